@@ -1,0 +1,24 @@
+package torsalor.up.standard.layout;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+public class VLine extends FrameLayout {
+	
+	public VLine(Context context) {
+		this(context, 0xFF888888);
+	}
+	public VLine(Context context, int lineColor) {
+		this(context, lineColor, 1);
+	}
+	/**
+	 * lineHegiht is actually the line's width in pixels. The LinearLayout params fill the parent's
+	 * height, giving a vertical rule.
+	 */
+	public VLine(Context context, int lineColor, int lineHegiht) {
+		super(context);
+    	this.setBackgroundColor(lineColor);
+    	this.setLayoutParams(new LinearLayout.LayoutParams(lineHegiht, LinearLayout.LayoutParams.MATCH_PARENT));
+	}
+}

@@ -1,0 +1,25 @@
+package torsalor.up.util.alarm;
+
+import torsalor.up.util.UpLayout;
+
+/**
+ * Menu action. It runs uploadGetImageAndSet on the owning row with position 1, so name and date go
+ * at one third of the height.
+ */
+class GetImagePosition1Runnable implements Runnable {
+
+    private final String path;
+    final ImageFilesSelected filesSelected;
+    private final UpLayout upLayout;
+
+    GetImagePosition1Runnable(final ImageFilesSelected filesSelected, final UpLayout upLayout, final String path) {
+        this.filesSelected = filesSelected;
+        this.upLayout = upLayout;
+        this.path = path;
+    }
+
+    @Override
+    public void run() {
+        filesSelected.selector.modeChooser.inputer.uploadGetImageAndSet(upLayout, path, 1);
+    }
+}

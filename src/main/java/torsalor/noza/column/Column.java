@@ -399,6 +399,14 @@ public class Column {
 		}
 	}
 
+	/**
+	 * An alarm of a column whose current phase is not paid does not run; it is only noticed, and
+	 * opening the task asks for the payment (TaskDialog.open).
+	 */
+	public boolean shouldIgnor() {
+		return !isPhaseReady();
+	}
+
 	public void purchasePhase(final PayItem payItem, final Runnable onSubmit) {
 		Progress.show(user.context, user.context.getString(R.string.waiting));
 		String url = "http://follow.service.example/purchase.php?" + user.getUrlArgu();

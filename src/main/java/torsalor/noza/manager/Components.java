@@ -8,6 +8,7 @@ import torsalor.up.sns.user.User;
 import torsalor.up.util.Network;
 import torsalor.up.util.Utils;
 import torsalor.up.util.Xml;
+import torsalor.up.util.alarm.Option;
 import torsalor.up.util.dialog.Alert;
 import torsalor.up.util.dialog.Progress;
 
@@ -59,7 +60,7 @@ public class Components {
      * Expects a "components" root whose children are "component" elements. Other tags are reported
      * and skipped. Results are appended to items. Returns null on failure and this on success.
      */
-    private Components parse(String mXmlContent) {
+    Components parse(String mXmlContent) {
         try {
             final Xml.XmlElement window = Xml.string2XmlElement(mXmlContent, TAG_ROOT, new Utils.StringRunnable() {
                 @Override
@@ -90,6 +91,15 @@ public class Components {
         return this;
     }
 
+    /**
+     * The first component with that name, or null.
+     */
+    public Component findByName(String name) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).name.equals(name)) return items.get(i);
+        }
+        return null;
+    }
     
     public static class Component {
         public static final String ATTR_NAME = "name";
@@ -150,10 +160,24 @@ public class Components {
         public static final String ATTR_TYPE = "type";
         public static final String ATTR_TITLE = "title";
         public static final String ATTR_FILE = "file";
+        public static final String ATTR_ACTION = "action";
+        public static final String ATTR_DETAIL = "detail";
+        public static final String ATTR_KEYNOTE = "keynote";
+        public static final String ATTR_TIME = "time";
+        public static final String ATTR_MODE = "mode";
+        public static final String ATTR_GETIMAGE = "getimage";
+        public static final String ATTR_USERNAMEPOSITION = "usernameposition";
 
         public String type = null;
         public String title = null;
         public String file = null;
+        public String action = null;
+        public String detail = null;
+        public String keynote = null;
+        public String time = null;
+        public int mode = Option.MODE_NORMAL;
+        public String getimage = "";
+        public int usernameposition = 0;
 
         public ComponentItem() {
         }
@@ -165,6 +189,13 @@ public class Components {
             type = element.attributes.get(ATTR_TYPE);
             title = element.attributes.get(ATTR_TITLE);
             file = element.attributes.get(ATTR_FILE);
+            action = element.attributes.get(ATTR_ACTION);
+            detail = element.attributes.get(ATTR_DETAIL);
+            keynote = element.attributes.get(ATTR_KEYNOTE);
+            time = element.attributes.get(ATTR_TIME);
+            mode = Utils.getInt(element.attributes.get(ATTR_MODE), Option.MODE_NORMAL);
+            if (element.attributes.containsKey(ATTR_GETIMAGE)) getimage = element.attributes.get(ATTR_GETIMAGE);
+            usernameposition = Utils.getInt(element.attributes.get(ATTR_USERNAMEPOSITION), 0);
             return this;
         }
         

@@ -421,6 +421,17 @@ public class TaskSubmitter extends UpListDialog {
 			}
 			return title;
 		}
+		// The dates line of Content.getHint for a task still to be submitted.
+		public String getHint(Context context) {
+			String hint = context.getString(R.string.left_) + context.getString(R.string.app_name) + context.getString(R.string.dates) + context.getString(R.string.right_);
+			if (start != null && expire != null) {
+				hint += Utils.getChineseMonthAndDay(context, Utils.string2Timestamp(start + " 00:00:00"));
+				if (!start.trim().equals(expire.trim())) {
+					hint += " ~ " + Utils.getChineseMonthAndDay(context, Utils.string2Timestamp(expire + " 23:59:59"));
+				}
+			}
+			return hint;
+		}
 		public HashMap<String, String> getPost() {
 			final HashMap<String, String> post = new HashMap<String, String>();
 			post.put("column_id", column.id);

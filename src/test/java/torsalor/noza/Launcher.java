@@ -1,0 +1,29 @@
+package torsalor.noza;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the program the way a device would (README: "Start"): Noza with -Durl=... as the intent's data,
+ * lets the first screen come up, prints its texts and saves target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+	@Test
+	public void start() throws Exception {
+		final ActivityController<Noza> controller = Host.launch(System.getProperty("url"));
+		Host.waitFor(() -> false, Long.getLong("wait", 3000));
+		final Noza noza = controller.get();
+		for (String text : Host.texts(Host.top(noza))) System.out.println("screen: " + text);
+		final File png = new File(System.getProperty("screenshot", "target/screenshot.png"));
+		Host.screenshot(Host.top(noza), png);
+		System.out.println("screenshot: " + png.getAbsolutePath());
+	}
+}

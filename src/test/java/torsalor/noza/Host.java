@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,7 +41,9 @@ public class Host {
 		backend = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "80", "--data", data.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(data, "server.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
-		for (int i = 0; i < 100 && !answers(); i++) Thread.sleep(100);
+		for (int i = 0; i < 200 && !answers(); i++) Thread.sleep(100);
+		System.setProperty("javax.net.ssl.trustStore", new File(data, "truststore.p12").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		if (!answers()) throw new IllegalStateException("backend stand-in did not start, see " + data + "/server.log");
 	}
 
@@ -62,11 +65,11 @@ public class Host {
 		return Robolectric.buildActivity(Noza.class, intent).setup();
 	}
 
-	/** Runs the main looper until the condition holds (background threads run meanwhile); false on time-out. */
+	/** Runs the main looper, its clock keeping pace, until the condition holds (background threads run meanwhile); false on time-out. */
 	public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) return true;
 			Thread.sleep(50);
 		}

@@ -3,7 +3,7 @@ package torsalor.noza.question;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import torsalor.up.standard.clazz.Utilities;
+import torsalor.up.util.Utils;
 
 public class FriendAnswer {
 	
@@ -23,17 +23,17 @@ public class FriendAnswer {
 	 * and friendAnswer stay -1 when absent.
 	 */
 	public FriendAnswer(String strMap) {
-		final HashMap<String, String> map = Utilities.string2map(strMap, ";", "=", false);
+		final HashMap<String, String> map = Utils.string2map(strMap, ";", "=", false);
 		if (map.containsKey("qid")) qid = map.get("qid");
 		if (map.containsKey("uid")) uid = map.get("uid");
 		if (map.containsKey("cdomain")) cdomain = map.get("cdomain");
 		if (map.containsKey("cid")) cid = map.get("cid");
-		if (map.containsKey("my_answer")) myAnswer = Utilities.getInt(map.get("my_answer"), myAnswer);
-		if (map.containsKey("friend_answer")) friendAnswer = Utilities.getInt(map.get("friend_answer"), friendAnswer);
-		answerTotal = Utilities.getInt(map.get("a_total"), 0);
+		if (map.containsKey("my_answer")) myAnswer = Utils.getInt(map.get("my_answer"), myAnswer);
+		if (map.containsKey("friend_answer")) friendAnswer = Utils.getInt(map.get("friend_answer"), friendAnswer);
+		answerTotal = Utils.getInt(map.get("a_total"), 0);
 		answers = new ArrayList<Integer>();
 		for (int i=0; i<9; i++) {
-			answers.add(Utilities.getInt(map.get("a_" + i), 0));
+			answers.add(Utils.getInt(map.get("a_" + i), 0));
 		}
 	}
 

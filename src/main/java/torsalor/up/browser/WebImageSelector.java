@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -21,14 +22,15 @@ import java.util.HashMap;
 import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
-import torsalor.up.file.FileListeners;
-import torsalor.up.file.FileManager;
-import torsalor.up.file.ImageSelector;
+import torsalor.noza.Url;
+import torsalor.up.util.file.FileManager;
+import torsalor.up.util.file.ImageSelector;
 import torsalor.up.media.Drawables;
-import torsalor.up.standard.Alert;
-import torsalor.up.standard.Skin;
-import torsalor.up.standard.UpDialog;
-import torsalor.up.standard.layout.ResourceButton;
+import torsalor.up.util.dialog.Alert;
+import torsalor.up.util.Skin;
+import torsalor.up.util.Utils;
+import torsalor.up.util.dialog.UpDialog;
+import torsalor.up.util.layout.ResourceButton;
 
 /**
  * Dialog that shows image paths or URLs in a three-column grid and lets the user toggle a
@@ -136,10 +138,10 @@ public class WebImageSelector extends UpDialog {
 								itemView.image.postInvalidate();
 							}
 						},
-						new Runnable() {
+						new Utils.OnMotionEvent() {
 							@Override
-							public void run() {
-								FileListeners.popup(upLayout, item);
+							public void run(MotionEvent event) {
+								Url.open(upLayout, item);
 							}
 						}
 					);

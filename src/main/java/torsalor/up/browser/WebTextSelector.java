@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
-import torsalor.up.standard.Alert;
-import torsalor.up.standard.Skin;
-import torsalor.up.standard.Storage;
-import torsalor.up.standard.UpDialog;
-import torsalor.up.standard.clazz.TouchListener;
-import torsalor.up.standard.layout.CnTextView;
-import torsalor.up.standard.layout.ResourceButton;
+import torsalor.up.util.dialog.Alert;
+import torsalor.up.util.Skin;
+import torsalor.up.util.Utils;
+import torsalor.up.util.dialog.UpDialog;
+import torsalor.up.util.TouchListener;
+import torsalor.up.util.layout.CnTextView;
+import torsalor.up.util.layout.ResourceButton;
 
 /**
  * Dialog listing text snippets with a check toggle on each. OK joins the selected snippets and
@@ -36,7 +36,7 @@ public class WebTextSelector extends UpDialog {
 	
 	private final ListView listView;
 	
-	public WebTextSelector(final NozaLayout upLayout, final ArrayList<String> strings, final Storage.StringRunnable onSelected) {
+	public WebTextSelector(final NozaLayout upLayout, final ArrayList<String> strings, final Utils.StringRunnable onSelected) {
 		super(upLayout, false);
 		frame.title.setText(R.string.choosetext);
 		listView = new ListView(context);

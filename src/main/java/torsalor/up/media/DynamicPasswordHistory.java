@@ -3,10 +3,9 @@ package torsalor.up.media;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import torsalor.noza.Storage;
+import torsalor.up.util.Utils;
 import torsalor.up.sns.user.User;
-import torsalor.up.standard.clazz.Escape;
-import torsalor.up.standard.clazz.Utilities;
+import torsalor.up.util.Encode;
 
 /**
  * Per-user list of url/password pairs, stored encoded in dp.cfg under the user's root. Changes
@@ -21,7 +20,7 @@ public class DynamicPasswordHistory {
 		String filepath = getPath();
 		if (filepath == null) return;
 		
-		byte[] config = Storage.getFileContent(filepath);
+		byte[] config = Utils.getFileContent(filepath);
 		if (config == null) return;
 		config = user.decode(config);
 		
@@ -85,11 +84,11 @@ public class DynamicPasswordHistory {
 		
 		byte[] rtnb = rtn.getBytes();
 		rtnb = user.encode(rtnb);
-		Utilities.putContent(filepath, rtnb);
+		Utils.putFileContent(filepath, rtnb);
 	}
 	
 	private String getPath() {
-		String root = Storage.getUserRoot(user.id);
+		String root = Utils.getUserRoot(user.id);
 		return (root == null) ? null : root + "/dp.cfg";
 	}
 	
@@ -99,11 +98,11 @@ public class DynamicPasswordHistory {
 		public final long date;
 
 		public DynamicPasswordItem(String line) {
-			HashMap<String, String> map = Utilities.string2map(line, ";", "=", true);
-			this.url = map.containsKey("url") ? Escape.unescape(map.get("url")) : null;
-			this.password = map.containsKey("password") ? Escape.unescape(map.get("password")) : "";
+			HashMap<String, String> map = Utils.string2map(line, ";", "=", true);
+			this.url = map.containsKey("url") ? Encode.unescape(map.get("url")) : null;
+			this.password = map.containsKey("password") ? Encode.unescape(map.get("password")) : "";
 			// date is 0 when the field is missing or unparsable.
-			this.date = map.containsKey("date") ? Utilities.getLong(map.get("date"), 0) : 0;
+			this.date = map.containsKey("date") ? Utils.getLong(map.get("date"), 0) : 0;
 		}
 		
 		public DynamicPasswordItem(String url, String password) {
@@ -117,8 +116,8 @@ public class DynamicPasswordHistory {
 			
 			String rtn = "";
 			
-			rtn += "url=" + Escape.escape(url) + ";";
-			rtn += "password=" + Escape.escape(password) + ";";
+			rtn += "url=" + Encode.escape(url) + ";";
+			rtn += "password=" + Encode.escape(password) + ";";
 			rtn += "date=" + date + ";";
 			
 			return rtn;

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
-import torsalor.up.browser.WebWindow;
-import torsalor.up.standard.Alert;
-import torsalor.up.standard.clazz.Utilities;
+import torsalor.up.util.browser.WebWindow;
+import torsalor.up.util.dialog.Alert;
+import torsalor.up.util.Encode;
 
 public class DynamicPasswordPrompt {
 
@@ -76,7 +76,7 @@ public class DynamicPasswordPrompt {
 			public void onClick(View v) {
 				final String value = editBox.getText().toString();
 				// The stored password is an MD5 hash of the expected input
-				if ((value == null) || !(password.equals(Utilities.md5(value, true)))) {
+				if ((value == null) || !(password.equals(Encode.md5(value, true)))) {
 					Alert.toast(context, context.getString(R.string.media_password_error));
 				} else {
 					dialog.dismiss();
@@ -93,7 +93,7 @@ public class DynamicPasswordPrompt {
 		neutral.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WebWindow.open(upLayout, passwordUrl);
+				WebWindow.open(upLayout, passwordUrl, null);
 			}
 		});
 		

@@ -16,7 +16,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import torsalor.up.standard.clazz.Utilities;
+import torsalor.up.util.Utils;
 
 /**
  * File-based image operations that return false on any failure instead of throwing. Instance
@@ -51,7 +51,7 @@ public class Image {
 	 */
 	public static boolean saveBitmap(Bitmap bitmap, int quality, String path) {
 		if (bitmap == null) return false;
-		File tFile = Utilities.prepareWriteFile(path);
+		File tFile = Utils.prepareWriteFile(path);
 		if (tFile == null) {
 			return false;
 		} else {
@@ -92,7 +92,7 @@ public class Image {
 	 */
 	public synchronized boolean scale(String source, String target, int width, int height, int quality) {
 		try {
-			File sFile = Utilities.prepareReadFile(source);
+			File sFile = Utils.prepareReadFile(source);
 			if (sFile == null) return false;
 			Bitmap sBitmap = BitmapFactory.decodeFile(sFile.getAbsolutePath());
 			sBitmap = scale(sBitmap, width, height);
@@ -120,7 +120,7 @@ public class Image {
 	public synchronized boolean scaleByRate(String source, String target, float rate) {
 		if (rate <= 0) return false;
 		try {
-			File sFile = Utilities.prepareReadFile(source);
+			File sFile = Utils.prepareReadFile(source);
 			if (sFile == null) return false;
 			Bitmap sBitmap = BitmapFactory.decodeFile(sFile.getAbsolutePath());
 			int width = Math.round(sBitmap.getWidth() * rate);
@@ -142,7 +142,7 @@ public class Image {
 	public synchronized boolean scaleByTargetFileSize(String source, String target, int size) {
 		try {
 			if (getFormat(source).toString().equals(getFormat(target).toString())) {
-				File sFile = Utilities.prepareReadFile(source);
+				File sFile = Utils.prepareReadFile(source);
 				if (sFile == null) return false;
 				// size is in KB; pixel count scales with the square of the side rate
 				float rate = (float)Math.sqrt(((float)(size*1024))/sFile.length());
@@ -220,7 +220,7 @@ public class Image {
 	
 	public synchronized boolean rotate(String source, String target, int degree, int quality) {
 		try {
-			File sFile = Utilities.prepareReadFile(source);
+			File sFile = Utils.prepareReadFile(source);
 			if (sFile == null) return false;
 			Bitmap sBitmap = BitmapFactory.decodeFile(sFile.getAbsolutePath());
 			sBitmap = rotate(sBitmap, degree);
@@ -243,7 +243,7 @@ public class Image {
 	 */
 	public synchronized boolean cut(String source, String target, int x, int y, int width, int height, int quality) {
 		try {
-			File sFile = Utilities.prepareReadFile(source);
+			File sFile = Utils.prepareReadFile(source);
 			if (sFile == null) return false;
 			Bitmap sBitmap = BitmapFactory.decodeFile(sFile.getAbsolutePath());
 			sBitmap = Bitmap.createBitmap(sBitmap, x, y, width, height, null, false);
@@ -262,7 +262,7 @@ public class Image {
 
 	public synchronized boolean reverse(String source, String target, int mode, int quality) {
 		try {
-			File sFile = Utilities.prepareReadFile(source);
+			File sFile = Utils.prepareReadFile(source);
 			if (sFile == null) return false;
 			Bitmap sBitmap = BitmapFactory.decodeFile(sFile.getAbsolutePath());
 			sBitmap = reverse(sBitmap, mode, true);

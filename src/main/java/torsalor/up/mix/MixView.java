@@ -216,6 +216,10 @@ public class MixView extends ListView implements AbsListView.OnScrollListener{
     	if(this.hintView!=null) this.hintView.setVisibility(View.GONE);
 	}
 	
+	public void hideHint(){
+    	if(this.hintView!=null) this.hintView.setVisibility(View.GONE);
+	}
+	
 	public void refresh(){
 		((Activity)context).runOnUiThread(new Runnable(){
 			@Override

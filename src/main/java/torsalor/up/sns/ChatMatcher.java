@@ -12,19 +12,22 @@ import java.util.ArrayList;
 import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
-import torsalor.up.sns.user.MySex;
+import torsalor.up.sns.chat.Chat;
+import torsalor.up.sns.chat.ChatSettings;
 import torsalor.up.sns.user.UserItem;
-import torsalor.up.standard.Alert;
-import torsalor.up.standard.Progress;
-import torsalor.up.standard.Skin;
-import torsalor.up.standard.Storage;
-import torsalor.up.standard.UpDialog;
-import torsalor.up.standard.layout.TextViewBorderLeft;
+import torsalor.up.util.dialog.Alert;
+import torsalor.up.util.dialog.Progress;
+import torsalor.up.util.Skin;
+import torsalor.up.util.Network;
+import torsalor.up.util.Utils;
+import torsalor.up.util.dialog.UpDialog;
+import torsalor.up.util.layout.SexSelectorLayout;
+import torsalor.up.util.layout.TextViewBorderLeft;
 
 public class ChatMatcher extends UpDialog {
 
     private final ArrayList<Integer> selections;
-    private final MySex.SexSelectorLayout inner;
+    private final SexSelectorLayout inner;
 
     public ChatMatcher(final NozaLayout upLayout) {
         super(upLayout, false);
@@ -34,7 +37,7 @@ public class ChatMatcher extends UpDialog {
         setTextButton(R.string.randomchat_time, new Runnable() {
             @Override
             public final void run() {
-                new ChatMatcherSetup(upLayout, new Runnable() {
+                new ChatSettings(upLayout, new Runnable() {
                     @Override
                     public final void run() {
                     }
@@ -56,7 +59,7 @@ public class ChatMatcher extends UpDialog {
         frame.content.setPadding(padding, padding, padding, padding);
         frame.content.addView(textHelp, params);
 
-        inner = new MySex.SexSelectorLayout(context, new Storage.IntRunnable() {
+        inner = new SexSelectorLayout(context, new Utils.IntRunnable() {
             @Override
             public final void run(int in) {
                 if (selections.contains(in)) {
@@ -97,7 +100,7 @@ public class ChatMatcher extends UpDialog {
                     public void run() {
                         // Do nothing.
                     }
-                }, new Storage.StringRunnable() {
+                }, new Utils.StringRunnable() {
                     @Override
                     public void run(String rtn) {
                         // Do nothing.
@@ -114,13 +117,13 @@ public class ChatMatcher extends UpDialog {
         } else {
             Progress.show(upLayout.getContext(), upLayout.getContext().getString(R.string.waiting));
             String url = "http://user.app.example/match.php?" + upLayout.user.getUrlArgu();
-            upLayout.getResult(url, new Storage.StringRunnable() {
+            Network.getResult(upLayout.user, url, new Utils.StringRunnable() {
                 @Override
                 public void run(String rtn) {
                     Progress.hide(upLayout.getContext());
                     Alert.alert(context, rtn);
                 }
-            }, new Storage.StringRunnable() {
+            }, new Utils.StringRunnable() {
                 @Override
                 public void run(String rtn) {
                     Progress.hide(upLayout.getContext());
@@ -129,7 +132,7 @@ public class ChatMatcher extends UpDialog {
                         Alert.toast(upLayout.getContext(), "Null user item.");
                     } else {
                         dismiss();
-                        Chat.start(upLayout, userItem.id, userItem.domain, userItem.sex);
+                        Chat.chat(upLayout, userItem.id, null);
                     }
                 }
             });

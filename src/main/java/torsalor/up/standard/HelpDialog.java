@@ -14,11 +14,12 @@ import android.widget.LinearLayout;
 import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
-import torsalor.up.standard.clazz.TouchListener;
-import torsalor.up.standard.layout.CnTextView;
-import torsalor.up.standard.layout.ImageButton;
-import torsalor.up.standard.layout.ResourceButton;
-import torsalor.up.standard.layout.TextViewBorderLeft;
+import torsalor.up.util.Skin;
+import torsalor.up.util.TouchListener;
+import torsalor.up.util.Utils;
+import torsalor.up.util.layout.CnTextView;
+import torsalor.up.util.layout.ImageButton;
+import torsalor.up.util.layout.ResourceButton;
 
 /**
  * Panel-themed help dialog that shows itself from the constructor. The title, content and hint are
@@ -30,7 +31,7 @@ public class HelpDialog extends Dialog {
     private final ImageButton hideIcon;
     private boolean isHiddenChecked;
     
-    public HelpDialog(final NozaLayout upLayout, Help help, final Storage.BooleanRunnable onChecked) {
+    public HelpDialog(final NozaLayout upLayout, Help help, final Utils.BooleanRunnable onChecked) {
         super(upLayout.context, android.R.style.Theme_Panel);
         
         // This is a local copy. Toggling never writes back to help, so the caller learns the final
@@ -43,12 +44,12 @@ public class HelpDialog extends Dialog {
         inner.setOrientation(LinearLayout.VERTICAL);
         inner.setBackgroundColor(Skin.BG);
         inner.setGravity(Gravity.RIGHT);
-        inner.setPadding(2 * TextViewBorderLeft.itemPadding, TextViewBorderLeft.itemPadding, 2 * TextViewBorderLeft.itemPadding, TextViewBorderLeft.itemPadding);
+        inner.setPadding(2 * Noza.scale(12), Noza.scale(12), 2 * Noza.scale(12), Noza.scale(12));
         
         if (help.title != null && help.title.length() > 0) {
             CnTextView title = new CnTextView(context);
             title.setBackgroundColor(Color.TRANSPARENT);
-            title.setPadding(0, TextViewBorderLeft.itemPadding, 0, TextViewBorderLeft.itemPadding);
+            title.setPadding(0, Noza.scale(12), 0, Noza.scale(12));
             title.setTextColor(Skin.COLORFUL);
             title.setTextSize(18);
             title.setBold(true);
@@ -59,7 +60,7 @@ public class HelpDialog extends Dialog {
         if (help.content != null && help.content.length() > 0) {
             CnTextView content = new CnTextView(context);
             content.setBackgroundColor(Color.TRANSPARENT);
-            content.setPadding(0, TextViewBorderLeft.itemPadding, 0, TextViewBorderLeft.itemPadding);
+            content.setPadding(0, Noza.scale(12), 0, Noza.scale(12));
             content.setTextColor(Skin.COLOR);
             content.setTextSize(15);
             content.setLineSpacing(Noza.scale(6), 1);
@@ -82,7 +83,7 @@ public class HelpDialog extends Dialog {
         footer.setBackgroundColor(Color.TRANSPARENT);
         footer.setOrientation(LinearLayout.HORIZONTAL);
         footer.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        footer.setPadding(0, TextViewBorderLeft.itemPadding, 0, TextViewBorderLeft.itemPadding);
+        footer.setPadding(0, Noza.scale(12), 0, Noza.scale(12));
         
         // The icon is always built, because it is a final field that both toggle runnables refer
         // to. It is only added to the footer when onChecked is non-null. The icon and the label
@@ -130,7 +131,7 @@ public class HelpDialog extends Dialog {
         inner.addView(footer, new LinearLayout.LayoutParams(-1, -2));
         
         FrameLayout layout = new FrameLayout(context);
-        layout.setPadding(TextViewBorderLeft.itemPadding, TextViewBorderLeft.itemPadding, TextViewBorderLeft.itemPadding, TextViewBorderLeft.itemPadding);
+        layout.setPadding(Noza.scale(12), Noza.scale(12), Noza.scale(12), Noza.scale(12));
         layout.setBackgroundColor(Color.WHITE);
         layout.addView(inner, new FrameLayout.LayoutParams(-1, -1));
         

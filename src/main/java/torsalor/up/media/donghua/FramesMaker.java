@@ -32,14 +32,14 @@ import java.util.regex.Pattern;
 import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
-import torsalor.noza.Storage;
-import torsalor.up.file.FileManager.OnFilesSelected;
-import torsalor.up.log.Log;
+import torsalor.up.util.Utils;
+import torsalor.up.util.file.FileManager.OnFilesSelected;
+import torsalor.up.util.file.LogList;
 import torsalor.up.media.util.PhotoMaker;
 import torsalor.up.media.util.PhotoMaker.Zoom;
-import torsalor.up.standard.Alert;
-import torsalor.up.standard.layout.Blank;
-import torsalor.up.standard.layout.ImageButton;
+import torsalor.up.util.dialog.Alert;
+import torsalor.up.util.layout.Blank;
+import torsalor.up.util.layout.ImageButton;
 
 public class FramesMaker extends Dialog {
 	
@@ -208,7 +208,7 @@ public class FramesMaker extends Dialog {
 			super(upLayout.getContext());
 			this.onReady = onReady;
 			this.upLayout = upLayout;
-			cacheDir = Storage.getDonghuaFramesDir(upLayout.user.id);
+			cacheDir = Utils.createUserDir(upLayout.user.id, "/cache/donghua_frames");
 			mCameraIndex = cameraIndex;
 			handler = new Handler();
 			
@@ -233,7 +233,7 @@ public class FramesMaker extends Dialog {
 						}
 						setCamera();
 					} catch (Exception e) {
-						Log.log(this.getClass().getName(), 1, e.getLocalizedMessage(), upLayout.user.id);
+						LogList.log(this.getClass().getName(), 1, e.getLocalizedMessage());
 						Alert.toast(upLayout.context, e.getLocalizedMessage());
 					}
 				}
@@ -383,7 +383,7 @@ public class FramesMaker extends Dialog {
 				startTime = System.currentTimeMillis();
 				// Frames from an earlier take are removed so that only this run's files are
 				// listed.
-				Storage.cleanFolder(cacheDir);
+				Utils.cleanFolder(cacheDir);
 				fileList.clear();
 				// This must be set before runnable.run(), or the first tick would neither queue a
 				// buffer nor reschedule itself.
@@ -443,10 +443,10 @@ public class FramesMaker extends Dialog {
 							fileList.add(filePath);
 						}
 					} catch (Error e) {
-						Log.log(this.getClass().getName(), 1, "Error:" + e.getLocalizedMessage(), upLayout.user.id);
+						LogList.log(this.getClass().getName(), 1, "Error:" + e.getLocalizedMessage());
 						Alert.toast(upLayout.context, "Error:" + e.getLocalizedMessage());
 					} catch (Exception e) {
-						Log.log(this.getClass().getName(), 1, "Exception:" + e.getLocalizedMessage(), upLayout.user.id);
+						LogList.log(this.getClass().getName(), 1, "Exception:" + e.getLocalizedMessage());
 						Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
 					}
 				}

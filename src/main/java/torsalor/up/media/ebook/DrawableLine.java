@@ -13,7 +13,7 @@ import java.io.File;
 
 import torsalor.up.media.Drawables;
 import torsalor.up.media.Image;
-import torsalor.up.standard.clazz.Utilities;
+import torsalor.up.util.Encode;
 
 /**
  * One image line on an ebook page. Its height is the scaled image height, and it has no text or
@@ -54,7 +54,7 @@ public class DrawableLine implements LineInterface
 			{
 				// The name depends only on the URL, so later loads of the same URL find the cached
 				// file and skip the save.
-				mUrl = cachePath + "/" + Utilities.md5(url, true) + ".png";
+				mUrl = cachePath + "/" + Encode.md5(url, true) + ".png";
 				File file = new File(Uri.parse(mUrl).getPath());
 				if (!file.exists())
 				{

@@ -2,10 +2,10 @@ package torsalor.up.media.ebook;
 
 import java.util.HashMap;
 
-import torsalor.up.file.FileListeners;
-import torsalor.up.standard.clazz.Escape;
-import torsalor.up.standard.clazz.PageSaver;
-import torsalor.up.standard.clazz.Utilities;
+import torsalor.up.util.Network;
+import torsalor.up.util.Encode;
+import torsalor.up.util.Html;
+import torsalor.up.util.Utils;
 
 public class EboArguments {
 	public static final String BACKGROUND = "file:///android_asset/pageBg.jpg";
@@ -64,8 +64,8 @@ public class EboArguments {
 	
 	public EboArguments(String urlString) {
 		this();
-		url = PageSaver.getCleanedUrl(urlString);
-		HashMap<String, String> argus = FileListeners.getUrlArguments(urlString);
+		url = Html.getCleanedUrl(urlString);
+		HashMap<String, String> argus = Network.getUrlArguments(urlString);
 		if (argus == null) return;
 		// Orientation: 0 is landscape, 1 is portrait
 		if (argus.containsKey("eBookOrientation")) {
@@ -74,24 +74,24 @@ public class EboArguments {
 		}
 		if (argus.containsKey("eBookEncoding")) encoding = argus.get("eBookEncoding");
 		// Values that cannot be parsed fall back to the defaults.
-		if (argus.containsKey("eBookStart")) startIndex = Utilities.getInt(argus.get("eBookStart"), 0);		
+		if (argus.containsKey("eBookStart")) startIndex = Utils.getInt(argus.get("eBookStart"), 0);		
 		// Only "false", in any case, turns flipping off.
 		if (argus.containsKey("eBookTryFlip")) tryFlip = !argus.get("eBookTryFlip").equalsIgnoreCase("false");
-		if (argus.containsKey("fontsize")) fontsize = Utilities.getInt(argus.get("fontsize"), 28);
-		if (argus.containsKey("fontcolor")) fontcolor = Escape.unescape(argus.get("fontcolor"));
-		if (argus.containsKey("pagemargin")) pagemargin = Utilities.getInt(argus.get("pagemargin"), 30);
-		if (argus.containsKey("pageback")) pageback = Escape.unescape(argus.get("pageback"));
-		if (argus.containsKey("background")) background = Escape.unescape(argus.get("background"));
-		if (argus.containsKey("headertext")) headertext = Escape.unescape(argus.get("headertext"));
-		if (argus.containsKey("menubg")) menubg = Escape.unescape(argus.get("menubg"));
+		if (argus.containsKey("fontsize")) fontsize = Utils.getInt(argus.get("fontsize"), 28);
+		if (argus.containsKey("fontcolor")) fontcolor = Encode.unescape(argus.get("fontcolor"));
+		if (argus.containsKey("pagemargin")) pagemargin = Utils.getInt(argus.get("pagemargin"), 30);
+		if (argus.containsKey("pageback")) pageback = Encode.unescape(argus.get("pageback"));
+		if (argus.containsKey("background")) background = Encode.unescape(argus.get("background"));
+		if (argus.containsKey("headertext")) headertext = Encode.unescape(argus.get("headertext"));
+		if (argus.containsKey("menubg")) menubg = Encode.unescape(argus.get("menubg"));
 		
 		if (argus.containsKey("eboid")) eboId = argus.get("eboid");
 		if (argus.containsKey("userid")) userId = argus.get("userid");
-		if (argus.containsKey("username")) userName = Escape.unescape(argus.get("username"));
-		if (argus.containsKey("ensize")) ensize = Utilities.getInt(argus.get("ensize"), 0);
+		if (argus.containsKey("username")) userName = Encode.unescape(argus.get("username"));
+		if (argus.containsKey("ensize")) ensize = Utils.getInt(argus.get("ensize"), 0);
 		if (argus.containsKey("password")) password = argus.get("password");
 		if (argus.containsKey("passwordType")) {
-			int t = Utilities.getInt(argus.get("passwordType"), PASSWORD_NONE);
+			int t = Utils.getInt(argus.get("passwordType"), PASSWORD_NONE);
 			// Values other than 1 or 2 become PASSWORD_NONE.
 			passwordType = t == PASSWORD_STATIC ? PASSWORD_STATIC : (t == PASSWORD_DYNAMIC ? PASSWORD_DYNAMIC : PASSWORD_NONE);
 		}
@@ -104,25 +104,25 @@ public class EboArguments {
 	public String toUrlArguments() {
 		String argu = "?eboid=" + eboId;
 		argu += "&userid=" + userId;
-		argu += "&username=" + Escape.escape(userName);
+		argu += "&username=" + Encode.escape(userName);
 		argu += "&ensize=" + ensize;
 		argu += "&passwordType=" + passwordType;
 		if (password != null) {
 			// Only the MD5 hash is written, so reading this string back puts the hash, not the
 			// plain value, into password.
-			argu += "&password=" + Utilities.md5(password, true);
+			argu += "&password=" + Encode.md5(password, true);
 		}
 		argu += "&eBookEncoding=" + encoding;
 		// Writes the same names the constructor accepts, so orientation survives a round trip.
 		argu += "&eBookOrientation=" + ((orientation == 0) ? "landscape" : "portrait");
 		argu += "&eBookTryFlip=" + (tryFlip ? "true" : "false");
-		argu += "&headertext=" + Escape.escape(headertext);
-		argu += "&fontcolor=" + Escape.escape(fontcolor);
+		argu += "&headertext=" + Encode.escape(headertext);
+		argu += "&fontcolor=" + Encode.escape(fontcolor);
 		argu += "&fontsize=" + fontsize;
 		argu += "&pagemargin=" + pagemargin;
-		argu += "&background=" + Escape.escape(background);
-		argu += "&pageback=" + Escape.escape(pageback);
-		argu += "&menubg=" + Escape.escape(menubg);
+		argu += "&background=" + Encode.escape(background);
+		argu += "&pageback=" + Encode.escape(pageback);
+		argu += "&menubg=" + Encode.escape(menubg);
 		return argu;
 	}
 }

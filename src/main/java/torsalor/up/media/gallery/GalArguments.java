@@ -2,10 +2,10 @@ package torsalor.up.media.gallery;
 
 import java.util.HashMap;
 
-import torsalor.up.file.FileListeners;
-import torsalor.up.standard.clazz.Escape;
-import torsalor.up.standard.clazz.PageSaver;
-import torsalor.up.standard.clazz.Utilities;
+import torsalor.up.util.Network;
+import torsalor.up.util.Encode;
+import torsalor.up.util.Html;
+import torsalor.up.util.Utils;
 
 public class GalArguments {
 
@@ -36,8 +36,8 @@ public class GalArguments {
 	}
 
 	public GalArguments(String url) {
-		this.url = PageSaver.getCleanedUrl(url);
-		HashMap<String, String> argus = FileListeners.getUrlArguments(url);
+		this.url = Html.getCleanedUrl(url);
+		HashMap<String, String> argus = Network.getUrlArguments(url);
 		if (argus != null) {
 			if (argus.containsKey("galleryEncoding")) 
 				encoding = argus.get("galleryEncoding");
@@ -45,13 +45,13 @@ public class GalArguments {
 			if (argus.containsKey("menu"))
 				menu = !argus.get("menu").equals("0");
 			if (argus.containsKey("galleryAnimation"))
-				animation = Escape.unescape(argus.get("galleryAnimation"));
+				animation = Encode.unescape(argus.get("galleryAnimation"));
 			if (argus.containsKey("width"))
-				width = Utilities.getFloat(argus.get("width"), 0.8f);
+				width = Utils.getFloat(argus.get("width"), 0.8f);
 			if (argus.containsKey("height"))
-				height = Utilities.getFloat(argus.get("height"), 0.8f);
+				height = Utils.getFloat(argus.get("height"), 0.8f);
 			if (argus.containsKey("spacing")) 
-				spacing = Utilities.getFloat(argus.get("spacing"),0.0f);
+				spacing = Utils.getFloat(argus.get("spacing"),0.0f);
 			if (argus.containsKey("reflect"))
 				reflect = !argus.get("reflect").equals("0");
 			if (argus.containsKey("galid"))
@@ -59,13 +59,13 @@ public class GalArguments {
 			if (argus.containsKey("userid"))
 				userId = argus.get("userid");
 			if (argus.containsKey("username"))
-				userName = Escape.unescape(argus.get("username"));
+				userName = Encode.unescape(argus.get("username"));
 			if (argus.containsKey("ensize"))
-				ensize = Utilities.getInt(argus.get("ensize"), 0);
+				ensize = Utils.getInt(argus.get("ensize"), 0);
 			if (argus.containsKey("password"))
 				password = argus.get("password");
 			if (argus.containsKey("passwordType")) {
-				int t = Utilities.getInt(argus.get("passwordType"), 0);
+				int t = Utils.getInt(argus.get("passwordType"), 0);
 				if (t == PASSWORD_STATIC) passwordType = PASSWORD_STATIC;
 				else if (t == PASSWORD_DYNAMIC) passwordType = PASSWORD_DYNAMIC;
 				else passwordType = PASSWORD_NONE;
@@ -76,10 +76,10 @@ public class GalArguments {
 	public String toUrlArguments() {
 		String argu = "?galid=" + galId;
 		argu = argu + "&userid=" + userId;
-		argu = argu + "&username=" + Escape.escape(userName);
+		argu = argu + "&username=" + Encode.escape(userName);
 		argu = argu + "&ensize=" + ensize;
 		argu = argu + "&passwordType=" + passwordType;
-		if (password != null) argu = argu + "&password=" + Utilities.md5(password, true);
+		if (password != null) argu = argu + "&password=" + Encode.md5(password, true);
 		argu = argu + "&galleryEncoding=UTF-8";
 		argu = argu + "&galleryOrientation=" + (orientation == 0 ? "landscape" : "portrait");
 		argu = argu + "&menu=" + (menu ? 1 : 0);
@@ -87,7 +87,7 @@ public class GalArguments {
 		argu = argu + "&height=" + height;
 		argu = argu + "&spacing=" + spacing;
 		argu = argu + "&reflect=" + (reflect ? 1 : 0);
-		argu = argu + "&galleryAnimation=" + Escape.escape(animation);
+		argu = argu + "&galleryAnimation=" + Encode.escape(animation);
 		return argu;
 	}
 }

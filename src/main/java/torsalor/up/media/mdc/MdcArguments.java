@@ -2,10 +2,10 @@ package torsalor.up.media.mdc;
 
 import java.util.HashMap;
 
-import torsalor.up.file.FileListeners;
-import torsalor.up.standard.clazz.Escape;
-import torsalor.up.standard.clazz.PageSaver;
-import torsalor.up.standard.clazz.Utilities;
+import torsalor.up.util.Network;
+import torsalor.up.util.Encode;
+import torsalor.up.util.Html;
+import torsalor.up.util.Utils;
 
 public class MdcArguments {
 	
@@ -23,18 +23,18 @@ public class MdcArguments {
 	
 	public MdcArguments() {}
 	public MdcArguments(final String url) {
-		this.url = PageSaver.getCleanedUrl(url);
-		final HashMap<String,String> argus = FileListeners.getUrlArguments(url);
+		this.url = Html.getCleanedUrl(url);
+		final HashMap<String,String> argus = Network.getUrlArguments(url);
 		if (argus==null) return;
 		if (argus.containsKey("mdcid")) mdcId = argus.get("mdcid");
-		if (argus.containsKey("mdctitle")) mdctitle = Escape.unescape(argus.get("mdctitle"));
+		if (argus.containsKey("mdctitle")) mdctitle = Encode.unescape(argus.get("mdctitle"));
 		if (argus.containsKey("userid")) userId = argus.get("userid");
-		if (argus.containsKey("username")) userName = Escape.unescape(argus.get("username"));
-		if (argus.containsKey("ensize")) ensize = Utilities.getInt(argus.get("ensize"),0);
-		if (argus.containsKey("coverTime")) coverTime = Utilities.getInt(argus.get("coverTime"),0);
+		if (argus.containsKey("username")) userName = Encode.unescape(argus.get("username"));
+		if (argus.containsKey("ensize")) ensize = Utils.getInt(argus.get("ensize"),0);
+		if (argus.containsKey("coverTime")) coverTime = Utils.getInt(argus.get("coverTime"),0);
 		if (argus.containsKey("password")) password = argus.get("password");
 		if (argus.containsKey("passwordType")) {
-			final int type = Utilities.getInt(argus.get("passwordType"), 0);
+			final int type = Utils.getInt(argus.get("passwordType"), 0);
 			if (type==1) {
 				passwordType = PASSWORD_STATIC;
 			} else if (type==2) {
@@ -47,13 +47,13 @@ public class MdcArguments {
 	
 	public String toUrlArguments() {
 		String argu = "?mdcid="+mdcId;
-		argu += "&mdctitle="+Escape.escape(mdctitle);
+		argu += "&mdctitle="+Encode.escape(mdctitle);
 		argu += "&userid="+userId;
-		argu += "&username="+Escape.escape(userName);
+		argu += "&username="+Encode.escape(userName);
 		argu += "&ensize="+ensize;
 		argu += "&coverTime="+coverTime;
 		argu += "&passwordType="+passwordType;
-		if (password!=null) argu += "&password="+Utilities.md5(password, true);
+		if (password!=null) argu += "&password="+Encode.md5(password, true);
 		return argu;
 	}
 	

@@ -31,16 +31,14 @@ import java.util.List;
 import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
-import torsalor.noza.Storage;
-import torsalor.up.file.ImageViewer;
-import torsalor.up.log.Log;
+import torsalor.up.util.Utils;
+import torsalor.up.util.file.ImageViewer;
+import torsalor.up.util.file.LogList;
 import torsalor.up.media.Drawables;
-import torsalor.up.standard.Alert;
-import torsalor.up.standard.Progress;
-import torsalor.up.standard.clazz.Clazz;
-import torsalor.up.standard.clazz.Utilities;
-import torsalor.up.standard.layout.Blank;
-import torsalor.up.standard.layout.ImageButton;
+import torsalor.up.util.dialog.Alert;
+import torsalor.up.util.dialog.Progress;
+import torsalor.up.util.layout.Blank;
+import torsalor.up.util.layout.ImageButton;
 
 /**
  * Full-screen camera dialog. The shutter takes one JPEG into the photo directory, named by time
@@ -54,11 +52,11 @@ public class PhotoMaker extends Dialog {
 	final FrameLayout layout;
 	final PhotoCapture photoCapture;
 	int cameraIndex;
-	final Storage.StringRunnable onFinish;
+	final Utils.StringRunnable onFinish;
 	final boolean couldSwitch;
 	final int quality;
 	
-	public PhotoMaker(final NozaLayout upLayout, int camera, int quality, final Storage.StringRunnable onFinish, final boolean couldSwitch) {
+	public PhotoMaker(final NozaLayout upLayout, int camera, int quality, final Utils.StringRunnable onFinish, final boolean couldSwitch) {
 		super(upLayout.getContext(), android.R.style.Theme_Panel);
 		this.upLayout = upLayout;
 		this.context = upLayout.getContext();
@@ -69,12 +67,12 @@ public class PhotoMaker extends Dialog {
 		((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		layout = new FrameLayout(context);
 		layout.setBackgroundColor(Color.BLACK);
-		final String path = getPhotoDir() + "/" + Storage.getTimeString() + ".jpg";
-		final Storage.StringRunnable onOk = new Storage.StringRunnable() { @Override public void run(final String path) {
+		final String path = getPhotoDir() + "/" + Utils.getTimeString() + ".jpg";
+		final Utils.StringRunnable onOk = new Utils.StringRunnable() { @Override public void run(final String path) {
 			dismiss();
 			if (onFinish != null) onFinish.run(path);
 		}};
-		final Storage.StringRunnable onError = new Storage.StringRunnable() { @Override public void run(final String rtn) {
+		final Utils.StringRunnable onError = new Utils.StringRunnable() { @Override public void run(final String rtn) {
 			Alert.toast(context, rtn);
 			dismiss();
 		}};
@@ -162,15 +160,15 @@ public class PhotoMaker extends Dialog {
 		private final NozaLayout mUpLayout;
 		
 		final String mPath;
-		final Storage.StringRunnable mOnFinish;
-		final Storage.StringRunnable mOnError;
+		final Utils.StringRunnable mOnFinish;
+		final Utils.StringRunnable mOnError;
 		
 		Camera camera = null;
 		public int mCameraIndex = 0;
 		private final int mQuality;
 		public Zoom zoom = null;
 		
-		public PhotoCapture(final NozaLayout upLayout, int cameraIndex, int quality, final String path, final Storage.StringRunnable onFinish, final Storage.StringRunnable onError) {
+		public PhotoCapture(final NozaLayout upLayout, int cameraIndex, int quality, final String path, final Utils.StringRunnable onFinish, final Utils.StringRunnable onError) {
 			super(upLayout.getContext());
 			this.mUpLayout = upLayout;
 			this.mPath = path;
@@ -195,7 +193,7 @@ public class PhotoMaker extends Dialog {
 				    	}
 						setCamera();
 					}catch(Exception e) {
-						Log.log(getClass().getName(), 1, e.getLocalizedMessage(), upLayout.user.id);
+						LogList.log(getClass().getName(), 1, e.getLocalizedMessage());
 						if (mOnError != null) mOnError.run(e.getLocalizedMessage());
 					}
 				}
@@ -215,8 +213,8 @@ public class PhotoMaker extends Dialog {
 			requestLayout();
 			invalidate();
 			// The path is checked here, so an unwritable path is reported before the camera opens.
-			if (Utilities.prepareWriteFile(mPath) == null && mOnError != null){
-				Log.log(this.getClass().getName(), 1, "Invalide path.", upLayout.user.id);
+			if (Utils.prepareWriteFile(mPath) == null && mOnError != null){
+				LogList.log(this.getClass().getName(), 1, "Invalide path.");
 				mOnError.run("Invalide path.");
 			}
 		}
@@ -287,11 +285,11 @@ public class PhotoMaker extends Dialog {
 			camera.takePicture(null, null, new Camera.PictureCallback() { @Override public void onPictureTaken(final byte [] data, Camera camera) {
 				Progress.hide(getContext());
 				if(data != null){
-					Utilities.putContent(mPath, data);
+					Utils.putFileContent(mPath, data);
 					// Rewrites the file bounded to 1600 px and turned upright for the camera that
 					// took it.
 					processByCameraIndex(mPath, mCameraIndex, 1600);
-	    				Utilities.scanMediaStore(getContext(), mPath);
+	    				Utils.scanMediaStore(getContext(), mPath);
 					if (mOnFinish != null) mOnFinish.run(mPath);
 				}else{
 					if (mOnError != null) mOnError.run("Null picture data.");
@@ -359,7 +357,7 @@ public class PhotoMaker extends Dialog {
 			return null;
 		} else {
 			try {
-				Method method = Clazz.getMethod(Camera.class, "getNumberOfCameras");
+				Method method = Utils.getMethod(Camera.class, "getNumberOfCameras");
 				if (method == null) return null;
 		        	if ((int) (Integer) method.invoke(null) >= 2) {
 		        		Method openMethod = null;
@@ -381,7 +379,7 @@ public class PhotoMaker extends Dialog {
 	 * Returns null when there is no SD card root or the directory cannot be created.
 	 */
 	public static String getPhotoDir() {
-		String sdCardRoot = Storage.getSdCardRoot();
+		String sdCardRoot = Utils.getSdCardRoot();
 		if (sdCardRoot == null) return null;
 		String photoDir = sdCardRoot + "/DCIM/camera";
 		File file = new File(Uri.parse(photoDir).getPath());

@@ -17,7 +17,6 @@ import torsalor.noza.R;
 import torsalor.noza.Url;
 import torsalor.noza.column.ColumnCache;
 import torsalor.noza.column.content.TaskCache;
-import torsalor.up.service.BaiduLocation;
 import torsalor.up.sns.FriendCache;
 import torsalor.up.sns.chat.SessionCache;
 import torsalor.up.util.Cacher;

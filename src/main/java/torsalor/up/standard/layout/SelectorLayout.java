@@ -11,9 +11,11 @@ import java.util.ArrayList;
 
 import torsalor.noza.Noza;
 import torsalor.noza.R;
-import torsalor.up.standard.Skin;
-import torsalor.up.standard.Storage;
-import torsalor.up.standard.clazz.TouchListener;
+import torsalor.up.util.Skin;
+import torsalor.up.util.Utils;
+import torsalor.up.util.TouchListener;
+import torsalor.up.util.layout.CnTextView;
+import torsalor.up.util.layout.Line;
 
 /**
  * Vertical list of SelectorLine rows, each followed by a Line. Picking a row checks it and
@@ -23,7 +25,7 @@ public class SelectorLayout extends LinearLayout {
 	
 	private final ArrayList<SelectorLine> views = new ArrayList<SelectorLine>();
 	
-    public SelectorLayout(Context context, ArrayList<String> options, Storage.StringRunnable onItemClick) {
+    public SelectorLayout(Context context, ArrayList<String> options, Utils.StringRunnable onItemClick) {
         super(context);
         setOrientation(VERTICAL);
         setBackgroundColor(Color.TRANSPARENT);
@@ -47,7 +49,7 @@ public class SelectorLayout extends LinearLayout {
      * Clears the rows and the list first, so each call replaces the options. Null options leave
      * the layout empty.
      */
-    public void setOptions(ArrayList<String> options, final Storage.StringRunnable onItemClick) {
+    public void setOptions(ArrayList<String> options, final Utils.StringRunnable onItemClick) {
     	removeAllViews();
     	views.clear();
     	Context context = getContext();

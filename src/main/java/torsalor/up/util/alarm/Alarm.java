@@ -255,6 +255,23 @@ public abstract class Alarm {
 	public static final int ACTION_DELAY = -97;
 	public abstract void onOptionClick(UpLayout upLayout, int index, Medal.OnMedalReady onReady, Utils.StringRunnable onError, Runnable onFailure);
 	
+	/**
+	 * Moves the alarm later by the given minutes, saves it and reports the snooze. onSuccess runs
+	 * once it is saved.
+	 */
+	public abstract void delay(User user, int minutes, Runnable onSuccess);
+	
+	/**
+	 * As delay(user, minutes, onSuccess), with onError given the message of anything it throws.
+	 */
+	public final void delay(User user, int minutes, Runnable onSuccess, Utils.StringRunnable onError) {
+		try {
+			delay(user, minutes, onSuccess);
+		} catch (Exception e) {
+			if (onError != null) onError.run(e.getLocalizedMessage());
+		}
+	}
+	
 	protected Alarm() {
 		id = "";
 	}

@@ -220,7 +220,7 @@ public class BarcodeManager extends UpListDialog {
 			text = Encode.unescape(map.get("text"));
 			format = Encode.unescape(map.get("format"));
 			type = Encode.unescape(map.get("type"));
-			metaData = Encode.unescape(map.get("metaData"));
+			metaData = Encode.unescape(map.get("metadata"));
 			content = Encode.unescape(map.get("content"));
 			date = Utils.getLong(map.get("date"), 0);
 		}

@@ -478,8 +478,8 @@ public class WebDownload extends UpListDialog {
 				} else if (url.toLowerCase().trim().startsWith("ftp://")) {
 					url = "ftp://" + url.substring(url.indexOf("@") + 1);
 					if (downloadItem.urlEncoding != null && !downloadItem.urlEncoding.trim().equals("")) {
-						url = encode(url, downloadItem.urlEncoding);
-						titleText = encode(titleText, downloadItem.urlEncoding);
+						url = WebDownload.encode(url, downloadItem.urlEncoding);
+						titleText = WebDownload.encode(titleText, downloadItem.urlEncoding);
 					}
 				}
 			}

@@ -494,8 +494,8 @@ public class FingerDrawing extends UpDialog {
 	        	@Override
 				public void run() {
 	        		sizer.setVisibility(View.GONE);
-	        		animator.setInAnimation(getAnimation(-1, 0));
-					animator.setOutAnimation(getAnimation(0, 1));
+	        		animator.setInAnimation(FingerDrawing.this.getAnimation(-1, 0));
+					animator.setOutAnimation(FingerDrawing.this.getAnimation(0, 1));
 					animator.setDisplayedChild(0);
 	        	}
 	        });

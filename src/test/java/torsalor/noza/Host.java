@@ -8,6 +8,9 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +26,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import torsalor.up.sns.user.Profile;
+import torsalor.up.util.layout.ImagePicker;
+import torsalor.up.util.layout.Inputer;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -102,6 +108,63 @@ public class Host {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), rtn);
 		}
+	}
+
+	/** The views of a type under root, in order. */
+	public static <T> List<T> find(View root, Class<T> type) {
+		final List<T> rtn = new ArrayList<T>();
+		if (type.isInstance(root)) rtn.add(type.cast(root));
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) rtn.addAll(find(((ViewGroup) root).getChildAt(i), type));
+		}
+		return rtn;
+	}
+
+	/** The first shown text view under root whose text is text. */
+	public static TextView text(View root, String text) {
+		for (TextView view : find(root, TextView.class)) {
+			if (view.isShown() && text.equals(String.valueOf(view.getText()).trim())) return view;
+		}
+		return null;
+	}
+
+	/** The first shown image view under root that shows the drawable resource id. */
+	public static ImageView image(View root, int id) {
+		for (ImageView view : find(root, ImageView.class)) {
+			if (view.isShown() && view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == id) return view;
+		}
+		return null;
+	}
+
+	/** A finger's tap on the middle of the view, given to its window as the screen would, then the looper runs. */
+	public static void tap(View view) {
+		final int[] at = new int[2];
+		view.getLocationInWindow(at);
+		final View root = view.getRootView();
+		final long now = SystemClock.uptimeMillis();
+		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Fills in Register as a new user would (the photo as if picked) and sends it; true once the board is back. */
+	public static boolean register(Noza noza, String name, String password) throws Exception {
+		if (!waitFor(() -> text(top(noza), "Noza ~ " + noza.getString(R.string.registeraccount)) != null, 10000)) return false;
+		final View form = top(noza);
+		final List<Inputer> inputs = find(form, Inputer.class);
+		inputs.get(0).setText(name);
+		inputs.get(1).setText(password);
+		tap(text(form, Profile.getSexName(noza, 2)));
+		final File photo = new File(noza.getExternalFilesDir(null), "photo.png");
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		find(form, ImagePicker.class).get(0).setIcon("file://" + photo.getPath());
+		tap(image(form, R.drawable.button_ok));
+		return waitFor(() -> !form.isShown(), 20000);
 	}
 
 	/** Draws the view into a PNG file. */

@@ -1,0 +1,31 @@
+package torsalor.noza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void firstRunRegistersThenTheBoardShows() throws Exception {
+		final Noza noza = Host.launch(null).get();
+		assertTrue("Register shows and takes the new account", Host.register(noza, "Anna", "secret1"));
+		assertSame(noza.getWindow().getDecorView(), Host.top(noza));
+		assertFalse(Host.find(noza.getWindow().getDecorView(), TasksLayout.class).isEmpty());
+
+		// The next start finds the registered user and goes straight to the board.
+		final Noza again = Host.launch(null).get();
+		Host.waitFor(() -> false, 1500);
+		assertSame(again.getWindow().getDecorView(), Host.top(again));
+		final NozaLayout layout = Host.find(again.getWindow().getDecorView(), NozaLayout.class).get(0);
+		assertEquals("Anna", layout.user.profile.username);
+		assertNotNull(layout.user.id);
+	}
+}

@@ -10,9 +10,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,12 +26,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import torsalor.up.sns.user.Profile;
-import torsalor.up.util.layout.ImagePicker;
-import torsalor.up.util.layout.Inputer;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import torsalor.up.sns.user.Profile;
+import torsalor.up.util.layout.ImagePicker;
+import torsalor.up.util.layout.Inputer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,15 +43,25 @@ public class Host {
 
 	/** Starts stubs/server/server.py on 127.0.0.1:80 with a fresh data folder, unless one already answers there. */
 	public static synchronized void startBackend() throws Exception {
-		if (backend != null || answers()) return;
+		if (backend != null) return;
+		if (answers()) {
+			// One already running (README): its data folder, for the trust store, is in STANDIN_DATA as it reads it.
+			if (System.getenv("STANDIN_DATA") != null) trust(new File(System.getenv("STANDIN_DATA")));
+			return;
+		}
 		final File data = Files.createTempDirectory("noza-backend").toFile();
 		backend = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "80", "--data", data.getPath())
 				.redirectErrorStream(true).redirectOutput(new File(data, "server.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
 		for (int i = 0; i < 200 && !answers(); i++) Thread.sleep(100);
+		if (!answers()) throw new IllegalStateException("backend stand-in did not start, see " + data + "/server.log");
+		trust(data);
+	}
+
+	/** The stand-in's self-signed certificate, for its https endpoints. */
+	private static void trust(File data) {
 		System.setProperty("javax.net.ssl.trustStore", new File(data, "truststore.p12").getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-		if (!answers()) throw new IllegalStateException("backend stand-in did not start, see " + data + "/server.log");
 	}
 
 	private static boolean answers() {

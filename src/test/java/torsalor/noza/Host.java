@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,15 +18,18 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import torsalor.up.sns.user.Profile;
 import torsalor.up.util.layout.ImagePicker;
 import torsalor.up.util.layout.Inputer;
+import torsalor.up.util.layout.ResourceButton;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +82,9 @@ public class Host {
 	public static ActivityController<Noza> launch(String url) throws Exception {
 		startBackend();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Each test is a device of its own, so the stand-in gives it a new account.
+		final TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+		if (phone.getDeviceId() == null) shadowOf(phone).setDeviceId(UUID.randomUUID().toString());
 		final Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (url != null) intent.setData(Uri.parse(url));
 		return Robolectric.buildActivity(Noza.class, intent).setup();
@@ -139,12 +147,24 @@ public class Host {
 		return null;
 	}
 
-	/** The first shown image view under root that shows the drawable resource id. */
-	public static ImageView image(View root, int id) {
+	/** The first shown image view under root that shows the drawable resource id (a ResourceButton: its normal image). */
+	public static ImageView image(View root, int id) throws Exception {
+		final Field resource = ResourceButton.class.getDeclaredField("br");
+		resource.setAccessible(true);
 		for (ImageView view : find(root, ImageView.class)) {
-			if (view.isShown() && view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == id) return view;
+			if (!view.isShown() || view.getDrawable() == null) continue;
+			if (view instanceof ResourceButton ? ((ResourceButton.ButtonResource) resource.get(view)).normal == id
+					: createdFrom(view) == id) return view;
 		}
 		return null;
+	}
+
+	private static int createdFrom(ImageView view) {
+		try {
+			return shadowOf(view.getDrawable()).getCreatedFromResId();
+		} catch (RuntimeException e) {
+			return 0; // native graphics keep no resource id
+		}
 	}
 
 	/** A finger's tap on the middle of the view, given to its window as the screen would, then the looper runs. */

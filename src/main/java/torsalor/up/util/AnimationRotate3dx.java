@@ -57,13 +57,17 @@ public class AnimationRotate3dx extends Animation {
 		if (mReverse) camera.translate(0.0f, 0.0f, mDepthZ * ratio);
 		else camera.translate(0.0f, 0.0f, mDepthZ * (1.0f - ratio));
 		
-		camera.rotateX(degrees);
+		rotate(camera, degrees);
 		camera.getMatrix(matrix);
 		camera.restore();
 
 		// The turn acts around the pivot rather than the top-left corner.
 		matrix.preTranslate(-centerX, -centerY);
 		matrix.postTranslate(centerX, centerY);
+	}
+
+	protected void rotate(Camera camera, float degrees) {
+		camera.rotateX(degrees);
 	}
 
 }

@@ -3,7 +3,6 @@ package torsalor.up.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Camera;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -24,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import torsalor.noza.R;
+import torsalor.up.media.Image;
 import torsalor.up.sns.user.MyMoney;
 import torsalor.up.sns.user.User;
 import torsalor.up.util.file.FileInfo;
@@ -254,14 +254,7 @@ public class Drawables {
 	 * other extension gives null.
 	 */
 	public static Bitmap.CompressFormat getFormat(String path) {
-		path = path.toLowerCase();
-		if (path.endsWith(".jpg") || path.endsWith("jpeg")) {
-			return Bitmap.CompressFormat.JPEG;
-		} else if (path.endsWith(".png")) {
-			return Bitmap.CompressFormat.PNG;
-		} else {
-			return null;
-		}
+		return Image.getFormat(path);
 	}
 	
 	/**
@@ -380,25 +373,8 @@ public class Drawables {
 	}
 	
 	// @param mode = 0 : Up-Down, 1 : Left-Right
-	public static synchronized Bitmap reverse(Bitmap sBitmap, int mode, boolean recycleOriginal) {
-		// A 180 degree camera turn about X flips top to bottom, and about Y flips left to right.
-		// Any other mode returns null without recycling, whatever recycleOriginal says.
-		if (sBitmap == null) return null;
-		Matrix matrix = new Matrix();
-		Camera camera = new Camera();
-		if (mode == 0) {
-			camera.rotateX(180);
-		} else if (mode == 1){
-			camera.rotateY(180);
-		} else {
-			return null;
-		}
-		camera.getMatrix(matrix);
-		int w = sBitmap.getWidth();
-		int h = sBitmap.getHeight();
-		Bitmap newBitmap = Bitmap.createBitmap(sBitmap, 0, 0, w, h, matrix, false);
-		if (recycleOriginal) sBitmap.recycle();
-		return newBitmap;
+	public static Bitmap reverse(Bitmap sBitmap, int mode, boolean recycleOriginal) {
+		return Image.reverse(sBitmap, mode, recycleOriginal);
 	}
 	
 	/**

@@ -105,7 +105,7 @@ def column_list(req):
 		d = ival(c.get('disabled'))
 		if query and query not in (c.get('name', '') + ' ' + c.get('intro', '')).lower(): return False
 		if mode == 0: return c['user_id'] == uid
-		if mode == 1: return c['id'] in mine and c['user_id'] != uid
+		if mode == 1: return c['id'] in mine or c['user_id'] == uid
 		if mode == 4: return d == 1
 		if mode == 5: return d == -1
 		if d != 0: return False
@@ -825,6 +825,26 @@ def column_push(req):
 def column_history(req):
 	return lines(pick(p, ('id', 'column_id', 'user_id', 'title', 'message', 'url', 'date'))
 		for p in page(req, req.store.find('push', column_id=ival(req.q.get('column_id')))))
+
+
+@route('/reminder/push.php')
+def global_push(req):
+	"""A manager's push to all users of the chosen sexes (manager.Push); kept for reminder/history.php."""
+	s = req.store
+	sexes = [ival(x, -9) for x in req.q.get('sexes', '').split(',') if x]
+	if not sexes: return 'Error:No sex chosen.'
+	p = s.add('gpush', user_id=req.uid, title=req.q.get('title', ''), message=req.q.get('message', ''),
+		url=req.q.get('url', ''), sexes=req.q['sexes'], create_date=now())
+	n = 0
+	for u in s.find('user', lambda u: ival(u.get('sex'), -1) in sexes):
+		notify(s, u['id'], p['title'], p['message'], p['url'], from_id=req.uid)
+		n += 1
+	return '%d' % n
+
+
+@route('/reminder/history.php')
+def global_push_history(req):
+	return lines(pick(p, ('id', 'title', 'message', 'url', 'create_date')) for p in page(req, req.store.find('gpush')))
 
 
 # ---------------- questions and answers ----------------

@@ -18,12 +18,12 @@ def user_domain(uid):
 
 
 def profile(u, full=True):
-	"""The profile record the client maps (User.mapping / UserItem)."""
+	"""The profile record the client maps (User.mapping / UserItem). Managers: user 1 and devices whose id starts 'manager-'."""
 	d = {k: u.get(k, '') for k in ['id', 'domain', 'labels'] + PROFILE_RAW + PROFILE_TEXT}
 	if full:
 		d.update(sim_id=u.get('sim_id', ''), filedomain=u['domain'] + '.upapp.example',
 			videodomain=u['domain'] + '.upapp.example',
-			manage='true' if u['id'] == 1 else 'false')
+			manage='true' if u['id'] == 1 or str(u.get('sim_id', '')).startswith('manager-') else 'false')
 	return d
 
 

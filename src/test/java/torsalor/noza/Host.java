@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.Permission;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,6 +82,7 @@ public class Host {
 	/** Starts Noza as a device would, with url (may be null) as the intent's data. */
 	public static ActivityController<Noza> launch(String url) throws Exception {
 		startBackend();
+		exited = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Each test is a device of its own, so the stand-in gives it a new account.
 		final TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
@@ -94,12 +96,44 @@ public class Host {
 	public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			run(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) return true;
 			Thread.sleep(50);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		run(Duration.ZERO);
 		return condition.getAsBoolean();
+	}
+
+	/** The app's System.exit ends its process on a device; here it ends only what the looper was running, and is noted. */
+	public static volatile boolean exited;
+
+	private static class Exit extends SecurityException {
+	}
+
+	static {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement frame : new Throwable().getStackTrace()) {
+					if (frame.getClassName().startsWith("torsalor.up.") || frame.getClassName().startsWith("torsalor.noza.") && !frame.getClassName().startsWith(Host.class.getName())) {
+						exited = true;
+						throw new Exit();
+					}
+				}
+			}
+		});
+	}
+
+	private static void run(Duration time) {
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(time);
+		} catch (Exit e) {
+			// the process would be gone
+		}
 	}
 
 	/** The top window: the last dialog still showing, else the activity's. */
@@ -175,9 +209,13 @@ public class Host {
 		final long now = SystemClock.uptimeMillis();
 		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		run(Duration.ofMillis(10));
+		try {
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		} catch (Exit e) {
+			return;
+		}
+		run(Duration.ZERO);
 	}
 
 	/** Fills in Register as a new user would (the photo as if picked) and sends it; true once the board is back. */

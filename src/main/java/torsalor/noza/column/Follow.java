@@ -85,12 +85,12 @@ public class Follow {
 		if (map.containsKey("follow_disabled")) this.disabled = Utils.getInt(map.get("follow_disabled"), 0);
 		if (map.containsKey("follow_priority")) this.priority = Utils.getInt(map.get("follow_priority"), 0);
 		if (map.containsKey("follow_date")) this.create_date = map.get("follow_date");
-		if (map.containsKey("follow_joinchat")) this.joinchat = map.get("follow_joinchat");
+		if (map.containsKey("follow_joinchat")) this.joinchat = Encode.decode(map.get("follow_joinchat"));
 		if (map.containsKey("follow_action_number")) this.action_number = Utils.getInt(map.get("follow_action_number"), 0);
-		if (map.containsKey("follow_action_last")) this.action_last = map.get("follow_action_last");
-		if (map.containsKey("follow_current_phase_id")) this.current_phase_id = map.get("follow_current_phase_id");
-		if (map.containsKey("follow_current_phase_start")) this.current_phase_start = map.get("follow_current_phase_start");
-		if (map.containsKey("follow_current_phase_end")) this.current_phase_end = map.get("follow_current_phase_end");
+		if (map.containsKey("follow_action_last")) this.action_last = Encode.decode(map.get("follow_action_last"));
+		if (map.containsKey("follow_current_phase_id")) this.current_phase_id = Encode.decode(map.get("follow_current_phase_id"));
+		if (map.containsKey("follow_current_phase_start")) this.current_phase_start = Encode.decode(map.get("follow_current_phase_start"));
+		if (map.containsKey("follow_current_phase_end")) this.current_phase_end = Encode.decode(map.get("follow_current_phase_end"));
 	}
 	
 	/**

@@ -701,7 +701,7 @@ public class Utils {
 	public static boolean copyFiles(String path, String newPath) {
 		// Refuses to copy into its own subtree, which would otherwise recurse without end as new
 		// entries appear.
-		if (newPath.startsWith(path)) return false;
+		if (newPath.equals(path) || newPath.startsWith(path + "/")) return false;
 		File file = new File(Uri.parse(path).getPath());
 		if (file != null && file.exists() && file.canRead()) {
 			File newFile = new File(Uri.parse(newPath).getPath());

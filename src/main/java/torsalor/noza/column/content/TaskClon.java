@@ -300,7 +300,7 @@ public class TaskClon extends UpListDialog {
 			for (int i = 0; i < selections.size(); i += 1) {
 				Content c = (Content) selections.get(i);
 				final Mix mix = c.getMix();
-				mix.delay(upLayout.user, delayMinutes);
+				if (count == 0) mix.delay(upLayout.user, delayMinutes);
 
 				final String start = Utils.getStandardDate(c.getStart() + delayMillis);
 				final String expire = Utils.getStandardDate(c.getExpire() + delayMillis);

@@ -146,7 +146,8 @@ public class Chat extends UpListDialog {
 		if (userItem.id == null) {
 			Alert.toast(upLayout.getContext(), "Null user item.");
 		} else {
-			if (dialog == null) {
+			if (dialog == null || !dialog.isTa(userItem.id)) {
+				if (dialog != null) dialog.dismiss();
 				dialog = new Chat(upLayout, userItem);
 			} else {
 				dialog.session = new SessionCache.Session(upLayout.user, userItem.id, userItem.domain, userItem.profile.sex);
@@ -412,7 +413,7 @@ public class Chat extends UpListDialog {
 		this.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(final DialogInterface d) {
-				dialog = null;
+				if (dialog == Chat.this) dialog = null;
 				list.destroy();
 				new Thread() {
 					@Override

@@ -1028,7 +1028,7 @@ public class FileManager extends UpDialog {
                     } else {
                         String filename = srcFile.getName();
                         String tPath = copyToPath + "/" + filename;
-                        if ( (tPath.equals(filepath)) || (tPath.startsWith(filepath)) ) {
+                        if ( (tPath.equals(filepath)) || (tPath.startsWith(filepath + "/")) ) {
                             Alert.toast(context, context.getString(R.string.file_copy_illegal));
                             continue;
                         }

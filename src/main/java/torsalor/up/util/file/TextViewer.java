@@ -291,7 +291,7 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					Menu.hide(context);
 					try {
-						mEncoding = "ISO-88591";
+						mEncoding = "ISO-8859-1";
 						mSrc.setText(new String(Utils.getFileContent(mPath), mEncoding));
 					} catch (Exception e) {;}
 				}
@@ -300,7 +300,7 @@ public class TextViewer extends UpDialog {
 			// nothing.
 			menu.addLine(new MenuList.MenuListLine(context, Drawables.getDrawable(context, mEncoding.equals("UTF-8") ? R.drawable.sign_ok : R.drawable.sign_blank), 28, null, null, "UTF-8", -1, (mEncoding.equals("UTF-8") ? null : utf8)));
 			menu.addLine(new MenuList.MenuListLine(context, Drawables.getDrawable(context, mEncoding.equals("GBK") ? R.drawable.sign_ok : R.drawable.sign_blank), 28, null, null, "GBK", -1, (mEncoding.equals("GBK") ? null : gbk)));
-			menu.addLine(new MenuList.MenuListLine(context, Drawables.getDrawable(context, mEncoding.equals("ISO-88591") ? R.drawable.sign_ok : R.drawable.sign_blank), 28, null, null, "ISO-88591", -1, (mEncoding.equals("ISO-88591") ? null : iso88591)));
+			menu.addLine(new MenuList.MenuListLine(context, Drawables.getDrawable(context, mEncoding.equals("ISO-8859-1") ? R.drawable.sign_ok : R.drawable.sign_blank), 28, null, null, "ISO-8859-1", -1, (mEncoding.equals("ISO-8859-1") ? null : iso88591)));
 			Menu.show(menu);
 		}
 	}

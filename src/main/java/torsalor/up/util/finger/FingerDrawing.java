@@ -30,6 +30,7 @@ import torsalor.up.util.Skin;
 import torsalor.up.util.UpLayout;
 import torsalor.up.util.Utils;
 import torsalor.up.util.dialog.Alert;
+import torsalor.up.util.dialog.Confirm;
 import torsalor.up.util.dialog.Dropdown;
 import torsalor.up.util.dialog.Progress;
 import torsalor.up.util.dialog.UpDialog;
@@ -116,13 +117,13 @@ public class FingerDrawing extends UpDialog {
 								// confirms. The "saving" progress is shown only after that
 								// confirmation.
 								if (target.exists()) {
-									Progress.show(context, context.getString(R.string.cfm_copyfile_exists), new Runnable() {
+									Confirm.confirm(context, context.getString(R.string.cfm_copyfile_exists), new Runnable() {
 										@Override
 										public void run() {
 											Progress.show(context, context.getString(R.string.file_save_ongoing));
 											thread.start();
 										}
-									});
+									}, null);
 								} else {
 									Progress.show(context, context.getString(R.string.file_save_ongoing));
 									thread.start();

@@ -1,0 +1,30 @@
+package torsalor.noza.column.phase;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import torsalor.noza.Host;
+import torsalor.noza.Noza;
+import torsalor.noza.NozaBSteps;
+import torsalor.noza.R;
+import torsalor.noza.HostRunner;
+
+/** nozaB: jobs 53-57: phases (purchases by URL wait on Network https, see report). */
+@RunWith(HostRunner.class)
+public class PhaseJobsTest {
+
+	@Test
+	public void phasesOfAColumn() throws Exception {
+		final Noza noza = NozaBSteps.start("Pia");
+		final HashMap<String, String> column = NozaBSteps.column(noza, "Summer camp");
+		NozaBSteps.call(noza, "http://column.example/phase/add.php?column_id=" + column.get("id")
+				+ "&intro=Week%20one&start=2030-07-01&end=2030-07-07&price=19.9&discount_limit=0&mix=");
+		NozaBSteps.coachMenu(noza, "Summer camp");
+		NozaBSteps.tapText(noza, noza.getString(R.string.phase));
+		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "Week one"));
+	}
+}

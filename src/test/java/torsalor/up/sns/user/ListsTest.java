@@ -1,0 +1,67 @@
+package torsalor.up.sns.user;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import torsalor.noza.HostRunner;
+
+import torsalor.noza.Host;
+import torsalor.noza.NozaLayout;
+import torsalor.noza.R;
+import torsalor.noza.Url;
+import torsalor.up.util.Encode;
+
+/** Jobs 10-12: favorites, the download manager, system notices. */
+@RunWith(HostRunner.class)
+public class ListsTest {
+
+	@Test
+	public void favoriteAddedShowsInMyFavoritesAndDeletes() throws Exception {
+		final NozaLayout layout = SnsASteps.registered();
+		final String title = SnsASteps.fresh("Squat guide ");
+		MyFavorite.addFavorite(layout, "http://fitapp.example/squat.html", title, "Knees out", "resource://icon");
+		SnsASteps.settle();
+		SnsASteps.menu(R.string.me);
+		SnsASteps.tap(R.string.myfavorite);
+		assertTrue(SnsASteps.shows(title));
+		SnsASteps.longPress(Host.text(SnsASteps.top(), title));
+		SnsASteps.tap(R.string.delete);
+		SnsASteps.tap(SnsASteps.noza.getString(android.R.string.ok));
+		assertTrue(SnsASteps.shows(R.string.nofavorite));
+	}
+
+	@Test
+	public void downloadManagerOpensFromMe() throws Exception {
+		SnsASteps.registered();
+		SnsASteps.menu(R.string.me);
+		SnsASteps.tap(R.string.downloadmanager);
+		assertTrue(SnsASteps.shows(R.string.nodownload));
+		assertTrue(MyDownload.isOpen);
+	}
+
+	@Test
+	public void downloadManagerOpensFromItsUrl() throws Exception {
+		MyDownload.isOpen = false; // a fresh process: the earlier test's screen is gone
+		final NozaLayout layout = SnsASteps.registered();
+		Url.open(layout, "torsalor:downloadmanager");
+		assertTrue(SnsASteps.shows(R.string.nodownload));
+		assertTrue(SnsASteps.shows(R.string.nodownload));
+	}
+
+	@Test
+	public void systemNoticeShowsUnreadThenAllRead() throws Exception {
+		final NozaLayout layout = SnsASteps.registered();
+		// A manager denies the user's coach request; the server leaves the user a notice.
+		SnsASteps.get("http://user.fitness.example/coachapprove.php?" + layout.user.getUrlArgu() + "&userid=" + layout.user.id
+				+ "&action=deny&reason=" + Encode.encode("No ID photo"));
+		SnsASteps.menu(R.string.systemnotice);
+		assertTrue(SnsASteps.texts() + "", SnsASteps.shows("No ID photo"));
+		assertTrue(SnsASteps.shows(R.string.system));
+		final String unread = "http://feedback.service.example/notice/hasunread.php?" + layout.user.getUrlArgu();
+		assertTrue(SnsASteps.get(unread).startsWith("1"));
+		SnsASteps.tap(R.string.set_all_read);
+		assertTrue(Host.waitFor(() -> { try { return SnsASteps.get(unread).startsWith("0"); } catch (Exception e) { return false; } }, 8000));
+	}
+}

@@ -1,0 +1,68 @@
+package torsalor.up.sns.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import torsalor.noza.HostRunner;
+
+import torsalor.noza.Host;
+import torsalor.noza.NozaLayout;
+import torsalor.noza.R;
+import torsalor.up.util.Encode;
+
+/** Jobs 1-4: device registration, profile save and resync, the Me page, the account menu. */
+@RunWith(HostRunner.class)
+public class MeTest {
+
+	@Test
+	public void deviceRegistrationStoresTheAccount() throws Exception {
+		SnsASteps.device(null, null);
+		assertTrue("Register shows", SnsASteps.shows("Noza ~ " + SnsASteps.noza.getString(R.string.registeraccount)));
+		final SharedPreferences prefs = SnsASteps.noza.getSharedPreferences("nozauser", 0);
+		final String id = prefs.getString("id", null);
+		assertNotNull(id);
+		assertTrue(prefs.getString("domain", "").matches("u[0-9]+"));
+		assertEquals(id, SnsASteps.serverProfile(id).id);
+	}
+
+	@Test
+	public void registerSavesTheProfileToTheServer() throws Exception {
+		final String name = SnsASteps.fresh("p");
+		final NozaLayout layout = SnsASteps.device(name, "secret1");
+		final UserItem mine = SnsASteps.serverProfile(layout.user.id);
+		assertEquals(name, mine.profile.username);
+		assertEquals(2, mine.profile.sex);
+		assertEquals(Encode.md5("secret1", true), mine.profile.userpassword);
+	}
+
+	@Test
+	public void mePageShowsOwnHeaderAndRows() throws Exception {
+		final String name = SnsASteps.fresh("m");
+		SnsASteps.device(name, "secret1");
+		SnsASteps.menu(R.string.me);
+		assertTrue(SnsASteps.shows(name));
+		assertTrue(SnsASteps.shows(Profile.getSexName(SnsASteps.noza, 2)));
+		for (int row : new int[] {R.string.coach_request, R.string.myownedcolumn, R.string.myrecord, R.string.myaccount,
+				R.string.myfavorite, R.string.downloadmanager, R.string.settings}) {
+			assertTrue(SnsASteps.noza.getString(row), SnsASteps.shows(row));
+		}
+	}
+
+	@Test
+	public void accountMenuOffersWalletCouponsAndPhases() throws Exception {
+		SnsASteps.registered();
+		SnsASteps.menu(R.string.me);
+		SnsASteps.tap(R.string.myaccount);
+		for (int row : new int[] {R.string.mymoney, R.string.mycoupon, R.string.my_phase, R.string.my_coach_purchase_list}) {
+			assertTrue(SnsASteps.noza.getString(row), SnsASteps.shows(row));
+		}
+		SnsASteps.tap(R.string.mycoupon);
+		assertTrue(SnsASteps.shows(R.string.mycoupon));
+		Host.waitFor(() -> false, 300);
+	}
+}

@@ -1,0 +1,44 @@
+package torsalor.up.util.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static torsalor.up.util.file.UtilASteps.*;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import torsalor.noza.Host;
+import torsalor.noza.NozaLayout;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewerTest {
+
+	@Test
+	public void imageLinkShowsThePictureAndSaveCopiesItToTheCamera() throws Exception {
+		final NozaLayout layout = start();
+		final File photo = png("Pictures/beach.png", 40, 30, 0xff336699);
+		open(layout, "file://" + photo.getPath());
+		final ImageViewer viewer = dialog(ImageViewer.class);
+		assertNotNull(viewer);
+		assertTrue(Host.waitFor(() -> !Host.find(viewer.frame.content, ImageView.class).isEmpty(), 3000));
+		assertEquals("beach.png", viewer.frame.title.getText().toString());
+		final Bitmap shown = ((BitmapDrawable) Host.find(viewer.frame.content, ImageView.class).get(0).getDrawable()).getBitmap();
+		assertEquals(40, shown.getWidth());
+		assertEquals(30, shown.getHeight());
+
+		menu(layout.context.getString(torsalor.noza.R.string.save));
+		final File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/camera");
+		assertTrue(Host.waitFor(() -> camera.list() != null && camera.list().length == 1, 3000));
+		assertEquals(photo.length(), camera.listFiles()[0].length());
+		assertTrue(camera.listFiles()[0].getName().endsWith(".png"));
+	}
+}

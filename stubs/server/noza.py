@@ -1,6 +1,8 @@
 # Stand-in endpoints of torsalor.noza (columns, follows, phases, contents, votes and actions, questions,
 # medals, feedback, companies and gyms, manager queues), written from the client's requests and parsers
 # (shared/map/noza.md §B).
+import collections
+import re
 import time
 from core import route, line, lines, page, now, ival, fval, enc, md5, NCOLUMNS
 from sns import profile, shown_name, notify, cash_entry, user_domain
@@ -85,6 +87,8 @@ def column_add(req):
 	if req.q.get('columnid'):
 		c = s.get('column', req.q['columnid'])
 		if c is None or c['user_id'] != me['id']: return 'Error:No such column.'
+		if c.get('type') == 'self': fields['disabled'] = 0                  # an edit puts a refused column back for review
+		elif ival(c.get('disabled')) == -1: fields['disabled'] = 1
 		s.update('column', c['id'], **fields)
 		return '_OK_'
 	if not fields.get('name'): return 'Error:Name is empty.'
@@ -113,11 +117,13 @@ def column_list(req):
 		if mode == 6: return ival(c.get('priority')) > 0
 		if mode in types: return c.get('type') == types[mode]
 		if mode == 98: return c.get('company') == label
-		if mode == 13: return bool(s.find('action', column_id=c['id']))
+		if mode == 13: return c['id'] in acted
 		return True
+	acted = {a['column_id'] for a in s.find('action')} if mode == 13 else set()    # one read, not one per column
 	rows = s.find('column', keep)
 	if mode == 7:
-		rows = [dict(c, follow_number=len(s.find('follow', column_id=c['id'], disabled=0))) for c in rows]
+		joined = collections.Counter(f['column_id'] for f in s.find('follow', disabled=0))
+		rows = [dict(c, follow_number=joined[c['id']]) for c in rows]
 		rows.sort(key=lambda c: (c['follow_number'], c['id']), reverse=True)
 		if req.q.get('lastid'):
 			rows = [c for c in rows if c['follow_number'] < ival(req.q['lastid'])]
@@ -153,8 +159,8 @@ route('/disable.php')(column_set(disabled=lambda r: -1 if r.q.get('disable') == 
 
 @route('/dismiss.php')
 def column_dismiss(req):
-	c = col(req)
-	if c is None or c['user_id'] != req.uid: return 'Error:No such column.'
+	c, me = col(req), req.me()
+	if c is None or c['user_id'] != req.uid and not (me and profile(me)['manage'] == 'true'): return 'Error:No such column.'    # owner or manager
 	for f in req.store.find('follow', column_id=c['id']): req.store.delete('follow', f['id'])
 	req.store.delete('column', c['id'])
 	return '_OK_'
@@ -356,7 +362,7 @@ def follow_add(req):
 	if f is None:
 		f = s.add('follow', user_id=req.uid, column_id=c['id'], column_domain=c.get('domain', ''), create_date=now(),
 			priority=0, disabled=1 if ival(c.get('need_approval')) else 0, joinchat=req.q.get('joinchat', ''), labels='',
-			action_number=0, action_last='', current_phase_id='', current_phase_start='', current_phase_end='')
+			action_number=0, action_last='', current_phase_id=0, current_phase_start='', current_phase_end='')
 		if req.q.get('joinchat'):
 			s.add('joinchat', column_id=c['id'], user_id=req.uid, date=now(), message=req.q['joinchat'])
 	return follow_line(f)
@@ -394,7 +400,9 @@ def follow_users(req):
 	if mode == 4:
 		rows = [f for f in rows if ival(f['disabled']) == 0 and ival(f.get('action_number')) <= ival(req.q.get('minaction'))]
 	if req.q.get('phaseid'): rows = [f for f in rows if str(f.get('current_phase_id')) == req.q['phaseid']]
-	if req.q.get('sort') in ('1', '2'): rows.sort(key=lambda f: ival(f.get('action_number')), reverse=req.q['sort'] == '1')
+	if req.q.get('sort', '') in ('0', '1', '2', '3', '4', '5'):    # follow date, check-ins, last check-in; even up, odd down
+		key = {0: lambda f: str(f.get('create_date')), 1: lambda f: ival(f.get('action_number')), 2: lambda f: str(f.get('action_last') or '')}[ival(req.q['sort']) // 2]
+		rows.sort(key=key, reverse=ival(req.q['sort']) % 2 == 1)
 	if req.q.get('total') == 'true': return str(len(rows))
 	return '\r\n'.join(follow_line(f) for f in page(req, rows, n=50))
 
@@ -427,10 +435,10 @@ def follow_pull(req):
 	s, c = req.store, col(req)
 	if c is None: return 'Error:No such column.'
 	n = 0
-	for fid in filter(None, req.q.get('friends', '').split(',')):
+	for fid in filter(None, (l.split(',')[0].strip() for l in req.q.get('friends', '').splitlines())):    # lines "id,domain,sex"
 		if s.get('user', fid) and not s.one('follow', user_id=ival(fid), column_id=c['id']):
 			s.add('follow', user_id=ival(fid), column_id=c['id'], column_domain=c.get('domain', ''), create_date=now(),
-				priority=0, disabled=0, joinchat='', labels='', action_number=0, action_last='', current_phase_id='',
+				priority=0, disabled=0, joinchat='', labels='', action_number=0, action_last='', current_phase_id=0,
 				current_phase_start='', current_phase_end='')
 			if req.q.get('notice') != 'false': notify(s, fid, c.get('name', ''), '', 'http://%s.columns.example/c/%d' % (c['domain'], c['id']))
 			n += 1
@@ -487,13 +495,13 @@ def content_list(req):
 		d = ival(x.get('disabled'))
 		if req.q.get('type') and x.get('type') != req.q['type']: return False
 		if req.q.get('start') and (x.get('start') or '') < req.q['start']: return False
-		if req.q.get('scope') and x.get('scope') != req.q['scope']: return False
+		if 'scope' in req.q and (x.get('scope') or '') != req.q['scope']: return False
 		if mode == 2: return x['user_id'] == uid
 		if mode == 3: return d == 1
 		if mode == 4: return d == -1
 		if mode == 5: return ival(x.get('is_private')) == 1 and (x['user_id'] == uid or x['column_user_id'] == uid)
 		if d != 0: return False
-		if mode == 6: return in_scope(x, uid, labels)
+		if mode == 6: return True  # the withdraw preview: the column's tasks from start (and of scope), as content_remove_all takes them
 		return not ival(x.get('is_private')) or x['user_id'] == uid or x['column_user_id'] == uid
 	rows = s.find('content', keep, column_id=ival(req.q.get('column_id')))
 	if req.q.get('total') == 'true': return str(len(rows))
@@ -517,8 +525,9 @@ def content_remove(req):
 
 @route('/content/content_remove_all.php')
 def content_remove_all(req):
-	for x in req.store.find('content', column_id=ival(req.q.get('column_id')), scope=req.q.get('scope', '')):
-		if (x.get('start') or '') == req.q.get('start', ''): req.store.delete('content', x['id'])
+	for x in req.store.find('content', column_id=ival(req.q.get('column_id')), type='task'):
+		if ('scope' not in req.q or (x.get('scope') or '') == req.q['scope']) and (x.get('start') or '') >= req.q.get('start', ''):
+			req.store.delete('content', x['id'])
 	return '_OK_'
 
 
@@ -593,7 +602,7 @@ def choice_data(rows, key):
 
 
 def choice_lines(rows, key, mode, item=None):
-	"""ChoicePies lines: request mode 0 = sex pies (line mode 1), mode 1 = option pies (line mode 0)."""
+	"""ChoicePies lines: request mode 0 = option pies (line mode 0), mode 1 = sex pies (line mode 1), as the pagers show them."""
 	items = []
 	for r in rows:
 		if r.get('mix_item') not in items: items.append(r.get('mix_item'))
@@ -602,12 +611,12 @@ def choice_lines(rows, key, mode, item=None):
 		if item and str(it) != str(item): continue
 		rs = [r for r in rows if r.get('mix_item') == it]
 		n = len(rs) or 1
-		if mode == 0:
+		if mode == 1:
 			rate = [len([r for r in rs if ival(r.get('user_sex'), -1) == i]) / n for i in range(8)]
 		else:
 			top = max([ival(r.get(key)) for r in rs] + [0]) + 1
 			rate = [len([r for r in rs if ival(r.get(key), -1) == i]) / n for i in range(top)]
-		out.append(line({'title': it, 'hint': '%d' % len(rs), 'mode': 1 if mode == 0 else 0,
+		out.append(line({'title': it, 'hint': '%d' % len(rs), 'mode': 1 if mode == 1 else 0,
 			'rate': ','.join('%.4f' % x for x in rate)}))
 	return '\r\n'.join(out)
 
@@ -778,7 +787,8 @@ def alarmaction_polyline(req):
 
 @route('/content/alarmaction_export.php')
 def alarmaction_export(req):
-	rows = report_rows(req)
+	since = time.strftime('%Y-%m-%d', time.localtime(time.time() - 86400 * ival(req.q.get('dates'), 7)))    # the last `dates` days
+	rows = [a for a in report_rows(req) if a['action_date'][:10] > since]
 	body = ''.join('<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td></tr>' % (a['action_date'], a['user_id'],
 		esc(a.get('content_title', '')), esc(a.get('action_choice_text', ''))) for a in rows)
 	return '<html><body><table>%s</table></body></html>' % body, 200, 'text/html; charset=utf-8'
@@ -908,6 +918,10 @@ def question_recommend(req):
 @route('/question_approve.php')
 def question_approve(req):
 	mode = req.q.get('mode', '')
+	if mode == 'remove':
+		if req.store.get('question', req.q.get('qid')) is None: return 'Error:No such question.'
+		req.store.delete('question', req.q.get('qid'))
+		return '_OK_'
 	kw = {'title': req.q['title']} if req.q.get('title') else {}
 	if mode in ('approve', '0'): kw.update(disabled=0, deny_reason='')
 	elif mode in ('deny', '-1'): kw.update(disabled=-1, deny_reason=req.q.get('deny_reason', ''))
@@ -1144,7 +1158,7 @@ def promotion_company_remove(req):
 
 @route('/namelist.php')
 def namelist(req):
-	return ','.join(shown_name(req.store.get('user', i)) for i in req.q.get('ids', '').split(',') if i)
+	return ','.join(shown_name(req.store.get('user', i)) for i in re.findall(r'\d+', req.q.get('ids', '')))  # "1,2" or a scope "[1][2]"
 
 
 # ---------------- manager: refund queues ----------------

@@ -1,6 +1,6 @@
 # Stand-in endpoints of torsalor.up.sns (identity, friends, photos, favorites, notices, chat, pay), written
 # from the client's requests and parsers (shared/map/sns.md §B).
-import secrets
+import secrets, time
 from core import route, line, lines, page, now, md5, ival, fval, NUSERS, uenc
 
 PROFILE_TEXT = ('forbidden forbidden_reason photo slogan username usercode device_id device_brand device_model country '
@@ -166,7 +166,7 @@ def reset_password(req):
 @route('/forbidden.php')
 def forbidden(req):
 	days = ival(req.q.get('days'))
-	until = '' if days < 0 else now()[:10] + ' +%dd' % days
+	until = '' if days < 0 else time.strftime('%Y-%m-%d %H:%M:%S', time.localtime(time.time() + days * 86400))
 	req.store.update('user', req.q.get('userid'), forbidden=until, forbidden_reason=req.q.get('forbidden_reason', ''))
 	return '_OK_'
 
@@ -468,8 +468,10 @@ def coupons(req):
 	today = now()[:10]
 	lim = req.q.get('limitation')
 	def ok(c):
-		if (c.get('expire_date') or '9999') < today and req.q.get('expired') != '1': return False
-		return lim is None or not c.get('consume_limitation') or c['consume_limitation'] == lim
+		if ((c.get('expire_date') or '9999') < today) != (req.q.get('expired') == '1'): return False
+		if ival(c.get('consumed')) and req.q.get('expired') != '1': return False     # spent (used or refunded): no longer offered
+		# a purchase's limitation lists its terms ("[coach:5][column:7]"); a coupon fits when its own term is one of them
+		return lim is None or not c.get('consume_limitation') or c['consume_limitation'] in lim
 	return lines({k: c.get(k, '') for k in COUPON_KEYS} for c in page(req, req.store.find('coupon', ok, user_id=ival(req.q.get('userid') or req.uid))))
 
 

@@ -153,12 +153,17 @@ for folder in ('_IMG', '_TXT', '_VIDEO', '_VIDEO_COVER'):
 
 @route('/CONFIG.php')
 def components(req):
+	"""The exercise components the operator keeps in items/: one per file name stem, with its video, image and text files."""
 	root = os.path.join(req.base, 'items')
+	comps = {}
+	for folder, kind in (('_VIDEO', 'video'), ('_IMG', 'img'), ('_TXT', 'txt')):
+		path = os.path.join(root, folder)
+		for n in sorted(os.listdir(path)) if os.path.isdir(path) else []:
+			comps.setdefault(n.rsplit('.', 1)[0], []).append((kind, n))
 	out = '<components>'
-	for folder in sorted(os.listdir(root)) if os.path.isdir(root) else []:
-		names = sorted(os.listdir(os.path.join(root, folder)))
-		out += '<component name="%s" summary="%d">' % (folder, len(names)) + ''.join(
-			'<item type="%s" title="%s" file="%s"/>' % (folder, n, n) for n in names) + '</component>'
+	for stem in sorted(comps):
+		out += '<component name="%s" summary="%d">' % (esc(stem), len(comps[stem])) + ''.join(
+			'<item type="%s" title="%s" file="%s"/>' % (kind, esc(stem), esc(n)) for kind, n in comps[stem]) + '</component>'
 	return out + '</components>', 200, 'text/xml; charset=utf-8'
 
 

@@ -36,7 +36,7 @@ public class ColumnCache {
 			for (int i = 0; i < items.size(); i++) {
 				Column item = items.get(i);
 				if (item.id != null && item.id.equals(column.id)) {
-					items.remove(i);
+					items.remove(i--);
 					save();
 				}
 			}

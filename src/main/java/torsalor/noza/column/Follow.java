@@ -145,7 +145,7 @@ public class Follow {
 			rtn.toId = userItem.id;
 			rtn.toDomain = userItem.domain;
 			rtn.toSex = userItem.profile.sex;
-			rtn.message = Encode.decode(text);
+			rtn.message = text;
 			contents.add(rtn);
 			
 			for (int i=0; i<images.size(); i++) {

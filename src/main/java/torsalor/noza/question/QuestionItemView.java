@@ -24,6 +24,7 @@ public class QuestionItemView extends FrameLayout {
 	private final UpLayout upLayout;
 	private final MixSummaryView content;
 	private final CoverSign sign;
+	int mode = Question.MODE_NEW;
 	
 	public QuestionItemView(UpLayout upLayout) {
 		super(upLayout.context);
@@ -82,7 +83,7 @@ public class QuestionItemView extends FrameLayout {
 				    }
 				}, (item.canManage() || upLayout.user.id.equals(item.getUserId())) ? new Utils.OnMotionEvent() {
 					public void run(MotionEvent e) {
-						((Question)item).showManageMenu(upLayout, 0, docs, new Runnable(){
+						((Question)item).showManageMenu(upLayout, mode, docs, new Runnable(){
 							public void run() {
 								if (onRefresh != null) onRefresh.run();
 							}

@@ -70,6 +70,7 @@ public class QuestionList extends UpListDialog {
 	protected final View getItemView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = new QuestionItemView(upLayout);
+			((QuestionItemView) convertView).mode = mode;
 		}
 		try {
 			final QuestionItemView itemView = (QuestionItemView)convertView;

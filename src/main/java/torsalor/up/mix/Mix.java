@@ -111,7 +111,7 @@ public class Mix {
 		String rtn = START;
 		rtn += "\r\n" + author.toXml();
 		rtn += "\r\n" + "type=" + TYPE_TITLE + ";";
-		rtn += "title=" + Encode.encode(title) + ";";
+		rtn += "title=" + Encode.encode(getTitle()) + ";";
 		rtn += "allowClearChoices=" + (allowClearChoices ? "true" : "false") + ";";
 		for (int i = 0; i < items.size(); i++) {
 			rtn += "\r\n" + items.get(i).toXML();

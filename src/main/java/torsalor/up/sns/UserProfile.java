@@ -714,10 +714,10 @@ public class UserProfile extends UpDialog {
 				message += "<FONT COLOR=GRAY>";
 				message += context.getString(R.string.coach_deny_hint);
 				message += "</FONT>";
-				if (upLayout.user.profile.coach_deny_reason != null && upLayout.user.profile.coach_deny_reason.trim().length() > 0) {
+				if (userItem.profile.coach_deny_reason != null && userItem.profile.coach_deny_reason.trim().length() > 0) {
 					message += "<br>";
 					message += "<FONT COLOR=RED>";
-					message += upLayout.user.profile.coach_deny_reason;
+					message += userItem.profile.coach_deny_reason;
 					message += "</FONT>";
 				}
 				statusTitle.setText(Html.fromHtml(message));

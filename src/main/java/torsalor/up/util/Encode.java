@@ -61,10 +61,10 @@ public class Encode {
 	
 	/**
 	 * As JavaScript escape(): letters, digits and @*_+-./ stay, other characters below 256 become
-	 * %XX and the rest %uXXXX.
+	 * %XX and the rest %uXXXX. null gives "" (an index line such as MixDraft's then reads back empty, not "null").
 	 */
 	public static String escape(String input) {
-		if (input == null) return null;
+		if (input == null) return "";
 		StringBuilder sb = new StringBuilder(input.length() * 3);
 		for (int i = 0; i < input.length(); i++) {
 			char c = input.charAt(i);

@@ -45,6 +45,7 @@ public class CompanyTest {
 		ManagerSteps.tap(noza, noza.getString(R.string.delete));
 		ManagerSteps.tap(noza, noza.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> ManagerSteps.text(noza, "Spring run " + tag) == null, 10000));
-		assertTrue(Network.getContent(noza, "http://user.service.example/promotion_company.php?company=" + name).startsWith("<promotion></promotion>"));
+		// (the row's text also goes while the progress dialog covers the list, so the server is read until the removal has landed)
+		assertTrue(Host.waitFor(() -> Network.getContent(noza, "http://user.service.example/promotion_company.php?company=" + name).startsWith("<promotion></promotion>"), 10000));
 	}
 }

@@ -17,6 +17,18 @@ import torsalor.noza.HostRunner;
 @RunWith(HostRunner.class)
 public class GymAccessTest {
 
+	/** The confirm dialog's allow button, once it is on top (a progress dialog may still cover it). */
+	private static android.view.View allow(Noza noza) throws Exception {
+		assertTrue(Host.waitFor(() -> {
+			try {
+				return Host.image(Host.top(noza), R.drawable.button_allow) != null;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000));
+		return Host.image(Host.top(noza), R.drawable.button_allow);
+	}
+
 	@Test
 	public void scannedGymCodeIsConfirmedOnce() throws Exception {
 		final String time = "2026-01-02 " + UUID.randomUUID().toString().substring(0, 5);
@@ -26,14 +38,13 @@ public class GymAccessTest {
 		Url.open(ManagerSteps.layout(noza), code);
 		ManagerSteps.wait(noza, "Iron GymNorth");
 		assertTrue(ManagerSteps.shows(noza, "Lena Berg"));
-		Host.tap(Host.image(Host.top(noza), R.drawable.button_allow));
-		ManagerSteps.wait(noza, "lena");
-		Host.tap(ManagerSteps.text(noza, noza.getString(android.R.string.ok)));
+		Host.tap(allow(noza));
+		ManagerSteps.tap(noza, noza.getString(android.R.string.ok));
 
 		// The same code a second time: the stand-in answers it was confirmed already.
 		Url.open(ManagerSteps.layout(noza), code);
 		ManagerSteps.wait(noza, "Iron GymNorth");
-		Host.tap(Host.image(Host.top(noza), R.drawable.button_allow));
+		Host.tap(allow(noza));
 		assertTrue(ManagerSteps.shows(noza, "Already confirmed"));
 	}
 

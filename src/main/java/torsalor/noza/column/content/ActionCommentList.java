@@ -291,7 +291,7 @@ public class ActionCommentList extends UpListDialog {
 		url += "?" + upLayout.user.getUrlArgu();
 		url += "&column_id=" + action.column_id;
 		url += "&content_id=" + action.content_id;
-		url += "&action_id=" + action.src_id;
+		url += "&action_id=" + action.id;
 		if (!getNewest && (comments.size() > 0)) {
 			url += "&lastid=" + comments.get(comments.size() - 1).getId();
 		}

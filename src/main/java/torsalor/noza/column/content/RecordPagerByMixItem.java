@@ -71,7 +71,7 @@ public class RecordPagerByMixItem extends UpDialog {
 		});
 	}
 	
-	private RecordPagerByMixItem(final UpLayout upLayout, final Column column, final Content doc, final Item mixItem) {
+	RecordPagerByMixItem(final UpLayout upLayout, final Column column, final Content doc, final Item mixItem) {
 		super(upLayout, false);
 		this.doc = doc;
 		this.mixItem = mixItem;

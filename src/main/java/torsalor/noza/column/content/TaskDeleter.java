@@ -128,7 +128,7 @@ public class TaskDeleter extends UpListDialog {
 							String url = "http://domain.service.example/content/content_remove_all.php".replace("domain", column.domain);
 							url += "?" + upLayout.user.getUrlArgu();
 							url += "&column_id=" + column.id;
-							url += "&scope=" + Encode.encode(scope);
+							if (scope != null) url += "&scope=" + Encode.encode(scope);
 							url += "&start=" + Encode.encode(start);
 							Network.exec(upLayout.user, url, new Runnable() {
 								@Override

@@ -564,7 +564,7 @@ public class TaskDialog extends UpDialog {
 			container.setOnTouchListener(new TouchListener(container, new Runnable() {
 				@Override
 				public void run() {
-					SingleChoicePager.open(upLayout, doc, item);
+					new RecordPagerByMixItem(upLayout, column, doc, item);
 				}
 			}, null).setBg(Skin.BG, Skin.BG_PRESSED));
 		} else {

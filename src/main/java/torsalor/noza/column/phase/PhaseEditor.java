@@ -172,6 +172,7 @@ public class PhaseEditor extends UpDialog {
                         price.setText(phase.price + "");
                         PhaseEditor.this.start = phase.start;
                         PhaseEditor.this.end = phase.end;
+                        PhaseEditor.this.discount_limit = phase.discount_limit;
                         if (PhaseEditor.this.start.trim().equals(PhaseEditor.this.end.trim())) {
                             period.edit.setText(Utils.getChineseMonthAndDay(context, Utils.string2Timestamp(PhaseEditor.this.start + " 00:00:00")));
                         } else {

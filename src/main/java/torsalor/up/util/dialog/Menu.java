@@ -69,7 +69,8 @@ public class Menu extends Dialog {
         dialog = this;
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(final DialogInterface d) {
-                Menu.dialog = null;
+                // The listener runs later, posted: by then show() may have put a newer menu here.
+                if (Menu.dialog == Menu.this) Menu.dialog = null;
             }
         });
 

@@ -1,0 +1,289 @@
+package torsalor.noza.column.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import torsalor.noza.Host;
+import torsalor.noza.HostRunner;
+import torsalor.noza.Noza;
+import torsalor.noza.NozaBSteps;
+import torsalor.noza.R;
+import torsalor.noza.Url;
+import torsalor.up.util.Encode;
+import torsalor.up.util.Utils;
+
+/** nozaF: jobs 39, 41, 42, 44, 45: comments on a check-in, publish a document, document detail, check-in records. */
+@RunWith(HostRunner.class)
+public class Content2Test {
+
+	@Test
+	public void commentsOnACheckIn() throws Exception {
+		final Noza noza = NozaBSteps.start("Gus");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Plank club");
+		TaskJobsTest.task(noza, column, "Plank 1 min", "", Utils.getDate(), Utils.getDate());
+		final String action = NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Plank 1 min", "shaky arms");
+		final String actionId = Utils.string2map(action, ";", "=", false).get("id");
+		// A chat "alarmaction:" link opens the check-in's comments by URL.
+		Url.open(NozaFSteps.layout(noza), "torsalor:action?id=" + actionId + "&domain=" + column.get("domain"));
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.actioncomment)));
+		NozaFSteps.comment(noza, "Hold it longer");
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> listed(noza, "Hold it longer"), 10000));
+	}
+
+	/** True when a comment row of the top window shows the text. */
+	static boolean listed(Noza noza, String text) {
+		for (torsalor.up.doc.CommentView row : Host.find(Host.top(noza), torsalor.up.doc.CommentView.class)) {
+			if (row.isShown() && Host.texts(row).toString().contains(text)) return true;
+		}
+		return false;
+	}
+
+	/** Coach menu ▸ Documents ▸ Add document. */
+	static void openDocumentAdd(Noza noza, String columnName) throws Exception {
+		NozaFSteps.coachMenu(noza, columnName);
+		NozaBSteps.tapText(noza, noza.getString(R.string.view_document));
+		NozaBSteps.tapText(noza, noza.getString(R.string.add_document));
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.text)));
+	}
+
+	@Test
+	public void publishADocument() throws Exception {
+		final Noza noza = NozaBSteps.start("Hal");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Diet notes");
+		openDocumentAdd(noza, "Diet notes");
+		NozaFSteps.addText(noza, "Eat more greens");
+		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		NozaBSteps.tapText(noza, "OK"); // no title: continue anyway
+		// The editor closes and the column's document list shows the new document.
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.texts(Host.top(noza)).toString().contains("Eat more greens")
+				&& Host.texts(Host.top(noza)).contains(noza.getString(R.string.add_document_hint)), 10000));
+		final String list = Encode.decode(NozaFSteps.contents(noza, column, "document"));
+		assertTrue(list, list.contains("mix_summary=Eat more greens;") && list.contains("type=document;"));
+	}
+
+	@Test
+	public void emptyDocumentIsNotPublished() throws Exception {
+		final Noza noza = NozaBSteps.start("Ida");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Sleep notes");
+		openDocumentAdd(noza, "Sleep notes");
+		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.hint_content_mix_null)));
+		assertEquals("", NozaFSteps.contents(noza, column, "document").trim());
+	}
+
+	@Test
+	public void documentDetail() throws Exception {
+		final Noza noza = NozaBSteps.start("Jo");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Stretch notes");
+		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
+				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode("[mixcontent]\r\ntype=title;title=Hamstrings;\r\ntype=text;id=t1;text="
+				+ Encode.encode("Reach for your toes") + ";") + "&mix_title=Hamstrings&mix_summary=" + Encode.encode("Reach for your toes") + "&mix_icon=");
+		assertTrue(reply, reply.startsWith("_OK_"));
+		// A chat link to the document opens it through the URL router.
+		Url.open(NozaFSteps.layout(noza), "document:" + column.get("domain") + "/" + column.get("id") + "/" + NozaFSteps.newestId(noza, column, "document"));
+		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "Reach for your toes"));
+		NozaFSteps.comment(noza, "Felt the stretch");
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> listed(noza, "Felt the stretch"), 10000));
+	}
+
+	/** A member of the column: another user with a name who joined it; its id. */
+	static String member(Noza noza, HashMap<String, String> column, String name) {
+		final String id = TaskJobs2Test.named(noza, name);
+		NozaBSteps.callAs(noza, id, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
+		return id;
+	}
+
+	/** A check-in of the member's on the column's task. */
+	static void checkInAs(Noza noza, String uid, HashMap<String, String> column, String taskId, String data) {
+		final String reply = NozaBSteps.callAs(noza, uid, "http://" + column.get("domain") + ".service.example/content/alarmaction_add.php?column_id="
+				+ column.get("id") + "&content_id=" + taskId + "&content_title=Squats&choice=0&choice_text=Done&data=" + Encode.encode(data)
+				+ "&mix_item=b1&mix_item_type=buttons");
+		assertTrue(reply, reply.startsWith("_OK_"));
+	}
+
+	@Test
+	public void checkInRecordsOfAColumn() throws Exception {
+		final Noza noza = NozaBSteps.start("Kim");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Squat club");
+		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
+		final String task = NozaFSteps.newestId(noza, column, "task");
+		checkInAs(noza, member(noza, column, "Lea" + System.nanoTime() % 10000), column, task, "legs burning");
+		NozaFSteps.checkIn(noza, column, task, "Squats", "easy today");
+		NozaFSteps.coachMenu(noza, "Squat club");
+		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
+		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "legs burning"));
+		assertTrue(NozaBSteps.shows(noza, "easy today"));
+	}
+
+	@Test
+	public void checkInRecordsByUserAndColumn() throws Exception {
+		final Noza noza = NozaBSteps.start("Max");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Lunge club");
+		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
+		final String task = NozaFSteps.newestId(noza, column, "task");
+		final String ned = "Ned" + System.nanoTime() % 10000;
+		checkInAs(noza, member(noza, column, ned), column, task, "knees fine");
+		checkInAs(noza, member(noza, column, "Oli" + System.nanoTime() % 10000), column, task, "knees sore");
+		NozaFSteps.coachMenu(noza, "Lunge club");
+		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_byuser));
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> NozaFSteps.scrolledTo(noza, ned), 10000));
+		NozaBSteps.tapText(noza, ned);
+		// Only that member's check-ins in this column.
+		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "knees fine"));
+		assertTrue(Host.text(Host.top(noza), "knees sore") == null);
+	}
+
+	@Test
+	public void removeACommentOnACheckIn() throws Exception {
+		final Noza noza = NozaBSteps.start("Pia");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Burpee club");
+		TaskJobsTest.task(noza, column, "Burpees", "", Utils.getDate(), Utils.getDate());
+		final String action = NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Burpees", "ten done");
+		final String url = "torsalor:action?id=" + Utils.string2map(action, ";", "=", false).get("id") + "&domain=" + column.get("domain");
+		Url.open(NozaFSteps.layout(noza), url);
+		NozaFSteps.comment(noza, "Typo here");
+		assertTrue(Host.waitFor(() -> listed(noza, "Typo here"), 10000));
+		NozaBSteps.longPress(Host.text(Host.top(noza), "Typo here"));
+		NozaBSteps.tapText(noza, noza.getString(R.string.delete));
+		NozaBSteps.tapText(noza, "OK");
+		assertTrue(Host.waitFor(() -> !listed(noza, "Typo here"), 10000));
+		// Opened again, the list asks the backend: the comment is gone there too.
+		Url.open(NozaFSteps.layout(noza), url);
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.nocomment2)));
+	}
+
+	/** Another coach's column (record_secret as given) with a task for scope, joined by me; {column record..., task id}. */
+	static HashMap<String, String> othersColumn(Noza noza, String name, String recordSecret, String scope, String[] taskId) {
+		final String coach = NozaBSteps.otherUser(noza);
+		NozaBSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&record_secret=" + recordSecret + "&name=" + Encode.encode(name));
+		final HashMap<String, String> column = Utils.string2map(NozaBSteps.callAs(noza, coach,
+				"http://column.host.example/list.php?mode=0&filter=-1&userid=" + coach).split("\r\n")[0], ";", "=", false);
+		NozaBSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=task&is_private=0&column_id="
+				+ column.get("id") + "&mix_url=" + Encode.encode(TaskJobsTest.mix("Skip rope", "Done")) + "&mix_title=&mix_summary=" + Encode.encode("Skip rope")
+				+ "&mix_icon=&scope=" + Encode.encode(scope) + "&start=" + Utils.getDate() + "&expire=" + Utils.getDate());
+		final String list = NozaBSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_list.php?type=task&mode=0&column_id=" + column.get("id"));
+		taskId[0] = Utils.string2map(list.split("\r\n")[0], ";", "=", false).get("id");
+		NozaBSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
+		return column;
+	}
+
+	/** Another member's check-in on the task; the URL of its comments. */
+	static String othersCheckIn(Noza noza, HashMap<String, String> column, String taskId) {
+		final String other = member(noza, column, "Quinn" + System.nanoTime() % 10000);
+		checkInAs(noza, other, column, taskId, "skipped 200");
+		final String line = NozaBSteps.callAs(noza, other, "http://" + column.get("domain") + ".service.example/content/alarmaction_users.php?column_id="
+				+ column.get("id") + "&user_id=" + other);
+		return "torsalor:action?id=" + Utils.string2map(line.split("\r\n")[0], ";", "=", false).get("id") + "&domain=" + column.get("domain");
+	}
+
+	@Test
+	public void othersCheckInsStayClosedInASecretColumnOrOutOfScope() throws Exception {
+		final Noza noza = NozaBSteps.start("Rex");
+		final String[] task = new String[1];
+		// Records are secret: only the coach may read another member's check-in.
+		HashMap<String, String> column = othersColumn(noza, "Rope club", "1", "", task);
+		Url.open(NozaFSteps.layout(noza), othersCheckIn(noza, column, task[0]));
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.task_column_secret_task)));
+		assertTrue(Host.text(Host.top(noza), noza.getString(R.string.actioncomment)) == null);
+		NozaBSteps.tapText(noza, "OK");
+		// Open records, but a task for someone else.
+		column = othersColumn(noza, "Hoop club", "0", "[1]", task);
+		Url.open(NozaFSteps.layout(noza), othersCheckIn(noza, column, task[0]));
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.task_scope_not_in)));
+	}
+
+	@Test
+	public void memoriesOfAColumnAreTheCheckInsWithImages() throws Exception {
+		final Noza noza = NozaBSteps.start("Sal");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Photo club");
+		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
+		final String task = NozaFSteps.newestId(noza, column, "task");
+		final String member = member(noza, column, "Tia" + System.nanoTime() % 10000);
+		checkInAs(noza, member, column, task, "no picture today");
+		checkInAs(noza, member, column, task, "look[images:http://u1.upapp.example/files/squat.jpg]");
+		NozaFSteps.coachMenu(noza, "Photo club");
+		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
+		assertTrue(NozaBSteps.shows(noza, "no picture today"));
+		NozaBSteps.tapText(noza, noza.getString(R.string.task_memory));
+		assertTrue(Host.waitFor(() -> Host.find(Host.top(noza), MemoryItemView.class).stream().filter(v -> v.isShown()).count() == 1, 10000));
+		Host.waitFor(() -> false, 500);
+		assertEquals(1, Host.find(Host.top(noza), MemoryItemView.class).stream().filter(v -> v.isShown()).count());
+	}
+
+	@Test
+	public void voteOnADocument() throws Exception {
+		final Noza noza = NozaBSteps.start("Uma");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Poll notes");
+		final String mix = "[mixcontent]\r\ntype=title;title=Poll;allowClearChoices=false;\r\ntype=text;id=t1;text=" + Encode.encode("Which day suits you") + ";"
+				+ "\r\ntype=singlechoice;id=s1;options=[" + Encode.encode("Monday<mode:0><score:0>") + "][" + Encode.encode("Friday<mode:0><score:0>") + "];";
+		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
+				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode(mix) + "&mix_title=Poll&mix_summary=" + Encode.encode("Which day suits you") + "&mix_icon=");
+		assertTrue(reply, reply.startsWith("_OK_"));
+		final String doc = NozaFSteps.newestId(noza, column, "document");
+		Url.open(NozaFSteps.layout(noza), "document:" + column.get("domain") + "/" + column.get("id") + "/" + doc);
+		assertTrue(NozaBSteps.shows(noza, "Which day suits you"));
+		NozaBSteps.tapText(noza, "Friday");
+		final String my = "http://" + column.get("domain") + ".service.example/content/singlechoice_my.php?content_id=" + doc;
+		assertTrue(Host.waitFor(() -> NozaBSteps.call(noza, my).contains("s1=1"), 10000));
+	}
+
+	@Test
+	public void documentCannotHoldACheckInButton() throws Exception {
+		final Noza noza = NozaBSteps.start("Val");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Mixed notes");
+		// A task saved as a draft earlier, opened in the document editor.
+		torsalor.up.mix.MixDraft.save(NozaBSteps.user(noza), new torsalor.up.mix.Mix().parse(NozaBSteps.user(noza),
+				TaskJobsTest.mix("Do ten push-ups", "Done").replace("type=title;title=;", "type=title;title=Push%20draft;")));
+		openDocumentAdd(noza, "Mixed notes");
+		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
+		NozaBSteps.tapText(noza, noza.getString(R.string.open_draft));
+		NozaBSteps.tapText(noza, "Push draft");
+		assertTrue(Host.waitFor(() -> Host.texts(Host.top(noza)).contains("Push draft"), 5000));
+		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.hint_content_mix_document_nobuttons)));
+		assertEquals("", NozaFSteps.contents(noza, column, "document").trim());
+	}
+
+	@Test
+	public void myCheckInsInAColumnAndSecretRecords() throws Exception {
+		final Noza noza = NozaBSteps.start("Wyn");
+		final String[] task = new String[1];
+		final HashMap<String, String> column = othersColumn(noza, "Quiet club", "1", "", task);
+		othersCheckIn(noza, column, task[0]);
+		NozaFSteps.checkIn(noza, column, task[0], "Skip rope", "my own skips");
+		NozaFSteps.layout(noza).sync();
+		assertTrue(Host.waitFor(() -> NozaBSteps.user(noza).columnCache.findById(column.get("id")) != null, 10000));
+		// The column's chat ▸ menu ▸ My records: mine only.
+		Url.open(NozaFSteps.layout(noza), "torsalor:columnchat?id=" + column.get("id"));
+		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
+		NozaBSteps.tapText(noza, noza.getString(R.string.myrecord));
+		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "my own skips"));
+		assertTrue(Host.text(Host.top(noza), "skipped 200") == null);
+		// All records of a secret column stay closed to a member.
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
+		NozaBSteps.tapText(noza, noza.getString(R.string.allrecord));
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.task_column_secret_task)));
+	}
+
+	@Test
+	public void statisticsOfAColumn() throws Exception {
+		final Noza noza = NozaBSteps.start("Xan");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Pie club");
+		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
+		NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Squats", "done twice");
+		NozaFSteps.coachMenu(noza, "Pie club");
+		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
+		assertTrue(NozaBSteps.shows(noza, "done twice"));
+		NozaBSteps.tapText(noza, noza.getString(R.string.task_pies));
+		// One pie per column the check-ins went to, under the column's name.
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.find(Host.top(noza), torsalor.up.util.file.PieChart.PieLayout.class).stream()
+				.anyMatch(v -> v.isShown() && "Pie club".equals(String.valueOf(v.title.getText()))), 10000));
+	}
+}

@@ -1,0 +1,250 @@
+package torsalor.up.mix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import torsalor.noza.Host;
+import torsalor.noza.HostRunner;
+import torsalor.noza.Noza;
+import torsalor.noza.NozaBSteps;
+import torsalor.noza.R;
+import torsalor.noza.column.ColumnSteps;
+import torsalor.up.doc.SnsDSteps;
+import torsalor.up.util.Encode;
+import torsalor.up.util.layout.FunctionsLayout;
+
+/** snsD: jobs 37 (mix editor and upload), 38 (draft box), 39 (item editors). */
+@RunWith(HostRunner.class)
+public class MixJobsTest {
+
+	/** Me ▸ coach request ▸ CoachEditor ▸ the homepage field: the mix editor. */
+	static MixEditor editor(Noza noza) throws Exception {
+		NozaBSteps.me(noza);
+		NozaBSteps.tapText(noza, noza.getString(R.string.coach_request));
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.coachdetail)));
+		for (torsalor.up.util.layout.InputerWithTitle field : Host.find(Host.top(noza), torsalor.up.util.layout.InputerWithTitle.class)) {
+			if (Host.text(field, noza.getString(R.string.coachdetail)) != null) SnsDSteps.tap(field.edit);
+		}
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MixEditor, 10000));
+		Host.waitFor(() -> false, 300);
+		return (MixEditor) ShadowDialog.getLatestDialog();
+	}
+
+	/** The editor's footer "text" function → ItemTextEditor: types the text and confirms. */
+	static void addText(Noza noza, MixEditor editor, String text) throws Exception {
+		final View footer = Host.find(editor.getWindow().getDecorView(), FunctionsLayout.class).get(0);
+		SnsDSteps.tap(Host.text(footer, noza.getString(R.string.text)));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ItemTextEditor, 5000));
+		final Dialog textEditor = ShadowDialog.getLatestDialog();
+		Host.find(textEditor.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(text);
+		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
+		assertTrue(Host.waitFor(() -> !textEditor.isShowing(), 5000));
+	}
+
+	static void submit(MixEditor editor) throws Exception {
+		SnsDSteps.tap(Host.image(editor.getWindow().getDecorView(), R.drawable.button_submit));
+	}
+
+	@Test
+	public void writeAndUploadACoachHomepage() throws Exception {
+		final Noza noza = NozaBSteps.start("Hal");
+		final MixEditor editor = editor(noza);
+		addText(noza, editor, "Ten years of coaching swimmers");
+		submit(editor);
+		assertTrue(Host.waitFor(() -> !editor.isShowing(), 15000));
+		// The coach form holds the uploaded mix's URL; the file there is the mix.
+		final String url = NozaBSteps.user(noza).profile.coach_homepage;
+		assertTrue(url, url != null && url.startsWith("http://"));
+		assertTrue(ColumnSteps.http(url).contains("text=" + Encode.encode("Ten years of coaching swimmers") + ";"));
+		assertTrue(SnsDSteps.showsPart(noza, "Ten years of coaching swimmers"));
+	}
+
+	@Test
+	public void submitNeedsAText() throws Exception {
+		final Noza noza = NozaBSteps.start("Ned");
+		final MixEditor editor = editor(noza);
+		submit(editor);
+		SnsDSteps.waitText(noza, noza.getString(R.string.hint_content_mix_null));
+		assertTrue(editor.isShowing());
+		final String url = NozaBSteps.user(noza).profile.coach_homepage;
+		assertTrue(url, url == null || url.isEmpty());
+	}
+
+	/** The editor's title menu, then the entry. */
+	static void menu(Noza noza, MixEditor editor, int entry) throws Exception {
+		SnsDSteps.tap(Host.image(editor.getWindow().getDecorView(), R.drawable.menu_dropdown));
+		NozaBSteps.tapText(noza, noza.getString(entry));
+	}
+
+	/** The texts the editor's mix list shows. */
+	static java.util.List<String> shown(MixEditor editor) {
+		return Host.texts(editor.mixList);
+	}
+
+	@Test
+	public void saveADraftAndOpenItAgain() throws Exception {
+		final Noza noza = NozaBSteps.start("Dru");
+		final MixEditor editor = editor(noza);
+		addText(noza, editor, "Squat deep");
+		menu(noza, editor, R.string.save_draft);
+		assertTrue(Host.waitFor(() -> noza.getString(R.string.file_save_succeed).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5000));
+		addText(noza, editor, "Not in the draft");
+		assertTrue(shown(editor).toString(), Host.waitFor(() -> shown(editor).contains("Not in the draft"), 5000));
+		menu(noza, editor, R.string.open_draft);
+		SnsDSteps.tap(SnsDSteps.waitText(noza, "Squat deep"));
+		assertTrue(Host.waitFor(() -> !shown(editor).contains("Not in the draft"), 5000));
+		assertTrue(shown(editor).toString(), shown(editor).contains("Squat deep"));
+	}
+
+	@Test
+	public void emptyMixIsNotSavedAsDraft() throws Exception {
+		final Noza noza = NozaBSteps.start("Emy");
+		final MixEditor editor = editor(noza);
+		menu(noza, editor, R.string.save_draft);
+		SnsDSteps.waitText(noza, noza.getString(R.string.save_draft_error));
+		final MixDraft drafts = new MixDraft(NozaBSteps.user(noza));
+		drafts.read();
+		assertEquals(0, drafts.size());
+	}
+
+	@Test
+	public void draftsFilterByTag() throws Exception {
+		final Noza noza = NozaBSteps.start("Tag");
+		final MixEditor editor = editor(noza);
+		addText(noza, editor, "Bench press");
+		menu(noza, editor, R.string.save_draft);
+		addText(noza, editor, "Deadlift");
+		menu(noza, editor, R.string.save_draft);
+		menu(noza, editor, R.string.open_draft);
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MixDraftDialog, 5000));
+		final MixDraftDialog box = (MixDraftDialog) ShadowDialog.getLatestDialog();
+		// long press the first draft ▸ add tag
+		// (the second draft holds both texts; the first is titled "Bench press" alone)
+		assertTrue(NozaBSteps.shows(noza, "Bench press"));
+		View row = Host.text(Host.top(noza), "Bench press");
+		while (!(row instanceof MixDraftDialog.HistoryItemView)) row = (View) row.getParent();
+		NozaBSteps.longPress(row);
+		NozaBSteps.tapText(noza, noza.getString(R.string.label_add));
+		assertTrue(Host.waitFor(() -> Host.find(Host.top(noza), torsalor.up.util.layout.Inputer.class).size() > 0, 5000));
+		final torsalor.up.util.layout.Inputer tagInput = Host.find(Host.top(noza), torsalor.up.util.layout.Inputer.class).get(0);
+		Host.waitFor(() -> tagInput.hasFocus(), 2000); // the prompt takes the focus after 150 ms
+		tagInput.setText("chest");
+		SnsDSteps.tap(Host.image(tagInput.getRootView(), R.drawable.button_ok));
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.top(noza) == box.getWindow().getDecorView() && Host.text(Host.top(noza), "chest") != null, 5000));
+		// the filter: all ▸ chest
+		NozaBSteps.tapText(noza, noza.getString(R.string.all));
+		final View dropdown = Host.top(noza);
+		final android.widget.TextView chest = Host.find(dropdown, android.widget.TextView.class).stream().filter(t -> "chest".equals(String.valueOf(t.getText()))).reduce((a, b) -> b).get();
+		SnsDSteps.tap(chest);
+		assertTrue(Host.waitFor(() -> SnsDSteps.textIn(box.getWindow().getDecorView(), "Deadlift") == null, 5000));
+		assertTrue(SnsDSteps.textIn(box.getWindow().getDecorView(), "Bench press") != null);
+	}
+
+	/** The edit button of the mix item that shows text, then the menu entry. */
+	static void itemMenu(Noza noza, MixEditor editor, String text, int entry) throws Exception {
+		View item = SnsDSteps.waitText(noza, text);
+		while (!(item instanceof MixItemView)) item = (View) item.getParent();
+		SnsDSteps.tap(Host.image(item, R.drawable.button_edit));
+		NozaBSteps.tapText(noza, noza.getString(entry));
+	}
+
+	@Test
+	public void editATextItemsWordsAndStyle() throws Exception {
+		final Noza noza = NozaBSteps.start("Ivy");
+		final MixEditor editor = editor(noza);
+		addText(noza, editor, "Plank one minute");
+		itemMenu(noza, editor, "Plank one minute", R.string.edit);
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ItemTextEditor, 5000));
+		final Dialog textEditor = ShadowDialog.getLatestDialog();
+		final android.widget.EditText input = Host.find(textEditor.getWindow().getDecorView(), android.widget.EditText.class).get(0);
+		assertEquals("Plank one minute", input.getText().toString());
+		input.setText("Plank two minutes");
+		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.go_bold));
+		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.go_align));
+		NozaBSteps.tapText(noza, noza.getString(R.string.align_center));
+		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
+		assertTrue(Host.waitFor(() -> !textEditor.isShowing(), 5000));
+		SnsDSteps.waitText(noza, "Plank two minutes");
+		assertEquals(1, editor.mixList.mix.size());
+		submit(editor);
+		assertTrue(Host.waitFor(() -> !editor.isShowing(), 15000));
+		final String mix = ColumnSteps.http(NozaBSteps.user(noza).profile.coach_homepage);
+		assertTrue(mix, mix.contains("text=" + Encode.encode("Plank two minutes") + ";"));
+		assertTrue(mix, mix.contains("gravity=center;") && mix.contains("bold=true;"));
+	}
+
+	@Test
+	public void moveAndDeleteItems() throws Exception {
+		final Noza noza = NozaBSteps.start("Mo");
+		final MixEditor editor = editor(noza);
+		addText(noza, editor, "First step");
+		addText(noza, editor, "Second step");
+		itemMenu(noza, editor, "Second step", R.string.mixcontent_movebefore);
+		assertTrue(Host.waitFor(() -> shown(editor).indexOf("Second step") < shown(editor).indexOf("First step"), 5000));
+		// the first item offers no "move before"
+		View item = SnsDSteps.waitText(noza, "Second step");
+		while (!(item instanceof MixItemView)) item = (View) item.getParent();
+		SnsDSteps.tap(Host.image(item, R.drawable.button_edit));
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.mixcontent_moveafter)));
+		assertEquals(null, Host.text(Host.top(noza), noza.getString(R.string.mixcontent_movebefore)));
+		torsalor.up.util.dialog.Menu.hide(noza);
+		Host.waitFor(() -> false, 200);
+		SnsDSteps.tap(Host.image(item, R.drawable.button_delete));
+		assertTrue(Host.waitFor(() -> !shown(editor).contains("Second step"), 5000));
+		assertEquals(1, editor.mixList.mix.size());
+	}
+
+	@Test
+	public void aLinkTypedWithoutSchemeBecomesHttp() throws Exception {
+		final Noza noza = NozaBSteps.start("Lou");
+		final MixEditor editor = editor(noza);
+		addText(noza, editor, "More reading");
+		final View footer = Host.find(editor.getWindow().getDecorView(), FunctionsLayout.class).get(0);
+		SnsDSteps.tap(Host.text(footer, noza.getString(R.string.link)));
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ItemLinkEditor, 5000));
+		final Dialog linkEditor = ShadowDialog.getLatestDialog();
+		final java.util.List<torsalor.up.util.layout.DropDownSelector.InputerWithOption> fields =
+				Host.find(linkEditor.getWindow().getDecorView(), torsalor.up.util.layout.DropDownSelector.InputerWithOption.class);
+		fields.get(0).edit.setText("Pacing guide");
+		fields.get(1).edit.setText("example.org/pacing");
+		// the clipboard holds no web address: the import says so
+		((android.content.ClipboardManager) noza.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+				.setPrimaryClip(android.content.ClipData.newPlainText("", "just words"));
+		SnsDSteps.tap(Host.text(linkEditor.getWindow().getDecorView(), noza.getString(R.string.web_import)));
+		SnsDSteps.waitText(noza, noza.getString(R.string.open_address_in_clipboard_address_error));
+		Host.tap(Host.text(Host.top(noza), noza.getString(android.R.string.ok)));
+		assertTrue(Host.waitFor(() -> Host.top(noza) == linkEditor.getWindow().getDecorView(), 5000));
+		SnsDSteps.tap(Host.image(linkEditor.getWindow().getDecorView(), R.drawable.button_ok));
+		SnsDSteps.waitText(noza, "Pacing guide");
+		submit(editor);
+		assertTrue(Host.waitFor(() -> !editor.isShowing(), 15000));
+		final String mix = ColumnSteps.http(NozaBSteps.user(noza).profile.coach_homepage);
+		assertTrue(mix, mix.contains("link=" + Encode.encode("http://example.org/pacing") + ";"));
+	}
+
+	@Test
+	public void deleteADraft() throws Exception {
+		final Noza noza = NozaBSteps.start("Dex");
+		final MixEditor editor = editor(noza);
+		addText(noza, editor, "Hill repeats");
+		menu(noza, editor, R.string.save_draft);
+		menu(noza, editor, R.string.open_draft);
+		assertTrue(NozaBSteps.shows(noza, "Hill repeats"));
+		View row = Host.text(Host.top(noza), "Hill repeats");
+		while (!(row instanceof MixDraftDialog.HistoryItemView)) row = (View) row.getParent();
+		NozaBSteps.longPress(row);
+		NozaBSteps.tapText(noza, noza.getString(R.string.delete));
+		NozaBSteps.tapText(noza, noza.getString(android.R.string.ok));
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.nodraft)));
+		final MixDraft drafts = new MixDraft(NozaBSteps.user(noza));
+		drafts.read();
+		assertEquals(0, drafts.size());
+	}
+}

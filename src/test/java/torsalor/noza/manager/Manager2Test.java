@@ -238,7 +238,7 @@ public class Manager2Test {
 	}
 
 	@Test
-	public void cashRefundQueuesOpenByUrlAndFromTheHub() throws Exception {
+	public void cashRefundQueueOpensByUrl() throws Exception {
 		final Noza noza = ManagerSteps.start(null);
 		torsalor.noza.Url.open(ManagerSteps.layout(noza), "torsalor:cashrefundqueue");
 		ManagerSteps.wait(noza, noza.getString(R.string.cash_refund_queue));

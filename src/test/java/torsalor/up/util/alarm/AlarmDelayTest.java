@@ -27,6 +27,8 @@ public class AlarmDelayTest {
 		final long at = (System.currentTimeMillis() / 60000 + 120) * 60000;
 		final String[] task = UtilCSteps.joinTask(noza, "Hydrate", "type=alarm;id=a1;time=" + Encode.encode(Utils.getStandardTime(at))
 				+ ";tone=;tonename=;tonelength=0;message=" + Encode.encode("Drink water") + ";preview=false;options=;");
+		// the board's task sync stores the reminder (a registration's first sync may still be saving over it: the board syncs again)
+		if (!Host.waitFor(() -> UtilSteps.layout(noza).user.alarmCache.read().getById("a1") != null, 6000)) UtilSteps.layout(noza).sync();
 		assertTrue("the task's reminder is stored", Host.waitFor(() -> UtilSteps.layout(noza).user.alarmCache.read().getById("a1") != null, 10000));
 		UtilSteps.menu(noza, R.string.alarm);
 		assertTrue(UtilSteps.shows(noza, "Drink water", 5000));

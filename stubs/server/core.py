@@ -221,6 +221,7 @@ def serve(port, store, base, verbose, ssl_ctx=None):
 	srv = ThreadingHTTPServer(('127.0.0.1', port), Handler)
 	srv.daemon_threads = True
 	srv.store, srv.base, srv.verbose = store, base, verbose
-	if ssl_ctx: srv.socket = ssl_ctx.wrap_socket(srv.socket, server_side=True)
+	# the handshake waits for the handler thread, so one stalled client cannot hold up accept()
+	if ssl_ctx: srv.socket = ssl_ctx.wrap_socket(srv.socket, server_side=True, do_handshake_on_connect=False)
 	threading.Thread(target=srv.serve_forever, daemon=True).start()
 	return srv

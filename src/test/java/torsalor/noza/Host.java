@@ -82,7 +82,7 @@ public class Host {
 	/** Starts Noza as a device would, with url (may be null) as the intent's data. */
 	public static ActivityController<Noza> launch(String url) throws Exception {
 		startBackend();
-		exited = false;
+		System.clearProperty(EXITED);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Each test is a device of its own, so the stand-in gives it a new account.
 		final TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
@@ -104,14 +104,18 @@ public class Host {
 		return condition.getAsBoolean();
 	}
 
-	/** The app's System.exit ends its process on a device; here it ends only what the looper was running, and is noted. */
-	public static volatile boolean exited;
-
-	private static class Exit extends SecurityException {
+	/**
+	 * The app's System.exit ends its process on a device; here it ends only what the looper was running, and is noted
+	 * (in a system property: each Robolectric sandbox has a Host class of its own, the JVM one trap).
+	 */
+	public static boolean exited() {
+		return Boolean.getBoolean(EXITED);
 	}
 
+	private static final String EXITED = "noza.exited";
+
 	static {
-		System.setSecurityManager(new SecurityManager() {
+		if (System.getSecurityManager() == null) System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission permission) {
 			}
@@ -120,8 +124,8 @@ public class Host {
 			public void checkExit(int status) {
 				for (StackTraceElement frame : new Throwable().getStackTrace()) {
 					if (frame.getClassName().startsWith("torsalor.up.") || frame.getClassName().startsWith("torsalor.noza.") && !frame.getClassName().startsWith(Host.class.getName())) {
-						exited = true;
-						throw new Exit();
+						System.setProperty(EXITED, "true");
+						throw new SecurityException(EXITED);
 					}
 				}
 			}
@@ -131,8 +135,8 @@ public class Host {
 	private static void run(Duration time) {
 		try {
 			shadowOf(Looper.getMainLooper()).idleFor(time);
-		} catch (Exit e) {
-			// the process would be gone
+		} catch (SecurityException e) {
+			if (!EXITED.equals(e.getMessage())) throw e; // else the process would be gone
 		}
 	}
 
@@ -212,7 +216,8 @@ public class Host {
 		run(Duration.ofMillis(10));
 		try {
 			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-		} catch (Exit e) {
+		} catch (SecurityException e) {
+			if (!EXITED.equals(e.getMessage())) throw e;
 			return;
 		}
 		run(Duration.ZERO);

@@ -42,7 +42,7 @@ public class QuitDialogTest {
 		Host.tap(Host.text(quit, noza.getString(R.string.settings_clearcache)));
 		Host.tap(Host.text(quit, noza.getString(android.R.string.ok)));
 
-		assertTrue("the app exits", Host.waitFor(() -> Host.exited, 10000));
+		assertTrue("the app exits", Host.waitFor(Host::exited, 10000));
 		assertFalse("the user's cache is gone", cache.exists());
 		assertNull("the login is cleared", layout.user.id);
 	}

@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
@@ -22,9 +21,10 @@ import torsalor.up.util.Network;
 import torsalor.up.util.Utils;
 import torsalor.up.util.dialog.UpDialog;
 import torsalor.up.util.layout.ResourceButton;
+import torsalor.noza.HostRunner;
 
 /** Jobs 9 and 2: my records' pie chart, and the screenshot of it to share. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ChartsTest {
 
 	/** The user answers a task of a column, as the task buttons report it. */

@@ -21,7 +21,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
@@ -30,9 +29,10 @@ import torsalor.noza.Url;
 import torsalor.up.sns.chat.Chat;
 import torsalor.up.sns.chat.ChatContent;
 import torsalor.up.sns.chat.SessionCache;
+import torsalor.noza.HostRunner;
 
 /** Jobs 13-15 and 17: the media pickers and the voice recorder of the chat's input bar. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ChatMediaTest {
 
 	/** A chat with myself, its attachment palette open. */

@@ -14,12 +14,12 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
+import torsalor.noza.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ImageViewerTest {
 
 	@Test

@@ -12,14 +12,14 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
+import torsalor.noza.HostRunner;
 
 /** Jobs 8 and 10: the log viewer and the file manager, both from Me > Settings > Lab. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class LabToolsTest {
 
 	@Test

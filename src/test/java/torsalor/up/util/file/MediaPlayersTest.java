@@ -18,7 +18,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -26,9 +25,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
+import torsalor.noza.HostRunner;
 
 /** Jobs 16 and 18: the audio and the video player, from a media link. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MediaPlayersTest {
 
 	/** The device's decoder knows the file: it lasts millis. */

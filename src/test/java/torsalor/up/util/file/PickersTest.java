@@ -18,15 +18,15 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.up.util.dialog.UpDialog;
+import torsalor.noza.HostRunner;
 
 /** Jobs 11 and 12: the save-as picker and the image picker. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PickersTest {
 
 	/** A camera or gallery app stores a picture through the device's MediaStore; its path there. */

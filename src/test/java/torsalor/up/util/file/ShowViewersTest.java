@@ -15,15 +15,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
+import torsalor.noza.HostRunner;
 
 /** Jobs 3, 5, 6: the GIF viewer, the TOC catalogue and the TIQ text show, each opened by a link. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ShowViewersTest {
 
 	// Two 4x3 frames, red then blue, 300 ms each.

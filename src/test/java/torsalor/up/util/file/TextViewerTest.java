@@ -14,14 +14,14 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.up.util.layout.CnTextView;
+import torsalor.noza.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class TextViewerTest {
 
 	private static TextView shown(TextViewer viewer) {

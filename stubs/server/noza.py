@@ -780,9 +780,12 @@ def alarmaction_polyline(req):
 	for a in rows: days[a['action_date'][:10]] = days.get(a['action_date'][:10], 0) + 1
 	pts = ''.join('<point value="%d" icon="" text="%d" date="%s"/>' % (v, v, d) for d, v in sorted(days.items()))
 	title = esc(req.q.get('user_name') or req.q.get('column_name', ''))
+	# the chart spaces its points by the axis entries: one x step per day, one y step per count
+	ax = ''.join('<axisx color="#999999" text="%s"/>' % d[5:] for d in sorted(days)) or '<axisx color="#999999" text=""/>'
+	ay = ''.join('<axisy color="#999999" text="%d"/>' % (v + 1) for v in range(max(days.values() or [1])))
 	return ('<polylines id="%s" title="%s"><category title="%s" summary=""><polyline id="0" title="%s" summary="%d" color="#3498db">'
-		'<axisx color="#999999" text=""/><axisy color="#999999" text=""/><line color="#3498db" text="">%s</line></polyline>'
-		'</category></polylines>' % (title, title, title, title, len(rows), pts))
+		'%s%s<line color="#3498db" text="">%s</line></polyline>'
+		'</category></polylines>' % (title, title, title, title, len(rows), ax, ay, pts))
 
 
 @route('/content/alarmaction_export.php')

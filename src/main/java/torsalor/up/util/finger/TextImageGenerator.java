@@ -247,7 +247,7 @@ public class TextImageGenerator extends UpDialog {
 					// Rendering and writing the file run off the UI thread. Only the callback is
 					// posted back to it.
 					Bitmap b = genTextBitmap();
-					if (b == null) return;
+					if (b == null) { Progress.hide(context); return; }
 					// The millisecond timestamp keeps repeated saves from overwriting one another.
 					final String file = Utils.getCacheDir(upLayout.user.id) + "/fingerText_" + System.currentTimeMillis() + ".png";
 					if (ImageViewer.saveBitmap(b, file)) {

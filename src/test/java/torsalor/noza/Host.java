@@ -207,15 +207,20 @@ public class Host {
 
 	/** A finger's tap on the middle of the view, given to its window as the screen would, then the looper runs. */
 	public static void tap(View view) {
+		press(view, 10);
+	}
+
+	/** A finger held on the middle of the view for millis (a long press past 500), given to its window, then lifted; the looper runs. */
+	public static void press(View view, long millis) {
 		final int[] at = new int[2];
 		view.getLocationInWindow(at);
 		final View root = view.getRootView();
 		final long now = SystemClock.uptimeMillis();
 		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		run(Duration.ofMillis(10));
+		run(Duration.ofMillis(millis));
 		try {
-			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, x, y, 0));
 		} catch (SecurityException e) {
 			if (!EXITED.equals(e.getMessage())) throw e;
 			return;

@@ -1,13 +1,9 @@
 package torsalor.noza;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -18,7 +14,6 @@ import torsalor.up.util.Network;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** nozaB's steps for the column content, medal and phase jobs: a registered coach with a column, reached as a user does. */
 public class NozaBSteps {
@@ -64,15 +59,7 @@ public class NozaBSteps {
 
 	/** A long press on the middle of the view. */
 	public static void longPress(View view) {
-		final int[] at = new int[2];
-		view.getLocationInWindow(at);
-		final View root = view.getRootView();
-		final long now = SystemClock.uptimeMillis();
-		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.press(view, 800);
 	}
 
 	/** Waits for a shown text on the top window and taps it. */

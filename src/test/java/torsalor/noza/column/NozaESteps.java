@@ -109,14 +109,6 @@ public class NozaESteps {
 
 	/** A finger held on the middle of the view, given to its window (so the row under it gets it), then lifted. */
 	public static void holdOn(View view) {
-		final int[] at = new int[2];
-		view.getLocationInWindow(at);
-		final View root = view.getRootView();
-		final long now = android.os.SystemClock.uptimeMillis();
-		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 800, android.view.MotionEvent.ACTION_UP, x, y, 0));
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		Host.press(view, 800);
 	}
 }

@@ -1,14 +1,10 @@
 package torsalor.noza.manager;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -84,15 +80,7 @@ public class ManagerSteps {
 
 	/** A finger held on the view (longer than a long press), then lifted. */
 	public static void longPress(View view) throws Exception {
-		final int[] at = new int[2];
-		view.getLocationInWindow(at);
-		final View root = view.getRootView();
-		final long now = SystemClock.uptimeMillis();
-		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.press(view, 1500);
 	}
 
 	/** Types text into the top Prompt and presses its OK. */

@@ -99,14 +99,7 @@ public class SnsASteps {
 
 	/** A finger held on the view for a second and a half, then lifted. */
 	public static void longPress(View view) throws Exception {
-		final int[] at = new int[2];
-		view.getLocationInWindow(at);
-		final View root = view.getRootView();
-		final long now = android.os.SystemClock.uptimeMillis();
-		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1500, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		Host.press(view, 1500);
 		settle();
 	}
 

@@ -114,15 +114,7 @@ public class UtilASteps {
 
 	/** A finger held on the view until its long press fires, then lifted. */
 	public static void press(View view) {
-		final int[] at = new int[2];
-		view.getLocationInWindow(at);
-		final View root = view.getRootView();
-		final long now = android.os.SystemClock.uptimeMillis();
-		final float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 700, android.view.MotionEvent.ACTION_UP, x, y, 0));
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		Host.press(view, 700);
 	}
 
 	public static void pressText(String text) throws Exception {

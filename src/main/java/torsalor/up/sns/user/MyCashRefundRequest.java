@@ -83,8 +83,7 @@ public class MyCashRefundRequest extends UpDialog {
 						}
 					}, null);
 				} else {
-					// the stored password is the md5 of the lowercased input
-					final String pass = Encode.md5(password.getText().toLowerCase(), true);
+					final String pass = Encode.md5(password.getText(), true);
 					if (!pass.equals(upLayout.user.profile.userpassword)) {
 						Alert.alert(context, R.string.error_password);
 					} else {

@@ -136,11 +136,11 @@ public class AccountCTest {
 		SnsCSteps.approvedCoach(SnsASteps.fresh("c"));
 		walletMenu(R.string.getmoney);
 		assertTrue(SnsASteps.texts() + "", SnsCSteps.shows("6222000011112222"));
-		SnsASteps.type("5", "wrong1");
+		SnsASteps.type("5", "SECRET1");
 		SnsCSteps.tapImage(R.drawable.button_ok);
 		assertTrue(SnsCSteps.shows(R.string.error_password));
 		SnsCSteps.tap(SnsASteps.noza.getString(android.R.string.ok));
-		SnsASteps.type("5", "SECRET1");
+		SnsASteps.type("5", "secret1");
 		SnsCSteps.tapImage(R.drawable.button_ok);
 		assertTrue(SnsCSteps.shows(R.string.cash_refund_err_not_enough));
 	}

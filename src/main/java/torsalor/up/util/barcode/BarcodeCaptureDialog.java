@@ -213,7 +213,7 @@ public class BarcodeCaptureDialog extends Dialog {
 	
 	/**
 	 * Reads a decoded result: its format, text, parsed type and display text, and its metadata as
-	 * "KEY:value" lines joined with "<br>".
+	 * "KEY:value" lines joined with "\n".
 	 */
 	public void decode(Result result, Bitmap bitmap) {
 		final ParsedResult parsed = ResultParser.parseResult(result);
@@ -223,7 +223,7 @@ public class BarcodeCaptureDialog extends Dialog {
 			for (Map.Entry<ResultMetadataType, Object> entry : metadata.entrySet()) {
 				// Raw byte segments are not readable text.
 				if (entry.getKey() == ResultMetadataType.BYTE_SEGMENTS) continue;
-				if (metaData.length() > 0) metaData.append("<br>");
+				if (metaData.length() > 0) metaData.append("\n");
 				metaData.append(entry.getKey()).append(":").append(entry.getValue());
 			}
 		}

@@ -122,9 +122,9 @@ public class BarcodeManager extends UpListDialog {
 		final BarcodeItem item = mHistory.get(position);
 		
 		String f = item.content;
-		// Non-blank metaData is appended on a second line. This assumes metaData is non-null,
-		// because trim() on null throws.
-		if (!item.metaData.trim().equals("")) f += "<br>" + item.metaData;
+		// Non-blank metaData is appended on a second line (history saved before joined its lines
+		// with "<br>"). This assumes metaData is non-null, because trim() on null throws.
+		if (!item.metaData.trim().equals("")) f += "\n" + item.metaData.replace("<br>", "\n");
 		
 		((BarcodeItemView)convertView).set(
 				item.format + "/" + item.type,

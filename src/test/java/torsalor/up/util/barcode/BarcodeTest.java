@@ -64,6 +64,8 @@ public class BarcodeTest {
 
 		assertTrue(UtilSteps.shows(noza, code, 3000));
 		assertTrue(Host.texts(Host.top(noza)).contains("QR_CODE/URI"));
+		// the code's details, one a line, go under it
+		assertTrue(Host.texts(Host.top(noza)) + "", Host.texts(Host.top(noza)).stream().anyMatch(t -> t.startsWith(code + "\nERROR_CORRECTION_LEVEL:") && !t.contains("<br>")));
 		Host.tap(Host.text(Host.top(noza), code));
 		Host.waitFor(() -> !Host.find(Host.top(noza), WebView.class).isEmpty(), 3000);
 		assertEquals(code, shadowOf(Host.find(Host.top(noza), WebView.class).get(0)).getLastLoadedUrl());

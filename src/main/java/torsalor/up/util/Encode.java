@@ -6,7 +6,8 @@ import java.security.MessageDigest;
 
 /**
  * Text encodings shared by requests, stored records and cache names. encode/decode are the same
- * as torsalor.noza.Storage.encode/decode; escape/unescape follow JavaScript's escape() format.
+ * as torsalor.noza.Storage.encode/decode, except that encode gives "" for null as
+ * torsalor.up.standard.Storage.encode does; escape/unescape follow JavaScript's escape() format.
  */
 public class Encode {
 	
@@ -15,14 +16,15 @@ public class Encode {
 	
 	/**
 	 * Quotes and pluses become placeholders first, and the result is then percent-encoded. For
-	 * example, "a+b c'" becomes "a___plus___b%20c___singlequotes___". null stays null.
+	 * example, "a+b c'" becomes "a___plus___b%20c___singlequotes___". null gives "", so an absent
+	 * value is sent empty, not as "null".
 	 */
 	public static String encode(String input) {
 		if (input != null) {
 			input = input.replace("'", REPLACE_SINGLEQUOTES);
 			input = Uri.encode(input.replace("+", REPLACE_PLUS));
 		}
-		return input;
+		return (input == null) ? "" : input;
 	}
 	
 	/**

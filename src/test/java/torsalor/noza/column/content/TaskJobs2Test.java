@@ -44,6 +44,7 @@ public class TaskJobs2Test {
 		final String list = NozaFSteps.contents(noza, column, "task");
 		assertTrue(list, Encode.decode(list).contains("mix_summary=Walk 3 km;"));
 		assertTrue(list, list.contains("start=" + Utils.getDate() + ";"));
+		assertTrue(list, list.contains("mix_icon=;")); // no picture
 	}
 
 	@Test

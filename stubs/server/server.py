@@ -10,6 +10,7 @@
 # -Djavax.net.ssl.trustStore=<data>/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
 import argparse, os, shutil, ssl, subprocess, sys, tempfile, time
 sys.dont_write_bytecode = True
+os.environ['TZ'] = '<+08>-8'; time.tzset()   # the app reads server times as GMT+8: every local time here is in it
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import core, sns, noza, util   # noqa: F401  (the modules register their routes)
 

@@ -39,6 +39,11 @@ public class DocJobsTest {
 		SnsDSteps.comment(noza, Host.find(Host.top(noza), CommentInputer.class).get(0), "Felt great today");
 		SnsDSteps.waitText(noza, "Felt great today");
 		assertEquals(null, SnsDSteps.textIn(Host.top(noza), noza.getString(R.string.nocomment)));
+		// its header tells its age in seconds
+		View comment = box(noza, "Felt great today");
+		while (!(comment instanceof CommentView)) comment = (View) comment.getParent();
+		final String secondsAgo = noza.getString(R.string.second) + noza.getString(R.string.before);
+		assertTrue(Host.texts(comment).toString(), Host.texts(comment).stream().anyMatch(t -> t.endsWith(secondsAgo)));
 	}
 
 	/** The comment box that shows text (CommentView's bordered box, which takes taps and long presses). */

@@ -73,6 +73,8 @@ public class ChoiceJobsTest {
 		assertTrue(Host.waitFor(() -> Host.find(pager, ChoiceReportItemView.class).size() > 0, 10000));
 		assertTrue(Host.texts(Host.find(pager, ChoiceReportItemView.class).get(0)).toString(),
 				Host.texts(Host.find(pager, ChoiceReportItemView.class).get(0)).contains("Evening"));
+		final String secondsAgo = noza.getString(R.string.second) + noza.getString(R.string.before) + " ";
+		assertTrue("the vote's age in seconds", Host.texts(Host.find(pager, ChoiceReportItemView.class).get(0)).stream().anyMatch(t -> t.contains(secondsAgo)));
 		SnsDSteps.tap(SnsDSteps.waitText(noza, noza.getString(R.string.task_pie_choice)));
 		// option 2 (index 1) took every vote: the choice tab's pie is in option colours
 		final List<Integer> option = java.util.Arrays.asList(Skin.OPTION_COLORS[0], Skin.OPTION_COLORS[1]);

@@ -47,6 +47,9 @@ public class ChatTest {
 		final EmojiInputer input = Host.find(top, EmojiInputer.class).get(0);
 		assertTrue("sent: the input clears " + toast() + Host.texts(top), Host.waitFor(() -> input.input.getText().length() == 0, 10000));
 		assertTrue("the sent bubble shows", shows(top, text));
+		final String secondsAgo = ann.context.getString(R.string.second) + ann.context.getString(R.string.before);
+		assertTrue("sent seconds ago: " + Host.texts(top), Host.waitFor(() -> Host.find(top, ChatItemView.class).stream().anyMatch(
+				row -> Host.texts(row).contains(text) && Host.texts(row).stream().anyMatch(t -> t.endsWith(secondsAgo))), 10000));
 	}
 
 	@Test
@@ -93,6 +96,9 @@ public class ChatTest {
 		final View list = dialog().getWindow().getDecorView();
 		assertTrue("session summary shows the last message", shows(list, "Session 26"));
 		assertTrue("and the counterpart's name", shows(list, "Bob"));
+		View row = Host.text(list, "Session 26");
+		while (!row.getClass().getSimpleName().equals("SessionItemView")) row = (View) row.getParent();
+		assertTrue("and its age in seconds: " + Host.texts(row), Host.texts(row).stream().anyMatch(t -> t.endsWith(ann.context.getString(R.string.second) + ann.context.getString(R.string.before))));
 		tapText("Session 26");
 		assertTrue(Host.waitFor(() -> Chat.dialog != null && Chat.dialog.isTa(bob), 10000));
 	}

@@ -60,6 +60,7 @@ public class AlarmTest {
 		assertTrue(texts.toString(), texts.indexOf("Drink water") < texts.indexOf("Stretch"));
 		assertFalse("a passed alarm is not listed", texts.contains("Past one"));
 		assertTrue(texts.contains("Morning run>>>Week 1"));
+		assertTrue("the countdown, 3 h ahead less the moments gone: " + texts, texts.contains("2" + noza.getString(R.string.hour) + noza.getString(R.string.after)));
 	}
 
 	/** AlarmManager's broadcast reaches UpReceiver: due alarms become notifications that open their task, later ones stay stored. */

@@ -436,7 +436,7 @@ public class Profile {
 				&& !district.trim().equals("null") ? district : "";
 		rtn = rtn.trim().equals("") ? context.getString(R.string.unknown_city)
 				: rtn;
-		rtn += ", " + context.getString(R.string.login) + login_times
+		rtn += ", " + context.getString(R.string.loggedin) + " " + login_times
 				+ context.getString(R.string.times);
 		rtn += create_date != null && !create_date.trim().equals("")
 				&& !create_date.trim().startsWith("1970") ? ", "
@@ -472,8 +472,8 @@ public class Profile {
 				: rtn;
 		rtn += last_login != null && !last_login.trim().equals("")
 				&& !last_login.trim().startsWith("1970") ? ", "
-				+ Utils.string2Before(context, last_login)
-				+ context.getString(R.string.login) : "";
+				+ Utils.string2Before(context, last_login) + " "
+				+ context.getString(R.string.loggedin) : "";
 		rtn += create_date != null && !create_date.trim().equals("")
 				&& !create_date.trim().startsWith("1970") ? ", "
 				+ Utils.string2Before(context, create_date)

@@ -14,12 +14,14 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.HostRunner;
 
 @RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest {
 
 	@Test

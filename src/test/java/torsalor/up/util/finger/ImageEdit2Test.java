@@ -9,6 +9,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
@@ -19,6 +20,7 @@ import torsalor.up.util.layout.ImagePicker;
 
 /** Job 31's crop and stretch: Register's photo picker ▸ go_cut / go_ratior, a corner dragged, confirmed → a new image in the user's cache. */
 @RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageEdit2Test {
 
 	/** Register's photo picker with a 40x20 photo picked, as a first start shows it. */

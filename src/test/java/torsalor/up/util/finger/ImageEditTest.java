@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
@@ -27,6 +28,7 @@ public class ImageEditTest {
 
 	/** Effects ▸ Flip ▸ horizontally, confirmed: the picker now shows the edited copy, saved in the user's cache. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void flipEffectGivesTheEditedPhoto() throws Exception {
 		final Noza noza = Host.launch(null).get();
 		final java.io.File photo = new java.io.File(noza.getExternalFilesDir(null), "me.png");

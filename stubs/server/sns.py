@@ -32,7 +32,8 @@ def shown_name(u):
 
 
 def notify(store, uid, title, content='', url='', icon='', from_id=-1):
-	store.add('notice', user_id=from_id, to=ival(uid), date=now(), title=title, content=content, icon=icon, url=url, status=0)
+	# user_id as MyNotice reads it: the recipient, whose tap marks it read; below 0 for a notice of the system.
+	store.add('notice', user_id=ival(uid) if from_id >= 0 else -1, to=ival(uid), date=now(), title=title, content=content, icon=icon, url=url, status=0)
 
 
 @route('/register.php')

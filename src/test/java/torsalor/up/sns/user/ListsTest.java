@@ -56,9 +56,17 @@ public class ListsTest {
 		// A manager denies the user's coach request; the server leaves the user a notice.
 		SnsASteps.get("http://user.fitness.example/coachapprove.php?" + layout.user.getUrlArgu() + "&userid=" + layout.user.id
 				+ "&action=deny&reason=" + Encode.encode("No ID photo"));
+		// A manager's push reaches the user too.
+		final String news = SnsASteps.fresh("Gym news ");
+		SnsCSteps.as(SnsCSteps.other(SnsASteps.fresh("mgr")), "http://push.service.example/reminder/push.php?sexes=2&title=" + Encode.encode(news));
 		SnsASteps.menu(R.string.systemnotice);
 		assertTrue(SnsASteps.texts() + "", SnsASteps.shows("No ID photo"));
 		assertTrue(SnsASteps.shows(R.string.system));
+		// The push, tapped, reads as read when the list is opened again.
+		SnsASteps.tap(news);
+		torsalor.noza.manager.ManagerSteps.back();
+		SnsASteps.menu(R.string.systemnotice);
+		assertTrue(SnsASteps.shows(R.string.hasread));
 		final String unread = "http://feedback.service.example/notice/hasunread.php?" + layout.user.getUrlArgu();
 		assertTrue(SnsASteps.get(unread).startsWith("1"));
 		SnsASteps.tap(R.string.set_all_read);

@@ -190,7 +190,7 @@ def toc(req):
 @route('/tiq.php')
 def tiq(req):
 	rows = req.store.find('push')[:10]
-	items = ''.join('<item width="0" height="0" delay="0" interval="3000" size="18" linespacing="1" gravity="center" padding="10" '
+	items = ''.join('<item width="0" height="0" delay="0" size="18" linespacing="1" gravity="center" padding="10" '
 		'color="#ffffff" bold="false" shadow="true" text="%s"/>' % esc(p.get('title', '') + ' ' + p.get('message', '')) for p in rows)
 	return ('<tiq id="push" orientation="portrait" bg="" cancelable="true" keepscale="true" loop="true" url="">%s</tiq>' % items,
 		200, 'text/xml; charset=utf-8')

@@ -271,6 +271,7 @@ public class NozaLayout extends UpLayout {
 				} catch (Exception e) {
 					try {
 						intent.setAction(Settings.ACTION_BATTERY_SAVER_SETTINGS);
+						intent.setData(null);
 						context.startActivity(intent);
 					} catch (Exception e2) {
 					} catch (Error e2) {
@@ -278,6 +279,7 @@ public class NozaLayout extends UpLayout {
 				} catch (Error e) {
 					try {
 						intent.setAction(Settings.ACTION_BATTERY_SAVER_SETTINGS);
+						intent.setData(null);
 						context.startActivity(intent);
 					} catch (Exception e2) {
 					} catch (Error e2) {

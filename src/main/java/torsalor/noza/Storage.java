@@ -280,7 +280,7 @@ public class Storage {
 	public static String getUrl(String str) {
 		str = str.trim();
 		if (str.contains("://") || str.contains("torsalor:") ||
-				str.contains("sms:") || str.contains("smsmto:") ||
+				str.contains("sms:") || str.contains("smsto:") ||
 				str.contains("mailto:") || str.contains("tel:")) {
 			return str;
 		}
@@ -416,6 +416,7 @@ public class Storage {
 				returnValue = "";
 			} else if (cursor.getCount() == 0) {
 				returnValue = "";
+				cursor.close();
 			} else {
 				cursor.moveToFirst();
 				returnValue = "file://" + cursor.getString(0);
@@ -798,12 +799,14 @@ public class Storage {
 		File file = Utilities.prepareReadFile(localPath);
 		if (file == null) return null;
 		byte[] data = null;
+		BufferedInputStream instream = null;
 		try {
-			BufferedInputStream instream = new BufferedInputStream(new FileInputStream(file));
+			instream = new BufferedInputStream(new FileInputStream(file));
 			data = new byte[instream.available()];
 			instream.read(data); 
 			instream.close();
 		} catch (Exception e) {
+			try { if (instream != null) instream.close(); } catch (Exception ex) {}
 			return null;
 		}
 		return data;
@@ -817,11 +820,13 @@ public class Storage {
 		if (data == null) return false;
 		File file = Utilities.prepareWriteFile(targetPath);
 		if (file == null) return false;
+		FileOutputStream output = null;
 		try {
-			FileOutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			output.write(data);
 			output.close();
 		} catch (Exception e) {
+			try { if (output != null) output.close(); } catch (Exception ex) {}
 			return false;
 		}
 		return true;
@@ -886,6 +891,10 @@ public class Storage {
 				cacheMinutes = -1;
 			}
 			final String path = getCachePath(url, userId); 
+			if (path == null) {
+				Alert.toast(userContext, R.string.file_open_cachefailed);
+				return;
+			}
 			File file = new File(Uri.parse(path).getPath());
 			if (file.exists() && file.length() > 0) {
 				if (cacheMinutes < 0) {
@@ -894,7 +903,7 @@ public class Storage {
 				} else if (cacheMinutes == 0) {
 					file.delete();
 				} else {
-					long threshold = cacheMinutes * 60 * 1000;
+					long threshold = cacheMinutes * 60L * 1000;
 					long time = System.currentTimeMillis() - file.lastModified();
 					if (time <= threshold) {
 						if (runnable != null) runnable.run(path);
@@ -915,9 +924,11 @@ public class Storage {
 					if (status == -1) {//Start
 						Progress.show(userContext, pName + "0%", stopTheDownload);
 					} else if (status == -2) {//Timeout
+						removeFiles(path);
 						Progress.hide(userContext);
 						Alert.toast(userContext, R.string.file_open_cachefailed);
 					} else if (status == -3) {//Fatal error
+						removeFiles(path);
 						Progress.hide(userContext);
 						Alert.toast(userContext, R.string.file_open_cachefailed);
 					} else if (status == 0) {//Progress
@@ -964,7 +975,7 @@ public class Storage {
 			return;
 		}
 		new Thread() {
-			boolean stop = false; 
+			volatile boolean stop = false; 
 			private final Runnable stopRunnable = new Runnable() {
 				@Override
 				public void run() {
@@ -989,22 +1000,27 @@ public class Storage {
 					File targetFile = Utilities.prepareWriteFile(downloadFile.path);
 					if (targetFile != null) {
 						FileOutputStream fileOutput = new FileOutputStream(targetFile);
-						InputStream inputStream = urlConnection.getInputStream();
-						long totalSize = urlConnection.getContentLength();
+						InputStream inputStream = null;
+						long totalSize = 0;
 						long downloadedSize = 0;
-						byte[] buffer = new byte[1024];
-						int bufferLength = 0;
-						while ((bufferLength = inputStream.read(buffer)) > 0) {
-							// stop is checked only after each read returns, so a cancel takes
-							// effect after at most one more 1024-byte chunk or one read timeout.
-							if (stop) break;
-							fileOutput.write(buffer, 0, bufferLength);
-							downloadedSize += bufferLength;
-							progressListener.run(downloadFile.url, downloadFile.path, 0, totalSize, downloadedSize, null, stopRunnable);
+						try {
+							inputStream = urlConnection.getInputStream();
+							totalSize = urlConnection.getContentLength();
+							byte[] buffer = new byte[1024];
+							int bufferLength = 0;
+							while ((bufferLength = inputStream.read(buffer)) > 0) {
+								// stop is checked only after each read returns, so a cancel takes
+								// effect after at most one more 1024-byte chunk or one read timeout.
+								if (stop) break;
+								fileOutput.write(buffer, 0, bufferLength);
+								downloadedSize += bufferLength;
+								progressListener.run(downloadFile.url, downloadFile.path, 0, totalSize, downloadedSize, null, stopRunnable);
+							}
+						} finally {
+							fileOutput.close();
+							if (inputStream != null) inputStream.close();
+							urlConnection.disconnect();
 						}
-						inputStream.close();
-						fileOutput.close();
-						urlConnection.disconnect();
 						if (!stop) {
 							progressListener.run(downloadFile.url, downloadFile.path, 1, totalSize, downloadedSize, null, null);
 						}
@@ -1051,7 +1067,7 @@ public class Storage {
 	 * process so the alarm starts a fresh one.
 	 */
 	public static void restart(Context context) {
-		PendingIntent intent = PendingIntent.getActivity(((Activity)context).getBaseContext(), 0, new Intent(((Activity)context).getIntent()), ((Activity)context).getIntent().getFlags());
+		PendingIntent intent = PendingIntent.getActivity(((Activity)context).getBaseContext(), 0, new Intent(((Activity)context).getIntent()), 0);
 		AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
 		MobclickAgent.onKillProcess(context);
@@ -1061,7 +1077,7 @@ public class Storage {
 	public static void setTextSelectable(TextView textView, boolean selectable) {
 		try {
 			Method method = Clazz.getMethod(TextView.class, "setTextIsSelectable");
-			if (method != null) method.invoke(textView, true);
+			if (method != null) method.invoke(textView, selectable);
 		} catch (Exception e) {}
 	}
 	

@@ -148,6 +148,7 @@ public class TasksLayout extends CnListFrame {
 		private final ImageButton icon;
 		private final HeaderLayout headerLayout;
 		private final ContentLayout contentLayout;
+		private String iconCache;
 
 		public CombinedItemView() {
 			super(context);
@@ -188,6 +189,7 @@ public class TasksLayout extends CnListFrame {
 
 		private void setImage(final Column column, final boolean waiting) {
 			if (column.icon == null) {
+				iconCache = null;
 				icon.setImageResource(R.drawable.sign_blank);
 			} else {
 				String path;
@@ -200,6 +202,7 @@ public class TasksLayout extends CnListFrame {
 					path = column.icon;
 				}
 				final String cache = Utils.getCachePath(path, upLayout.user.id);
+				iconCache = cache;
 				if (waiting) {
 					if (list.bitmapCache.containsKey(cache)) {
 						final SoftReference<Bitmap> br = list.bitmapCache.get(cache);
@@ -238,7 +241,9 @@ public class TasksLayout extends CnListFrame {
 							((Activity) context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									icon.setImageBitmap(bitmap);
+									if (cache.equals(iconCache)) {
+										icon.setImageBitmap(bitmap);
+									}
 								}
 							});
 						}
@@ -315,6 +320,7 @@ public class TasksLayout extends CnListFrame {
 		private final RatingView star;
 		private final ImageButton coach;
 		private final ImageButton my7day;
+		private Column chartColumn;
 
 		public HeaderLayout() {
 			super(context);
@@ -371,6 +377,7 @@ public class TasksLayout extends CnListFrame {
 
 		private void retrievePolyLine(final Column column) {
 			if (column != null) {
+				chartColumn = column;
 				if (list.bitmapCache.containsKey(column.id)) {
 					final SoftReference<Bitmap> ref = list.bitmapCache.get(column.id);
 					if (ref != null && ref.get() != null) {
@@ -401,7 +408,6 @@ public class TasksLayout extends CnListFrame {
 					public void run(String xml) {
 						try {
 							final LineChart.PolyLines units = new LineChart.PolyLines(upLayout.user).parse(xml);
-							Progress.hide(upLayout.context);
 							if (units != null && units.categories.size() != 0 && units.categories.get(0).items.size() != 0) {
 								final LineChart.PolyLineGenerator generator = new LineChart.PolyLineGenerator();
 								generator.set(units.categories.get(0).items.get(0));
@@ -410,7 +416,9 @@ public class TasksLayout extends CnListFrame {
 								// gives a 180 px chart shown in a 360x180 slot with FIT_XY.
 								final Bitmap bitmap = generator.getBitmap(UpLayout.SCREEN_WIDTH / 4, 0, false);
 								list.bitmapCache.put(column.id, new SoftReference<Bitmap>(bitmap));
-								my7day.setImageBitmap(bitmap);
+								if (chartColumn == column) {
+									my7day.setImageBitmap(bitmap);
+								}
 							} else {
 								// An empty result caches the blank image under the column id, so
 								// the request is not repeated on every bind until loadItems(1)

@@ -245,6 +245,7 @@ public class TasksLayout_Simple extends CnListFrame {
             headerLayout.setPadding(UpLayout.scale(11), 0, UpLayout.scale(5), UpLayout.scale(10));    
             headerLayout.addView(notice, UpLayout.scale(22), UpLayout.scale(22));
             headerLayout.addView(title, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1));
+            headerLayout.addView(star, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             
             content = new LinearLayout(context);
             content.setPadding(UpLayout.scale(10), 0, 0, 0);
@@ -285,7 +286,8 @@ public class TasksLayout_Simple extends CnListFrame {
                                 final Content task = tasks.get(i);
                                 // The row is filled only when loadMix runs the callback, so its
                                 // text can appear after the row is already visible.
-                                task.loadMix(new Runnable() { @Override public void run() { summaryView.set(task, drawBottomLine); }});
+                                summaryView.setTag(task);
+                                task.loadMix(new Runnable() { @Override public void run() { if (summaryView.getTag() == task) summaryView.set(task, drawBottomLine); }});
                                 summaryView.setVisibility(View.VISIBLE);
                             } else {
                                 summaryView.setVisibility(View.GONE);
@@ -298,7 +300,8 @@ public class TasksLayout_Simple extends CnListFrame {
                             final Content task = tasks.get(i);
                             final TaskSummaryView summaryView = new TaskSummaryView();
                             content.addView(summaryView);
-                            task.loadMix(new Runnable() { @Override public void run() { summaryView.set(task, drawBottomLine); }});
+                            summaryView.setTag(task);
+                            task.loadMix(new Runnable() { @Override public void run() { if (summaryView.getTag() == task) summaryView.set(task, drawBottomLine); }});
                         }
                     }
                     nothing.setVisibility(View.GONE);

@@ -42,13 +42,16 @@ public class CoachByLabel extends UpListDialog {
 		}
 		final ListItemView itemView = (ListItemView) convertView;
 		final String userid = items.get(position);
+		itemView.setTag(userid);
 		if (map.containsKey(userid)) {
 			itemView.setUserItem(map.get(userid));
 		} else {
 			UserItem.retrieve(upLayout.user, userid, new UserItem.OnUserItemReady() {
 				public void run(UserItem userItem) {
 					map.put(userid, userItem);
-					itemView.setUserItem(userItem);
+					if (userid.equals(itemView.getTag())) {
+						itemView.setUserItem(userItem);
+					}
 				}
 			});
 		}

@@ -27,6 +27,7 @@ import torsalor.up.util.layout.SliderTabHeader;
 public class CoachCategory extends UpDialog {
 	private final ArrayList<String> items = new ArrayList<String>();
 	private final HashMap<String, UserItem> map = new HashMap<String, UserItem>();
+	private final HashMap<View, String> bound = new HashMap<View, String>();
 	private final SliderTabHeader header;
 	private final CategoryLayout categories;
 	private final LabelsDialog.LabelsSearchLayout labels;
@@ -65,6 +66,7 @@ public class CoachCategory extends UpDialog {
 				}
 				final ColumnCategory.CategoryItemView itemView = (ColumnCategory.CategoryItemView) convertView;
 				final String userid = CoachCategory.this.items.get(position);
+				CoachCategory.this.bound.put(itemView, userid);
 				if (CoachCategory.this.map.containsKey(userid)) {
 					final UserItem userItem = CoachCategory.this.map.get(userid);
 					itemView.set(userItem, new Runnable() {
@@ -76,6 +78,9 @@ public class CoachCategory extends UpDialog {
 					UserItem.retrieve(upLayout.user, userid, new UserItem.OnUserItemReady() {
 						public void run(final UserItem userItem) {
 							CoachCategory.this.map.put(userid, userItem);
+							if (!userid.equals(CoachCategory.this.bound.get(itemView))) {
+								return;
+							}
 							itemView.set(userItem, new Runnable() {
 								public void run() {
 									UserProfile.open(upLayout, userItem.id);

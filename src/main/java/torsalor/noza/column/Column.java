@@ -1257,6 +1257,7 @@ public class Column {
 						}
 					});
 					if (imageUrl == null) {
+						Progress.hide(context);
 						Alert.toast(upLayout.user.context, R.string.error_send);
 						return;
 					}

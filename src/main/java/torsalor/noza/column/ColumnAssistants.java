@@ -64,6 +64,7 @@ public class ColumnAssistants extends UpListDialog {
         final ListItemView itemView = (ListItemView) convertView;
 
         final String userid = ids.get(position);
+        itemView.setTag(userid);
         final Utils.OnMotionEvent onLongPress = new Utils.OnMotionEvent() {
             @Override
             public void run(MotionEvent event) {
@@ -92,7 +93,7 @@ public class ColumnAssistants extends UpListDialog {
                 @Override
                 public void run(UserItem userItem) {
                     map.put(userid, userItem);
-                    itemView.setUserItem(userItem, onLongPress);
+                    if (userid.equals(itemView.getTag())) itemView.setUserItem(userItem, onLongPress);
                 }
             });
         }

@@ -369,10 +369,11 @@ public class ColumnChat extends UpListDialog {
     };
     
     private void checkDeleteOrBlackInMessage() {
+        final ArrayList<ChatContent> snapshot = new ArrayList<ChatContent>(contents);
         new Thread() { @Override
         public void run() {
-            for (int i=contents.size()-1; i>=0; i--) {
-                final ChatContent content = contents.get(i);
+            for (int i=snapshot.size()-1; i>=0; i--) {
+                final ChatContent content = snapshot.get(i);
                 if(content.message!=null&&(
                     content.message.startsWith(":columnuserdelete:")||
                     content.message.startsWith(":columnuserblack:"))
@@ -441,7 +442,7 @@ public class ColumnChat extends UpListDialog {
                                         Network.exec(upLayout.user, url, new Runnable() {
                                             @Override
                                             public void run() {
-                                                contents.remove(position);
+                                                contents.remove(content);
                                                 list.refreshList();
                                             }
                                         });
@@ -592,10 +593,18 @@ public class ColumnChat extends UpListDialog {
                     }
                 }
                 frame.titleLayout.progress.setVisibility(View.GONE);
-                if (onStart!=null) { onStart.run(); onStart = null; }
+                if (onStart!=null) { final Runnable r = onStart; onStart = null; r.run(); }
                 checkDeleteOrBlackInMessage();
-            } catch (Error e) { } catch (Exception e) { }
+            } catch (Error e) { onLinesFailed(e); } catch (Exception e) { onLinesFailed(e); }
         }});
+    }
+    
+    private void onLinesFailed(final Throwable e) {
+        frame.titleLayout.progress.setVisibility(View.GONE);
+        list.showError(e.toString());
+        final Runnable r = onStart;
+        onStart = null;
+        if (r!=null) r.run();
     }
     
     private boolean isKeyboardHidden = true;

@@ -69,7 +69,7 @@ public class ColumnEditor extends UpDialog {
 		}
 
 		String title = context.getString(column == null ? R.string.create : R.string.edit);
-		title += Column.getColumnTypeName(context, type);
+		title += Column.getColumnTypeName(context, this.type);
 		frame.title.setText(title);
 
 		imagePicker = new ImagePicker(upLayout);
@@ -240,7 +240,7 @@ public class ColumnEditor extends UpDialog {
 		frame.content.addView(xml, param);
 		frame.content.addView(new Blank(context, UpLayout.scale(40)));
 		
-		if (!"fans".equalsIgnoreCase(type)) {
+		if (!"fans".equalsIgnoreCase(this.type)) {
 			frame.content.addView(new Splitter(context, context.getString(R.string.settings), Skin.COLOR_DARK));
 			frame.content.addView(new Blank(context, padding));
 			frame.content.addView(actionToChatSelector, param);
@@ -368,6 +368,7 @@ public class ColumnEditor extends UpDialog {
 							column.icon = idUrl;
 							column.bitmap = null;
 							column.need_approval = needApproval;
+							column.action_to_chat = actionToChat;
 							column.record_secret = recordSecret;
 							column.limit_province = province;
 							column.limit_city = city;
@@ -387,6 +388,7 @@ public class ColumnEditor extends UpDialog {
 									c.icon = column.icon;
 									c.bitmap = column.bitmap;
 									c.need_approval = column.need_approval;
+									c.action_to_chat = column.action_to_chat;
 									c.record_secret = column.record_secret;
 									c.limit_province = column.limit_province;
 									c.limit_city = column.limit_city;

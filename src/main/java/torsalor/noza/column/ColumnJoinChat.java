@@ -256,6 +256,7 @@ public class ColumnJoinChat extends UpListDialog {
 	public final CnTextView date;
 	public final CnTextView message;
 	public final ImageButton image;
+	private String shownImage;
 
 	public ChatItemView() {
 	    super(context);
@@ -303,12 +304,18 @@ public class ColumnJoinChat extends UpListDialog {
 	 */
 	public void setImage(final String item, final boolean isMe) {
 	    final String cache = Utils.getCachePath(item, upLayout.user.id);
+	    shownImage = item;
+	    image.setImageBitmap(null);
+	    image.setClickRunnable(new Runnable() {
+		public void run() {}
+	    });
 	    new Cacher(context).run(item, cache, new Runnable() {
 		public void run() {
 		    final Bitmap bitmap = Drawables.createBitmapByOrientation(cache, 240);
 		    if (bitmap != null) {
 			((Activity) context).runOnUiThread(new Runnable() {
 			    public void run() {
+				if (!item.equals(shownImage)) return;
 				image.setImageBitmap(bitmap);
 				// Aligns the picture with the row gravity: own images go to the end, others to the
 				// start.

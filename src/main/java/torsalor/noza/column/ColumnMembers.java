@@ -593,6 +593,8 @@ public class ColumnMembers extends UpListDialog {
 								list.setSelection(0);
 							}
 						} catch (Error | Exception e) {
+							refresh();
+							list.showError(String.valueOf(e));
 						}
 					}
 				});
@@ -606,6 +608,7 @@ public class ColumnMembers extends UpListDialog {
 		public final CnTextView company;
 		public final ImageButton icon;
 		public final ImageView selector;
+		private Follow bound;
 
 		public MemberItemView() {
 			super(context);
@@ -668,6 +671,7 @@ public class ColumnMembers extends UpListDialog {
 		}
 
 		public void setFollow(final Follow follow, final Runnable onIconClick, final Runnable onClick, final Utils.OnMotionEvent onLongPress) {
+			bound = follow;
 			// The current user's row uses their own profile photo and a fixed "me" name instead of
 			// fetched data.
 			if (upLayout.user.id.equals(follow.user_id)) {
@@ -683,10 +687,13 @@ public class ColumnMembers extends UpListDialog {
 				} else {
 					// The fetched user is cached on the Follow, so later binds of the same row
 					// skip the fetch.
+					name.setText("");
+					company.setText("");
 					UserItem.retrieve(upLayout.user, follow.user_id, new UserItem.OnUserItemReady(){
 						@Override
 						public void run(final UserItem userItem) {
 							follow.userItem = userItem;
+							if (bound != follow) return;
 							Cacher.setRectIcon(upLayout.user, icon, follow.userItem.profile.photo);
 							name.setText(follow.userItem.getShownName(upLayout.user));
 							if (column.company != null && column.company.trim().length() > 0 && column.isCoachOrAssistant()) {

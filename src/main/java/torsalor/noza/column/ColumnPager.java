@@ -263,6 +263,7 @@ public class ColumnPager extends UpDialog {
 				}
 				final ColumnCategory.CategoryItemView itemView = (ColumnCategory.CategoryItemView) convertView;
 				final String userid = items.get(position);
+				itemView.setTag(userid);
 				if (userItemMap.containsKey(userid)) {
 					final UserItem userItem = userItemMap.get(userid);
 					final Runnable openUser = new Runnable() {
@@ -304,6 +305,9 @@ public class ColumnPager extends UpDialog {
 								}
 							};
 							userItemMap.put(userid, userItem);
+							if (!userid.equals(itemView.getTag())) {
+								return;
+							}
 							itemView.set(userItem, new Runnable() {
 								@Override
 								public void run() {
@@ -732,14 +736,16 @@ public class ColumnPager extends UpDialog {
 							b = Drawables.getBoundedBitmap(cache, iconWidth);
 						}
 						if (b != null) {
-							if (waiting) {
-								bitmapCache.remove(cache);
-								bitmapCache.put(cache, new SoftReference<Bitmap>(b));
-							}
 							((Activity) context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									PagerListItemView.this.icon.setImageBitmap(b);
+									if (waiting) {
+										bitmapCache.remove(cache);
+										bitmapCache.put(cache, new SoftReference<Bitmap>(b));
+									}
+									if (column.id.equals(PagerListItemView.this.getTag())) {
+										PagerListItemView.this.icon.setImageBitmap(b);
+									}
 								}
 							});
 						}

@@ -226,8 +226,12 @@ public class ActionCommentList extends UpListDialog {
 				} else if (rtn.startsWith("Alert:")) {
 					Alert.alert(user.context, rtn.substring("Alert:".length()));
 				} else if (rtn.startsWith("_OK_")) {
-					list.refreshData(-1);
-					Alert.toast(upLayout.context, R.string.submit_ok);
+					if (onAdd != null) {
+						onAdd.run();
+					} else {
+						list.refreshData(-1);
+						Alert.toast(upLayout.context, R.string.submit_ok);
+					}
 				} else {
 					Alert.toast(user.context, rtn);
 				}

@@ -513,9 +513,11 @@ public class Content extends Doc {
 		Network.getResult(user, url, new Utils.StringRunnable() {
 			@Override
 			public void run(String input) {
+				Progress.hide(user.context);
 				if (input != null) {
-					Progress.hide(user.context);
 					Alert.toast(user.context, input);
+				} else {
+					Alert.alert(user.context, R.string.error_send);
 				}
 			}
 		}, new Utils.StringRunnable() {

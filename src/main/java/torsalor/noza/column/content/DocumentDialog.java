@@ -326,15 +326,15 @@ public class DocumentDialog extends UpDialog {
 	}
 
 	/**
-	 * Results are hidden when there is no data, the total is zero or the column records choices as
-	 * secret. Once the user has chosen (myChoice >= 0), that choice is shown and selection is
+	 * Results are hidden when there is no data, the total is zero, the column is not yet known or the
+	 * column records choices as secret. Once the user has chosen (myChoice >= 0), that choice is shown and selection is
 	 * disabled. Otherwise picking an option first fetches its data, then submits.
 	 */
 	private void setItemSingleChoice(MixItemView rootView, ItemSingleChoiceView optionView, final ItemSingleChoice item) {
 		final int myChoice = doc.getMyChoice(item);
 
 		final ChoiceData choices = doc.getChoiceData(item);
-		if ((choices == null) || (choices.total == 0) || column.isRecordSecret()) {
+		if ((choices == null) || (choices.total == 0) || (column == null) || column.isRecordSecret()) {
 			optionView.setResults(null);
 		} else {
 			ArrayList<String> texts = new ArrayList<String>();
@@ -362,7 +362,7 @@ public class DocumentDialog extends UpDialog {
 		}
 
 		if (myChoice >= 0) {
-			if (column.isRecordSecret()) {
+			if ((column == null) || column.isRecordSecret()) {
 				optionView.showHint(context.getString(R.string.task_column_secret_choice), null);
 			} else {
 				optionView.showHint(context.getString(R.string.choice_detail_hint), new Runnable() {

@@ -216,8 +216,8 @@ public class DocumentList extends UpListDialog {
 				@Override
 				public void run(ArrayList<String> lines) {
 					try {
-						if (getNewest) docs.clear();
 						ArrayList<Doc> newDoc = Content.parseContentLines(upLayout.user, lines);
+						if (getNewest) docs.clear();
 						if (newDoc != null) {
 							for (int i = 0; i < newDoc.size(); i++) docs.add(newDoc.get(i));
 						}
@@ -227,7 +227,9 @@ public class DocumentList extends UpListDialog {
 							list.setSelection(0);
 						}
 					} catch (Error e) {
+						list.showError(e.getLocalizedMessage());
 					} catch (Exception e) {
+						list.showError(e.getLocalizedMessage());
 					}
 				}
 			}
@@ -295,9 +297,11 @@ public class DocumentList extends UpListDialog {
 						content.loadMix(new Runnable() {
 							@Override
 							public void run() {
+								Progress.hide(context);
 								Confirm.confirm(context, context.getString(R.string.cfm_push), new Runnable() {
 									@Override
 									public void run() {
+										Progress.show(context, context.getString(R.string.waiting));
 										push(content);
 									}
 								}, null);

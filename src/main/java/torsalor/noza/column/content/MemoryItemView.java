@@ -230,6 +230,7 @@ public class MemoryItemView extends FrameLayout {
 			final String first = images.get(0);
 			final SoftReference<Bitmap> sr = bitmapCache.get(first);
 			final String cachePath = Utils.getCachePath(first, upLayout.user.id);
+			setTag(cachePath);
 			// A bitmap already in memory is used directly. A soft reference that was cleared falls
 			// through to the later branches.
 			if (sr != null && sr.get() != null) {
@@ -380,7 +381,12 @@ public class MemoryItemView extends FrameLayout {
 					if (onRefreshList != null) onRefreshList.run();
 					ImageViewer.shareImage(upLayout, path);
 				} catch (Error e) {
-				} catch (Exception e) {}
+					share.setVisibility(VISIBLE);
+					Alert.toast(upLayout.context, e.getLocalizedMessage());
+				} catch (Exception e) {
+					share.setVisibility(VISIBLE);
+					Alert.toast(upLayout.context, e.getLocalizedMessage());
+				}
 			}
 		});
 	}

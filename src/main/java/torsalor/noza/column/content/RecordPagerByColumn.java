@@ -171,6 +171,7 @@ public class RecordPagerByColumn extends UpDialog {
 		this.actionMemory = new CnListFrame(upLayout, R.string.nomemory, false, false, true) {
 			protected final ArrayList<ActionItem> items = new ArrayList<ActionItem>();
 			private final HashMap<String, LinearLayout.LayoutParams> firstParams = new HashMap<String, LinearLayout.LayoutParams>();
+			private ActionItem lastLoaded = null;
 			
 			@Override
 			protected View getHeaderView() {
@@ -222,7 +223,7 @@ public class RecordPagerByColumn extends UpDialog {
 				String url = "http://domain.service.example/content/alarmaction_users_memory.php".replace("domain", column.domain);
 				url = url + "?column_id=" + column.id;
 				url = url + "&" + upLayout.user.getUrlArgu();
-				if (items.size() > 0 && !getNewest) url = url + "&lastid=" + items.get(items.size() - 1).id;
+				if (lastLoaded != null && !getNewest) url = url + "&lastid=" + lastLoaded.id;
 				Network.getLines(upLayout.user, url,
 					new Utils.StringRunnable() {
 						public void run(final String rtn) {
@@ -231,10 +232,14 @@ public class RecordPagerByColumn extends UpDialog {
 					},
 					new Utils.StringListRunnable() {
 						public void run(final ArrayList<String> lines) {
-							if (getNewest) items.clear();
+							if (getNewest) {
+								items.clear();
+								lastLoaded = null;
+							}
 							if (lines != null && lines.size() > 0) {
 								for (int i = 0; i < lines.size(); i ++) {
 									final ActionItem item = new ActionItem(lines.get(i));
+									if (item.id != null) lastLoaded = item;
 									if (item.action_data != null && Option.hasImageInside(item.action_data)) {
 										items.add(item);
 									}

@@ -213,7 +213,7 @@ public class RecordPagerByMixItem extends UpDialog {
 		    	url += "&column_owner=" + column.getUserId();
 		    	url += "&mode=0";
 		    	url += "&sort=last";
-		    	url += "&total=" + items.size();
+		    	url += "&total=" + (getNewest ? 0 : items.size());
 		    	
 		    	Network.getLines(upLayout.user, url, new Utils.StringRunnable() {
 					@Override
@@ -228,7 +228,7 @@ public class RecordPagerByMixItem extends UpDialog {
 					    		if (item.id != null) items.add(item.user_id);
 					    	} list.refreshList();
 					    	if (getNewest) {list.setHeaderLastUpdate(); list.setSelection(0);}
-						} catch(Error e) {} catch(Exception e) {}
+						} catch(Error e) {list.showError(e.toString());} catch(Exception e) {list.showError(e.toString());}
 					}
 				});
 			}

@@ -191,6 +191,7 @@ public class RecordPagerByUserAndColumn extends UpDialog{
 			}
 			@Override public int getItemCount() {return items.size();}
 			private final HashMap<String, LinearLayout.LayoutParams> firstParams = new HashMap<String, LinearLayout.LayoutParams>();
+			private ActionItem lastFetched;
 			@Override public View getItemView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null){
 					convertView = new MemoryItemView(upLayout, list.bitmapCache, firstParams, new Runnable(){
@@ -216,15 +217,19 @@ public class RecordPagerByUserAndColumn extends UpDialog{
 				url += "?column_id=" + column.id;
 				url += "&user_id=" + userItem.id;
 				url += "&" + upLayout.user.getUrlArgu();
-				if ((items.size() > 0) && (!getNewest)) url += "&lastid=" + items.get(items.size() - 1).id;
+				if ((lastFetched != null) && (!getNewest)) url += "&lastid=" + lastFetched.id;
 				Network.getLines(upLayout.user, url, new StringRunnable(){
 					@Override public void run(String rtn) {list.showError(rtn);}
 				}, new StringListRunnable() {
 					@Override public void run(ArrayList<String> lines) {
-						if (getNewest) items.clear();
+						if (getNewest) {
+							items.clear();
+							lastFetched = null;
+						}
 						if ((lines != null) && (lines.size() > 0)) {
 							for (int i = 0; i < lines.size(); i++) {
 								final ActionItem item = new ActionItem(lines.get(i));
+								if (item.id != null) lastFetched = item;
 								// Only records that contain images count as memories
 								if ((item.action_data != null) && Option.hasImageInside(item.action_data)){
 									items.add(item);

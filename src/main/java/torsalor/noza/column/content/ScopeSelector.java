@@ -107,6 +107,7 @@ public class ScopeSelector extends UpListDialog {
 	private final HashMap<String, String> nameList = new HashMap<String, String>();
 	
 	private void setScope(final String scope, final CnTextView textView) {
+		textView.setTag(scope);
 		if (scope == null) {
 			textView.setText(R.string.choose_scope_all);
 		} else if (scope.equals("")) {
@@ -126,7 +127,9 @@ public class ScopeSelector extends UpListDialog {
 				torsalor.up.util.Network.getResult(upLayout.user, url, null, new torsalor.up.util.Utils.StringRunnable() {
 					public void run(String rtn) {
 						nameList.put(scope, rtn);
-						textView.setText(rtn);
+						if (scope.equals(textView.getTag())) {
+							textView.setText(rtn);
+						}
 					}
 				});
 			}

@@ -39,6 +39,7 @@ public class SingleChoiceUsers extends UpListDialog {
 	}
 
 	private final HashMap<String, UserItem> map = new HashMap<String, UserItem>();
+	private final HashMap<View, String> rowIds = new HashMap<View, String>();
 
 	@Override
 	protected View getItemView(int position, View convertView, ViewGroup parent) {
@@ -47,7 +48,8 @@ public class SingleChoiceUsers extends UpListDialog {
 		}
 		final ListItemView itemView = (ListItemView) convertView;
 
-		String userid = ids.get(position);
+		final String userid = ids.get(position);
+		rowIds.put(itemView, userid);
 		if (map.containsKey(userid)) {
 			final UserItem userItem = map.get(userid);
 			itemView.setUserItem(userItem);
@@ -60,6 +62,9 @@ public class SingleChoiceUsers extends UpListDialog {
 			UserItem.retrieve(upLayout.user, userid, new UserItem.OnUserItemReady() {
 				public void run(final UserItem userItem) {
 					map.put(userid, userItem);
+					if (!userid.equals(rowIds.get(itemView))) {
+						return;
+					}
 
 					itemView.setUserItem(userItem);
 					itemView.setOnTouchListener(new TouchListener(itemView, new Runnable() {

@@ -280,7 +280,7 @@ public class TaskAdd extends UpDialog {
 																		url = url
 																				+ "&label="
 																				+ Encode
-																						.encode(scopeLabel);
+																						.encode(rtn);
 																		final String columnsWithLabel = Network
 																				.getContent(context,
 																						url);
@@ -288,6 +288,9 @@ public class TaskAdd extends UpDialog {
 																				.runOnUiThread(new Runnable() {
 																					@Override
 																					public void run() {
+																						if (!rtn.equals(scopeLabel)) {
+																							return;
+																						}
 																						if ((columnsWithLabel == null)
 																								|| (columnsWithLabel
 																										.trim()

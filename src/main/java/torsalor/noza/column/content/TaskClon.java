@@ -100,7 +100,7 @@ public class TaskClon extends UpListDialog {
 								Progress.hide(context);
 								new StringListSelector(upLayout, context.getString(R.string.label), list, new Utils.StringRunnable() {
 									@Override
-									public void run(String rtn) {
+									public void run(final String rtn) {
 										scope = new ArrayList<Follow>();
 										scopeLabel = rtn;
 										scopeInputer.setText(context.getString(R.string.left_) + context.getString(R.string.label) + context.getString(R.string.right_) + scopeLabel);
@@ -114,6 +114,7 @@ public class TaskClon extends UpListDialog {
 												((Activity) context).runOnUiThread(new Runnable() {
 													@Override
 													public void run() {
+														if (!rtn.equals(scopeLabel)) return;
 														if (columnsWithLabel == null || columnsWithLabel.trim().length() == 0) {
 															columnList.clear();
 															columnList.add(tgtColumn);
@@ -138,7 +139,7 @@ public class TaskClon extends UpListDialog {
 															}
 															columnInputer.setText(cnames);
 														}
-														int i = scopeLabel.startsWith("__") ? R.string.hint_label_2 : R.string.hint_label;
+														int i = rtn.startsWith("__") ? R.string.hint_label_2 : R.string.hint_label;
 														Alert.alert(context, i);
 													}
 												});

@@ -227,8 +227,8 @@ public class TaskDeleter extends UpListDialog {
 			@Override
 			public void run(ArrayList<String> lines) {
 				try {
-					docs.clear();
 					ArrayList<Doc> newDoc = Content.parseContentLines(upLayout.user, lines);
+					docs.clear();
 					if (newDoc != null) {
 						for (int i = 0; i < newDoc.size(); i++) {
 							docs.add(newDoc.get(i));
@@ -238,7 +238,10 @@ public class TaskDeleter extends UpListDialog {
 					list.setHeaderLastUpdate();
 					list.setSelection(0);
 				} catch (Error e) {
-				} catch (Exception e) {}
+					list.showError(String.valueOf(e));
+				} catch (Exception e) {
+					list.showError(String.valueOf(e));
+				}
 			}
 		});
 	}

@@ -207,10 +207,10 @@ public class TaskList extends UpListDialog {
 			@Override
 			public void run(ArrayList<String> lines) {
 				try {
+					ArrayList<Doc> newDoc = Content.parseContentLines(upLayout.user, lines);
 					if (getNewest) {
 						docs.clear();
 					}
-					ArrayList<Doc> newDoc = Content.parseContentLines(upLayout.user, lines);
 					if (newDoc != null) {
 						for (int i = 0; i < newDoc.size(); i++) {
 							docs.add(newDoc.get(i));
@@ -222,7 +222,10 @@ public class TaskList extends UpListDialog {
 						list.setSelection(0);
 					}
 				} catch (Error e) {
-				} catch (Exception e) {}
+					list.showError(String.valueOf(e));
+				} catch (Exception e) {
+					list.showError(String.valueOf(e));
+				}
 			}
 		});
 	}

@@ -43,6 +43,7 @@ public class TaskScope extends UpListDialog {
 		}
 		final ListItemView itemView = (ListItemView) convertView;
 		final String userid = ids.get(position);
+		itemView.setTag(userid);
 		if(map.containsKey(userid)) {
 			UserItem userItem = map.get(userid);
 			itemView.setUserItem(userItem);
@@ -51,7 +52,9 @@ public class TaskScope extends UpListDialog {
 				@Override
 				public void run(UserItem userItem) {
 					map.put(userid, userItem);
-					itemView.setUserItem(userItem);
+					if (userid.equals(itemView.getTag())) {
+						itemView.setUserItem(userItem);
+					}
 				}
 			});
 		}

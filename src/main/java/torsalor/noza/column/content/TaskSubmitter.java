@@ -47,6 +47,7 @@ public class TaskSubmitter extends UpListDialog {
 	private TaskToSubmit currentTask = null;
 	private boolean submitError = false;
 	private boolean pause = false;
+	private boolean running = false;
 	
     public TaskSubmitter(UpLayout upLayout, final ArrayList<TaskToSubmit> tasks, final Runnable onContentAdd) {
 		super(upLayout, R.string.nocontent, false, false, false);
@@ -88,7 +89,7 @@ public class TaskSubmitter extends UpListDialog {
 				final String text = button.getText().toString();
 				if (text.equals(context.getString(R.string.submit))) {
 					frame.footer.setVisibility(View.VISIBLE);
-					submit();
+					if (!running) submit();
 					pause = false;
 					button.setText(R.string.pause);
 				} else if (text.equals(context.getString(R.string.pause))) {
@@ -171,6 +172,8 @@ public class TaskSubmitter extends UpListDialog {
 	
     private void submit() {
     	frame.footer.setVisibility(View.VISIBLE);
+    	running = true;
+    	submitError = false;
     	
 		// Tasks are submitted one after another on a worker thread. Every view change is posted
 		// back with runOnUiThread.
@@ -185,6 +188,7 @@ public class TaskSubmitter extends UpListDialog {
 							@Override
 							public void run() {
 								frame.footer.setVisibility(View.GONE);
+								running = false;
 								pause = false;
 								button.setText(R.string.submit);
 							}
@@ -201,6 +205,7 @@ public class TaskSubmitter extends UpListDialog {
 					@Override
 					public void run() { 
 						frame.footer.setVisibility(View.GONE);
+						running = false;
 						pause = false;
 						
 						// Only an error-free run offers close and runs onContentAdd. Otherwise the
@@ -266,20 +271,23 @@ public class TaskSubmitter extends UpListDialog {
 	}
 	
 	/**
-	 * Callable from any thread. The update is applied later on the UI thread.
+	 * Callable from any thread. The task status is set at once; the rest of the update is applied
+	 * later on the UI thread.
 	 */
 	public void addError(final String error) {
+		final TaskToSubmit task = currentTask;
+		if (task != null) task.status = TaskToSubmit.STATUS_ERROR;
 		((Activity)context).runOnUiThread(new Runnable() {
 			public void run() {
 				// Errors reported while no task is current are dropped. Otherwise they are charged
-				// to the current task and mark the whole run as failed.
-				if (currentTask == null) return;
+				// to the task that was current when reported and mark the whole run as failed.
+				if (task == null) return;
 				submitError = true;
-				currentTask.status = TaskToSubmit.STATUS_ERROR;
+				task.status = TaskToSubmit.STATUS_ERROR;
 				// Messages build up as HTML, separated by line breaks, and are rendered through
 				// setHtml in the item view.
-				if (currentTask.message.trim().length() > 0) currentTask.message += "<br>";
-				currentTask.message += "<FONT COLOR=RED>" + error + "</FONT>";
+				if (task.message.trim().length() > 0) task.message += "<br>";
+				task.message += "<FONT COLOR=RED>" + error + "</FONT>";
 				list.refreshList();
 			}
 		});

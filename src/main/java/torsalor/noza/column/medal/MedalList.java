@@ -192,6 +192,8 @@ public class MedalList extends UpDialog {
 			@Override
 			public void run(String rtn) {
 				frame.titleLayout.progress.setVisibility(View.GONE);
+				isLoading = false;
+				adapter.notifyDataSetChanged();
 				Alert.toast(context, rtn);
 			}
 		}, new Utils.StringListRunnable() {

@@ -270,6 +270,7 @@ public class PhaseEditor extends UpDialog {
                             phase.discount_limit = discount_limit;
                             phase.start = start;
                             phase.end = end;
+                            phase.mix = mixUrl;
                         }
 
                         Alert.alert(context, R.string.submit_ok, new Runnable() {

@@ -137,6 +137,7 @@ public class PhaseList extends UpListDialog {
 		public final CnTextView price;
 		public final CnTextView intro;
 		public final CnTextView status;
+		private Phase boundPhase;
 		
 		public PhaseItemView() {
 			super(PhaseList.this.context);
@@ -189,6 +190,7 @@ public class PhaseList extends UpListDialog {
 		}
 		
 		private void set(final Column column, final Phase phase, final Runnable onRefreshList, final Runnable onRefreshData) {
+			boundPhase = phase;
 			final long current = System.currentTimeMillis();
 			final boolean started = Utils.string2Timestamp(phase.start + " 00:00:00") < current;
 			final boolean finished = Utils.string2Timestamp(phase.end + " 23:59:59") < current;
@@ -218,6 +220,7 @@ public class PhaseList extends UpListDialog {
 				Column.retrieve(PhaseList.this.upLayout.user, phase.column_id, new Column.OnColumnReady() {
 					@Override
 					public void run(Column c) {
+						if (boundPhase != phase) { return; }
 						setColumn(c, phase, onRefreshList, onRefreshData);
 						setStatus(c, phase, started, finished);
 					}

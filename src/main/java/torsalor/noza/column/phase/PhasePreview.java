@@ -63,7 +63,7 @@ public class PhasePreview extends UpDialog {
 		}
 		MobclickAgent.onEvent(getContext(), "dialog_phase_preview");
 		
-		if (payItem.mix != null && payItem.mix.trim().toLowerCase().startsWith("http://")) {
+		if (payItem.mix != null && (payItem.mix.trim().toLowerCase().startsWith("http://") || payItem.mix.trim().toLowerCase().startsWith("https://"))) {
 			Mix.loadMix(upLayout.user, payItem.mix, new Mix.OnMixReady() {
 				@Override
 				public void run(final Mix rtn) {

@@ -253,15 +253,21 @@ public class CompanyPromotions extends UpListDialog {
 			@Override
 			public void run() {
 				String xml = Network.getContent(context, "http://user.service.example/promotion_company.php?company=" + Encode.encode(company.shortname));
-				promotion = new PromotionLayout.Promotion(upLayout.user);
+				final PromotionLayout.Promotion loaded = new PromotionLayout.Promotion(upLayout.user);
 				if (xml == null) {
 					Alert.toast(context, "xml is null.");
 				} else if (!xml.trim().startsWith("<promotion")) {
 					Alert.toast(context, "xml format error.");
 				} else {
-					promotion.parse(xml);
+					loaded.parse(xml);
 				}
-				list.refreshList();
+				((Activity)context).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						promotion = loaded;
+						list.refreshList();
+					}
+				});
 			}
 		}.start();
 	}

@@ -125,7 +125,7 @@ public class CompanyUsersCreator extends UpListDialog {
 		int rtn = 0;
 		for (int i = 0; i < names.size(); i++) {
 			CompanyUserName u = names.get(i);
-			if (u.created == 0) ++rtn;
+			if (u.created != 1) ++rtn;
 		}
 		return rtn;
 	}
@@ -136,13 +136,11 @@ public class CompanyUsersCreator extends UpListDialog {
 		for (int i = 0; i < lines.length; i++) {
 			String line = lines[i];
 			if (line.trim().length() == 0) continue;
-			String[] tmp = line
+			String[] tmp = line.trim()
 					.replace("，", ",")
 					.replace("；", ",")
 					.replace(";", ",")
-					.replace(" ", ",")
-					.replace("\t", ",")
-					.split(",");
+					.split("[ \t]*,[ \t]*|[ \t]+");
 			CompanyUserName u = new CompanyUserName();
 			u.name = tmp[0];
 			if (tmp.length == 1) {

@@ -108,6 +108,7 @@ public class FinderDetailDialog extends UpDialog {
 												}
 											});
 										} catch (Exception e) {
+											Progress.hide(upLayout.context);
 											Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
 										}
 									}

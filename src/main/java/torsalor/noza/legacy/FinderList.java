@@ -106,10 +106,12 @@ public class FinderList extends PulldownRefreshXListView {
 				try {
 					final UserList.UserItemView itemView = (UserList.UserItemView)view;
 					final Question question = questions.get(position);
+					itemView.setTag(question);
 					
 					question.loadBody(new Runnable() {
 						@Override
 						public void run() {
+							if (itemView.getTag() != question) return;
 							itemView.sex.setText(Profile.getSexName(context, question.userSex));
 							itemView.login.setText(question.priority > 0 ? context.getString(R.string.setpriority):"");
 							itemView.distance.setText(question.getLocation(context));
@@ -122,6 +124,7 @@ public class FinderList extends PulldownRefreshXListView {
 									new CachableImage(context, upLayout.user.id).run(cloudThumbnailPath, localThumbnailPath, new Runnable() {
 										@Override
 										public void run() {
+											if (itemView.getTag() != question) return;
 											Bitmap tiny = Drawables.createBitmapByOrientation(localThumbnailPath, 180);
 											if (tiny == null) tiny = BitmapFactory.decodeResource(getResources(), R.drawable.file_broken);
 											itemView.setBitmap(tiny);

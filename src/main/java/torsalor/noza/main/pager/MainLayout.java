@@ -78,12 +78,15 @@ public class MainLayout extends LinearLayout {
 	
 	/**
 	 * Called from taps in the header and the tab bar. When the index changes, the pager's
-	 * onPageSelected repeats the same syncing; calling it here also covers an index equal to the
+	 * onPageSelected does the syncing; it is done here only for an index equal to the
 	 * current page. Any Error or Exception is swallowed, so callers get no failure signal.
 	 */
 	public void setIndex(int index) {
 		try {
-			pager.setCurrentItem(index, true);
+			if (pager.getCurrentItem() != index) {
+				pager.setCurrentItem(index, true);
+				return;
+			}
 			tabHeader.setCurrent(index);
 			tabBar.selectTab(index);
 			pager.refresh();

@@ -192,6 +192,9 @@ public class MainTabBar extends LinearLayout {
             mCurrentPage = 3;
         }
         currentSelected = index;
+        if (index <= 2) {
+            currentQuestions = index;
+        }
         postInvalidate();
     }
 

@@ -172,6 +172,7 @@ public class CashRefundQueue extends UpListDialog{
 		final CnTextView cardName=PhasePurchase.getTextView(context);
 		final UserProfile.YesNoLight process;
 		final CnTextView finish;
+		CashRefundItem current;
 		public CashRefundItemView(){
 			super(context);
 			user.setTextColor(Skin.COLORFUL);
@@ -209,6 +210,7 @@ public class CashRefundQueue extends UpListDialog{
 			addView(block, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		public void set(final CashRefundItem item){
+			current=item;
 			id.setText(context.getString(R.string.request_id)+item.id);
 			date.setText(context.getString(R.string.request_date)+item.request_date);
 			value.setText(context.getString(R.string.cashrefund_value)+item.cash_value);
@@ -221,6 +223,7 @@ public class CashRefundQueue extends UpListDialog{
 			UserItem.retrieve(upLayout.user,item.user_id,new UserItem.OnUserItemReady() {
 				@Override
 				public void run(final UserItem userItem) {
+					if(current!=item) return;
 					user.setText(context.getString(R.string.request_user)+(userItem==null? item.user_id : userItem.profile.username));
 					user.setOnTouchListener(new TouchListener(user,new Runnable(){
 						@Override

@@ -65,6 +65,7 @@ public class Components {
             final Xml.XmlElement window = Xml.string2XmlElement(mXmlContent, TAG_ROOT, new Utils.StringRunnable() {
                 @Override
                 public void run(String content) {
+                    Alert.toast(user.context, content);
                 }
             });
             if (window == null) return null;

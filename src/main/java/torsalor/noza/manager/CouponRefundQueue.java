@@ -207,6 +207,7 @@ public class CouponRefundQueue extends UpListDialog {
 		final CnTextView couponId;
 		final UserProfile.YesNoLight process;
 		final CnTextView finish;
+		private CouponRefundItem boundItem;
 
 		public CouponRefundItemView() {
 			super(CouponRefundQueue.this.context);
@@ -287,10 +288,13 @@ public class CouponRefundQueue extends UpListDialog {
 					.getString(R.string.out_trade_no) + item.out_trade_no);
 			couponId.setText(CouponRefundQueue.this.context
 					.getString(R.string.coupon_id) + item.coupon_id);
+			boundItem = item;
 			UserItem.retrieve(upLayout.user, item.user_id,
 					new UserItem.OnUserItemReady() {
 						@Override
 						public void run(final UserItem userItem) {
+							if (boundItem != item)
+								return;
 							// If the lookup returns no user, the raw user_id is shown and tapping
 							// the name does nothing.
 							user.setText(CouponRefundQueue.this.context

@@ -133,6 +133,7 @@ public class Feedback extends UpListDialog {
 	private class FeedbackItemView extends LinearLayout {
 				
 		private Runnable runnable = null;
+		private FeedbackItem current = null;
 		
 		private final RoundRectText hint;
 		private final CnTextView date, user, content, footer;
@@ -201,9 +202,11 @@ public class Feedback extends UpListDialog {
 				hint.setVisibility(View.VISIBLE);	
 			} else hint.setVisibility(View.GONE);
 			
+			current = item;
 			if (!UserItem.isCacheReady(upLayout.user, item.userId)) user.setText(item.userId);		
 			UserItem.retrieve(upLayout.user, item.userId, new UserItem.OnUserItemReady() {
 				public void run(UserItem userItem) {
+					if (current != item) return;
 					user.setText(userItem.getShownName(upLayout.user));
 				}
 			});

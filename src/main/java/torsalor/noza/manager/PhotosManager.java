@@ -157,7 +157,9 @@ public class PhotosManager extends UpDialog {
 						} else {
 							imageCache.remove(item.photo);
 						}
+						itemView.setTag(item.photo);
 						if (noImageCache == true) {
+							itemView.setBitmap(null);
 							final String url = "http://photo.service.example/thumbnail.php?path=" + Uri.encode(item.photo);
 							final String cachePath = Storage.getCachePath(url, upLayout.user.id);
 							new CachableImage(getContext(), upLayout.user.id).run(url, cachePath, new Runnable() {
@@ -167,7 +169,7 @@ public class PhotosManager extends UpDialog {
 										final Bitmap bitmap = Drawables.createBitmapByOrientation(cachePath, 240);
 										if (bitmap != null) {
 											imageCache.put(item.photo, new SoftReference<Bitmap>(bitmap));
-											itemView.setBitmap(bitmap);
+											if (item.photo.equals(itemView.getTag())) itemView.setBitmap(bitmap);
 										}
 									} catch (Exception e) {
 									}
@@ -247,8 +249,8 @@ public class PhotosManager extends UpDialog {
 						Alert.toast(upLayout.context, rtn);
 					} else {
 						loadMore.showError(rtn);
+						Alert.toast(upLayout.context, rtn);
 					}
-					Alert.toast(upLayout.context, rtn);
 				}
 			}, new Storage.StringListRunnable() {
 				@Override

@@ -74,7 +74,9 @@ public class PushHistory extends UpListDialog {
 						list.setSelection(0);
 					}
 				} catch (Exception e) {
+					list.showError(e.toString());
 				} catch (Error e) {
+					list.showError(e.toString());
 				}
 			}
 		});

@@ -27,6 +27,7 @@ public class AnswerUsers extends UpListDialog {
 	
 	private final ArrayList<String> ids;
 	private final HashMap<String, UserItem> map = new HashMap<String, UserItem>();
+	private final HashMap<View, String> boundIds = new HashMap<View, String>();
 	
 	public AnswerUsers(UpLayout upLayout, Question theDoc) {
 		super(upLayout, R.string.nouser, false, false, false);
@@ -47,6 +48,7 @@ public class AnswerUsers extends UpListDialog {
 		if (view == null) view = new ListItemView(upLayout);
 		final ListItemView itemView = (ListItemView)view;
 		final String userid = ids.get(position);
+		boundIds.put(itemView, userid);
 		// Users already fetched come from map. Otherwise they are retrieved asynchronously and the
 		// row is filled when the user arrives.
 		if (map.containsKey(userid)) {
@@ -63,8 +65,9 @@ public class AnswerUsers extends UpListDialog {
 				@Override
 				public void run(final UserItem userItem) {
 					// Caches the user under userid so later rows skip the retrieval, then fills
-					// the itemView captured for this position.
+					// the itemView captured for this position if it still shows this user.
 					map.put(userid, userItem);
+					if (!userid.equals(boundIds.get(itemView))) return;
 					itemView.setUserItem(userItem);
 					itemView.setOnTouchListener((new TouchListener(itemView, new Runnable(){
 						@Override

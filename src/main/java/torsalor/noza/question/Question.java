@@ -610,7 +610,7 @@ public class Question extends Doc {
 						public void run() {
 							final Push.PushUnit unit = new Push.PushUnit();
 							unit.title = getTitleOrSummary();
-							unit.message = mix.getSummary();
+							unit.message = getSummary();
 							unit.url = getAppUrl();
 							unit.icon = getFavoriteIcon();
 							Progress.hide(user.context);

@@ -325,7 +325,7 @@ public class QuestionBody {
         if (pictures != null) {
             for (int i = 0; i < pictures.length; i++) {
                 if (pics.length() > 0) pics += ",";
-                pics += pictures[i];
+                pics += Storage.encode(pictures[i]);
             }
         }
         rtn += "pictures=" + Storage.encode(pics) + ";";
@@ -355,6 +355,11 @@ public class QuestionBody {
         rtn += "o_6=" + Storage.encode((options == null) || (options.size() < 7) ? "" : options.get(6)) + ";";
         rtn += "o_7=" + Storage.encode((options == null) || (options.size() < 8) ? "" : options.get(7)) + ";";
         rtn += "o_8=" + Storage.encode((options == null) || (options.size() < 9) ? "" : options.get(8)) + ";";
+        if (options != null) {
+            for (int i = 9; i < options.size(); i++) {
+                rtn += "o_" + i + "=" + Storage.encode(options.get(i)) + ";";
+            }
+        }
         rtn += "user_country=" + Storage.encode((user_country == null) ? "" : user_country) + ";";
         rtn += "user_province=" + Storage.encode((user_province == null) ? "" : user_province) + ";";
         rtn += "user_city=" + Storage.encode((user_city == null) ? "" : user_city) + ";";

@@ -277,7 +277,7 @@ public class QuestionContent {
 		if (pictures != null) {
 			for (int i = 0; i < pictures.length; i ++) {
 				if (pics.length() > 0) pics += ",";
-				pics += pictures[i];
+				pics += Storage.encode(pictures[i]);
 			}
 		}
 		rtn += "pictures=" + Storage.encode(pics) + ";";

@@ -170,6 +170,7 @@ public class QuestionItemBlock extends FrameLayout {
 			path = null;
 		}
 		imageNumber.setText(images == null ? "0" : (images.size() + ""));
+		setTag(null);
 		if (path != null) {
 			// The cache holds soft references. An entry whose bitmap has been collected is dropped
 			// and loaded again.

@@ -112,10 +112,10 @@ public class QuestionKey {
 	@Override
 	public String toString() {
 		String rtn = "[";
-		rtn += "qid=" + qid + ";";
-		rtn += "uid=" + uid + ";";
-		rtn += "cdomain=" + cdomain + ";";
-		rtn += "cid=" + cid + ";";
+		if (qid != null) rtn += "qid=" + qid + ";";
+		if (uid != null) rtn += "uid=" + uid + ";";
+		if (cdomain != null) rtn += "cdomain=" + cdomain + ";";
+		if (cid != null) rtn += "cid=" + cid + ";";
 		rtn += "summary_length=" + summaryLength + ";";
 		rtn += "]";
 		return rtn;

@@ -145,8 +145,8 @@ public class QuestionList extends UpListDialog {
 		    	try {
 			    // Loading the newest replaces the list. Errors go to showError and leave docs
 			    // unchanged.
-			    if (getNewest) docs.clear();
 			    final ArrayList<Doc> newDoc = Question.parseQuestionLines(upLayout.user, lines);
+			    if (getNewest) docs.clear();
 			    if (newDoc != null) {
 				    for (int i=0; i<newDoc.size(); i++) docs.add(newDoc.get(i));
 			    }
@@ -157,6 +157,7 @@ public class QuestionList extends UpListDialog {
 			    }
 		    	} catch (Error e) {
 				} catch (Exception e) {
+					list.showError(e.toString());
 				}
 		    }
 		});

@@ -170,7 +170,9 @@ public class QuestionPager extends UpDialog {
                                 setSelection(0);
                             }
                         } catch (final Error e) {
+                            Alert.toast(upLayout.context, "Error:" + e.getLocalizedMessage());
                         } catch (final Exception e) {
+                            Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
                         }
                     }
                 });
@@ -208,7 +210,9 @@ public class QuestionPager extends UpDialog {
                         }
                     });
                 } catch (final Error e) {
+                    Alert.toast(upLayout.context, "Error:" + e.getLocalizedMessage());
                 } catch (final Exception e) {
+                    Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
                 }
                 return convertView;
             }
@@ -244,7 +248,9 @@ public class QuestionPager extends UpDialog {
                                 list.setSelection(0);
                             }
                         } catch (final Error e) {
+                            Alert.toast(upLayout.context, "Error:" + e.getLocalizedMessage());
                         } catch (final Exception e) {
+                            Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
                         }
                     }
                 });

@@ -81,10 +81,11 @@ public class AuthorApplication extends UpDialog {
 							@Override
 							public void run(ArrayList<String> files) {
 								try {
-									picPath = files.get(0);
-									Bitmap bitmap = Drawables.createBitmapByOrientation(picPath, 240);
+									String path = files.get(0);
+									Bitmap bitmap = Drawables.createBitmapByOrientation(path, 240);
 									pic.setImageBitmap(bitmap);
-								} catch (Exception e) { ; }
+									picPath = path;
+								} catch (Exception e) { Alert.alert(context, R.string.columnapplication_photo_hint); }
 							} }, context.getString(R.string.chooseimage), 1, 1, true);
 					} }
 		);

@@ -146,7 +146,7 @@ public class ColumnLabelsDialog extends UpDialog {
 		String url = "http://column.qa-app.example/label/list.php";
 		url += "?" + upLayout.user.getUrlArgu();
 		if (!getNewest && items.size() > 0) {
-			url += "&lastid=" + items.get(items.size() - 1);
+			url += "&lastid=" + Uri.encode(items.get(items.size() - 1));
 		}
 		if (query != null) {
 			url += "&query=" + Uri.encode(query);

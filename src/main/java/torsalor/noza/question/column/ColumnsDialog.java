@@ -255,7 +255,7 @@ public class ColumnsDialog extends UpDialog {
 	private void disable(final Column item, final boolean disable) {
 		Confirm.confirm(context, context.getString(disable ? R.string.cfm_delete : R.string.cfm_enable), new Runnable() {
 			@Override public void run() {
-				String url = "http://column.example/disable.php?" + upLayout.user.id + "&column_id=" + item.id;
+				String url = "http://column.example/disable.php?" + upLayout.user.getUrlArgu() + "&column_id=" + item.id;
 				if (disable) url += "&disable=true";
 				Progress.show(context, context.getString(R.string.waiting));
 				upLayout.exec(url, new Runnable() {
@@ -282,6 +282,7 @@ public class ColumnsDialog extends UpDialog {
 		if (mode != MODE_OWNED && mode != MODE_FOLLOW && !getNewest && items.size() > 0) url += "&lastid=" + items.get(items.size() - 1).id;
 		upLayout.getLines(url, new StringRunnable() {
 			@Override public void run(String rtn) {
+				frame.titleLayout.progress.setVisibility(View.GONE);
 				if (getNewest && !showLoadMoreProgress) {
 					listView.hideRefresh();
 					Alert.toast(context, rtn);

@@ -47,13 +47,18 @@ public class Follow {
 			} else {
 				UserItem.retrieve(upLayout, user_id, new UserItem.OnUserItemReady() {
 					@Override public void run(UserItem item) {
-						friend = new Friend();
-						friend.id = item.id;
-						friend.domain = item.domain;
-						friend.sex = item.sex;
-						friend.nickname = item.getDefaultNickname(upLayout.context);
-						friend.hint = Storage.string2Before(upLayout.context, create_date) + upLayout.context.getString(R.string.order);
-						((Activity) upLayout.context).runOnUiThread(runnable);
+						final Friend f = new Friend();
+						f.id = item.id;
+						f.domain = item.domain;
+						f.sex = item.sex;
+						f.nickname = item.getDefaultNickname(upLayout.context);
+						f.hint = Storage.string2Before(upLayout.context, create_date) + upLayout.context.getString(R.string.order);
+						((Activity) upLayout.context).runOnUiThread(new Runnable() {
+							@Override public void run() {
+								friend = f;
+								runnable.run();
+							}
+						});
 					}
 				});
 			}

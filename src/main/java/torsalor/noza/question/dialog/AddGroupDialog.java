@@ -734,6 +734,9 @@ public class AddGroupDialog extends UpDialog {
 			// it to drop results for a recycled view.
 			final String qid = key.getUniqueId();
 			setTag(qid);
+			buttons.setVisibility(View.GONE);
+			title.setText(R.string.waiting);
+			scores.setVisibility(View.GONE);
 			key.load(upLayout, new QuestionBody.BodyRunnable() {
 				@Override
 				public void run(final QuestionBody body) {

@@ -47,23 +47,23 @@ public class AddGroupResultSetup extends UpDialog {
 		frame.title.setText(R.string.question_group_setresult);
 		
 		start = new WheelView(context, 18);
-		// The start wheel lists 0 up to range[1].
-		start.setAdapter(new WheelView.NumericWheelAdapter(0, range[1]));
+		// The start wheel lists range[0] up to range[1].
+		start.setAdapter(new WheelView.NumericWheelAdapter(range[0], range[1]));
 		start.setCyclic(true);
-		start.setCurrentItem(result.from);
+		start.setCurrentItem(Math.max(0, result.from - range[0]));
 		start.addChangingListener(new WheelView.OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// Moving the start wheel rebuilds the end wheel from the new start value. With
 				// start 5 and range[1] 10, end offers 5 to 10.
-				end.setAdapter(new WheelView.NumericWheelAdapter(newValue, range[1]));
+				end.setAdapter(new WheelView.NumericWheelAdapter(newValue + range[0], range[1]));
 			}
 		});
 		
 		end = new WheelView(context, 18);
 		end.setAdapter(new WheelView.NumericWheelAdapter(range[0], range[1]));
 		end.setCyclic(true);
-		end.setCurrentItem(result.to);
+		end.setCurrentItem(Math.max(0, result.to - range[0]));
 		end.addChangingListener(new WheelView.OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {}

@@ -299,6 +299,7 @@ public class AnswerDialog extends UpDialog {
 								((Activity) context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (!answer.id.equals(AnswerItemView.this.getTag())) return;
 										if (bitmap == null) { photo.setImageResource(R.drawable.file_unknown); } else { photo.setImageBitmap(bitmap); }
 									}
 								});

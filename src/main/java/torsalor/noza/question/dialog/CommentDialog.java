@@ -97,6 +97,7 @@ public class CommentDialog extends UpDialog {
 			@Override
 			public void onRefresh() {
 				comments.clear();
+				adapter.notifyDataSetChanged();
 				loadMore(true);
 			}
 		});
@@ -166,6 +167,7 @@ public class CommentDialog extends UpDialog {
 			@Override
 			public void run() {
 				comments.clear();
+				adapter.notifyDataSetChanged();
 				loadMore(false);
 			}
 		}, null);

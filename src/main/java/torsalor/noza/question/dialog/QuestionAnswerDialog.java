@@ -256,6 +256,9 @@ public class QuestionAnswerDialog extends UpDialog {
 							((Activity) context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (!answer.id.equals(getTag())) {
+										return;
+									}
 									if (bitmap == null) {
 										photo.setImageResource(R.drawable.file_unknown);
 									} else {

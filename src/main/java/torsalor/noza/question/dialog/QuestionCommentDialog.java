@@ -82,6 +82,7 @@ public class QuestionCommentDialog extends UpDialog {
 				// A pull-to-refresh empties the list first, so the next request carries no lastid
 				// and starts from the first page.
 				comments.clear();
+				adapter.notifyDataSetChanged();
 				loadMore(true);
 			}
 		});
@@ -145,6 +146,7 @@ public class QuestionCommentDialog extends UpDialog {
 		commentInputer = new CommentInputer(upLayout, question, new Runnable() {
 			public void run() {
 				comments.clear();
+				adapter.notifyDataSetChanged();
 				loadMore(false);
 			}
 		}, null);

@@ -101,6 +101,7 @@ public class QuestionDetailDialog extends UpDialog {
 						FinderDetailDialog.open(upLayout, question);
 					}
 				} catch (Exception e) {
+					Progress.hide(upLayout.context);
 					Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
 				}
 			}

@@ -80,6 +80,7 @@ public class QuestionDialog extends UpDialog {
 						Progress.hide(upLayout.context);
 						QuestionDialog.open(upLayout, question, null, null);
 					} catch (Exception e) {
+						Progress.hide(upLayout.context);
 						Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
 					}
 	            }

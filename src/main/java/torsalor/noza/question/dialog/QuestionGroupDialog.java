@@ -466,7 +466,7 @@ public class QuestionGroupDialog extends UpDialog {
 					((QAnswer) convertView).set(
 						answers.get(item.getUniqueId()),
 						item,
-						upLayout.user.id.equals(userid)
+						userid == null || upLayout.user.id.equals(userid)
 					);
 					return convertView;
 				}

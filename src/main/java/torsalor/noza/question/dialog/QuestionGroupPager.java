@@ -153,6 +153,7 @@ public class QuestionGroupPager extends UpDialog {
 					QuestionBody.load(upLayout, item.domain, item.contentId, new QuestionBody.BodyRunnable() {
 						@Override
 						public void run(QuestionBody body) {
+							if (views.isEmpty()) return;
 							QPagerView view = views.get(index);
 							view.set(body, null, new Storage.IntRunnable() {
 								@Override

@@ -181,6 +181,7 @@ public class QuestionPager extends UpDialog {
 						public void run(String error) {
 							Progress.hide(upLayout.context);
 							Alert.toast(upLayout.context, error);
+							dismiss();
 						}
 					}, new Storage.StringListRunnable() {
 						@Override
@@ -194,7 +195,9 @@ public class QuestionPager extends UpDialog {
 								Progress.hide(upLayout.context);
 								loadLayout();
 							} catch (Exception e) {
+								Progress.hide(upLayout.context);
 								Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
+								dismiss();
 							}
 						}
 					});

@@ -221,6 +221,7 @@ public class QuestionSelector extends UpDialog {
 				public void onRefresh() {
 					questions.clear();
 					selection.clear();
+					adapter.notifyDataSetChanged();
 					loadMore(2, true);
 				}
 			});
@@ -302,6 +303,9 @@ public class QuestionSelector extends UpDialog {
 					if (getNewest) {
 						questions.clear();
 						selection.clear();
+						if (onChange != null) {
+							onChange.run();
+						}
 					}
 					for (int i = 0; i < lines.length; i++) {
 						final QuestionKey key = new QuestionKey(lines[i]);

@@ -89,7 +89,7 @@ public class SetupDialog extends UpDialog {
 				url += "&max_answer=" + String.valueOf(settings.maxAnswer);
 				url += "&column_id=" + settings.columnId;
 				url += "&column_name=" + Storage.encode(settings.columnName);
-				url += "&category=" + settings.category;
+				url += "&category=" + Storage.encode(settings.category);
 				url += "&target_sex=" + settings.targetSex;
 				url += "&only_friend=" + settings.onlyFriend;
 				// Comments are always allowed and chat is always disallowed. The dialog offers no

@@ -46,6 +46,8 @@ public class QPagerView extends FrameLayout {
 	private Runnable onDestroy = null;
 	
 	public void set(QuestionBody body, GroupItem groupItem, Storage.IntRunnable onAnswered) {
+		destroy();
+		onDestroy = null;
 		this.removeAllViews();
 		
 		QPagerItemOptions options = new QPagerItemOptions();
@@ -59,7 +61,8 @@ public class QPagerView extends FrameLayout {
 		// XML that is only whitespace counts as absent, and the body falls back to title, content,
 		// pictures and links.
 		if (body.xml != null && body.xml.trim().length() != 0) {
-			FrameLayout blank = new FrameLayout(context);
+			LinearLayout blank = new LinearLayout(context);
+			blank.setOrientation(LinearLayout.VERTICAL);
 			blank.setBackgroundColor(Skin.BG);
 			// Read-only mode: the options are placed inside the scrolling content after a
 			// separator.
@@ -67,7 +70,7 @@ public class QPagerView extends FrameLayout {
 				blank.setPadding(MixItemView.PADDING_HORIZONTAL, MixItemView.PADDING_HORIZONTAL, MixItemView.PADDING_HORIZONTAL, MixItemView.PADDING_HORIZONTAL);
 				blank.addView(new Line(context));
 				blank.addView(new Blank(context, MixItemView.PADDING_HORIZONTAL));
-				blank.addView(options, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+				blank.addView(options, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			} else {
 				// There is no inline options block here, because options go into the floating
 				// panel added below. The bottom padding reserves room for that panel.

@@ -115,6 +115,7 @@ public class QSelector extends PulldownRefreshListView {
 			public void onRefresh() {
 				questions.clear();
 				selection.clear();
+				adapter.notifyDataSetChanged();
 				loadMore(2, true);
 			}
 		});
@@ -124,6 +125,7 @@ public class QSelector extends PulldownRefreshListView {
 		private final ImageButton icon;
 		private final TextView title;
 		private final ImageView selector;
+		private QuestionKey bound;
 
 		@SuppressWarnings("deprecation")
 		public QSelectorItem() {
@@ -183,8 +185,13 @@ public class QSelector extends PulldownRefreshListView {
 					QuestionDetailDialog.open(upLayout, "question:" + question.qid);
 				}
 			});
+			bound = question;
+			title.setText(R.string.waiting);
 			question.load(upLayout, new QuestionUtil.BodyRunnable() {
 				public void run(QuestionContent body) {
+					if (bound != question) {
+						return;
+					}
 					if (body.title != null && body.title.trim().length() > 0) {
 						title.setText(body.title.trim());
 					} else {

@@ -14,6 +14,8 @@ public class Sign extends View {
 
 	public Bitmap bmp = null;
 	public int res = R.drawable.sign_recommendation;
+	private Bitmap signBmp = null;
+	private int signRes = 0;
 
 	public Sign(Context context) {
 		super(context);
@@ -23,17 +25,19 @@ public class Sign extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		int size = Noza.scale(128);
-		// Without bmp, res is decoded on every draw and recycled at once. A supplied bmp is drawn
+		// Without bmp, res is decoded once and kept until res changes. A supplied bmp is drawn
 		// but never recycled here. Both are stretched into a 128-unit square at the top right,
 		// ignoring aspect ratio.
 		if (bmp == null) {
-			final Bitmap signBmp = BitmapFactory.decodeResource(getContext()
-					.getResources(), res);
+			if (signBmp == null || signRes != res) {
+				signBmp = BitmapFactory.decodeResource(getContext()
+						.getResources(), res);
+				signRes = res;
+			}
 			canvas.drawBitmap(
 					signBmp,
 					new Rect(0, 0, signBmp.getWidth(), signBmp.getHeight()),
 					new Rect(getWidth() - size, 0, getWidth(), size), null);
-			signBmp.recycle();
 		} else {
 			canvas.drawBitmap(bmp,
 					new Rect(0, 0, bmp.getWidth(), bmp.getHeight()),

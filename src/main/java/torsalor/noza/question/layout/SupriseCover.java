@@ -28,6 +28,8 @@ public class SupriseCover extends LinearLayout {
 	
 	private final ImageView suprise;
 	
+	private int showCount;
+	
 	public SupriseCover(Context context) {
 		super(context);
 		this.context = context;
@@ -79,6 +81,7 @@ public class SupriseCover extends LinearLayout {
 					// Created inside the UI-thread runnable, so both delayed posts run on the main
 					// looper.
 					final Handler handler = new Handler();
+					final int current = ++showCount;
 					// The animation starts 100 ms after the view is made visible rather than
 					// immediately.
 					handler.postDelayed(new Runnable() {					
@@ -92,6 +95,7 @@ public class SupriseCover extends LinearLayout {
 					handler.postDelayed(new Runnable() {					
 						@Override
 						public void run() {			
+							if (current != showCount) return;
 							suprise.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 							suprise.setVisibility(View.GONE);
 						}

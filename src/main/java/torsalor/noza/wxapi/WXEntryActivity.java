@@ -93,8 +93,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onNewIntent(intent);
 		// Replaces the stored intent so later getIntent calls return the newest one.
 		setIntent(intent);
-		api.handleIntent(intent, this);
 		bundle = intent.getExtras();
+		api.handleIntent(intent, this);
 	}
 
 	@Override
@@ -116,8 +116,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				break;
 			}
 			case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX: {
-				// Expects a WXAppExtendObject payload and non-null thumbData; any other payload
-				// throws here.
+				// Expects a WXAppExtendObject payload; any other payload throws here. Without
+				// thumbData the image stays empty.
 				final ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) req;
 				final WXMediaMessage wxMsg = showReq.message;		
 				final WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;		
@@ -136,7 +136,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				final CnTextView message = new CnTextView(this);
 				message.setText(msg.toString());
 				final ImageView thumbIv = new ImageView(this);
-				thumbIv.setImageBitmap(BitmapFactory.decodeByteArray(wxMsg.thumbData, 0, wxMsg.thumbData.length));
+				if (wxMsg.thumbData != null) thumbIv.setImageBitmap(BitmapFactory.decodeByteArray(wxMsg.thumbData, 0, wxMsg.thumbData.length));
 
 				final LinearLayout show = new LinearLayout(this);
 				show.setOrientation(LinearLayout.VERTICAL);

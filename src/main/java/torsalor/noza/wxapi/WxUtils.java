@@ -70,8 +70,9 @@ public class WxUtils {
 	 * POSTs the text as UTF-8 and returns the reply body; an empty array on failure.
 	 */
 	public static byte[] httpPost(String url, String entity) {
+		HttpURLConnection conn = null;
 		try {
-			final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(10000);
@@ -90,6 +91,8 @@ public class WxUtils {
 		} catch (Exception e) {
 			LogList.log("WxUtils.httpPost", e);
 			return new byte[0];
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 	}
 	

@@ -138,7 +138,7 @@ public class AlarmDB {
 	public static void remove(final User user, final Alarm alarm) {
 		final AlarmManager mgr = (AlarmManager)user.context.getSystemService(Context.ALARM_SERVICE);
 		final AlarmDB db = new AlarmDB(user).read();
-		for (int i = 0; i < db.items.size(); i ++) {
+		for (int i = db.items.size() - 1; i >= 0; i --) {
 			final Alarm a = db.items.get(i);
 			if (a.tone == null) continue;
 			if (a.tone.equals(alarm.tone) || Storage.getCachePath(a.tone, user.id).equals(alarm.tone)) {
@@ -155,7 +155,7 @@ public class AlarmDB {
 	public static void replace(final User user, final Alarm alarm) {
 		final AlarmDB db = new AlarmDB(user).read();
 		final AlarmManager mgr = (AlarmManager)user.context.getSystemService(Context.ALARM_SERVICE);
-		for (int i = 0; i < db.items.size(); i ++) {
+		for (int i = db.items.size() - 1; i >= 0; i --) {
 			final Alarm a = db.items.get(i);
 			if (a.tone == null) continue;
 			if (a.tone.equals(alarm.tone) || Storage.getCachePath(a.tone, user.id).equals(alarm.tone)) {

@@ -103,7 +103,7 @@ public class BarcodeManager extends UpDialog {
                     public void run() {
                         // "product" and "text" results have nothing to open, so they only raise an
                         // alert. Any other type hands the decoded text to the file popup.
-                        if (item.type.equalsIgnoreCase("product") || item.type.equalsIgnoreCase("text")) {
+                        if ("product".equalsIgnoreCase(item.type) || "text".equalsIgnoreCase(item.type)) {
                             Alert.alert(context, context.getString(R.string.file_cant_open));
                         } else { FileListeners.popup(upLayout, item.text); }
                     }
@@ -132,13 +132,13 @@ public class BarcodeManager extends UpDialog {
                         menu.addLine(R.string.clear, new Runnable() {
                             public void run() {
                                 Menu.hide(context);
-                                // Clearing and saving run off the UI thread. The hint and adapter
-                                // are touched only inside runOnUiThread, because Android views
-                                // must be changed on the UI thread.
+                                // The list, hint and adapter are touched only inside runOnUiThread,
+                                // because the adapter reads the list and Android views must be
+                                // changed on the UI thread.
                                 Confirm.confirm(context, context.getString(R.string.cfm_clear), new Runnable() { public void run() { new Thread() { public void run() {
-                                    mHistory.clear();
-                                    mHistory.save();
                                     ((Activity)context).runOnUiThread(new Runnable() { public void run() {
+                                        mHistory.clear();
+                                        mHistory.save();
                                         noHistory.setVisibility(mHistory.isNull() ? View.VISIBLE : View.GONE);
                                         adapter.notifyDataSetChanged();
                                     } });

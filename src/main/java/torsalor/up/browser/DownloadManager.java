@@ -334,6 +334,12 @@ public class DownloadManager extends UpDialog {
 			}
 			
 			@Override
+			public void notifyDataSetChanged() {
+				super.notifyDataSetChanged();
+				frame.header.setVisibility(mDownloads.size()>0 ? View.GONE:View.VISIBLE);
+			}
+			
+			@Override
 			public Object getItem(int position) {
 				return position;
 			}
@@ -424,14 +430,14 @@ public class DownloadManager extends UpDialog {
 								Custom.hide(context);
 								Confirm.confirm(context, context.getString(R.string.cfm_clear), new Runnable() {
 									public void run() {
-										// Clearing runs on a new thread; only the adapter refresh
-										// is posted back to the UI thread.
+										// Clearing runs on a new thread; the re-read and adapter
+										// refresh are posted back to the UI thread.
 										new Thread() {
 											public void run() {
 												removeAllDownloads(context, upLayout.user.id);
-												readDownloads();
 												((Activity)context).runOnUiThread(new Runnable(){
 													public void run() {
+														readDownloads();
 														adapter.notifyDataSetChanged();
 													}
 												});
@@ -459,6 +465,7 @@ public class DownloadManager extends UpDialog {
 			@Override
 			public void onDismiss(DialogInterface dialog) {				
 				isOpen = false;
+				mHandler.removeCallbacks(DownloadManager.this.mRunnable);
 			}
 		});
 		

@@ -195,6 +195,8 @@ public class NavigationList extends ListView {
 		 */
 		public void set(final Toc.ToiItem toi) {
 			try {
+				icon.setImageResource(R.drawable.file_broken);
+				icon.setTag(toi);
 				final String cache = Storage.getCachePath(toi.icon, upLayout.user.id);
 				new CachableImage(context, upLayout.user.id).run(toi.icon, cache, new Runnable() {
 					@Override
@@ -205,7 +207,7 @@ public class NavigationList extends ListView {
 							if (b != null) ((Activity) context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									icon.setImageBitmap(b);
+									if (icon.getTag() == toi) icon.setImageBitmap(b);
 								}
 							});
 						} catch (Exception e) {}

@@ -17,7 +17,10 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
@@ -46,6 +49,8 @@ public class WebImageSelector extends UpDialog {
 	private int stat = 0;
 	
 	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	
+	private final Map<ImageView, String> boundPaths = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	
 	public WebImageSelector(final NozaLayout upLayout, final ArrayList<String> urls, final FileManager.OnFilesSelected onFilesSelected, final String title, final int min, final int max) {
 		super(upLayout, false);
@@ -145,6 +150,8 @@ public class WebImageSelector extends UpDialog {
 							}
 						}
 					);
+					boundPaths.put(itemView.image, item);
+					synchronized (imageCache) {
 					// While flinging, show a placeholder instead of loading the image
 					if (stat == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 						itemView.image.setImageResource(R.drawable.file_broken);
@@ -161,6 +168,7 @@ public class WebImageSelector extends UpDialog {
 						}
 					} else {
 						loadImage(itemView.image, item);
+					}
 					}
 				} catch (Exception e) {
 					Alert.toast(upLayout.context, e.getLocalizedMessage());
@@ -215,8 +223,12 @@ public class WebImageSelector extends UpDialog {
 					Bitmap bitmap = Drawables.createBitmapByOrientation(path, 240);
 					bitmap = Drawables.getThumbBitmap(bitmap, 96, true);
 					final Drawable drawable = new BitmapDrawable(bitmap);
-					imageCache.put(path, new SoftReference<Drawable>(drawable));
-					ImageSelector.setEmergingImage(view, drawable);
+					synchronized (imageCache) {
+						imageCache.put(path, new SoftReference<Drawable>(drawable));
+					}
+					if (path.equals(boundPaths.get(view))) {
+						ImageSelector.setEmergingImage(view, drawable);
+					}
 				} catch (Error e) {
 				} catch (Exception e) {
 				}

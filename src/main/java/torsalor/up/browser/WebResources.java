@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -198,20 +199,29 @@ public class WebResources {
 	 */
 	private static boolean download(final NozaLayout upLayout, final Downloader.DownloadFile downloadFile, String progressTitle, String userAgent) {
 		Context context = upLayout.context;
+		HttpURLConnection connection = null;
+		FileOutputStream output = null;
+		InputStream input = null;
+		File target = null;
+		boolean complete = false;
 		try {
 			URL sourceUrl = new URL(downloadFile.url);
 			Progress.show(context, progressTitle);
 			HttpURLConnection urlConnection = (HttpURLConnection)sourceUrl.openConnection();						
 			urlConnection.setRequestProperty("User-Agent", userAgent);						
+			connection = urlConnection;
 			urlConnection.setRequestMethod("GET");
 			// Connect and read each time out after 10 seconds.
 			urlConnection.setConnectTimeout(10000);
 			urlConnection.setReadTimeout(10000);
 			urlConnection.connect();
 			File targetFile = Utilities.prepareWriteFile(downloadFile.path);
+			target = targetFile;
 			if (targetFile != null) {
 				FileOutputStream fileOutput = new FileOutputStream(targetFile);							
+				output = fileOutput;
 				InputStream inputStream = urlConnection.getInputStream();
+				input = inputStream;
 				long totalSize = urlConnection.getContentLength();							
 				long downloadedSize = 0;
 				byte[] buffer = new byte[1024];								
@@ -220,12 +230,15 @@ public class WebResources {
 					fileOutput.write(buffer, 0, bufferLength);
 					downloadedSize += bufferLength;
 					// Percent of the reported length, for example 512 of 2048 bytes gives 25%.
-					int percent = (int)(downloadedSize * 100 / totalSize);
-					Progress.show(context, progressTitle + "..." + percent + "%");
+					if (totalSize > 0) {
+						int percent = (int)(downloadedSize * 100 / totalSize);
+						Progress.show(context, progressTitle + "..." + percent + "%");
+					}
 				}
 				inputStream.close();
 				fileOutput.close();
 				urlConnection.disconnect();
+				complete = true;
 				return true;
 			} else {
 				Progress.hide(context);
@@ -239,6 +252,23 @@ public class WebResources {
 			Progress.hide(context);
 			Log.log(downloadFile.url + "=>" + downloadFile.path, 1, e.getLocalizedMessage(), upLayout.user.id);
 			return false;
+		} finally {
+			closeQuietly(input);
+			closeQuietly(output);
+			if (connection != null) {
+				connection.disconnect();
+			}
+			if (!complete && target != null) {
+				target.delete();
+			}
+		}
+	}
+	
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) { return; }
+		try {
+			closeable.close();
+		} catch (Exception e) {
 		}
 	}
 }

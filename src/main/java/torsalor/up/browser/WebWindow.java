@@ -367,7 +367,7 @@ public class WebWindow extends UpDialog {
 
 		websettings.setLoadWithOverviewMode(true);
 
-		String userAgent = websettings.getUserAgentString().split(" torsalor:")[0] + " torsalor:UpBrowser/" + "noza.android" + "/" + Noza.screenWidth + "x" + Noza.screenHeight + "x" + Noza.screenDensity + "/" + upLayout.user.id + "/" + upLayout.user.sex + "/" + Uri.encode(upLayout.user.domain);
+		String userAgent = websettings.getUserAgentString().split(" torsalor:")[0] + " torsalor:UpBrowser/" + "noza.android" + "/" + Noza.screenWidth + "x" + Noza.screenHeight + "x" + Noza.screenDensity;
 		websettings.setUserAgentString(userAgent);
 
 		//--------------

@@ -59,7 +59,7 @@ public abstract class Comment {
 		final ArrayList<CommentUnit> comments = new ArrayList<CommentUnit>();
 		if (comment == null || comment.trim().length() == 0) return comments;
 		if (comment.contains(CommentUnit.REPLY_END)) {
-			final String[] replyArr = comment.split(CommentUnit.REPLY_END);
+			final String[] replyArr = comment.split(CommentUnit.REPLY_END, -1);
 			for (int i = 0; i < replyArr.length - 1; i++) {
 				// A malformed quoted piece is dropped silently rather than failing the whole list.
 				try {

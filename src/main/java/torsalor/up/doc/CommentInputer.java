@@ -53,13 +53,13 @@ public class CommentInputer extends LinearLayout {
 			// Composing may upload the picked images, so it runs off the UI thread behind a
 			// progress dialog.
 			new Thread() { public void run() { try {
-				final String rtn = Option.composeOptionData(upLayout.user, images, option, true);
+				final String rtn;
+				try { rtn = Option.composeOptionData(upLayout.user, images, option, true); } finally { Progress.hide(upLayout.context); }
 				if (rtn != null) {
 					// A blank composition is not submitted; the user gets the hint toast instead.
 					if (rtn.trim().equals("")) {
 						Alert.toast(context, context.getString(R.string.hint_comment_inputer));
 					} else {
-						Progress.hide(upLayout.context);
 						((Activity)upLayout.context).runOnUiThread(new Runnable() { public void run() {
 							submit(replyComment, rtn, new Runnable() { public void run() {
 								clearReplyComment();

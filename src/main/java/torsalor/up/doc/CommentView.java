@@ -77,7 +77,8 @@ public class CommentView extends LinearLayout {
 		// Nothing to show: a waiting icon and no touch handling.
 		if (comments.size() == 0) {
 			photo.setImageResource(R.drawable.file_waiting);
-			setOnTouchListener(null);
+			photo.setClickRunnable(null);
+			layout.setOnTouchListener(null);
 			setClickable(false);
 		} else {
 			// The photo, tag and delete rights all follow the first unit, i.e. the oldest quoted
@@ -88,7 +89,7 @@ public class CommentView extends LinearLayout {
 					// After the profile closes, that user's cached entry is dropped so the refresh
 					// retrieves it again.
 					UserProfile.open(upLayout, tagUnit.userid, false, false, new Runnable() { public void run() {
-						if (users.containsKey(tagUnit.userid)) {
+						if (users != null && users.containsKey(tagUnit.userid)) {
 							users.remove(tagUnit.userid);
 						}
 						if (onRefresh != null) onRefresh.run();
@@ -111,7 +112,7 @@ public class CommentView extends LinearLayout {
 						// On a cache miss the user is fetched and stored in users, so later views
 						// reuse it.
 						UserItem.retrieve(upLayout.user, tagUnit.userid, new UserItem.OnUserItemReady() { public void run(final UserItem userItem) {
-							users.put(tagUnit.userid, userItem);
+							if (users != null) users.put(tagUnit.userid, userItem);
 							Cacher.setRectIcon(upLayout.user, photo, userItem.profile.photo);
 						}});
 					}
@@ -127,7 +128,7 @@ public class CommentView extends LinearLayout {
 				}
 				// The first unit gets 15-point text and quoted follow-ups get 14.
 				layout.addView(new CommentUnitView(upLayout.user, ownerId, unit, i > 0 ? 14 : 15, new Runnable() { public void run() {
-					if (users.containsKey(tagUnit.userid)) {
+					if (users != null && users.containsKey(tagUnit.userid)) {
 						users.remove(tagUnit.userid);
 					}
 					if (onRefresh != null) onRefresh.run();

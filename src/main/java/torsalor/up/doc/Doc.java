@@ -187,6 +187,7 @@ public abstract class Doc {
     /* Choices & Actions */
 
     protected final HashMap<String, ChoiceData> choiceMap = new HashMap<String, ChoiceData>();
+    private int choiceGeneration = 0;
     protected HashMap<String, String> myChoices = new HashMap<String, String>();
 
     /**
@@ -246,7 +247,11 @@ public abstract class Doc {
         ArrayList<Item> singleChoiceItems = mix.getItems("singlechoice");
         // The map is left untouched here, so data from an earlier load stays visible.
         if (singleChoiceItems == null || singleChoiceItems.size() == 0) return;
-        choiceMap.clear();
+        final int generation;
+        synchronized (choiceMap) {
+            choiceMap.clear();
+            generation = ++choiceGeneration;
+        }
         final Context context = user.context;
         final ArrayList<Item> items = singleChoiceItems;
         new Thread() {
@@ -265,7 +270,11 @@ public abstract class Doc {
                             ChoiceData data = new ChoiceData(line);
                             // Results with no votes are not stored, so getChoiceData returns null
                             // for them, the same as for a failed request.
-                            if (data.total > 0) choiceMap.put(id, data);
+                            if (data.total > 0) {
+                                synchronized (choiceMap) {
+                                    if (generation == choiceGeneration) choiceMap.put(id, data);
+                                }
+                            }
                         }
                     } catch (Exception e) {
                     }
@@ -278,7 +287,9 @@ public abstract class Doc {
 
     public final ChoiceData getChoiceData(ItemSingleChoice item) {
         String id = item.getId() == null ? "" : item.getId();
-        return choiceMap.get(id);
+        synchronized (choiceMap) {
+            return choiceMap.get(id);
+        }
     }
 
     public abstract boolean hasChoices();
@@ -290,6 +301,7 @@ public abstract class Doc {
     public abstract void clearChoices(Runnable onReady);
 
     private final HashMap<String, ChoiceData> actionMap = new HashMap<String, ChoiceData>();
+    private int actionGeneration = 0;
     private HashMap<String, String> myActions = new HashMap<String, String>();
 
     /**
@@ -349,7 +361,11 @@ public abstract class Doc {
             }
         }
         if (items.size() == 0) return;
-        actionMap.clear();
+        final int generation;
+        synchronized (actionMap) {
+            actionMap.clear();
+            generation = ++actionGeneration;
+        }
         final Context context = user.context;
         new Thread() {
             public void run() {
@@ -361,7 +377,11 @@ public abstract class Doc {
                         String line = Network.getContent(context, actionUrl);
                         if (line != null) {
                             ChoiceData data = new ChoiceData(line);
-                            if (data.total > 0) actionMap.put(id, data);
+                            if (data.total > 0) {
+                                synchronized (actionMap) {
+                                    if (generation == actionGeneration) actionMap.put(id, data);
+                                }
+                            }
                         }
                     } catch (Exception e) {
                     }
@@ -373,7 +393,9 @@ public abstract class Doc {
 
     public final ChoiceData getActionData(Item item) {
         // Uses the same "" key for a null id as retrieveActions.
-        return actionMap.get(item.getId() == null ? "" : item.getId());
+        synchronized (actionMap) {
+            return actionMap.get(item.getId() == null ? "" : item.getId());
+        }
     }
 
     /* Share */

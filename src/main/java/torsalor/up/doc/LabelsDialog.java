@@ -96,6 +96,7 @@ public class LabelsDialog extends UpDialog {
 					// untrimmed and sent as the query.
 					query = (input==null || input.trim().length()==0) ? null : input;
 					items.clear();
+					LabelsSearchLayout.this.adapter.notifyDataSetChanged();
 					loadMore(true, true);
 				}}, new ResourceButton.ButtonResource(R.drawable.button_query, R.drawable.button_query_pressed)
 			, upLayout.context.getString(R.string.hint_query_label), true);
@@ -187,7 +188,7 @@ public class LabelsDialog extends UpDialog {
 				// Paging uses the last label's own text as the cursor. A fresh load sends no
 				// cursor.
 				if (!getNewest && items.size() > 0) {
-					url += "&lastid=" + items.get(items.size()-1);
+					url += "&lastid=" + Uri.encode(items.get(items.size()-1));
 				}
 				if (query != null) {
 					url += "&query=" + Uri.encode(query);

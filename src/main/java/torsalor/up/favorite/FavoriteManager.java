@@ -267,6 +267,7 @@ public class FavoriteManager extends UpDialog {
 		@SuppressWarnings("deprecation")
 		public void set(Favorite item, Runnable runnable, Storage.OnMotionEvent longPressRunnable) {
 			this.item = item;
+			final Favorite boundItem = item;
 			final String favicon = item.icon.trim().toLowerCase();
 			if (favicon.startsWith("http://") || favicon.startsWith("https://")) {
 				this.icon.setImageDrawable(new ColorDrawable(Color.GRAY));
@@ -279,7 +280,9 @@ public class FavoriteManager extends UpDialog {
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									icon.setImageBitmap(Drawables.getBoundedBitmap(cachePath, Profile.PHOTO_BOUNDS));
+									if (FavoriteItemView.this.item == boundItem) {
+										icon.setImageBitmap(Drawables.getBoundedBitmap(cachePath, Profile.PHOTO_BOUNDS));
+									}
 								}
 							});
 						}

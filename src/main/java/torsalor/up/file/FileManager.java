@@ -153,7 +153,7 @@ public class FileManager extends UpDialog {
 											// A cancelled prompt or a blank name does nothing.
 											if (value == null) return;
 											if (value.trim().equals("")) return;
-											File file = new File(Uri.parse(currentPath + "/" + value).getPath());
+											File file = new File(toFile(currentPath), value);
 											if (file.exists()) {
 												Alert.alert(context, context.getString(R.string.file_createfolder_exists));
 											} else {
@@ -440,7 +440,7 @@ public class FileManager extends UpDialog {
 																// The new name is resolved inside the current
 																// folder. An existing target is refused instead of
 																// being overwritten.
-																File newFile = new File(Uri.parse(currentPath + "/" + value).getPath());
+																File newFile = new File(toFile(currentPath), value);
 																if (newFile.exists()) {
 																	Alert.toast(context, context.getString(R.string.file_rename_exists));
 																} else {
@@ -644,7 +644,7 @@ public class FileManager extends UpDialog {
 		// A null path opens the SD card root.
 		if (path == null) path = Storage.getSdCardRoot();
 		
-		final File file = new File(Uri.parse(path).getPath());
+		final File file = toFile(path);
 		if (!file.exists() || !file.isDirectory()) return;
 
 		if (!file.canRead()) {
@@ -676,7 +676,7 @@ public class FileManager extends UpDialog {
 			}
 		}
 		final String[] files = file.list();
-		for (int i=0; i<files.length; i++) {
+		for (int i=0; (files != null) && (i<files.length); i++) {
 			FileManagerItemView.FileItem fItem = new FileManagerItemView.FileItem();
 			fItem.file = new File(file, files[i]);
 			fItem.filename = fItem.file.getName();
@@ -697,6 +697,17 @@ public class FileManager extends UpDialog {
 	private boolean in(final String[] arr, final String str) {
 		for (int i=0; i<arr.length; i++) if (arr[i].equals(str)) return true;
 		return false;
+	}
+	/**
+	 * Paths built here are "file://" plus the raw path, where '#', '?' or '%' are part of a name;
+	 * a path that doesn't exist that way is read as an encoded URI.
+	 */
+	private static File toFile(final String path) {
+		if (path.startsWith("file://")) {
+			final File file = new File(path.substring("file://".length()));
+			if (file.exists()) return file;
+		}
+		return new File(Uri.parse(path).getPath());
 	}
 	
 	/**
@@ -731,7 +742,7 @@ public class FileManager extends UpDialog {
     				else {
     					String filename = srcFile.getName();
     					String tPath = copyToPath + "/" + filename;
-    					if (tPath.equals(filepath) || tPath.startsWith(filepath)) {
+    					if (tPath.equals(filepath) || tPath.startsWith(filepath + "/")) {
     						Alert.toast(context, context.getString(R.string.file_copy_illegal));
     					}
     					else {
@@ -769,7 +780,11 @@ public class FileManager extends UpDialog {
     				}
     			}
     			Progress.hide(context);
-    			readFiles(currentPath, false);
+    			((Activity)context).runOnUiThread(new Runnable() {
+    				public void run() {
+    					readFiles(currentPath, false);
+    				}
+    			});
     			Alert.toast(context, context.getString(R.string.file_copy_succeed));
     			FileManager.scanMedia(context);
 			}
@@ -848,7 +863,11 @@ public class FileManager extends UpDialog {
   							if (Storage.copyFiles("file://" + file.getAbsolutePath(), "file://" + target.getAbsolutePath())) {
 								Progress.hide(context);
 								Alert.toast(context, context.getString(R.string.file_save_succeed));
-								readFiles(currentPath, false);
+								((Activity)context).runOnUiThread(new Runnable() {
+									public void run() {
+										readFiles(currentPath, false);
+									}
+								});
 								scanMedia(context);
 							} else {
 								Progress.hide(context);

@@ -97,6 +97,10 @@ public class GifView extends CartoonView {
 			decoder.parse(gifPath);
 			setGif(decoder);
 		} catch (final Error | Exception e) {
+			if (e instanceof Error) {
+				throw (Error) e;
+			}
+			throw new RuntimeException(e);
 		}
 	}
 

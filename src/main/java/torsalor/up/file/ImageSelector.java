@@ -168,8 +168,10 @@ public class ImageSelector extends UpDialog{
 				if (files == null) {
 					// A stale position past the cursor end returns the view without binding it.
 					if (cursor == null || position > cursor.getCount() - 1) return convertView;
-					cursor.moveToPosition(position);
-					item = "file://" + cursor.getString(1);
+					synchronized (cursor) {
+						cursor.moveToPosition(position);
+						item = "file://" + cursor.getString(1);
+					}
 				} else {
 					item = "file://" + files.get(position);
 				}
@@ -205,6 +207,8 @@ public class ImageSelector extends UpDialog{
 				        	}
 				        }
 					}, new Runnable() { public void run() { FileListeners.popup(upLayout, s); } });
+					itemView.image.setTag(item);
+					synchronized (imageCache) {
 					// While flinging, show a placeholder instead of decoding thumbnails
 					if (stat == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 						itemView.image.setImageResource(R.drawable.file_broken);
@@ -219,6 +223,7 @@ public class ImageSelector extends UpDialog{
 						}
 					} else {
 						loadImage(itemView.image, item);
+					}
 					}
 				} catch (Exception e) {
 					Alert.toast(upLayout.context, e.getLocalizedMessage());
@@ -290,6 +295,7 @@ public class ImageSelector extends UpDialog{
 				// again.
 				selectedIcon.recycle();
 				unselectedIcon.recycle();
+				if (cursor != null) cursor.close();
 				System.gc();
 			}
 		});
@@ -370,8 +376,13 @@ public class ImageSelector extends UpDialog{
 					Drawable drawable = new BitmapDrawable(bitmap);
 					// Soft references let the VM drop thumbnails under memory pressure. getView
 					// reloads any entry that has been cleared.
-					imageCache.put(url, new SoftReference<Drawable>(drawable));
-					ImageSelector.setEmergingImage(image, drawable);
+					synchronized (imageCache) {
+						imageCache.put(url, new SoftReference<Drawable>(drawable));
+					}
+					final Drawable thumb = drawable;
+					((Activity)image.getContext()).runOnUiThread(new Runnable() { public void run() {
+						if (url.equals(image.getTag())) ImageSelector.setEmergingImage(image, thumb);
+					}});
 				} catch (Error e) {
 				} catch (Exception e) {}
 			}
@@ -422,8 +433,11 @@ public class ImageSelector extends UpDialog{
 		// Files are grouped by their parent directory name alone, so directories with the same
 		// name in different paths share one entry.
 		for (int i = 0; i < cursor.getCount(); i++) {
-			cursor.moveToPosition(i);
-			String file = cursor.getString(1);
+			String file;
+			synchronized (cursor) {
+				cursor.moveToPosition(i);
+				file = cursor.getString(1);
+			}
 			String[] fileParts = file.split("\\/");
 			String folder = fileParts[fileParts.length - 2];
 			ArrayList<String> files = null;

@@ -87,6 +87,7 @@ public class ImageViewer extends UpDialog {
 					public void run() {
 						// Local files are shared directly. Web URLs are mapped to the user's cache
 						// path for that URL.
+						if (layout.url == null) return;
 						final String check = layout.url.trim().toLowerCase();
 						if (check.startsWith("file://")) {
 							shareImage(upLayout, layout.url);
@@ -103,6 +104,7 @@ public class ImageViewer extends UpDialog {
 					public void run() {
 						// The name comes from the URL path. ".jpg" is appended when it has no
 						// extension, so it fits the jpg/jpeg/png filter.
+						if (layout.url == null) return;
 						final File temp = new File(Uri.parse(layout.url).getPath());
 						String filename = temp.getName();
 						if (!filename.contains(".")) {
@@ -154,6 +156,7 @@ public class ImageViewer extends UpDialog {
 						new Runnable() {
 					@Override
 					public void run() {
+						if (layout.url == null) return;
 						final FileInfo.ImageInfo info = 
 								new FileInfo.ImageInfo(context, layout.url);
 						info.show();
@@ -235,8 +238,9 @@ public class ImageViewer extends UpDialog {
 	public static boolean saveBitmap(Bitmap bitmap, String path) {
 		final File tFile = Utilities.prepareWriteFile(path);
 		boolean result = false;
+		FileOutputStream fileOutput = null;
 		try {
-			final FileOutputStream fileOutput = new FileOutputStream(tFile);
+			fileOutput = new FileOutputStream(tFile);
 			// The format follows the path's extension, with quality 90. Any exception makes the
 			// result false.
 			result = bitmap.compress(Drawables.getFormat(path), 90, fileOutput);
@@ -244,6 +248,12 @@ public class ImageViewer extends UpDialog {
 			fileOutput.close();
 		} catch (Exception e) {
 			result = false;
+			if (fileOutput != null) {
+				try {
+					fileOutput.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		return result;
 	}

@@ -161,10 +161,11 @@ public class MP3Selector extends UpDialog {
 	private void refresh() {
     	// Emptied first, so a pull-to-refresh rebuilds the list instead of appending duplicates.
     	items.clear();
+    	Cursor audiocursor = null;
     	try{
         	ContentResolver contentResolver = context.getContentResolver();
         	Uri audiocontent = Uri.parse("content://media/external/audio/media");
-        	Cursor audiocursor= contentResolver.query(audiocontent,
+        	audiocursor= contentResolver.query(audiocontent,
         	new String[] { MediaStore.Audio.Media.DURATION,
         	MediaStore.Audio.Media.TITLE,
         	MediaStore.Audio.Media.ARTIST,
@@ -193,7 +194,10 @@ public class MP3Selector extends UpDialog {
         		item.albumId = audiocursor.getString(4);
         		items.add(item);
         	}
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+        	if (audiocursor!=null) audiocursor.close();
+        }
     	frame.header.setVisibility(items.size()==0?View.VISIBLE:View.GONE);
     	listView.hideRefresh();
     	adapter.notifyDataSetChanged();
@@ -311,7 +315,11 @@ public class MP3Selector extends UpDialog {
 			Uri uri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(albumId));
 			ContentResolver res = context.getContentResolver();
 			InputStream in = res.openInputStream(uri);
-			bitmap = BitmapFactory.decodeStream(in);
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				if (in!=null) in.close();
+			}
 		} catch (Exception e) {}
 		return bitmap;
 	};

@@ -132,6 +132,7 @@ public class MediaStoreCache {
 			new String[] { MediaStore.Images.Thumbnails.DATA, "video_id" },
 			"video_id = ?", new String[] { videoID }, null);
 		if (cursor == null) return null;
+		((Activity) context).stopManagingCursor(cursor);
 		
 		if(!cursor.moveToFirst()) {
 			cursor.close(); return null;
@@ -154,7 +155,7 @@ public class MediaStoreCache {
 	
 	@SuppressWarnings("deprecation")
 	public static Bitmap getVideoThumbnail(String videoPath) {
-		Bitmap image = ThumbnailUtils.createVideoThumbnail(videoPath, 3);
+		Bitmap image = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
 		// Scales and crops to 320x240 and recycles the intermediate bitmap; a null from
 		// createVideoThumbnail is returned as is.
 		if (image != null) image = ThumbnailUtils.extractThumbnail(image, 320, 240, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);

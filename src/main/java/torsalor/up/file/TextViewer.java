@@ -304,12 +304,12 @@ public class TextViewer extends UpDialog {
 					} catch (final Exception e) {}
 				}
 			});
-			menu.addLine("ISO-88591", mEncoding.equals("ISO-88591") ? null : new Runnable() {
+			menu.addLine("ISO-8859-1", mEncoding.equals("ISO-8859-1") ? null : new Runnable() {
 				@Override
 				public void run() {
 					Menu.hide(context);
 					try {
-						mEncoding = "ISO-88591";
+						mEncoding = "ISO-8859-1";
 						mSrc.setText(new String(Storage.getFileContent(mPath), mEncoding));
 					} catch (final Exception e) {}
 				}

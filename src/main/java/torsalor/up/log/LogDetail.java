@@ -140,10 +140,10 @@ public class LogDetail extends UpDialog {
 		}
 		
 		/**
-		 * Parses "[time] [level] [source]message". For "[12:00] [Error] [Main] boom": t="12:00",
+		 * Parses "[time][level][source]message". For "[12:00][Error][Main] boom": t="12:00",
 		 * l="Error", src="Main", msg=" boom", so msg keeps the character after the third ']'. Each
-		 * "+2" skips a ']' and the single separator after it. A line lacking three bracketed
-		 * fields throws and is swallowed, and the row keeps its previous texts and tap action.
+		 * "+2" skips the "][" between fields. A line lacking three bracketed fields shows and
+		 * copies the whole line as its message, with the other texts cleared.
 		 */
 		private void set(final String message) {
 			try {
@@ -181,7 +181,17 @@ public class LogDetail extends UpDialog {
 						Storage.copyText(getContext(), msg);
 					}
 				};
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				this.hint.setText("");
+				this.title.setText("");
+				this.content.setText(message);
+				this.footer.setText("");
+				runnable = new Runnable() {
+					public void run() {
+						Storage.copyText(getContext(), message);
+					}
+				};
+			}
 		}	
 	}
 

@@ -84,7 +84,7 @@ public class AudioMaker extends Dialog {
 		setContentView(layout);
 		// requestFeature must come before setContentView. The attributes below are applied after
 		// show().
-		show();
+		if (audioRecorder.mRecorder != null) show();
 		
 		WindowManager.LayoutParams attr = window.getAttributes();
 		attr.type = WindowManager.LayoutParams.TYPE_APPLICATION;
@@ -129,8 +129,11 @@ public class AudioMaker extends Dialog {
 						@Override
 						public void onError(MediaRecorder mr, int what, int extra) {
 							// The same message is reported whatever the what and extra codes are.
+							if (mRecorder != null) {
+								mRecorder.release();
+								mRecorder = null;
+							}
 							if (mOnError != null) mOnError.run("MEDIA_RECORDER_ERROR_UNKNOWN");
-							finish();
 						}
 					});
 					mRecorder.setOnInfoListener(new OnInfoListener() {
@@ -156,25 +159,34 @@ public class AudioMaker extends Dialog {
 					mRecorder.prepare();
 					mRecorder.start();
 				} catch (final Exception e) {
+					if (mRecorder != null) {
+						mRecorder.release();
+						mRecorder = null;
+					}
 					if (mOnError != null) mOnError.run(e.getLocalizedMessage());
 				}
 			}
 		}
 		
 		/**
-		 * A second call skips the recorder but still runs onFinish, reporting a later duration.
+		 * A recorder already released (after an error or a finish) reports nothing.
 		 */
 		public void finish() {
 			if (mRecorder != null) {
+				Exception failure = null;
 				try {
 					mRecorder.stop();
-					mRecorder.release();
 				} catch (final Exception e) {
-					
+					failure = e;
 				}
+				mRecorder.release();
 				mRecorder = null;
+				if (failure != null) {
+					if (mOnError != null) mOnError.run(failure.getLocalizedMessage());
+					return;
+				}
+				if (mOnFinish != null) mOnFinish.run(String.valueOf(System.currentTimeMillis() - startTime));
 			}
-			if (mOnFinish != null) mOnFinish.run(String.valueOf(System.currentTimeMillis() - startTime));
 		}
 		
 		public String getPath() { return mPath; }

@@ -68,7 +68,9 @@ public class AudioPlayerDialog extends Dialog {
 		public void stop() {
 			try {
 				if (player != null) {
-					player.stop();
+					try {
+						player.stop();
+					} catch (Exception e) {}
 					player.release();
 					player = null;
 				}
@@ -125,7 +127,7 @@ public class AudioPlayerDialog extends Dialog {
 				});
 				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
-					public void onPrepared(MediaPlayer mp) {
+					public void onPrepared(final MediaPlayer mp) {
 						player.start();
 						if (onPrepared != null) onPrepared.run(player.getDuration());
 						// The first tick fires at once, then every 1000 ms, on the Timer's own
@@ -134,7 +136,9 @@ public class AudioPlayerDialog extends Dialog {
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								if (onProgress != null) onProgress.run(player.getCurrentPosition());
+								try {
+									if (onProgress != null) onProgress.run(mp.getCurrentPosition());
+								} catch (IllegalStateException e) {}
 							}
 						}, 0, 1000);
 					}

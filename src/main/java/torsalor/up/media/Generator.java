@@ -297,7 +297,7 @@ public class Generator {
 				}
 				sourceFiles[i * 2 + 2] = new File(Uri.parse(thumbnail).getPath());
 			} catch (Exception e) {
-				Log.log("GalMaker.generate", 1, "Writing thumbnail:" + e.getLocalizedMessage() + "/" + image, upLayout.user.id);Alert.toast(context, "Writing hutmbnail:" + e.getLocalizedMessage() + "/" + image);return;
+				Log.log("GalMaker.generate", 1, "Writing thumbnail:" + e.getLocalizedMessage() + "/" + image, upLayout.user.id);Alert.toast(context, "Writing hutmbnail:" + e.getLocalizedMessage() + "/" + image);try {bitmap.recycle();} catch (Exception ex) {}continue;
 			}
 			
 			bitmap.recycle();
@@ -403,9 +403,11 @@ public class Generator {
 	    if (file == null || newFile == null) return false;
 	    final String filename = file.getName();
 	    
+	    FileInputStream in = null;
+	    FileOutputStream out = null;
 	    try {
-	    	FileInputStream in = new FileInputStream(file);
-		    FileOutputStream out = new FileOutputStream(newFile);
+	    	in = new FileInputStream(file);
+		    out = new FileOutputStream(newFile);
 		    byte[] buffer = new byte[8192];
 		    long totalLength = file.length();
 		    long currentLength = 0L;
@@ -425,6 +427,9 @@ public class Generator {
 		    return true;
 	    } catch (Exception ex) {
 	    	return false;
+	    } finally {
+	    	try { if (in != null) in.close(); } catch (Exception e) {}
+	    	try { if (out != null) out.close(); } catch (Exception e) {}
 	    }
 	}
 

@@ -55,13 +55,17 @@ public class Image {
 		if (tFile == null) {
 			return false;
 		} else {
+			FileOutputStream fileOutput = null;
 			try {
-				FileOutputStream fileOutput = new FileOutputStream(tFile);
+				fileOutput = new FileOutputStream(tFile);
 				boolean result = bitmap.compress(getFormat(path), quality, fileOutput);
 				fileOutput.flush();	
 				fileOutput.close();	
 				return result;
 			} catch (Exception e) {
+				if (fileOutput != null) {
+					try { fileOutput.close(); } catch (Exception ignored) { }
+				}
 				return false;
 			}
 		}
@@ -246,7 +250,9 @@ public class Image {
 			File sFile = Utils.prepareReadFile(source);
 			if (sFile == null) return false;
 			Bitmap sBitmap = BitmapFactory.decodeFile(sFile.getAbsolutePath());
-			sBitmap = Bitmap.createBitmap(sBitmap, x, y, width, height, null, false);
+			Bitmap cBitmap = Bitmap.createBitmap(sBitmap, x, y, width, height, null, false);
+			if (cBitmap != sBitmap) sBitmap.recycle();
+			sBitmap = cBitmap;
 			if (sBitmap == null) return false;
 			boolean result = saveBitmap(sBitmap, quality, target);
 			sBitmap.recycle();

@@ -74,8 +74,7 @@ public class ImageSelector extends UpDialog {
 	private final TextButton folderButton;
 	
 	/**
-	 * Defaults to single pick: min and max are both 1, so tapping a thumbnail picks it and closes
-	 * the dialog.
+	 * Defaults to picking one or more images: min 1 and max -1, no upper limit.
 	 */
 	public ImageSelector(final NozaLayout upLayout, final FileManager.OnFilesSelected onFilesSelected) {
 		this(upLayout, onFilesSelected, upLayout.context.getString(R.string.chooseimage), 1, -1, true);
@@ -142,8 +141,10 @@ public class ImageSelector extends UpDialog {
 					// Column 1 is DATA in the projection used by the queries, so this is the file
 					// path.
 					if (cursor != null && position <= cursor.getCount() - 1) {
-						cursor.moveToPosition(position);
-						item = "file://" + cursor.getString(1);
+						synchronized (ImageSelector.this) {
+							cursor.moveToPosition(position);
+							item = "file://" + cursor.getString(1);
+						}
 					} else {
 						return convertView;
 					}
@@ -194,6 +195,7 @@ public class ImageSelector extends UpDialog {
 						}
 					});
 					
+					itemView.image.setTag(item);
 					// During a fling a placeholder is shown instead. The data set change after the
 					// fling replaces it.
 					if (stat == GridView.OnScrollListener.SCROLL_STATE_FLING) {
@@ -316,6 +318,9 @@ public class ImageSelector extends UpDialog {
 			public void onDismiss(final DialogInterface dialogInterface) {
 				selectedIcon.recycle();
 				unselectedIcon.recycle();
+				synchronized (ImageSelector.this) {
+					if (cursor != null) cursor.close();
+				}
 				System.gc();
 			}
 		});
@@ -356,8 +361,12 @@ public class ImageSelector extends UpDialog {
 							final Bitmap bitmap = Drawables.createBitmapByOrientation(path, 240);
 							final Bitmap thumb = Drawables.getThumbBitmap(bitmap, 96, true);
 							final Drawable drawable = new BitmapDrawable(thumb);
-							imageCache.put(path, new SoftReference<Drawable>(drawable));
-							setEmergingImage(view, drawable);
+							((Activity)view.getContext()).runOnUiThread(new Runnable() {
+								public void run() {
+									imageCache.put(path, new SoftReference<Drawable>(drawable));
+									if (path.equals(view.getTag())) setEmergingImage(view, drawable);
+								}
+							});
 						} catch (Error e) {
 						} catch (Exception e) {}
 					}
@@ -373,6 +382,7 @@ public class ImageSelector extends UpDialog {
 	private void refreshToAll() {
 		new Thread() {
 			public void run() {
+				final Cursor old = cursor;
 				cursor = context.getContentResolver().query(
 					Uri.parse(URI_MEDIA_IMAGE), new String[] {
 						MediaStore.Images.ImageColumns._ID,
@@ -389,6 +399,9 @@ public class ImageSelector extends UpDialog {
 				Progress.hide(context);
 				((Activity)context).runOnUiThread(new Runnable() {
 					public void run() {
+						synchronized (ImageSelector.this) {
+							if (old != null) old.close();
+						}
 						files = null;
 						folderButton.setText(R.string.all_image);
 						adapter.notifyDataSetChanged();
@@ -406,6 +419,7 @@ public class ImageSelector extends UpDialog {
 	private void refresh() {
 		new Thread() {
 			public void run() {
+				final Cursor old = cursor;
 				cursor = context.getContentResolver().query(
 					Uri.parse(URI_MEDIA_IMAGE), new String[] {
 						MediaStore.Images.ImageColumns._ID,
@@ -420,6 +434,9 @@ public class ImageSelector extends UpDialog {
 				Progress.hide(context);
 				((Activity)context).runOnUiThread(new Runnable() {
 					public void run() {
+						synchronized (ImageSelector.this) {
+							if (old != null) old.close();
+						}
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -457,8 +474,11 @@ public class ImageSelector extends UpDialog {
 			folders.clear();
 			folderNames.clear();
 			for (int i = 0; i < cursor.getCount(); i ++) {
-				cursor.moveToPosition(i);
-				final String file = cursor.getString(1);
+				final String file;
+				synchronized (this) {
+					cursor.moveToPosition(i);
+					file = cursor.getString(1);
+				}
 				final String[] parts = file.split("\\/");
 				final String folder = parts[parts.length - 2];
 				

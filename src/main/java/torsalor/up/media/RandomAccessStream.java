@@ -34,8 +34,8 @@ public class RandomAccessStream {
 		try {
 			r = inputStream.read(b, off, len);
 			// The filter sees the position from before this read is added.
-			if (filter != null) filter.run(b, currentPosition, off, len);
-			currentPosition += r;
+			if (filter != null && r > 0) filter.run(b, currentPosition, off, r);
+			if (r > 0) currentPosition += r;
 		} catch (Exception e) {
 			logListener.run(null, 1, "RandomAccessStream.read:"+e.getLocalizedMessage() + "/" + b.length + "/" + off + "/" + len);
 			r = -1;

@@ -105,6 +105,11 @@ public class StreamRunnable implements Runnable {
 		} catch (final Exception e) {
 			logListener.run(context, 1, e.getLocalizedMessage());
 			sendError(socket, HTTP_500, "SERVER INTERNAL ERROR: IOException: "+e.getMessage());
+		} finally {
+			try {
+				socket.close();
+			} catch (final IOException e) {
+			}
 		}
 	}
 
@@ -117,11 +122,17 @@ public class StreamRunnable implements Runnable {
 			String inLine = in.readLine();
 			if (inLine == null) return false;
 			final StringTokenizer st = new StringTokenizer(inLine);
-			if (!st.hasMoreTokens())  sendError(socket, HTTP_400, "Syntax error");
+			if (!st.hasMoreTokens()) {
+				sendError(socket, HTTP_400, "Syntax error");
+				return false;
+			}
 			final String method = st.nextToken();
 			// Any method but GET gets no response.
 			if (!method.equals("GET") ) return false;
-			if (!st.hasMoreTokens())  sendError(socket, HTTP_400, "Missing URI");
+			if (!st.hasMoreTokens()) {
+				sendError(socket, HTTP_400, "Missing URI");
+				return false;
+			}
 			while (true) {
 				inLine = in.readLine();
 				if(inLine == null) break;
@@ -132,6 +143,7 @@ public class StreamRunnable implements Runnable {
 			}
 		} catch (final Exception e) {
 			sendError(socket, HTTP_500, "SERVER INTERNAL ERROR: IOException: "+e.getMessage());
+			return false;
 		}
 		return true;
 	}
@@ -170,9 +182,8 @@ public class StreamRunnable implements Runnable {
 		try {
 			final OutputStream out = socket.getOutputStream();
 			final PrintWriter pw = new PrintWriter(out);
-			// A range starting at byte 0 is answered 200, not 206, though the range headers are
-			// still sent.
-			String status = startFrom > 0 ? HTTP_206 : HTTP_200;
+			// A request answered with a range is sent as 206; otherwise 200.
+			String status = header != null && header.containsKey("Content-Range") ? HTTP_206 : HTTP_200;
 			final String retLine = "HTTP/1.0 " + status + " \r\n";
 			pw.print(retLine);
 			if (streamGetter.getMimeType() != null) {
@@ -215,9 +226,10 @@ public class StreamRunnable implements Runnable {
 	            final long dataLen = maxSize;
 	            long dataRemaining = dataLen;
 				int read = 0;
-	            while (dataRemaining > 0) {
+	            // A negative maxSize means the length is unknown: copy until end of stream.
+	            while (dataLen < 0 || dataRemaining > 0) {
 	                // The min keeps the cast within int, since it never exceeds the buffer length.
-	                read = stream.read(tmpBuf, 0, (int) Math.min(dataRemaining, tmpBuf.length));
+	                read = stream.read(tmpBuf, 0, dataLen < 0 ? tmpBuf.length : (int) Math.min(dataRemaining, tmpBuf.length));
 	                // A negative read means end of stream, so fewer than maxSize bytes may go out;
 	                // copy errors are swallowed.
 	                if (read >= 0) {

@@ -14,18 +14,24 @@ public class XmlParser {
 
 	/**
 	 * Writes the element and its children recursively. An element with no children is written
-	 * self-closing, e.g. <a x="1"/>. Attribute values have < and > replaced by entities.
+	 * self-closing, e.g. <a x="1"/>; a text node is written as its text. Attribute values and text
+	 * have &, < and > (and " in attribute values) replaced by entities.
 	 */
 	public static String xmlElement2String(XmlElement xmlElement) {
 		String rtn = "";
+		if (xmlElement.tagName.length() == 0 && xmlElement.text != null) {
+			return xmlElement.text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		}
 		rtn += "<" + xmlElement.tagName;
 		if (xmlElement.attributes != null) {
 			Iterator<String> iterator = xmlElement.attributes.keySet().iterator();
 			while (iterator.hasNext()) {
 				final String key = iterator.next();
 				String value = xmlElement.attributes.get(key);
+				value = value.replace("&", "&amp;");
 				value = value.replace("<", "&lt;");
 				value = value.replace(">", "&gt;");
+				value = value.replace("\"", "&quot;");
 				rtn += " " + key + "=\"" + value + "\"";
 			}
 		}

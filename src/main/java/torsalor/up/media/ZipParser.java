@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -252,11 +253,13 @@ public class ZipParser {
 	 * gives 25.
 	 */
 	public String copyEntry(ZipEntry entry, ByteFilter byteFilter, String target, Storage.IntRunnable onProgressChanged) {
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
-			final InputStream in = zipFile.getInputStream(entry);
+			in = zipFile.getInputStream(entry);
 			final File file = Utilities.prepareWriteFile(target);
 			if (file != null) {
-				final FileOutputStream out = new FileOutputStream(file);
+				out = new FileOutputStream(file);
 				final int bufferSize = (1024 * 1024);
 				final byte[] buffer = new byte[bufferSize];
 				int realLength = 0;
@@ -276,6 +279,9 @@ public class ZipParser {
 			}
 		} catch (Exception e) {
 			return e.getLocalizedMessage();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 	/**
@@ -373,8 +379,9 @@ public class ZipParser {
 	public static byte[] getZipEntryData(ZipFile zf, ZipEntry entry) {
 		if (zf == null || entry == null) return null;
 		byte[] bs = null;
+		InputStream in = null;
 		try {
-			InputStream in = zf.getInputStream(entry);
+			in = zf.getInputStream(entry);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int bufferSize = (1024 * 1024);
 			byte[] fileContainer = new byte[bufferSize];
@@ -387,6 +394,8 @@ public class ZipParser {
 			out.close();
 		} catch (Exception e) {
 			bs = null;
+		} finally {
+			closeQuietly(in);
 		}
 		return bs;
 	}
@@ -405,12 +414,15 @@ public class ZipParser {
 			Log.log("static zip", 0, "Error on creating ZIP file.", user.id);
 			return false;
 		}
+		FileOutputStream fileOut = null;
+		ZipOutputStream zipout = null;
 		try {
-			final BufferedOutputStream buffOut = new BufferedOutputStream(new FileOutputStream(zipFile), (1024 * 1024));
-			final ZipOutputStream zipout = new ZipOutputStream(buffOut);
+			fileOut = new FileOutputStream(zipFile);
+			final BufferedOutputStream buffOut = new BufferedOutputStream(fileOut, (1024 * 1024));
+			zipout = new ZipOutputStream(buffOut);
 			zipout.setLevel(ZipOutputStream.STORED);
 			for (int i = 0; i < sourceFiles.length; i++) {
-				appendToZipArchive(sourceFiles[i], zipout, "", user, byteFilter);
+				if (!appendToZipArchive(sourceFiles[i], zipout, "", user, byteFilter)) return false;
 			}
 			zipout.finish();
 			zipout.close();
@@ -418,6 +430,9 @@ public class ZipParser {
 		} catch (Exception e) {
 			Log.log("static zip", 0, e.getLocalizedMessage(), user.id);
 			return false;
+		} finally {
+			closeQuietly(zipout);
+			closeQuietly(fileOut);
 		}
 	}
 	
@@ -426,6 +441,7 @@ public class ZipParser {
 	 * and an empty one adds no entry.
 	 */
 	private static boolean appendToZipArchive(File sourceFile, ZipOutputStream zipout, String pathInZip, User user, ByteFilter byteFilter) {
+		BufferedInputStream in = null;
 		try {
 			String entryName = pathInZip + (pathInZip.trim().length() == 0 ? "" : File.separator) + sourceFile.getName();
 			if (sourceFile.isDirectory()) {
@@ -437,28 +453,33 @@ public class ZipParser {
 			} else {
 				int BUFF_SIZE = 1024 * 1024;
 				byte buffer[] = new byte[BUFF_SIZE];
-				BufferedInputStream in = new BufferedInputStream(new FileInputStream(sourceFile), BUFF_SIZE);
+				in = new BufferedInputStream(new FileInputStream(sourceFile), BUFF_SIZE);
 				ZipEntry entry = new ZipEntry(entryName); 
 				// For STORED, ZipOutputStream needs size and CRC before putNextEntry and checks
-				// them at closeEntry. The placeholder 0 is replaced below before closeEntry, and
-				// the filter must keep the byte count.
+				// them at closeEntry. A first pass computes the CRC, and the filter must keep the
+				// byte count and give the same bytes on both passes.
 				entry.setMethod(ZipEntry.STORED);
-				entry.setCrc(0);
-				entry.setSize(sourceFile.length());
-				zipout.putNextEntry(entry);
-				
 				int realLength = 0;
 				long totalLength = 0;
 				CRC32 crc = new CRC32();
 				while ((realLength = in.read(buffer)) != -1) {
-					// Filtered in place before both writing and the CRC, so the CRC covers the
-					// stored bytes.
+					// Filtered in place before the CRC, so the CRC covers the stored bytes.
 					if (byteFilter != null) byteFilter.run(buffer, totalLength, 0, realLength);
-					zipout.write(buffer, 0, realLength);
 					crc.update(buffer, 0, realLength);
 					totalLength += realLength;
 				}
+				in.close();
 				entry.setCrc(crc.getValue());
+				entry.setSize(sourceFile.length());
+				zipout.putNextEntry(entry);
+				
+				in = new BufferedInputStream(new FileInputStream(sourceFile), BUFF_SIZE);
+				totalLength = 0;
+				while ((realLength = in.read(buffer)) != -1) {
+					if (byteFilter != null) byteFilter.run(buffer, totalLength, 0, realLength);
+					zipout.write(buffer, 0, realLength);
+					totalLength += realLength;
+				}
 				in.close();
 				zipout.flush();
 				zipout.closeEntry();
@@ -467,6 +488,15 @@ public class ZipParser {
 		} catch (Exception e) {
 			Log.log("appendToZipArchive", 0, e.getLocalizedMessage(), user.id);
 			return false;
+		} finally {
+			closeQuietly(in);
 		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (Exception e) {}
 	}
 }

@@ -545,9 +545,10 @@ public class Donghua  extends UpDialog {
 		            }
 		            // output gets a new name on every run, so the earlier GIF file is never
 		            // overwritten while it may still be on display.
-		            output = Storage.getCacheDir(upLayout.user.id) + "/" + System.currentTimeMillis() + ".gif";
+		            final String gif = Storage.getCacheDir(upLayout.user.id) + "/" + System.currentTimeMillis() + ".gif";
 	            	Progress.show(context,context.getString(R.string.processing));
-	            	createGif(pics, output);
+	            	createGif(pics, gif);
+	            	output = gif;
 	            	// current becomes the frames just written, and the next effect reads from
 	            	// them.
 	            	current = pics;
@@ -561,8 +562,10 @@ public class Donghua  extends UpDialog {
 			    		}
 			    	});
 	        	} catch (final Error e){
+	        		Progress.hide(context);
 	        		Alert.toast(upLayout.context,"Generate Error:"+e.getLocalizedMessage());
         		} catch (final Exception e){
+        			Progress.hide(context);
         			Alert.toast(upLayout.context,"Generate Exception:"+e.getLocalizedMessage());
             	}
 			}
@@ -571,20 +574,25 @@ public class Donghua  extends UpDialog {
 	
 	/**
 	 * delay is read for every frame, so it must be set before generate runs. Exceptions are
-	 * swallowed here, which can leave a partial or missing file at gif.
+	 * rethrown unchecked, so the caller does not use a partial or missing file at gif.
 	 */
 	public void createGif(final ArrayList<String> pics, final String gif){
 		try {
 			final GifEncoder e = new GifEncoder();
 			e.start(Uri.parse(gif).getPath());
-			for (int i=0;i<pics.size();i++) {
-				e.setDelay(delay);
-				final Bitmap src = BitmapFactory.decodeFile(Uri.parse(pics.get(i)).getPath());
-				e.addFrame(src);
-				src.recycle();
+			try {
+				for (int i=0;i<pics.size();i++) {
+					e.setDelay(delay);
+					final Bitmap src = BitmapFactory.decodeFile(Uri.parse(pics.get(i)).getPath());
+					e.addFrame(src);
+					src.recycle();
+				}
+			} finally {
+				e.finish();
 			}
-			e.finish();
-		} catch (final Exception e){}
+		} catch (final Exception e){
+			throw new RuntimeException(e);
+		}
 	}
 	
 	/**

@@ -161,10 +161,10 @@ public class FramesMaker extends Dialog {
     		handled = true;
     	} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
     		// The volume keys are consumed so they zoom the camera instead of changing the volume.
-    		photoCapture.zoom.zoomIn();
+    		if (photoCapture.zoom != null) photoCapture.zoom.zoomIn();
     		handled = true;
     	} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-    		photoCapture.zoom.zoomOut();
+    		if (photoCapture.zoom != null) photoCapture.zoom.zoomOut();
     		handled = true;
     	}
     	// The back key dismisses the dialog but still reports the key as unhandled.
@@ -183,15 +183,24 @@ public class FramesMaker extends Dialog {
 		private int bufferSize;
 		private android.hardware.Camera.Size size;
 		private final ArrayList<String> fileList = new ArrayList<String>();
+		private int pendingSaves = 0;
 		public Zoom zoom = null;
 		private final Handler handler;
 		private final OnFilesSelected onReady;
 		private final NozaLayout upLayout;
 		
+		private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
+			@Override
+			public void onPreviewFrame(byte[] data, Camera camera) {
+				frameIndex ++;
+				save(data, getFramePath());
+			}
+		};
+		
 		private final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (started) {
+				if (started && camera != null) {
 					// Each tick queues one new buffer, and the camera delivers one preview frame
 					// per queued buffer. This caps capture at one frame per FRAME_INTERVAL. A new
 					// array is allocated every time, so a worker thread in save() can keep reading
@@ -258,20 +267,36 @@ public class FramesMaker extends Dialog {
 		 * index in effect after the call.
 		 */
 		public int switchCamera() {
+			boolean released = false;
 			try {
 				camera.stopPreview();
 				camera.release();
+				released = true;
 				camera = null;
 				if (mCameraIndex == 0) {
-					camera = android.hardware.Camera.open(android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
-					mCameraIndex = 1;
+					camera = PhotoMaker.getFrontCamera();
+					if (camera == null) {
+						camera = android.hardware.Camera.open();
+					} else {
+						mCameraIndex = 1;
+					}
 				} else {
-					camera = android.hardware.Camera.open(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
+					camera = android.hardware.Camera.open();
 					mCameraIndex = 0;
 				}
 				setCamera();
 				return mCameraIndex;
 			} catch (Exception e) {
+				LogList.log(this.getClass().getName(), 1, e.getLocalizedMessage());
+				Alert.toast(upLayout.context, e.getLocalizedMessage());
+				if (released && camera == null) {
+					try {
+						camera = mCameraIndex != 0 ? PhotoMaker.getFrontCamera() : android.hardware.Camera.open();
+						if (camera != null) setCamera();
+					} catch (Exception reopenException) {
+						LogList.log(this.getClass().getName(), 1, reopenException.getLocalizedMessage());
+					}
+				}
 				return mCameraIndex;
 			}
 		}
@@ -306,8 +331,17 @@ public class FramesMaker extends Dialog {
 				// must follow setPreviewSize().
 				bufferSize = (size.width * size.height * ImageFormat.getBitsPerPixel(ImageFormat.NV21))/8;
 				camera.startPreview();
+				if (started) {
+					camera.setPreviewCallbackWithBuffer(previewCallback);
+					handler.removeCallbacks(runnable);
+					runnable.run();
+				}
 			} catch (Error e) {
+				LogList.log(this.getClass().getName(), 1, "Error:" + e.getLocalizedMessage());
+				Alert.toast(upLayout.context, "FramesCapture.setCamera:" + e.getLocalizedMessage());
 			} catch (Exception e) {
+				LogList.log(this.getClass().getName(), 1, "Exception:" + e.getLocalizedMessage());
+				Alert.toast(upLayout.context, "FramesCapture.setCamera:" + e.getLocalizedMessage());
 			}
 		}
 		
@@ -389,13 +423,7 @@ public class FramesMaker extends Dialog {
 				// buffer nor reschedule itself.
 				started = true;
 				runnable.run();
-				camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
-					@Override
-					public void onPreviewFrame(byte[] data, Camera camera) {
-						frameIndex ++;
-						save(data, getFramePath());
-					}
-				});
+				camera.setPreviewCallbackWithBuffer(previewCallback);
 			} catch (Error e) {
 				Alert.toast(upLayout.context, "FramesCapture.start:" + e.getLocalizedMessage());
 			} catch (Exception e) {
@@ -408,6 +436,9 @@ public class FramesMaker extends Dialog {
 				started = false;
 				// Clearing the callback stops frame delivery before the list is handed over.
 				camera.setPreviewCallbackWithBuffer(null);
+				synchronized (fileList) {
+					while (pendingSaves > 0) fileList.wait();
+				}
 				if (onReady != null) onReady.run(fileList);
 			} catch (Error e) {
 				Alert.toast(upLayout.context, "FramesCapture.finish:" + e.getLocalizedMessage());
@@ -434,13 +465,20 @@ public class FramesMaker extends Dialog {
 					try {
 						YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
 						FileOutputStream fileOutput = new FileOutputStream(new File((Uri.parse(filePath).getPath())));
-						if (!image.compressToJpeg(new Rect(0, 0, size.width, size.height), 90, fileOutput)) {
+						boolean compressed;
+						try {
+							compressed = image.compressToJpeg(new Rect(0, 0, size.width, size.height), 90, fileOutput);
+						} finally {
+							fileOutput.close();
+						}
+						if (!compressed) {
 							Alert.toast(upLayout.context, "Error on YuvImage to jpg.");
 						} else {
-							fileOutput.close();
 							// The camera index is passed along together with FRAME_SIZE.
 							PhotoMaker.processByCameraIndex(filePath, mCameraIndex, FRAME_SIZE);
-							fileList.add(filePath);
+							synchronized (fileList) {
+								fileList.add(filePath);
+							}
 						}
 					} catch (Error e) {
 						LogList.log(this.getClass().getName(), 1, "Error:" + e.getLocalizedMessage());
@@ -448,9 +486,17 @@ public class FramesMaker extends Dialog {
 					} catch (Exception e) {
 						LogList.log(this.getClass().getName(), 1, "Exception:" + e.getLocalizedMessage());
 						Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
+					} finally {
+						synchronized (fileList) {
+							pendingSaves--;
+							fileList.notifyAll();
+						}
 					}
 				}
 			};
+			synchronized (fileList) {
+				pendingSaves++;
+			}
 			t.start();
 		}
 		

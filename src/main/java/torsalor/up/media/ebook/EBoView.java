@@ -296,6 +296,7 @@ public class EBoView extends PageView
 					}
 				}
 				// The first frame runs at once, and later frames repost themselves every CYCLE ms.
+				mHandler.removeCallbacks(mRunnable);
 				mRunnable.run();
 			}
 			v.postInvalidate();

@@ -106,7 +106,7 @@ public class Page {
 			Canvas canvas = new Canvas(bitmap);
 			if (mBackground != null) mBackground.draw(canvas);
 			int y = 0;
-			if (mVerticalAlign.equalsIgnoreCase("middle")||mVerticalAlign.equalsIgnoreCase("middle")) {
+			if (mVerticalAlign.equalsIgnoreCase("middle")||mVerticalAlign.equalsIgnoreCase("center")) {
 				y = mRect.top + Math.round((mRect.height() - mContentHeight) / 2);
 			} else if (mVerticalAlign.equalsIgnoreCase("bottom")) {
 				y = mRect.bottom - mContentHeight;

@@ -254,6 +254,7 @@ public class FingerDrawing extends UpDialog {
 			Progress.show(context, context.getString(R.string.file_save_ongoing));
 			final Bitmap bitmap = fingerDrawing.getBitmap();
 			if (bitmap==null) {
+				Progress.hide(context);
 				Alert.toast(upLayout.context, "Null bitmap.");
 			} else {
 				new Thread(){
@@ -424,7 +425,7 @@ public class FingerDrawing extends UpDialog {
 									unit.setPath(rtn);
 									fingerDrawing.postInvalidate();
 								} catch (Exception e) {
-									
+									Alert.toast(upLayout.context, "Image update failed.");
 								}
 							}
 						});
@@ -441,7 +442,7 @@ public class FingerDrawing extends UpDialog {
 									unit.setPath(rtn);
 									fingerDrawing.postInvalidate();
 								} catch (Exception e) {
-									
+									Alert.toast(upLayout.context, "Image update failed.");
 								}
 							}
 						});

@@ -193,7 +193,6 @@ public class ImageFilter extends UpDialog {
 						new Runnable() {
 					@Override
 					public void run() {
-						final Bitmap rtn = getBitmap();
 						final String defaultName = new StringBuilder(
 								"finger_effect_").append(
 								System.currentTimeMillis()).append(".jpg").toString();
@@ -209,7 +208,10 @@ public class ImageFilter extends UpDialog {
 									public void run() {
 										final String targetPath = new StringBuilder("file://").append(
 												target.getAbsolutePath()).toString();
-										if (ImageViewer.saveBitmap(rtn, targetPath)) {
+										final Bitmap rtn = getBitmap();
+										final boolean saved = ImageViewer.saveBitmap(rtn, targetPath);
+										rtn.recycle();
+										if (saved) {
 											Progress.hide(context);
 											Utilities.scanMediaStore(context, targetPath);
 											Alert.toast(upLayout.context, R.string.file_save_succeed);

@@ -104,8 +104,8 @@ public class PencilPicker extends Dialog {
 			paint.setColor(color);
 			canvas.drawRect(new Rect(0, top, getWidth(), bottom), paint);
 			// This is the inverse of the touch mapping in onTouchEvent. For example, with a view
-			// 390 wide and max - min of 39, a width of 10 puts the thumb at x = 100.
-			final int centerX = Math.round(getWidth() * width / (max - min));
+			// 390 wide, min of 1 and max - min of 39, a width of 10 puts the thumb at x = 90.
+			final int centerX = Math.round(getWidth() * (width - min) / (max - min));
 			final float radius = width + padding / 2;
 			paint.setColor(Color.WHITE);
 			canvas.drawOval(new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius), paint);
@@ -119,8 +119,8 @@ public class PencilPicker extends Dialog {
 			case MotionEvent.ACTION_MOVE:
 				// Map the touch position across the view width to a stroke width
 				if (x < 0 || x > getWidth()) break;
-				// Touch x from 0 to getWidth() maps onto 0 to (max - min), rounded.
-				width = Math.round((max - min) * x / getWidth());
+				// Touch x from 0 to getWidth() maps onto min to max, with the offset rounded.
+				width = min + Math.round((max - min) * x / getWidth());
 				postInvalidate();
 				break;
 			case MotionEvent.ACTION_UP:

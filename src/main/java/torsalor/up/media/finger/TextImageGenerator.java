@@ -132,6 +132,8 @@ public class TextImageGenerator extends UpDialog {
 							Progress.hide(context);
 							Alert.toast(upLayout.context, R.string.file_save_failed);
 						}
+					} else {
+						Progress.hide(context);
 					}
 				}
 			}.start();

@@ -43,7 +43,7 @@ public class MdcParser implements ZipParser.ParserInterface {
 				if (map==null || map.size()==0) continue;
 				final MdcItem image = new MdcItem();
 				image.isAd = map.containsKey("ad") && map.get("ad").equals("true");
-				image.type = map.get("type");
+				image.type = map.get("type")!=null ? map.get("type") : "";
 				image.name = Escape.unescape(map.get("name"));
 				image.description = Escape.unescape(map.get("description"));
 				image.thumbnail = Escape.unescape(map.get("thumbnail"));

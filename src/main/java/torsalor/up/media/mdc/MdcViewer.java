@@ -364,7 +364,12 @@ public class MdcViewer extends UpDialog {
 	VideoPlayerDialog playerDialog = null;
 	private void playVideoInDialog(final VideoPlayerDialog playerDialog) {
 		if (playingItemPosition < 0 || playingItemPosition > parser.countItem() - 1) playingItemPosition = 0;
+		int checkedItems = 0;
 		while (!parser.getItem(playingItemPosition).isVideo()) {
+			if (++checkedItems >= parser.countItem()) {
+				stop();
+				return;
+			}
 			playingItemPosition++;
 			if (playingItemPosition < 0 || playingItemPosition > parser.countItem() - 1) playingItemPosition = 0;
 		}

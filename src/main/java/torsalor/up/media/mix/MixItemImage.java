@@ -199,8 +199,9 @@ public class MixItemImage implements MixItem {
 				new InputerOfLink(upLayout, info, new MixItemLink.OLinkInfoReady(){
 					@Override
 					public void run(MixItemLink.LinkInfo rtn) {
-						// Dropping the bitmap makes the next setLayout decode the edited icon.
+						// Dropping the bitmap and GIF decoder makes the next setLayout decode the edited icon.
 						cache = null;
+						decoder = null;
 						if(onRefresh != null){	
 							onRefresh.run();	
 						}

@@ -338,7 +338,7 @@ public class MixList extends ListView {
 					public void run(ArrayList<String> files) {
 						for (int i=0;i<files.size();i++) {
 							// Matching uses the lowercased, trimmed name. Image items keep the
-							// original path, while file links store the lowercased name.
+							// original path, as do file links.
 							final String file = files.get(i).toLowerCase().trim();
 							if (file.endsWith(".jpg") || file.endsWith(".jpeg") || file.endsWith(".png") || file.endsWith(".gif")) {
 								final LinkInfo info = new LinkInfo();
@@ -348,7 +348,7 @@ public class MixList extends ListView {
 							} else {
 								final LinkInfo info = new LinkInfo();
 								info.icon = "resource";
-								info.link = file;
+								info.link = files.get(i);
 								String ext = Utilities.getExtension(file);
 								// With no extension, the label is just the localized word "file".
 								if (ext == null) ext = "";

@@ -185,7 +185,7 @@ public class TocTabFooter extends LinearLayout {
 				}			
 			});
 			
-			if (isSelected) select();
+			if (isSelected) { select(); setSelected(true); }
 		}
 		
 		public void setSign() {

@@ -285,6 +285,8 @@ public class TocViewer extends UpDialog {
 							// highlighted.
 							if (c.href != null && c.href.trim().length() > 0) {
 								FileListeners.popup(upLayout, c.href);
+							} else if (c.sections.size() == 0) {
+								Alert.toast(context, "No section found.");
 							} else {
 								currentCategory = c;
 								// Switching category always starts at its first section.
@@ -373,8 +375,8 @@ public class TocViewer extends UpDialog {
 			scroller.addView(tabLine, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			scroller.setHorizontalScrollBarEnabled(false);
 			frame.header.addView(scroller, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			mAdapter.notifyDataSetChanged();
 		}
+		mAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -486,7 +488,9 @@ public class TocViewer extends UpDialog {
 				final Bitmap b = Drawables.getBoundedBitmap(path, 1024);
 				Progress.hide(context);
 				if (b != null) {
-					ImageSelector.setEmergingImage(topicImage, new BitmapDrawable(b));
+					((Activity)upLayout.getContext()).runOnUiThread(new Runnable() { public void run() {
+						ImageSelector.setEmergingImage(topicImage, new BitmapDrawable(b));
+					}});
 				}
 			}});
 		}
@@ -811,12 +815,15 @@ public class TocViewer extends UpDialog {
 					// The favicon is shown until the cached icon is ready. The bitmap is then set
 					// through runOnUiThread, because the callback may not run on the UI thread.
 					icon.setImageResource(R.drawable.favicon);
+					icon.setTag(item.icon);
 					final String cachePath = Storage.getCachePath(item.icon, upLayout.user.id);
 					new CachableImage(getContext(), upLayout.user.id).run(item.icon, cachePath, new Runnable() { public void run(){
 						final Bitmap b = Drawables.getBoundedBitmap(cachePath, Profile.PHOTO_BOUNDS);
 						if (b != null) {
 							((Activity)getContext()).runOnUiThread(new Runnable() { public void run() {
-								icon.setImageBitmap(Drawables.getBoundedBitmap(cachePath, Profile.PHOTO_BOUNDS));
+								if (item.icon.equals(icon.getTag())) {
+									icon.setImageBitmap(Drawables.getBoundedBitmap(cachePath, Profile.PHOTO_BOUNDS));
+								}
 							}});
 						}
 					}});

@@ -150,6 +150,10 @@ public class AudioMaker extends Dialog {
 				mRecorder.prepare();
 				mRecorder.start();
 			} catch (final Exception e) {
+				if (mRecorder != null) {
+					mRecorder.release();
+					mRecorder = null;
+				}
 				if (mOnError != null) {
 					mOnError.run(e.getLocalizedMessage());
 				}
@@ -165,8 +169,10 @@ public class AudioMaker extends Dialog {
 			if (mRecorder != null) {
 				try {
 					mRecorder.stop();
+				} catch (Exception e) {
+				} finally {
 					mRecorder.release();
-				} catch (Exception e) {}
+				}
 				mRecorder = null;
 			}
 
@@ -227,8 +233,6 @@ public class AudioMaker extends Dialog {
 				voiceDrawable.start();
 			}
 		}, 500);
-		audioRecorder = new AudioRecorder(upLayout, path, onFinish, onError);
-
 		layout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT));
 
@@ -253,6 +257,8 @@ public class AudioMaker extends Dialog {
 		attr.width = WindowManager.LayoutParams.FILL_PARENT;
 		attr.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(attr);
+
+		audioRecorder = new AudioRecorder(upLayout, path, onFinish, onError);
 	}
 
 	public void finish() {

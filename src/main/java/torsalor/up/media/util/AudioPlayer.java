@@ -44,7 +44,9 @@ public class AudioPlayer {
 	public void stop() {
 		try {
 			if (player != null) {
-				player.stop();
+				try {
+					player.stop();
+				} catch (Exception e) {}
 				player.release();
 				player = null;
 			}
@@ -99,8 +101,11 @@ public class AudioPlayer {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							if (onProgress != null) {
-								onProgress.run(player.getCurrentPosition());
+							MediaPlayer current = player;
+							if (onProgress != null && current != null) {
+								try {
+									onProgress.run(current.getCurrentPosition());
+								} catch (Exception e) {}
 							}
 						}
 					}, 0, 1000);

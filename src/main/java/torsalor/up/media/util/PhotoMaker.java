@@ -64,6 +64,7 @@ public class PhotoMaker extends Dialog {
 		this.quality = quality;
 		this.onFinish = onFinish;
 		this.couldSwitch = couldSwitch;
+		final int oldOrientation = ((Activity) context).getRequestedOrientation();
 		((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		layout = new FrameLayout(context);
 		layout.setBackgroundColor(Color.BLACK);
@@ -79,6 +80,7 @@ public class PhotoMaker extends Dialog {
 		// Every dismissal releases the camera, whether from success, error or back.
 		this.setOnDismissListener(new OnDismissListener() { @Override public void onDismiss(DialogInterface dialog) {
         	photoCapture.destroy();
+        	((Activity) context).setRequestedOrientation(oldOrientation);
         }});
 		final Window window = getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -220,8 +222,8 @@ public class PhotoMaker extends Dialog {
 		}
 		
 		/**
-		 * Toggles between camera ids 0 and 1. If open throws, camera stays null, the old index is
-		 * returned and finish() reports "Null camera.".
+		 * Toggles between camera ids 0 and 1. If open throws, camera stays null, the error is
+		 * reported and the old index is returned.
 		 */
 		public int switchCamera(){
 			try{
@@ -238,13 +240,15 @@ public class PhotoMaker extends Dialog {
 				setCamera();
 				return mCameraIndex;
 			}catch(Exception e){
+				LogList.log(getClass().getName(), 1, e.getLocalizedMessage());
+				if (mOnError != null) mOnError.run(e.getLocalizedMessage());
 				return mCameraIndex;
 			}
 		}
 		
 		/**
 		 * Zoom is rebuilt for each opened camera because it caches that camera's parameters.
-		 * Exceptions here are ignored and no error callback runs.
+		 * Exceptions here are reported through the error callback.
 		 */
 		final void setCamera(){
 			try{
@@ -258,7 +262,10 @@ public class PhotoMaker extends Dialog {
 				camera.setDisplayOrientation(90);
 				camera.setPreviewDisplay(getHolder());
 				camera.startPreview();
-			}catch(Exception e){}
+			}catch(Exception e){
+				LogList.log(getClass().getName(), 1, e.getLocalizedMessage());
+				if (mOnError != null) mOnError.run(e.getLocalizedMessage());
+			}
 		}
 		
 		public void finish(){
@@ -281,6 +288,7 @@ public class PhotoMaker extends Dialog {
 			}catch(Exception e){
 				if (mOnError != null) mOnError.run(e.getLocalizedMessage());
 				Progress.hide(getContext());
+				return;
 			}
 			camera.takePicture(null, null, new Camera.PictureCallback() { @Override public void onPictureTaken(final byte [] data, Camera camera) {
 				Progress.hide(getContext());

@@ -96,7 +96,7 @@ public class VideoPlayer extends LinearLayout {
 		private final IntRunnable onProgress;
 		private final OnLog logListener;
 
-		private final Timer timer;
+		private Timer timer = null;
 
 		private int mVideoWidth = 0;
 		private int mVideoHeight = 0;
@@ -112,7 +112,6 @@ public class VideoPlayer extends LinearLayout {
 			this.onPrepared = onPrepared;
 			this.onProgress = onProgress;
 			this.logListener = logListener;
-			timer = new Timer();
 
 			if (onClick != null) {
 				this.setClickable(true);
@@ -139,14 +138,19 @@ public class VideoPlayer extends LinearLayout {
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
-					// After cancel this container's Timer accepts no more tasks.
-					if (mediaPlayer != null) {
-						mediaPlayer.reset();
-						mediaPlayer.release();
-						mediaPlayer = null;
+					// The timer is made again when a new player is prepared.
+					synchronized (VideoContainer.this) {
+						if (mediaPlayer != null) {
+							mediaPlayer.reset();
+							mediaPlayer.release();
+							mediaPlayer = null;
+						}
 					}
-					timer.cancel();
-					timer.purge();
+					if (timer != null) {
+						timer.cancel();
+						timer.purge();
+						timer = null;
+					}
 				};
 			});
 			getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -222,10 +226,16 @@ public class VideoPlayer extends LinearLayout {
 						if (onPrepared != null) onPrepared.run(mediaPlayer.getDuration());
 						// Fires immediately and then every 1000 ms. The callback runs on the
 						// Timer's background thread, not the UI thread.
+						timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								if (onProgress != null) onProgress.run(mediaPlayer.getCurrentPosition());
+								int position;
+								synchronized (VideoContainer.this) {
+									if (mediaPlayer == null) return;
+									position = mediaPlayer.getCurrentPosition();
+								}
+								if (onProgress != null) onProgress.run(position);
 							}
 						}, 0, 1000);
 					}

@@ -100,6 +100,7 @@ public class VideoPlayerDialog extends Dialog {
 			public void run() {
 				if (uri == null) {
 					VideoPlayerDialog.this.dismiss();
+					return;
 				}
 				
 				Runnable onFinish = new Runnable() {

@@ -102,6 +102,12 @@ public class ItemImageView extends FrameLayout {
 		});
 	}
 	
+	private static boolean isCaching(String icon) {
+		synchronized (cachingList) {
+			return cachingList.contains(icon);
+		}
+	}
+	
 	private void hideProgress() {
 		final Activity activity = (Activity)getContext();
 		activity.runOnUiThread(new Runnable() {
@@ -124,8 +130,10 @@ public class ItemImageView extends FrameLayout {
 				new Thread() {
 					public void run() {
 						final Bitmap bitmap = Drawables.createBitmapByOrientationByWidth(item.icon, UpLayout.SCREEN_WIDTH);
-						item.cache = new SoftReference<Bitmap>(bitmap);
-						item.setLayoutParamsByBitmap(bitmap);
+						if (bitmap != null) {
+							item.cache = new SoftReference<Bitmap>(bitmap);
+							item.setLayoutParamsByBitmap(bitmap);
+						}
 						if (item.icon.equals(getTag())) {
 							Activity activity = (Activity)upLayout.context;
 							activity.runOnUiThread(new Runnable() {
@@ -173,10 +181,10 @@ public class ItemImageView extends FrameLayout {
 							}
 						}.start();
 					}
-				} else if (!cachingList.contains(item.icon)) {
+				} else if (!isCaching(item.icon)) {
 					// The icon is listed before the download starts. Another view asking for the
 					// same icon meanwhile does nothing and keeps its current content.
-					cachingList.add(item.icon);
+					synchronized (cachingList) { cachingList.add(item.icon); }
 					if (!FileInfo.isFileOk(cachePath) || (item.cache == null || item.cache.get() == null)) {
 						setBlankImage(item.params);
 					}
@@ -187,9 +195,9 @@ public class ItemImageView extends FrameLayout {
 						public void run() {
 							try {
 								if (!cachePath.equals(getTag())) {
-									cachingList.remove(item.icon);
+									synchronized (cachingList) { cachingList.remove(item.icon); }
 								} else {
-									cachingList.remove(item.icon);
+									synchronized (cachingList) { cachingList.remove(item.icon); }
 									// GIFs skip bitmap decoding here. set_ parses them from the
 									// cache path.
 									if (item.icon.toLowerCase().endsWith(".gif")) {
@@ -233,11 +241,11 @@ public class ItemImageView extends FrameLayout {
 							} else if (status == -2) {
 								// Removing the icon from the list and deleting the partial file
 								// lets a later set() retry.
-								cachingList.remove(item.icon);
+								synchronized (cachingList) { cachingList.remove(item.icon); }
 								showProgress(upLayout.context.getString(R.string.image_cache_timeout));
 								Utils.removeFiles(cachePath);
 							} else if (status == -3) {
-								cachingList.remove(item.icon);
+								synchronized (cachingList) { cachingList.remove(item.icon); }
 								showProgress(upLayout.context.getString(R.string.image_cache_exception));
 								Utils.removeFiles(cachePath);
 							} else if (status == 0) {

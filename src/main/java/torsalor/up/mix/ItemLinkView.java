@@ -80,6 +80,11 @@ public class ItemLinkView extends FrameLayout {
 				borderLink.textView.setText(content.text);
 				textLink.setVisibility(View.GONE);
 				borderLink.setVisibility(View.VISIBLE);
+			} else {
+				textLink.setText(
+						Html.fromHtml("<U><I>" + content.text + "</I></U>"));
+				borderLink.setVisibility(View.GONE);
+				textLink.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -436,11 +436,11 @@ public class Mix {
 				} else {
 					String content = Network.getContent(user.context, mixUrl);
 					if (content == null || Network.isWebLogonPage(content) || content.startsWith("Error:") || content.startsWith("Alert:")) {
-						if (onError != null) onError.run(result);
+						if (onError != null) onError.run(content);
 					} else {
 						mix.parse(user, content);
+						Utils.putFileContent(mixLocalPath, mix.toXML().getBytes());
 					}
-					Utils.putFileContent(mixLocalPath, mix.toXML().getBytes());
 				}
 			}
 		} catch (Error e) {

@@ -182,9 +182,12 @@ public class MixDraft {
 				result += string;
 			}
 			final byte[] texts = result.getBytes();
-			Utils.putFileContent(path, texts);
+			if (!Utils.putFileContent(path, texts)) throw new IllegalStateException(user.context.getString(R.string.save_draft_error));
 		} catch (Error e) {
-		} catch (Exception e) { }
+			throw e;
+		} catch (Exception e) {
+			throw e;
+		}
 	}
 	
 	private void refreshByTag() {
@@ -215,7 +218,7 @@ public class MixDraft {
 			// The draft content is written before the index, and an existing title's file is
 			// overwritten.
 			final byte[] texts = mix.toXML().getBytes();
-			Utils.putFileContent(path, texts);
+			if (!Utils.putFileContent(path, texts)) throw new IllegalStateException(user.context.getString(R.string.save_draft_error));
 			final MixDraftItem exist = get(title);
 			if (exist == null) {
 				final MixDraftItem item = new MixDraftItem();
@@ -230,7 +233,10 @@ public class MixDraft {
 			save();
 			refreshByTag();
 		} catch (Error e) {
-		} catch (Exception e) { }
+			throw e;
+		} catch (Exception e) {
+			throw e;
+		}
 	}
 	
 	public static void save(User user, Mix mix) {

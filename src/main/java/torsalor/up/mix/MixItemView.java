@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -99,7 +100,7 @@ public class MixItemView extends FrameLayout {
 	
 	@SuppressLint("ClickableViewAccessibility") 
 	public void set(final Item item, final boolean showDateOnAlarm, final boolean isWaiting, final ShowItemListeners onShow, final Runnable onRefresh) {
-		// Any Error or Exception is swallowed, so a failure part way through leaves the view
+		// Any Error or Exception is logged and not rethrown, so a failure part way through leaves the view
 		// partly updated. For example, Color.parseColor throws on a colour string it cannot read.
 		try {
 			if (item instanceof ItemImage) {
@@ -203,7 +204,10 @@ public class MixItemView extends FrameLayout {
 				buttonsView.setVisibility(View.VISIBLE);
 			}
 		} catch (final Error e) {
-		} catch (final Exception e) {}
+			Log.e("MixItemView", "Could not show item", e);
+		} catch (final Exception e) {
+			Log.e("MixItemView", "Could not show item", e);
+		}
 	}
 	
 	/**

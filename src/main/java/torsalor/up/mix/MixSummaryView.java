@@ -112,6 +112,7 @@ public class MixSummaryView extends LinearLayout {
 				final ItemImage item = imageItems.get(0);
 				final String thumbnail = Url.getThumbnailPath(upLayout.user, item.icon);
 	        	final String cache = Utils.getCachePath(thumbnail, upLayout.user.id);
+	        	singleImage.setTag(cache);
 	        	// A SoftReference can be cleared at any time, so a hit needs the map entry, the
 	        	// reference and the bitmap itself to be non-null.
 	        	if(softCache!=null && softCache.containsKey(cache) && 
@@ -148,10 +149,10 @@ public class MixSummaryView extends LinearLayout {
 		        				if(cache.equals(singleImage.getTag())){
 		        					final Bitmap b = Drawables.getThumbBitmap(Drawables.getBoundedBitmap(cache, 200),200,200,bg,true);
 					    			if(b!=null){
-					    				if(softCache!=null) softCache.put(cache, new SoftReference<Bitmap>(b));
 					    				((Activity)getContext()).runOnUiThread(new Runnable(){
 											@Override
 											public void run() {
+												if(softCache!=null) softCache.put(cache, new SoftReference<Bitmap>(b));
 												ImageSelector.setEmergingImage(singleImage.view,new BitmapDrawable(getResources(),b),150);
 							                	singleImage.setRunnable(new Runnable(){
 													@Override

@@ -50,7 +50,7 @@ import torsalor.up.util.layout.TitleInputer;
 public class MixView extends ListView implements AbsListView.OnScrollListener{
 	
 	/**
-	 * The previous scroll state is kept so the fling-to-idle change can be detected.
+	 * preStat holds SCROLL_STATE_FLING from the end of a fling until the next idle state, so the rebind can be detected.
 	 */
 	private int preStat = SCROLL_STATE_IDLE, stat = SCROLL_STATE_IDLE;
 	
@@ -202,11 +202,12 @@ public class MixView extends ListView implements AbsListView.OnScrollListener{
 
 	@Override
 	public final void onScrollStateChanged(AbsListView view, int scrollState) {
-		preStat = stat;
+		if(stat==SCROLL_STATE_FLING) preStat = stat;
 		stat = scrollState;
-		// Only the change from fling to idle triggers the rebind. Touch-scroll to idle does not,
-		// since those rows were bound normally.
+		// Only reaching idle after a fling, even through a touch-scroll, triggers the rebind. A
+		// touch-scroll alone does not, since those rows were bound normally.
 		if(stat==SCROLL_STATE_IDLE && preStat==SCROLL_STATE_FLING){
+			preStat = SCROLL_STATE_IDLE;
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -346,6 +346,8 @@ public class TasksLayout extends CnListFrame {
 			headerLayout.addView(notice, UpLayout.scale(32), UpLayout.scale(32));
 			headerLayout.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			headerLayout.addView(star, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			coach = new ImageButton(context, R.drawable._coach, new Runnable() {
 				@Override
@@ -522,10 +524,11 @@ public class TasksLayout extends CnListFrame {
 									final Content task = tasks.get(i);
 									// The summary is filled only after the task's mix has loaded,
 									// so the row can briefly show data from its previous task.
+									summaryView.setTag(task);
 									task.loadMix(new Runnable() {
 										@Override
 										public void run() {
-											summaryView.set(task, true);
+											if (summaryView.getTag() == task) summaryView.set(task, true);
 										}
 									});
 									summaryView.setVisibility(View.VISIBLE);
@@ -539,10 +542,11 @@ public class TasksLayout extends CnListFrame {
 								final Content task = tasks.get(i);
 								final TaskSummaryView summaryView = new TaskSummaryView();
 								addView(summaryView);
+								summaryView.setTag(task);
 								task.loadMix(new Runnable() {
 									@Override
 									public void run() {
-										summaryView.set(task, true);
+										if (summaryView.getTag() == task) summaryView.set(task, true);
 									}
 								});
 							}

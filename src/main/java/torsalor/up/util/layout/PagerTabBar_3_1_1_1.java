@@ -128,6 +128,7 @@ if(offset>0){mCurrentPage = 0;}else{return;}
 						mCurrentPage =3;
 						}
 						currentSelected=index;
+						if(index<=2){currentMain=index;}
 						postInvalidate();
 						}
 

@@ -179,6 +179,36 @@ public class Manager2Test {
 		assertTrue(Host.waitFor(() -> Host.texts(Host.top(noza)).stream().filter(t -> t.equals("Succeed!")).count() == 2, 15000));
 	}
 
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void importedFieldsKeepTheirPlaceAfterACommaAndASpace() throws Exception {
+		final Noza noza = ManagerSteps.start(null);
+		final String tag = UUID.randomUUID().toString().substring(0, 6);
+		final String company = company(noza, tag);
+		// A comma and a space part two fields; two commas leave the field between them empty.
+		final java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "staff" + tag + ".txt");
+		java.nio.file.Files.write(file.toPath(), ("Eve" + tag + ", " + noza.getString(R.string.female) + ", 1992-03-04, eve@corp.example\n"
+				+ "Fox" + tag + ",,1980-07-08,,555777\n").getBytes("UTF-8"));
+		ManagerSteps.manager(noza);
+		tapRow(noza, noza.getString(R.string.create_users_by_company));
+		tapRow(noza, company + "(Plant)");
+		ManagerSteps.wait(noza, company);
+		titleMenu(noza);
+		ManagerSteps.tap(noza, noza.getString(R.string.addfromfile));
+		assertTrue(Host.waitFor(() -> scrolledTo(noza, file.getName()), 10000));
+		tapView(ManagerSteps.text(noza, file.getName()));
+		ManagerSteps.tap(noza, "UTF-8");
+		ManagerSteps.wait(noza, "Eve" + tag);
+		final java.util.List<String> texts = Host.texts(Host.top(noza));
+		final int eve = texts.indexOf("Eve" + tag), fox = texts.indexOf("Fox" + tag);
+		assertTrue(texts.toString(), eve >= 0 && fox > eve);
+		assertEquals("Sex:" + torsalor.up.sns.user.Profile.getSexName(noza, 3), texts.get(eve + 1));
+		assertEquals("Birthday:1992-03-04", texts.get(eve + 2));
+		assertTrue(texts.subList(eve, fox).contains("Email:eve@corp.example"));
+		assertEquals("Birthday:1980-07-08", texts.get(fox + 2));
+		assertTrue(texts.subList(fox, texts.size()).contains("Phone:555777"));
+	}
+
 	/** The manager's own coupon (delivered to itself, as a coach's client would deliver one) and its refund request; the coupon id. */
 	static String couponRefundRequest(Noza noza) {
 		final NozaLayout layout = ManagerSteps.layout(noza);

@@ -140,6 +140,7 @@ public class RecordPagerByUser extends UpDialog {
 			
         	private final ArrayList<ActionItem> items = new ArrayList<ActionItem>();
 			private final HashMap<String, LinearLayout.LayoutParams> firstParams = new HashMap<String, LinearLayout.LayoutParams>();
+			private ActionItem lastFetched = null;
 
 			@Override
 			protected View getHeaderView() {
@@ -185,16 +186,20 @@ public class RecordPagerByUser extends UpDialog {
 				String url = "http://domain.sample.example/actions/memory.php".replace("domain", userItem.domain);
 				url += "?user_id=" + userItem.id;
 				url += "&" + upLayout.user.getUrlArgu();
-				if (items.size() > 0 && !getNewest) url += "&lastid=" + items.get(items.size() - 1).id;
+				if (lastFetched != null && !getNewest) url += "&lastid=" + lastFetched.id;
 				Network.getLines(upLayout.user, url, new Utils.StringRunnable() {
 					public void run(String rtn) { list.showError(rtn);
 					}
 				}, new Utils.StringListRunnable() {
 					public void run(ArrayList<String> lines) {
-						if (getNewest) items.clear();
+						if (getNewest) {
+							items.clear();
+							lastFetched = null;
+						}
 						if (lines != null && lines.size() > 0) {
 							for (int i = 0; i < lines.size(); i++) {
 								ActionItem item = new ActionItem(lines.get(i));
+								if (item.id != null) lastFetched = item;
 								if (item.action_data != null && Option.hasImageInside(item.action_data)) items.add(item);
 							}
 						}

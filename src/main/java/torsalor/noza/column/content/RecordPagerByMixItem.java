@@ -177,6 +177,7 @@ public class RecordPagerByMixItem extends UpDialog {
 				try {
 					final ListItemView itemView = (ListItemView)convertView;
 					final String userid = items.get(position);
+					itemView.setTag(userid);
 					if (map.containsKey(userid)) {
 						UserItem userItem = map.get(userid);
 						itemView.setUserItem(userItem);
@@ -185,7 +186,7 @@ public class RecordPagerByMixItem extends UpDialog {
 							@Override
 							public void run(UserItem userItem) {
 								map.put(userid, userItem);
-								itemView.setUserItem(userItem);
+								if (userid.equals(itemView.getTag())) itemView.setUserItem(userItem);
 							}
 						});
 					}

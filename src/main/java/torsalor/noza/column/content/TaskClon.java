@@ -378,10 +378,10 @@ public class TaskClon extends UpListDialog {
 			@Override
 			public void run(ArrayList<String> lines) {
 				try {
+					ArrayList<Doc> newDoc = Content.parseContentLines(upLayout.user, lines);
 					if (getNewest) {
 						docs.clear();
 					}
-					ArrayList<Doc> newDoc = Content.parseContentLines(upLayout.user, lines);
 					if (newDoc != null) {
 						for (int i = 0; i < newDoc.size(); i += 1) {
 							docs.add(newDoc.get(i));
@@ -393,7 +393,9 @@ public class TaskClon extends UpListDialog {
 						list.setSelection(0);
 					}
 				} catch (Error e) {
+					list.showError(String.valueOf(e));
 				} catch (Exception e) {
+					list.showError(String.valueOf(e));
 				}
 			}
 		});

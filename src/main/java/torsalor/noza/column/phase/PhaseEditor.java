@@ -196,7 +196,7 @@ public class PhaseEditor extends UpDialog {
                             discountLimit.setSelection(context.getString(R.string.discount_limit_no));
                         }
 
-                        if (phase.mix.trim().toLowerCase().startsWith("http://")) {
+                        if (phase.mix.trim().toLowerCase().startsWith("http://") || phase.mix.trim().toLowerCase().startsWith("https://")) {
                             Mix.loadMix(upLayout.user, phase.mix, new Mix.OnMixReady() {
                                 @Override
                                 public void run(Mix rtn) {

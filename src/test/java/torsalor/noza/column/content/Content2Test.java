@@ -13,6 +13,7 @@ import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.noza.NozaBSteps;
+import torsalor.noza.NozaGSteps;
 import torsalor.noza.R;
 import torsalor.noza.Url;
 import torsalor.up.util.Encode;
@@ -214,6 +215,34 @@ public class Content2Test {
 		assertTrue(Host.waitFor(() -> Host.find(Host.top(noza), MemoryItemView.class).stream().filter(v -> v.isShown()).count() == 1, 10000));
 		Host.waitFor(() -> false, 500);
 		assertEquals(1, Host.find(Host.top(noza), MemoryItemView.class).stream().filter(v -> v.isShown()).count());
+	}
+
+	@Test
+	public void olderMemoriesLoadPastAPageWithoutPictures() throws Exception {
+		final Noza noza = NozaBSteps.start("Ros");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Album club");
+		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
+		final String task = NozaFSteps.newestId(noza, column, "task");
+		final String member = member(noza, column, "Ula" + System.nanoTime() % 10000);
+		// A check-in with a picture, a page (20) without, and one more with a picture.
+		checkInAs(noza, member, column, task, "first[images:http://u1.upapp.example/files/first.jpg]");
+		for (int i = 0; i < 20; i++) checkInAs(noza, member, column, task, "no picture " + i);
+		checkInAs(noza, member, column, task, "last[images:http://u1.upapp.example/files/last.jpg]");
+		NozaFSteps.coachMenu(noza, "Album club");
+		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
+		NozaBSteps.tapText(noza, noza.getString(R.string.task_memory));
+		final java.lang.reflect.Field field = RecordPagerByColumn.class.getDeclaredField("actionMemory");
+		field.setAccessible(true);
+		final torsalor.up.util.layout.CnListFrame memories = (torsalor.up.util.layout.CnListFrame) field.get(NozaGSteps.topDialog(RecordPagerByColumn.class));
+		assertTrue(Host.waitFor(() -> memories.list.getItemCount() == 1, 10000));
+		// Read more (the pager's page slides in only when drawn, so the button gets the tap itself): the rest of
+		// that page, then the first memory.
+		final android.view.View more = Host.find(memories, torsalor.up.util.layout.LoadMore.class).get(0).getChildAt(1);
+		assertTrue(Host.waitFor(() -> more.isShown() && more.getHeight() > 0, 5000));
+		final long now = android.os.SystemClock.uptimeMillis();
+		more.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, more.getWidth() / 2f, more.getHeight() / 2f, 0));
+		more.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, more.getWidth() / 2f, more.getHeight() / 2f, 0));
+		assertTrue(Host.waitFor(() -> memories.list.getItemCount() == 2, 10000));
 	}
 
 	@Test

@@ -129,6 +129,25 @@ public class PhaseJobs2Test {
 	}
 
 	@Test
+	public void aPhaseDetailAtASecureAddressShowsInPreviewAndEditor() throws Exception {
+		final Noza noza = NozaBSteps.start("Pam");
+		final HashMap<String, String> column = NozaBSteps.column(noza, "Dive camp");
+		// The detail mix, uploaded as the editor uploads it, kept at its https address.
+		final java.io.File file = new java.io.File(noza.getExternalFilesDir(null), "detail.mix");
+		java.nio.file.Files.write(file.toPath(), NozaGSteps.mix("Dive twice a week").getBytes("UTF-8"));
+		final String url = torsalor.noza.Url.uploadData(NozaBSteps.user(noza), "file://" + file.getPath(), null).replaceFirst("^http://", "https://");
+		final String reply = NozaBSteps.call(noza, "http://column.example/phase/add.php?column_id=" + column.get("id") + "&intro=" + Encode.encode("Week six")
+				+ "&start=" + NozaGSteps.day(1) + "&end=" + NozaGSteps.day(7) + "&price=9.9&discount_limit=-1&mix=" + Encode.encode(url));
+		assertTrue(reply, reply.startsWith("_OK_"));
+		preview(noza, "Dive camp", "Week six");
+		assertTrue(Host.texts(Host.top(noza)).toString(), NozaGSteps.showsPart(noza, "Dive twice a week"));
+		NozaBSteps.tapText(noza, noza.getString(R.string.edit_phase_));
+		assertTrue(Host.waitFor(() -> NozaGSteps.topDialog(PhaseEditor.class) != null, 10000));
+		final PhaseEditor editor = NozaGSteps.topDialog(PhaseEditor.class);
+		assertTrue(Host.waitFor(() -> editor.xml.edit.getText().toString().contains("Dive twice a week"), 10000));
+	}
+
+	@Test
 	public void aStartedPhaseCantBeMovedIntoThePast() throws Exception {
 		final Noza noza = NozaBSteps.start("Pat");
 		final HashMap<String, String> column = NozaBSteps.column(noza, "Ski camp");

@@ -69,6 +69,31 @@ public class TaskJobs2Test {
 		assertTrue(Encode.decode(NozaFSteps.contents(noza, second, "task")).contains("mix_summary=Climb 10 floors;"));
 	}
 
+	@Test
+	public void submitAgainRightAfterPausePostsEachTaskOnce() throws Exception {
+		final Noza noza = NozaBSteps.start("Xia");
+		final HashMap<String, String> first = NozaFSteps.column(noza, "Lap swims");
+		final HashMap<String, String> second = NozaFSteps.column(noza, "Pool swims");
+		final HashMap<String, String> third = NozaFSteps.column(noza, "Lake swims");
+		openTaskAdd(noza, "Lap swims");
+		NozaFSteps.addText(noza, "Swim 20 laps");
+		NozaFSteps.addButtons(noza);
+		NozaFSteps.addTargetColumn(noza, "Pool swims");
+		NozaFSteps.addTargetColumn(noza, "Lake swims");
+		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		NozaBSteps.tapText(noza, "OK");
+		// Submit, pause, and submit again while the run is still on its tasks.
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submit)));
+		final android.widget.TextView button = Host.text(Host.top(noza), noza.getString(R.string.submit));
+		Host.tap(button);
+		Host.tap(button);
+		Host.tap(button);
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.text(Host.top(noza), noza.getString(R.string.submit_finished)) != null, 20000));
+		for (HashMap<String, String> column : java.util.Arrays.asList(first, second, third)) {
+			assertEquals(1, NozaFSteps.contents(noza, column, "task").trim().split("\r\n").length);
+		}
+	}
+
 	static String inDays(int days) {
 		return Utils.getStandardDate(System.currentTimeMillis() + days * 24L * 3600 * 1000);
 	}

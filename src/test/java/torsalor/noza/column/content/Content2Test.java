@@ -37,6 +37,27 @@ public class Content2Test {
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> listed(noza, "Hold it longer"), 10000));
 	}
 
+	@Test
+	public void aReplyOnACheckInEndsReplying() throws Exception {
+		final Noza noza = NozaBSteps.start("Ira");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Crunch club");
+		TaskJobsTest.task(noza, column, "Crunch 50", "", Utils.getDate(), Utils.getDate());
+		final String action = NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Crunch 50", "sore belly");
+		Url.open(NozaFSteps.layout(noza), "torsalor:action?id=" + Utils.string2map(action, ";", "=", false).get("id") + "&domain=" + column.get("domain"));
+		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.actioncomment)));
+		NozaFSteps.comment(noza, "Keep going");
+		assertTrue(Host.waitFor(() -> listed(noza, "Keep going"), 10000));
+		// The user taps the comment to answer it, and sends the answer.
+		NozaBSteps.tapText(noza, "Keep going");
+		final android.widget.TextView bar = Host.find(Host.find(Host.top(noza), torsalor.up.doc.CommentInputer.class).get(0), torsalor.up.util.layout.InputerCleanable.class).get(0).edit;
+		final String hint = noza.getString(R.string.hint_comment_inputer);
+		assertTrue(Host.waitFor(() -> !hint.equals(bar.getText().toString()), 5000));
+		NozaFSteps.comment(noza, "Will do");
+		assertTrue(Host.waitFor(() -> listed(noza, "Will do"), 10000));
+		// Sent: the bar is back to a new comment.
+		assertTrue(Host.waitFor(() -> hint.equals(bar.getText().toString()), 5000));
+	}
+
 	/** True when a comment row of the top window shows the text. */
 	static boolean listed(Noza noza, String text) {
 		for (torsalor.up.doc.CommentView row : Host.find(Host.top(noza), torsalor.up.doc.CommentView.class)) {

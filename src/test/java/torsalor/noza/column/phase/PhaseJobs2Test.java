@@ -148,6 +148,38 @@ public class PhaseJobs2Test {
 	}
 
 	@Test
+	public void aNewDetailShowsWhenThePhaseIsOpenedAgain() throws Exception {
+		final Noza noza = NozaBSteps.start("Rae");
+		final HashMap<String, String> column = NozaBSteps.column(noza, "Sail camp");
+		NozaGSteps.phase(noza, NozaBSteps.user(noza).id, column.get("id"), "Week seven", NozaGSteps.day(1), NozaGSteps.day(7), "9.9");
+		preview(noza, "Sail camp", "Week seven");
+		NozaBSteps.tapText(noza, noza.getString(R.string.edit_phase_));
+		assertTrue(Host.waitFor(() -> NozaGSteps.topDialog(PhaseEditor.class) != null, 10000));
+		final PhaseEditor editor = NozaGSteps.topDialog(PhaseEditor.class);
+		assertTrue(Host.waitFor(() -> "Week seven".equals(editor.intro.edit.getText().toString()), 5000));
+		// The coach writes the phase's detail in the mix editor, then submits the phase.
+		torsalor.up.doc.SnsDSteps.tap(editor.xml.edit);
+		assertTrue(Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof torsalor.up.mix.MixEditor, 10000));
+		Host.waitFor(() -> false, 300);
+		final torsalor.up.mix.MixEditor mixEditor = (torsalor.up.mix.MixEditor) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		torsalor.up.doc.SnsDSteps.tap(Host.text(Host.find(mixEditor.getWindow().getDecorView(), torsalor.up.util.layout.FunctionsLayout.class).get(0), noza.getString(R.string.text)));
+		assertTrue(Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof torsalor.up.mix.ItemTextEditor, 5000));
+		final android.app.Dialog textEditor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Host.find(textEditor.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText("Bring a towel");
+		torsalor.up.doc.SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
+		assertTrue(Host.waitFor(() -> !textEditor.isShowing(), 5000));
+		torsalor.up.doc.SnsDSteps.tap(Host.image(mixEditor.getWindow().getDecorView(), R.drawable.button_submit));
+		assertTrue(Host.waitFor(() -> editor.xml.edit.getText().toString().contains("Bring a towel"), 15000));
+		ok(noza);
+		NozaBSteps.tapText(noza, "OK");
+		assertTrue(Host.waitFor(() -> NozaGSteps.topDialog(PhaseList.class) != null, 10000));
+		// Opened again from the list, the phase shows its new detail.
+		NozaBSteps.tapText(noza, "Week seven");
+		assertTrue(Host.waitFor(() -> NozaGSteps.topDialog(PhasePreview.class) != null, 10000));
+		assertTrue(Host.texts(Host.top(noza)).toString(), NozaGSteps.showsPart(noza, "Bring a towel"));
+	}
+
+	@Test
 	public void aStartedPhaseCantBeMovedIntoThePast() throws Exception {
 		final Noza noza = NozaBSteps.start("Pat");
 		final HashMap<String, String> column = NozaBSteps.column(noza, "Ski camp");

@@ -116,6 +116,25 @@ public class TaskJobsTest {
 	}
 
 	@Test
+	public void cancellingAPushOfADocumentLeavesNoSpinner() throws Exception {
+		final Noza noza = NozaBSteps.start("Dax");
+		final HashMap<String, String> column = NozaBSteps.column(noza, "Pilates notes");
+		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
+				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode("[mixcontent]\r\ntype=title;title=Posture;\r\ntype=text;id=t1;text=Stand%20tall;")
+				+ "&mix_title=Posture&mix_summary=" + Encode.encode("Stand tall") + "&mix_icon=");
+		assertTrue(reply, reply.startsWith("_OK_"));
+		NozaBSteps.coachMenu(noza, "Pilates notes");
+		NozaBSteps.tapText(noza, noza.getString(R.string.view_document));
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.text(Host.top(noza), "Posture") != null, 10000));
+		// The coach's long press on the document ▸ push, then cancels the confirmation.
+		NozaBSteps.longPress(Host.text(Host.top(noza), "Posture"));
+		NozaBSteps.tapText(noza, noza.getString(R.string.push));
+		NozaBSteps.tapText(noza, noza.getString(android.R.string.cancel));
+		Host.waitFor(() -> false, 500);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof torsalor.up.util.dialog.Progress && d.isShowing()));
+	}
+
+	@Test
 	public void unpaidPhaseKeepsTheTaskClosed() throws Exception {
 		final Noza noza = NozaBSteps.start("Ola");
 		final String coach = NozaBSteps.otherUser(noza);

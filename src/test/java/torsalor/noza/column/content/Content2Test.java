@@ -252,17 +252,46 @@ public class Content2Test {
 		NozaFSteps.coachMenu(noza, "Album club");
 		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
 		NozaBSteps.tapText(noza, noza.getString(R.string.task_memory));
-		final java.lang.reflect.Field field = RecordPagerByColumn.class.getDeclaredField("actionMemory");
-		field.setAccessible(true);
-		final torsalor.up.util.layout.CnListFrame memories = (torsalor.up.util.layout.CnListFrame) field.get(NozaGSteps.topDialog(RecordPagerByColumn.class));
+		final torsalor.up.util.layout.CnListFrame memories = memories(NozaGSteps.topDialog(RecordPagerByColumn.class));
 		assertTrue(Host.waitFor(() -> memories.list.getItemCount() == 1, 10000));
-		// Read more (the pager's page slides in only when drawn, so the button gets the tap itself): the rest of
-		// that page, then the first memory.
-		final android.view.View more = Host.find(memories, torsalor.up.util.layout.LoadMore.class).get(0).getChildAt(1);
+		// Read more: the rest of that page, then the first memory.
+		readMore(memories);
+		assertTrue(Host.waitFor(() -> memories.list.getItemCount() == 2, 10000));
+	}
+
+	/** The memories tab of a record pager. */
+	static torsalor.up.util.layout.CnListFrame memories(Object pager) throws Exception {
+		final java.lang.reflect.Field field = pager.getClass().getDeclaredField("actionMemory");
+		field.setAccessible(true);
+		return (torsalor.up.util.layout.CnListFrame) field.get(pager);
+	}
+
+	/** A tap on the list's read-more button (the pager's page slides in only when drawn, so the button gets the tap itself). */
+	static void readMore(torsalor.up.util.layout.CnListFrame list) throws Exception {
+		final android.view.View more = Host.find(list, torsalor.up.util.layout.LoadMore.class).get(0).getChildAt(1);
 		assertTrue(Host.waitFor(() -> more.isShown() && more.getHeight() > 0, 5000));
 		final long now = android.os.SystemClock.uptimeMillis();
 		more.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, more.getWidth() / 2f, more.getHeight() / 2f, 0));
 		more.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, more.getWidth() / 2f, more.getHeight() / 2f, 0));
+	}
+
+	@Test
+	public void myOlderMemoriesLoadPastAPageWithoutPictures() throws Exception {
+		final Noza noza = NozaBSteps.start("Sam");
+		final HashMap<String, String> column = NozaFSteps.column(noza, "Diary club");
+		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
+		final String task = NozaFSteps.newestId(noza, column, "task");
+		NozaFSteps.checkIn(noza, column, task, "Squats", "first[images:http://u1.upapp.example/files/first.jpg]");
+		for (int i = 0; i < 20; i++) NozaFSteps.checkIn(noza, column, task, "Squats", "no picture " + i);
+		NozaFSteps.checkIn(noza, column, task, "Squats", "last[images:http://u1.upapp.example/files/last.jpg]");
+		// Me ▸ my records ▸ memories, then read more.
+		NozaBSteps.me(noza);
+		NozaBSteps.tapText(noza, noza.getString(R.string.myrecord));
+		assertTrue(Host.waitFor(() -> NozaGSteps.topDialog(RecordPagerByUser.class) != null, 10000));
+		NozaBSteps.tapText(noza, noza.getString(R.string.task_memory));
+		final torsalor.up.util.layout.CnListFrame memories = memories(NozaGSteps.topDialog(RecordPagerByUser.class));
+		assertTrue(Host.waitFor(() -> memories.list.getItemCount() == 1, 10000));
+		readMore(memories);
 		assertTrue(Host.waitFor(() -> memories.list.getItemCount() == 2, 10000));
 	}
 

@@ -126,8 +126,8 @@ public class LogViewer extends UpListDialog {
 
 		/**
 		 * Parses "[time][Type][url]message": time goes to title, Type to hint, url to footer and
-		 * the rest to content. Each "+ 2" skips the "][" between fields. A malformed entry throws
-		 * before any field is set, and the exception is swallowed.
+		 * the rest to content. Each "+ 2" skips the "][" between fields. A malformed entry shows
+		 * and copies the whole entry as its content, with the other texts cleared.
 		 */
 		private void set(final String message) {
 			try {
@@ -160,6 +160,16 @@ public class LogViewer extends UpListDialog {
 					}
 				}, null).setBg(Color.WHITE, Skin.BG));
 			} catch (Exception ex) {
+				hint.setText("");
+				title.setText("");
+				this.content.setText(message);
+				footer.setText("");
+				setOnTouchListener(new TouchListener(this, new Runnable() {
+					@Override
+					public void run() {
+						Utils.copyText(getContext(), message);
+					}
+				}, null).setBg(Color.WHITE, Skin.BG));
 			}
 		}
 

@@ -767,13 +767,15 @@ public class Utils {
 		if (file == null) {
 			return bs;
 		} else {
+			BufferedInputStream buf = null;
 			try {
-				BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+				buf = new BufferedInputStream(new FileInputStream(file));
 				// The buffer is sized from available() and filled with a single read call.
 				bs = new byte[buf.available()];
 				buf.read(bs);
 				buf.close();
 			} catch (Exception e) {
+				try { if (buf != null) buf.close(); } catch (Exception ex) {}
 				bs = null;
 			}
 		}
@@ -784,13 +786,14 @@ public class Utils {
 		if (bytes != null) {
 			File file = prepareWriteFile(path);
 			if (file != null) {
+				FileOutputStream fileOutput = null;
 				try {
-					FileOutputStream fileOutput = new FileOutputStream(file);
+					fileOutput = new FileOutputStream(file);
 					fileOutput.write(bytes);
 					fileOutput.close();
 					return true;
 				} catch (Exception e) {
-					
+					try { if (fileOutput != null) fileOutput.close(); } catch (Exception ex) {}
 				}
 			}			
 		}
@@ -900,7 +903,7 @@ public class Utils {
         // the alarm. The alarm and the analytics flush must happen before System.exit, because
         // nothing runs after it.
         final Intent mStartActivity = new Intent(((Activity)context).getIntent());
-        final PendingIntent mPendingIntent = PendingIntent.getActivity(((Activity)context).getBaseContext(), 0, mStartActivity, ((Activity)context).getIntent().getFlags());
+        final PendingIntent mPendingIntent = PendingIntent.getActivity(((Activity)context).getBaseContext(), 0, mStartActivity, 0);
         final AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
         MobclickAgent.onKillProcess(context);

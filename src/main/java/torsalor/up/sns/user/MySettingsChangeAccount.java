@@ -122,7 +122,7 @@ public class MySettingsChangeAccount extends UpDialog {
     	{
     	    Intent mStartActivity = new Intent(((Activity) context).getIntent());
     	    mStartActivity.setData(null);
-    	    PendingIntent mPendingIntent = PendingIntent.getActivity(((Activity) context).getBaseContext(), 0, mStartActivity, ((Activity) context).getIntent().getFlags());
+    	    PendingIntent mPendingIntent = PendingIntent.getActivity(((Activity) context).getBaseContext(), 0, mStartActivity, 0);
     	    AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
     	    MobclickAgent.onKillProcess(context);

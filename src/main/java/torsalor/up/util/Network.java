@@ -363,6 +363,10 @@ public class Network {
 			}
 		}
 		final String path = Utils.getCachePath(url, userid);
+		if (path == null) {
+			Alert.toast(context, R.string.file_open_cachefailed);
+			return;
+		}
 		File file = new File(Uri.parse(path).getPath());
 		// A zero-length cache file counts as absent and always triggers a download.
 		if (file.exists() && file.length() > 0) {
@@ -374,7 +378,7 @@ public class Network {
 			} else {
 				// Age limit in milliseconds. For example, cache=5 gives 300000, so a file modified
 				// 4 minutes ago is reused and one modified 6 minutes ago is replaced.
-				long threshold = 1000 * 60 * cacheMinutes;
+				long threshold = 1000L * 60 * cacheMinutes;
 				long time = System.currentTimeMillis() - file.lastModified();
 				if (time <= threshold) {
 					if (runnable != null) runnable.run(path);
@@ -433,7 +437,7 @@ public class Network {
 			return;
 		}
 		Thread thread = new Thread() {
-			boolean stop = false;
+			volatile boolean stop = false;
 			
 			private final Runnable stopRunnable = new Runnable() {
 				@Override
@@ -459,23 +463,28 @@ public class Network {
 					File targetFile = Utils.prepareWriteFile(downloadFile.path);
 					if(targetFile != null) {
 						FileOutputStream fileOutput = new FileOutputStream(targetFile);
-						InputStream inputStream = urlConnection.getInputStream();
-						// Can be -1 when the server sends no length, so listeners must handle
-						// totalSize <= 0.
-						final long totalSize = urlConnection.getContentLength();
+						InputStream inputStream = null;
+						long totalSize = 0;
 						long downloadedSize = 0;
-						byte[] buffer = new byte[1024];
-						int bufferLength;
-						// read returns -1 at end of stream, which ends the loop.
-						while((bufferLength = inputStream.read(buffer)) > 0) {
-							if (stop) break;
-							fileOutput.write(buffer, 0, bufferLength);
-							downloadedSize += bufferLength;
-							progressListener.run(downloadFile.url, downloadFile.path, 0, totalSize, downloadedSize, null, stopRunnable);
+						try {
+							inputStream = urlConnection.getInputStream();
+							// Can be -1 when the server sends no length, so listeners must handle
+							// totalSize <= 0.
+							totalSize = urlConnection.getContentLength();
+							byte[] buffer = new byte[1024];
+							int bufferLength;
+							// read returns -1 at end of stream, which ends the loop.
+							while((bufferLength = inputStream.read(buffer)) > 0) {
+								if (stop) break;
+								fileOutput.write(buffer, 0, bufferLength);
+								downloadedSize += bufferLength;
+								progressListener.run(downloadFile.url, downloadFile.path, 0, totalSize, downloadedSize, null, stopRunnable);
+							}
+						} finally {
+							fileOutput.close();
+							if (inputStream != null) inputStream.close();
+							urlConnection.disconnect();
 						}
-						inputStream.close();
-						fileOutput.close();
-						urlConnection.disconnect();
 						if (!stop) {
 							progressListener.run(downloadFile.url, downloadFile.path, 1, totalSize, downloadedSize, null, null);
 						} else {
@@ -486,18 +495,18 @@ public class Network {
 						progressListener.run(null, null, -3, 0, 0, "Invalid target path.", null);
 					}
 				} catch (SocketTimeoutException e) {
+					Utils.removeFiles(downloadFile.path);
 					if (!stop) {
 						progressListener.run(downloadFile.url, downloadFile.path, -2, 0, 0, String.valueOf(NETWORK_TIMEOUT), null);
 					} else {
-						Utils.removeFiles(downloadFile.path);
 						Progress.hide(context);
 					}
 				} catch (Exception e) {
+					Utils.removeFiles(downloadFile.path);
 					if (!stop) {
 						progressListener.run(downloadFile.url, downloadFile.path, -3, 0, 0, e.getLocalizedMessage(), null);
 						Alert.toast(context, downloadFile.url + ":" + e.getLocalizedMessage());
 					} else {
-						Utils.removeFiles(downloadFile.path);
 						Progress.hide(context);
 					}
 		    	} // End try.

@@ -59,16 +59,10 @@ public class BarcodeManager extends UpListDialog {
 					Confirm.confirm(context, context.getString(R.string.cfm_clear), new Runnable() {
 						@Override
 						public void run() {
-							// Clearing and rewriting the file run on a background thread, off the
-							// dialog's thread.
-							new Thread() {
-								@Override
-								public void run() {
-									mHistory.clear();
-									mHistory.save();
-									list.refreshData(-1);
-								}
-							}.start();
+							// Cleared on the UI thread, where the list's adapter reads the history.
+							mHistory.clear();
+							mHistory.save();
+							list.refreshData(-1);
 						}
 					}, null);
 					

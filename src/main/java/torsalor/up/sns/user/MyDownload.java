@@ -90,6 +90,7 @@ public class MyDownload extends UpListDialog {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				isOpen = false;
+				mHandler.removeCallbacks(mRunnable);
 			}
 		});
         

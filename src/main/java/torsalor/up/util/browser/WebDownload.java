@@ -98,6 +98,7 @@ public class WebDownload extends UpListDialog {
 		setOnDismissListener(new DialogInterface.OnDismissListener(){
 			public void onDismiss(DialogInterface arg0) {
 				isOpen = false;
+				mHandler.removeCallbacks(mRunnable);
 			}
 		});
 		list.refreshData(-1);

@@ -222,6 +222,7 @@ public class MyFavorite extends UpListDialog{
 				icon.setImageDrawable(new ColorDrawable(Color.GRAY));
 				Cacher.setRectIcon(upLayout.user, icon, item.icon);
 			} else {
+				icon.setTag(null);
 				icon.setImageDrawable(Drawables.getDrawable(getContext(), item.icon, Drawables.getDrawable(getContext(), R.drawable.favicon)));
 			}
 			if (item.title==null || item.title.trim().length()==0 || item.title.trim().equalsIgnoreCase("null")) {

@@ -198,19 +198,24 @@ public class WebResources {
 	 */
 	private static boolean download(UpLayout upLayout, Downloader.DownloadFile downloadFile, String prefix, String userAgent) {
 		Context context = upLayout.context;
+		HttpURLConnection urlConnection = null;
+		FileOutputStream fileOutput = null;
+		InputStream inputStream = null;
+		File targetFile = null;
+		boolean complete = false;
         try {
             URL sourceUrl = new URL(downloadFile.url);
             Progress.show(context, prefix);
-            HttpURLConnection urlConnection = (HttpURLConnection) sourceUrl.openConnection();
+            urlConnection = (HttpURLConnection) sourceUrl.openConnection();
             urlConnection.setRequestProperty("User-Agent", userAgent);
             urlConnection.setRequestMethod("GET");
             urlConnection.setConnectTimeout(1000 * 10);
             urlConnection.setReadTimeout(1000 * 10);
             urlConnection.connect();
-            File targetFile = Utils.prepareWriteFile(downloadFile.path);
+            targetFile = Utils.prepareWriteFile(downloadFile.path);
             if (targetFile != null) {
-                FileOutputStream fileOutput = new FileOutputStream(targetFile);
-                InputStream inputStream = urlConnection.getInputStream();
+                fileOutput = new FileOutputStream(targetFile);
+                inputStream = urlConnection.getInputStream();
                 long totalSize = urlConnection.getContentLength();
                 long downloadedSize = 0;
                 byte[] buffer = new byte[1024];
@@ -220,13 +225,16 @@ public class WebResources {
                     if (bufferLength <= 0) break;
                     fileOutput.write(buffer, 0, bufferLength);
                     downloadedSize += bufferLength;
-                    // e.g. 512 of 2048 bytes gives 25.
-                    int p = (int) (downloadedSize * 100 / totalSize);
-                    Progress.show(context, prefix + "..." + p + "%");
+                    // e.g. 512 of 2048 bytes gives 25; none when the length is unknown (-1).
+                    if (totalSize > 0) {
+                        int p = (int) (downloadedSize * 100 / totalSize);
+                        Progress.show(context, prefix + "..." + p + "%");
+                    }
                 }
                 inputStream.close();
                 fileOutput.close();
                 urlConnection.disconnect();
+                complete = true;
                 return true;
             } else {
             	Progress.hide(context);
@@ -241,6 +249,12 @@ public class WebResources {
         } catch (Exception e) {
         	Progress.hide(context);
         	LogList.log(downloadFile.url + "=>" + downloadFile.path, e);
+        } finally {
+        	try { if (inputStream != null) inputStream.close(); } catch (Exception e) {}
+        	try { if (fileOutput != null) fileOutput.close(); } catch (Exception e) {}
+        	if (urlConnection != null) urlConnection.disconnect();
+        	// A cut-off file would pass the size check later and be reused as a valid image.
+        	if (!complete && targetFile != null) targetFile.delete();
         }
         return false;
     }

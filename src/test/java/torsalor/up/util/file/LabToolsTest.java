@@ -38,6 +38,19 @@ public class LabToolsTest {
 	}
 
 	@Test
+	public void aDayShowsAnEntryWhoseLineLacksTheBracketedFields() throws Exception {
+		final NozaLayout layout = start();
+		// A logged message with a line break before '[' ends up as a row of its own.
+		text(".Noza/log/20240106.txt", "\n[09:15:02][Message][Sync.run]got\n[3 items] from the list");
+		lab(layout);
+		tapText(layout.context.getString(R.string.log));
+		Host.waitFor(() -> false, 500);
+		tapText("2024y1m6d");
+		Host.waitFor(() -> false, 500);
+		assertTrue(shown().toString(), shown().contains("got") && shown().contains("[3 items] from the list"));
+	}
+
+	@Test
 	public void fileManagerBrowsesMakesAFolderAndOpensAFile() throws Exception {
 		final NozaLayout layout = start();
 		text("docs/plan.txt", "lift on monday");

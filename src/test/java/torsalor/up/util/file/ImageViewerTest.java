@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +43,43 @@ public class ImageViewerTest {
 		assertTrue(Host.waitFor(() -> camera.list() != null && camera.list().length == 1, 3000));
 		assertEquals(photo.length(), camera.listFiles()[0].length());
 		assertTrue(camera.listFiles()[0].getName().endsWith(".png"));
+	}
+
+	/** A png of that size in the stand-in's item files (its data folder holds the trust store). */
+	private static File serverPng(String name, int width, int height) throws Exception {
+		final File file = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "items/_IMG/" + name);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	private static int shownWidth(String url, NozaLayout layout) throws Exception {
+		open(layout, url);
+		final ImageViewer viewer = dialog(ImageViewer.class);
+		assertNotNull(viewer);
+		assertTrue(Host.waitFor(() -> !Host.find(viewer.frame.content, ImageView.class).isEmpty()
+				&& Host.find(viewer.frame.content, ImageView.class).get(0).getDrawable() instanceof BitmapDrawable, 5000));
+		final int width = ((BitmapDrawable) Host.find(viewer.frame.content, ImageView.class).get(0).getDrawable()).getBitmap().getWidth();
+		viewer.dismiss();
+		Host.waitFor(() -> false, 300);
+		return width;
+	}
+
+	@Test
+	public void imageLinkKeptForAMonthShowsTheCachedCopy() throws Exception {
+		final NozaLayout layout = start();
+		final String name = "month" + System.nanoTime() + ".png";
+		final File onServer = serverPng(name, 40, 30);
+		try {
+			// 43200 minutes: a month.
+			final String url = "http://assets.example/_IMG/" + name + "?cache=43200";
+			assertEquals(40, shownWidth(url, layout));
+			serverPng(name, 20, 10);
+			assertEquals(40, shownWidth(url, layout));
+		} finally {
+			onServer.delete();
+		}
 	}
 }

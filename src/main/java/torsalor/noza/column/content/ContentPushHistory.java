@@ -70,7 +70,9 @@ public class ContentPushHistory extends UpListDialog {
 								list.setSelection(0);
 							}
 						} catch (Exception e) {
+							list.showError(e.toString());
 						} catch (Error e) {
+							list.showError(e.toString());
 						}
 					}
 				});

@@ -116,6 +116,9 @@ public class QSelector extends PulldownRefreshListView {
 				questions.clear();
 				selection.clear();
 				adapter.notifyDataSetChanged();
+				if (onChange != null) {
+					onChange.run();
+				}
 				loadMore(2, true);
 			}
 		});

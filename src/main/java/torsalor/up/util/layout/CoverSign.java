@@ -17,6 +17,8 @@ import torsalor.up.util.UpLayout;
 public class CoverSign extends View {
 	
 	public int res = R.drawable.sign_recommendation;
+	private Bitmap bitmap = null;
+	private int bitmapRes = 0;
 	
 	public CoverSign(Context context) {
 		super(context);
@@ -27,11 +29,14 @@ public class CoverSign extends View {
 		super.onDraw(canvas);
 		if (res <= 0) return;
 		final int size = UpLayout.scale(128);
-		// Decoded on every draw and recycled at once, so no bitmap is kept between frames.
-		final Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), res);
+		// Decoded once and kept until res changes, as a hardware-accelerated canvas draws it after
+		// onDraw returns.
+		if (bitmap == null || bitmapRes != res) {
+			bitmap = BitmapFactory.decodeResource(getContext().getResources(), res);
+			bitmapRes = res;
+		}
 		if (bitmap == null) return;
 		canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(getWidth() - size, 0, getWidth(), size), null);
-		bitmap.recycle();
 	}
 	
 }

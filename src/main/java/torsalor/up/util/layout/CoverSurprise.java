@@ -41,10 +41,13 @@ public class CoverSurprise extends LinearLayout {
 	
 	private final ImageView suprise;
 	
+	private int showCount;
+	
 	/**
 	 * The Handler is created inside the UI-thread runnable, so both delayed steps run on that
 	 * thread. The animation starts 100 ms after the view turns visible. The image is hidden after
-	 * 5000 ms whether or not it was clicked. Any Error or Exception is swallowed.
+	 * 5000 ms whether or not it was clicked, unless a later call showed it again meanwhile. Any
+	 * Error or Exception is swallowed.
 	 */
 	public void showSurprise(final AnimationDrawable drawable, final Runnable onClick) {
 		((Activity) context).runOnUiThread(new Runnable() { @Override public void run() {
@@ -59,10 +62,12 @@ public class CoverSurprise extends LinearLayout {
 				}});
 				suprise.setVisibility(View.VISIBLE);
 				Handler handler = new Handler();
+				final int current = ++showCount;
 				handler.postDelayed(new Runnable() { @Override public void run() {
 					drawable.start();
 				}}, 100);
 				handler.postDelayed(new Runnable() { @Override public void run() {
+					if (current != showCount) return;
 					suprise.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 					suprise.setVisibility(View.GONE);
 				}}, 5000);

@@ -162,6 +162,8 @@ public class QuestionItemBlock extends FrameLayout {
 	 */
 	public void set(final Doc item, final ArrayList<Doc> docs, final Runnable onRefresh, boolean isScrolling, final HashMap<String, SoftReference<Bitmap>> bitmapCache) {
 		final Mix mix = item.getMix();
+		// A mix that failed to load leaves the block as it is, as in QuestionItemView.
+		if (mix == null) return;
 		ArrayList<ItemImage> images = mix.getImages();
 		final String path;
 		if (images != null && images.size() > 0) {

@@ -134,6 +134,28 @@ public class Articles2Test {
 	}
 
 	@Test
+	public void memberArticleWhoseContentFailsToLoadLeavesTheOthersShowing() throws Exception {
+		final Noza noza = ManagerSteps.start(null);
+		final NozaLayout layout = ManagerSteps.layout(noza);
+		final String tag = UUID.randomUUID().toString().substring(0, 8);
+		// An article whose content file is gone (the server answers 404 for it), then a good one.
+		final boolean[] done = {false};
+		final torsalor.up.mix.Mix mix = new torsalor.up.mix.Mix();
+		final torsalor.up.mix.ItemText item = new torsalor.up.mix.ItemText(layout.user);
+		item.text = "Lunges " + tag;
+		mix.add(item);
+		QuestionAdd.submit(layout, mix, "http://u1.upapp.example/files/f/999999999/gone.xml", "member", () -> done[0] = true);
+		assertTrue(Host.waitFor(() -> done[0], 15000));
+		ManagerSteps.post(noza, "Squats " + tag);
+		ManagerSteps.menu(noza, noza.getString(R.string.articals));
+		ManagerSteps.wait(noza, noza.getString(R.string.articals_member));
+		final View pager = dialog(QuestionPager.class).getWindow().getDecorView();
+		assertTrue(Host.texts(pager).toString(), Host.waitFor(() -> Host.text(pager, "Squats " + tag) != null, 20000));
+		Host.waitFor(() -> false, 1000);
+		assertTrue(dialog(QuestionPager.class) != null);
+	}
+
+	@Test
 	public void articleSearchFromThePagerMenuFindsItByText() throws Exception {
 		final Noza noza = ManagerSteps.start(null);
 		final String tag = UUID.randomUUID().toString().substring(0, 8);

@@ -262,8 +262,8 @@ public class QuestionContent {
 	}
 
 	/**
-	 * o_total holds the real count, but slots o_0 to o_8 are always written, with missing ones as
-	 * encoded empty strings.
+	 * o_total holds the real count; slots o_0 to o_8 are always written, with missing ones as
+	 * encoded empty strings, and any further options follow.
 	 */
 	@Override
 	public String toString() {
@@ -304,6 +304,11 @@ public class QuestionContent {
 		rtn += "o_6=" + Storage.encode((options != null)&&(options.size() >= 7) ? options.get(6) : "") + ";";
 		rtn += "o_7=" + Storage.encode((options != null)&&(options.size() >= 8) ? options.get(7) : "") + ";";
 		rtn += "o_8=" + Storage.encode((options != null)&&(options.size() >= 9) ? options.get(8) : "") + ";";
+		if (options != null) {
+			for (int i = 9; i < options.size(); i ++) {
+				rtn += "o_" + i + "=" + Storage.encode(options.get(i)) + ";";
+			}
+		}
 
 		rtn += "user_country=" + Storage.encode(user_country == null ? "" : user_country) + ";";
 		rtn += "user_province=" + Storage.encode(user_province == null ? "" : user_province) + ";";

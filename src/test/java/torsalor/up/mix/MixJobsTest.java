@@ -1,6 +1,7 @@
 package torsalor.up.mix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -199,6 +200,18 @@ public class MixJobsTest {
 		SnsDSteps.tap(Host.image(item, R.drawable.button_delete));
 		assertTrue(Host.waitFor(() -> !shown(editor).contains("Second step"), 5000));
 		assertEquals(1, editor.mixList.mix.size());
+	}
+
+	@Test
+	public void aMixThatCouldNotBeFetchedIsFetchedAgain() throws Exception {
+		final Noza noza = NozaBSteps.start("Fay");
+		// a homepage file that is not (yet) on the file host
+		final String url = "http://u1.upapp.example/files/f/" + Integer.MAX_VALUE + "/homepage" + System.nanoTime() + ".mix";
+		final String[] error = { "none" };
+		Mix.silentLoadMix(NozaBSteps.user(noza), url, new torsalor.up.util.Utils.StringRunnable() { public void run(String e) { error[0] = e; } });
+		assertTrue(error[0], !"none".equals(error[0]));
+		// nothing is cached for it, so the next load asks the host again
+		assertFalse(Mix.isCached(NozaBSteps.user(noza), url));
 	}
 
 	@Test

@@ -215,6 +215,32 @@ public class MixJobsTest {
 	}
 
 	@Test
+	public void itemsBoundDuringAFlingGetTheirEditButtonsBack() throws Exception {
+		final Noza noza = NozaBSteps.start("Fli");
+		final MixEditor editor = editor(noza);
+		addText(noza, editor, "Row one");
+		final MixView list = editor.mixList;
+		// a fling, caught by the finger, then let go
+		list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		list.invalidateViews();
+		Host.waitFor(() -> false, 300);
+		View item = SnsDSteps.waitText(noza, "Row one");
+		while (!(item instanceof MixItemView)) item = (View) item.getParent();
+		final View row = item;
+		assertEquals(null, Host.image(row, R.drawable.button_edit));
+		list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(Host.waitFor(() -> {
+			try {
+				for (MixItemView view : Host.find(list, MixItemView.class)) if (Host.image(view, R.drawable.button_edit) != null) return true;
+				return false;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 3000));
+	}
+
+	@Test
 	public void aLinkTypedWithoutSchemeBecomesHttp() throws Exception {
 		final Noza noza = NozaBSteps.start("Lou");
 		final MixEditor editor = editor(noza);

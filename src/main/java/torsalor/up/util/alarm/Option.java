@@ -171,10 +171,10 @@ public class Option {
                         @Override
                         public void run() {
                             final String rtn = composeOptionData(upLayout.user, images, text, shouldShowProgressWhenSubmit());
+                            Progress.hide(upLayout.context);
                             // Null means an upload failed. composeOptionData has already shown a
                             // toast, and onReady is not called.
                             if (rtn != null) {
-                                Progress.hide(upLayout.context);
                                 ((Activity) upLayout.context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -169,7 +169,7 @@ public class FileManager extends UpDialog {
                                     // A blank or whitespace-only name is ignored without any
                                     // message.
                                     if ( (input != null) && (!input.trim().equals("")) ) {
-                                        final File file = new File(Uri.parse(currentPath + "/" + input).getPath());
+                                        final File file = new File(toFile(currentPath), input);
                                         if (file.exists()) {
                                             Alert.alert(context, context.getString(R.string.file_createfolder_exists));
                                         } else {
@@ -424,7 +424,7 @@ public class FileManager extends UpDialog {
                                                         // The new name is resolved against the current
                                                         // folder. That folder is always the one the
                                                         // long-pressed file was listed from.
-                                                        final File target = new File(Uri.parse(currentPath + "/" + input).getPath());
+                                                        final File target = new File(toFile(currentPath), input);
                                                         if (target.exists()) {
                                                             Alert.toast(context, context.getString(R.string.file_rename_exists));
                                                         } else {
@@ -626,7 +626,7 @@ public class FileManager extends UpDialog {
         // start.
         if (path == null) path = Utils.getSdCardRoot();
         final File file
-                = new File(Uri.parse(path).getPath());
+                = toFile(path);
         // A missing path or one that isn't a directory is ignored silently. An unreadable folder
         // gets a toast. currentPath changes only after both checks pass, so a failed navigation
         // leaves the current listing intact.
@@ -658,7 +658,7 @@ public class FileManager extends UpDialog {
             }
         }
         final String[] list = file.list();
-        for (int i=0; i<list.length; i++) {
+        for (int i=0; (list != null) && (i<list.length); i++) {
             final FileItem item = new FileItem();
             item.file = new File(file, list[i]);
             item.filename = item.file.getName();
@@ -676,6 +676,18 @@ public class FileManager extends UpDialog {
             mFiles.add(item);
         }
         sort(currentSort, gotoFirst);
+    }
+    
+    /**
+     * Paths built here are "file://" plus the raw path, where '#', '?' or '%' are part of a name;
+     * a path that doesn't exist that way is read as an encoded URI.
+     */
+    private static File toFile(final String path) {
+        if (path.startsWith("file://")) {
+            final File file = new File(path.substring("file://".length()));
+            if (file.exists()) return file;
+        }
+        return new File(Uri.parse(path).getPath());
     }
     
     /**
@@ -1063,9 +1075,13 @@ public class FileManager extends UpDialog {
                     }
                 }
                 Progress.hide(context);
-                // Refreshes the listing and runs the media scan from this background thread;
-                // readFiles posts its UI work to the UI thread.
-                readFiles(currentPath, false);
+                // The listing is refilled on the UI thread, where the adapter reads it.
+                ((Activity)context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        readFiles(currentPath, false);
+                    }
+                });
                 Alert.toast(context, context.getString(R.string.file_copy_succeed));
                 FileManager.scanMedia(context);
             }
@@ -1099,7 +1115,12 @@ public class FileManager extends UpDialog {
                         if (Utils.copyFiles("file://" + file.getAbsolutePath(), "file://" + target.getAbsolutePath())) {
                             Progress.hide(context);
                             Alert.toast(context, context.getString(R.string.file_save_succeed));
-                            readFiles(currentPath, false);
+                            ((Activity)context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    readFiles(currentPath, false);
+                                }
+                            });
                             FileManager.scanMedia(context);
                         } else {
                             Progress.hide(context);

@@ -228,8 +228,10 @@ public class ImageSelector extends UpDialog {
 					// Positions beyond the current cursor leave the recycled view unbound.
 					if ((cursor == null) || (position > cursor.getCount() - 1))
 						return convertView;
-					cursor.moveToPosition(position);
-					item = "file://" + cursor.getString(1);
+					synchronized (ImageSelector.this) {
+						cursor.moveToPosition(position);
+						item = "file://" + cursor.getString(1);
+					}
 				} else {
 					// A chosen folder narrows the grid to its own path list. A null list means all
 					// images from the cursor.
@@ -280,6 +282,7 @@ public class ImageSelector extends UpDialog {
 						}
 					});
 
+					itemView.image.setTag(item);
 					// While a fling is in progress only a placeholder is shown and no thumbnail is
 					// decoded. The adapter refresh after the fling ends loads the real images for
 					// the rows now visible.
@@ -504,9 +507,16 @@ public class ImageSelector extends UpDialog {
 						bitmap = Drawables.getThumbBitmap(bitmap, 240, true);
 						Drawable drawable = new BitmapDrawable(
 								context.getResources(), bitmap);
-						imageCache.put(path, new SoftReference<Drawable>(
-								drawable));
-						setEmergingImage(view, drawable);
+						// The cache is used on the UI thread only, and a view rebound to another
+						// path while this decoded keeps its new image.
+						((Activity) context).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								imageCache.put(path, new SoftReference<Drawable>(
+										drawable));
+								if (path.equals(view.getTag())) setEmergingImage(view, drawable);
+							}
+						});
 					} catch (Error e) {
 					} catch (Exception e) {
 					}
@@ -569,8 +579,11 @@ public class ImageSelector extends UpDialog {
 		folders.clear();
 		folderNames.clear();
 		for (int i = 0; i < cursor.getCount(); i++) {
-			cursor.moveToPosition(i);
-			String file = cursor.getString(1);
+			String file;
+			synchronized (this) {
+				cursor.moveToPosition(i);
+				file = cursor.getString(1);
+			}
 			String[] parts = file.split("\\/");
 			// The folder is the second-to-last path segment. For example,
 			// "/sdcard/DCIM/Camera/a.jpg" gives "Camera". Folders with the same last name in

@@ -103,6 +103,8 @@ public class ImageViewer extends UpDialog {
                             public void run() {
                                 // Sharing needs a file on the device. For http(s) images, the
                                 // cache path that load() saved the download under is used.
+                                // Nothing is shared before an image has loaded.
+                                if(layout.localPath == null) return;
                                 final String check = layout.localPath.trim().toLowerCase();
                                 if(check.startsWith("file://")) {
                                     shareImage(upLayout, layout.localPath);
@@ -120,6 +122,7 @@ public class ImageViewer extends UpDialog {
                         new Runnable() {
                             @Override
                             public void run() {
+                                if(layout.localPath == null) return;
                                 saveImage(context, layout.localPath);
                             }
                         }
@@ -238,8 +241,9 @@ public class ImageViewer extends UpDialog {
     public static boolean saveBitmap(final Bitmap bitmap, final String path) {
         final File tFile = Utils.prepareWriteFile(path);
         boolean result;
+        FileOutputStream fileOutput = null;
         try{
-            final FileOutputStream fileOutput = new FileOutputStream(tFile);
+            fileOutput = new FileOutputStream(tFile);
             // Format follows the path's extension, at quality 90. Any exception while writing
             // yields false.
             result = bitmap.compress(Drawables.getFormat(path), 90, fileOutput);
@@ -247,6 +251,12 @@ public class ImageViewer extends UpDialog {
             fileOutput.close();
         } catch(Exception e) {
             result = false;
+            if(fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch(Exception ignored) {
+                }
+            }
         }
         return result;
     }

@@ -145,7 +145,11 @@ public class MP3Selector extends UpListDialog {
 				Uri uri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(albumId));
 				ContentResolver res = context.getContentResolver();
 				InputStream in = res.openInputStream(uri);
-				bitmap = BitmapFactory.decodeStream(in);
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					if (in != null) in.close();
+				}
 			} catch (Exception e) {
 			}
 		}

@@ -254,8 +254,8 @@ public class FileInfo {
 	}
 	
 	public static Bitmap getVideoThumbnail(String pathToFile) {
-		Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(pathToFile, MediaStore.Images.Thumbnails.MICRO_KIND);
-		// The micro thumbnail is cropped and scaled to 320x240, and OPTIONS_RECYCLE_INPUT recycles
+		Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(pathToFile, MediaStore.Images.Thumbnails.MINI_KIND);
+		// The mini thumbnail is cropped and scaled to 320x240, and OPTIONS_RECYCLE_INPUT recycles
 		// the intermediate bitmap.
 		return videoThumbnail != null ? ThumbnailUtils.extractThumbnail(videoThumbnail, 320, 240, ThumbnailUtils.OPTIONS_RECYCLE_INPUT) : null;
 	}

@@ -63,8 +63,6 @@ public class AudioMaker extends Dialog {
 		new Handler().postDelayed(new Runnable() { @Override public void run() {
 			voiceDrawable.start();
 		}}, 500);
-		// Recording starts here, inside the recorder's constructor.
-		audioRecorder = new AudioRecorder(context, path, onFinish, onError);
 		if (view != null) { layout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)); }
 
 		Window window = this.getWindow();
@@ -89,6 +87,10 @@ public class AudioMaker extends Dialog {
 		wl.width = WindowManager.LayoutParams.MATCH_PARENT;
 		wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(wl);
+
+		// Recording starts here, inside the recorder's constructor, once the panel is shown, so
+		// an error at once still closes it.
+		audioRecorder = new AudioRecorder(context, path, onFinish, onError);
 	}
 	
 	/**
@@ -173,10 +175,10 @@ public class AudioMaker extends Dialog {
 			} else {
 				try {
 					mRecorder = new MediaRecorder();
-					// After an error, finish() also runs onFinish, so both callbacks fire.
+					// An error releases the recorder; only onError runs.
 					mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() { @Override public void onError(MediaRecorder mr, int what, int extra) {
+						if (mRecorder != null) { mRecorder.release(); mRecorder = null; }
 						if (mOnError != null) { mOnError.run("MEDIA_RECORDER_ERROR_UNKNOWN"); }
-						finish();
 					}});
 					// Hitting a duration or size limit ends the recording the same way a normal
 					// finish does.
@@ -195,24 +197,29 @@ public class AudioMaker extends Dialog {
 					mRecorder.prepare();
 					mRecorder.start();
 				} catch (Exception e) {
+					if (mRecorder != null) { mRecorder.release(); mRecorder = null; }
 					if (mOnError != null) { mOnError.run(e.getLocalizedMessage()); }
 				}
 			}
 		}
 		
 		public void finish() {
-			// Errors from stop() or release() are ignored. Nulling mRecorder makes a repeat call
-			// skip this block.
-			if (mRecorder != null) {
-				try {
-					mRecorder.stop();
-					mRecorder.release();
-				} catch (Exception e) {
-					
-				}
-				mRecorder = null;
+			// The recorder is released whatever stop() does. A failed stop() goes to onError, and
+			// a recorder already released (after an error or a finish) reports nothing.
+			if (mRecorder == null) return;
+			Exception failure = null;
+			try {
+				mRecorder.stop();
+			} catch (Exception e) {
+				failure = e;
 			}
-			// Runs even if recording never started, e.g. "1530" for 1.53 s since construction.
+			mRecorder.release();
+			mRecorder = null;
+			if (failure != null) {
+				if (mOnError != null) { mOnError.run(failure.getLocalizedMessage()); }
+				return;
+			}
+			// e.g. "1530" for 1.53 s since construction.
 			if (mOnFinish != null) { mOnFinish.run(String.valueOf(System.currentTimeMillis() - startTime)); }
 		}
 		

@@ -222,7 +222,9 @@ public class AudioPlayerDialog extends Dialog {
 		public void stop(){
 			try{
 				if(player!=null){
-					player.stop();
+					try{
+						player.stop();
+					}catch(Exception e){}
 					player.release();
 					player = null;
 				}
@@ -274,7 +276,13 @@ public class AudioPlayerDialog extends Dialog {
 						timer.schedule(new TimerTask() {									
 							@Override
 							public void run() {
-								if (onProgress != null) onProgress.run(player.getCurrentPosition());
+								// stop() may null or release the player on the UI thread meanwhile.
+								MediaPlayer current = player;
+								if (onProgress != null && current != null) {
+									try {
+										onProgress.run(current.getCurrentPosition());
+									} catch (IllegalStateException e) {}
+								}
 							}
 						}, 0, 1000);
 					}

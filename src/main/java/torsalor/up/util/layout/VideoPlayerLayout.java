@@ -136,7 +136,7 @@ public class VideoPlayerLayout extends LinearLayout {
 		private final Runnable onFinish;
 		private final OnProgressChanged onPrepared;
 		private final OnProgressChanged onProgress;
-		private final Timer timer;
+		private Timer timer = null;
 		
 		public VideoContainer(Context context,final Uri uri,final boolean isLooping,final boolean isKeepScale,boolean zOrderOnTop,final Runnable onClick,final Runnable onFinish,final OnProgressChanged onPrepared,final OnProgressChanged onProgress) {
 			super(context);
@@ -148,7 +148,6 @@ public class VideoPlayerLayout extends LinearLayout {
 			this.onFinish = onFinish;
 			this.onPrepared = onPrepared;
 			this.onProgress = onProgress;
-			this.timer = new Timer();
 			
 			if(onClick!=null){
 				setClickable(true);
@@ -176,13 +175,19 @@ public class VideoPlayerLayout extends LinearLayout {
 
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
-					if (mediaPlayer != null) {
-						mediaPlayer.reset();
-						mediaPlayer.release();
-						mediaPlayer = null;
+					synchronized (VideoContainer.this) {
+						if (mediaPlayer != null) {
+							mediaPlayer.reset();
+							mediaPlayer.release();
+							mediaPlayer = null;
+						}
 					}
-					timer.cancel();
-					timer.purge();
+					// The timer is made again when a new player is prepared.
+					if (timer != null) {
+						timer.cancel();
+						timer.purge();
+						timer = null;
+					}
 				}
 			});
 			this.getHolder().setFixedSize(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -250,10 +255,17 @@ public class VideoPlayerLayout extends LinearLayout {
 						// The duration and the positions are in milliseconds. Progress runs once
 						// per second on the Timer thread, not the UI thread.
 						if(onPrepared != null) onPrepared.run(mediaPlayer.getDuration());
+						if (timer != null) timer.cancel();
+						timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								if(onProgress != null) onProgress.run(mediaPlayer.getCurrentPosition());
+								int position;
+								synchronized (VideoContainer.this) {
+									if (mediaPlayer == null) return;
+									position = mediaPlayer.getCurrentPosition();
+								}
+								if(onProgress != null) onProgress.run(position);
 							}
 						}, 0, 1000);
 					}});

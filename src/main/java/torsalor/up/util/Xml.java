@@ -14,17 +14,22 @@ public class Xml {
 	
 	/**
 	 * Renders an element and its children recursively. An element with no children is written
-	 * self-closing. Every attribute value must be non-null, because replace() is called on it.
+	 * self-closing; a text node is written as its text. Every attribute value must be non-null,
+	 * because replace() is called on it. Text and attribute values have &, < and > (and " in
+	 * attribute values) replaced by entities.
 	 */
 	public static String xmlElement2String(XmlElement xmlElement) {
 		String rtn = "";
+		if (xmlElement.tagName.length() == 0 && xmlElement.text != null) {
+			return xmlElement.text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		}
 		rtn += "<" + xmlElement.tagName;
 		if (xmlElement.attributes != null) {
 			Iterator<String> keys = xmlElement.attributes.keySet().iterator();
 			while(keys.hasNext()) {
 				String key = keys.next();
 				String value = xmlElement.attributes.get(key);
-				value = value.replace("<", "&lt;").replace(">", "&gt;");
+				value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 				rtn += " " + key + "=\"" + value + "\"";
 			}			
 		}

@@ -74,8 +74,10 @@ public class ItemImageEditor extends UpDialog {
 				if (ItemImageEditor.this.itemImage.link.length() > 0 && !ItemImageEditor.this.itemImage.link.contains(":")) {
 					ItemImageEditor.this.itemImage.link = "http://" + ItemImageEditor.this.itemImage.link;
 				}
-				// Dropping the cached bitmap makes the next set() load the newly picked icon.
+				// Dropping the cached bitmap and GIF decoder makes the next set() load the newly
+				// picked icon.
 				ItemImageEditor.this.itemImage.cache = null;
+				ItemImageEditor.this.itemImage.decoder = null;
 				ItemImageEditor.this.dismiss();
 				if (onReady != null) onReady.run(ItemImageEditor.this.itemImage);
 			}

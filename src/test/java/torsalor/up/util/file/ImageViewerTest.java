@@ -82,4 +82,18 @@ public class ImageViewerTest {
 			onServer.delete();
 		}
 	}
+
+	@Test
+	public void shareOfAnImageThatFailedToLoadLeavesTheViewerOpen() throws Exception {
+		final NozaLayout layout = start();
+		open(layout, "http://photo.app.example/none/gone.png");
+		// the picture isn't on the server: nothing is loaded
+		assertTrue(Host.waitFor(() -> dialog(ImageViewer.class) != null, 5000));
+		Host.waitFor(() -> false, 1000);
+		final ImageViewer viewer = dialog(ImageViewer.class);
+		assertNotNull(viewer);
+		menu(layout.context.getString(torsalor.noza.R.string.share));
+		Host.waitFor(() -> false, 300);
+		assertTrue(viewer.isShowing());
+	}
 }

@@ -78,4 +78,23 @@ public class MediaPlayersTest {
 		assertTrue(Host.waitFor(() -> !player.isShowing(), 3000));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ((android.app.Activity) layout.context).getRequestedOrientation());
 	}
+
+	@Test
+	public void videoPlaysOnWhenTheAppComesBack() throws Exception {
+		final NozaLayout layout = start();
+		final File clip = media(layout, "Movies/squat.mp4", 3000);
+		open(layout, "file://" + clip.getPath());
+		final VideoPlayer player = dialog(VideoPlayer.class);
+		assertNotNull(player);
+		final SurfaceView surface = Host.find(player.getWindow().getDecorView(), SurfaceView.class).get(0);
+		final ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+		final torsalor.up.util.layout.VideoPlayerLayout video = Host.find(player.getWindow().getDecorView(), torsalor.up.util.layout.VideoPlayerLayout.class).get(0);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		assertTrue(Host.waitFor(() -> video.isPlaying(), 3000));
+		// the app goes to the background, so the surface goes, and comes back
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		assertTrue(Host.waitFor(() -> video.isPlaying(), 3000));
+		assertTrue(player.isShowing());
+	}
 }

@@ -258,37 +258,37 @@ public class ImageRatior extends UpDialog {
 			else if (action == MotionEvent.ACTION_MOVE) {
 				if (dragingIcon == 0) {
 					// Each dragged edge is clamped to the view and kept at least iconSize from the
-					// opposite view edge, so the handle stays reachable.
+					// frame's opposite edge, so the frame never turns inside out.
 					inner.left = startRect.left + x - startPoint.x;
 					if (inner.left < 0) inner.left = 0;
-					if (inner.left > getWidth() - iconSize) inner.left = getWidth() - iconSize;
+					if (inner.left > inner.right - iconSize) inner.left = inner.right - iconSize;
 					inner.top = startRect.top + y - startPoint.y;
 					if (inner.top < 0) inner.top = 0;
-					if (inner.top > getHeight() - iconSize) inner.top = getHeight() - iconSize;
+					if (inner.top > inner.bottom - iconSize) inner.top = inner.bottom - iconSize;
 				}
 				else if (dragingIcon == 1) {
 					inner.right = startRect.right + x - startPoint.x;
 					if (inner.right > getWidth()) inner.right = getWidth();
-					if (inner.right < iconSize) inner.right = iconSize;
+					if (inner.right < inner.left + iconSize) inner.right = inner.left + iconSize;
 					inner.top = startRect.top + y - startPoint.y;
 					if (inner.top < 0) inner.top = 0;
-					if (inner.top > getHeight() - iconSize) inner.top = getHeight() - iconSize;
+					if (inner.top > inner.bottom - iconSize) inner.top = inner.bottom - iconSize;
 				}
 				else if (dragingIcon == 2) {
 					inner.left = startRect.left + x - startPoint.x;
 					if (inner.left < 0) inner.left = 0;
-					if (inner.left > getWidth() - iconSize) inner.left = getWidth() - iconSize;
+					if (inner.left > inner.right - iconSize) inner.left = inner.right - iconSize;
 					inner.bottom = startRect.bottom + y - startPoint.y;
 					if (inner.bottom > getHeight()) inner.bottom = getHeight();
-					if (inner.bottom < iconSize) inner.bottom = iconSize;
+					if (inner.bottom < inner.top + iconSize) inner.bottom = inner.top + iconSize;
 				}
 				else if (dragingIcon == 3) {
 					inner.right = startRect.right + x - startPoint.x;
 					if (inner.right > getWidth()) inner.right = getWidth();
-					if (inner.right < iconSize) inner.right = iconSize;
+					if (inner.right < inner.left + iconSize) inner.right = inner.left + iconSize;
 					inner.bottom = startRect.bottom + y - startPoint.y;
 					if (inner.bottom > getHeight()) inner.bottom = getHeight();
-					if (inner.bottom < iconSize) inner.bottom = iconSize;
+					if (inner.bottom < inner.top + iconSize) inner.bottom = inner.top + iconSize;
 				}
 			}
 			else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {

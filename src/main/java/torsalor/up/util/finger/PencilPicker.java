@@ -112,9 +112,9 @@ public class PencilPicker extends Dialog {
 			final int t1 = (int) (h0 + width / 2);
 			paint.setColor(this.color);
 			canvas.drawRect(new Rect(0, t0, this.getWidth(), t1), paint);
-			// Inverse of the touch mapping, so the handle sits under the finger. Example with max
-			// - min = 39 and width 20 on a 390 px view: x0 = 200.
-			final int x0 = Math.round(this.getWidth() * width / (max - min));
+			// Inverse of the touch mapping, so the handle sits under the finger. Example with min
+			// = 1, max - min = 39 and width 20 on a 390 px view: x0 = 190.
+			final int x0 = Math.round(this.getWidth() * (width - min) / (max - min));
 			// padding / 2 is integer division. Example: width 10, padding 10 gives r = 15.
 			final float r = width + padding / 2;
 			paint.setColor(0xFFFFFFFF);
@@ -130,9 +130,9 @@ public class PencilPicker extends Dialog {
 				// Touches outside the view are still consumed, but they leave the width unchanged.
 				if (x < 0) return true;
 				if (x > this.getWidth()) return true;
-				// Maps x in [0, view width] to a width in [0, max - min]. Example: max - min = 39
-				// and x at half the width gives round(19.5) = 20.
-				width = Math.round((max - min) * x / this.getWidth());
+				// Maps x in [0, view width] to a width in [min, max]. Example: min = 1, max - min =
+				// 39 and x at half the width gives 1 + round(19.5) = 21.
+				width = min + Math.round((max - min) * x / this.getWidth());
 				this.postInvalidate();
 				break;
 			case MotionEvent.ACTION_UP:

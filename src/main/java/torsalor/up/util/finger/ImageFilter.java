@@ -66,9 +66,6 @@ public class ImageFilter extends UpDialog {
 				commands.add(new Dropdown.Command(R.drawable.web_saveas, context.getString(R.string.saveas), new Runnable() {
 					@Override
 					public void run() {
-						// The filtered bitmap is composed when the menu item is tapped, so it
-						// reflects the slider values at that moment.
-						final Bitmap rtn = getBitmap();
 						final String defaultName = "finger_effect_" + System.currentTimeMillis() + ".jpg";//NON-NLS 
 						final String defaultPath = Utils.getSdCardRoot();
 						new FileManager(upLayout, defaultPath, 5, null, defaultName, new FileManager.OnFilesSelected() {
@@ -80,7 +77,12 @@ public class ImageFilter extends UpDialog {
 									@Override
 									public void run() {
 										final String targetPath = "file://" + target.getAbsolutePath();//NON-NLS
-										if (ImageViewer.saveBitmap(rtn, targetPath)) {
+										// The filtered bitmap is composed only when the write runs,
+										// and recycled after it.
+										final Bitmap rtn = getBitmap();
+										final boolean saved = ImageViewer.saveBitmap(rtn, targetPath);
+										rtn.recycle();
+										if (saved) {
 											Progress.hide(context);
 											Utils.scanMediaStore(context, targetPath);
 											Alert.toast(upLayout.context, R.string.file_save_succeed);

@@ -437,7 +437,9 @@ public class FingerDrawing extends UpDialog {
 							try {
 								unit.setPath(rtn);
 								fingerDrawing.postInvalidate();
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								Alert.toast(upLayout.context, "Image update failed.");
+							}
 						}
 					});
 	        	}
@@ -453,7 +455,9 @@ public class FingerDrawing extends UpDialog {
 							try {
 								unit.setPath(rtn);
 								fingerDrawing.postInvalidate();
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								Alert.toast(upLayout.context, "Image update failed.");
+							}
 						}
 	        		});
 	        	}

@@ -1011,7 +1011,7 @@ public class TocViewer extends UpDialog {
 				}
 			});
 			
-			if (isSelected) select();
+			if (isSelected) { select(); setSelected(true); }
 		}
 		
 		public void normal() {

@@ -106,6 +106,25 @@ public class ImageEdit2Test {
 		assertEquals(size[0], size[1], 12);
 	}
 
+	/** Stretch: the top-left corner dragged past a narrowed frame's right edge stops short of it; confirming saves a tall picture. */
+	@Test
+	public void stretchFrameNeverTurnsInsideOut() throws Exception {
+		final Noza noza = Host.launch(null).get();
+		final ImagePicker picker = picked(noza);
+		UtilCSteps.tap(Host.image(picker, R.drawable.go_ratior));
+		final ImageRatior ratior = UtilCSteps.dialog(ImageRatior.class);
+		final View view = editorView(ratior);
+		final int w = view.getWidth(), h = w / 2, top = (view.getHeight() - h) / 2;
+		drag(view, w - 2, top + h - 2, -w / 2, 0);
+		drag(view, 2, top + 2, w, 0);
+		UtilCSteps.button(noza, R.drawable.button_confirm);
+		assertTrue(picker.getIcon() + " " + UtilCSteps.toast(), Host.waitFor(() -> !ratior.isShowing()
+				&& picker.getIcon().contains("/cache/finger_reproduced_"), 5000));
+		final int[] size = size(picker.getIcon());
+		assertEquals(1024, size[1]);
+		assertTrue(size[0] + "x" + size[1], size[0] > 0 && size[0] < size[1]);
+	}
+
 	/** A drag from inside the frame but off its corners moves nothing; a corner dragged past the opposite one stops short of it. */
 	@Test
 	public void cropFrameMovesOnlyByItsCornersAndNeverTurnsInsideOut() throws Exception {

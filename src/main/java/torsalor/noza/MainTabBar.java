@@ -156,6 +156,9 @@ public class MainTabBar extends LinearLayout {
 		else
 			mCurrentPage = 3;
 		currentSelected = index;
+		if (index <= 2) {
+			currentQuestions = index;
+		}
 		this.postInvalidate();
 	}
 

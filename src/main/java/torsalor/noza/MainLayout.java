@@ -97,7 +97,11 @@ public class MainLayout extends LinearLayout {
         // Any Error or Exception is swallowed so a failing switch does not reach the caller. Steps
         // before the failure stay applied.
         try {
-            pager.setCurrentItem(index, true);
+            // When the index changes, the pager's onPageSelected does the syncing.
+            if (pager.getCurrentItem() != index) {
+                pager.setCurrentItem(index, true);
+                return;
+            }
             tabHeader.setCurrent(index);
             tabBar.selectTab(index);
             pager.refresh();

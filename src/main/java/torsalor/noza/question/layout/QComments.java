@@ -230,7 +230,7 @@ public class QComments extends LinearLayout {
 			final String commentStr = comment.comment;
 			// Earlier replies are joined with REPLY_END; the last part is this comment's own text
 			if (commentStr.contains(REPLY_END)) {
-				final String[] replyArr = commentStr.split(REPLY_END);
+				final String[] replyArr = commentStr.split(REPLY_END, -1);
 				// For example, "hi_REPLY_START_0,u7,1,c,d_REPLY_END_ok" gives a section "hi" by
 				// u7, then "ok" taken from the Answer's own fields.
 				for (int i = 0; i < replyArr.length - 1; i ++) {
@@ -354,7 +354,7 @@ public class QComments extends LinearLayout {
 				// Only the last REPLY_END part is this Answer's own text. The earlier ones are
 				// parsed separately in set().
 				if (tmp.contains(QComment.REPLY_END)) {
-					final String[] replyArr = tmp.split(QComment.REPLY_END);
+					final String[] replyArr = tmp.split(QComment.REPLY_END, -1);
 					content = replyArr[replyArr.length - 1];
 				} else {
 					content = tmp;

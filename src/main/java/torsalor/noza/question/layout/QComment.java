@@ -131,7 +131,7 @@ public class QComment extends FrameLayout {
 		layout.removeAllViews();
 		final String content = initAnswer.comment;
 		if (content.contains(REPLY_END)) {
-			final String[] replies = content.split(REPLY_END);
+			final String[] replies = content.split(REPLY_END, -1);
 			// The last piece is this answer's own text, added separately below, so the loop stops
 			// one short. Example: "a"+S+"f"+E+"b"+S+"f"+E+"c" splits into three pieces: two quoted
 			// sections, then "c".
@@ -185,7 +185,7 @@ public class QComment extends FrameLayout {
 			// Keeps only the text after the last REPLY_END, so the quoted replies are not shown
 			// twice.
 			if (tmp.contains(REPLY_END)) {
-				final String[] tmps = tmp.split(REPLY_END);
+				final String[] tmps = tmp.split(REPLY_END, -1);
 				tmp = tmps[tmps.length - 1];
 			}
 			content = tmp;

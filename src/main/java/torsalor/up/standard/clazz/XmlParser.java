@@ -13,11 +13,14 @@ import torsalor.up.standard.Storage;
 public class XmlParser {
 
     /**
-     * Elements without children are written self-closed. In attribute values only < and > become
-     * entities.
+     * Elements without children are written self-closed; a text node is written as its text.
+     * Attribute values and text have &, < and > (and " in attribute values) replaced by entities.
      */
     public static String xmlElement2String(XmlElement xmlElement) {
         String rtn = "";
+        if (xmlElement.tagName.length() == 0 && xmlElement.text != null) {
+            return xmlElement.text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        }
         rtn += "<" + xmlElement.tagName;
         if (xmlElement.attributes != null) {
             Set<String> keySet = xmlElement.attributes.keySet();
@@ -25,8 +28,10 @@ public class XmlParser {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 String value = xmlElement.attributes.get(key);
+                value = value.replace("&", "&amp;");
                 value = value.replace("<", "&lt;");
                 value = value.replace(">", "&gt;");
+                value = value.replace("\"", "&quot;");
                 rtn += " " + key + "=" + "\"" + value + "\"";
             }
         }

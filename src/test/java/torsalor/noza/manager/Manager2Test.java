@@ -314,7 +314,8 @@ public class Manager2Test {
 			tapRow(noza, stem);
 			Host.tap(Host.image(picker, R.drawable.button_ok));
 			assertTrue(Host.waitFor(() -> !picker.isShown(), 5000));
-			// The task's mix now holds the component's text (fetched from the library) and its picture.
+			// The task's mix now holds the component's text (fetched from the library, behind a spinner) and its picture.
+			assertTrue(Host.waitFor(() -> !Host.find(Host.top(noza), torsalor.up.mix.MixView.class).isEmpty(), 5000));
 			final torsalor.up.mix.Mix mix = Host.find(Host.top(noza), torsalor.up.mix.MixView.class).get(0).mix;
 			assertTrue(Host.waitFor(() -> mix.size() == 2, 5000));
 			assertTrue(mix.toXML(), mix.toText().contains("Hold the plank " + tag));

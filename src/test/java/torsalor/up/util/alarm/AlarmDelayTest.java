@@ -24,6 +24,9 @@ public class AlarmDelayTest {
 	@Test
 	public void snoozingATasksReminderMovesItAndTellsTheCoach() throws Exception {
 		final Noza noza = NozaBSteps.start("Ida");
+		// the registration's first sync ends before the column is joined: a sync running alongside reads the reminders
+		// anew and can save over the one the other adds, and later syncs don't add a task they already hold
+		Host.waitFor(() -> false, 1500);
 		final long at = (System.currentTimeMillis() / 60000 + 120) * 60000;
 		final String[] task = UtilCSteps.joinTask(noza, "Hydrate", "type=alarm;id=a1;time=" + Encode.encode(Utils.getStandardTime(at))
 				+ ";tone=;tonename=;tonelength=0;message=" + Encode.encode("Drink water") + ";preview=false;options=;");

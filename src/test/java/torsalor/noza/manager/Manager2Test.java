@@ -147,6 +147,21 @@ public class Manager2Test {
 		assertTrue(ManagerSteps.shows(noza, "Error:"));
 	}
 
+	/** The company's users read from a text file (UTF-8) by the user creator; the texts it shows once the first name is listed. */
+	private static java.util.List<String> importUsers(Noza noza, String company, java.io.File file, String first) throws Exception {
+		ManagerSteps.manager(noza);
+		tapRow(noza, noza.getString(R.string.create_users_by_company));
+		tapRow(noza, company + "(Plant)");
+		ManagerSteps.wait(noza, company);
+		titleMenu(noza);
+		ManagerSteps.tap(noza, noza.getString(R.string.addfromfile));
+		assertTrue(Host.waitFor(() -> scrolledTo(noza, file.getName()), 10000));
+		tapView(ManagerSteps.text(noza, file.getName()));
+		ManagerSteps.tap(noza, "UTF-8");
+		ManagerSteps.wait(noza, first);
+		return Host.texts(Host.top(noza));
+	}
+
 	@Test
 	@Config(qualifiers = "h1000dp")
 	public void companyUsersImportedFromATextFileAreReadLineByLine() throws Exception {
@@ -157,17 +172,7 @@ public class Manager2Test {
 		final java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "staff" + tag + ".txt");
 		java.nio.file.Files.write(file.toPath(), ("Cleo" + tag + "；" + noza.getString(R.string.female) + ";1990/05/06;cleo@corp.example\r\n\r\n"
 				+ "Dan" + tag + "\t" + noza.getString(R.string.male) + " 1985-01-02 dan@corp.example 555123 pw9999\n").getBytes("UTF-8"));
-		ManagerSteps.manager(noza);
-		tapRow(noza, noza.getString(R.string.create_users_by_company));
-		tapRow(noza, company + "(Plant)");
-		ManagerSteps.wait(noza, company);
-		titleMenu(noza);
-		ManagerSteps.tap(noza, noza.getString(R.string.addfromfile));
-		assertTrue(Host.waitFor(() -> scrolledTo(noza, file.getName()), 10000));
-		tapView(ManagerSteps.text(noza, file.getName()));
-		ManagerSteps.tap(noza, "UTF-8");
-		ManagerSteps.wait(noza, "Cleo" + tag);
-		final java.util.List<String> texts = Host.texts(Host.top(noza));
+		final java.util.List<String> texts = importUsers(noza, company, file, "Cleo" + tag);
 		final int cleo = texts.indexOf("Cleo" + tag), dan = texts.indexOf("Dan" + tag);
 		assertTrue(texts.toString(), cleo >= 0 && dan > cleo);
 		assertEquals("Sex:" + torsalor.up.sns.user.Profile.getSexName(noza, 3), texts.get(cleo + 1));
@@ -189,17 +194,7 @@ public class Manager2Test {
 		final java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "staff" + tag + ".txt");
 		java.nio.file.Files.write(file.toPath(), ("Eve" + tag + ", " + noza.getString(R.string.female) + ", 1992-03-04, eve@corp.example\n"
 				+ "Fox" + tag + ",,1980-07-08,,555777\n").getBytes("UTF-8"));
-		ManagerSteps.manager(noza);
-		tapRow(noza, noza.getString(R.string.create_users_by_company));
-		tapRow(noza, company + "(Plant)");
-		ManagerSteps.wait(noza, company);
-		titleMenu(noza);
-		ManagerSteps.tap(noza, noza.getString(R.string.addfromfile));
-		assertTrue(Host.waitFor(() -> scrolledTo(noza, file.getName()), 10000));
-		tapView(ManagerSteps.text(noza, file.getName()));
-		ManagerSteps.tap(noza, "UTF-8");
-		ManagerSteps.wait(noza, "Eve" + tag);
-		final java.util.List<String> texts = Host.texts(Host.top(noza));
+		final java.util.List<String> texts = importUsers(noza, company, file, "Eve" + tag);
 		final int eve = texts.indexOf("Eve" + tag), fox = texts.indexOf("Fox" + tag);
 		assertTrue(texts.toString(), eve >= 0 && fox > eve);
 		assertEquals("Sex:" + torsalor.up.sns.user.Profile.getSexName(noza, 3), texts.get(eve + 1));

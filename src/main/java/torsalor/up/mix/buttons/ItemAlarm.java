@@ -58,6 +58,8 @@ public class ItemAlarm extends Alarm implements Item {
 			
 			if (hashMap.containsKey("contentId")) contentId = hashMap.get("contentId");
 			if (hashMap.containsKey("contentTitle")) contentTitle = Encode.decode(hashMap.get("contentTitle"));
+			if (hashMap.containsKey("contentStart")) contentStart = Encode.decode(hashMap.get("contentStart"));
+			if (hashMap.containsKey("contentExpire")) contentExpire = Encode.decode(hashMap.get("contentExpire"));
 			if (hashMap.containsKey("contentIcon")) contentIcon = Encode.decode(hashMap.get("contentIcon"));
 			if (hashMap.containsKey("contentType")) contentType = hashMap.get("contentType");
 			if (hashMap.containsKey("contentUserId")) contentUserId = hashMap.get("contentUserId");
@@ -114,6 +116,8 @@ public class ItemAlarm extends Alarm implements Item {
 		
 		rtn += "contentId=" + contentId + ";";
 		rtn += "contentTitle=" + Encode.encode(contentTitle) + ";";
+		rtn += "contentStart=" + Encode.encode(contentStart) + ";";
+		rtn += "contentExpire=" + Encode.encode(contentExpire) + ";";
 		rtn += "contentIcon=" + Encode.encode(contentIcon) + ";";
 		rtn += "contentType=" + contentType + ";";
 		rtn += "contentUserId=" + contentUserId + ";";

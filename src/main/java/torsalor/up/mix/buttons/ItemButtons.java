@@ -56,6 +56,8 @@ public class ItemButtons extends Alarm implements Item {
 			if (data.containsKey("columnActionToChat")) columnActionToChat = Utils.getInt(data.get("columnActionToChat"), 0);
 			if (data.containsKey("contentId")) contentId = data.get("contentId");
 			if (data.containsKey("contentTitle")) contentTitle = Encode.decode(data.get("contentTitle"));
+			if (data.containsKey("contentStart")) contentStart = Encode.decode(data.get("contentStart"));
+			if (data.containsKey("contentExpire")) contentExpire = Encode.decode(data.get("contentExpire"));
 			if (data.containsKey("contentIcon")) contentIcon = Encode.decode(data.get("contentIcon"));
 			if (data.containsKey("contentType")) contentType = data.get("contentType");
 			if (data.containsKey("contentUserId")) contentUserId = data.get("contentUserId");
@@ -115,6 +117,8 @@ public class ItemButtons extends Alarm implements Item {
 		rtn += "columnRecordSecret=" + columnRecordSecret + ";";
 		rtn += "contentId=" + contentId + ";";
 		rtn += "contentTitle=" + Encode.encode(contentTitle) + ";";		
+		rtn += "contentStart=" + Encode.encode(contentStart) + ";";
+		rtn += "contentExpire=" + Encode.encode(contentExpire) + ";";
 		rtn += "contentIcon=" + Encode.encode(contentIcon) + ";";
 		rtn += "contentType=" + contentType + ";";
 		rtn += "contentUserId=" + contentUserId + ";";

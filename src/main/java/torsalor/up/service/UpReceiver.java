@@ -54,7 +54,9 @@ public class UpReceiver extends BroadcastReceiver {
 			
 		} else open(context, intent);
 		
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			LogList.logMessage("UpReceiver.onReceive", "Failed:" + e);
+		}
 	}
 	
 	private void open(Context context, Intent intent) {

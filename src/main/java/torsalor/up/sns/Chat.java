@@ -314,10 +314,11 @@ public class Chat extends UpDialog {
 			final String cache = Storage.getCachePath(upLayout.user.photo, upLayout.user.id);
 			new CachableImage(context, upLayout.user.id).run(upLayout.user.photo, cache, new Runnable() {
 				public void run() {
-					if (null!=myPhoto && !myPhoto.isRecycled()) myPhoto.recycle();
-					myPhoto = Drawables.createBitmapByOrientation(cache, 96);
+					// The previous bitmap may still be drawn by visible rows; leave it to the GC
+					final Bitmap photo = Drawables.createBitmapByOrientation(cache, 96);
 					((Activity)context).runOnUiThread(new Runnable() {
 						public void run() {
+							myPhoto = photo;
 							adapter.notifyDataSetChanged();
 						}
 					});

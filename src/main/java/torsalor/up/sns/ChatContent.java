@@ -214,7 +214,9 @@ public class ChatContent {
 				rtn.message += "]";
 				rtn.send(null, true);
 			} catch (Error e) {
+				Log.log(this.getClass().getName() + ".replyAlarm", 1, e.getLocalizedMessage(), user.id);
 			} catch (Exception e) {
+				Log.log(this.getClass().getName() + ".replyAlarm", 1, e.getLocalizedMessage(), user.id);
 			}
 		}
 	}
@@ -273,9 +275,12 @@ public class ChatContent {
 		try {
 			final Object[] values = new Object[] {String.valueOf(id), String.valueOf(fromId), String.valueOf(fromDomain), fromSex, fromDate, String.valueOf(toId), String.valueOf(toDomain), toSex, toDate, String.valueOf(Escape.escape(message)), String.valueOf(Escape.escape(files)), String.valueOf(Escape.escape(links))};
 			final SQLiteDatabase db = user.getDatabase();
-			db.execSQL("DELETE FROM " + TABLE + " WHERE id=?;", new Object[] {String.valueOf(id)});
-			db.execSQL("INSERT INTO " + TABLE + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?);", values);
-			db.close();
+			try {
+				db.execSQL("DELETE FROM " + TABLE + " WHERE id=?;", new Object[] {String.valueOf(id)});
+				db.execSQL("INSERT INTO " + TABLE + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?);", values);
+			} finally {
+				db.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Log.log(this.getClass().getName() + ".update", 1, e.getLocalizedMessage(), user.id);
@@ -299,8 +304,11 @@ public class ChatContent {
 		}
 		try {
 			final SQLiteDatabase db = user.getDatabase();
-			db.execSQL("DELETE FROM " + TABLE + " WHERE id=?;", new Object[] {String.valueOf(id)});
-			db.close();
+			try {
+				db.execSQL("DELETE FROM " + TABLE + " WHERE id=?;", new Object[] {String.valueOf(id)});
+			} finally {
+				db.close();
+			}
 		} catch (Exception e) {
 			Log.log(this.getClass().getName() + ".remove", 1, e.getLocalizedMessage(), user.id);
 		}

@@ -457,14 +457,12 @@ public class ChatDialog extends UpDialog {
                 cache, new Runnable() {
                     @Override
                     public void run() {
-                        if (null != myPhoto && !myPhoto.isRecycled()) {
-                            myPhoto.recycle();
-                        }
-                        myPhoto = Drawables.createBitmapByOrientation(cache,
-                                96);
+                        final Bitmap photo = Drawables.createBitmapByOrientation(
+                                cache, 96);
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                myPhoto = photo;
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -1009,7 +1007,7 @@ public class ChatDialog extends UpDialog {
                                     new StringRunnable() {
                                         @Override
                                         public void run(final String photoPath) {
-                                            FileListeners.popup(upLayout, path);
+                                            FileListeners.popup(upLayout, photoPath);
                                         }
                                     }, upLayout.user.id);
                         }

@@ -13,6 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import torsalor.noza.R;
 import torsalor.up.util.Contacts;
 import torsalor.up.util.Contacts.Contact;
@@ -45,6 +48,7 @@ public class ContactList extends UpDialog {
 		final Contacts contacts;
 		final BaseAdapter adapter;
 		private final Alpha sort;
+		private List<Contact> items = new ArrayList<Contact>();
 		
 		public ContactListView(final UpLayout upLayout, final Utils.StringRunnable selector) {
 			super(upLayout.context);
@@ -67,7 +71,7 @@ public class ContactList extends UpDialog {
 				public View getView(int position, View convertView, ViewGroup parent) {
 					if (convertView == null) convertView = new ContactListItem(upLayout.context);
 					final ContactListItem listItem = (ContactListItem)convertView;
-					final Contact contact = contacts.list.get(position);
+					final Contact contact = items.get(position);
 					listItem.setContact(contact, new Runnable() {
 						@Override
 						public void run() {
@@ -77,7 +81,7 @@ public class ContactList extends UpDialog {
 					return listItem;
 				}
 				@Override
-				public int getCount() {return contacts.list.size();}
+				public int getCount() {return items.size();}
 				@Override
 				public Object getItem(int position) {return position;}
 				@Override
@@ -117,6 +121,7 @@ public class ContactList extends UpDialog {
 							((Activity)upLayout.context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									items = new ArrayList<Contact>(contacts.list);
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -127,8 +132,8 @@ public class ContactList extends UpDialog {
 		}
 		
 		final void positionByPinYin(final String pinyin) {
-			for (int i=0; i<contacts.list.size(); i++) {
-				Contact contact = contacts.list.get(i);
+			for (int i=0; i<items.size(); i++) {
+				Contact contact = items.get(i);
 				String t = (contact.firstLetter != null) ? contact.firstLetter : PinYin.getFirst(contact.name);
 				if (pinyin.equalsIgnoreCase(t)) {
 					list.setSelection(i);

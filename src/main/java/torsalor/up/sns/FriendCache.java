@@ -78,7 +78,7 @@ public class FriendCache {
 		    				final Friend f = items.get(i);
 		    				if (f.isBlack()) {
 			    				blackList.add(f);
-			    			} else if (f.isFriend()) {
+			    			} else {
 			    				friendList.add(f);
 			    			}
 		    			}
@@ -99,6 +99,7 @@ public class FriendCache {
     	Network.getLines(user, url, new Utils.StringRunnable() {
     		@Override public void run(String rtn) {
     			if (showProgress) Progress.hide(context);
+    			if (onFinish != null) onFinish.run();
     		}
     	}, new Utils.StringListRunnable() {
     		@Override public void run(ArrayList<String> lines) {

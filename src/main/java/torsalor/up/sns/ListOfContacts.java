@@ -12,6 +12,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
@@ -51,6 +54,7 @@ public class ListOfContacts extends UpDialog {
 		final Contacts contacts;
 		final BaseAdapter adapter;
 		private final AlphaLayout sort;
+		private List<Contacts.Contact> shown = new ArrayList<Contacts.Contact>();
 
 		public ContactList(final NozaLayout upLayout, final Storage.StringRunnable selector) {
 			super(upLayout.context);
@@ -75,7 +79,7 @@ public class ListOfContacts extends UpDialog {
 						convertView = new ContactListItem(upLayout.context);
 					}
 					final ContactListItem item = (ContactListItem) convertView;
-					final Contacts.Contact contact = contacts.list.get(position);
+					final Contacts.Contact contact = shown.get(position);
 					// A new runnable is bound each time, so a recycled row always reports the
 					// contact it currently shows.
 					item.setContact(contact, new Runnable() {
@@ -91,7 +95,7 @@ public class ListOfContacts extends UpDialog {
 
 				@Override
 				public int getCount() {
-					return contacts.list.size();
+					return shown.size();
 				}
 
 				@Override
@@ -140,10 +144,12 @@ public class ListOfContacts extends UpDialog {
 						public void run() {
 							contacts.read();
 							contacts.sort();
+							final List<Contacts.Contact> loaded = new ArrayList<Contacts.Contact>(contacts.list);
 							Progress.hide(upLayout.context);
 							((Activity) upLayout.context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									shown = loaded;
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -158,8 +164,8 @@ public class ListOfContacts extends UpDialog {
 			// Linear scan where the first match wins. The stored firstLetter is used before
 			// computing one from the name, and the match ignores case. If nothing matches, the
 			// selection stays as it is.
-			for (int i = 0; i < contacts.list.size(); i++) {
-				final Contacts.Contact contact = contacts.list.get(i);
+			for (int i = 0; i < shown.size(); i++) {
+				final Contacts.Contact contact = shown.get(i);
 				final String t;
 				if (contact.firstLetter != null) {
 					t = contact.firstLetter;

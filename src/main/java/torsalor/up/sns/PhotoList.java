@@ -463,6 +463,8 @@ public class PhotoList extends ListView {
         }
         
 		private void set(final StarImage item, final PhotoItem photoItem, final int position) {
+        	item.image.setTag(photoItem.photo);
+        	item.setSelected(selections.contains(photoItem));
         	if (imageCache.containsKey(photoItem.photo)) {
         		SoftReference<Drawable> drawableSoftReference = imageCache.get(photoItem.photo);
         		Drawable drawable = drawableSoftReference.get();
@@ -602,6 +604,7 @@ public class PhotoList extends ListView {
                     if (bitmap == null) return;
                     Drawable drawable = new BitmapDrawable(bitmap);
                     imageCache.put(url, new SoftReference<Drawable>(drawable));
+                    if (!url.equals(view.getTag())) return;
                     ImageSelector.setEmergingImage(view, drawable);
 				} catch (Exception e) {
                 }

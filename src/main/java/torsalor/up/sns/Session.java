@@ -47,15 +47,18 @@ public class Session {
 				SQLiteDatabase db = user.getDatabase();
 				String id = String.valueOf(counterpartId);
 				Cursor cursor = db.rawQuery("SELECT * from chats where fromId=? or toId=? order by fromDate;", new String[] { id, id });
-				contents.clear();
-				ChatContent share;
-				for (int index = 0; index < cursor.getCount(); index++) {
-					cursor.moveToPosition(index);
-					share = new ChatContent(user, cursor);
-					contents.add(share);
+				try {
+					contents.clear();
+					ChatContent share;
+					for (int index = 0; index < cursor.getCount(); index++) {
+						cursor.moveToPosition(index);
+						share = new ChatContent(user, cursor);
+						contents.add(share);
+					}
+				} finally {
+					cursor.close();
+					db.close();
 				}
-				cursor.close();
-				db.close();
 			} catch (Error e) {
 
 			}
@@ -86,8 +89,9 @@ public class Session {
 		ArrayList<Session> sessions = new ArrayList<Session>();
 		SQLiteDatabase db = user.getDatabase();
 		if (db == null) return sessions;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery("SELECT * from chats order by fromDate DESC;", null);
+			cursor = db.rawQuery("SELECT * from chats order by fromDate DESC;", null);
 			Session session;
 			ChatContent share;
 			for (int index = 0; index < cursor.getCount(); index++) {
@@ -107,6 +111,7 @@ public class Session {
 		} catch (Exception e) {
 			Log.log("Session.getAll", 1, e.getLocalizedMessage(), user.id);
 		} finally {
+			if (cursor != null) cursor.close();
 			db.close();
 		}
 		return sessions;

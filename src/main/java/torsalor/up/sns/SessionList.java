@@ -225,17 +225,19 @@ public class SessionList extends FrameLayout{
 						@Override
 						public void run() {
 							try {
-								sessions.clear();
+								final ArrayList<Session.SessionSummary> loaded = new ArrayList<Session.SessionSummary>();
 								final ArrayList<Session> arr = Session.getAll(upLayout.user);
 								for (int i=0;i<arr.size();i++) {
 									if (arr.get(i) == null) continue;
 									Session.SessionSummary summary = arr.get(i).createSummary(upLayout);
-									if (summary != null) sessions.add(summary);
+									if (summary != null) loaded.add(summary);
 								}
 								((Activity)context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										try {
+											sessions.clear();
+											sessions.addAll(loaded);
 											listView.hideRefresh();
 											listView.setLastUpdate();
 											mAdapter.notifyDataSetChanged();

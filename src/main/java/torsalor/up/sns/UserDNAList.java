@@ -170,6 +170,7 @@ public class UserDNAList extends PulldownRefreshListView {
 		this.setOnRefreshListener(new OnRefreshListener() {
 			public void onRefresh() {
 				answers.clear();
+				adapter.notifyDataSetChanged();
 				loadMore(2, true);
 			}
 		});

@@ -178,7 +178,6 @@ public class UserDNAMatchList extends PulldownRefreshListView {
 		
 		this.setOnRefreshListener(new OnRefreshListener() {
 			public void onRefresh() {
-				answers.clear();
 				loadMore(2, true);
 			}
 		});

@@ -452,6 +452,7 @@ public class UserDna extends UpDialog {
 				@Override
 				public void onRefresh() {
 					answers.clear();
+					adapter.notifyDataSetChanged();
 					loadMore(2, true);
 				}
 			});
@@ -774,6 +775,7 @@ public class UserDna extends UpDialog {
 				@Override
 				public void onRefresh() {
 					answers.clear();
+					adapter.notifyDataSetChanged();
 					loadMore(2, true);
 				}
 			});

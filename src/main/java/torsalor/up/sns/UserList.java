@@ -162,7 +162,7 @@ public class UserList extends UpListDialog {
 					list.setHeaderLastUpdate();
 					list.setSelection(0);
 				}
-			} catch (Error e) { } catch (Exception e) { }
+			} catch (Error e) { list.showError(e.toString()); } catch (Exception e) { list.showError(e.toString()); }
 		}});
 	}
 	

@@ -120,7 +120,17 @@ public class UserPhotos extends UpFlowDialog {
 	
 	@Override
 	protected void loadItems(final int loadMode) {
-		String url = "http://domain.sns.example/photo/all.php".replace("domain", upLayout.user.domain);
+		if (upLayout.user.id.equals(userid)) {
+			loadPhotos(upLayout.user.domain);
+		} else {
+			UserItem.retrieve(upLayout.user,userid,new UserItem.OnUserItemReady() {
+				public void run(UserItem ui) { loadPhotos(ui.domain); }
+			});
+		}
+	}
+	
+	private void loadPhotos(final String domain) {
+		String url = "http://domain.sns.example/photo/all.php".replace("domain", domain);
 		url += "?id=" + userid;
 		
 		Network.getLines(upLayout.user,url, new Utils.StringRunnable() {
@@ -237,6 +247,7 @@ public class UserPhotos extends UpFlowDialog {
 		    	SoftReference<Bitmap> softReference = flow.bitmapCache.get(item.photo);
 		    	Bitmap bitmap = softReference.get();
 		    	if (bitmap!=null) {
+		    		this.setTag(item.photo);
 		    		setBitmap(bitmap);
 		    	} else {
 		    		flow.bitmapCache.remove(item.photo);

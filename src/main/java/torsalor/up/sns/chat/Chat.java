@@ -86,7 +86,7 @@ public class Chat extends UpListDialog {
 							@Override
 							public void run() {
 								upLayout.refreshSign();
-								dialog.refresh();
+								if (dialog != null) dialog.refresh();
 							}
 						});
 					}
@@ -248,8 +248,8 @@ public class Chat extends UpListDialog {
 						url += "?friend_id=" + userItem.id;
 						url += "&friend_domain=" + userItem.domain;
 						url += "&friend_sex=" + userItem.profile.sex;
-						url += "&friend_nickname=" + userItem.profile.getUserName(context);
-						url += "&counterpart_nickname=" + upLayout.user.profile.getUserName(context);
+						url += "&friend_nickname=" + Encode.encode(userItem.profile.getUserName(context));
+						url += "&counterpart_nickname=" + Encode.encode(upLayout.user.profile.getUserName(context));
 						url += "&attention=-1";
 						url += "&" + upLayout.user.getUrlArgu();
 						url += "&score_access=" + upLayout.user.profile.score_access;

@@ -335,8 +335,8 @@ public class ChatContent {
 				&& !message.equalsIgnoreCase(MESSAGE_NEWFRIEND_REFUSE)
 				&& !message.equalsIgnoreCase(MESSAGE_FINISH)
 				&& !message.equalsIgnoreCase(MESSAGE_START)
-				&& !message.equalsIgnoreCase(MESSAGE_COLUMN_DELETE)
-				&& !message.equalsIgnoreCase(MESSAGE_COLUMN_BLACK)) {
+				&& !message.startsWith(MESSAGE_COLUMN_DELETE)
+				&& !message.startsWith(MESSAGE_COLUMN_BLACK)) {
 			final String rtn = getMessage();
 			if (rtn != null && rtn.trim().length() > 0) {
 				return message;

@@ -167,7 +167,10 @@ public abstract class ChatInputer extends LinearLayout {
 							sendContents(contents);
 						}
 					} catch (Error e) {
-					} catch (Exception e) {}}},
+						Alert.toast(upLayout.context, "Failed to send.");
+					} catch (Exception e) {
+						Alert.toast(upLayout.context, "Failed to send.");
+					}}},
 				150);
 			}}
 		);
@@ -256,6 +259,7 @@ public abstract class ChatInputer extends LinearLayout {
 			emojiSelector.setVisibility(View.GONE);
 			input.smiley.setImageResource(R.drawable.chat_smiley_close);
 			input.paint.setColor(Skin.COLOR_DARK);
+			mode=MODE_TEXT;
 			return true;
 		} else if (attachSelector.getVisibility()==View.VISIBLE){
 			attachSelector.setVisibility(View.GONE);

@@ -253,7 +253,7 @@ public class ChatItemBody extends LinearLayout {
 					@Override
 					public boolean onLongClick(View v) {
 						onLongPress.run();
-						return false;
+						return true;
 					}
 				});
 				gif.setVisibility(View.VISIBLE);
@@ -366,8 +366,18 @@ public class ChatItemBody extends LinearLayout {
 				jpg.setVisibility(View.VISIBLE);
 			}
 		} catch (Error e) {
+			hideAttach();
 		} catch (Exception e) {
+			hideAttach();
 		}
+	}
+	
+	private void hideAttach() {
+		jpg.setVisibility(View.GONE);
+		gif.setVisibility(View.GONE);
+		attach.setVisibility(View.GONE);
+		link.setVisibility(View.GONE);
+		report.setVisibility(View.GONE);
 	}
 	
 	private void setGif(final String path, boolean isWaiting) {
@@ -382,12 +392,14 @@ public class ChatItemBody extends LinearLayout {
 					gif.setGif(getDecoder(cache));
 				} else {
 		    		gif.destroy();
+		    		final ChatContent owner = content;
 		    		new Cacher(upLayout.context).run(path, cache, new Runnable() {
 						@Override
 						public void run() {
 							((Activity)upLayout.context).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (content != owner) return;
 									gif.setLayoutParams(getImageLayoutParams(cache));
 									gif.setGif(getDecoder(cache));
 								}
@@ -414,6 +426,7 @@ public class ChatItemBody extends LinearLayout {
 				} else {
 					jpg.setLayoutParams(getImageLayoutParams(cache));
 					jpg.setImageResource(R.drawable.sign_blank);
+					final ChatContent owner = content;
 		    		new Cacher(upLayout.context).run(path, cache, new Runnable() {
 						@Override
 						public void run() {
@@ -422,6 +435,7 @@ public class ChatItemBody extends LinearLayout {
 								((Activity)upLayout.context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (content != owner) return;
 										jpg.setLayoutParams(getImageLayoutParams(cache));
 										jpg.setImageBitmap(b);
 									}
@@ -532,7 +546,7 @@ public class ChatItemBody extends LinearLayout {
 							@Override
 							public boolean onLongClick(View v) {
 								onLongPress.run();
-								return false;
+								return true;
 							}
 						});
 					} else {

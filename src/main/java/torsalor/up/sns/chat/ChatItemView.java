@@ -38,6 +38,7 @@ public class ChatItemView extends LinearLayout {
 	private final ChatItemBody body;
 	private final CnTextView time;
 	private final LinearLayout container;
+	private ChatContent current;
 	
 	public ChatItemView(final UpLayout upLayout, final boolean showName,
 			final HashMap<String,SoftReference<GifDecoder>> decoders,
@@ -123,6 +124,7 @@ public class ChatItemView extends LinearLayout {
 			final boolean loadLabelsOnOpenProfile,
 			final UserItem.OnUserItemReady onIconLongPress,
 			final Runnable onLongPress, final boolean selectMode){
+		current=chatContent;
 		try{
 			body.setContent(chatContent, onLongPress, selectMode);
 			// Icons become INVISIBLE rather than GONE, so they still take their space. Gravity is
@@ -143,7 +145,16 @@ public class ChatItemView extends LinearLayout {
 				setTa(chatContent, loadLabelsOnOpenProfile, onIconLongPress);
 			}
 		} catch (Error e) {
-		} catch (Exception e) {}
+			clearRow();
+		} catch (Exception e) {
+			clearRow();
+		}
+	}
+	
+	private void clearRow(){
+		time.setText("");
+		leftIcon.setVisibility(View.INVISIBLE);
+		rightIcon.setVisibility(View.INVISIBLE);
 	}
 	
 	private void setTa(final ChatContent chatContent, final boolean loadLabelsOnOpenProfile,
@@ -153,6 +164,7 @@ public class ChatItemView extends LinearLayout {
 		// set to null when none is given, so a reused row drops the earlier one.
 		UserItem.retrieve(upLayout.user, chatContent.fromId, 
 				new UserItem.OnUserItemReady(){public void run(final UserItem userItem) {
+			if (current!=chatContent) return;
 			if (showName){
 				time.setText(userItem.getShownName(upLayout.user)+" "+
 					Utils.string2Before(context, Utils.getStandardTime(chatContent.fromDate)));

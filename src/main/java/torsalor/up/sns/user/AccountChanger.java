@@ -89,7 +89,7 @@ public class AccountChanger extends UpDialog {
 														Progress.hide(context);
 														// Schedule the activity to relaunch shortly, then kill the process
 														PendingIntent restartIntent = PendingIntent.getActivity( ((Activity)context).getBaseContext(), 0, 
-																new Intent(((Activity)context).getIntent()), ((Activity)context).getIntent().getFlags());
+																new Intent(((Activity)context).getIntent()), PendingIntent.FLAG_IMMUTABLE);
 														AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 														mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
 														MobclickAgent.onKillProcess(context);

@@ -104,7 +104,7 @@ public class Lab extends UpDialog {
 						// restarted activity gets no data URI from the first launch.
 						final Intent intent = new Intent(((Activity) context).getIntent());
 						intent.setData(null);
-						final PendingIntent pendingIntent = PendingIntent.getActivity(((Activity) context).getBaseContext(), 0, intent, ((Activity) context).getIntent().getFlags());
+						final PendingIntent pendingIntent = PendingIntent.getActivity(((Activity) context).getBaseContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						final AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 						// The alarm must be set before the exit below, because nothing after
 						// System.exit runs. The app restarts about 1000 ms later.

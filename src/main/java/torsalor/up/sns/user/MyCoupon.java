@@ -310,6 +310,17 @@ public class MyCoupon extends UpListDialog {
         }
         
         private void setImage(final Coupon coupon, final boolean waiting) {
+            // Price bitmaps are keyed by value only, so every coupon of the same price shares
+            // one rendered bitmap.
+            String priceBitmapKey = "price_" + coupon.price;
+            if (list.bitmapCache.get(priceBitmapKey) == null || list.bitmapCache.get(priceBitmapKey).get() == null) {
+                Bitmap priceBitmap = Drawables.getFloatBitmap(context, coupon.price);
+                list.bitmapCache.remove(priceBitmapKey);
+                list.bitmapCache.put(priceBitmapKey, new SoftReference<Bitmap>(priceBitmap));
+                price.setImageBitmap(priceBitmap);
+            } else {
+                price.setImageBitmap(list.bitmapCache.get(priceBitmapKey).get());
+            }
             if (coupon.icon == null) icon.setImageResource(R.drawable.sign_blank);
             else {
                 String path;
@@ -344,23 +355,12 @@ public class MyCoupon extends UpListDialog {
                                 list.bitmapCache.put(cache, new SoftReference<Bitmap>(b));
                             }
                             ((Activity)context).runOnUiThread(new Runnable() {
-                                public void run() {icon.setImageBitmap(b);}
+                                public void run() {if (coupon.id.equals(CouponView.this.getTag())) icon.setImageBitmap(b);}
                             });
                         }
                     }
                 });
                 
-                // Price bitmaps are keyed by value only, so every coupon of the same price shares
-                // one rendered bitmap.
-                String priceBitmapKey = "price_" + coupon.price;
-                if (list.bitmapCache.get(priceBitmapKey) == null || list.bitmapCache.get(priceBitmapKey).get() == null) {
-                    Bitmap priceBitmap = Drawables.getFloatBitmap(context, coupon.price);
-                    list.bitmapCache.remove(priceBitmapKey);
-                    list.bitmapCache.put(priceBitmapKey, new SoftReference<Bitmap>(priceBitmap));
-                    price.setImageBitmap(priceBitmap);
-                } else {
-                    price.setImageBitmap(list.bitmapCache.get(priceBitmapKey).get());
-                }
             }
         }
         

@@ -180,7 +180,9 @@ public class MyNotice extends UpListDialog {
 						list.setSelection(0);
 					}
 				}catch(final Error e){
+					list.showError(e.toString());
 				}catch(final Exception e){
+					list.showError(e.toString());
 				}
 			}
 		});
@@ -267,7 +269,7 @@ public class MyNotice extends UpListDialog {
 		
 		private void set(final NoticeItem item){
 			try{
-				if(item.icon!=null && item.icon.trim().toLowerCase().startsWith("http://")){
+				if(item.icon!=null && (item.icon.trim().toLowerCase().startsWith("http://") || item.icon.trim().toLowerCase().startsWith("https://"))){
 					imageHeader.setTitle(item.title);
 					Cacher.setEmergingImage(upLayout.user, imageHeader.image, item.icon);
 					imageHeader.setVisibility(View.VISIBLE);

@@ -290,6 +290,7 @@ public class Photos extends FrameLayout {
 				
 				// Entries are soft references, so the bitmap may have been reclaimed. A cleared
 				// entry is removed and the image is fetched again.
+				this.setTag(item.photo);
 				if (imageCache.containsKey(item.photo)) {
 					SoftReference<Bitmap> softReference = imageCache.get(item.photo);
 					Bitmap bitmap = softReference.get();

@@ -425,7 +425,7 @@ public class User
 						argu += "&accept=" + Uri.encode(profile.accept);
 						argu += "&slogan=" + Encode.encode(profile.slogan);
 						argu += "&username=" + Encode.encode(profile.username);
-						argu += "&userpassword=" + profile.userpassword;
+						argu += "&userpassword=" + Uri.encode(profile.userpassword);
 						argu += "&usercode=" + profile.usercode;
 
 						argu += "&device_id=" + Uri.encode(profile.device_id);
@@ -457,7 +457,13 @@ public class User
 									}
 									else
 									{
-										if (fail != null) fail.run(rtn);
+										if (fail != null) ((Activity) context).runOnUiThread(new Runnable()
+										{
+											public void run()
+											{
+												fail.run(rtn);
+											}
+										});
 									}
 								}
 								catch (Error e)

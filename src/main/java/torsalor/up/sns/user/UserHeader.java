@@ -198,6 +198,7 @@ public class UserHeader extends LinearLayout {
 			public void run() {try{
 				username.setText(userItem.profile.getUserName(upLayout.context));
 		    	usersex.setText(Profile.getSexName(upLayout.context, userItem.profile.sex));
+		    	usersex.setVisibility(View.VISIBLE);
 		    	// Managers see a source prefix. It is the company plus "(site)" when both are
 		    	// non-blank, otherwise profile.source, followed by a space and the summary.
 		    	if (upLayout.user.canManage) {

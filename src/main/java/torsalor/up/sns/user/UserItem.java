@@ -75,9 +75,9 @@ public class UserItem {
 	@Override
 	public String toString() {
 		String rtn = profile.toString();
-		rtn += "id=" + id + ";";
-		rtn += "domain=" + domain + ";";
-		rtn += "labels=" + labels + ";";
+		if (id != null) rtn += "id=" + id + ";";
+		if (domain != null) rtn += "domain=" + domain + ";";
+		if (labels != null) rtn += "labels=" + labels + ";";
 		return rtn;
 	}
 	
@@ -127,6 +127,7 @@ public class UserItem {
 			final byte[] bytes = Utils.getFileContent(cache);
 			if (bytes != null) {
 				final String content = new String(user.decode(bytes));
+				userItem.id = null;
 				userItem.set(content);
 				if (userItem.id != null) {
 					if (onReady !=  null) onReady.run(userItem);

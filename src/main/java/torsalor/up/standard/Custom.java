@@ -89,7 +89,9 @@ public class Custom extends Dialog {
 	    this.setOnDismissListener(new OnDismissListener(){
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				custom = null;
+				if (custom == Custom.this) {
+					custom = null;
+				}
 			}
 	    });
 	    final Window window = getWindow();

@@ -59,10 +59,12 @@ public class Menu extends Dialog {
         layout.addView(view);
         
         dialog = this;
-        // Clears the slot on every dismissal, including back and outside-touch cancels.
+        // Clears the slot on every dismissal, including back and outside-touch cancels, if it still holds this menu.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialogInterface) {
-                dialog = null;
+                if (dialog == Menu.this) {
+                    dialog = null;
+                }
             }
         });
         

@@ -114,7 +114,7 @@ public class Progress extends Dialog {
             public void run() {
                 // Repeated show() calls reuse the instance and only replace the message and cancel
                 // mode.
-                if (mProgressDialog == null) mProgressDialog = new Progress(context);
+                if (mProgressDialog == null || !mProgressDialog.isShowing()) mProgressDialog = new Progress(context);
                 mProgressDialog.start(message, cancelRunnable);
             }
         });
@@ -133,7 +133,9 @@ public class Progress extends Dialog {
                         mProgressDialog.dismiss();
                         mProgressDialog = null;
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    mProgressDialog = null;
+                }
             }
         });
     }

@@ -225,7 +225,7 @@ public class Storage {
     
     public static String getUrl(String url) {
 	String trimedUrl = url.trim();
-	if (trimedUrl.contains("://") || trimedUrl.contains("torsalor:") || trimedUrl.contains("sms:") || trimedUrl.contains("smsmto:") || trimedUrl.contains("mailto:") || trimedUrl.contains("tel:")) {
+	if (trimedUrl.contains("://") || trimedUrl.contains("torsalor:") || trimedUrl.contains("sms:") || trimedUrl.contains("smsto:") || trimedUrl.contains("mailto:") || trimedUrl.contains("tel:")) {
 	    return trimedUrl;
 	}
 	String lowerUrl = trimedUrl.toLowerCase();
@@ -359,7 +359,10 @@ public class Storage {
 		cursor.moveToFirst();
 		rtn = "file://" + cursor.getString(columnIndex);
 		cursor.close();
-	    } else rtn = "";
+	    } else {
+		rtn = "";
+		if (cursor != null) cursor.close();
+	    }
 	}
 	return rtn;
     }
@@ -467,7 +470,7 @@ public class Storage {
 	boolean isDone = false;
 	// Refuses any target under the source, so a folder is never copied into itself without end.
 	// The same path is also refused.
-	if (!tar.startsWith(src)) {
+	if (!tar.equals(src) && !tar.startsWith(src.endsWith("/") ? src : src + "/")) {
 	    File file = new File(Uri.parse(src).getPath());
 	    if (file != null && file.exists() && file.canRead()) {
 		File newFile = new File(Uri.parse(tar).getPath());
@@ -671,9 +674,12 @@ public class Storage {
 	else {
 	    try {
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-		data = new byte[bis.available()];
-		bis.read(data);
-		bis.close();
+		try {
+		    data = new byte[bis.available()];
+		    bis.read(data);
+		} finally {
+		    bis.close();
+		}
 	    } catch (Exception e) {
 		data = null;
 	    }
@@ -821,7 +827,11 @@ public class Storage {
 		else maxaliveminute = Utilities.getInt(cache, -1);
 	    }
 	    String path = getCachePath(url, userid);
-	    File file = new File(Uri.parse(path).getPath());
+	    if (path == null) {
+		Alert.toast(context, R.string.file_open_cachefailed);
+		return;
+	    }
+	    final File file = new File(Uri.parse(path).getPath());
 	    // An empty cache file counts as absent and is downloaded again.
 	    if (file.exists() && file.length() > 0) {
 		if (maxaliveminute < 0) {
@@ -829,7 +839,7 @@ public class Storage {
 		    return;
 		} else if (maxaliveminute == 0) file.delete();
 		else {
-		    long maxalivetime = maxaliveminute * 60 * 1000;
+		    long maxalivetime = maxaliveminute * 60L * 1000;
 		    long currentAliveTime = System.currentTimeMillis() - file.lastModified();
 		    if (currentAliveTime <= maxalivetime) {
 			if (runnable != null) runnable.run(path);
@@ -847,9 +857,11 @@ public class Storage {
 		    // cancel.
 		    if (status == -1) Progress.show(context, pName + "0%", stopTheDownload);
 		    else if (status == -2) {
+			file.delete();
 			Progress.hide(context);
 			Alert.toast(context, R.string.file_open_cachefailed);
 		    } else if (status == -3) {
+			file.delete();
 			Progress.hide(context);
 			Alert.toast(context, R.string.file_open_cachefailed);
 		    } else if (status == 0) {
@@ -915,22 +927,30 @@ public class Storage {
 			return;
 		    }
 		    FileOutputStream fileOutput = new FileOutputStream(targetFile);
-		    InputStream inputStream = urlConnection.getInputStream();
-		    long totalSize = urlConnection.getContentLength();
+		    InputStream inputStream = null;
+		    long totalSize = 0;
 		    long downloadedSize = 0;
-		    byte[] buffer = new byte[1024];
-		    int bufferLength = 0;// used to store a temporary size of the buffer
-		    // The read happens before the stop check, so one more chunk may be written after a
-		    // cancel. After a cancel the success call below is skipped, and the cancel has already
-		    // been reported as -3 by stopRunnable.
-		    while ((bufferLength = inputStream.read(buffer)) > 0 && !stop) {
-			fileOutput.write(buffer, 0, bufferLength);
-			downloadedSize += bufferLength;
-			progressListener.run(downloadFile.url, downloadFile.path, 0, totalSize, downloadedSize, null, stopRunnable);
+		    try {
+			inputStream = urlConnection.getInputStream();
+			totalSize = urlConnection.getContentLength();
+			byte[] buffer = new byte[1024];
+			int bufferLength = 0;// used to store a temporary size of the buffer
+			// The read happens before the stop check, so one more chunk may be written after a
+			// cancel. After a cancel the success call below is skipped, and the cancel has already
+			// been reported as -3 by stopRunnable.
+			while ((bufferLength = inputStream.read(buffer)) > 0 && !stop) {
+			    fileOutput.write(buffer, 0, bufferLength);
+			    downloadedSize += bufferLength;
+			    progressListener.run(downloadFile.url, downloadFile.path, 0, totalSize, downloadedSize, null, stopRunnable);
+			}
+		    } finally {
+			try {
+			    if (inputStream != null) inputStream.close();
+			} finally {
+			    fileOutput.close();
+			    urlConnection.disconnect();
+			}
 		    }
-		    inputStream.close();
-		    fileOutput.close();
-		    urlConnection.disconnect();
 		    if (!stop) progressListener.run(downloadFile.url, downloadFile.path, 1, totalSize, downloadedSize, null, null);
 		} catch (SocketTimeoutException e) {
 		    // The message carries the connect timeout in ms, even when the read timed out.

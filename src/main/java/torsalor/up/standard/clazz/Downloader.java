@@ -63,6 +63,7 @@ public class Downloader {
 			final long filesize, final String url, final String urlEncoding, final Runnable finishRunnable, final boolean partially) {
 		mPageSave = pageSave;
 		mDownloadingIntentUrl = downloadingIntentUrl;
+		stop = false;
 		if (url != null) {
 			final long when = System.currentTimeMillis();
 			// The notification id is the start time cut to an int. All tasks from one start call
@@ -73,7 +74,7 @@ public class Downloader {
 				public void run() {
 					for (int i = 0; i < urls.size(); i++) {
 						final DownloadTask task = urls.get(i);
-						if (task.url.toLowerCase().startsWith("http://")) {
+						if (task.url.toLowerCase().startsWith("http://") || task.url.toLowerCase().startsWith("https://")) {
 							if (partially) {
 								downloadPartially(id, when, task.url, task.filename, filesize);
 							} else {
@@ -89,10 +90,9 @@ public class Downloader {
 	}
 
 	/**
-	 * Read by the download loops on the worker thread. Nothing in this class sets it back to
-	 * false.
+	 * Read by the download loops on the worker thread. start() sets it back to false.
 	 */
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	public void stop() { stop = true; }
 	
 	/**
@@ -108,11 +108,14 @@ public class Downloader {
 		// downloaded.
 		if (!writeConfig(STATUS_SAVE_ONGOING, filename, url)) {	return false; }
 		notifyProgress(id, when, "Loading......", 1, 1, filename, null, false);
+		HttpURLConnection urlConnection = null;
+		FileOutputStream fileOutput = null;
+		InputStream inputStream = null;
 		try {
 			URL sourceUrl = new URL(url);
 			File targetFile = Utilities.prepareWriteFile(path);
 			if (targetFile != null) {
-				HttpURLConnection urlConnection = (HttpURLConnection) sourceUrl.openConnection();
+				urlConnection = (HttpURLConnection) sourceUrl.openConnection();
 				final CookieManager cookieManager = CookieManager.getInstance();
 				final String cookies = cookieManager.getCookie(url);
 				if (cookies != null) { urlConnection.setRequestProperty("Cookie", cookies); }
@@ -141,8 +144,8 @@ public class Downloader {
 					// Only the last received cookie is stored
 					if (sessionCookie != "") { cookieManager.setCookie(url, cookieVal); }
 				}
-				FileOutputStream fileOutput = new FileOutputStream(targetFile);
-				InputStream inputStream = urlConnection.getInputStream();
+				fileOutput = new FileOutputStream(targetFile);
+				inputStream = urlConnection.getInputStream();
 				// getContentLength gives -1 when no length is sent. Only 0 is replaced with
 				// filesize.
 				long totalSize = urlConnection.getContentLength();
@@ -181,6 +184,13 @@ public class Downloader {
 				return false;
 			}
 		} catch (Exception e) {
+			try {
+				if (inputStream != null) { inputStream.close(); }
+			} catch (IOException e1) { }
+			try {
+				if (fileOutput != null) { fileOutput.close(); }
+			} catch (IOException e1) { }
+			if (urlConnection != null) { urlConnection.disconnect(); }
 			log(url, e.getLocalizedMessage());
 			notifyProgress(id, when, "Download error.", 1, 1, filename, null, true);
 			writeConfig(STATUS_SAVE_FAILED, filename, url);
@@ -245,14 +255,24 @@ public class Downloader {
 				// Only the last received cookie is stored
 				if (sessionCookie != "") { cookieManager.setCookie(url, cookieVal); }
 			}
+			// A server that ignores the Range header sends the whole body, so writing restarts at 0.
+			if (startPos > 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) { startPos = 0; }
 			// In "rwd" mode each write of file content goes to the storage device synchronously.
 			RandomAccessFile fileOutput = new RandomAccessFile(partFile, "rwd");
+			fileOutput.setLength(startPos);
 			fileOutput.seek(startPos);
-			InputStream inputStream = urlConnection.getInputStream();
+			final InputStream inputStream;
+			try {
+				inputStream = urlConnection.getInputStream();
+			} catch (IOException ioe) {
+				fileOutput.close();
+				urlConnection.disconnect();
+				throw ioe;
+			}
 			long totalSize = urlConnection.getContentLength();
 			// With a Range request, Content-Length covers only the remainder, so startPos is added
 			// back. For example, 300 KB on disk plus 700 KB sent gives a 1000 KB total.
-			if (totalSize == 0) { totalSize = filesize; } else { totalSize += startPos; }
+			if (totalSize == 0) { totalSize = filesize; } else if (totalSize > 0) { totalSize += startPos; }
 			try {
 				long downloadedSize = startPos;
 				byte[] buffer = new byte[BUFF_SIZE];

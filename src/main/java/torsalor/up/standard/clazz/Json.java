@@ -279,6 +279,7 @@ public class Json
      */
     public static String toJson(HashMap<String, String> map)
     {
+        if (map == null) return "[]";
         Set<String> set = map.keySet();
         Iterator<String> iterator = set.iterator();
         String rtn = "";

@@ -62,7 +62,7 @@ public class XmlElement {
                 if (!attr.equals("")) attr += ",";
                 String name = nameIterator.next();
                 String value = this.attributes.get(name);
-                attr += "\"" + name + "\":\"" + value + "\"";
+                attr += "\"" + name + "\":\"" + Escape.escape(value) + "\"";
             }
             rtn += ",\"attributes\":{" + attr + "}";
         }

@@ -42,7 +42,7 @@ public class CartoonView extends View {
                 Bitmap bitmap = getter.get();
                 if (bitmap != null) {
                     final Rect src = srcRect == null ? new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()) : srcRect;
-                    final Rect target = targetRect == null ? (followSrcRect ? srcRect : new Rect(0, 0, canvas.getWidth(), canvas.getHeight())) : targetRect;
+                    final Rect target = targetRect == null ? (followSrcRect ? src : new Rect(0, 0, canvas.getWidth(), canvas.getHeight())) : targetRect;
                     canvas.drawBitmap(bitmap, src, target, paint);
                     // The bitmap is recycled right after drawing, so the getter must supply a
                     // fresh one for the next frame.

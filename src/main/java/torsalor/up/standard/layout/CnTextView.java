@@ -49,9 +49,9 @@ public class CnTextView extends TextView {
     }
     
     public void setEmojiText(String text) {
-        // Angle brackets are escaped first, so brackets in the text display as characters while
+        // Ampersands and angle brackets are escaped first, so they display as characters while
         // the img tags added below stay tags.
-        String s = text.replace("<", "&lt;").replace(">", "&gt;");
+        String s = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         for (int i = 0; i < Emoji.LIST.length; i++) {
             s = s.replace(Emoji.LIST[i], "<img src='resource://emoji_" + i + "'/>");
         }

@@ -100,9 +100,9 @@ public class ImageFrameButton extends LinearLayout {
 	}
 	
 	@Override
-	protected void onDraw(final Canvas canvas) {
+	protected void dispatchDraw(final Canvas canvas) {
 		// The sign is drawn after the children, so it sits on top of the icon.
-		super.onDraw(canvas);
+		super.dispatchDraw(canvas);
 		if (this.sign > 0) {
 			final Bitmap s = BitmapFactory.decodeResource(getContext().getResources(), this.sign);
 			if (s != null) {

@@ -66,7 +66,7 @@ public class ImageTable extends LinearLayout {
 	/**
 	 * Rebuilds the grid for len cells. Two or four items get two columns and any other count gets
 	 * three. The column count is capped at one less than the number of blocks that fit the screen
-	 * width. For example, a 720 screen with 200 blocks caps it at 2, so 5 items use 2 columns and
+	 * width, but never below one. For example, a 720 screen with 200 blocks caps it at 2, so 5 items use 2 columns and
 	 * 3 rows. A cell that fails to build is skipped, so cells can end up shorter than len.
 	 */
 	private void createCells(int len) {
@@ -75,7 +75,7 @@ public class ImageTable extends LinearLayout {
 		if (len == 2 || len == 4) columnNumber = 2;
 		else columnNumber = 3;
 		final int maxColumn = (Noza.screenWidth / this.blockSize) - 1;
-		columnNumber = Math.min(columnNumber, maxColumn);
+		columnNumber = Math.max(1, Math.min(columnNumber, maxColumn));
 		final int rowNumber = (int) Math.ceil((float) len / columnNumber);
 		for (int i=0;i<rowNumber;i++) {
 			LinearLayout row = new LinearLayout(user.context);
@@ -85,7 +85,7 @@ public class ImageTable extends LinearLayout {
 				final int index = i * columnNumber + j;
 				if (index < len) {
 					try {
-						BorderImage cell = new BorderImage(user.context, Color.WHITE, this.bg);
+						BorderImage cell = new BorderImage(user.context, this.blockSize, this.bg);
 						row.addView(cell, this.blockSize, this.blockSize);
 						cells.add(cell);
 					} catch (Exception e) {

@@ -29,6 +29,7 @@ public class ImageTitle extends FrameLayout {
 	public CnTextView topicTitle;
 	public Context context;
 	public NozaLayout upLayout;
+	private String loadingCache;
 	
 	public ImageTitle(NozaLayout upLayout) {
 		super(upLayout.context);
@@ -83,6 +84,7 @@ public class ImageTitle extends FrameLayout {
 		topicImage.setImageDrawable(new ColorDrawable(Color.GRAY));
 		
 		final String cache = Storage.getCachePath(path, upLayout.user.id);
+		loadingCache = cache;
 		new CachableImage(this.getContext(), upLayout.user.id).run(path, cache, new Runnable() {
 			public void run() {
 				try {
@@ -94,7 +96,7 @@ public class ImageTitle extends FrameLayout {
 						((Activity) context).runOnUiThread(new Runnable() {
 							public void run() {
 								try {
-									topicImage.setImageBitmap(b);
+									if (cache == loadingCache) topicImage.setImageBitmap(b);
 								} catch (Exception e) {}
 							}});
 					}

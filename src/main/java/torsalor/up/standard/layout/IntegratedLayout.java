@@ -160,6 +160,7 @@ public class IntegratedLayout extends LinearLayout {
 					final String url = pictureArr[0];
 					final String thumb = QuestionBody.getThumnailPath(upLayout.user, url);
 					final String thumbnail = Storage.getCachePath(thumb, upLayout.user.id);
+					singleImage.setTag(thumbnail);
 					// This counts as a cache hit only while the soft reference still holds a
 					// bitmap.
 					if (mImages != null && mImages.containsKey(thumbnail) && mImages.get(thumbnail) != null && mImages.get(thumbnail).get() != null) {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -84,6 +85,7 @@ public class ListItemView extends LinearLayout {
 		if (item == null) return;
 		try {
 			setTag(item.id);
+			icon.setImageDrawable(new ColorDrawable(Color.LTGRAY));
 			// Shows the phone number alone when the username is null or blank, else
 			// "phone/username".
 			name.setText(((item.profile.username == null) || (item.profile.username.trim().equals(""))) ? item.profile.phone_number : item.profile.phone_number + "/" + item.profile.username);
@@ -114,7 +116,14 @@ public class ListItemView extends LinearLayout {
 					}
 				});
 			}
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			Log.w("ListItemView", "setAuthor", ex);
+			name.setText("");
+			name.clearSign();
+			status.setText("");
+			icon.setClickable(false);
+			setOnTouchListener(null);
+		}
 		postInvalidate();
 	}
 	
@@ -133,7 +142,15 @@ public class ListItemView extends LinearLayout {
 			// The name gets the sign only while there are unread messages from this counterpart.
 			if (upLayout.user.hasUnRead(session.counterpartId)) name.setSign();
 			else name.clearSign();
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			Log.w("ListItemView", "setSession", ex);
+			name.setText("");
+			name.clearSign();
+			status.setText("");
+			icon.setImageDrawable(new ColorDrawable(Color.LTGRAY));
+			icon.setClickable(false);
+			setOnTouchListener(null);
+		}
 		postInvalidate();
 	}
 

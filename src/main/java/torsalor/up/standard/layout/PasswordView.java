@@ -148,6 +148,9 @@ public class PasswordView extends View {
 				else if (index == 2) selected.add(5);
 				else if (index == 6) selected.add(7);
 			}
+			// A dot in between that is already part of the code is not added again
+			int last = selected.size() - 1;
+			if ((last >= 0) && (selected.indexOf(selected.get(last)) != last)) selected.remove(last);
 			selected.add(index);
 		}
 		postInvalidate();

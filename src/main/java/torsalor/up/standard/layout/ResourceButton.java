@@ -31,6 +31,7 @@ public class ResourceButton extends ImageView {
 			public boolean onTouch(View v, MotionEvent event) {
 				// a disabled button consumes the touch
 				if (!v.isEnabled()) return true;
+				ButtonResource br = ResourceButton.this.br;
 				int action = event.getAction();
 				float x = event.getX();
 				float y = event.getY();

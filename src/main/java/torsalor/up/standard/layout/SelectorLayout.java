@@ -61,7 +61,7 @@ public class SelectorLayout extends LinearLayout {
 				SelectorLine view = new SelectorLine(context, str, new Runnable() {
 					@Override
 					public void run() {
-	    				setSelection(str);
+	    				setSelection(Html.fromHtml(str).toString());
 	    				if (onItemClick != null) onItemClick.run(str);
 					}
 				}, 14);

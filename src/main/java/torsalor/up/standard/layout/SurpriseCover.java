@@ -28,6 +28,7 @@ public class SurpriseCover extends LinearLayout {
     private final Context context;
     private final ImageView suprise;
     private final ResourceButton gotop;
+    private int surpriseCount;
 
     public SurpriseCover(final Context context) {
         super(context);
@@ -66,6 +67,7 @@ public class SurpriseCover extends LinearLayout {
         ((Activity) this.context).runOnUiThread(new Runnable() {
             public void run() {
                 try {
+                    final int shown = ++surpriseCount;
                     suprise.setImageDrawable(drawable);
                     suprise.setOnClickListener(new OnClickListener() {
 
@@ -100,8 +102,11 @@ public class SurpriseCover extends LinearLayout {
                         @Override
                         public void run() {
                             // Nothing cancels this timer, not even a click. If showSurprise is
-                            // called again within five seconds, the earlier call's timer also
-                            // hides the newer surprise.
+                            // called again within five seconds, only the newest call's timer
+                            // hides the surprise.
+                            if (shown != surpriseCount) {
+                                return;
+                            }
                             suprise.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                             suprise.setVisibility(View.GONE);
                         }

@@ -68,8 +68,7 @@ public class AnimationSkew extends Animation {
 		camera.getMatrix(matrix);
 		camera.restore();
 
-		matrix.preSkew(skewX, skewY, -centerX, -centerY);
-		matrix.postSkew(skewX, skewY, centerX, centerY);
+		matrix.postSkew(skewX, skewY);
 
 		// Moving the pivot to the origin first and back afterwards makes the depth change act
 		// around the pivot rather than the top-left corner.

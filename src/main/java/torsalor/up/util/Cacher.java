@@ -107,6 +107,7 @@ public class Cacher {
 	 */
 	private static void setIcon(final User user, final ImageView iconView, String iconUrl, final int bound, final boolean isRect) {
 		if (iconView == null) return;
+		iconView.setTag(null);
 		try {
 			if (iconUrl == null || iconUrl.trim().length() == 0) {
 				if (isRect) {
@@ -189,7 +190,7 @@ public class Cacher {
 	public static void setImage(final User user, final ImageView view, final String path) {
 		if (path == null) return;
 		final String cache = Utils.getCachePath(path, user.id);
-		new Cacher(user.context).run(path, cache, new Runnable() {
+		final Runnable onCached = new Runnable() {
 			@Override public void run() {
 				final Bitmap b = Drawables.getBoundedBitmap(cache, 1024);
 				// Progress is hidden whether or not the bitmap could be decoded.
@@ -198,6 +199,21 @@ public class Cacher {
 					((Activity)user.context).runOnUiThread(new Runnable() {
 						@Override public void run() {
 							view.setImageBitmap(b);
+						}
+					});
+				}
+			}
+		};
+		new Cacher(user.context).run(path, cache, onCached, new Downloader.DownloadProgressListener() {
+			@Override public void run(final String url, final String p, final int status, final long totalSize, final long downloadedSize, final String message, Runnable stopTheDownload) {
+				if (status == 1) {
+					((Activity)user.context).runOnUiThread(onCached);
+				} else if (status == -2 || status == -3) {
+					LogList.logError("Cacher:" + url, "Download failed:" + message);
+					Utils.removeFiles(cache);
+					((Activity)user.context).runOnUiThread(new Runnable() {
+						@Override public void run() {
+							Progress.hide(user.context);
 						}
 					});
 				}

@@ -47,7 +47,8 @@ public class DeviceInfo {
 			} else {
 				final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-				if (wifiInfo != null && wifiInfo.getMacAddress() != null) {
+				if (wifiInfo != null && wifiInfo.getMacAddress() != null
+						&& !"02:00:00:00:00:00".equals(wifiInfo.getMacAddress())) {
 					result = wifiInfo.getMacAddress();
 				} else if (tm.getSimState() == TelephonyManager.SIM_STATE_READY &&
 						tm.getSimSerialNumber() != null) {

@@ -102,14 +102,16 @@ public class Downloader {
 	 * Nothing shown resets this. Once stop() is called, every later download on this instance ends
 	 * at its first read.
 	 */
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private long lastDownloaded = 0;
 	private Html.PageSaveInterface mPageSave = null;
 	private String mDownloadingIntentUrl = null;
+	private String mUrlEncoding = null;
 	public void start(Html.PageSaveInterface pageSave, String downloadingIntentUrl, String title, 
 			long contentLength, String url, String urlencoding, final Runnable onSucceed, boolean append) {
 		this.mPageSave = pageSave;
 		this.mDownloadingIntentUrl = downloadingIntentUrl;
+		this.mUrlEncoding = urlencoding;
 		if (url != null) {
 			final long startTime = System.currentTimeMillis();
 			// Truncated start time. All tasks from one start() call share this notification id.
@@ -118,17 +120,21 @@ public class Downloader {
 			final Runnable loading = new Runnable() {
 				@Override
 				public void run() {
+					boolean succeeded = true;
 					for (int i=0; i<urls.size(); i++) {
 						DownloadTask task = urls.get(i);
-						if (task.url.toLowerCase(Locale.getDefault()).startsWith("http://")) {
+						final String lowerUrl = task.url.toLowerCase(Locale.getDefault());
+						if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 							if (append) {
-								downloadPartially(id, startTime, task.url, task.filename, contentLength);
+								succeeded &= downloadPartially(id, startTime, task.url, task.filename, contentLength);
 							} else {
-								download(id, startTime, task.url, task.filename, contentLength);
+								succeeded &= download(id, startTime, task.url, task.filename, contentLength);
 							}
+						} else {
+							succeeded = false;
 						}
 					}
-					if (onSucceed != null) onSucceed.run();
+					if (succeeded && onSucceed != null) onSucceed.run();
 				}
 			};
 			new Thread(loading).start();
@@ -143,6 +149,9 @@ public class Downloader {
 		final String targetPath = mPageSave.getNonHtmlPath(url);
 		if (!writeConfig(STATUS_SAVE_ONGOING, filename, url)) return false;
 		notifyProgress(id, startTime, "Loading......", 1, 1, filename, null, false);
+		FileOutputStream fileOutput = null;
+		InputStream inputStream = null;
+		HttpURLConnection urlConnection = null;
 		try {
 			final URL sourceUrl = new URL(url);		
 			final File targetFile = Utils.prepareWriteFile(targetPath);
@@ -152,14 +161,14 @@ public class Downloader {
 				writeConfig(STATUS_SAVE_FAILED, filename, url);
 				return false;
 			} else {
-				final HttpURLConnection urlConnection = (HttpURLConnection) sourceUrl.openConnection();	
+				urlConnection = (HttpURLConnection) sourceUrl.openConnection();	
 				urlConnection.setRequestProperty("User-Agent", "noza.android");	
 				urlConnection.setRequestMethod("GET");	
 				urlConnection.setConnectTimeout(10000);	
 				urlConnection.setReadTimeout(10000);	
 				urlConnection.connect();
-				final FileOutputStream fileOutput = new FileOutputStream(targetFile);
-				final InputStream inputStream = urlConnection.getInputStream();		
+				fileOutput = new FileOutputStream(targetFile);
+				inputStream = urlConnection.getInputStream();		
 				long total = urlConnection.getContentLength();
 				// Falls back to the caller's length only when the server reports 0. An unknown
 				// length (-1) is kept.
@@ -200,6 +209,13 @@ public class Downloader {
 			log(url, e.getLocalizedMessage());
 			notifyProgress(id, startTime, "Download error.", 1, 1, filename, null, true);
 			writeConfig(STATUS_SAVE_FAILED, filename, url);
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException ex) {}
+			try {
+				if (fileOutput != null) fileOutput.close();
+			} catch (IOException ex) {}
+			if (urlConnection != null) urlConnection.disconnect();
 			return false;
 		}
 	}
@@ -217,9 +233,9 @@ public class Downloader {
 		final File partFile;
 		long total = 0;
 		long current = 0;
-		final RandomAccessFile fileOutput;
+		RandomAccessFile fileOutput = null;
 		final InputStream inputStream;
-		final HttpURLConnection urlConnection;
+		HttpURLConnection urlConnection = null;
 		try {
 			final URL sourceUrl = new URL(url);		
 			targetFile = Utils.prepareWriteFile(targetPath);
@@ -264,13 +280,16 @@ public class Downloader {
                         final int semicolon = cvalue.indexOf(";");
                         if (semicolon >= 0) cvalue = cvalue.substring(0, semicolon);
                         cs += cvalue + ";";
+                        cookieManager.setCookie(url, cvalue);
                     }
                 }
                 if (cs != "") cookieManager.setCookie(url, cvalue);
 		    }
 			// "rwd" writes content synchronously to storage. Seeking to current appends after the
 			// bytes already saved.
+			if (current > 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) current = 0;
 			fileOutput = new RandomAccessFile(partFile, "rwd");
+			fileOutput.setLength(current);
 			fileOutput.seek(current);
 			inputStream = urlConnection.getInputStream();		
 			total = urlConnection.getContentLength();
@@ -278,13 +297,17 @@ public class Downloader {
 			// plus 4000 remaining gives 5000.
 			if (total == 0) {
 				total = contentLength;
-			} else {
+			} else if (total > 0) {
 				total += current;
 			}
 		} catch (Exception e) {
 			log(url, e.getLocalizedMessage());
 			notifyProgress(id, startTime, "Download error.", 1, 1, filename, null, true);
 			writeConfig(STATUS_SAVE_FAILED, filename, url);
+			try {
+				if (fileOutput != null) fileOutput.close();
+			} catch (IOException ex) {}
+			if (urlConnection != null) urlConnection.disconnect();
 			return false;
 		}
 		
@@ -400,7 +423,7 @@ public class Downloader {
 		return true;
 	}
 	private boolean writeConfig(String status, String title, String url) {
-		return writeConfig(status, title, url, "ISO-88591");
+		return writeConfig(status, title, url, mUrlEncoding != null ? mUrlEncoding : "ISO-8859-1");
 	}
 	/**
 	 * A title already in the config file wins over the one passed, so later status writes keep the

@@ -2,6 +2,7 @@ package torsalor.up.util;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import java.util.ArrayList;
 
@@ -977,7 +978,7 @@ public class Function {
 		// The trimmed city is compared with the untrimmed province, so a province with surrounding
 		// spaces will not match its city.
 		if (profile.city != null && !profile.city.trim().equals("") && !profile.city.trim().equals("null") && !profile.city.trim().equals(profile.province)) rtn += profile.city;
-		return "http://api.map.baidu.com/geocoder?address=" + rtn + "&output=html&src=" + user.context.getString(R.string.app_name);
+		return "http://api.map.baidu.com/geocoder?address=" + Uri.encode(rtn) + "&output=html&src=" + Uri.encode(user.context.getString(R.string.app_name));
 	}	
 	public static class FunctionLocation extends Function {
 		public FunctionLocation(final UpLayout upLayout, final OnItemsReady onReady) {

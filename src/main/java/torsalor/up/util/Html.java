@@ -13,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import torsalor.up.util.file.LogList;
 
@@ -291,7 +293,7 @@ public class Html {
 				continue;
 			}
 			if (!isAbsolute(links0.get(i))) {
-				source = source.replace(links0.get(i), getAbsolute(links0.get(i)));
+				source = source.replaceAll("(?i)(href\\s*=\\s*[\"']?)" + Pattern.quote(links0.get(i)) + "(?=[\\s\"'>)])", "$1" + Matcher.quoteReplacement(getAbsolute(links0.get(i))));
 			}
 		}
 		return source;
@@ -430,19 +432,27 @@ public class Html {
 			c.setRequestMethod("GET");
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(10000);
-			c.connect();
-			FileOutputStream f = new FileOutputStream(toFile);
-			
-			InputStream in = c.getInputStream();
-			byte[] buffer = new byte[1024];
-			int len1 = 0;
-			// The body is copied in 1 KB chunks until read returns end of stream.
-			while((len1 = in.read(buffer)) > 0){
-				f.write(buffer,0,len1);
+			try {
+				c.connect();
+				FileOutputStream f = new FileOutputStream(toFile);
+				try {
+					InputStream in = c.getInputStream();
+					try {
+						byte[] buffer = new byte[1024];
+						int len1 = 0;
+						// The body is copied in 1 KB chunks until read returns end of stream.
+						while((len1 = in.read(buffer)) > 0){
+							f.write(buffer,0,len1);
+						}
+					} finally {
+						in.close();
+					}
+				} finally {
+					f.close();
+				}
+			} finally {
+				c.disconnect();
 			}
-			in.close();
-			f.close();
-			c.disconnect();
 			result = true;
 			return result;
 		}catch (Exception e) {
@@ -465,9 +475,12 @@ public class Html {
 				File tFile = Utils.prepareWriteFile(path);
 				try {
 					FileOutputStream fos = new FileOutputStream(tFile);
-					bitmap.compress(Drawables.getFormat(path), 90, fos);
-					fos.flush();
-					fos.close();
+					try {
+						bitmap.compress(Drawables.getFormat(path), 90, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					return true;
 				} catch (Exception e) {
 					log("downloadImage", e.getLocalizedMessage() + "<" + url + ">");

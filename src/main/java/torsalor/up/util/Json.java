@@ -48,7 +48,7 @@ public class Json {
 			for (int i = 0; i < array.length; i++) {
 				if (i > 0) rtn += ",";
 				// Each char becomes a one-character JSON string, e.g. {'a','b'} gives ["a","b"].
-				rtn += "\"" + array[i] + "\"";
+				rtn += "\"" + escape(String.valueOf(array[i])) + "\"";
 			}
 			return "[" + rtn + "]";
 		} else {
@@ -61,7 +61,7 @@ public class Json {
 			String rtn = "";
 			for (int i = 0; i < array.length; i++) {
 				if (i > 0) rtn += ",";
-				rtn += "\"" + String.valueOf(array[i]) + "\"";
+				rtn += "\"" + escape(String.valueOf(array[i])) + "\"";
 			}
 			return "[" + rtn + "]";
 		} else {
@@ -86,7 +86,7 @@ public class Json {
 			rtn += "{";
 			for (int j = 0; j < columns.length; j++) {
 				if (j > 0) rtn += ",";
-				rtn += "\"" + columns[j] + "\":\"" + cursor.getString(j) + "\"";
+				rtn += "\"" + columns[j] + "\":\"" + escape(cursor.getString(j)) + "\"";
 			}
 			rtn += "}";
 		}
@@ -103,7 +103,7 @@ public class Json {
 		for (int i = 0; i < cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
 			if (i > 0) rtn += ",";
-			rtn += "\"" + cursor.getString(columnIndex) + "\"";
+			rtn += "\"" + escape(cursor.getString(columnIndex)) + "\"";
 		}
 		return "[" + rtn + "]";
 	}
@@ -159,7 +159,7 @@ public class Json {
 				// This works as a first-element test because after one element rtn always holds at
 				// least the two quotes.
 				if (!rtn.equals("")) rtn += ",";
-				rtn += "\"" + String.valueOf(iterator.next()) + "\"";
+				rtn += "\"" + escape(String.valueOf(iterator.next())) + "\"";
 			}
 			return "[" + rtn + "]";
 		} else {
@@ -214,7 +214,7 @@ public class Json {
 			String rtn = "";
 			for (int i = 0; i < array.length; i++) {
 				if (i > 0) rtn += ",";
-				rtn += "\"" + array[i] + "\"";
+				rtn += "\"" + escape(array[i]) + "\"";
 			}
 			return "[" + rtn + "]";
 		} else {
@@ -246,9 +246,25 @@ public class Json {
 			final String key = i.next();
 			final String value = map.get(key);
 			if (!rtn.equals("")) rtn += ",";
-			rtn += "\"" + key + "\":\"" + value + "\"";
+			rtn += "\"" + escape(key) + "\":\"" + escape(value) + "\"";
 		}
 		return "{" + rtn + "}";
+	}
+	
+	private static String escape(String s) {
+		if (s == null) return "null";
+		final StringBuilder sb = new StringBuilder();
+		for (int k = 0; k < s.length(); k++) {
+			final char c = s.charAt(k);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 0xF, 16));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 }

@@ -41,8 +41,8 @@ public class StepCounter {
 								// The float count of steps since the last reboot is truncated to
 								// int.
 								onRead.run((int)event.values[0]);
-								manager.unregisterListener(stepCountListener);
-								stepCountListener = null;
+								manager.unregisterListener(this);
+								if (stepCountListener == this) stepCountListener = null;
 							}
 						};
 						// The last argument is the maximum report latency in microseconds:

@@ -25,6 +25,7 @@ public class TouchListener implements View.OnTouchListener {
 	private final Runnable onClick;
 	private final Utils.OnMotionEvent onLongPress;
 	private boolean pressed = false;
+	private final Handler handler = new Handler();
 	
 	public TouchListener(View view, Runnable click, Utils.OnMotionEvent longPress) {
 		context = view.getContext();
@@ -74,8 +75,9 @@ public class TouchListener implements View.OnTouchListener {
 	
 	private void start(final MotionEvent event) {
 		pressed = true;
+		handler.removeCallbacksAndMessages(null);
 		// The highlight waits 60 ms, so a touch that ends sooner never changes the background.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				if (pressed) {
 					view.setBackgroundColor(pressedBg);
@@ -83,11 +85,12 @@ public class TouchListener implements View.OnTouchListener {
 			}
 		}, 60);
 		if (onLongPress != null) {
-			new Handler().postDelayed(new Runnable() {
+			final MotionEvent copy = MotionEvent.obtain(event);
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					if (pressed) {
 						((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(25);
-						onLongPress.run(event);
+						onLongPress.run(copy);
 						// Clearing pressed here stops the following ACTION_UP from also firing
 						// onClick.
 						TouchListener.this.finish();

@@ -79,7 +79,7 @@ public class Uploader {
 	
 	private String mUrl = null;	
 	
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	
 	/**
 	 * Log messages are dropped, progress appears as a percentage dialog, and only a server reply
@@ -157,6 +157,7 @@ public class Uploader {
 			mOnLog.run(mContext, 0, "Upload to null post data and files list.");
 			return;
 		}
+		stop = false;
 		mUrl = url;
 		mPost = post;
 		mStatus.clear();
@@ -165,7 +166,7 @@ public class Uploader {
 			mTotalSize = 0;
 		} else {
 			long date = System.currentTimeMillis();
-			int total = 0;
+			long total = 0;
 			for (int i=0; i<files.length; i++) {
 				try {
 					final UploadStatus status = new UploadStatus();
@@ -288,6 +289,8 @@ public class Uploader {
 			// marked ongoing.
 			save(null);
 			long uploadedFileSize = 0;
+			FileInputStream fis = null;
+			boolean stopped = false;
 			if (mProgressListener != null) mProgressListener.run(
 					mContext, mTotalSize, mTotalUploadedSize, mStatus.size(), i, status.path, status.fileSize, uploadedFileSize, null);
 			try {
@@ -296,13 +299,14 @@ public class Uploader {
 				dos.write(line.getBytes());
 				line = LINEEND;
 				dos.write(line.getBytes());
-				final FileInputStream fis = new FileInputStream(status.file);
+				fis = new FileInputStream(status.file);
 				final byte[] buffer = new byte[BUFFER_SIZE];
 				int length;
 				while ((length = fis.read(buffer)) > 0) {
 					// A stop request ends this file's data; the part is still closed below
 					if (stop) {
 						fis.close();
+						stopped = true;
 						break;
 					}
 					dos.write(buffer, 0, length);					
@@ -313,12 +317,16 @@ public class Uploader {
 				}
 				line = LINEEND;
 				dos.write(line.getBytes());
-				line = DOUBLEHYPHENS + BOUNDARY + DOUBLEHYPHENS + LINEEND;
-				dos.write(line.getBytes());
 				fis.close();
-				status.status = STATUS_SAVE_SUCCEED;
+				status.status = stopped ? STATUS_SAVE_FAILED : STATUS_SAVE_SUCCEED;
 				save(null);
 			} catch (Exception e) {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
+				}
 				status.status = STATUS_SAVE_FAILED;
 				save(null);
 				if (mOnLog != null) mOnLog.run(mContext, 1, getClass().getName() + "/2:" + status.path + ":" + e.getLocalizedMessage());
@@ -330,6 +338,7 @@ public class Uploader {
 		
 		// Closing the stream ends the chunked body; the response can only be read after this.
 		try {
+			dos.write((DOUBLEHYPHENS + BOUNDARY + DOUBLEHYPHENS + LINEEND).getBytes());
 			dos.flush();
 			dos.close();
 		} catch (Exception e) {
@@ -352,7 +361,7 @@ public class Uploader {
 		    // The server reply is stored as a final "result=" line after the per-file lines.
 		    save(line);
 		    // Reporting the full total here is the completion signal listeners check for.
-		    if (mProgressListener != null) mProgressListener.run(mContext, mTotalSize, mTotalSize, mStatus.size(), 0, "", 0, 0, null);
+		    if (mProgressListener != null) mProgressListener.run(mContext, mTotalSize, stop ? mTotalUploadedSize : mTotalSize, mStatus.size(), 0, "", 0, 0, null);
 		    if (mStringRunnable != null) mStringRunnable.run(line);
 		} catch (Exception e) {
 			if (mOnLog != null) mOnLog.run(mContext, 1, getClass().getName() + "/3:" + e.getLocalizedMessage());
@@ -536,19 +545,22 @@ public class Uploader {
 			dos.write(line.getBytes());
 			currentSize = 0;
 			final FileInputStream fis = new FileInputStream(file);
-			final byte[] buffer = new byte[BUFFER_SIZE];
-			int length;
-			long fileSize = file.length();			
-			while ((length = fis.read(buffer)) > 0) {
-				dos.write(buffer, 0, length);					
-				currentSize += length;
-				if (progressAppend != null) Progress.show(context, Math.round(100f * currentSize / fileSize) + "%" + progressAppend);
+			try {
+				final byte[] buffer = new byte[BUFFER_SIZE];
+				int length;
+				long fileSize = file.length();
+				while ((length = fis.read(buffer)) > 0) {
+					dos.write(buffer, 0, length);
+					currentSize += length;
+					if (progressAppend != null) Progress.show(context, Math.round(100f * currentSize / fileSize) + "%" + progressAppend);
+				}
+				line = LINEEND;
+				dos.write(line.getBytes());
+				line = DOUBLEHYPHENS + BOUNDARY + DOUBLEHYPHENS + LINEEND;
+				dos.write(line.getBytes());
+			} finally {
+				fis.close();
 			}
-			line = LINEEND;
-			dos.write(line.getBytes());
-			line = DOUBLEHYPHENS + BOUNDARY + DOUBLEHYPHENS + LINEEND;
-			dos.write(line.getBytes());
-			fis.close();
 		} catch (Exception e) {
 		}
 		

@@ -122,9 +122,9 @@ public class AlarmCache {
 			final Alarm alarm = ready.get(i);
 			if(alarm != null){
 				try {
-					// The notification id is the current time cut to an int, so each notification
-					// gets its own slot.
-					Utils.showNotification(user.context, (int)System.currentTimeMillis(), 
+					// The notification id is the current time cut to an int plus the loop index, so
+					// each notification gets its own slot even within the same millisecond.
+					Utils.showNotification(user.context, (int)System.currentTimeMillis() + i, 
 							R.drawable.icon, alarm.getMessage(), alarm.getShownSource(user),
 								alarm.getMessage(), alarm.getNoticeUrl(user), true, true, true);
 					// An alarm is removed only after its notification was shown. If showing it
@@ -285,7 +285,9 @@ public class AlarmCache {
 				add(item);
 			}
 		} catch(Error e){
+			LogList.logError("alarmcache.addContent", "Error:" + e.getLocalizedMessage());
 		} catch(Exception e){
+			LogList.logError("alarmcache.addContent", "Exception:" + e.getLocalizedMessage());
 		}
 	}
 	

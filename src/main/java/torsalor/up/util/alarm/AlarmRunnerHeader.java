@@ -64,7 +64,7 @@ public class AlarmRunnerHeader extends LinearLayout {
 		String source = alarm.getShownSource(upLayout.user);
 		if (source.contains(">>>")) {
 			// Only the first two parts are shown. Text after a second ">>>" is dropped.
-			String[] cs = source.split(">>>");
+			String[] cs = source.split(">>>", -1);
 			name.setText(cs[0]);
 			time.setText(cs[1]);
 		} else {

@@ -128,6 +128,7 @@ public class BarcodeCaptureDialog extends Dialog {
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				closeCamera();
+				mClosed = false;
 			}
 		});
 		setCancelable(true);

@@ -125,7 +125,9 @@ public class WebLink extends UpDialog {
 						}, 500);
 					}
 				} catch (Error e) {
+					downloadFailed();
 				} catch (Exception e) {
+					downloadFailed();
 				} 
 			}
 		});
@@ -140,6 +142,13 @@ public class WebLink extends UpDialog {
 				return true;
 			}
 		});
+	}
+	
+	private void downloadFailed(){
+		Alert.alert(context, "Download failed.");
+		if (browser != null && browser.canGoBack() == false){
+			dismiss();
+		}
 	}
 	
 	public Bitmap getSnapshot(){

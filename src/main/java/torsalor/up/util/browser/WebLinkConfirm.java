@@ -113,6 +113,7 @@ public class WebLinkConfirm extends UpDialog {
 		this.browser = new WebView(this.context) {
 			@Override
 			protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+				super.onScrollChanged(l, t, oldl, oldt);
 				if (t > UpLayout.GOTOP_THRESHOLD) {
 					frame.surprise.showGoTop(
 						new ResourceButton.ButtonResource(R.drawable.button_top, R.drawable.button_top_pressed), new Runnable() {

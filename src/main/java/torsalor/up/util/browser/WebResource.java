@@ -48,7 +48,7 @@ public class WebResource {
 	public boolean isValidImage() {
 		return (this.tag != null && this.tag.equalsIgnoreCase("img") &&
 				this.url != null &&
-				(this.url.toLowerCase().trim().startsWith("http://") || this.url.toLowerCase().trim().startsWith("file://")) &&
+				(this.url.toLowerCase().trim().startsWith("http://") || this.url.toLowerCase().trim().startsWith("https://") || this.url.toLowerCase().trim().startsWith("file://")) &&
 				this.width >= IMAGE_MINSIZE &&
 				this.height >= IMAGE_MINSIZE);
 	}

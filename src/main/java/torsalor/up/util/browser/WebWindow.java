@@ -510,8 +510,18 @@ public class WebWindow extends UpDialog {
         }
         
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, true);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            Confirm.confirm(context, origin + " wants to use your location.", new Runnable() {
+                @Override
+                public void run() {
+                    callback.invoke(origin, true, false);
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    callback.invoke(origin, false, false);
+                }
+            });
         }
         
         //Enable playing HTML5 video

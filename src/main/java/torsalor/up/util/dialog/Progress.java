@@ -31,8 +31,8 @@ public class Progress extends Dialog {
 	public static final int LOADMORE = 3;
 
 	/**
-	 * There is at most one instance. Repeated show calls reuse it, keeping the context it was
-	 * built with, until hide clears it.
+	 * There is at most one instance. Repeated show calls from the same activity reuse it until
+	 * hide clears it; a show from another activity replaces it.
 	 */
 	private static Progress mProgressDialog = null;
 	CnTextView progressMessage;
@@ -48,8 +48,17 @@ public class Progress extends Dialog {
 				((Activity) context).runOnUiThread(new Runnable() {
 					public void run() {
 						try {
+							if (mProgressDialog != null
+									&& mProgressDialog.getOwnerActivity() != context) {
+								try {
+									mProgressDialog.dismiss();
+								} catch (Exception e) {
+								}
+								mProgressDialog = null;
+							}
 							if (mProgressDialog == null) {
 								mProgressDialog = new Progress(context);
+								mProgressDialog.setOwnerActivity((Activity) context);
 							}
 							mProgressDialog.start(message, cancelRunnable);
 						} catch (Error e) {

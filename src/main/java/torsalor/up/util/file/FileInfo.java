@@ -482,6 +482,7 @@ public class FileInfo {
 						albumId = cursor.getString(4);
 						cursor.close();
 					} else {
+						if (cursor != null) {cursor.close();}
 						duration = -1;
 						title = "";
 						artist = "";
@@ -531,6 +532,7 @@ public class FileInfo {
 						resolution = cursor.getString(1);
 						cursor.close();
 					} else {
+						if (cursor != null) {cursor.close();}
 						duration = -1;
 						resolution = "";
 					}

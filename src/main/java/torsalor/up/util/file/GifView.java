@@ -108,9 +108,11 @@ public class GifView extends CartoonView {
 			decoder.parse(pathToGif);		
 			setGif(decoder);
 		} catch (Error e) {
-			//Do nothing when Error.
+			throw e;
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {
-			//Do nothing.
+			throw new RuntimeException(e);
 		}
 	}
 	

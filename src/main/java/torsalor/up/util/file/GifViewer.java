@@ -58,6 +58,9 @@ public class GifViewer extends UpDialog {
 					public void run() {
 						// The save name comes from the address actually loaded, not from the path
 						// the dialog was opened with.
+						if (layout.url == null) {
+							return;
+						}
 						File temp = new File(Uri.parse(layout.url).getPath());
 						String filename = temp.getName();
 						// A name without a dot gets ".gif" added, so "abc" becomes "abc.gif" while

@@ -236,7 +236,7 @@ public class LineChart {
 		/**
 		 * The caller owns the returned bitmap and must recycle it.
 		 */
-		public Bitmap getBitmap(int width) { return generator.set(unit).getBitmap(width, bg, showAxis); }
+		public Bitmap getBitmap(int width) { return new PolyLineGenerator().set(unit).getBitmap(width, bg, showAxis); }
 		@Override protected void onDraw(Canvas cvs) { super.onDraw(cvs);
 			try {
 				// A fresh bitmap is rendered on every draw, scaled into the view bounds, then
@@ -267,7 +267,7 @@ public class LineChart {
 			this.addView(hint, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			this.addView(new Blank(context, UpLayout.scale(10)));
 			lineView = new PolyLineView(context);
-			int width = UpLayout.SCREEN_WIDTH - UpLayout.scale(padding * 2);
+			int width = UpLayout.SCREEN_WIDTH - padding * 2;
 			// Same 0.618 ratio as the generator, so scaling the bitmap into this view keeps its
 			// shape.
 			int height = (int) ((double) width * 0.618);

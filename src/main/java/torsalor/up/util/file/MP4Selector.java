@@ -48,6 +48,7 @@ public class MP4Selector extends UpListDialog {
 		if (convertView == null) convertView = new Mp4ItemView(context);
 		final Mp4ItemView item = (Mp4ItemView)convertView;
 		final Mp4Item video = items.get(position);
+		item.bound = video;
 		item.title.setText(video.getTitle());
 		item.info.setText(video.getInfo());
 		item.path.setText(video.path);
@@ -69,10 +70,10 @@ public class MP4Selector extends UpListDialog {
 			final Bitmap b = video.getThumbnail();
 			if (b != null) {
 				((Activity)context).runOnUiThread(new Runnable(){
-				public void run() {item.icon.setImageBitmap(b);}});
+				public void run() {if (item.bound == video) item.icon.setImageBitmap(b);}});
 			} else {
 				((Activity)context).runOnUiThread(new Runnable(){
-				public void run() {item.icon.setImageResource(R.drawable.emoji_298);}});
+				public void run() {if (item.bound == video) item.icon.setImageResource(R.drawable.emoji_298);}});
 			}
 		}}.start();
 		return convertView;
@@ -152,19 +153,21 @@ public class MP4Selector extends UpListDialog {
 					new String[]{}, // Selection Args
 					MediaStore.Video.Media._ID + " desc");
 			long _id = -1;
-			// Takes the first matching row, which, with _ID descending, is the highest id. If no
+			String target = new File(Uri.parse(filePath).getPath()).getAbsolutePath();
+			// Takes the first row whose file is the requested file. If no
 			// row matches, _id stays -1.
 			for(int i = 0; i < cursor.getCount(); i++){
 				cursor.moveToPosition(i);
 				String path = cursor.getString(5);
 				if (path != null && path.toLowerCase().trim().endsWith(".mp4")){
 					File file = new File(Uri.parse(path).getPath());
-					if (file.exists() && file.isFile()){
+					if (file.exists() && file.isFile() && file.getAbsolutePath().equals(target)){
 						_id = cursor.getLong(0);
 						break;
 					}
 				}
 			}
+			cursor.close();
 			rtn = getMp4Thumbnail(context, _id);
 		} catch (Exception e){}
 		return rtn;
@@ -229,6 +232,7 @@ public class MP4Selector extends UpListDialog {
 		public final CnTextView info;
 		public final CnTextView path;
 		public final ImageButton icon;
+		Mp4Item bound;
 		public Mp4ItemView(Context context){
 			super(context);
 			final int padding = UpLayout.scale(10);

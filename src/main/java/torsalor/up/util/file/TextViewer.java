@@ -252,7 +252,9 @@ public class TextViewer extends UpDialog {
 				// Decodes with the current mEncoding, so a reload after a search keeps the
 				// encoding the user chose.
 				mSrc.setText(new String(Utils.getFileContent(t), mEncoding));
-			} catch (Exception e) {;}
+			} catch (Exception e) {
+				Alert.toast(context, e.getLocalizedMessage());
+			}
 		} else {
 			mSrc.setText(t);
 		}
@@ -269,9 +271,12 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					Menu.hide(context);
 					try {
+						final String s = new String(Utils.getFileContent(mPath), "UTF-8");
 						mEncoding = "UTF-8";
-						mSrc.setText(new String(Utils.getFileContent(mPath), mEncoding));
-					} catch (Exception e) {;}
+						mSrc.setText(s);
+					} catch (Exception e) {
+						Alert.toast(context, e.getLocalizedMessage());
+					}
 				}
 			};
 			final Runnable gbk = new Runnable(){
@@ -280,9 +285,12 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					Menu.hide(context);
 					try {
+						final String s = new String(Utils.getFileContent(mPath), "GBK");
 						mEncoding = "GBK";
-						mSrc.setText(new String(Utils.getFileContent(mPath), mEncoding));
-					} catch (Exception e) {;}
+						mSrc.setText(s);
+					} catch (Exception e) {
+						Alert.toast(context, e.getLocalizedMessage());
+					}
 				}
 			};
 			final Runnable iso88591 = new Runnable(){
@@ -291,9 +299,12 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					Menu.hide(context);
 					try {
+						final String s = new String(Utils.getFileContent(mPath), "ISO-8859-1");
 						mEncoding = "ISO-8859-1";
-						mSrc.setText(new String(Utils.getFileContent(mPath), mEncoding));
-					} catch (Exception e) {;}
+						mSrc.setText(s);
+					} catch (Exception e) {
+						Alert.toast(context, e.getLocalizedMessage());
+					}
 				}
 			};
 			// The current encoding gets a check mark and a null action, so choosing it again does

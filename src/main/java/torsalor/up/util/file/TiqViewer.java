@@ -296,8 +296,11 @@ public class TiqViewer extends Dialog{
 					this.size = Utils.getInt(xmlElement.attributes.get(ATTR_SIZE), 20);
 					this.linespacing = Utils.getFloat(xmlElement.attributes.get(ATTR_LINESPACING), 2.0f);
 					final String sColor = xmlElement.attributes.get(ATTR_COLOR);
-					// An invalid color string makes Color.parseColor throw.
-					if (sColor != null) this.color = Color.parseColor(sColor);
+					// An invalid color string makes Color.parseColor throw, and the current color is kept.
+					try {
+						if (sColor != null) this.color = Color.parseColor(sColor);
+					} catch (Exception e) {
+					}
 					// Bold and shadow are on only when the attribute is exactly "true" (any case),
 					// so a missing attribute turns them off despite the true defaults.
 					this.bold = "true".equalsIgnoreCase(xmlElement.attributes.get(ATTR_BOLD));

@@ -166,7 +166,7 @@ public class CartoonView extends View {
 						this.srcRect;
 				final Rect targetRect = this.targetRect == null ? 
 						this.followSrcRect ? 
-						this.srcRect : 
+						srcRect : 
 							new Rect(0, 0, canvas.getWidth(), canvas.getHeight()) : 
 						this.targetRect;
 				canvas.drawBitmap(bitmap, srcRect, targetRect, this.paint);

@@ -136,6 +136,7 @@ public class CategoryLayout extends LinearLayout {
 							// because a different set of sections is expanded. Picking a section
 							// only needs the rows redrawn.
 							if (item.section == null) {
+								if (item.category.sections.size() == 0) return;
 								currentCategory = item.category;
 								currentSection = item.category.sections.get(0);
 								refresh();

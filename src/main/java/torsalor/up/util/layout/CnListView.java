@@ -189,7 +189,7 @@ public abstract class CnListView extends ListView implements AbsListView.OnScrol
 			} catch (Error e) {} catch (Exception e) {}
 			handler.postDelayed(new Runnable() { public void run() {
 				try {
-					if (selection == -1) setSelection(getItemCount() - 1);
+					if (selection == -1) setSelection(getHeaderViewsCount() + getItemCount() - 1);
 					else if (selection >= 0) setSelection(selection);
 					setVisibility(View.VISIBLE);
 				} catch (Error e) {} catch (Exception e) {}
@@ -210,7 +210,7 @@ public abstract class CnListView extends ListView implements AbsListView.OnScrol
 			} catch (Error e) {} catch (Exception e) {}
 			handler.postDelayed(new Runnable() { public void run() {
 				try {
-					if (selection == -1) setSelection(getItemCount() - 1);
+					if (selection == -1) setSelection(getHeaderViewsCount() + getItemCount() - 1);
 					else if (selection >= 0) setSelection(selection);
 					setVisibility(View.VISIBLE);
 				} catch (Error e) {} catch (Exception e) {}

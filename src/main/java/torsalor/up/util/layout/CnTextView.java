@@ -48,6 +48,7 @@ public class CnTextView extends TextView {
 	}
 	public void setSign(CartoonView.BitmapGetter bitmapGetter) {
 		this.bitmapGetter = bitmapGetter;
+		postInvalidate();
 	}
 	public void setSign(final int sign) {
 		bitmapGetter = new CartoonView.BitmapGetter() { public Bitmap get() {

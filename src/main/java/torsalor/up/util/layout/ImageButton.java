@@ -37,6 +37,7 @@ public class ImageButton extends ImageView{
 	private Runnable onClick = null;
 	private Runnable onLongPress = null;
 	private boolean pressed = false;
+	private int pressId = 0;
 	private int sign = -1;
 	private int topNumber = 0;
 	private float radius = 0;
@@ -88,6 +89,7 @@ public class ImageButton extends ImageView{
 	@SuppressWarnings("deprecation")
 	private void start(MotionEvent event) {
 		pressed = true;
+		final int id = ++pressId;
 		// The 60 ms delay keeps a quick tap from flashing the dimmed state. The check skips
 		// dimming if the touch has already ended.
 		new Handler().postDelayed(new Runnable() {
@@ -100,7 +102,7 @@ public class ImageButton extends ImageView{
 				@Override public void run() {
 					// A long press calls finish(), so the following UP does not also run the
 					// click.
-					if (pressed) {
+					if (pressed && id == pressId) {
 						((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(25);
 						onLongPress.run();
 						finish();

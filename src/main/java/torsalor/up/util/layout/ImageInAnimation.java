@@ -50,6 +50,7 @@ public class ImageInAnimation extends ViewAnimator{
 	    		} catch (Error e) {
 	    		} catch (Exception e) {}
 	    	}
+	    	destroy();
 	    	// A single image needs no timer, so onFinish runs at once.
 	    	if (images.size() == 1) {
 	    		if (onFinish != null) onFinish.run();

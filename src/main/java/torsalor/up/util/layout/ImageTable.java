@@ -83,7 +83,7 @@ public class ImageTable extends LinearLayout {
 		} else {
 			int cn = (len == 2 || len == 4) ? 2 : 3;
 			int mcn = UpLayout.SCREEN_WIDTH / blockSize - 1;
-			columnNumber = Math.min(cn, mcn);
+			columnNumber = Math.max(1, Math.min(cn, mcn));
 		}
 		final int rowNumber = (int)Math.ceil((float)len/columnNumber);
 		for (int i = 0; i < rowNumber; i ++) {
@@ -218,6 +218,7 @@ public class ImageTable extends LinearLayout {
 		
 		public void setImage(String path, User user, boolean keepBlank, final HashMap<String, SoftReference<Bitmap>> softCache) {
 			try {
+				view.setTag(null);
 				if (path.toLowerCase().trim().startsWith("file://")) {
 					final Bitmap b = Drawables.getThumbBitmap(Drawables.createBitmapByOrientation(path, blockSize*2), blockSize, true);
 					if (b != null) ImageSelector.setEmergingImage(view, new BitmapDrawable(getResources(), b), 150);

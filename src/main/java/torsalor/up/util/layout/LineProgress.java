@@ -65,14 +65,16 @@ public class LineProgress extends LinearLayout {
 			@Override
 			public void run() {
 				if (mClickRunnable != null) {
-					if (mNewThread) {
-						new Thread(mClickRunnable).start();
-					} else {
-						mClickRunnable.run();
-					}
-					// After the action starts, the row goes back to running under the last running
+					Runnable action = mClickRunnable;
+					boolean newThread = mNewThread;
+					// Before the action starts, the row goes back to running under the last running
 					// title, so a second tap cannot repeat it.
 					setRunning(mRunningTitle);
+					if (newThread) {
+						new Thread(action).start();
+					} else {
+						action.run();
+					}
 				}
 			}
 		}, null));

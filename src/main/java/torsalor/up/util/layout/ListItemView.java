@@ -29,6 +29,7 @@ public class ListItemView extends LinearLayout {
 	
 	private final Context context;
 	private final UpLayout upLayout;
+	private Object boundItem;
 	
 	public final ImageButton icon;
 	public final SignTextView name;
@@ -95,9 +96,11 @@ public class ListItemView extends LinearLayout {
 	public void setFriend(final Friend friend, Runnable onIconClick, Runnable onClick, Utils.OnMotionEvent onLongPress) {
 		// The icon and status are filled in a callback that may run after this method returns. The
 		// name is shown at once from friend.nickname.
+		boundItem = friend;
 		UserItem.retrieve(upLayout.user, friend.id, new UserItem.OnUserItemReady() {
 			@Override
 			public void run(final UserItem userItem) {
+				if (boundItem!=friend) return;
 				Cacher.setRectIcon(upLayout.user, icon, userItem.profile.photo);
 				if (userItem.profile.slogan!=null&&userItem.profile.slogan.trim().length()>0) {
 					status.setEmojiText(userItem.profile.slogan);
@@ -125,6 +128,7 @@ public class ListItemView extends LinearLayout {
 	 * the row both open the same profile.
 	 */
 	public void setUserItem(final UserItem userItem, Utils.OnMotionEvent onLongPress) {
+		boundItem = userItem;
 		Cacher.setRectIcon(upLayout.user, icon, userItem.profile.photo);
 		name.setText(userItem.getShownName(upLayout.user));
 		if (userItem.profile.slogan!=null&&userItem.profile.slogan.trim().length()>0) {
@@ -146,6 +150,7 @@ public class ListItemView extends LinearLayout {
 	}
 	
 	public void setFollow(final Follow follow, boolean selected, Runnable onIconClick, Runnable onClick, Utils.OnMotionEvent onLongPress) {
+		boundItem = follow;
 		// The current user's own entry uses the local profile photo and the fixed "me" string
 		// instead of a lookup.
 		if (upLayout.user.id.equals(follow.user_id)) {
@@ -156,12 +161,14 @@ public class ListItemView extends LinearLayout {
 				Cacher.setRectIcon(upLayout.user, icon, follow.userItem.profile.photo);
 				name.setText(follow.userItem.getShownName(upLayout.user));
 			} else {
+				name.setText("");
 				UserItem.retrieve(upLayout.user, follow.user_id, new UserItem.OnUserItemReady() {
 					@Override
 					public void run(UserItem userItem) {
 						// Stores the looked-up item on the Follow, so later binds of the same
 						// Follow take the branch above and skip the retrieve.
 						follow.userItem = userItem;
+						if (boundItem!=follow) return;
 						Cacher.setRectIcon(upLayout.user, icon, follow.userItem.profile.photo);
 						name.setText(follow.userItem.getShownName(upLayout.user));
 					}

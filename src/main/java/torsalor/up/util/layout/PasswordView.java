@@ -94,7 +94,7 @@ public class PasswordView extends View {
 		private float y = -1;
 	/**
 	 * When the finger jumps from a node to one in line with it across a middle node, the middle
-	 * node is added first, e.g. 0 then 2 records 0,1,2. The centre node 4 has no entry because no
+	 * node is added first unless already in the pattern, e.g. 0 then 2 records 0,1,2. The centre node 4 has no entry because no
 	 * node lies two steps from it. Touching a node already in the pattern adds nothing.
 	 */
 	private void addPoint() {
@@ -153,6 +153,7 @@ public class PasswordView extends View {
 						selected.add(7);
 					}
 				}
+				if (selected.size()>0&&selected.indexOf(selected.get(selected.size()-1))!=selected.size()-1) {selected.remove(selected.size()-1);}
 					selected.add(index);
 			}
 		postInvalidate();

@@ -97,9 +97,10 @@ public class PlayBar extends LinearLayout{
 				}
 
 				/**
-				 * Resets only the icon; isPlaying keeps its value.
+				 * Resets the icon and marks the bar as playing again.
 				 */
 				public void restore(){
+				isPlaying=true;
 				pause.setImageResource(R.drawable.media_pause);
 				}
 				

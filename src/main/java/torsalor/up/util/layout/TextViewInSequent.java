@@ -78,7 +78,7 @@ public class TextViewInSequent extends CnTextView {
 				}
 			}, 1000);
 		} else {
-			if(onFinish!=null) new Handler().postDelayed(onFinish, 1500);
+			if(onFinish!=null) handler.postDelayed(onFinish, 1500);
 		}
 	}
 
@@ -89,16 +89,19 @@ public class TextViewInSequent extends CnTextView {
 	 * The timer ticks on a background thread, so each text update goes through runOnUiThread. This
 	 * needs the view's context to be an Activity.
 	 */
-	public void setText(final String textString,
+	public synchronized void setText(final String textString,
 			final int delay, final int interval,final Runnable onFinish) {
 		this.destroy();
 		final CharSequence text = Html.fromHtml(textString);
 		// For "abc", the first tick shows "ab", the second "abc", and the third stops the timer
 		// and runs onFinish.
 		length = 1;
-		timer = new Timer();
+		final Timer current = new Timer();
+		timer = current;
 		timer.schedule(new TimerTask() {
 			public void run() {
+				synchronized (TextViewInSequent.this) {
+				if (timer != current) return;
 				if (length < text.length()) {
 					// Line breaks hold the typing for ten ticks before moving on
 					if (text.charAt(length) == '\n'|| text.charAt(length) == '\r') {
@@ -111,9 +114,10 @@ public class TextViewInSequent extends CnTextView {
 					} else {
 						pause = 0;
 						length += 1;
+						final int shown = length;
 						((Activity) TextViewInSequent.this.getContext()).runOnUiThread(new Runnable() {
 						    public void run() {
-						       TextViewInSequent.this.setText(text.subSequence(0, length));
+						       TextViewInSequent.this.setText(text.subSequence(0, shown));
 					        }
 					    });
 					}
@@ -127,6 +131,7 @@ public class TextViewInSequent extends CnTextView {
 				        }
 				    });
 				}
+				}
 			}
 		}, delay, interval);
 	}
@@ -134,7 +139,8 @@ public class TextViewInSequent extends CnTextView {
 	/**
 	 * Can be called repeatedly; a null timer means nothing is being typed.
 	 */
-	public void destroy(){
+	public synchronized void destroy(){
+		handler.removeCallbacksAndMessages(null);
 		if(timer!=null){
 			timer.cancel();
 			timer.purge();

@@ -1048,7 +1048,7 @@ public class Chat extends UpDialog {
 						public void onClick(View v) {
 							Storage.saveCacheAndRun(upLayout.context, path, new Storage.StringRunnable() {
 								public void run(String photoPath) {
-									FileListeners.popup(upLayout, path);
+									FileListeners.popup(upLayout, photoPath);
 								}
 							}, upLayout.user.id);
 						}

@@ -113,4 +113,15 @@ public class AlarmAnswerTest {
 		assertTrue(Host.waitFor(() -> stored(layout, "w1") != null
 				&& Utils.getStandardTime(Utils.string2Timestamp(time) + 30 * 60000L).equals(stored(layout, "w1").getTime()), 5000));
 	}
+
+	@Test
+	public void aStoredTaskAlarmKeepsTheTasksStartAndExpire() throws Exception {
+		final Noza noza = NozaBSteps.start("Ivy");
+		joinTask(noza, "Run", alarm("r1", "Time to run", "Skip", "Ran"));
+		final NozaLayout layout = SnsDSteps.layout(noza);
+		assertTrue("the task's alarm is stored", Host.waitFor(() -> stored(layout, "r1") != null, 15000));
+		// the answer sends these as the task's content_start and content_expire
+		final ItemAlarm alarm = (ItemAlarm) stored(layout, "r1");
+		assertTrue(alarm.contentStart + "/" + alarm.contentExpire, alarm.contentStart.length() > 0 && alarm.contentExpire.length() > 0);
+	}
 }

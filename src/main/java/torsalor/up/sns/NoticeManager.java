@@ -303,7 +303,7 @@ public class NoticeManager extends UpDialog {
 			setClickable(true);
 		}
 		private void set(final NoticeItem item) { try {
-			if (item.icon != null && item.icon.trim().toLowerCase().startsWith("http://")) {
+			if (item.icon != null && (item.icon.trim().toLowerCase().startsWith("http://") || item.icon.trim().toLowerCase().startsWith("https://"))) {
 				imageTitle.set(item.title, item.icon);
 				imageTitle.setVisibility(VISIBLE);
 				title.setVisibility(GONE);

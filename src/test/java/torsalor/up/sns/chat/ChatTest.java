@@ -197,4 +197,17 @@ public class ChatTest {
 		assertTrue("Fay blocked", Host.waitFor(() -> gus.user.friendCache.findFriend(fay) != null && gus.user.friendCache.findFriend(fay).isBlack(), 10000));
 		assertTrue("Bob untouched", gus.user.friendCache.findFriend(bob) == null);
 	}
+
+	@Test
+	public void blockingACounterpartWhoseNameHasASpaceKeepsTheName() throws Exception {
+		final String ida = on("I", "Ida Mae").user.id;
+		final NozaLayout hal = on("H", "Hal");
+		open(hal, "chat:?id=" + ida);
+		assertTrue(Host.waitFor(() -> Chat.dialog != null && Chat.dialog.isTa(ida) && Host.text(Chat.dialog.getWindow().getDecorView(), hal.context.getString(R.string.session_command_black)) != null, 10000));
+		Host.tap(Host.text(Chat.dialog.getWindow().getDecorView(), hal.context.getString(R.string.session_command_black)));
+		tapText(hal.context.getString(android.R.string.ok));
+		assertTrue("Ida blocked " + toast(), Host.waitFor(() -> hal.user.friendCache.findFriend(ida) != null && hal.user.friendCache.findFriend(ida).isBlack(), 10000));
+		assertEquals("Ida Mae", hal.user.friendCache.findFriend(ida).nickname);
+	}
+
 }

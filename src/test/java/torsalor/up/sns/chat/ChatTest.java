@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.up.util.layout.EmojiInputer;
+import torsalor.up.util.layout.EmojiSelectorLayout;
 import torsalor.up.util.layout.ResourceButton;
 
 import static org.junit.Assert.assertEquals;
@@ -210,4 +212,22 @@ public class ChatTest {
 		assertEquals("Ida Mae", hal.user.friendCache.findFriend(ida).nickname);
 	}
 
+	@Test
+	public void smileyOpensTheEmojiPanelAgainAfterBackClosedIt() throws Exception {
+		final String bob = bob();
+		final NozaLayout jo = on("J", "Jo");
+		open(jo, "chat:?id=" + bob);
+		assertTrue(Host.waitFor(() -> Chat.dialog != null && Chat.dialog.isShowing(), 10000));
+		final View top = Chat.dialog.getWindow().getDecorView();
+		final EmojiInputer input = Host.find(top, EmojiInputer.class).get(0);
+		final View panel = Host.find(top, EmojiSelectorLayout.class).get(0);
+		Host.waitFor(() -> input.smiley.isShown() && input.smiley.getWidth() > 0, 3000);
+		Host.tap(input.smiley);
+		assertTrue("the panel opens", Host.waitFor(() -> panel.getVisibility() == View.VISIBLE, 3000));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue("back closes only the panel", Host.waitFor(() -> panel.getVisibility() == View.GONE, 3000) && Chat.dialog.isShowing());
+		Host.tap(input.smiley);
+		assertTrue("one tap opens it again", Host.waitFor(() -> panel.getVisibility() == View.VISIBLE, 3000));
+	}
 }

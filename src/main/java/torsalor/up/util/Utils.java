@@ -375,7 +375,7 @@ public class Utils {
 			// the current time plus exactly 24 hours.
 			String todayStr = getChineseDate(context, current);
 			String tommorowStr = getChineseDate(context, current + 86400000);
-			String theStr = getChineseDate(context, timestamp);
+			String theStr = getChineseDate(context, last);
 			if (time <= 1) {
 				rtn = context.getString(R.string.now);
 			} else {
@@ -385,8 +385,8 @@ public class Utils {
 				// calendar date wins over the day count.
 				rtn = (time < 60) ? time + context.getString(R.string.second) + postfix :
 					(time < 3600) ? (time / 60) + context.getString(R.string.minute) + postfix :
-						(theStr.equalsIgnoreCase(todayStr)) ? context.getString(R.string.today) + getChineseTime(context, timestamp) :
-							(theStr.equalsIgnoreCase(tommorowStr)) ? context.getString(R.string.tommorow) + getChineseTime(context, timestamp) :
+						(theStr.equalsIgnoreCase(todayStr)) ? context.getString(R.string.today) + getChineseTime(context, last) :
+							(theStr.equalsIgnoreCase(tommorowStr)) ? context.getString(R.string.tommorow) + getChineseTime(context, last) :
 						(time < 2592000) ? (time / 86400) + context.getString(R.string.day) + postfix :
 							(time < 31536000) ? (time / 2592000) + context.getString(R.string.month2) + postfix :
 								(time / 31536000) + context.getString(R.string.year) + postfix;
@@ -680,9 +680,11 @@ public class Utils {
 		File file = prepareReadFile(path);
 		File newFile = prepareWriteFile(newPath);
 		if (file != null && newFile != null) {
+			FileInputStream in = null;
+			FileOutputStream out = null;
 			try {
-				FileInputStream in = new FileInputStream(file);
-				FileOutputStream out = new FileOutputStream(newFile);
+				in = new FileInputStream(file);
+				out = new FileOutputStream(newFile);
 				byte[] buffer = new byte[1024 * 1024];
 				int realLength;
 				while ((realLength = in.read(buffer)) > 0) {
@@ -692,6 +694,8 @@ public class Utils {
 				out.close();
 				return true;
 			} catch (Exception e) {
+				try { if (in != null) in.close(); } catch (Exception ex) {}
+				try { if (out != null) out.close(); } catch (Exception ex) {}
 				return false;
 			}
 		}
@@ -809,6 +813,10 @@ public class Utils {
 			try {
 				final InputStream in = am.open(assetPath);
 				final File newFile = prepareWriteFile(sdPath);
+				if (in != null && newFile == null) {
+					in.close();
+					return false;
+				}
 				if (in != null) {
 					FileOutputStream out = new FileOutputStream(newFile);
 					byte[] buffer = new byte[1024];

@@ -517,9 +517,9 @@ public class Network {
 	
 	public static byte[] getBytes(Context context, String url, OnLog logListener) {
 		byte[] bs = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(url);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpParams parameters = client.getParams();
 			HttpProtocolParams.setUserAgent(parameters, "noza.android");
 			HttpConnectionParams.setConnectionTimeout(parameters, NETWORK_TIMEOUT);
@@ -535,6 +535,8 @@ public class Network {
             }
 		} catch(Exception e) {
 			if (logListener != null) logListener.run(context, 1, "getBytes: " + e.getLocalizedMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return bs;
 	}

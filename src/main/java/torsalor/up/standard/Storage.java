@@ -632,9 +632,9 @@ public class Storage {
     
     private static byte[] getBytes(Context context, String url, OnLog onLog) {
 	byte[] result = null;
+	DefaultHttpClient httpClient = new DefaultHttpClient();
 	try {
 	    HttpGet httpGet = new HttpGet(url);
-	    DefaultHttpClient httpClient = new DefaultHttpClient();
 	    HttpParams httpParameters = httpClient.getParams();
 	    HttpProtocolParams.setUserAgent(httpParameters, "noza.android");
 	    HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
@@ -648,6 +648,8 @@ public class Storage {
 	    } else if (onLog != null) onLog.run(context, OnLog.LOG_TYPE_EXCEPTION, "getBytes: " + "statusCode is " + statusCode);
 	} catch (Exception e) {
 	    if (onLog != null) onLog.run(context, OnLog.LOG_TYPE_EXCEPTION, "getBytes: " + e.getLocalizedMessage());
+	} finally {
+	    httpClient.getConnectionManager().shutdown();
 	}
 	return result;
     }

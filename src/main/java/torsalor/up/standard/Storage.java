@@ -985,7 +985,7 @@ public class Storage {
     }
     
     public static void restart(Context context) {
-	PendingIntent intent = PendingIntent.getActivity(((Activity) context).getBaseContext(), 0, new Intent(((Activity) context).getIntent()), ((Activity) context).getIntent().getFlags());
+	PendingIntent intent = PendingIntent.getActivity(((Activity) context).getBaseContext(), 0, new Intent(((Activity) context).getIntent()), 0);
 	AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	// The same intent is scheduled to relaunch 1 s later, and then the process exits. context must
 	// be an Activity.

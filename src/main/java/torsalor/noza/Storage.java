@@ -750,9 +750,9 @@ public class Storage {
 	 */
 	private static byte[] getBytes(Context userContext, String url, OnLog onLog) {
 		byte[] bytes = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(url);
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpParams params = httpClient.getParams();
 			HttpProtocolParams.setUserAgent(params, "noza.android");
 			HttpConnectionParams.setConnectionTimeout(params, 10000);
@@ -770,6 +770,8 @@ public class Storage {
 			if (onLog != null) {
 				onLog.run(userContext, 1, "getBytes: " + e.getLocalizedMessage());
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return bytes;
 	}

@@ -39,6 +39,21 @@ public class StepCounterTest {
 	}
 
 	@Test
+	public void stepCountTappedTwiceBeforeAReadingStopsListeningAfterIt() throws Exception {
+		final Noza noza = ManagerSteps.start(null);
+		final SensorManager sensors = (SensorManager) noza.getSystemService(Context.SENSOR_SERVICE);
+		final Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+		shadowOf(sensors).addSensor(counter);
+		ManagerSteps.manager(noza);
+		UtilCSteps.tap(noza, "StepCount");
+		UtilCSteps.tap(noza, "StepCount");
+
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {4321.9f}).build());
+		ManagerSteps.wait(noza, "StepCount:4321");
+		assertEquals("no longer listening", 0, shadowOf(sensors).getListeners().size());
+	}
+
+	@Test
 	public void withoutAStepSensorItSaysSo() throws Exception {
 		final Noza noza = ManagerSteps.start(null);
 		ManagerSteps.manager(noza);

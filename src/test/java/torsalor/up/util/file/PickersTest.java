@@ -85,6 +85,29 @@ public class PickersTest {
 		assertTrue(Host.waitFor(() -> shown().contains("2" + layout.context.getString(R.string.photonumber)), 8000));
 	}
 
+	@Test
+	public void imagePickerTappedAgainSoonAfterTakesBothTaps() throws Exception {
+		final NozaLayout layout = start();
+		mediaStore(layout, "DCIM/Camera/", "cat.png", 0xffaa0000);
+		Host.tap(Host.find(layout, UpDialog.TitleLayout.class).get(0).menu);
+		tapText(layout.context.getString(R.string.me));
+		tapText(layout.context.getString(R.string.settings));
+		Host.waitFor(() -> false, 300);
+		tapText(layout.context.getString(R.string.photo));
+		assertTrue(Host.waitFor(() -> shown().contains(layout.context.getString(R.string.user_cover)), 5000));
+		Host.tap(((UpDialog) dialog()).frame.titleLayout.menu);
+		assertTrue(Host.waitFor(() -> dialog(ImageSelector.class) != null, 3000));
+		final ImageSelector picker = dialog(ImageSelector.class);
+		Host.waitFor(() -> false, 500);
+		final ImageSelector.ImageSelectorView cell = Host.find(picker.getWindow().getDecorView(), ImageSelector.ImageSelectorView.class).get(0);
+		Host.tap(cell);
+		assertEquals(layout.context.getString(R.string.chooseimage) + "(1)", picker.frame.title.getText().toString());
+		// the second tap starts 300 ms after the first and is held 300 ms: a tap, not a long press
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(290));
+		Host.press(cell, 300);
+		assertEquals(layout.context.getString(R.string.chooseimage) + "(0)", picker.frame.title.getText().toString());
+	}
+
 	private static void saveAs(NozaLayout layout, String name) throws Exception {
 		final FileManager picker = dialog(FileManager.class);
 		final torsalor.up.util.layout.InputerLayout input = Host.find(picker.frame.buttons, torsalor.up.util.layout.InputerLayout.class).get(0);

@@ -29,6 +29,7 @@ public class Downloader {
 	private final Context mContext;
 	private PageSaver.PageSaveInterface mPageSave = null;
 	private String mDownloadingIntentUrl = null;
+	private String mUrlEncoding = null;
 	public Downloader(final Context context) { mContext = context; }
 
 	public final static String URL_SPLITTER = "___";
@@ -63,6 +64,7 @@ public class Downloader {
 			final long filesize, final String url, final String urlEncoding, final Runnable finishRunnable, final boolean partially) {
 		mPageSave = pageSave;
 		mDownloadingIntentUrl = downloadingIntentUrl;
+		mUrlEncoding = urlEncoding;
 		stop = false;
 		if (url != null) {
 			final long when = System.currentTimeMillis();
@@ -138,10 +140,10 @@ public class Downloader {
 							final int semicolon = cookieVal.indexOf(";");
 							if (semicolon >= 0) { cookieVal = cookieVal.substring(0, semicolon); }
 							sessionCookie += cookieVal + ";";
+							cookieManager.setCookie(url, cookieVal);
 						}
 						j ++;
 					}
-					// Only the last received cookie is stored
 					if (sessionCookie != "") { cookieManager.setCookie(url, cookieVal); }
 				}
 				fileOutput = new FileOutputStream(targetFile);
@@ -249,10 +251,10 @@ public class Downloader {
 						final int semicolon = cookieVal.indexOf(";");
 						if (semicolon >= 0) { cookieVal = cookieVal.substring(0, semicolon); }
 						sessionCookie += cookieVal + ";";
+						cookieManager.setCookie(url, cookieVal);
 					}
 					j ++;
 				}
-				// Only the last received cookie is stored
 				if (sessionCookie != "") { cookieManager.setCookie(url, cookieVal); }
 			}
 			// A server that ignores the Range header sends the whole body, so writing restarts at 0.
@@ -388,7 +390,7 @@ public class Downloader {
 	}
 
 	private boolean writeConfig(final String status, final String title, final String url) {
-		return writeConfig(status, title, url, "ISO-88591");
+		return writeConfig(status, title, url, mUrlEncoding != null ? mUrlEncoding : "ISO-8859-1");
 	}
 
 	/**

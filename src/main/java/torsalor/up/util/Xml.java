@@ -180,7 +180,7 @@ public class Xml {
 					}
 					String name = nameIterator.next();
 					String value = attributes.get(name);
-					attr += "\"" + name + "\":\"" + value + "\"";
+					attr += "\"" + name + "\":\"" + Encode.escape(value) + "\"";
 				}
 				rtn += ",\"attributes\":{" + attr + "}";
 			}

@@ -1,7 +1,12 @@
 package torsalor.up.sns.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +16,9 @@ import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.noza.Url;
+import torsalor.up.service.DownloadService;
 import torsalor.up.util.Encode;
+import torsalor.up.util.Utils;
 
 /** Jobs 10-12: favorites, the download manager, system notices. */
 @RunWith(HostRunner.class)
@@ -48,6 +55,27 @@ public class ListsTest {
 		Url.open(layout, "torsalor:downloadmanager");
 		assertTrue(SnsASteps.shows(R.string.nodownload));
 		assertTrue(SnsASteps.shows(R.string.nodownload));
+	}
+
+	@Test
+	public void continuedDownloadHoldsThePageOnce() throws Exception {
+		final NozaLayout layout = SnsASteps.registered();
+		// The stand-in answers a range request with the whole page, as many servers do.
+		final String url = "http://fitapp.example/c/" + Integer.MAX_VALUE;
+		final String page = SnsASteps.get(url);
+		final String name = SnsASteps.fresh("page") + ".html";
+		final File file = new File(android.net.Uri.parse(DownloadService.getDownloadFile(url, name, layout.user.id)).getPath());
+		// An earlier download of it failed after its first bytes.
+		Files.write(new File(file.getPath() + ".filepart").toPath(), page.substring(0, 10).getBytes(StandardCharsets.UTF_8));
+		final File cfg = new File(file.getPath() + ".cfg");
+		Files.write(cfg.toPath(), ("status=failed;title=" + name + ";url=" + Encode.escape(url) + ";urlencoding=;date=" + Utils.getDateAndTime()).getBytes(StandardCharsets.UTF_8));
+		SnsASteps.menu(R.string.me);
+		SnsASteps.tap(R.string.downloadmanager);
+		assertTrue(SnsASteps.shows(name));
+		SnsASteps.longPress(Host.text(SnsASteps.top(), name));
+		SnsASteps.tap(R.string.download_continue);
+		assertTrue(Host.waitFor(() -> { try { return new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8).contains("status=succeed"); } catch (Exception e) { return false; } }, 15000));
+		assertEquals(page, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

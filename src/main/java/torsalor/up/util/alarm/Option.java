@@ -93,9 +93,9 @@ public class Option {
             text = data.substring(0, l);
             String tmp;
             int t;
-            // The mode tag is read only when some text comes before it. A tag at index 0 leaves
-            // mode at MODE_NORMAL.
-            if (m > 0) {
+            // The mode tag is read wherever it appears, including at index 0 when the text is
+            // empty.
+            if (m >= 0) {
                 tmp = data.substring(m + "<mode:".length());
                 t = tmp.indexOf(">");
                 if (t >= 0) {
@@ -173,7 +173,7 @@ public class Option {
                             final String rtn = composeOptionData(upLayout.user, images, text, shouldShowProgressWhenSubmit());
                             Progress.hide(upLayout.context);
                             // Null means an upload failed. composeOptionData has already shown a
-                            // toast, and onReady is not called.
+                            // toast, and onCancel is called instead of onReady.
                             if (rtn != null) {
                                 ((Activity) upLayout.context).runOnUiThread(new Runnable() {
                                     @Override
@@ -183,6 +183,8 @@ public class Option {
                                         }
                                     }
                                 });
+                            } else if (onCancel != null) {
+                                ((Activity) upLayout.context).runOnUiThread(onCancel);
                             }
                         }
                     }.start();

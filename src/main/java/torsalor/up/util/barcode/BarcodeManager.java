@@ -132,8 +132,8 @@ public class BarcodeManager extends UpListDialog {
 					public void run() {
 						// Product and text results have nothing to open; any other type passes
 						// item.text to Url.open.
-						if (item.type.equalsIgnoreCase("product") ||
-								item.type.equalsIgnoreCase("text")) {
+						if ("product".equalsIgnoreCase(item.type) ||
+								"text".equalsIgnoreCase(item.type)) {
 							Alert.alert(context, context.getString(R.string.file_cant_open));
 						} else {
 							Url.open(upLayout, item.text);

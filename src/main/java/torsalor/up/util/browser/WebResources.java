@@ -61,13 +61,13 @@ public class WebResources {
 	}
 	
 	/**
-	 * file URLs are returned unchanged, http URLs mapped to a cache path, anything else gives
+	 * file URLs are returned unchanged, http and https URLs mapped to a cache path, anything else gives
 	 * null. A cache path without a jpg, jpeg, png or gif extension gets ".jpg" appended.
 	 */
 	private String getCache(String url) {
 		if (url == null) return null;
 		if (!url.toLowerCase().trim().startsWith("file://")) {
-			if (url.toLowerCase().trim().startsWith("http://")) {
+			if (url.toLowerCase().trim().startsWith("http://") || url.toLowerCase().trim().startsWith("https://")) {
 				String cache = Utils.getCachePath(url, this.upLayout.user.id);
 				String ext = FileInfo.getExtension(cache);
 				if (

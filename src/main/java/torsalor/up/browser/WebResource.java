@@ -54,7 +54,7 @@ public class WebResource {
 	}
 	public boolean isValidImage() {
 		return (tag != null) && (tag.equalsIgnoreCase("img")) &&
-		(url != null) && (url.toLowerCase().trim().startsWith("http://") || url.toLowerCase().trim().startsWith("file://")) &&
+		(url != null) && (url.toLowerCase().trim().startsWith("http://") || url.toLowerCase().trim().startsWith("https://") || url.toLowerCase().trim().startsWith("file://")) &&
 		(width >= IMAGE_MINSIZE) && (height >= IMAGE_MINSIZE);
 	}
 	public boolean isValidText() {

@@ -96,7 +96,7 @@ public class WebResources {
 		String rtn = null;
 		if (url == null) { rtn = null;
 		} else if (url.toLowerCase().trim().startsWith("file://")) { rtn = url;
-		} else if (url.toLowerCase().trim().startsWith("http://")) {
+		} else if (url.toLowerCase().trim().startsWith("http://") || url.toLowerCase().trim().startsWith("https://")) {
 			rtn = Storage.getCachePath(url, upLayout.user.id);
 			String ext = Utilities.getExtension(rtn);
 			if ((ext == null) ||

@@ -114,7 +114,15 @@ public class Progress extends Dialog {
             public void run() {
                 // Repeated show() calls reuse the instance and only replace the message and cancel
                 // mode.
-                if (mProgressDialog == null || !mProgressDialog.isShowing()) mProgressDialog = new Progress(context);
+                // A dialog built by another activity is replaced.
+                if (mProgressDialog != null && mProgressDialog.getOwnerActivity() != context) {
+                    try { mProgressDialog.dismiss(); } catch (Exception e) {}
+                    mProgressDialog = null;
+                }
+                if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+                    mProgressDialog = new Progress(context);
+                    mProgressDialog.setOwnerActivity((Activity) context);
+                }
                 mProgressDialog.start(message, cancelRunnable);
             }
         });

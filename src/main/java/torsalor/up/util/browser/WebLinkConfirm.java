@@ -205,7 +205,7 @@ public class WebLinkConfirm extends UpDialog {
 		this.browser.setWebViewClient(new BrowserClient());
 		this.browser.setWebChromeClient(new BrowserChromeClient());
 		// Downloads go to DownloadService. If the page has no back history the dialog has nothing
-		// left to show and closes after 500 ms. Failures are silent.
+		// left to show and closes after 500 ms. A failure is told, and closes the dialog likewise.
 		this.browser.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent,
@@ -217,13 +217,22 @@ public class WebLinkConfirm extends UpDialog {
 						new Handler().postDelayed(new Runnable(){@Override public void run() {dismiss();}}, 500);
 					}
 				}catch (Error e) {
+					downloadFailed();
 				}catch (Exception e) {
+					downloadFailed();
 				}
 			}
         });
 		this.browser.setBackgroundColor(Color.WHITE);
 		this.browser.requestFocus();
     }
+	
+	private void downloadFailed() {
+		Alert.alert(context, "Download failed.");
+		if (browser != null && !browser.canGoBack()) {
+			dismiss();
+		}
+	}
 	
 	/**
 	 * Captures the visible WebView area and draws a white frame on it. The stroke of

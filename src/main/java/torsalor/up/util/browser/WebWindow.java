@@ -347,7 +347,10 @@ public class WebWindow extends UpDialog {
 						}, 500);
                     }
                 } catch (Error e) {
-				} catch (Exception e) {}
+                	downloadFailed();
+				} catch (Exception e) {
+					downloadFailed();
+				}
             }
         });
         
@@ -684,6 +687,13 @@ public class WebWindow extends UpDialog {
         } catch (Exception e) {
         	return false;
         }
+    }
+    
+    private void downloadFailed() {
+    	Alert.alert(context, "Download failed.");
+    	if (browser != null && !browser.canGoBack()) {
+    		dismiss();
+    	}
     }
     
     public Bitmap getPage() {

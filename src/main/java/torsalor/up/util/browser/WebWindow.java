@@ -195,6 +195,7 @@ public class WebWindow extends UpDialog {
         browser = new WebView(context) {
             @Override
             protected void onScrollChanged(int newX, int newY, int oldX, int oldY) {
+                super.onScrollChanged(newX, newY, oldX, oldY);
                 if (newY > UpLayout.GOTOP_THRESHOLD) {
                     frame.surprise.showGoTop(new ResourceButton.ButtonResource(R.drawable.button_top, R.drawable.button_top_pressed), new Runnable() {
                         @Override

@@ -220,6 +220,7 @@ public class WebWindow extends UpDialog {
 		browser = new WebView(context) {
 			@Override
 			protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+				super.onScrollChanged(l, t, oldl, oldt);
 				if (t > UpDialogLayout.GOTOP_THRESHOLD) {
 					frame.surprise.showGoTop(new ResourceButton.ButtonResource(R.drawable.button_top, R.drawable.button_top_pressed), new Runnable() {
 						@Override

@@ -70,4 +70,25 @@ public class BarcodeTest {
 		Host.waitFor(() -> !Host.find(Host.top(noza), WebView.class).isEmpty(), 3000);
 		assertEquals(code, shadowOf(Host.find(Host.top(noza), WebView.class).get(0)).getLastLoadedUrl());
 	}
+
+	/** The app goes to the background while the scanner is open and comes back: the preview surface is remade and the camera opens again. */
+	@Test
+	public void scannerReopensTheCameraWhenItsSurfaceComesBack() throws Exception {
+		final Noza noza = UtilSteps.registered(null);
+		Url.open(UtilSteps.layout(noza), "torsalor:barcode");
+		assertTrue(UtilSteps.shows(noza, noza.getString(R.string.barcodemanager), 3000));
+		Host.tap(Host.image(Host.top(noza), R.drawable.button_scan));
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BarcodeCaptureDialog, 2000);
+		final BarcodeCaptureDialog scanner = (BarcodeCaptureDialog) ShadowDialog.getLatestDialog();
+		final SurfaceView surface = Host.find(scanner.getWindow().getDecorView(), SurfaceView.class).get(0);
+		final java.util.Collection<SurfaceHolder.Callback> callbacks = shadowOf(surface).getFakeSurfaceHolder().getCallbacks();
+		for (SurfaceHolder.Callback callback : callbacks) callback.surfaceCreated(surface.getHolder());
+		assertTrue(Host.waitFor(() -> scanner.mCaptureHandler != null, 2000));
+
+		for (SurfaceHolder.Callback callback : callbacks) callback.surfaceDestroyed(surface.getHolder());
+		assertTrue("the camera is let go in the background", scanner.mCamera == null);
+		for (SurfaceHolder.Callback callback : callbacks) callback.surfaceCreated(surface.getHolder());
+		assertTrue("the camera opens again", Host.waitFor(() -> scanner.mCamera != null && scanner.mCaptureHandler != null, 2000));
+		assertTrue(scanner.isShowing());
+	}
 }

@@ -349,7 +349,7 @@ public class AudioPlayerDialog extends Dialog {
 		}
 	}
 	
-	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static final void playSound(Context context, String soundUri){
 		try{
 			// Only http, https, rtsp and file sources are played.
@@ -362,9 +362,9 @@ public class AudioPlayerDialog extends Dialog {
 					|| scheme.equals("rtsp")
 					|| scheme.equals("file")
 				)) return;
-			// From API 21, AsyncPlayer takes AudioAttributes. Older versions take a stream type
+			// From API 23, AsyncPlayer takes AudioAttributes. Older versions take a stream type
 			// instead.
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= 23){
 				new AsyncPlayer("").play(context, uri, false, new AudioAttributes.Builder()
 		    		.setUsage(AudioAttributes.USAGE_MEDIA)
 		    		.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

@@ -72,7 +72,7 @@ public class FileManager extends UpDialog {
     private final String[] mExtensions;
     private final OnFilesSelected mOnFilesSelected;
     /**
-     * Icons are cached per fileItem.filename through soft references, so the runtime may clear
+     * Icons are cached per absolute file path through soft references, so the runtime may clear
      * them under memory pressure. set reloads any cleared entry.
      */
     private HashMap<String, SoftReference<Drawable>> imageCache;
@@ -947,20 +947,20 @@ public class FileManager extends UpDialog {
             final File file = fileItem.file;
             if (fileItem.isParent) {
                 icon.setImageResource(R.drawable.file_parentfolder);
-            } else if (imageCache.containsKey(fileItem.filename)) {
-                SoftReference<Drawable> softReference = imageCache.get(fileItem.filename);
+            } else if (imageCache.containsKey(file.getAbsolutePath())) {
+                SoftReference<Drawable> softReference = imageCache.get(file.getAbsolutePath());
                 Drawable ico = softReference.get();
                 if (ico != null) {
                     icon.setImageDrawable(ico);
                 } else {
-                    imageCache.remove(fileItem.filename);
+                    imageCache.remove(file.getAbsolutePath());
                     ico = FileInfo.getIcon(context, file, mediaStore);
-                    imageCache.put(fileItem.filename, new SoftReference<Drawable>(ico));
+                    imageCache.put(file.getAbsolutePath(), new SoftReference<Drawable>(ico));
                     icon.setImageDrawable(ico);
                 }
             } else {
                 Drawable ico = FileInfo.getIcon(context, file, mediaStore);
-                imageCache.put(fileItem.filename, new SoftReference<Drawable>(ico));
+                imageCache.put(file.getAbsolutePath(), new SoftReference<Drawable>(ico));
                 icon.setImageDrawable(ico);
             }
             filename.setText(fileItem.filename);
@@ -1176,6 +1176,7 @@ public class FileManager extends UpDialog {
                             list = new FileInfo(upDialog.context, path).getListLayout();
                         }
                     } else {
+                        Progress.hide(upDialog.context);
                         Alert.toast(upDialog.context, "Invalid file.");
                         return;
                     }

@@ -819,6 +819,7 @@ public class FileManager extends UpDialog {
 						}
 					}
 					else {
+						Progress.hide(upDialog.context);
 						Alert.toast(upDialog.context, "Invalid file.");
 						return;
 					}
@@ -1091,25 +1092,25 @@ public class FileManager extends UpDialog {
         		icon.setImageResource(R.drawable.file_parentfolder);
         	}
         	else {
-				// The icon cache is keyed by the bare file name. Entries with the same name in
-				// different folders share one cached icon.
-				if (cache.containsKey(fileItem.filename)) {
-	            	SoftReference<Drawable> drawable = cache.get(fileItem.filename);
+				// The icon cache is keyed by the absolute path, so entries with the same name in
+				// different folders keep their own icons.
+				if (cache.containsKey(file.getAbsolutePath())) {
+	            	SoftReference<Drawable> drawable = cache.get(file.getAbsolutePath());
 	            	Drawable d = drawable.get();
 	            	if (d != null) {
 	            		icon.setImageDrawable(d);
 	            	} else {
 	            		// A SoftReference can be cleared by the garbage collector under memory
 	            		// pressure. The icon is then rebuilt and cached again.
-	            		cache.remove(fileItem.filename);
+	            		cache.remove(file.getAbsolutePath());
 	            		d = FileListeners.getFileIcon(context, file, ((Noza)context).mediaStore);
-	                	cache.put(fileItem.filename, new SoftReference<Drawable>(d));
+	                	cache.put(file.getAbsolutePath(), new SoftReference<Drawable>(d));
 	                	icon.setImageDrawable(d);
 	            	}
 				}
         		else {	
 					Drawable d = FileListeners.getFileIcon(context, file, ((Noza)context).mediaStore);
-                	cache.put(fileItem.filename, new SoftReference<Drawable>(d));
+                	cache.put(file.getAbsolutePath(), new SoftReference<Drawable>(d));
                 	icon.setImageDrawable(d);
 	            }	
         	}

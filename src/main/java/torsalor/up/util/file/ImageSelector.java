@@ -529,18 +529,20 @@ public class ImageSelector extends UpDialog {
 		new Thread() {
 			@Override
 			public void run() {
-				cursor = context.getContentResolver().query(
+				final Cursor result = context.getContentResolver().query(
 						Uri.parse(URI_MEDIA_IMAGE),
 						new String[] { "_id", "_data" }, null, null,
 						"_id desc");
-				// The folder grouping belongs to the old cursor, so it is cleared. The folder
-				// button rebuilds it on its next press.
-				folders.clear();
-				folderNames.clear();
 				Progress.hide(context);
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// The cursor is swapped on the UI thread, where the grid reads it. The
+						// folder grouping belongs to the old cursor, so it is cleared. The folder
+						// button rebuilds it on its next press.
+						cursor = result;
+						folders.clear();
+						folderNames.clear();
 						adapter.notifyDataSetChanged();
 					}
 				});

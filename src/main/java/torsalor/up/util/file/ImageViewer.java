@@ -490,7 +490,8 @@ public class ImageViewer extends UpDialog {
                             ((Activity)mUpLayout.getContext()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadLocal(path, dragListener);
+                                    // A download that ends after another page was loaded is not shown.
+                                    if(url.equals(remoteUrl)) loadLocal(path, dragListener);
                                 }
                             });
                         }

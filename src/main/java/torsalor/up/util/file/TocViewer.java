@@ -308,6 +308,18 @@ public class TocViewer extends UpDialog {
 		currentSection = s;
 		setCategoryBar();
 		setSectionBar();
+
+		if (currentSection.more == null || currentSection.more.trim().length() == 0) {
+			listLoadMore.setVisibility(View.GONE);
+		} else {
+			listLoadMore.setVisibility(View.VISIBLE);
+		}
+
+		//Refresh
+		if (currentSection.refresh) {
+			currentSection.refresh = false;
+			loadMore();
+		}
 	}	
 	
 	/**

@@ -263,6 +263,15 @@ public class TocViewer extends UpDialog {
 				currentSection = s;
 				setCategoryBar();
 				setSectionBar();
+				if (currentSection.more != null && currentSection.more.trim().length() > 0) {
+					listLoadMore.setVisibility(View.VISIBLE);
+				} else {
+					listLoadMore.setVisibility(View.GONE);
+				}
+				if (currentSection.refresh) {
+					currentSection.refresh = false;
+					loadMore();
+				}
 			}
 		}
 	}

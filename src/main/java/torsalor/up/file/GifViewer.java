@@ -52,6 +52,7 @@ public class GifViewer extends UpDialog {
 				menus.add(new Command(R.drawable.web_saveas, context.getString(R.string.saveas), new Runnable() {
 					@Override
 					public void run() {
+						if (layout.url == null) return;
 						final File temp = new File(Uri.parse(layout.url).getPath());
 						final String filename = temp.getName();
 						// A name without a dot gets ".gif" added, so "abc" becomes "abc.gif",

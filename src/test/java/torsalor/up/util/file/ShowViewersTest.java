@@ -110,4 +110,16 @@ public class ShowViewersTest {
 		assertTrue(Host.waitFor(() -> !viewer.isShowing() && dialog(TextViewer.class) != null, 8000));
 		assertTrue(Host.waitFor(() -> Host.texts(dialog().getWindow().getDecorView()).contains("show is over"), 3000));
 	}
+
+	@Test
+	public void tiqItemWithAMalformedColorStillShows() throws Exception {
+		final NozaLayout layout = start();
+		final File bg = png("tiq/bg2.png", 32, 48, 0xff202020);
+		final File tiq = text("tiq/short.tiq", "<tiq id=\"t2\" bg=\"file://" + bg.getPath() + "\" cancelable=\"true\">"
+				+ "<item interval=\"10\" color=\"#fff\" text=\"Stay strong\"/></tiq>");
+		open(layout, "file://" + tiq.getPath());
+		assertTrue(Host.waitFor(() -> dialog(TiqViewer.class) != null, 3000));
+		final TiqViewer viewer = dialog(TiqViewer.class);
+		assertTrue(Host.waitFor(() -> Host.texts(viewer.getWindow().getDecorView()).contains("Stay strong"), 5000));
+	}
 }

@@ -10,7 +10,11 @@ import static torsalor.up.util.file.UtilASteps.*;
 
 import android.content.ContentValues;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +22,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
@@ -155,5 +160,32 @@ public class PickersTest {
 		assertEquals(3, old.length());
 		tapText(layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> old.length() == gif.length(), 3000));
+	}
+
+	/** The color in the middle of the icon of the listed file named name. */
+	private static int iconColor(FileManager manager, String name) throws Exception {
+		Host.waitFor(() -> Host.text(manager.getWindow().getDecorView(), name) != null, 2000);
+		View row = Host.text(manager.getWindow().getDecorView(), name);
+		while (!row.getClass().getSimpleName().equals("FileManagerItemView")) row = (View) row.getParent();
+		for (ImageView icon : Host.find(row, ImageView.class))
+			if (icon.getDrawable() instanceof BitmapDrawable) {
+				final Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+				return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+			}
+		throw new AssertionError("no picture icon for " + name);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void samePictureNameInTwoFoldersShowsEachOwnIcon() throws Exception {
+		final NozaLayout layout = start();
+		final File red = png("Trip/photo.png", 30, 30, 0xffff0000);
+		final File blue = png("Home/photo.png", 30, 30, 0xff0000ff);
+		final FileManager manager = new FileManager(layout, "file://" + red.getParent());
+		Host.waitFor(() -> false, 300);
+		assertEquals(0xffff0000, iconColor(manager, "photo.png"));
+		manager.readFiles("file://" + blue.getParent(), true);
+		Host.waitFor(() -> false, 300);
+		assertEquals(0xff0000ff, iconColor(manager, "photo.png"));
 	}
 }

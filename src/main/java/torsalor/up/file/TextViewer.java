@@ -266,7 +266,7 @@ public class TextViewer extends UpDialog {
 			if (file.exists()) {
 				try {
 					mSrc.setText(new String(Storage.getFileContent(txt), mEncoding));
-				} catch (final Exception e) {}
+				} catch (final Exception e) { Alert.toast(context, e.getLocalizedMessage()); }
 			} else {
 				mSrc.setText(txt);
 			}
@@ -289,9 +289,10 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					Menu.hide(context);
 					try {
+						final String text = new String(Storage.getFileContent(mPath), "UTF-8");
 						mEncoding = "UTF-8";
-						mSrc.setText(new String(Storage.getFileContent(mPath), mEncoding));
-					} catch (final Exception e) {}
+						mSrc.setText(text);
+					} catch (final Exception e) { Alert.toast(context, e.getLocalizedMessage()); }
 				}
 			});
 			menu.addLine("GBK", mEncoding.equals("GBK") ? null : new Runnable() {
@@ -299,9 +300,10 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					Menu.hide(context);
 					try {
+						final String text = new String(Storage.getFileContent(mPath), "GBK");
 						mEncoding = "GBK";
-						mSrc.setText(new String(Storage.getFileContent(mPath), mEncoding));
-					} catch (final Exception e) {}
+						mSrc.setText(text);
+					} catch (final Exception e) { Alert.toast(context, e.getLocalizedMessage()); }
 				}
 			});
 			menu.addLine("ISO-8859-1", mEncoding.equals("ISO-8859-1") ? null : new Runnable() {
@@ -309,9 +311,10 @@ public class TextViewer extends UpDialog {
 				public void run() {
 					Menu.hide(context);
 					try {
+						final String text = new String(Storage.getFileContent(mPath), "ISO-8859-1");
 						mEncoding = "ISO-8859-1";
-						mSrc.setText(new String(Storage.getFileContent(mPath), mEncoding));
-					} catch (final Exception e) {}
+						mSrc.setText(text);
+					} catch (final Exception e) { Alert.toast(context, e.getLocalizedMessage()); }
 				}
 			});
 			Menu.show(menu);

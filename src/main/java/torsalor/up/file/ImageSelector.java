@@ -393,13 +393,15 @@ public class ImageSelector extends UpDialog{
 		new Thread() { public void run() {
 			// Newest images come first because of "_id desc". This order also sets the order of
 			// files inside each folder.
-			cursor = context.getContentResolver().query(Uri.parse(URI_MEDIA_IMAGE), new String[]{"_id", "_data"}, null, null, "_id desc");
-			// Clearing the folder data forces a reparse against the new cursor the next time the
-			// folder button is tapped.
-			folders.clear();
-			folderNames.clear();
+			final Cursor result = context.getContentResolver().query(Uri.parse(URI_MEDIA_IMAGE), new String[]{"_id", "_data"}, null, null, "_id desc");
 			Progress.hide(context);
 			((Activity)context).runOnUiThread(new Runnable() { public void run() {
+				// The cursor changes on the UI thread, where the grid reads it. Clearing the folder
+				// data forces a reparse against the new cursor the next time the folder button is
+				// tapped.
+				cursor = result;
+				folders.clear();
+				folderNames.clear();
 				adapter.notifyDataSetChanged();
 			}});
 		}}.start();

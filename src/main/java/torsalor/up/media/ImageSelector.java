@@ -383,7 +383,7 @@ public class ImageSelector extends UpDialog {
 		new Thread() {
 			public void run() {
 				final Cursor old = cursor;
-				cursor = context.getContentResolver().query(
+				final Cursor result = context.getContentResolver().query(
 					Uri.parse(URI_MEDIA_IMAGE), new String[] {
 						MediaStore.Images.ImageColumns._ID,
 						MediaStore.Images.ImageColumns.DATA
@@ -392,13 +392,15 @@ public class ImageSelector extends UpDialog {
 					null,
 					MediaStore.Images.ImageColumns._ID + " desc"
 				);
-				// Clearing folderNames makes the folder list rebuild from the new cursor the next
-				// time it is opened.
-				folders.clear();
-				folderNames.clear();
 				Progress.hide(context);
 				((Activity)context).runOnUiThread(new Runnable() {
 					public void run() {
+						// The cursor changes on the UI thread, where the grid reads it. Clearing
+						// folderNames makes the folder list rebuild from the new cursor the next
+						// time it is opened.
+						cursor = result;
+						folders.clear();
+						folderNames.clear();
 						synchronized (ImageSelector.this) {
 							if (old != null) old.close();
 						}
@@ -420,7 +422,7 @@ public class ImageSelector extends UpDialog {
 		new Thread() {
 			public void run() {
 				final Cursor old = cursor;
-				cursor = context.getContentResolver().query(
+				final Cursor result = context.getContentResolver().query(
 					Uri.parse(URI_MEDIA_IMAGE), new String[] {
 						MediaStore.Images.ImageColumns._ID,
 						MediaStore.Images.ImageColumns.DATA
@@ -429,11 +431,12 @@ public class ImageSelector extends UpDialog {
 					null,
 					MediaStore.Images.ImageColumns._ID + " desc"
 				);
-				folders.clear();
-				folderNames.clear();
 				Progress.hide(context);
 				((Activity)context).runOnUiThread(new Runnable() {
 					public void run() {
+						cursor = result;
+						folders.clear();
+						folderNames.clear();
 						synchronized (ImageSelector.this) {
 							if (old != null) old.close();
 						}

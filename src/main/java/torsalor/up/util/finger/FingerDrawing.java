@@ -421,7 +421,9 @@ public class FingerDrawing extends UpDialog {
 								// is redrawn to show it.
 								unit.setPath(rtn);
 								fingerDrawing.postInvalidate();
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								Alert.toast(upLayout.context, "Image update failed.");
+							}
 						}
 	        		});
 	        	}

@@ -401,13 +401,13 @@ public class FingerDrawing extends UpDialog {
 						if (bitmap!=null) {
 							new ImageEffect(upLayout, bitmap, new Storage.StringRunnable(){
 								public void run(String rtn) {
-									// Any exception from setPath is swallowed, and the canvas is
+									// A failure in setPath is toasted, and the canvas is
 									// then not redrawn.
 									try {
 										unit.setPath(rtn);
 										fingerDrawing.postInvalidate();
 									} catch (Exception e) {
-										
+										Alert.toast(upLayout.context, "Image update failed.");
 									}
 								}
 							});

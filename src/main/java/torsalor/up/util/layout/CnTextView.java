@@ -68,8 +68,8 @@ public class CnTextView extends TextView {
 		setShadowLayer(UpLayout.scale(5), UpLayout.scale(3), UpLayout.scale(3), Color.BLACK);
 	}
 	public void setEmojiText(String text) {
-		// Angle brackets are escaped first so only the img tags inserted below parse as markup.
-		String html = text.replace("<", "&lt;").replace(">", "&gt;");
+		// Ampersands and angle brackets are escaped first so only the img tags inserted below parse as markup.
+		String html = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		for (int i = 0; i < Emoji.LIST.length; i++) {
 			html = html.replace(Emoji.LIST[i], "<img src='resource://emoji_" + i + "'/>");
 		}

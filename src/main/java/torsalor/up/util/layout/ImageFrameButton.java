@@ -112,10 +112,10 @@ public class ImageFrameButton extends LinearLayout{
 	}
 	
 	/**
-	 * onDraw runs because the constructor always sets a background colour.
+	 * The sign is drawn after the children, so it sits on top of the icon.
 	 */
-	@Override protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+	@Override protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         if (sign > 0) {
 			Bitmap s = BitmapFactory.decodeResource(this.getContext().getResources(), sign);
 			if (s != null) {

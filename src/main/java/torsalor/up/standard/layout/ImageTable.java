@@ -229,6 +229,7 @@ public class ImageTable extends LinearLayout {
 		
 		public void setImage(String path, final User user, boolean keepBlank, final HashMap<String, SoftReference<Bitmap>> softCache) {
 			try {
+				view.setTag(null);
 				if (path.toLowerCase().trim().startsWith("file://")) {
 					final Bitmap o = Drawables.createBitmapByOrientation(path, blockSize * 2);
 					final Bitmap b = Drawables.getThumbBitmap(o, blockSize, true);

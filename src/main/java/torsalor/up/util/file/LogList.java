@@ -133,7 +133,7 @@ public class LogList extends UpListDialog {
 		Collections.sort(mLogs, Collator.getInstance(Locale.CHINA));
 		list.refreshList();
 		list.setHeaderLastUpdate();
-		list.setSelection(getItemCount() - 1);
+		list.setSelection(list.getHeaderViewsCount() + getItemCount() - 1);
 	}
 
 	public static boolean logError(String url, String message) {

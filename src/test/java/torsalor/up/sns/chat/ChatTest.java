@@ -67,6 +67,14 @@ public class ChatTest {
 	}
 
 	@Test
+	public void chatTextWithAnAmpersandSequenceShowsAsTyped() throws Exception {
+		final String bob = bob();
+		final NozaLayout hal = on("H", "Hal");
+		// send waits for the bubble to show the text exactly as typed, not "Fish & chips <3"
+		send(hal, bob, "Fish &amp; chips &lt;3");
+	}
+
+	@Test
 	public void incomingChatReachesTheReceiverWithNotification() throws Exception {
 		final String bob = bob();
 		final NozaLayout ann = on("A", "Ann");

@@ -273,17 +273,15 @@ public class Downloader {
 		    if (cookieManager.acceptCookie()) {
                 final String keyheader = "set-cookie";
                 String ckey = null;
-                String cvalue = "", cs = "";
+                String cvalue = "";
                 for (int i = 1; (ckey = urlConnection.getHeaderFieldKey(i)) != null; i++) {
                     if (ckey.equalsIgnoreCase(keyheader)) {
                         cvalue = urlConnection.getHeaderField(i);
                         final int semicolon = cvalue.indexOf(";");
                         if (semicolon >= 0) cvalue = cvalue.substring(0, semicolon);
-                        cs += cvalue + ";";
                         cookieManager.setCookie(url, cvalue);
                     }
                 }
-                if (cs != "") cookieManager.setCookie(url, cvalue);
 		    }
 			// "rwd" writes content synchronously to storage. Seeking to current appends after the
 			// bytes already saved.

@@ -131,7 +131,6 @@ public class Downloader {
 				if (cookieManager.acceptCookie()) {
 					int j = 1;
 					String cookieVal = null;
-					String sessionCookie = "";
 					while (true) {
 						final String key = urlConnection.getHeaderFieldKey(j);
 						if (key == null) { break; }
@@ -139,12 +138,10 @@ public class Downloader {
 							cookieVal = urlConnection.getHeaderField(j);
 							final int semicolon = cookieVal.indexOf(";");
 							if (semicolon >= 0) { cookieVal = cookieVal.substring(0, semicolon); }
-							sessionCookie += cookieVal + ";";
 							cookieManager.setCookie(url, cookieVal);
 						}
 						j ++;
 					}
-					if (sessionCookie != "") { cookieManager.setCookie(url, cookieVal); }
 				}
 				fileOutput = new FileOutputStream(targetFile);
 				inputStream = urlConnection.getInputStream();
@@ -242,7 +239,6 @@ public class Downloader {
 			if (cookieManager.acceptCookie()) {
 				int j = 1;
 				String cookieVal = null;
-				String sessionCookie = "";
 				while (true) {
 					final String key = urlConnection.getHeaderFieldKey(j);
 					if (key == null) { break; }
@@ -250,12 +246,10 @@ public class Downloader {
 						cookieVal = urlConnection.getHeaderField(j);
 						final int semicolon = cookieVal.indexOf(";");
 						if (semicolon >= 0) { cookieVal = cookieVal.substring(0, semicolon); }
-						sessionCookie += cookieVal + ";";
 						cookieManager.setCookie(url, cookieVal);
 					}
 					j ++;
 				}
-				if (sessionCookie != "") { cookieManager.setCookie(url, cookieVal); }
 			}
 			// A server that ignores the Range header sends the whole body, so writing restarts at 0.
 			if (startPos > 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) { startPos = 0; }

@@ -1,6 +1,5 @@
 # Stand-in endpoints of torsalor.noza (columns, follows, phases, contents, votes and actions, questions,
-# medals, feedback, companies and gyms, manager queues), written from the client's requests and parsers
-# (shared/map/noza.md §B).
+# medals, feedback, companies and gyms, manager queues), written from the client's requests and parsers.
 import collections
 import re
 import time

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 # Stand-in for the app's backend, which can't be had: a small working replacement of the HTTP server the
-# current edition talks to (shared/map/noza.md §B, sns.md §B, util.md §B), own code written from the client's
+# current edition talks to (the endpoints of noza.py, sns.py and util.py), own code written from the client's
 # requests and parsers. It stores what the app sends (sqlite3 in --data) and answers from it. Pay (WeChat)
 # answers unpaid; map images and external pages are plain stand-ins.
 #

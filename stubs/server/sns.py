@@ -1,5 +1,5 @@
 # Stand-in endpoints of torsalor.up.sns (identity, friends, photos, favorites, notices, chat, pay), written
-# from the client's requests and parsers (shared/map/sns.md §B).
+# from the client's requests and parsers.
 import secrets, time
 from core import route, line, lines, page, now, md5, ival, fval, NUSERS, uenc
 

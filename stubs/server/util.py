@@ -1,6 +1,7 @@
-# Stand-in endpoints of torsalor.up.util and the shared file service: uploads (see /work/notes/upload-contract.md),
-# stored files, thumbnail.php, the web-file list, resources.js, item/asset files, the manager's toc/tiq/components
-# XML, and plain stand-ins for map images, external pages and the APK download (shared/map/util.md §B).
+# Stand-in endpoints of torsalor.up.util and the shared file service: uploads (multipart files to files/upload.php,
+# answered "_OK_" and the stored files' URLs, comma-separated), stored files, thumbnail.php, the web-file list,
+# resources.js, item/asset files, the manager's toc/tiq/components XML, and plain stand-ins for map images,
+# external pages and the APK download.
 import io, os, random, re, struct, zlib, urllib.parse
 from core import route, line, lines, page, now, ival, enc
 

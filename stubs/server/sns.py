@@ -183,7 +183,6 @@ def coach_approve(req):
 
 # ---- friends ----
 def friend_line(f):
-	u = {}
 	return line({'id': f['friend_id'], 'domain': f.get('domain', ''), 'sex': f.get('sex', 0),
 		'nickname': f.get('nickname', ''), 'status': f.get('status', 0)})
 
@@ -368,7 +367,7 @@ def share_add(req):
 	if not req.q.get('toId') or not req.q.get('fromId'): return 'Error:no receiver'
 	column = req.label.startswith('c')
 	c = req.store.add('chat', fromId=req.q['fromId'], fromDomain=req.q.get('fromDomain', ''), fromSex=ival(req.q.get('fromSex')),
-		fromDate=int(__import__('time').time() * 1000), toId=req.q['toId'], toDomain=req.q.get('toDomain', ''),
+		fromDate=int(time.time() * 1000), toId=req.q['toId'], toDomain=req.q.get('toDomain', ''),
 		toSex=ival(req.q.get('toSex')), toDate=-1, message=msg, files=req.raw.get('files', ''), links=req.raw.get('links', ''),
 		username=req.q.get('username', ''), at=req.q.get('at', ''), column=req.q['toId'] if column else '')
 	if column:

@@ -95,7 +95,7 @@ public class Drawables extends torsalor.up.util.Drawables {
 			BitmapFactory.decodeFile(path, options);
 			
 			options.inJustDecodeBounds = false;
-			options.inSampleSize = Math.max(1, (int) Math.round(Math.min((float)(options.outHeight) / ((float)bounds), (float)(options.outWidth) / ((float)bounds))));
+			options.inSampleSize = Math.max(1, Math.round(Math.min((float) options.outHeight / bounds, (float) options.outWidth / bounds)));
 			
 			bitmap = BitmapFactory.decodeFile(path, options);
 			if (bitmap == null) return null;

@@ -45,25 +45,21 @@ public class AnimationRotate3dx extends Animation {
 	@Override protected void applyTransformation(float ratio, Transformation t) {
 		final float degrees = mFromDegrees + ((mToDegrees - mFromDegrees) * ratio);
 		
-		final float centerX = this.mCenterX;
-		final float centerY = this.mCenterY;
-
-		final Camera camera = mCamera;
 		final Matrix matrix = t.getMatrix();
 
-		camera.save();
+		mCamera.save();
 		
 		// As in AnimationSkew: reverse moves away from Z 0, otherwise it closes in on 0.
-		if (mReverse) camera.translate(0.0f, 0.0f, mDepthZ * ratio);
-		else camera.translate(0.0f, 0.0f, mDepthZ * (1.0f - ratio));
+		if (mReverse) mCamera.translate(0.0f, 0.0f, mDepthZ * ratio);
+		else mCamera.translate(0.0f, 0.0f, mDepthZ * (1.0f - ratio));
 		
-		rotate(camera, degrees);
-		camera.getMatrix(matrix);
-		camera.restore();
+		rotate(mCamera, degrees);
+		mCamera.getMatrix(matrix);
+		mCamera.restore();
 
 		// The turn acts around the pivot rather than the top-left corner.
-		matrix.preTranslate(-centerX, -centerY);
-		matrix.postTranslate(centerX, centerY);
+		matrix.preTranslate(-mCenterX, -mCenterY);
+		matrix.postTranslate(mCenterX, mCenterY);
 	}
 
 	protected void rotate(Camera camera, float degrees) {

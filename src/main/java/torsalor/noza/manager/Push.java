@@ -32,7 +32,7 @@ public class Push extends UpDialog {
 	}
 	
 	private final ArrayList<Integer> selections = new ArrayList<Integer>();
-	private final SexSelectorLayout inner;
+	private final SexSelectorLayout sexSelector;
 	
 	public Push(final UpLayout upLayout, final PushUnit unit) {
 		super(upLayout, false);
@@ -56,16 +56,16 @@ public class Push extends UpDialog {
 		frame.content.setOrientation(LinearLayout.VERTICAL);
 		frame.content.setGravity(Gravity.CENTER_HORIZONTAL);
 		
-		inner = new SexSelectorLayout(context, new Utils.IntRunnable() {
+		sexSelector = new SexSelectorLayout(context, new Utils.IntRunnable() {
 			@Override
-			public void run(int in) {
-				if (selections.contains(in)) selections.remove((Integer) in);
-				else selections.add(in);
-				inner.setSelection(selections);
+			public void run(int sex) {
+				if (selections.contains(sex)) selections.remove((Integer) sex);
+				else selections.add(sex);
+				sexSelector.setSelection(selections);
 			}
 		});
-		inner.setSelection(selections);
-		frame.content.addView(inner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+		sexSelector.setSelection(selections);
+		frame.content.addView(sexSelector, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		setOk(new Runnable() {
 			@Override
 			public void run() {

@@ -103,11 +103,11 @@ public class Url {
 		try {
 			final String path = url.trim();
 			final String lc = path.toLowerCase();
-			final String check = Html.getCleanedUrl(lc);
+			final String cleaned = Html.getCleanedUrl(lc);
 			final String ext = FileInfo.getExtension(path);
 			if (startsWith(lc, EXTERNAL)) {
 				startExternal(upLayout.context, path);
-			} else if (startsWith(check, CHAT)) {
+			} else if (startsWith(cleaned, CHAT)) {
 				Chat.openUrl(upLayout, path);
 			} else if (lc.startsWith(UserList.SHORTCUT)) {
 				UserList.openUrl(upLayout, path);
@@ -137,26 +137,26 @@ public class Url {
 					ActionCommentList.open(upLayout, path);
 				} else if (lc.startsWith(AlarmRunner.SHORTCUT)) {
 					AlarmRunner.start(upLayout.user, path);
-				} else if (check.equals(MyNotice.SHORTCUT)) {
+				} else if (cleaned.equals(MyNotice.SHORTCUT)) {
 					MyNotice.open(upLayout);
-				} else if (check.equals(MyDownload.SHORTCUT)) {
+				} else if (cleaned.equals(MyDownload.SHORTCUT)) {
 					// Keeps a second download screen from opening while one is shown.
 					if (!MyDownload.isOpen) new UrlShowDownloads(upLayout).run();
-				} else if (check.equals(FileManager.SHORTCUT)) {
+				} else if (cleaned.equals(FileManager.SHORTCUT)) {
 					new FileManager(upLayout);
-				} else if (check.equals(TextViewer.SHORTCUT)) {
+				} else if (cleaned.equals(TextViewer.SHORTCUT)) {
 					TextViewer.view(upLayout, null);
-				} else if (check.equals(BarcodeManager.SHORTCUT)) {
+				} else if (cleaned.equals(BarcodeManager.SHORTCUT)) {
 					new BarcodeManager(upLayout);
-				} else if (check.equals(MyCash.SHORTCUT)) {
+				} else if (cleaned.equals(MyCash.SHORTCUT)) {
 					new MyCash(upLayout, upLayout.user.id);
-				} else if (check.equals(MyCoupon.SHORTCUT)) {
+				} else if (cleaned.equals(MyCoupon.SHORTCUT)) {
 					new MyCoupon(upLayout, upLayout.user.id, false, null);
-				} else if (check.equals(PhasePurchase.SHORTCUT)) {
+				} else if (cleaned.equals(PhasePurchase.SHORTCUT)) {
 					new PhasePurchase(upLayout, PhasePurchase.STATUS_NONE, upLayout.user.id, false, null, null);
-				} else if (check.equals(CashRefundQueue.SHORTCUT)) {
+				} else if (cleaned.equals(CashRefundQueue.SHORTCUT)) {
 					new CashRefundQueue(upLayout, false);
-				} else if (check.equals(CouponRefundQueue.SHORTCUT)) {
+				} else if (cleaned.equals(CouponRefundQueue.SHORTCUT)) {
 					new CouponRefundQueue(upLayout, false);
 				} else {
 					cantOpen.run();

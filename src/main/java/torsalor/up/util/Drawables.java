@@ -427,10 +427,10 @@ public class Drawables {
 		final Bitmap result = Bitmap.createBitmap(rw * text.length(), rh, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(result);
 		for (int i = 0; i < text.length(); i++) {
-			final Bitmap temp = getResourceBitmap(context, "n_" + text.charAt(i));
-			if (temp != null) {
-				canvas.drawBitmap(temp, new Rect(0, 0, temp.getWidth(), temp.getHeight()), new Rect(rw * i, 0, rw * (i + 1), rh), null);
-				temp.recycle();
+			final Bitmap glyph = getResourceBitmap(context, "n_" + text.charAt(i));
+			if (glyph != null) {
+				canvas.drawBitmap(glyph, new Rect(0, 0, glyph.getWidth(), glyph.getHeight()), new Rect(rw * i, 0, rw * (i + 1), rh), null);
+				glyph.recycle();
 			}
 		}
 		return result;

@@ -1,5 +1,5 @@
 /*
- * libsign: the native methods of torsalor.up.sns.user.User (loaded by AlarmRunner with
+ * libsign: the native methods of torsalor.up.sns.user.User (loaded by Noza and AlarmRunner with
  * System.loadLibrary("sign")). They keep user data and media files keyed to a user:
  *
  *   encode/decode(source, key, length)            a new copy of source whose first `length`

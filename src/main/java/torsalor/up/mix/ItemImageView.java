@@ -318,11 +318,11 @@ public class ItemImageView extends FrameLayout {
 					hint.setText(item.text);
 				}
 				hint.setVisibility(TextView.VISIBLE);
-				((Border)frame).paint.setColor(Skin.LINE);
+				frame.paint.setColor(Skin.LINE);
 				frame.setBackgroundColor(Color.WHITE);
 			} else {
 				hint.setVisibility(TextView.GONE);
-				((Border)frame).paint.setColor(Skin.BG);
+				frame.paint.setColor(Skin.BG);
 				frame.setBackgroundColor(Skin.BG);
 			}
 		} catch (Error e) {
@@ -361,7 +361,7 @@ public class ItemImageView extends FrameLayout {
 			gifView.destroy();
 			gifView.setVisibility(GifView.GONE);
 			hint.setVisibility(TextView.GONE);
-			((Border)frame).paint.setColor(Skin.BG);
+			frame.paint.setColor(Skin.BG);
 			frame.setBackgroundColor(Skin.BG);
 			imageView.setImageResource(R.drawable.loading);
 			imageView.setLayoutParams(params);

@@ -496,7 +496,7 @@ public class Utils {
 			// Leading digits that don't fill a group of three come first. For example, 1234567 has
 			// r=1 and gives "1,234,567", while 123456 gives "123,456".
 			r = l%3;
-			s = (int)(l/3);
+			s = l/3;
 			if (r > 0) rtn += str.substring(0, r) + ",";
 			for (int i = 0; i < s; i++) {
 				if (i > 0) rtn += ",";

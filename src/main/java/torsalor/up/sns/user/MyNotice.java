@@ -128,7 +128,7 @@ public class MyNotice extends UpListDialog {
 		}
 		final NoticeItem item = items.get(position);
 		((NoticeItemView)convertView).set(item);
-		return (View)convertView;
+		return convertView;
 	}
 	
 	public class NoticeItem{

@@ -347,7 +347,7 @@ public class Storage {
 			// The first decode only filled outWidth/outHeight. The sample size comes from the
 			// smaller side. For example, 4000x3000 with bounds 1000 gives min(3.0, 4.0) = 3. A
 			// failed bounds read gives negative sizes, which the max() turns into 1.
-			options.inSampleSize = Math.max(1, (int) Math.round(Math.min((float)(options.outHeight) / ((float)bounds), (float)(options.outWidth) / ((float)bounds))));
+			options.inSampleSize = Math.max(1, Math.round(Math.min((float)(options.outHeight) / ((float)bounds), (float)(options.outWidth) / ((float)bounds))));
 			
 			bitmap = BitmapFactory.decodeFile(path, options);
 			if (bitmap == null) return null;

@@ -292,7 +292,7 @@ public class Storage {
 	    // The first decode above only fills outWidth and outHeight. The sample size is the smaller
 	    // dimension ratio to bounds, rounded, and at least 1. For example, 4000x3000 with bounds
 	    // 1000 gives min(3, 4) = 3, so the image decodes at about 1333x1000.
-	    bitmapOptions.inSampleSize = Math.max(1, (int) Math.round(Math.min((float) bitmapOptions.outHeight / (float) bounds, (float) bitmapOptions.outWidth / (float) bounds)));
+	    bitmapOptions.inSampleSize = Math.max(1, Math.round(Math.min((float) bitmapOptions.outHeight / (float) bounds, (float) bitmapOptions.outWidth / (float) bounds)));
 	    bitmap = BitmapFactory.decodeFile(filename, bitmapOptions);
 	    if (bitmap == null) return null;
 	    // The original bitmap is recycled only when a rotated copy was made. If rotation fails,
@@ -373,11 +373,11 @@ public class Storage {
 	else if (size < 1048576) {
 	    // Sizes are truncated, so 1536 gives "1K" and 1572864 gives "1M". Below 1024 there is no
 	    // unit.
-	    long sizeK = (long) (size / 1024);
+	    long sizeK = size / 1024;
 	    if (sizeK == 0) sizeK = 1;
 	    rtn = String.valueOf(sizeK) + "K";// KB
 	} else {
-	    long sizeM = (long) (size / 1048576);
+	    long sizeM = size / 1048576;
 	    if (sizeM == 0) sizeM = 1;
 	    rtn = String.valueOf(sizeM) + "M";// MB
 	}

@@ -39,7 +39,7 @@ public class SliderView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		final int centerY = (int) (this.getHeight() / 2);
+		final int centerY = this.getHeight() / 2;
 		final int top = centerY - 1;
 		final int bottom = centerY + 1;
 		canvas.drawRect(new Rect(padding, top, this.getWidth() - padding, bottom), fillPaint);

@@ -194,7 +194,7 @@ public class PieGenerator {
 				Bitmap indexBitmap = getter.get();
 				// The icon sits midway between the white centre disc and the outer edge, at
 				// (radius + padding) / 2.
-				Point indexPoint = getPosition(cx, cy, (int)(radius/2 + padding /2), center);
+				Point indexPoint = getPosition(cx, cy, radius/2 + padding /2, center);
 				canvas.drawBitmap(indexBitmap, 
 						new Rect(0, 0, indexBitmap.getWidth(), indexBitmap.getHeight()), 
 						new Rect(indexPoint.x - indexSize, indexPoint.y - indexSize,
@@ -204,7 +204,7 @@ public class PieGenerator {
 		        
 		        Bitmap rateBitmap = getRateBitmap(color, rate);
 				// The badge sits just outside the pie rim, in line with the wedge's middle angle.
-				Point ratePoint = getPosition(cx, cy, (int)(radius + textSize + Noza.scale(5)), center);
+				Point ratePoint = getPosition(cx, cy, radius + textSize + Noza.scale(5), center);
 				canvas.drawBitmap(rateBitmap, 
 						new Rect(0, 0, rateBitmap.getWidth(), rateBitmap.getHeight()), 
 						new Rect(ratePoint.x - textSize, ratePoint.y - textSize,

@@ -357,7 +357,7 @@ public class DownloadManager extends UpDialog {
 					convertView = new DownloadItemView(context);
 				}
 				final DownloadItem item = mDownloads.get(position);
-				final View view = (View)convertView;
+				final View view = convertView;
 				((DownloadItemView)view).set(item, new Runnable() { //Set Click Listener
 					public void run() {
 						item.load();

@@ -246,7 +246,7 @@ public class Chat extends UpDialog {
 				if (null!=decoders && decoders.size() > 0) {
 					Iterator<String> iterator = decoders.keySet().iterator();
 					while (iterator.hasNext()) {
-						SoftReference<GifDecoder> sr = decoders.get((String) iterator.next());
+						SoftReference<GifDecoder> sr = decoders.get(iterator.next());
 						if (null != sr && null != sr.get()) {
 							sr.get().destroy();
 						}
@@ -421,7 +421,7 @@ public class Chat extends UpDialog {
 	
 	private void share(ArrayList<String> arr) {
 		for (int i = 0; i < arr.size(); i++) {
-			String path = (String) arr.get(i);
+			String path = arr.get(i);
 			ChatContent content = getChatContent();
 			if (null == content) {
 				Alert.toast(upLayout.context, "Null content.");

@@ -202,7 +202,7 @@ public class ListOfContacts extends UpDialog {
 			final LinearLayout container = new LinearLayout(context);
 			container.setOrientation(LinearLayout.HORIZONTAL);
 			container.setGravity(Gravity.CENTER_VERTICAL);
-			container.setPadding(padding, padding, (int) Noza.scale(32), padding);
+			container.setPadding(padding, padding, Noza.scale(32), padding);
 			container.setBackgroundColor(0x00000000);
 			{
 				final LinearLayout layout = new LinearLayout(context);

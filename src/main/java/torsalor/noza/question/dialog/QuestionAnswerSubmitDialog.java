@@ -45,8 +45,8 @@ public class QuestionAnswerSubmitDialog extends Dialog {
 		confirmTitle.setText(R.string.answer_text);
 		
 		final OptionView confirmAnswer = new OptionView(context, optionIndex);
-		((OptionView)confirmAnswer).set(question.body.options.get(optionIndex), null, false);
-		((OptionView)confirmAnswer).text.setTextColor(Skin.TITLE_COLOR);
+		confirmAnswer.set(question.body.options.get(optionIndex), null, false);
+		confirmAnswer.text.setTextColor(Skin.TITLE_COLOR);
 		
 		final TextView addComment = new TextView(context);
 		addComment.setBackgroundColor(Skin.TITLE_COLOR);

@@ -121,7 +121,7 @@ public class SexSelector extends UpDialog {
 			inner.addView(views.get(7), params);
 		}
 		// The option column has a fixed width of scale(320) and is centred by the content gravity.
-		frame.content.addView(inner, (int)(Noza.scale(320)), LinearLayout.LayoutParams.WRAP_CONTENT);
+		frame.content.addView(inner, Noza.scale(320), LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		frame.buttons.setBackgroundColor(Skin.BG_PRESSED);
 		frame.buttons.setOrientation(LinearLayout.VERTICAL);

@@ -154,8 +154,7 @@ public class Cacher {
 							if (cache.equals(iconView.getTag())) {
 								// Decoding happens on the callback's thread; only setting the
 								// bitmap is posted to the UI thread.
-								final Bitmap tmp = Drawables.createBitmapByOrientation(cache, bound);
-								final Bitmap thumb = Drawables.getThumbBitmap(tmp, bound, true);
+								final Bitmap thumb = Drawables.getThumbBitmap(Drawables.createBitmapByOrientation(cache, bound), bound, true);
 								final Bitmap b = isRect ? thumb : Effects.cycle(thumb);
 								((Activity)user.context).runOnUiThread(new Runnable() {
 									@Override public void run() {

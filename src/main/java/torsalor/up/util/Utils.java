@@ -142,8 +142,7 @@ public class Utils {
 			// Each character is drawn from the nine letters 'a' through 'i'.
 			ch[i] = (char)(rd.nextInt(9) + 97);
 		}
-		final String returnStr = new String(ch);
-		return returnStr;
+		return new String(ch);
 	}
 	
 	public static boolean containsChinese(String str) {

@@ -418,8 +418,7 @@ public abstract class Alarm {
 		// PendingIntent matching compares the intent data, so the id in the URI keeps each alarm
 		// separate even though the request code is always 0.
 		intent.setData(Uri.parse("torsalor:alarmrunner?id=" + getId()));
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public abstract void setIcon(ImageButton icon, User user);

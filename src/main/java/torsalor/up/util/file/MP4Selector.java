@@ -131,11 +131,10 @@ public class MP4Selector extends UpListDialog {
 		// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha, which a video frame does
 		// not need.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(testcr,
+		return MediaStore.Video.Thumbnails.getThumbnail(testcr,
 				_id, 
 				MediaStore.Video.Thumbnails.MINI_KIND, 
 				options);
-		return bitmap;
 	}
 	
 	public static Bitmap retrieveMp4ThumbnailFromFile(Context context, String filePath){

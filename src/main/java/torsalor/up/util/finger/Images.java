@@ -24,16 +24,14 @@ public class Images {
 	
 	public boolean hasSelectedImage() {
 		for (int i = 0; i < images.size(); i++) {
-			final ImageUnit tmp = images.get(i);
-			if (tmp.selected) return true;
+			if (images.get(i).selected) return true;
 		}
 		return false;
 	}
 	
 	public void clearSelectedImage() {
 		for (int i = 0; i < images.size(); i++) {
-			final ImageUnit tmp = images.get(i);
-			tmp.selected = false;
+			images.get(i).selected = false;
 		}
 	}
 	
@@ -55,8 +53,7 @@ public class Images {
 		clearSelectedImage();
 		
 		for (int i = images.size() - 1; i >= 0; i--) {
-			final ImageUnit tmp = images.get(i);
-			if (tmp.setSelect(p)) return true;
+			if (images.get(i).setSelect(p)) return true;
 		}
 		return false;
 	}

@@ -282,7 +282,6 @@ public class MixDraft {
 	private static String getDraftPath(String userid, String title) {
 		final String dir = Utils.createUserDir(userid, "/mixdraft");
 		// The MD5 of the title gives a file-system-safe name, so equal titles share one file.
-		final String path = dir + "/" + Encode.md5(title, true) + ".mixdraft";
-		return path;
+		return dir + "/" + Encode.md5(title, true) + ".mixdraft";
 	}
 }

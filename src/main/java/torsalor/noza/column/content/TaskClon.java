@@ -139,8 +139,7 @@ public class TaskClon extends UpListDialog {
 															}
 															columnInputer.setText(cnames);
 														}
-														int i = rtn.startsWith("__") ? R.string.hint_label_2 : R.string.hint_label;
-														Alert.alert(context, i);
+														Alert.alert(context, rtn.startsWith("__") ? R.string.hint_label_2 : R.string.hint_label);
 													}
 												});
 											};

@@ -186,8 +186,7 @@ public class SessionCache {
 				if (items.length > 1) {
 					ArrayList<ChatContent> itemList = new ArrayList<ChatContent>();
 					for (int i = 1; i < items.length; i++) {
-						ChatContent m = new ChatContent(user).parse(items[i]);
-						itemList.add(m);
+						itemList.add(new ChatContent(user).parse(items[i]));
 					}
 					for (int i = 0; i < itemList.size(); i++) {
 						_receive(itemList.get(i));

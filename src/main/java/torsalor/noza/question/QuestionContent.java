@@ -217,15 +217,13 @@ public class QuestionContent {
 			String thumbnailCache = Storage.getCachePath(thumbnail, upLayout.user.id);
 			File thumbnailFile = new File(Uri.parse(thumbnailCache).getPath());
 			if (thumbnailFile.exists()&&(thumbnailFile.isFile())) {
-				Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
-				return bitmap;
+				return BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
 			}
 
 			String picCache = Storage.getCachePath(pic, upLayout.user.id);
 			File picFile = new File(Uri.parse(picCache).getPath());
 			if (picFile.exists()&&(picFile.isFile())) {
-				Bitmap bitmap = BitmapFactory.decodeFile(picFile.getAbsolutePath());
-				return bitmap;
+				return BitmapFactory.decodeFile(picFile.getAbsolutePath());
 			}
 		}
 		return BitmapFactory.decodeResource(upLayout.context.getResources(), R.drawable.favicon);

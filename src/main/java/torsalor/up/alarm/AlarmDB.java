@@ -91,13 +91,12 @@ public class AlarmDB {
 		// PendingIntent identity, so each tone gets its own PendingIntent even though the request
 		// code is always 0. Alarms with the same tone share one.
 		intent.setData(Uri.parse(AlarmRunner.SHORTCUT + alarm.tone));
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 			user.context,
 			0,
 			intent,
 			PendingIntent.FLAG_UPDATE_CURRENT
 		);
-		return pendingIntent;			
 	}
 	
 	public static ArrayList<Alarm> getAll(final User user) {

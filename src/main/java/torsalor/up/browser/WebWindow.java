@@ -820,8 +820,7 @@ public class WebWindow extends UpDialog {
 
 		@Override
 		public Bitmap getDefaultVideoPoster() {
-			Bitmap defaultvideo = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_camera);
-			return defaultvideo;
+			return BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_camera);
 		}
 
 		@Override

@@ -57,8 +57,7 @@ public class StreamPlayer {
 		mThread.start();
 		final int port = mServerSocket.getLocalPort();
 		final String url = "http://localhost:" + port;
-		final Uri uri = Uri.parse(url + '/' + URLEncoder.encode("StreamPlayer"));			
-		return uri;
+		return Uri.parse(url + '/' + URLEncoder.encode("StreamPlayer"));			
 	}
 	
 	public void destroy(){

@@ -65,8 +65,7 @@ public class CustomHistory {
 		// Appended after the loaded entries. ChatMore relies on predefined phrases being at the
 		// end of the list when it decides which rows can be deleted.
 		for (int i = 0; i < PRE_DEFINE.length; i++) {
-			final String str = user.context.getString(PRE_DEFINE[i]);
-			items.add(str);
+			items.add(user.context.getString(PRE_DEFINE[i]));
 		}
 	}
 	

@@ -293,9 +293,9 @@ public class Manager2Test {
 		final String stem = stockComponent(tag, "Hold the plank " + tag);
 		try {
 			final String column = "Core " + tag;
-			torsalor.noza.NozaBSteps.column(noza, column);
+			torsalor.noza.UserSteps.column(noza, column);
 			ManagerSteps.layout(noza).sync();
-			torsalor.noza.NozaBSteps.coachMenu(noza, column);
+			torsalor.noza.UserSteps.coachMenu(noza, column);
 			tapRow(noza, noza.getString(R.string.view_task));
 			tapRow(noza, noza.getString(R.string.add_task));
 			tapRow(noza, noza.getString(R.string.more));

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.noza.Url;
 
@@ -31,7 +31,7 @@ public class DocJobsTest {
 
 	@Test
 	public void commentOnADocument() throws Exception {
-		final Noza noza = NozaBSteps.start("Cora");
+		final Noza noza = UserSteps.start("Cora");
 		final String url = SnsDSteps.document(noza, "Stretch notes", "Hamstrings", SnsDSteps.mix("Hamstrings", "Hold each stretch 30 s"));
 		Url.open(SnsDSteps.layout(noza), url);
 		SnsDSteps.waitText(noza, "Hold each stretch 30 s");
@@ -63,7 +63,7 @@ public class DocJobsTest {
 
 	@Test
 	public void replyQuotesTheComment() throws Exception {
-		final Noza noza = NozaBSteps.start("Rey");
+		final Noza noza = UserSteps.start("Rey");
 		Url.open(SnsDSteps.layout(noza), SnsDSteps.document(noza, "Rowing notes", "Catch", SnsDSteps.mix("Catch", "Legs first")));
 		SnsDSteps.waitText(noza, "Legs first");
 		final CommentInputer inputer = Host.find(Host.top(noza), CommentInputer.class).get(0);
@@ -83,51 +83,51 @@ public class DocJobsTest {
 
 	@Test
 	public void longPressCopiesAndDeletesOwnComment() throws Exception {
-		final Noza noza = NozaBSteps.start("Del");
+		final Noza noza = UserSteps.start("Del");
 		final String url = SnsDSteps.document(noza, "Bike notes", "Cadence", SnsDSteps.mix("Cadence", "Spin at 90"));
 		Url.open(SnsDSteps.layout(noza), url);
 		SnsDSteps.waitText(noza, "Spin at 90");
 		SnsDSteps.comment(noza, Host.find(Host.top(noza), CommentInputer.class).get(0), "Too fast for me");
-		NozaBSteps.longPress(box(noza, "Too fast for me"));
-		NozaBSteps.tapText(noza, noza.getString(R.string.copy));
+		UserSteps.longPress(box(noza, "Too fast for me"));
+		UserSteps.tapText(noza, noza.getString(R.string.copy));
 		final ClipboardManager clip = (ClipboardManager) noza.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Too fast for me", String.valueOf(clip.getPrimaryClip().getItemAt(0).getText()));
-		NozaBSteps.longPress(box(noza, "Too fast for me"));
-		NozaBSteps.tapText(noza, noza.getString(R.string.delete));
-		NozaBSteps.tapText(noza, noza.getString(android.R.string.ok));
+		UserSteps.longPress(box(noza, "Too fast for me"));
+		UserSteps.tapText(noza, noza.getString(R.string.delete));
+		UserSteps.tapText(noza, noza.getString(android.R.string.ok));
 		SnsDSteps.waitText(noza, noza.getString(R.string.nocomment));
 		final String[] parts = url.substring("document:".length()).split("/");
-		assertEquals("", NozaBSteps.call(noza, "http://" + parts[0] + ".service.example/content/comment_list.php?column_id=" + parts[1] + "&content_id=" + parts[2]).trim());
+		assertEquals("", UserSteps.call(noza, "http://" + parts[0] + ".service.example/content/comment_list.php?column_id=" + parts[1] + "&content_id=" + parts[2]).trim());
 	}
 
 	@Test
 	public void othersCommentOffersOnlyCopy() throws Exception {
-		final Noza noza = NozaBSteps.start("Ola");
-		final String coach = NozaBSteps.otherUser(noza), other = NozaBSteps.otherUser(noza);
+		final Noza noza = UserSteps.start("Ola");
+		final String coach = UserSteps.otherUser(noza), other = UserSteps.otherUser(noza);
 		final String url = SnsDSteps.othersDocument(noza, coach, "Swim notes", SnsDSteps.mix("Kick", "Kick from the hips"));
 		final String[] parts = url.substring("document:".length()).split("/");
-		NozaBSteps.callAs(noza, other, "http://" + parts[0] + ".service.example/content/comment_add.php?column_id=" + parts[1] + "&content_id=" + parts[2]
+		UserSteps.callAs(noza, other, "http://" + parts[0] + ".service.example/content/comment_add.php?column_id=" + parts[1] + "&content_id=" + parts[2]
 				+ "&comment_type=-2&comment=" + torsalor.up.util.Encode.encode("Nice tip"));
 		Url.open(SnsDSteps.layout(noza), url);
-		NozaBSteps.longPress(box(noza, "Nice tip"));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.copy)));
+		UserSteps.longPress(box(noza, "Nice tip"));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.copy)));
 		assertEquals(null, Host.text(Host.top(noza), noza.getString(R.string.delete)));
 	}
 
 	@Test
 	public void shareADocumentWithAFriend() throws Exception {
-		final Noza noza = NozaBSteps.start("Sia");
-		final String friend = NozaBSteps.otherUser(noza);
-		NozaBSteps.call(noza, "http://friend.social.example/add.php?friend_id=" + friend + "&friend_nickname=" + torsalor.up.util.Encode.encode("Pal Finn") + "&friend_sex=2");
+		final Noza noza = UserSteps.start("Sia");
+		final String friend = UserSteps.otherUser(noza);
+		UserSteps.call(noza, "http://friend.social.example/add.php?friend_id=" + friend + "&friend_nickname=" + torsalor.up.util.Encode.encode("Pal Finn") + "&friend_sex=2");
 		final String url = SnsDSteps.document(noza, "Climb notes", "Footwork", SnsDSteps.mix("Footwork", "Quiet feet"));
 		Url.open(SnsDSteps.layout(noza), url);
 		SnsDSteps.waitText(noza, "Quiet feet");
 		SnsDSteps.tap(Host.image(Host.top(noza), R.drawable.button_share));
-		NozaBSteps.tapText(noza, noza.getString(R.string.friend));
+		UserSteps.tapText(noza, noza.getString(R.string.friend));
 		SnsDSteps.tap(SnsDSteps.waitText(noza, "Pal Finn"));
 		// The friend's device gets a link message to the document.
 		final String[] got = new String[1];
-		assertTrue(Host.waitFor(() -> (got[0] = String.valueOf(android.net.Uri.decode(String.valueOf(NozaBSteps.callAs(noza, friend, "http://u1.sharehost.example/share/get.php"))))).contains("link=" + torsalor.up.util.Encode.encode(url) + ";"), 15000));
+		assertTrue(Host.waitFor(() -> (got[0] = String.valueOf(android.net.Uri.decode(String.valueOf(UserSteps.callAs(noza, friend, "http://u1.sharehost.example/share/get.php"))))).contains("link=" + torsalor.up.util.Encode.encode(url) + ";"), 15000));
 		assertTrue(got[0], got[0].contains("message=link:"));
 		assertTrue(got[0], got[0].contains("text=Footwork;"));
 		// and the sender's chat shows it
@@ -136,11 +136,11 @@ public class DocJobsTest {
 
 	@Test
 	public void relatedDocumentOpensFromTheStrip() throws Exception {
-		final Noza noza = NozaBSteps.start("Rob");
+		final Noza noza = UserSteps.start("Rob");
 		final String warm = "Warm up " + System.nanoTime(), cool = "Cool down " + System.nanoTime();
 		final String related = SnsDSteps.question(noza, warm, SnsDSteps.mix(warm, "Five minutes of easy jogging"));
 		// the stand-in recommends by priority: a manager would raise it
-		NozaBSteps.call(noza, "http://q.app.example/question_approve.php?qid=" + related + "&priority=999999");
+		UserSteps.call(noza, "http://q.app.example/question_approve.php?qid=" + related + "&priority=999999");
 		final String current = SnsDSteps.question(noza, cool, SnsDSteps.mix(cool, "Walk for a while"));
 		Url.open(SnsDSteps.layout(noza), "question:" + current);
 		SnsDSteps.waitText(noza, "Walk for a while");
@@ -153,20 +153,20 @@ public class DocJobsTest {
 
 	@Test
 	public void shareAnArticleBySmsAndWeChat() throws Exception {
-		final Noza noza = NozaBSteps.start("Sam");
+		final Noza noza = UserSteps.start("Sam");
 		final String qid = SnsDSteps.question(noza, "Plank", SnsDSteps.mix("Plank", "Keep the back flat"));
 		Url.open(SnsDSteps.layout(noza), "question:" + qid);
 		SnsDSteps.waitText(noza, "Keep the back flat");
 		SnsDSteps.tap(Host.image(Host.top(noza), R.drawable.button_share));
-		NozaBSteps.tapText(noza, noza.getString(R.string.share_sms));
+		UserSteps.tapText(noza, noza.getString(R.string.share_sms));
 		final Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").startsWith("<Plank> "));
-		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").endsWith("\n" + "http://q.qa-site.example/q/" + qid + "/" + NozaBSteps.user(noza).id));
+		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").endsWith("\n" + "http://q.qa-site.example/q/" + qid + "/" + UserSteps.user(noza).id));
 		// WeChat (a stand-in with no WeChat behind it) takes the page without an error alert.
 		SnsDSteps.tap(Host.image(Host.top(noza), R.drawable.button_share));
-		NozaBSteps.tapText(noza, noza.getString(R.string.share_wechat_timeline));
+		UserSteps.tapText(noza, noza.getString(R.string.share_wechat_timeline));
 		Host.waitFor(() -> false, 300);
 		assertFalse(Host.texts(Host.top(noza)).toString(), Host.texts(Host.top(noza)).stream().anyMatch(t -> t.startsWith("Error:") || t.startsWith("Exception:")));
 		SnsDSteps.waitText(noza, "Keep the back flat");
@@ -174,9 +174,9 @@ public class DocJobsTest {
 
 	@Test
 	public void deniedArticleCannotBeShared() throws Exception {
-		final Noza noza = NozaBSteps.start("Den");
+		final Noza noza = UserSteps.start("Den");
 		final String qid = SnsDSteps.question(noza, "Crunches", SnsDSteps.mix("Crunches", "Slow and steady"));
-		NozaBSteps.call(noza, "http://q.app.example/question_approve.php?qid=" + qid + "&mode=deny&deny_reason=spam");
+		UserSteps.call(noza, "http://q.app.example/question_approve.php?qid=" + qid + "&mode=deny&deny_reason=spam");
 		Url.open(SnsDSteps.layout(noza), "question:" + qid);
 		SnsDSteps.waitText(noza, "Slow and steady");
 		SnsDSteps.tap(Host.image(Host.top(noza), R.drawable.button_share));
@@ -196,19 +196,19 @@ public class DocJobsTest {
 
 	@Test
 	public void labelAnArticleThenFindItByTheLabel() throws Exception {
-		final Noza noza = NozaBSteps.start("Lea");
+		final Noza noza = UserSteps.start("Lea");
 		final String label = "core" + System.nanoTime();
 		final String qid = SnsDSteps.question(noza, "Side plank", SnsDSteps.mix("Side plank", "Hips up"));
 		Url.open(SnsDSteps.layout(noza), "question:" + qid);
 		SnsDSteps.waitText(noza, noza.getString(R.string.nolabel));
-		NozaBSteps.tapText(noza, noza.getString(R.string.label_add));
+		UserSteps.tapText(noza, noza.getString(R.string.label_add));
 		assertTrue(Host.waitFor(() -> SnsDSteps.textIn(Host.top(noza), noza.getString(R.string.message_label_inputer)) != null, 5000));
 		Host.find(Host.top(noza), torsalor.up.util.layout.Inputer.class).get(0).setText(label);
 		SnsDSteps.tap(Host.image(Host.top(noza), R.drawable.button_ok));
 		SnsDSteps.waitText(noza, label);
 		Host.waitFor(() -> false, 500);
 		// view all → the label directory, searched
-		NozaBSteps.tapText(noza, noza.getString(R.string.label_view_all));
+		UserSteps.tapText(noza, noza.getString(R.string.label_view_all));
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + Host.texts(Host.top(noza)), Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof LabelsDialog, 5000));
 		final LabelsDialog dialog = (LabelsDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(Host.waitFor(() -> cells(dialog).contains(noza.getString(R.string.readmore)), 10000));
@@ -223,11 +223,11 @@ public class DocJobsTest {
 
 	@Test
 	public void readMoreContinuesAfterTheLastLabel() throws Exception {
-		final Noza noza = NozaBSteps.start("Max");
+		final Noza noza = UserSteps.start("Max");
 		final String qid = SnsDSteps.question(noza, "Lunges", SnsDSteps.mix("Lunges", "Knee over ankle"));
-		for (int i = 0; i < 55; i++) NozaBSteps.call(noza, "http://q.app.example/label/add.php?qid=" + qid + "&label=leg" + (100 + i));
+		for (int i = 0; i < 55; i++) UserSteps.call(noza, "http://q.app.example/label/add.php?qid=" + qid + "&label=leg" + (100 + i));
 		Url.open(SnsDSteps.layout(noza), "question:" + qid);
-		NozaBSteps.tapText(noza, noza.getString(R.string.label_view_all));
+		UserSteps.tapText(noza, noza.getString(R.string.label_view_all));
 		assertTrue(Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof LabelsDialog, 10000));
 		final LabelsDialog dialog = (LabelsDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(Host.waitFor(() -> cells(dialog).contains(noza.getString(R.string.readmore)), 10000));
@@ -250,7 +250,7 @@ public class DocJobsTest {
 
 	@Test
 	public void aLinkInADocumentOpensItsTarget() throws Exception {
-		final Noza noza = NozaBSteps.start("Lin");
+		final Noza noza = UserSteps.start("Lin");
 		final String target = SnsDSteps.document(noza, "Run notes", "Intervals", SnsDSteps.mix("Intervals", "Four times four minutes"));
 		final String url = SnsDSteps.document(noza, "Run index", "Index", SnsDSteps.mix("Index", "Start here")
 				+ "\r\ntype=link;id=l1;link=" + torsalor.up.util.Encode.encode(target) + ";icon=;text=" + torsalor.up.util.Encode.encode("Read the intervals plan") + ";");
@@ -262,21 +262,21 @@ public class DocJobsTest {
 
 	@Test
 	public void shareADocumentIntoAJoinedColumnsChat() throws Exception {
-		final Noza noza = NozaBSteps.start("Col");
-		final String coach = NozaBSteps.otherUser(noza);
+		final Noza noza = UserSteps.start("Col");
+		final String coach = UserSteps.otherUser(noza);
 		final String club = "Share club " + System.nanoTime();
 		final String url = SnsDSteps.othersDocument(noza, coach, club, SnsDSteps.mix("Pull-ups", "Dead hang first"));
 		final String column = url.substring("document:".length()).split("/")[1];
-		NozaBSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column + "&need_approval=0&joinchat=");
+		UserSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column + "&need_approval=0&joinchat=");
 		SnsDSteps.layout(noza).sync();
-		assertTrue(Host.waitFor(() -> NozaBSteps.user(noza).columnCache.findById(column) != null, 10000));
+		assertTrue(Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(column) != null, 10000));
 		Url.open(SnsDSteps.layout(noza), url);
 		SnsDSteps.waitText(noza, "Dead hang first");
 		SnsDSteps.tap(Host.image(Host.top(noza), R.drawable.button_share));
-		NozaBSteps.tapText(noza, noza.getString(R.string.column));
+		UserSteps.tapText(noza, noza.getString(R.string.column));
 		SnsDSteps.tap(SnsDSteps.waitText(noza, club));
 		// the column's chat room holds a link to the document
-		assertTrue(Host.waitFor(() -> String.valueOf(android.net.Uri.decode(NozaBSteps.callAs(noza, coach, "http://u1.sharehost.example/share/get.php?column=" + column)))
+		assertTrue(Host.waitFor(() -> String.valueOf(android.net.Uri.decode(UserSteps.callAs(noza, coach, "http://u1.sharehost.example/share/get.php?column=" + column)))
 				.contains("link=" + torsalor.up.util.Encode.encode(url) + ";"), 15000));
 	}
 }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import torsalor.noza.Host;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.up.util.Encode;
@@ -28,8 +28,8 @@ public class SnsDSteps {
 
 	/** A document of the user's own new column, published as DocumentAdd posts it; its URL ("document:dom/col/id"). */
 	public static String document(Noza noza, String columnName, String title, String mix) {
-		final HashMap<String, String> column = NozaBSteps.column(noza, columnName);
-		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
+		final HashMap<String, String> column = UserSteps.column(noza, columnName);
+		final String reply = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
 				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode(mix) + "&mix_title=" + Encode.encode(title)
 				+ "&mix_summary=" + Encode.encode(title) + "&mix_icon=");
 		assertTrue(reply, reply.startsWith("_OK_\r\n"));
@@ -44,10 +44,10 @@ public class SnsDSteps {
 
 	/** The same, with more fields for the column (e.g. "&record_secret=1"). */
 	public static String othersDocument(Noza noza, String coach, String columnName, String columnFields, String mix) {
-		NozaBSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(columnName) + columnFields);
-		final HashMap<String, String> column = Utils.string2map(NozaBSteps.callAs(noza, coach,
+		UserSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(columnName) + columnFields);
+		final HashMap<String, String> column = Utils.string2map(UserSteps.callAs(noza, coach,
 				"http://column.host.example/list.php?mode=0&filter=-1&userid=" + coach).split("\r\n")[0], ";", "=", false);
-		final String reply = NozaBSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
+		final String reply = UserSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
 				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode(mix) + "&mix_title=" + Encode.encode(columnName)
 				+ "&mix_summary=" + Encode.encode(columnName) + "&mix_icon=");
 		assertTrue(reply, reply.startsWith("_OK_\r\n"));
@@ -56,8 +56,8 @@ public class SnsDSteps {
 
 	/** An article (question) of the user, posted as QuestionAdd.submit does; its id. */
 	public static String question(Noza noza, String title, String mix) {
-		final String reply = NozaBSteps.call(noza, "http://q.app.example/question_submit.php?user_id=" + NozaBSteps.user(noza).id
-				+ "&user_domain=" + NozaBSteps.user(noza).domain + "&user_sex=2&category=0&only_friend=0&title=" + Encode.encode(title)
+		final String reply = UserSteps.call(noza, "http://q.app.example/question_submit.php?user_id=" + UserSteps.user(noza).id
+				+ "&user_domain=" + UserSteps.user(noza).domain + "&user_sex=2&category=0&only_friend=0&title=" + Encode.encode(title)
 				+ "&content=" + Encode.encode(title) + "&xml=" + Encode.encode(mix));
 		assertTrue(reply, reply.startsWith("_OK_\r\n"));
 		return Utils.string2map(reply.substring(6).trim(), ";", "=", false).get("id");

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.noza.column.ColumnSteps;
 import torsalor.up.doc.SnsDSteps;
@@ -27,9 +27,9 @@ public class MixJobsTest {
 
 	/** Me ▸ coach request ▸ CoachEditor ▸ the homepage field: the mix editor. */
 	static MixEditor editor(Noza noza) throws Exception {
-		NozaBSteps.me(noza);
-		NozaBSteps.tapText(noza, noza.getString(R.string.coach_request));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.coachdetail)));
+		UserSteps.me(noza);
+		UserSteps.tapText(noza, noza.getString(R.string.coach_request));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.coachdetail)));
 		for (torsalor.up.util.layout.InputerWithTitle field : Host.find(Host.top(noza), torsalor.up.util.layout.InputerWithTitle.class)) {
 			if (Host.text(field, noza.getString(R.string.coachdetail)) != null) SnsDSteps.tap(field.edit);
 		}
@@ -55,13 +55,13 @@ public class MixJobsTest {
 
 	@Test
 	public void writeAndUploadACoachHomepage() throws Exception {
-		final Noza noza = NozaBSteps.start("Hal");
+		final Noza noza = UserSteps.start("Hal");
 		final MixEditor editor = editor(noza);
 		addText(noza, editor, "Ten years of coaching swimmers");
 		submit(editor);
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 15000));
 		// The coach form holds the uploaded mix's URL; the file there is the mix.
-		final String url = NozaBSteps.user(noza).profile.coach_homepage;
+		final String url = UserSteps.user(noza).profile.coach_homepage;
 		assertTrue(url, url != null && url.startsWith("http://"));
 		assertTrue(ColumnSteps.http(url).contains("text=" + Encode.encode("Ten years of coaching swimmers") + ";"));
 		assertTrue(SnsDSteps.showsPart(noza, "Ten years of coaching swimmers"));
@@ -69,19 +69,19 @@ public class MixJobsTest {
 
 	@Test
 	public void submitNeedsAText() throws Exception {
-		final Noza noza = NozaBSteps.start("Ned");
+		final Noza noza = UserSteps.start("Ned");
 		final MixEditor editor = editor(noza);
 		submit(editor);
 		SnsDSteps.waitText(noza, noza.getString(R.string.hint_content_mix_null));
 		assertTrue(editor.isShowing());
-		final String url = NozaBSteps.user(noza).profile.coach_homepage;
+		final String url = UserSteps.user(noza).profile.coach_homepage;
 		assertTrue(url, url == null || url.isEmpty());
 	}
 
 	/** The editor's title menu, then the entry. */
 	static void menu(Noza noza, MixEditor editor, int entry) throws Exception {
 		SnsDSteps.tap(Host.image(editor.getWindow().getDecorView(), R.drawable.menu_dropdown));
-		NozaBSteps.tapText(noza, noza.getString(entry));
+		UserSteps.tapText(noza, noza.getString(entry));
 	}
 
 	/** The texts the editor's mix list shows. */
@@ -91,7 +91,7 @@ public class MixJobsTest {
 
 	@Test
 	public void saveADraftAndOpenItAgain() throws Exception {
-		final Noza noza = NozaBSteps.start("Dru");
+		final Noza noza = UserSteps.start("Dru");
 		final MixEditor editor = editor(noza);
 		addText(noza, editor, "Squat deep");
 		menu(noza, editor, R.string.save_draft);
@@ -106,18 +106,18 @@ public class MixJobsTest {
 
 	@Test
 	public void emptyMixIsNotSavedAsDraft() throws Exception {
-		final Noza noza = NozaBSteps.start("Emy");
+		final Noza noza = UserSteps.start("Emy");
 		final MixEditor editor = editor(noza);
 		menu(noza, editor, R.string.save_draft);
 		SnsDSteps.waitText(noza, noza.getString(R.string.save_draft_error));
-		final MixDraft drafts = new MixDraft(NozaBSteps.user(noza));
+		final MixDraft drafts = new MixDraft(UserSteps.user(noza));
 		drafts.read();
 		assertEquals(0, drafts.size());
 	}
 
 	@Test
 	public void draftsFilterByTag() throws Exception {
-		final Noza noza = NozaBSteps.start("Tag");
+		final Noza noza = UserSteps.start("Tag");
 		final MixEditor editor = editor(noza);
 		addText(noza, editor, "Bench press");
 		menu(noza, editor, R.string.save_draft);
@@ -128,11 +128,11 @@ public class MixJobsTest {
 		final MixDraftDialog box = (MixDraftDialog) ShadowDialog.getLatestDialog();
 		// long press the first draft ▸ add tag
 		// (the second draft holds both texts; the first is titled "Bench press" alone)
-		assertTrue(NozaBSteps.shows(noza, "Bench press"));
+		assertTrue(UserSteps.shows(noza, "Bench press"));
 		View row = Host.text(Host.top(noza), "Bench press");
 		while (!(row instanceof MixDraftDialog.HistoryItemView)) row = (View) row.getParent();
-		NozaBSteps.longPress(row);
-		NozaBSteps.tapText(noza, noza.getString(R.string.label_add));
+		UserSteps.longPress(row);
+		UserSteps.tapText(noza, noza.getString(R.string.label_add));
 		assertTrue(Host.waitFor(() -> Host.find(Host.top(noza), torsalor.up.util.layout.Inputer.class).size() > 0, 5000));
 		final torsalor.up.util.layout.Inputer tagInput = Host.find(Host.top(noza), torsalor.up.util.layout.Inputer.class).get(0);
 		Host.waitFor(() -> tagInput.hasFocus(), 2000); // the prompt takes the focus after 150 ms
@@ -140,7 +140,7 @@ public class MixJobsTest {
 		SnsDSteps.tap(Host.image(tagInput.getRootView(), R.drawable.button_ok));
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.top(noza) == box.getWindow().getDecorView() && Host.text(Host.top(noza), "chest") != null, 5000));
 		// the filter: all ▸ chest
-		NozaBSteps.tapText(noza, noza.getString(R.string.all));
+		UserSteps.tapText(noza, noza.getString(R.string.all));
 		final View dropdown = Host.top(noza);
 		final android.widget.TextView chest = Host.find(dropdown, android.widget.TextView.class).stream().filter(t -> "chest".equals(String.valueOf(t.getText()))).reduce((a, b) -> b).get();
 		SnsDSteps.tap(chest);
@@ -153,12 +153,12 @@ public class MixJobsTest {
 		View item = SnsDSteps.waitText(noza, text);
 		while (!(item instanceof MixItemView)) item = (View) item.getParent();
 		SnsDSteps.tap(Host.image(item, R.drawable.button_edit));
-		NozaBSteps.tapText(noza, noza.getString(entry));
+		UserSteps.tapText(noza, noza.getString(entry));
 	}
 
 	@Test
 	public void editATextItemsWordsAndStyle() throws Exception {
-		final Noza noza = NozaBSteps.start("Ivy");
+		final Noza noza = UserSteps.start("Ivy");
 		final MixEditor editor = editor(noza);
 		addText(noza, editor, "Plank one minute");
 		itemMenu(noza, editor, "Plank one minute", R.string.edit);
@@ -169,21 +169,21 @@ public class MixJobsTest {
 		input.setText("Plank two minutes");
 		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.go_bold));
 		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.go_align));
-		NozaBSteps.tapText(noza, noza.getString(R.string.align_center));
+		UserSteps.tapText(noza, noza.getString(R.string.align_center));
 		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
 		assertTrue(Host.waitFor(() -> !textEditor.isShowing(), 5000));
 		SnsDSteps.waitText(noza, "Plank two minutes");
 		assertEquals(1, editor.mixList.mix.size());
 		submit(editor);
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 15000));
-		final String mix = ColumnSteps.http(NozaBSteps.user(noza).profile.coach_homepage);
+		final String mix = ColumnSteps.http(UserSteps.user(noza).profile.coach_homepage);
 		assertTrue(mix, mix.contains("text=" + Encode.encode("Plank two minutes") + ";"));
 		assertTrue(mix, mix.contains("gravity=center;") && mix.contains("bold=true;"));
 	}
 
 	@Test
 	public void moveAndDeleteItems() throws Exception {
-		final Noza noza = NozaBSteps.start("Mo");
+		final Noza noza = UserSteps.start("Mo");
 		final MixEditor editor = editor(noza);
 		addText(noza, editor, "First step");
 		addText(noza, editor, "Second step");
@@ -193,7 +193,7 @@ public class MixJobsTest {
 		View item = SnsDSteps.waitText(noza, "Second step");
 		while (!(item instanceof MixItemView)) item = (View) item.getParent();
 		SnsDSteps.tap(Host.image(item, R.drawable.button_edit));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.mixcontent_moveafter)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.mixcontent_moveafter)));
 		assertEquals(null, Host.text(Host.top(noza), noza.getString(R.string.mixcontent_movebefore)));
 		torsalor.up.util.dialog.Menu.hide(noza);
 		Host.waitFor(() -> false, 200);
@@ -204,19 +204,19 @@ public class MixJobsTest {
 
 	@Test
 	public void aMixThatCouldNotBeFetchedIsFetchedAgain() throws Exception {
-		final Noza noza = NozaBSteps.start("Fay");
+		final Noza noza = UserSteps.start("Fay");
 		// a homepage file that is not (yet) on the file host
 		final String url = "http://u1.upapp.example/files/f/" + Integer.MAX_VALUE + "/homepage" + System.nanoTime() + ".mix";
 		final String[] error = { "none" };
-		Mix.silentLoadMix(NozaBSteps.user(noza), url, new torsalor.up.util.Utils.StringRunnable() { public void run(String e) { error[0] = e; } });
+		Mix.silentLoadMix(UserSteps.user(noza), url, new torsalor.up.util.Utils.StringRunnable() { public void run(String e) { error[0] = e; } });
 		assertTrue(error[0], !"none".equals(error[0]));
 		// nothing is cached for it, so the next load asks the host again
-		assertFalse(Mix.isCached(NozaBSteps.user(noza), url));
+		assertFalse(Mix.isCached(UserSteps.user(noza), url));
 	}
 
 	@Test
 	public void itemsBoundDuringAFlingGetTheirEditButtonsBack() throws Exception {
-		final Noza noza = NozaBSteps.start("Fli");
+		final Noza noza = UserSteps.start("Fli");
 		final MixEditor editor = editor(noza);
 		addText(noza, editor, "Row one");
 		final MixView list = editor.mixList;
@@ -242,7 +242,7 @@ public class MixJobsTest {
 
 	@Test
 	public void aLinkTypedWithoutSchemeBecomesHttp() throws Exception {
-		final Noza noza = NozaBSteps.start("Lou");
+		final Noza noza = UserSteps.start("Lou");
 		final MixEditor editor = editor(noza);
 		addText(noza, editor, "More reading");
 		final View footer = Host.find(editor.getWindow().getDecorView(), FunctionsLayout.class).get(0);
@@ -264,25 +264,25 @@ public class MixJobsTest {
 		SnsDSteps.waitText(noza, "Pacing guide");
 		submit(editor);
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 15000));
-		final String mix = ColumnSteps.http(NozaBSteps.user(noza).profile.coach_homepage);
+		final String mix = ColumnSteps.http(UserSteps.user(noza).profile.coach_homepage);
 		assertTrue(mix, mix.contains("link=" + Encode.encode("http://example.org/pacing") + ";"));
 	}
 
 	@Test
 	public void deleteADraft() throws Exception {
-		final Noza noza = NozaBSteps.start("Dex");
+		final Noza noza = UserSteps.start("Dex");
 		final MixEditor editor = editor(noza);
 		addText(noza, editor, "Hill repeats");
 		menu(noza, editor, R.string.save_draft);
 		menu(noza, editor, R.string.open_draft);
-		assertTrue(NozaBSteps.shows(noza, "Hill repeats"));
+		assertTrue(UserSteps.shows(noza, "Hill repeats"));
 		View row = Host.text(Host.top(noza), "Hill repeats");
 		while (!(row instanceof MixDraftDialog.HistoryItemView)) row = (View) row.getParent();
-		NozaBSteps.longPress(row);
-		NozaBSteps.tapText(noza, noza.getString(R.string.delete));
-		NozaBSteps.tapText(noza, noza.getString(android.R.string.ok));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.nodraft)));
-		final MixDraft drafts = new MixDraft(NozaBSteps.user(noza));
+		UserSteps.longPress(row);
+		UserSteps.tapText(noza, noza.getString(R.string.delete));
+		UserSteps.tapText(noza, noza.getString(android.R.string.ok));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.nodraft)));
+		final MixDraft drafts = new MixDraft(UserSteps.user(noza));
 		drafts.read();
 		assertEquals(0, drafts.size());
 	}

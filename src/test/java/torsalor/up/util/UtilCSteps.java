@@ -106,11 +106,11 @@ public class UtilCSteps {
 
 	/** A coach with a column of his own: Me ▸ my groups ▸ long press it ▸ Tasks ▸ Add task; the task editor and its palette show. */
 	public static Noza taskEditor() throws Exception {
-		final Noza noza = torsalor.noza.NozaBSteps.start("Coach");
-		final String id = torsalor.noza.NozaBSteps.column(noza, "Morning run").get("id");
+		final Noza noza = torsalor.noza.UserSteps.start("Coach");
+		final String id = torsalor.noza.UserSteps.column(noza, "Morning run").get("id");
 		UtilSteps.layout(noza).sync();
 		Assert.assertTrue(Host.waitFor(() -> UtilSteps.layout(noza).user.columnCache.findById(id) != null, 10000));
-		torsalor.noza.NozaBSteps.coachMenu(noza, "Morning run");
+		torsalor.noza.UserSteps.coachMenu(noza, "Morning run");
 		tap(noza, noza.getString(R.string.view_task));
 		tap(noza, noza.getString(R.string.add_task));
 		Assert.assertTrue(UtilSteps.shows(noza, noza.getString(R.string.more), 5000));
@@ -129,17 +129,17 @@ public class UtilCSteps {
 
 	/** Another coach's column with one task for everyone today: a text, then the mix item line; joined by this member, the board synced. */
 	public static String[] joinTask(Noza noza, String text, String item) throws Exception {
-		final String coach = torsalor.noza.NozaBSteps.otherUser(noza);
-		torsalor.noza.NozaBSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode("Club " + tag()));
-		final java.util.HashMap<String, String> column = Utils.string2map(torsalor.noza.NozaBSteps.callAs(noza, coach,
+		final String coach = torsalor.noza.UserSteps.otherUser(noza);
+		torsalor.noza.UserSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode("Club " + tag()));
+		final java.util.HashMap<String, String> column = Utils.string2map(torsalor.noza.UserSteps.callAs(noza, coach,
 				"http://column.host.example/list.php?mode=0&filter=-1&userid=" + coach).split("\r\n")[0], ";", "=", false);
 		final String base = "http://" + column.get("domain") + ".service.example/content/";
 		final String mix = "[mixcontent]\r\ntype=title;title=;allowClearChoices=false;\r\ntype=text;id=t1;text=" + Encode.encode(text) + ";\r\n" + item;
-		torsalor.noza.NozaBSteps.callAs(noza, coach, base + "content_add.php?type=task&is_private=0&column_id=" + column.get("id")
+		torsalor.noza.UserSteps.callAs(noza, coach, base + "content_add.php?type=task&is_private=0&column_id=" + column.get("id")
 				+ "&mix_url=" + Encode.encode(mix) + "&mix_title=" + Encode.encode(text) + "&mix_summary=" + Encode.encode(text)
 				+ "&mix_icon=&scope=&start=" + Utils.getDate() + "&expire=" + Utils.getDate());
-		final String tasks = torsalor.noza.NozaBSteps.callAs(noza, coach, base + "content_list.php?type=task&mode=0&column_id=" + column.get("id"));
-		torsalor.noza.NozaBSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
+		final String tasks = torsalor.noza.UserSteps.callAs(noza, coach, base + "content_list.php?type=task&mode=0&column_id=" + column.get("id"));
+		torsalor.noza.UserSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
 		final NozaLayout layout = UtilSteps.layout(noza);
 		layout.sync();
 		Assert.assertTrue(Host.waitFor(() -> layout.user.columnCache.findById(column.get("id")) != null, 10000));
@@ -148,7 +148,7 @@ public class UtilCSteps {
 
 	/** The answers the coach sees for the column, decoded. */
 	public static String answers(Noza noza, String[] task) {
-		return Encode.decode(torsalor.noza.NozaBSteps.callAs(noza, task[2], "http://" + task[1] + ".service.example/content/alarmaction_users.php?column_id=" + task[0]));
+		return Encode.decode(torsalor.noza.UserSteps.callAs(noza, task[2], "http://" + task[1] + ".service.example/content/alarmaction_users.php?column_id=" + task[0]));
 	}
 
 	/** A gallery app stores a picture through the device's MediaStore; its path there. */

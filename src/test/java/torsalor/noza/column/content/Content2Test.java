@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
-import torsalor.noza.NozaGSteps;
+import torsalor.noza.UserSteps;
+import torsalor.noza.JoinedColumnSteps;
 import torsalor.noza.R;
 import torsalor.noza.Url;
 import torsalor.up.util.Encode;
@@ -25,30 +25,30 @@ public class Content2Test {
 
 	@Test
 	public void commentsOnACheckIn() throws Exception {
-		final Noza noza = NozaBSteps.start("Gus");
+		final Noza noza = UserSteps.start("Gus");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Plank club");
 		TaskJobsTest.task(noza, column, "Plank 1 min", "", Utils.getDate(), Utils.getDate());
 		final String action = NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Plank 1 min", "shaky arms");
 		final String actionId = Utils.string2map(action, ";", "=", false).get("id");
 		// A chat "alarmaction:" link opens the check-in's comments by URL.
 		Url.open(NozaFSteps.layout(noza), "torsalor:action?id=" + actionId + "&domain=" + column.get("domain"));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.actioncomment)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.actioncomment)));
 		NozaFSteps.comment(noza, "Hold it longer");
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> listed(noza, "Hold it longer"), 10000));
 	}
 
 	@Test
 	public void aReplyOnACheckInEndsReplying() throws Exception {
-		final Noza noza = NozaBSteps.start("Ira");
+		final Noza noza = UserSteps.start("Ira");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Crunch club");
 		TaskJobsTest.task(noza, column, "Crunch 50", "", Utils.getDate(), Utils.getDate());
 		final String action = NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Crunch 50", "sore belly");
 		Url.open(NozaFSteps.layout(noza), "torsalor:action?id=" + Utils.string2map(action, ";", "=", false).get("id") + "&domain=" + column.get("domain"));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.actioncomment)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.actioncomment)));
 		NozaFSteps.comment(noza, "Keep going");
 		assertTrue(Host.waitFor(() -> listed(noza, "Keep going"), 10000));
 		// The user taps the comment to answer it, and sends the answer.
-		NozaBSteps.tapText(noza, "Keep going");
+		UserSteps.tapText(noza, "Keep going");
 		final android.widget.TextView bar = Host.find(Host.find(Host.top(noza), torsalor.up.doc.CommentInputer.class).get(0), torsalor.up.util.layout.InputerCleanable.class).get(0).edit;
 		final String hint = noza.getString(R.string.hint_comment_inputer);
 		assertTrue(Host.waitFor(() -> !hint.equals(bar.getText().toString()), 5000));
@@ -69,19 +69,19 @@ public class Content2Test {
 	/** Coach menu ▸ Documents ▸ Add document. */
 	static void openDocumentAdd(Noza noza, String columnName) throws Exception {
 		NozaFSteps.coachMenu(noza, columnName);
-		NozaBSteps.tapText(noza, noza.getString(R.string.view_document));
-		NozaBSteps.tapText(noza, noza.getString(R.string.add_document));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.text)));
+		UserSteps.tapText(noza, noza.getString(R.string.view_document));
+		UserSteps.tapText(noza, noza.getString(R.string.add_document));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.text)));
 	}
 
 	@Test
 	public void publishADocument() throws Exception {
-		final Noza noza = NozaBSteps.start("Hal");
+		final Noza noza = UserSteps.start("Hal");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Diet notes");
 		openDocumentAdd(noza, "Diet notes");
 		NozaFSteps.addText(noza, "Eat more greens");
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		NozaBSteps.tapText(noza, "OK"); // no title: continue anyway
+		UserSteps.tapText(noza, "OK"); // no title: continue anyway
 		// The editor closes and the column's document list shows the new document.
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.texts(Host.top(noza)).toString().contains("Eat more greens")
 				&& Host.texts(Host.top(noza)).contains(noza.getString(R.string.add_document_hint)), 10000));
@@ -91,25 +91,25 @@ public class Content2Test {
 
 	@Test
 	public void emptyDocumentIsNotPublished() throws Exception {
-		final Noza noza = NozaBSteps.start("Ida");
+		final Noza noza = UserSteps.start("Ida");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Sleep notes");
 		openDocumentAdd(noza, "Sleep notes");
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.hint_content_mix_null)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.hint_content_mix_null)));
 		assertEquals("", NozaFSteps.contents(noza, column, "document").trim());
 	}
 
 	@Test
 	public void documentDetail() throws Exception {
-		final Noza noza = NozaBSteps.start("Jo");
+		final Noza noza = UserSteps.start("Jo");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Stretch notes");
-		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
+		final String reply = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
 				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode("[mixcontent]\r\ntype=title;title=Hamstrings;\r\ntype=text;id=t1;text="
 				+ Encode.encode("Reach for your toes") + ";") + "&mix_title=Hamstrings&mix_summary=" + Encode.encode("Reach for your toes") + "&mix_icon=");
 		assertTrue(reply, reply.startsWith("_OK_"));
 		// A chat link to the document opens it through the URL router.
 		Url.open(NozaFSteps.layout(noza), "document:" + column.get("domain") + "/" + column.get("id") + "/" + NozaFSteps.newestId(noza, column, "document"));
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "Reach for your toes"));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "Reach for your toes"));
 		NozaFSteps.comment(noza, "Felt the stretch");
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> listed(noza, "Felt the stretch"), 10000));
 	}
@@ -117,13 +117,13 @@ public class Content2Test {
 	/** A member of the column: another user with a name who joined it; its id. */
 	static String member(Noza noza, HashMap<String, String> column, String name) {
 		final String id = TaskJobs2Test.named(noza, name);
-		NozaBSteps.callAs(noza, id, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
+		UserSteps.callAs(noza, id, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
 		return id;
 	}
 
 	/** A check-in of the member's on the column's task. */
 	static void checkInAs(Noza noza, String uid, HashMap<String, String> column, String taskId, String data) {
-		final String reply = NozaBSteps.callAs(noza, uid, "http://" + column.get("domain") + ".service.example/content/alarmaction_add.php?column_id="
+		final String reply = UserSteps.callAs(noza, uid, "http://" + column.get("domain") + ".service.example/content/alarmaction_add.php?column_id="
 				+ column.get("id") + "&content_id=" + taskId + "&content_title=Squats&choice=0&choice_text=Done&data=" + Encode.encode(data)
 				+ "&mix_item=b1&mix_item_type=buttons");
 		assertTrue(reply, reply.startsWith("_OK_"));
@@ -131,21 +131,21 @@ public class Content2Test {
 
 	@Test
 	public void checkInRecordsOfAColumn() throws Exception {
-		final Noza noza = NozaBSteps.start("Kim");
+		final Noza noza = UserSteps.start("Kim");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Squat club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
 		final String task = NozaFSteps.newestId(noza, column, "task");
 		checkInAs(noza, member(noza, column, "Lea" + System.nanoTime() % 10000), column, task, "legs burning");
 		NozaFSteps.checkIn(noza, column, task, "Squats", "easy today");
 		NozaFSteps.coachMenu(noza, "Squat club");
-		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "legs burning"));
-		assertTrue(NozaBSteps.shows(noza, "easy today"));
+		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "legs burning"));
+		assertTrue(UserSteps.shows(noza, "easy today"));
 	}
 
 	@Test
 	public void checkInRecordsByUserAndColumn() throws Exception {
-		final Noza noza = NozaBSteps.start("Max");
+		final Noza noza = UserSteps.start("Max");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Lunge club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
 		final String task = NozaFSteps.newestId(noza, column, "task");
@@ -153,17 +153,17 @@ public class Content2Test {
 		checkInAs(noza, member(noza, column, ned), column, task, "knees fine");
 		checkInAs(noza, member(noza, column, "Oli" + System.nanoTime() % 10000), column, task, "knees sore");
 		NozaFSteps.coachMenu(noza, "Lunge club");
-		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_byuser));
+		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_byuser));
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> NozaFSteps.scrolledTo(noza, ned), 10000));
-		NozaBSteps.tapText(noza, ned);
+		UserSteps.tapText(noza, ned);
 		// Only that member's check-ins in this column.
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "knees fine"));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "knees fine"));
 		assertTrue(Host.text(Host.top(noza), "knees sore") == null);
 	}
 
 	@Test
 	public void removeACommentOnACheckIn() throws Exception {
-		final Noza noza = NozaBSteps.start("Pia");
+		final Noza noza = UserSteps.start("Pia");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Burpee club");
 		TaskJobsTest.task(noza, column, "Burpees", "", Utils.getDate(), Utils.getDate());
 		final String action = NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Burpees", "ten done");
@@ -171,27 +171,27 @@ public class Content2Test {
 		Url.open(NozaFSteps.layout(noza), url);
 		NozaFSteps.comment(noza, "Typo here");
 		assertTrue(Host.waitFor(() -> listed(noza, "Typo here"), 10000));
-		NozaBSteps.longPress(Host.text(Host.top(noza), "Typo here"));
-		NozaBSteps.tapText(noza, noza.getString(R.string.delete));
-		NozaBSteps.tapText(noza, "OK");
+		UserSteps.longPress(Host.text(Host.top(noza), "Typo here"));
+		UserSteps.tapText(noza, noza.getString(R.string.delete));
+		UserSteps.tapText(noza, "OK");
 		assertTrue(Host.waitFor(() -> !listed(noza, "Typo here"), 10000));
 		// Opened again, the list asks the backend: the comment is gone there too.
 		Url.open(NozaFSteps.layout(noza), url);
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.nocomment2)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.nocomment2)));
 	}
 
 	/** Another coach's column (record_secret as given) with a task for scope, joined by me; {column record..., task id}. */
 	static HashMap<String, String> othersColumn(Noza noza, String name, String recordSecret, String scope, String[] taskId) {
-		final String coach = NozaBSteps.otherUser(noza);
-		NozaBSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&record_secret=" + recordSecret + "&name=" + Encode.encode(name));
-		final HashMap<String, String> column = Utils.string2map(NozaBSteps.callAs(noza, coach,
+		final String coach = UserSteps.otherUser(noza);
+		UserSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&record_secret=" + recordSecret + "&name=" + Encode.encode(name));
+		final HashMap<String, String> column = Utils.string2map(UserSteps.callAs(noza, coach,
 				"http://column.host.example/list.php?mode=0&filter=-1&userid=" + coach).split("\r\n")[0], ";", "=", false);
-		NozaBSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=task&is_private=0&column_id="
+		UserSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=task&is_private=0&column_id="
 				+ column.get("id") + "&mix_url=" + Encode.encode(TaskJobsTest.mix("Skip rope", "Done")) + "&mix_title=&mix_summary=" + Encode.encode("Skip rope")
 				+ "&mix_icon=&scope=" + Encode.encode(scope) + "&start=" + Utils.getDate() + "&expire=" + Utils.getDate());
-		final String list = NozaBSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_list.php?type=task&mode=0&column_id=" + column.get("id"));
+		final String list = UserSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_list.php?type=task&mode=0&column_id=" + column.get("id"));
 		taskId[0] = Utils.string2map(list.split("\r\n")[0], ";", "=", false).get("id");
-		NozaBSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
+		UserSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
 		return column;
 	}
 
@@ -199,30 +199,30 @@ public class Content2Test {
 	static String othersCheckIn(Noza noza, HashMap<String, String> column, String taskId) {
 		final String other = member(noza, column, "Quinn" + System.nanoTime() % 10000);
 		checkInAs(noza, other, column, taskId, "skipped 200");
-		final String line = NozaBSteps.callAs(noza, other, "http://" + column.get("domain") + ".service.example/content/alarmaction_users.php?column_id="
+		final String line = UserSteps.callAs(noza, other, "http://" + column.get("domain") + ".service.example/content/alarmaction_users.php?column_id="
 				+ column.get("id") + "&user_id=" + other);
 		return "torsalor:action?id=" + Utils.string2map(line.split("\r\n")[0], ";", "=", false).get("id") + "&domain=" + column.get("domain");
 	}
 
 	@Test
 	public void othersCheckInsStayClosedInASecretColumnOrOutOfScope() throws Exception {
-		final Noza noza = NozaBSteps.start("Rex");
+		final Noza noza = UserSteps.start("Rex");
 		final String[] task = new String[1];
 		// Records are secret: only the coach may read another member's check-in.
 		HashMap<String, String> column = othersColumn(noza, "Rope club", "1", "", task);
 		Url.open(NozaFSteps.layout(noza), othersCheckIn(noza, column, task[0]));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.task_column_secret_task)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_column_secret_task)));
 		assertTrue(Host.text(Host.top(noza), noza.getString(R.string.actioncomment)) == null);
-		NozaBSteps.tapText(noza, "OK");
+		UserSteps.tapText(noza, "OK");
 		// Open records, but a task for someone else.
 		column = othersColumn(noza, "Hoop club", "0", "[1]", task);
 		Url.open(NozaFSteps.layout(noza), othersCheckIn(noza, column, task[0]));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.task_scope_not_in)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_scope_not_in)));
 	}
 
 	@Test
 	public void memoriesOfAColumnAreTheCheckInsWithImages() throws Exception {
-		final Noza noza = NozaBSteps.start("Sal");
+		final Noza noza = UserSteps.start("Sal");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Photo club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
 		final String task = NozaFSteps.newestId(noza, column, "task");
@@ -230,9 +230,9 @@ public class Content2Test {
 		checkInAs(noza, member, column, task, "no picture today");
 		checkInAs(noza, member, column, task, "look[images:http://u1.upapp.example/files/squat.jpg]");
 		NozaFSteps.coachMenu(noza, "Photo club");
-		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
-		assertTrue(NozaBSteps.shows(noza, "no picture today"));
-		NozaBSteps.tapText(noza, noza.getString(R.string.task_memory));
+		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
+		assertTrue(UserSteps.shows(noza, "no picture today"));
+		UserSteps.tapText(noza, noza.getString(R.string.task_memory));
 		assertTrue(Host.waitFor(() -> Host.find(Host.top(noza), MemoryItemView.class).stream().filter(v -> v.isShown()).count() == 1, 10000));
 		Host.waitFor(() -> false, 500);
 		assertEquals(1, Host.find(Host.top(noza), MemoryItemView.class).stream().filter(v -> v.isShown()).count());
@@ -240,7 +240,7 @@ public class Content2Test {
 
 	@Test
 	public void olderMemoriesLoadPastAPageWithoutPictures() throws Exception {
-		final Noza noza = NozaBSteps.start("Ros");
+		final Noza noza = UserSteps.start("Ros");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Album club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
 		final String task = NozaFSteps.newestId(noza, column, "task");
@@ -250,9 +250,9 @@ public class Content2Test {
 		for (int i = 0; i < 20; i++) checkInAs(noza, member, column, task, "no picture " + i);
 		checkInAs(noza, member, column, task, "last[images:http://u1.upapp.example/files/last.jpg]");
 		NozaFSteps.coachMenu(noza, "Album club");
-		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
-		NozaBSteps.tapText(noza, noza.getString(R.string.task_memory));
-		final torsalor.up.util.layout.CnListFrame memories = memories(NozaGSteps.topDialog(RecordPagerByColumn.class));
+		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
+		UserSteps.tapText(noza, noza.getString(R.string.task_memory));
+		final torsalor.up.util.layout.CnListFrame memories = memories(JoinedColumnSteps.topDialog(RecordPagerByColumn.class));
 		assertTrue(Host.waitFor(() -> memories.list.getItemCount() == 1, 10000));
 		// Read more: the rest of that page, then the first memory.
 		readMore(memories);
@@ -277,7 +277,7 @@ public class Content2Test {
 
 	@Test
 	public void myOlderMemoriesLoadPastAPageWithoutPictures() throws Exception {
-		final Noza noza = NozaBSteps.start("Sam");
+		final Noza noza = UserSteps.start("Sam");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Diary club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
 		final String task = NozaFSteps.newestId(noza, column, "task");
@@ -285,11 +285,11 @@ public class Content2Test {
 		for (int i = 0; i < 20; i++) NozaFSteps.checkIn(noza, column, task, "Squats", "no picture " + i);
 		NozaFSteps.checkIn(noza, column, task, "Squats", "last[images:http://u1.upapp.example/files/last.jpg]");
 		// Me ▸ my records ▸ memories, then read more.
-		NozaBSteps.me(noza);
-		NozaBSteps.tapText(noza, noza.getString(R.string.myrecord));
-		assertTrue(Host.waitFor(() -> NozaGSteps.topDialog(RecordPagerByUser.class) != null, 10000));
-		NozaBSteps.tapText(noza, noza.getString(R.string.task_memory));
-		final torsalor.up.util.layout.CnListFrame memories = memories(NozaGSteps.topDialog(RecordPagerByUser.class));
+		UserSteps.me(noza);
+		UserSteps.tapText(noza, noza.getString(R.string.myrecord));
+		assertTrue(Host.waitFor(() -> JoinedColumnSteps.topDialog(RecordPagerByUser.class) != null, 10000));
+		UserSteps.tapText(noza, noza.getString(R.string.task_memory));
+		final torsalor.up.util.layout.CnListFrame memories = memories(JoinedColumnSteps.topDialog(RecordPagerByUser.class));
 		assertTrue(Host.waitFor(() -> memories.list.getItemCount() == 1, 10000));
 		readMore(memories);
 		assertTrue(Host.waitFor(() -> memories.list.getItemCount() == 2, 10000));
@@ -297,70 +297,70 @@ public class Content2Test {
 
 	@Test
 	public void voteOnADocument() throws Exception {
-		final Noza noza = NozaBSteps.start("Uma");
+		final Noza noza = UserSteps.start("Uma");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Poll notes");
 		final String mix = "[mixcontent]\r\ntype=title;title=Poll;allowClearChoices=false;\r\ntype=text;id=t1;text=" + Encode.encode("Which day suits you") + ";"
 				+ "\r\ntype=singlechoice;id=s1;options=[" + Encode.encode("Monday<mode:0><score:0>") + "][" + Encode.encode("Friday<mode:0><score:0>") + "];";
-		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
+		final String reply = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
 				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode(mix) + "&mix_title=Poll&mix_summary=" + Encode.encode("Which day suits you") + "&mix_icon=");
 		assertTrue(reply, reply.startsWith("_OK_"));
 		final String doc = NozaFSteps.newestId(noza, column, "document");
 		Url.open(NozaFSteps.layout(noza), "document:" + column.get("domain") + "/" + column.get("id") + "/" + doc);
-		assertTrue(NozaBSteps.shows(noza, "Which day suits you"));
-		NozaBSteps.tapText(noza, "Friday");
+		assertTrue(UserSteps.shows(noza, "Which day suits you"));
+		UserSteps.tapText(noza, "Friday");
 		final String my = "http://" + column.get("domain") + ".service.example/content/singlechoice_my.php?content_id=" + doc;
-		assertTrue(Host.waitFor(() -> NozaBSteps.call(noza, my).contains("s1=1"), 10000));
+		assertTrue(Host.waitFor(() -> UserSteps.call(noza, my).contains("s1=1"), 10000));
 	}
 
 	@Test
 	public void documentCannotHoldACheckInButton() throws Exception {
-		final Noza noza = NozaBSteps.start("Val");
+		final Noza noza = UserSteps.start("Val");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Mixed notes");
 		// A task saved as a draft earlier, opened in the document editor.
-		torsalor.up.mix.MixDraft.save(NozaBSteps.user(noza), new torsalor.up.mix.Mix().parse(NozaBSteps.user(noza),
+		torsalor.up.mix.MixDraft.save(UserSteps.user(noza), new torsalor.up.mix.Mix().parse(UserSteps.user(noza),
 				TaskJobsTest.mix("Do ten push-ups", "Done").replace("type=title;title=;", "type=title;title=Push%20draft;")));
 		openDocumentAdd(noza, "Mixed notes");
 		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
-		NozaBSteps.tapText(noza, noza.getString(R.string.open_draft));
-		NozaBSteps.tapText(noza, "Push draft");
+		UserSteps.tapText(noza, noza.getString(R.string.open_draft));
+		UserSteps.tapText(noza, "Push draft");
 		assertTrue(Host.waitFor(() -> Host.texts(Host.top(noza)).contains("Push draft"), 5000));
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.hint_content_mix_document_nobuttons)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.hint_content_mix_document_nobuttons)));
 		assertEquals("", NozaFSteps.contents(noza, column, "document").trim());
 	}
 
 	@Test
 	public void myCheckInsInAColumnAndSecretRecords() throws Exception {
-		final Noza noza = NozaBSteps.start("Wyn");
+		final Noza noza = UserSteps.start("Wyn");
 		final String[] task = new String[1];
 		final HashMap<String, String> column = othersColumn(noza, "Quiet club", "1", "", task);
 		othersCheckIn(noza, column, task[0]);
 		NozaFSteps.checkIn(noza, column, task[0], "Skip rope", "my own skips");
 		NozaFSteps.layout(noza).sync();
-		assertTrue(Host.waitFor(() -> NozaBSteps.user(noza).columnCache.findById(column.get("id")) != null, 10000));
+		assertTrue(Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(column.get("id")) != null, 10000));
 		// The column's chat ▸ menu ▸ My records: mine only.
 		Url.open(NozaFSteps.layout(noza), "torsalor:columnchat?id=" + column.get("id"));
 		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
-		NozaBSteps.tapText(noza, noza.getString(R.string.myrecord));
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "my own skips"));
+		UserSteps.tapText(noza, noza.getString(R.string.myrecord));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "my own skips"));
 		assertTrue(Host.text(Host.top(noza), "skipped 200") == null);
 		// All records of a secret column stay closed to a member.
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
-		NozaBSteps.tapText(noza, noza.getString(R.string.allrecord));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.task_column_secret_task)));
+		UserSteps.tapText(noza, noza.getString(R.string.allrecord));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_column_secret_task)));
 	}
 
 	@Test
 	public void statisticsOfAColumn() throws Exception {
-		final Noza noza = NozaBSteps.start("Xan");
+		final Noza noza = UserSteps.start("Xan");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Pie club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
 		NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Squats", "done twice");
 		NozaFSteps.coachMenu(noza, "Pie club");
-		NozaBSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
-		assertTrue(NozaBSteps.shows(noza, "done twice"));
-		NozaBSteps.tapText(noza, noza.getString(R.string.task_pies));
+		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
+		assertTrue(UserSteps.shows(noza, "done twice"));
+		UserSteps.tapText(noza, noza.getString(R.string.task_pies));
 		// One pie per column the check-ins went to, under the column's name.
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.find(Host.top(noza), torsalor.up.util.file.PieChart.PieLayout.class).stream()
 				.anyMatch(v -> v.isShown() && "Pie club".equals(String.valueOf(v.title.getText()))), 10000));

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 import torsalor.noza.Host;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.up.util.layout.DateSelector;
@@ -21,21 +21,21 @@ public class NozaFSteps {
 
 	/** A column of the user's own, synced onto the board (the column caches the editors pick from). */
 	public static HashMap<String, String> column(Noza noza, String name) throws Exception {
-		final HashMap<String, String> column = NozaBSteps.column(noza, name);
+		final HashMap<String, String> column = UserSteps.column(noza, name);
 		layout(noza).sync();
-		assertTrue(Host.waitFor(() -> NozaBSteps.user(noza).columnCache.findById(column.get("id")) != null, 10000));
+		assertTrue(Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(column.get("id")) != null, 10000));
 		return column;
 	}
 
 	/** The column's content lines on the backend (type task or document), as the coach's list asks for them. */
 	public static String contents(Noza noza, HashMap<String, String> column, String type) {
-		return NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_list.php?type=" + type
+		return UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_list.php?type=" + type
 				+ "&mode=0&user_id=&column_id=" + column.get("id"));
 	}
 
 	/** Text function of a mix editor: types the text and confirms. */
 	public static void addText(Noza noza, String text) throws Exception {
-		NozaBSteps.tapText(noza, noza.getString(R.string.text));
+		UserSteps.tapText(noza, noza.getString(R.string.text));
 		assertTrue(Host.waitFor(() -> Host.find(Host.top(noza), EmojiInputer.class).size() > 0, 5000));
 		Host.find(Host.top(noza), EmojiInputer.class).get(0).input.setText(text);
 		Host.tap(Host.image(Host.top(noza), R.drawable.button_ok));
@@ -43,7 +43,7 @@ public class NozaFSteps {
 
 	/** Task (buttons) function of the task editor, with its two preset options. */
 	public static void addButtons(Noza noza) throws Exception {
-		NozaBSteps.tapText(noza, noza.getString(R.string.task));
+		UserSteps.tapText(noza, noza.getString(R.string.task));
 		assertTrue(Host.waitFor(() -> Host.texts(Host.top(noza)).contains(noza.getString(R.string.hint_button_option_1)), 5000));
 		Host.tap(Host.image(Host.top(noza), R.drawable.button_ok));
 	}
@@ -62,7 +62,7 @@ public class NozaFSteps {
 
 	/** The task submitter: Submit, then waits for the end of the run. */
 	public static void runSubmitter(Noza noza) throws Exception {
-		NozaBSteps.tapText(noza, noza.getString(R.string.submit));
+		UserSteps.tapText(noza, noza.getString(R.string.submit));
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.text(Host.top(noza), noza.getString(R.string.submit_finished)) != null
 				|| Host.text(Host.top(noza), noza.getString(R.string.submit_finished_error)) != null, 20000));
 	}
@@ -87,8 +87,8 @@ public class NozaFSteps {
 	public static void addTargetColumn(Noza noza, String name) throws Exception {
 		tapInputer(noza, R.string.column);
 		tapImage(noza, R.drawable.menu_add);
-		NozaBSteps.tapText(noza, name);
-		assertTrue(NozaBSteps.shows(noza, name));
+		UserSteps.tapText(noza, name);
+		assertTrue(UserSteps.shows(noza, name));
 		tapImage(noza, R.drawable.button_ok);
 	}
 
@@ -101,15 +101,15 @@ public class NozaFSteps {
 		throw new AssertionError(mix);
 	}
 
-	/** NozaBSteps.coachMenu, telling what shows when the column is not there. */
+	/** UserSteps.coachMenu, telling what shows when the column is not there. */
 	public static void coachMenu(Noza noza, String columnName) throws Exception {
-		NozaBSteps.me(noza);
-		NozaBSteps.tapText(noza, noza.getString(R.string.myownedcolumn));
+		UserSteps.me(noza);
+		UserSteps.tapText(noza, noza.getString(R.string.myownedcolumn));
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> scrolledTo(noza, columnName), 10000));
 		android.view.View item = Host.text(Host.top(noza), columnName);
 		while (!(item instanceof torsalor.noza.column.ColumnItemView)) item = (android.view.View) item.getParent();
-		NozaBSteps.longPress(item);
-		assertTrue("coach menu", NozaBSteps.shows(noza, noza.getString(R.string.view_task)));
+		UserSteps.longPress(item);
+		assertTrue("coach menu", UserSteps.shows(noza, noza.getString(R.string.view_task)));
 	}
 
 	/** True once the top window shows the text; meanwhile its lists are scrolled on, as a finger would. */
@@ -123,7 +123,7 @@ public class NozaFSteps {
 
 	/** Taps the value side of the editor line titled title (a TitleInputer). */
 	public static void tapInputer(Noza noza, int title) throws Exception {
-		assertTrue(NozaBSteps.shows(noza, noza.getString(title)));
+		assertTrue(UserSteps.shows(noza, noza.getString(title)));
 		for (torsalor.up.util.layout.TitleInputer line : Host.find(Host.top(noza), torsalor.up.util.layout.TitleInputer.class)) {
 			if (line.isShown() && noza.getString(title).equals(String.valueOf(((android.widget.TextView) line.getChildAt(0)).getText()))) {
 				final android.view.View edit = line.getChildAt(2);
@@ -151,12 +151,12 @@ public class NozaFSteps {
 
 	/** A check-in of the user's own on a task of the column, as TaskDialog posts it; the action's record line. */
 	public static String checkIn(Noza noza, HashMap<String, String> column, String taskId, String title, String data) {
-		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/alarmaction_add.php?column_id="
+		final String reply = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/alarmaction_add.php?column_id="
 				+ column.get("id") + "&column_name=" + torsalor.up.util.Encode.encode(column.get("name")) + "&content_id=" + taskId
 				+ "&content_title=" + torsalor.up.util.Encode.encode(title) + "&choice=0&choice_text=Done&data=" + torsalor.up.util.Encode.encode(data)
 				+ "&mix_item=b1&mix_item_type=buttons");
 		assertTrue(reply, reply.startsWith("_OK_"));
-		final String[] lines = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/alarmaction_users.php?column_id="
+		final String[] lines = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/alarmaction_users.php?column_id="
 				+ column.get("id") + "&content_id=" + taskId).split("\r\n");
 		return lines[lines.length - 1];
 	}

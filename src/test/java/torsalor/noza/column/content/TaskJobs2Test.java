@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Network;
@@ -25,22 +25,22 @@ public class TaskJobs2Test {
 	/** Coach menu → Tasks → Add task. */
 	static void openTaskAdd(Noza noza, String columnName) throws Exception {
 		NozaFSteps.coachMenu(noza, columnName);
-		NozaBSteps.tapText(noza, noza.getString(R.string.view_task));
-		NozaBSteps.tapText(noza, noza.getString(R.string.add_task));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.text)));
+		UserSteps.tapText(noza, noza.getString(R.string.view_task));
+		UserSteps.tapText(noza, noza.getString(R.string.add_task));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.text)));
 	}
 
 	@Test
 	public void publishTask() throws Exception {
-		final Noza noza = NozaBSteps.start("Tom");
+		final Noza noza = UserSteps.start("Tom");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Evening walks");
 		openTaskAdd(noza, "Evening walks");
 		NozaFSteps.addText(noza, "Walk 3 km");
 		NozaFSteps.addButtons(noza);
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		NozaBSteps.tapText(noza, "OK"); // no title: continue anyway
+		UserSteps.tapText(noza, "OK"); // no title: continue anyway
 		NozaFSteps.runSubmitter(noza);
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submit_finished)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit_finished)));
 		final String list = NozaFSteps.contents(noza, column, "task");
 		assertTrue(list, Encode.decode(list).contains("mix_summary=Walk 3 km;"));
 		assertTrue(list, list.contains("start=" + Utils.getDate() + ";"));
@@ -49,7 +49,7 @@ public class TaskJobs2Test {
 
 	@Test
 	public void submissionProgressOverTwoColumns() throws Exception {
-		final Noza noza = NozaBSteps.start("Una");
+		final Noza noza = UserSteps.start("Una");
 		final HashMap<String, String> first = NozaFSteps.column(noza, "Hill runs");
 		final HashMap<String, String> second = NozaFSteps.column(noza, "Stair runs");
 		openTaskAdd(noza, "Hill runs");
@@ -57,21 +57,21 @@ public class TaskJobs2Test {
 		NozaFSteps.addButtons(noza);
 		NozaFSteps.addTargetColumn(noza, "Stair runs");
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		NozaBSteps.tapText(noza, "OK");
+		UserSteps.tapText(noza, "OK");
 		// The submitter lists one row per target column, then posts them one after another.
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submit) + noza.getString(R.string.task) + "("
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit) + noza.getString(R.string.task) + "("
 				+ noza.getString(R.string.total_task).replace("{n}", "2") + ")"));
 		final String period = "(" + Utils.getDate() + "~" + Utils.getDate() + ")";
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submitto) + "Stair runs" + period));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submitto) + "Stair runs" + period));
 		NozaFSteps.runSubmitter(noza);
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submit_finished)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit_finished)));
 		assertTrue(Encode.decode(NozaFSteps.contents(noza, first, "task")).contains("mix_summary=Climb 10 floors;"));
 		assertTrue(Encode.decode(NozaFSteps.contents(noza, second, "task")).contains("mix_summary=Climb 10 floors;"));
 	}
 
 	@Test
 	public void submitAgainRightAfterPausePostsEachTaskOnce() throws Exception {
-		final Noza noza = NozaBSteps.start("Xia");
+		final Noza noza = UserSteps.start("Xia");
 		final HashMap<String, String> first = NozaFSteps.column(noza, "Lap swims");
 		final HashMap<String, String> second = NozaFSteps.column(noza, "Pool swims");
 		final HashMap<String, String> third = NozaFSteps.column(noza, "Lake swims");
@@ -81,9 +81,9 @@ public class TaskJobs2Test {
 		NozaFSteps.addTargetColumn(noza, "Pool swims");
 		NozaFSteps.addTargetColumn(noza, "Lake swims");
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		NozaBSteps.tapText(noza, "OK");
+		UserSteps.tapText(noza, "OK");
 		// Submit, pause, and submit again while the run is still on its tasks.
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submit)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit)));
 		final android.widget.TextView button = Host.text(Host.top(noza), noza.getString(R.string.submit));
 		Host.tap(button);
 		Host.tap(button);
@@ -102,21 +102,21 @@ public class TaskJobs2Test {
 	static void cloneFirstTask(Noza noza, String source, String target, String extraTarget, String date) throws Exception {
 		openTaskAdd(noza, target);
 		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
-		NozaBSteps.tapText(noza, noza.getString(R.string.import_task_from_other_column));
-		NozaBSteps.tapText(noza, source);
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.select_task)));
-		NozaBSteps.tapText(noza, "Run 5 km");
+		UserSteps.tapText(noza, noza.getString(R.string.import_task_from_other_column));
+		UserSteps.tapText(noza, source);
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.select_task)));
+		UserSteps.tapText(noza, "Run 5 km");
 		if (extraTarget != null) NozaFSteps.addTargetColumn(noza, extraTarget);
 		NozaFSteps.tapImage(noza, R.drawable.button_ok);
 		NozaFSteps.pickDate(noza, date);
-		NozaBSteps.tapText(noza, "OK");
+		UserSteps.tapText(noza, "OK");
 		NozaFSteps.runSubmitter(noza);
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submit_finished)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit_finished)));
 	}
 
 	@Test
 	public void cloneTasksWithADateShift() throws Exception {
-		final Noza noza = NozaBSteps.start("Vic");
+		final Noza noza = UserSteps.start("Vic");
 		final HashMap<String, String> source = NozaFSteps.column(noza, "Old plan");
 		TaskJobsTest.task(noza, source, "Run 5 km", "", Utils.getDate(), Utils.getDate());
 		final HashMap<String, String> target = NozaFSteps.column(noza, "New plan");
@@ -129,7 +129,7 @@ public class TaskJobs2Test {
 
 	@Test
 	public void cloneIntoTwoColumnsShiftsTheButtonTimeOnce() throws Exception {
-		final Noza noza = NozaBSteps.start("Wes");
+		final Noza noza = UserSteps.start("Wes");
 		final HashMap<String, String> source = NozaFSteps.column(noza, "Base plan");
 		TaskJobsTest.task(noza, source, "Run 5 km", "", Utils.getDate(), Utils.getDate());
 		final HashMap<String, String> target = NozaFSteps.column(noza, "Plan A");
@@ -142,30 +142,30 @@ public class TaskJobs2Test {
 	/** Coach menu ▸ Tasks ▸ Withdraw tasks. */
 	static void openTaskDeleter(Noza noza, String columnName) throws Exception {
 		NozaFSteps.coachMenu(noza, columnName);
-		NozaBSteps.tapText(noza, noza.getString(R.string.view_task));
-		NozaBSteps.tapText(noza, noza.getString(R.string.withdraw_task));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.task_earliest_start)));
+		UserSteps.tapText(noza, noza.getString(R.string.view_task));
+		UserSteps.tapText(noza, noza.getString(R.string.withdraw_task));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_earliest_start)));
 	}
 
 	static void withdraw(Noza noza) throws Exception {
-		NozaBSteps.tapText(noza, noza.getString(R.string.withdraw));
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, noza.getString(R.string.cfm_withdraw)));
-		NozaBSteps.tapText(noza, "OK");
+		UserSteps.tapText(noza, noza.getString(R.string.withdraw));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, noza.getString(R.string.cfm_withdraw)));
+		UserSteps.tapText(noza, "OK");
 		assertTrue(Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof TaskDeleter && d.isShowing()), 10000));
 	}
 
 	@Test
 	public void bulkWithdrawTasks() throws Exception {
-		final Noza noza = NozaBSteps.start("Xia");
-		final String member = NozaBSteps.otherUser(noza);
+		final Noza noza = UserSteps.start("Xia");
+		final String member = UserSteps.otherUser(noza);
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Spring camp");
 		TaskJobsTest.task(noza, column, "Jog at dawn", "", Utils.getDate(), Utils.getDate());
 		TaskJobsTest.task(noza, column, "Jog for one", "[" + member + "]", Utils.getDate(), Utils.getDate());
 		TaskJobsTest.task(noza, column, "Jog last week", "", inDays(-7), Utils.getDate());
 		openTaskDeleter(noza, "Spring camp");
 		// From today, all members: both of today's tasks are listed, and withdrawn.
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "Jog for one"));
-		assertTrue(NozaBSteps.shows(noza, "Jog at dawn"));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "Jog for one"));
+		assertTrue(UserSteps.shows(noza, "Jog at dawn"));
 		withdraw(noza);
 		final String left = Encode.decode(NozaFSteps.contents(noza, column, "task"));
 		assertFalse(left, left.contains("Jog at dawn") || left.contains("Jog for one"));
@@ -174,15 +174,15 @@ public class TaskJobs2Test {
 
 	@Test
 	public void withdrawOnlyTasksWithoutAScope() throws Exception {
-		final Noza noza = NozaBSteps.start("Yan");
-		final String member = NozaBSteps.otherUser(noza);
+		final Noza noza = UserSteps.start("Yan");
+		final String member = UserSteps.otherUser(noza);
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Summer camp");
 		TaskJobsTest.task(noza, column, "Swim at dawn", "", Utils.getDate(), Utils.getDate());
 		TaskJobsTest.task(noza, column, "Swim for one", "[" + member + "]", Utils.getDate(), Utils.getDate());
 		openTaskDeleter(noza, "Summer camp");
 		NozaFSteps.tapInputer(noza, R.string.task_public_scope);
-		NozaBSteps.tapText(noza, noza.getString(R.string.choose_scope_none));
-		assertTrue(NozaBSteps.shows(noza, "Swim at dawn"));
+		UserSteps.tapText(noza, noza.getString(R.string.choose_scope_none));
+		assertTrue(UserSteps.shows(noza, "Swim at dawn"));
 		assertTrue(Host.waitFor(() -> Host.text(Host.top(noza), "Swim for one") == null, 5000));
 		withdraw(noza);
 		final String left = Encode.decode(NozaFSteps.contents(noza, column, "task"));
@@ -192,8 +192,8 @@ public class TaskJobs2Test {
 
 	/** Another user with a name, as a second phone registers and saves its profile; its id. */
 	static String named(Noza noza, String name) {
-		final String id = NozaBSteps.otherUser(noza);
-		NozaBSteps.callAs(noza, id, "http://user.app.example/sync.php?username=" + name);
+		final String id = UserSteps.otherUser(noza);
+		UserSteps.callAs(noza, id, "http://user.app.example/sync.php?username=" + name);
 		return id;
 	}
 
@@ -201,13 +201,13 @@ public class TaskJobs2Test {
 	static void openScopeSelector(Noza noza, String columnName, String shownScope) throws Exception {
 		openTaskDeleter(noza, columnName);
 		NozaFSteps.tapInputer(noza, R.string.task_public_scope);
-		NozaBSteps.tapText(noza, noza.getString(R.string.choose_scope));
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, shownScope));
+		UserSteps.tapText(noza, noza.getString(R.string.choose_scope));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, shownScope));
 	}
 
 	@Test
 	public void chooseAnEarlierScope() throws Exception {
-		final Noza noza = NozaBSteps.start("Zed");
+		final Noza noza = UserSteps.start("Zed");
 		final String ann = "Ann" + System.nanoTime() % 10000, bob = "Bob" + System.nanoTime() % 10000;
 		final String pair = "[" + named(noza, ann) + "][" + named(noza, bob) + "]";
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Rowing");
@@ -215,11 +215,11 @@ public class TaskJobs2Test {
 		TaskJobsTest.task(noza, column, "Row for starters", "[label:Starters]", Utils.getDate(), Utils.getDate());
 		TaskJobsTest.task(noza, column, "Row for all", "", Utils.getDate(), Utils.getDate());
 		openScopeSelector(noza, "Rowing", ann + "," + bob);
-		assertTrue(NozaBSteps.shows(noza, "Starters"));
-		NozaBSteps.tapText(noza, ann + "," + bob);
+		assertTrue(UserSteps.shows(noza, "Starters"));
+		UserSteps.tapText(noza, ann + "," + bob);
 		// The withdraw screen now lists only that scope's tasks, and withdraws only them.
-		assertTrue(NozaBSteps.shows(noza, ann + "," + bob));
-		assertTrue(NozaBSteps.shows(noza, "Row for two"));
+		assertTrue(UserSteps.shows(noza, ann + "," + bob));
+		assertTrue(UserSteps.shows(noza, "Row for two"));
 		assertTrue(Host.waitFor(() -> Host.text(Host.top(noza), "Row for all") == null && Host.text(Host.top(noza), "Row for starters") == null, 5000));
 		withdraw(noza);
 		final String left = Encode.decode(NozaFSteps.contents(noza, column, "task"));
@@ -229,42 +229,42 @@ public class TaskJobs2Test {
 
 	@Test
 	public void scopeMembers() throws Exception {
-		final Noza noza = NozaBSteps.start("Abe");
+		final Noza noza = UserSteps.start("Abe");
 		final String cat = "Cat" + System.nanoTime() % 10000, dan = "Dan" + System.nanoTime() % 10000;
 		final String pair = "[" + named(noza, cat) + "][" + named(noza, dan) + "]";
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Cycling");
 		TaskJobsTest.task(noza, column, "Ride for two", pair, Utils.getDate(), Utils.getDate());
 		openScopeSelector(noza, "Cycling", cat + "," + dan);
-		NozaBSteps.longPress(Host.text(Host.top(noza), cat + "," + dan));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.task_scope)));
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, cat));
-		assertTrue(NozaBSteps.shows(noza, dan));
+		UserSteps.longPress(Host.text(Host.top(noza), cat + "," + dan));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_scope)));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, cat));
+		assertTrue(UserSteps.shows(noza, dan));
 	}
 
 	@Test
 	public void labelScopeTellsWhoGetsIt() throws Exception {
-		final Noza noza = NozaBSteps.start("Gil");
+		final Noza noza = UserSteps.start("Gil");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Levels");
 		TaskJobsTest.task(noza, column, "Ride uphill", "[label:Climbers]", Utils.getDate(), Utils.getDate());
 		openScopeSelector(noza, "Levels", "Climbers");
-		NozaBSteps.longPress(Host.text(Host.top(noza), "Climbers"));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.select_task_scope_label_hint).replace("{scopelabel}", "Climbers")));
+		UserSteps.longPress(Host.text(Host.top(noza), "Climbers"));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.select_task_scope_label_hint).replace("{scopelabel}", "Climbers")));
 	}
 
 	@Test
 	public void taskNeedsACheckInButton() throws Exception {
-		final Noza noza = NozaBSteps.start("Bea");
+		final Noza noza = UserSteps.start("Bea");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Plain notes");
 		openTaskAdd(noza, "Plain notes");
 		NozaFSteps.addText(noza, "Just read this");
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.hint_content_mix_buttons)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.hint_content_mix_buttons)));
 		assertEquals("", NozaFSteps.contents(noza, column, "task").trim());
 	}
 
 	@Test
 	public void taskForChosenMembers() throws Exception {
-		final Noza noza = NozaBSteps.start("Cy");
+		final Noza noza = UserSteps.start("Cy");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Pairs");
 		final String eve = "Eve" + System.nanoTime() % 10000;
 		final String id = Content2Test.member(noza, column, eve);
@@ -273,42 +273,42 @@ public class TaskJobs2Test {
 		NozaFSteps.addText(noza, "Partner drills");
 		NozaFSteps.addButtons(noza);
 		NozaFSteps.tapInputer(noza, R.string.scope);
-		NozaBSteps.tapText(noza, noza.getString(R.string.member));
+		UserSteps.tapText(noza, noza.getString(R.string.member));
 		assertTrue(Host.waitFor(() -> NozaFSteps.scrolledTo(noza, eve), 10000));
-		NozaBSteps.tapText(noza, eve);
+		UserSteps.tapText(noza, eve);
 		NozaFSteps.tapImage(noza, R.drawable.button_ok);
-		assertTrue(NozaBSteps.shows(noza, eve)); // the scope line names her
+		assertTrue(UserSteps.shows(noza, eve)); // the scope line names her
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		NozaBSteps.tapText(noza, "OK");
+		UserSteps.tapText(noza, "OK");
 		NozaFSteps.runSubmitter(noza);
 		final String list = NozaFSteps.contents(noza, column, "task");
 		assertTrue(list, Encode.decode(list).contains("scope=[" + id + "];"));
 		// Only she finds it among her pending tasks.
 		final String pending = "http://" + column.get("domain") + ".service.example/content/task_pendings.php?column_id=" + column.get("id");
-		assertTrue(NozaBSteps.callAs(noza, id, pending).contains("Partner"));
-		assertFalse(NozaBSteps.callAs(noza, fay, pending).contains("Partner"));
+		assertTrue(UserSteps.callAs(noza, id, pending).contains("Partner"));
+		assertFalse(UserSteps.callAs(noza, fay, pending).contains("Partner"));
 	}
 
 	@Test
 	public void repeatedTaskIsOneTaskADay() throws Exception {
-		final Noza noza = NozaBSteps.start("Dee");
+		final Noza noza = UserSteps.start("Dee");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Daily core");
 		openTaskAdd(noza, "Daily core");
 		NozaFSteps.addText(noza, "Crunches");
 		NozaFSteps.addButtons(noza);
 		NozaFSteps.tapInputer(noza, R.string.repeat);
-		NozaBSteps.tapText(noza, noza.getString(R.string.repeat_day_1));
+		UserSteps.tapText(noza, noza.getString(R.string.repeat_day_1));
 		// Repeating needs a period longer than one day.
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.repeat_period_error)));
-		NozaBSteps.tapText(noza, "OK");
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.repeat_period_error)));
+		UserSteps.tapText(noza, "OK");
 		NozaFSteps.tapInputer(noza, R.string.dates);
 		assertTrue(Host.waitFor(() -> Host.find(Host.top(noza), torsalor.up.util.layout.DateSelector.class).size() == 2, 5000));
 		NozaFSteps.turn(Host.find(Host.top(noza), torsalor.up.util.layout.DateSelector.class).get(1), inDays(2));
 		NozaFSteps.tapImage(noza, R.drawable.button_ok);
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		NozaBSteps.tapText(noza, "OK");
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submit) + noza.getString(R.string.task) + "("
+		UserSteps.tapText(noza, "OK");
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit) + noza.getString(R.string.task) + "("
 				+ noza.getString(R.string.total_task).replace("{n}", "3") + ")"));
 		NozaFSteps.runSubmitter(noza);
 		final String list = NozaFSteps.contents(noza, column, "task");
@@ -318,27 +318,27 @@ public class TaskJobs2Test {
 
 	@Test
 	public void submitterAsksBeforeClosingWithTasksLeft() throws Exception {
-		final Noza noza = NozaBSteps.start("Eli");
+		final Noza noza = UserSteps.start("Eli");
 		final HashMap<String, String> column = NozaFSteps.column(noza, "Late club");
 		openTaskAdd(noza, "Late club");
 		NozaFSteps.addText(noza, "Stretch");
 		NozaFSteps.addButtons(noza);
 		NozaFSteps.tapImage(noza, R.drawable.button_submit);
-		NozaBSteps.tapText(noza, "OK");
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submit)));
+		UserSteps.tapText(noza, "OK");
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit)));
 		// Closing (the back key) before the task is sent asks first; "Cancel" keeps the submitter.
 		final android.app.Dialog submitter = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(submitter instanceof TaskSubmitter);
 		submitter.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		submitter.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.cfm_close_when_somthing_task_submit)));
-		NozaBSteps.tapText(noza, "Cancel");
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.submit)));
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.cfm_close_when_somthing_task_submit)));
+		UserSteps.tapText(noza, "Cancel");
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit)));
 		assertEquals("", NozaFSteps.contents(noza, column, "task").trim());
 		// After a clean run the button closes it.
 		NozaFSteps.runSubmitter(noza);
-		NozaBSteps.tapText(noza, "OK");
-		NozaBSteps.tapText(noza, noza.getString(R.string.close));
+		UserSteps.tapText(noza, "OK");
+		UserSteps.tapText(noza, noza.getString(R.string.close));
 		assertTrue(Host.waitFor(() -> Host.text(Host.top(noza), noza.getString(R.string.close)) == null, 5000));
 		assertTrue(Encode.decode(NozaFSteps.contents(noza, column, "task")).contains("mix_summary=Stretch;"));
 	}

@@ -21,7 +21,7 @@ import torsalor.noza.NozaLayout;
 import torsalor.noza.Url;
 import torsalor.noza.wxapi.WXPayEntryActivity;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
@@ -40,7 +40,7 @@ public class TaskJobsTest {
 
 	/** A task on the backend, as TaskSubmitter posts it. */
 	static void task(Noza noza, java.util.Map<String, String> column, String text, String scope, String start, String expire) {
-		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=task&is_private=0&column_id=" + column.get("id")
+		final String reply = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=task&is_private=0&column_id=" + column.get("id")
 				+ "&mix_url=" + Encode.encode(mix(text, "Done")) + "&mix_title=&mix_summary=" + Encode.encode(text) + "&mix_icon="
 				+ "&scope=" + Encode.encode(scope) + "&start=" + start + "&expire=" + expire);
 		assertTrue(reply, reply.startsWith("_OK_"));
@@ -48,24 +48,24 @@ public class TaskJobsTest {
 
 	@Test
 	public void taskListOfAColumn() throws Exception {
-		final Noza noza = NozaBSteps.start("Tina");
-		final java.util.HashMap<String, String> column = NozaBSteps.column(noza, "Morning runs");
+		final Noza noza = UserSteps.start("Tina");
+		final java.util.HashMap<String, String> column = UserSteps.column(noza, "Morning runs");
 		task(noza, column, "Run 5 km", "", Utils.getDate(), Utils.getDate());
-		NozaBSteps.coachMenu(noza, "Morning runs");
-		NozaBSteps.tapText(noza, noza.getString(R.string.view_task));
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "Run 5 km"));
+		UserSteps.coachMenu(noza, "Morning runs");
+		UserSteps.tapText(noza, noza.getString(R.string.view_task));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "Run 5 km"));
 	}
 
 	/** Another coach's column with one task for everyone; {column, domain, task id}. */
 	static String[] othersTask(Noza noza, String coach, String name, String text) {
-		NozaBSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(name));
-		final HashMap<String, String> column = Utils.string2map(NozaBSteps.callAs(noza, coach,
+		UserSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(name));
+		final HashMap<String, String> column = Utils.string2map(UserSteps.callAs(noza, coach,
 				"http://column.host.example/list.php?mode=0&filter=-1&userid=" + coach).split("\r\n")[0], ";", "=", false);
 		final String base = "http://" + column.get("domain") + ".service.example/content/";
-		NozaBSteps.callAs(noza, coach, base + "content_add.php?type=task&is_private=0&column_id=" + column.get("id")
+		UserSteps.callAs(noza, coach, base + "content_add.php?type=task&is_private=0&column_id=" + column.get("id")
 				+ "&mix_url=" + Encode.encode(mix(text, "Done")) + "&mix_title=" + Encode.encode(text) + "&mix_summary=" + Encode.encode(text)
 				+ "&mix_icon=&scope=&start=" + Utils.getDate() + "&expire=" + Utils.getDate());
-		final String list = NozaBSteps.callAs(noza, coach, base + "content_list.php?type=task&mode=0&column_id=" + column.get("id"));
+		final String list = UserSteps.callAs(noza, coach, base + "content_list.php?type=task&mode=0&column_id=" + column.get("id"));
 		return new String[] {column.get("id"), column.get("domain"), list.substring(3, list.indexOf(';'))};
 	}
 
@@ -75,71 +75,71 @@ public class TaskJobsTest {
 
 	@Test
 	public void taskDetailAndCheckIn() throws Exception {
-		final Noza noza = NozaBSteps.start("Mia");
-		final String coach = NozaBSteps.otherUser(noza);
+		final Noza noza = UserSteps.start("Mia");
+		final String coach = UserSteps.otherUser(noza);
 		final String[] task = othersTask(noza, coach, "Swim club", "Swim 20 laps");
 		// The member has joined the column (ColumnViewer's join request) and the board synced.
-		NozaBSteps.call(noza, "http://follow.service.example/add.php?column_id=" + task[0] + "&need_approval=0&joinchat=");
+		UserSteps.call(noza, "http://follow.service.example/add.php?column_id=" + task[0] + "&need_approval=0&joinchat=");
 		layout(noza).sync();
-		assertTrue(Host.waitFor(() -> NozaBSteps.user(noza).columnCache.findById(task[0]) != null, 10000));
+		assertTrue(Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(task[0]) != null, 10000));
 		Url.open(layout(noza), "task:" + task[1] + "/" + task[0] + "/" + task[2]);
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "Swim 20 laps"));
-		NozaBSteps.tapText(noza, "Done");
-		final String me = NozaBSteps.user(noza).id;
-		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> NozaBSteps.callAs(noza, coach, "http://" + task[1]
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "Swim 20 laps"));
+		UserSteps.tapText(noza, "Done");
+		final String me = UserSteps.user(noza).id;
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> UserSteps.callAs(noza, coach, "http://" + task[1]
 				+ ".service.example/content/alarmaction_users.php?column_id=" + task[0]).contains("user_id=" + me + ";"), 10000));
 	}
 
 	@Test
 	public void checkInNeedsMembership() throws Exception {
-		final Noza noza = NozaBSteps.start("Kai");
-		final String coach = NozaBSteps.otherUser(noza);
+		final Noza noza = UserSteps.start("Kai");
+		final String coach = UserSteps.otherUser(noza);
 		final String[] task = othersTask(noza, coach, "Row club", "Row 2 km");
 		Url.open(layout(noza), "task:" + task[1] + "/" + task[0] + "/" + task[2]);
-		assertTrue(NozaBSteps.shows(noza, "Row 2 km"));
-		NozaBSteps.tapText(noza, "Done");
-		assertTrue(NozaBSteps.shows(noza, noza.getString(R.string.hint_buttons_press_error3)));
-		assertEquals("", NozaBSteps.callAs(noza, coach, "http://" + task[1] + ".service.example/content/alarmaction_users.php?column_id=" + task[0]).trim());
+		assertTrue(UserSteps.shows(noza, "Row 2 km"));
+		UserSteps.tapText(noza, "Done");
+		assertTrue(UserSteps.shows(noza, noza.getString(R.string.hint_buttons_press_error3)));
+		assertEquals("", UserSteps.callAs(noza, coach, "http://" + task[1] + ".service.example/content/alarmaction_users.php?column_id=" + task[0]).trim());
 	}
 
 	@Test
 	public void columnDocuments() throws Exception {
-		final Noza noza = NozaBSteps.start("Dora");
-		final HashMap<String, String> column = NozaBSteps.column(noza, "Yoga notes");
-		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
+		final Noza noza = UserSteps.start("Dora");
+		final HashMap<String, String> column = UserSteps.column(noza, "Yoga notes");
+		final String reply = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
 				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode("[mixcontent]\r\ntype=title;title=Breathing;\r\ntype=text;id=t1;text=Breathe%20slowly;")
 				+ "&mix_title=Breathing&mix_summary=" + Encode.encode("Breathe slowly") + "&mix_icon=");
 		assertTrue(reply, reply.startsWith("_OK_"));
-		NozaBSteps.coachMenu(noza, "Yoga notes");
-		NozaBSteps.tapText(noza, noza.getString(R.string.view_document));
+		UserSteps.coachMenu(noza, "Yoga notes");
+		UserSteps.tapText(noza, noza.getString(R.string.view_document));
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.texts(Host.top(noza)).toString().contains("Breath"), 10000));
 	}
 
 	@Test
 	public void cancellingAPushOfADocumentLeavesNoSpinner() throws Exception {
-		final Noza noza = NozaBSteps.start("Dax");
-		final HashMap<String, String> column = NozaBSteps.column(noza, "Pilates notes");
-		final String reply = NozaBSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
+		final Noza noza = UserSteps.start("Dax");
+		final HashMap<String, String> column = UserSteps.column(noza, "Pilates notes");
+		final String reply = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
 				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode("[mixcontent]\r\ntype=title;title=Posture;\r\ntype=text;id=t1;text=Stand%20tall;")
 				+ "&mix_title=Posture&mix_summary=" + Encode.encode("Stand tall") + "&mix_icon=");
 		assertTrue(reply, reply.startsWith("_OK_"));
-		NozaBSteps.coachMenu(noza, "Pilates notes");
-		NozaBSteps.tapText(noza, noza.getString(R.string.view_document));
+		UserSteps.coachMenu(noza, "Pilates notes");
+		UserSteps.tapText(noza, noza.getString(R.string.view_document));
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.text(Host.top(noza), "Posture") != null, 10000));
 		// The coach's long press on the document ▸ push, then cancels the confirmation.
-		NozaBSteps.longPress(Host.text(Host.top(noza), "Posture"));
-		NozaBSteps.tapText(noza, noza.getString(R.string.push));
-		NozaBSteps.tapText(noza, noza.getString(android.R.string.cancel));
+		UserSteps.longPress(Host.text(Host.top(noza), "Posture"));
+		UserSteps.tapText(noza, noza.getString(R.string.push));
+		UserSteps.tapText(noza, noza.getString(android.R.string.cancel));
 		Host.waitFor(() -> false, 500);
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof torsalor.up.util.dialog.Progress && d.isShowing()));
 	}
 
 	@Test
 	public void unpaidPhaseKeepsTheTaskClosed() throws Exception {
-		final Noza noza = NozaBSteps.start("Ola");
-		final String coach = NozaBSteps.otherUser(noza);
+		final Noza noza = UserSteps.start("Ola");
+		final String coach = UserSteps.otherUser(noza);
 		final String[] task = othersTask(noza, coach, "Paid camp", "Lift weights");
-		NozaBSteps.callAs(noza, coach, "http://column.example/phase/add.php?column_id=" + task[0] + "&intro=Camp&start="
+		UserSteps.callAs(noza, coach, "http://column.example/phase/add.php?column_id=" + task[0] + "&intro=Camp&start="
 				+ Utils.getDate() + "&end=2099-01-01&price=9.9&discount_limit=0&mix=");
 		Url.open(layout(noza), "task:" + task[1] + "/" + task[0] + "/" + task[2]);
 		final Intent[] pay = new Intent[1];
@@ -147,6 +147,6 @@ public class TaskJobsTest {
 				&& pay[0].getComponent() != null && WXPayEntryActivity.class.getName().equals(pay[0].getComponent().getClassName()), 10000));
 		Host.waitFor(() -> false, 1000);
 		assertFalse(Host.find(Host.top(noza), TaskDialog.class).size() > 0 || ShadowDialog.getLatestDialog() instanceof TaskDialog);
-		assertEquals("", NozaBSteps.call(noza, "http://follow.service.example/purchase_list.php?user_id=" + NozaBSteps.user(noza).id).trim());
+		assertEquals("", UserSteps.call(noza, "http://follow.service.example/purchase_list.php?user_id=" + UserSteps.user(noza).id).trim());
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 import torsalor.noza.Host;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.noza.HostRunner;
 
@@ -19,12 +19,12 @@ public class PhaseJobsTest {
 
 	@Test
 	public void phasesOfAColumn() throws Exception {
-		final Noza noza = NozaBSteps.start("Pia");
-		final HashMap<String, String> column = NozaBSteps.column(noza, "Summer camp");
-		NozaBSteps.call(noza, "http://column.example/phase/add.php?column_id=" + column.get("id")
+		final Noza noza = UserSteps.start("Pia");
+		final HashMap<String, String> column = UserSteps.column(noza, "Summer camp");
+		UserSteps.call(noza, "http://column.example/phase/add.php?column_id=" + column.get("id")
 				+ "&intro=Week%20one&start=2030-07-01&end=2030-07-07&price=19.9&discount_limit=0&mix=");
-		NozaBSteps.coachMenu(noza, "Summer camp");
-		NozaBSteps.tapText(noza, noza.getString(R.string.phase));
-		assertTrue(Host.texts(Host.top(noza)).toString(), NozaBSteps.shows(noza, "Week one"));
+		UserSteps.coachMenu(noza, "Summer camp");
+		UserSteps.tapText(noza, noza.getString(R.string.phase));
+		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "Week one"));
 	}
 }

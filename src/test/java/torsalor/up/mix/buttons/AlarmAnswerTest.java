@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.Url;
 import torsalor.noza.column.medal.MedalDialog;
@@ -31,16 +31,16 @@ public class AlarmAnswerTest {
 
 	/** A coach's column with a task whose alarm item has the options; the user joined it and synced. {column, domain, coach}. */
 	static String[] joinTask(Noza noza, String text, String item) throws Exception {
-		final String coach = NozaBSteps.otherUser(noza);
+		final String coach = UserSteps.otherUser(noza);
 		final String name = "Club " + System.nanoTime();
-		NozaBSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(name));
-		final java.util.HashMap<String, String> column = Utils.string2map(NozaBSteps.callAs(noza, coach,
+		UserSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(name));
+		final java.util.HashMap<String, String> column = Utils.string2map(UserSteps.callAs(noza, coach,
 				"http://column.host.example/list.php?mode=0&filter=-1&userid=" + coach).split("\r\n")[0], ";", "=", false);
 		final String mix = SnsDSteps.mix("", text) + "\r\n" + item;
-		NozaBSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=task&is_private=0&column_id=" + column.get("id")
+		UserSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=task&is_private=0&column_id=" + column.get("id")
 				+ "&mix_url=" + Encode.encode(mix) + "&mix_title=" + Encode.encode(text) + "&mix_summary=" + Encode.encode(text)
 				+ "&mix_icon=&scope=&start=" + Utils.getDate() + "&expire=" + Utils.getDate());
-		NozaBSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
+		UserSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
 		final NozaLayout layout = SnsDSteps.layout(noza);
 		layout.sync();
 		assertTrue(Host.waitFor(() -> layout.user.columnCache.findById(column.get("id")) != null, 10000));
@@ -72,16 +72,16 @@ public class AlarmAnswerTest {
 
 	@Test
 	public void answerATaskAlarmOnTheRinger() throws Exception {
-		final Noza noza = NozaBSteps.start("Ria");
+		final Noza noza = UserSteps.start("Ria");
 		final String[] task = joinTask(noza, "Stretch", alarm("a1", "Time to stretch", "Skip", "Stretched"));
 		final AlarmRunner runner = ring(noza, "a1");
 		final View screen = runner.getWindow().getDecorView();
 		assertTrue(Host.waitFor(() -> Host.text(screen, "Stretched") != null, 5000));
 		Host.tap(Host.text(screen, "Stretched"));
-		final String me = NozaBSteps.user(noza).id;
-		assertTrue(Host.waitFor(() -> Encode.decode(NozaBSteps.callAs(noza, task[2], "http://" + task[1] + ".service.example/content/alarmaction_users.php?column_id=" + task[0]))
+		final String me = UserSteps.user(noza).id;
+		assertTrue(Host.waitFor(() -> Encode.decode(UserSteps.callAs(noza, task[2], "http://" + task[1] + ".service.example/content/alarmaction_users.php?column_id=" + task[0]))
 				.contains("user_id=" + me + ";"), 10000));
-		final String answers = Encode.decode(NozaBSteps.callAs(noza, task[2], "http://" + task[1] + ".service.example/content/alarmaction_users.php?column_id=" + task[0]));
+		final String answers = Encode.decode(UserSteps.callAs(noza, task[2], "http://" + task[1] + ".service.example/content/alarmaction_users.php?column_id=" + task[0]));
 		assertTrue(answers, answers.contains("action_choice=1;") && answers.contains("action_choice_text=Stretched;") && answers.contains("mix_item=a1;"));
 		// the first answer in the column earns a medal, shown before the ringer closes; the alarm is done
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MedalDialog, 10000));
@@ -90,7 +90,7 @@ public class AlarmAnswerTest {
 
 	@Test
 	public void anAnswerThatCannotBeSentMustBeSnoozed() throws Exception {
-		final Noza noza = NozaBSteps.start("Fay");
+		final Noza noza = UserSteps.start("Fay");
 		joinTask(noza, "Walk", alarm("w1", "Time to walk", "Skip", "Walked"));
 		final NozaLayout layout = SnsDSteps.layout(noza);
 		assertTrue("the task's alarm is stored", Host.waitFor(() -> stored(layout, "w1") != null, 15000));
@@ -116,7 +116,7 @@ public class AlarmAnswerTest {
 
 	@Test
 	public void aStoredTaskAlarmKeepsTheTasksStartAndExpire() throws Exception {
-		final Noza noza = NozaBSteps.start("Ivy");
+		final Noza noza = UserSteps.start("Ivy");
 		joinTask(noza, "Run", alarm("r1", "Time to run", "Skip", "Ran"));
 		final NozaLayout layout = SnsDSteps.layout(noza);
 		assertTrue("the task's alarm is stored", Host.waitFor(() -> stored(layout, "r1") != null, 15000));

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.noza.Url;
 import torsalor.up.doc.SnsDSteps;
@@ -58,7 +58,7 @@ public class ChoiceJobsTest {
 
 	@Test
 	public void voteThenSeeTheResultsAndTheReport() throws Exception {
-		final Noza noza = NozaBSteps.start("Val");
+		final Noza noza = UserSteps.start("Val");
 		final String url = SnsDSteps.document(noza, "Polls", "Best time", voteMix("Best time to run?", "Morning", "Evening"));
 		Url.open(SnsDSteps.layout(noza), url);
 		SnsDSteps.waitText(noza, noza.getString(R.string.choice_hint));
@@ -87,17 +87,17 @@ public class ChoiceJobsTest {
 	/** A vote another user sent, as the app's singlechoice_add does. */
 	static void voteAs(Noza noza, String uid, String url, int choice) {
 		final String[] parts = url.substring("document:".length()).split("/");
-		NozaBSteps.callAs(noza, uid, "http://" + parts[0] + ".app.example/content/singlechoice_add.php?column_id=" + parts[1] + "&content_id=" + parts[2]
+		UserSteps.callAs(noza, uid, "http://" + parts[0] + ".app.example/content/singlechoice_add.php?column_id=" + parts[1] + "&content_id=" + parts[2]
 				+ "&mix_item=c1&choice=" + choice);
 	}
 
 	@Test
 	public void myVoteIsAddedToTheCountsShown() throws Exception {
-		final Noza noza = NozaBSteps.start("Ada");
-		final String coach = NozaBSteps.otherUser(noza);
+		final Noza noza = UserSteps.start("Ada");
+		final String coach = UserSteps.otherUser(noza);
 		final String url = SnsDSteps.othersDocument(noza, coach, "Open polls", voteMix("Rest day?", "Sunday", "Monday", "Friday"));
-		voteAs(noza, NozaBSteps.otherUser(noza), url, 0);
-		voteAs(noza, NozaBSteps.otherUser(noza), url, 0);
+		voteAs(noza, UserSteps.otherUser(noza), url, 0);
+		voteAs(noza, UserSteps.otherUser(noza), url, 0);
 		Url.open(SnsDSteps.layout(noza), url);
 		SnsDSteps.waitText(noza, "Sunday(2" + noza.getString(R.string.ticket) + ", 100.0%)");
 		SnsDSteps.tap(SnsDSteps.waitText(noza, "Monday(0"));
@@ -109,10 +109,10 @@ public class ChoiceJobsTest {
 
 	@Test
 	public void secretColumnHidesTheCounts() throws Exception {
-		final Noza noza = NozaBSteps.start("Sec");
-		final String coach = NozaBSteps.otherUser(noza);
+		final Noza noza = UserSteps.start("Sec");
+		final String coach = UserSteps.otherUser(noza);
 		final String url = SnsDSteps.othersDocument(noza, coach, "Quiet polls", "&record_secret=1", voteMix("Weigh in?", "Yes", "No"));
-		voteAs(noza, NozaBSteps.otherUser(noza), url, 1);
+		voteAs(noza, UserSteps.otherUser(noza), url, 1);
 		Url.open(SnsDSteps.layout(noza), url);
 		SnsDSteps.waitText(noza, noza.getString(R.string.choice_hint));
 		Host.waitFor(() -> false, 1000);

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.up.mix.buttons.ItemAlarm;
 import torsalor.up.util.Encode;
@@ -23,7 +23,7 @@ public class AlarmDelayTest {
 
 	@Test
 	public void snoozingATasksReminderMovesItAndTellsTheCoach() throws Exception {
-		final Noza noza = NozaBSteps.start("Ida");
+		final Noza noza = UserSteps.start("Ida");
 		// the registration's first sync ends before the column is joined: a sync running alongside reads the reminders
 		// anew and can save over the one the other adds, and later syncs don't add a task they already hold
 		Host.waitFor(() -> false, 1500);

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
-import torsalor.noza.NozaBSteps;
+import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.up.util.UtilCSteps;
 import torsalor.up.util.UtilSteps;
@@ -22,7 +22,7 @@ public class OptionTest {
 
 	@Test
 	public void tellMeOptionSendsTextWithAPictureAndALink() throws Exception {
-		final Noza noza = NozaBSteps.start("Mia");
+		final Noza noza = UserSteps.start("Mia");
 		UtilCSteps.picture(noza, "DCIM/Camera/", "run.png", 0xff00aa00);
 		final String[] task = UtilCSteps.openTask(noza, "How far did you run?", noza.getString(R.string.option_tellme) + "<mode:0><score:0>");
 		UtilCSteps.tap(noza, noza.getString(R.string.option_tellme));
@@ -48,7 +48,7 @@ public class OptionTest {
 	/** An image option asks for a picture first; its composer then takes no text, and the answer is the uploaded picture alone. */
 	@Test
 	public void imageOptionAnswersWithThePictureAlone() throws Exception {
-		final Noza noza = NozaBSteps.start("Lea");
+		final Noza noza = UserSteps.start("Lea");
 		UtilCSteps.picture(noza, "DCIM/Camera/", "meal.png", 0xffaa0000);
 		final String[] task = UtilCSteps.openTask(noza, "Show your lunch", "Photo<mode:2><score:0>");
 		UtilCSteps.tap(noza, "Photo");

@@ -7,8 +7,8 @@ import java.util.HashMap;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
 
-/** nozaG's steps for the record, vote, medal and phase jobs: another coach's column with a task the user has joined. */
-public class NozaGSteps {
+/** Steps of the record, vote, medal and phase tests: another coach's column with its tasks and phases, joined or bought by the user. */
+public class JoinedColumnSteps {
 
 	/** A task's mix as the editor writes it: a text, then the given items (buttons / singlechoice lines). */
 	public static String mix(String text, String... items) {
@@ -35,9 +35,9 @@ public class NozaGSteps {
 
 	/** The coach's column (query: more add.php fields); its record. */
 	public static HashMap<String, String> columnOf(Noza noza, String coach, String name, String query) {
-		final String reply = NozaBSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(name) + (query == null ? "" : query));
+		final String reply = UserSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(name) + (query == null ? "" : query));
 		assertTrue(reply, reply.startsWith("_OK_"));
-		for (String line : NozaBSteps.callAs(noza, coach, "http://column.host.example/list.php?mode=0&filter=-1&userid=" + coach).split("\r\n")) {
+		for (String line : UserSteps.callAs(noza, coach, "http://column.host.example/list.php?mode=0&filter=-1&userid=" + coach).split("\r\n")) {
 			final HashMap<String, String> map = Utils.string2map(line, ";", "=", false);
 			if (name.equals(Encode.decode(map.get("name")))) return map;
 		}
@@ -52,11 +52,11 @@ public class NozaGSteps {
 	/** A task for the scope ("" everyone, "[id][id]" those users). */
 	public static String task(Noza noza, String coach, HashMap<String, String> column, String text, String mix, String scope) {
 		final String base = "http://" + column.get("domain") + ".service.example/content/";
-		final String reply = NozaBSteps.callAs(noza, coach, base + "content_add.php?type=task&is_private=0&column_id=" + column.get("id")
+		final String reply = UserSteps.callAs(noza, coach, base + "content_add.php?type=task&is_private=0&column_id=" + column.get("id")
 				+ "&mix_url=" + Encode.encode(mix) + "&mix_title=" + Encode.encode(text) + "&mix_summary=" + Encode.encode(text)
 				+ "&mix_icon=&scope=" + Encode.encode(scope) + "&start=" + Utils.getDate() + "&expire=" + Utils.getDate());
 		assertTrue(reply, reply.startsWith("_OK_"));
-		for (String line : NozaBSteps.callAs(noza, coach, base + "content_list.php?type=task&mode=0&column_id=" + column.get("id")).split("\r\n")) {
+		for (String line : UserSteps.callAs(noza, coach, base + "content_list.php?type=task&mode=0&column_id=" + column.get("id")).split("\r\n")) {
 			final HashMap<String, String> map = Utils.string2map(line, ";", "=", false);
 			if (text.equals(Encode.decode(map.get("mix_title")))) return map.get("id");
 		}
@@ -69,9 +69,9 @@ public class NozaGSteps {
 
 	/** The user joins the column (ColumnViewer's join request) and the board syncs. */
 	public static void join(Noza noza, String columnId) throws Exception {
-		NozaBSteps.call(noza, "http://follow.service.example/add.php?column_id=" + columnId + "&need_approval=0&joinchat=");
+		UserSteps.call(noza, "http://follow.service.example/add.php?column_id=" + columnId + "&need_approval=0&joinchat=");
 		layout(noza).sync();
-		assertTrue(Host.waitFor(() -> NozaBSteps.user(noza).columnCache.findById(columnId) != null, 10000));
+		assertTrue(Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(columnId) != null, 10000));
 	}
 
 	/** Waits until the top window's texts contain part. */
@@ -100,10 +100,10 @@ public class NozaGSteps {
 
 	/** The same, with a coupon discount limit (-1 none, 0 all, 0.25 ... 0.75). */
 	public static HashMap<String, String> phase(Noza noza, String uid, String columnId, String intro, String start, String end, String price, String discountLimit) {
-		final String reply = NozaBSteps.callAs(noza, uid, "http://column.example/phase/add.php?column_id=" + columnId + "&intro=" + Encode.encode(intro)
+		final String reply = UserSteps.callAs(noza, uid, "http://column.example/phase/add.php?column_id=" + columnId + "&intro=" + Encode.encode(intro)
 				+ "&start=" + start + "&end=" + end + "&price=" + price + "&discount_limit=" + discountLimit + "&mix=");
 		assertTrue(reply, reply.startsWith("_OK_"));
-		for (String line : NozaBSteps.callAs(noza, uid, "http://column.example/phase/list.php?column_id=" + columnId).split("\r\n")) {
+		for (String line : UserSteps.callAs(noza, uid, "http://column.example/phase/list.php?column_id=" + columnId).split("\r\n")) {
 			final HashMap<String, String> map = Utils.string2map(line, ";", "=", false);
 			if (intro.equals(Encode.decode(map.get("phase_intro")))) return map;
 		}
@@ -112,7 +112,7 @@ public class NozaGSteps {
 
 	/** The buyer's purchase of a free phase, as Column.purchasePhase sends it (the pay stand-in never pays, so only free phases sell). */
 	public static void purchase(Noza noza, String buyer, HashMap<String, String> column, HashMap<String, String> phase) {
-		final String reply = NozaBSteps.callAs(noza, buyer, "http://follow.service.example/purchase.php?column_id=" + column.get("id")
+		final String reply = UserSteps.callAs(noza, buyer, "http://follow.service.example/purchase.php?column_id=" + column.get("id")
 				+ "&column_user=" + column.get("user_id") + "&column_name=" + Encode.encode(Encode.decode(column.get("name"))) + "&phase_id=" + phase.get("id")
 				+ "&phase_price=0&phase_start=" + phase.get("phase_start") + "&phase_end=" + phase.get("phase_end")
 				+ "&out_trade_no=" + buyer + "_" + System.currentTimeMillis() + "&transaction_src=&transaction_value=0");
@@ -121,6 +121,6 @@ public class NozaGSteps {
 
 	/** The stand-in's record of the buyer's purchases. */
 	public static HashMap<String, String> purchaseOf(Noza noza, String buyer) {
-		return Utils.string2map(NozaBSteps.callAs(noza, buyer, "http://follow.service.example/purchase_list.php?user_id=" + buyer).split("\r\n")[0], ";", "=", false);
+		return Utils.string2map(UserSteps.callAs(noza, buyer, "http://follow.service.example/purchase_list.php?user_id=" + buyer).split("\r\n")[0], ";", "=", false);
 	}
 }

@@ -15,8 +15,8 @@ import torsalor.up.util.Network;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** nozaB's steps for the column content, medal and phase jobs: a registered coach with a column, reached as a user does. */
-public class NozaBSteps {
+/** Steps of the column content, medal and phase tests: a registered user (a coach of his own columns), reached as a user does, and backend calls as that user or another. */
+public class UserSteps {
 
 	/** Starts Noza, registers a new user and waits for the board. */
 	public static Noza start(String name) throws Exception {

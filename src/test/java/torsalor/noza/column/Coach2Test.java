@@ -101,7 +101,7 @@ public class Coach2Test {
 			}
 		}, 10000));
 		closeHub(layout);
-		assertTrue(NozaESteps.gone(layout, "Pool closed Monday"));
+		assertTrue(OwnColumnSteps.gone(layout, "Pool closed Monday"));
 	}
 
 	@Test
@@ -110,10 +110,10 @@ public class Coach2Test {
 		final String name = ColumnSteps.unique("Gym");
 		final String cid = ColumnSteps.columnOf(layout.user.id, name, null);
 
-		NozaESteps.coachMenu(layout, name);
+		OwnColumnSteps.coachMenu(layout, name);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.column_editnotice));
 		assertTrue(Host.waitFor(() -> Host.find(top(layout), DropDownSelector.InputerWithOption.class).size() == 2, 5000));
-		Host.find(top(layout), torsalor.up.util.layout.ImagePicker.class).get(0).setIcon(NozaESteps.picture(layout, "notice"));
+		Host.find(top(layout), torsalor.up.util.layout.ImagePicker.class).get(0).setIcon(OwnColumnSteps.picture(layout, "notice"));
 		Host.find(top(layout), DropDownSelector.InputerWithOption.class).get(0).setText("New mats");
 		ColumnSteps.ok(layout);
 		assertTrue(Host.waitFor(() -> {
@@ -135,7 +135,7 @@ public class Coach2Test {
 		final String choice = ColumnSteps.unique("rowed");
 		member(cid, ColumnSteps.unique("Max"), choice);
 
-		NozaESteps.coachMenu(layout, name);
+		OwnColumnSteps.coachMenu(layout, name);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.exporeallrecords));
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.exporerecords_30));
 		assertTrue(Host.waitFor(() -> !Host.find(top(layout), WebView.class).isEmpty(), 5000));
@@ -154,7 +154,7 @@ public class Coach2Test {
 		final String oneId = member(cid, one, "first");
 		member(cid, two, "second");
 
-		NozaESteps.coachMenu(layout, name);
+		OwnColumnSteps.coachMenu(layout, name);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.exporeuserrecords));
 		ColumnSteps.tapText(layout, one);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.exporerecords_7));
@@ -179,7 +179,7 @@ public class Coach2Test {
 		final String one = ColumnSteps.unique("Ray"), two = ColumnSteps.unique("Sue"), three = ColumnSteps.unique("Tom");
 		final String oneId = member(cid, one, "a"), twoId = member(cid, two, "b"), threeId = member(cid, three, "c");
 
-		NozaESteps.coachMenu(layout, name);
+		OwnColumnSteps.coachMenu(layout, name);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.send_message_to_column));
 		ColumnSteps.tapText(layout, one);
 		ColumnSteps.tapText(layout, two);
@@ -206,7 +206,7 @@ public class Coach2Test {
 		final String one = ColumnSteps.unique("Ole");
 		final String oneId = member(cid, one, "a");
 
-		NozaESteps.coachMenu(layout, name);
+		OwnColumnSteps.coachMenu(layout, name);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.send_message_to_column));
 		ColumnSteps.tapText(layout, one);
 		ColumnSteps.ok(layout);
@@ -235,7 +235,7 @@ public class Coach2Test {
 		ColumnSteps.http("http://friend.app.example/add.php?id=" + layout.user.id + "&friend_id=" + oneId);
 		ColumnSteps.http("http://friend.app.example/add.php?id=" + layout.user.id + "&friend_id=" + twoId);
 
-		NozaESteps.coachMenu(layout, name);
+		OwnColumnSteps.coachMenu(layout, name);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.pullandjoin));
 		ColumnSteps.tapText(layout, one);
 		ColumnSteps.tapText(layout, two);
@@ -261,7 +261,7 @@ public class Coach2Test {
 		final String workerId = ColumnSteps.otherUser(worker, false);
 		ColumnSteps.http("http://user.app.example/change_company.php?id=" + workerId + "&company=" + company);
 
-		NozaESteps.coachMenu(layout, name);
+		OwnColumnSteps.coachMenu(layout, name);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.pullandjoin));
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.companyuser));
 		ColumnSteps.tapText(layout, worker);

@@ -38,8 +38,8 @@ public class ColumnEditor2Test {
 	public void createSelfStudyColumnFromMyGroups() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Fay");
 		final String name = ColumnSteps.unique("Dawn");
-		final ColumnEditor editor = NozaESteps.create(layout, "self");
-		editor.imagePicker.setIcon(NozaESteps.picture(layout, "dawn"));
+		final ColumnEditor editor = OwnColumnSteps.create(layout, "self");
+		editor.imagePicker.setIcon(OwnColumnSteps.picture(layout, "dawn"));
 		editor.name.setText(name);
 		editor.intro.setText("Runs at six");
 		ColumnSteps.ok(layout);
@@ -48,7 +48,7 @@ public class ColumnEditor2Test {
 
 		// The new column shows in My groups, and the stand-in holds it as sent.
 		ColumnSteps.waitText(layout, name, 10000);
-		final HashMap<String, String> column = NozaESteps.ownColumn(layout.user.id, name);
+		final HashMap<String, String> column = OwnColumnSteps.ownColumn(layout.user.id, name);
 		assertEquals("self", column.get("type"));
 		assertEquals("Runs at six", Encode.decode(column.get("intro")));
 		assertTrue(Encode.decode(column.get("icon")).startsWith("http://"));
@@ -62,14 +62,14 @@ public class ColumnEditor2Test {
 		final String cid = ColumnSteps.columnOf(layout.user.id, name, "self&need_approval=0&pic=" + Encode.encode(pic));
 		final String renamed = ColumnSteps.unique("New");
 
-		NozaESteps.coachMenu(layout, name);
+		OwnColumnSteps.coachMenu(layout, name);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.view_detail));
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.editcolumn));
 		final ColumnEditor editor = editor(layout);
 		assertEquals(name, editor.name.getText());
 		assertEquals(pic, editor.imagePicker.getIcon());
 		editor.name.setText(renamed);
-		NozaESteps.choose(layout, layout.context.getString(R.string.needapproval));
+		OwnColumnSteps.choose(layout, layout.context.getString(R.string.needapproval));
 		ColumnSteps.ok(layout);
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 10000));
@@ -78,7 +78,7 @@ public class ColumnEditor2Test {
 		assertEquals(renamed, Encode.decode(column.get("name")));
 		assertEquals("1", column.get("need_approval"));
 		assertEquals(pic, Encode.decode(column.get("icon")));
-		assertNull(NozaESteps.ownColumn(layout.user.id, name));
+		assertNull(OwnColumnSteps.ownColumn(layout.user.id, name));
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class ColumnEditor2Test {
 		ColumnSteps.http("http://column.app.example/disable.php?id=1&column_id=" + cid + "&disable=true&reason=blurry");
 
 		// My groups: a refused column asks first, then shows its detail, whose button edits it.
-		NozaESteps.menu(layout, R.string.me);
+		OwnColumnSteps.menu(layout, R.string.me);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.myownedcolumn));
 		ColumnSteps.longPress(ColumnSteps.row(layout, name));
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
@@ -110,22 +110,22 @@ public class ColumnEditor2Test {
 		final String name = ColumnSteps.unique("Coached");
 		layout.user.sync(null, null);
 		assertTrue(Host.waitFor(() -> layout.user.profile.is_coach == 2, 10000));
-		final ColumnEditor editor = NozaESteps.create(layout, "");
-		editor.imagePicker.setIcon(NozaESteps.picture(layout, "coached"));
+		final ColumnEditor editor = OwnColumnSteps.create(layout, "");
+		editor.imagePicker.setIcon(OwnColumnSteps.picture(layout, "coached"));
 		editor.name.setText(name);
 		editor.intro.setText("With a coach");
 		ColumnSteps.ok(layout);
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 10000));
-		assertEquals("", NozaESteps.ownColumn(layout.user.id, name).get("type"));
+		assertEquals("", OwnColumnSteps.ownColumn(layout.user.id, name).get("type"));
 	}
 
 	@Test
 	public void aPlainUserCreatingACoachedColumnGetsTheCoachForm() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Mo");
-		NozaESteps.menu(layout, R.string.me);
+		OwnColumnSteps.menu(layout, R.string.me);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.myownedcolumn));
-		NozaESteps.tapUntil(layout, layout.context.getString(R.string.create_column),
+		OwnColumnSteps.tapUntil(layout, layout.context.getString(R.string.create_column),
 				() -> ColumnSteps.textIn(Host.top((Activity) layout.context), layout.context.getString(android.R.string.ok)) != null);
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		coachEditor(layout);
@@ -136,15 +136,15 @@ public class ColumnEditor2Test {
 	public void aColumnForWomenOnlyKeepsItsSexLimit() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Nia");
 		final String name = ColumnSteps.unique("Ladies");
-		final ColumnEditor editor = NozaESteps.create(layout, "self");
-		editor.imagePicker.setIcon(NozaESteps.picture(layout, "ladies"));
+		final ColumnEditor editor = OwnColumnSteps.create(layout, "self");
+		editor.imagePicker.setIcon(OwnColumnSteps.picture(layout, "ladies"));
 		editor.name.setText(name);
 		editor.intro.setText("Ladies run");
-		NozaESteps.choose(layout, layout.context.getString(R.string.column_limitsex_female));
+		OwnColumnSteps.choose(layout, layout.context.getString(R.string.column_limitsex_female));
 		ColumnSteps.ok(layout);
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 10000));
-		final HashMap<String, String> column = NozaESteps.ownColumn(layout.user.id, name);
+		final HashMap<String, String> column = OwnColumnSteps.ownColumn(layout.user.id, name);
 		assertEquals("[1][3][5][7]", Encode.decode(column.get("limit_sex")));
 	}
 
@@ -154,17 +154,17 @@ public class ColumnEditor2Test {
 		ColumnSteps.http("http://user.app.example/sync.php?id=" + ColumnSteps.otherUser("Oz", false) + "&province=" + province);
 		final NozaLayout layout = ColumnSteps.start("Pia");
 		final String name = ColumnSteps.unique("Local");
-		final ColumnEditor editor = NozaESteps.create(layout, "self");
-		editor.imagePicker.setIcon(NozaESteps.picture(layout, "local"));
+		final ColumnEditor editor = OwnColumnSteps.create(layout, "self");
+		editor.imagePicker.setIcon(OwnColumnSteps.picture(layout, "local"));
 		editor.name.setText(name);
 		editor.intro.setText("Neighbours");
-		NozaESteps.choose(layout, layout.context.getString(R.string.province));
+		OwnColumnSteps.choose(layout, layout.context.getString(R.string.province));
 		ColumnSteps.tapText(layout, province);
 		assertTrue(Host.waitFor(() -> ColumnSteps.top(ColumnEditor.class) == editor, 5000));
 		ColumnSteps.ok(layout);
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 10000));
-		final HashMap<String, String> column = NozaESteps.ownColumn(layout.user.id, name);
+		final HashMap<String, String> column = OwnColumnSteps.ownColumn(layout.user.id, name);
 		assertEquals(province, Encode.decode(column.get("limit_province")));
 		assertEquals("", Encode.decode(column.get("limit_city")));
 	}
@@ -173,14 +173,14 @@ public class ColumnEditor2Test {
 	public void aColumnWithoutIntroIsNotSent() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Hal");
 		final String name = ColumnSteps.unique("Bare");
-		final ColumnEditor editor = NozaESteps.create(layout, "self");
-		editor.imagePicker.setIcon(NozaESteps.picture(layout, "bare"));
+		final ColumnEditor editor = OwnColumnSteps.create(layout, "self");
+		editor.imagePicker.setIcon(OwnColumnSteps.picture(layout, "bare"));
 		editor.name.setText(name);
 		ColumnSteps.ok(layout);
 		ColumnSteps.waitText(layout, layout.context.getString(R.string.shortintro_error), 5000);
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(editor.isShowing());
-		assertNull(NozaESteps.ownColumn(layout.user.id, name));
+		assertNull(OwnColumnSteps.ownColumn(layout.user.id, name));
 	}
 
 	private static CoachEditor coachEditor(NozaLayout layout) throws Exception {
@@ -192,11 +192,11 @@ public class ColumnEditor2Test {
 	@Test
 	public void becomeACoachFromMe() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Ivy");
-		NozaESteps.menu(layout, R.string.me);
+		OwnColumnSteps.menu(layout, R.string.me);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.coach_request));
 		final CoachEditor editor = coachEditor(layout);
 		Host.waitFor(() -> false, 1500); // the form fills in the bank card from the server first, as a user would see before typing
-		editor.imagePicker.setIcon(NozaESteps.picture(layout, "id"));
+		editor.imagePicker.setIcon(OwnColumnSteps.picture(layout, "id"));
 		editor.name.setText("Ivy Stone");
 		editor.phone.setText("5551234");
 		editor.qq.setText("778899");
@@ -225,10 +225,10 @@ public class ColumnEditor2Test {
 	@Test
 	public void coachFormWithoutPhoneIsNotSent() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Jon");
-		NozaESteps.menu(layout, R.string.me);
+		OwnColumnSteps.menu(layout, R.string.me);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.coach_request));
 		final CoachEditor editor = coachEditor(layout);
-		editor.imagePicker.setIcon(NozaESteps.picture(layout, "id"));
+		editor.imagePicker.setIcon(OwnColumnSteps.picture(layout, "id"));
 		editor.name.setText("Jon Doe");
 		ColumnSteps.ok(layout);
 		ColumnSteps.waitText(layout, layout.context.getString(R.string.coachphone_error), 5000);

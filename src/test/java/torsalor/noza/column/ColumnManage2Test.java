@@ -156,7 +156,7 @@ public class ColumnManage2Test {
 		final String name = ColumnSteps.unique("Shut");
 		final String cid = ColumnSteps.columnOf(layout.user.id, name, null);
 
-		NozaESteps.coachMenu(layout, name);
+		OwnColumnSteps.coachMenu(layout, name);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.hint_column_deny));
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertEquals("-1", waitColumn(cid, "disabled", "-1").get("disabled"));
@@ -179,7 +179,7 @@ public class ColumnManage2Test {
 		assertEquals(company, Encode.decode(waitColumn(cid, "company", company).get("company")));
 
 		// The company's columns now list it.
-		NozaESteps.closeAll();
+		OwnColumnSteps.closeAll();
 		manageCompanyColumns(noza, company);
 		ManagerSteps.wait(noza, name);
 	}

@@ -110,9 +110,9 @@ public class ColumnPick2Test {
 		layout.sync();
 		assertTrue(Host.waitFor(() -> layout.user.columnCache.findById(theirsId) != null && layout.user.columnCache.findById(toId) != null, 10000));
 
-		NozaESteps.coachMenu(layout, from);
+		OwnColumnSteps.coachMenu(layout, from);
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.view_document));
-		NozaESteps.holdOn(ColumnSteps.waitText(layout, title, 10000));
+		OwnColumnSteps.holdOn(ColumnSteps.waitText(layout, title, 10000));
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.fowward_to_document));
 		assertTrue(Host.waitFor(() -> ColumnSteps.top(ColumnSelectorOwned.class) != null, 10000));
 		ColumnSteps.waitText(layout, to, 10000);

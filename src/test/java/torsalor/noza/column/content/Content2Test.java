@@ -26,33 +26,33 @@ public class Content2Test {
 	@Test
 	public void commentsOnACheckIn() throws Exception {
 		final Noza noza = UserSteps.start("Gus");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Plank club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Plank club");
 		TaskJobsTest.task(noza, column, "Plank 1 min", "", Utils.getDate(), Utils.getDate());
-		final String action = NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Plank 1 min", "shaky arms");
+		final String action = ContentEditorSteps.checkIn(noza, column, ContentEditorSteps.newestId(noza, column, "task"), "Plank 1 min", "shaky arms");
 		final String actionId = Utils.string2map(action, ";", "=", false).get("id");
 		// A chat "alarmaction:" link opens the check-in's comments by URL.
-		Url.open(NozaFSteps.layout(noza), "torsalor:action?id=" + actionId + "&domain=" + column.get("domain"));
+		Url.open(ContentEditorSteps.layout(noza), "torsalor:action?id=" + actionId + "&domain=" + column.get("domain"));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.actioncomment)));
-		NozaFSteps.comment(noza, "Hold it longer");
+		ContentEditorSteps.comment(noza, "Hold it longer");
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> listed(noza, "Hold it longer"), 10000));
 	}
 
 	@Test
 	public void aReplyOnACheckInEndsReplying() throws Exception {
 		final Noza noza = UserSteps.start("Ira");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Crunch club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Crunch club");
 		TaskJobsTest.task(noza, column, "Crunch 50", "", Utils.getDate(), Utils.getDate());
-		final String action = NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Crunch 50", "sore belly");
-		Url.open(NozaFSteps.layout(noza), "torsalor:action?id=" + Utils.string2map(action, ";", "=", false).get("id") + "&domain=" + column.get("domain"));
+		final String action = ContentEditorSteps.checkIn(noza, column, ContentEditorSteps.newestId(noza, column, "task"), "Crunch 50", "sore belly");
+		Url.open(ContentEditorSteps.layout(noza), "torsalor:action?id=" + Utils.string2map(action, ";", "=", false).get("id") + "&domain=" + column.get("domain"));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.actioncomment)));
-		NozaFSteps.comment(noza, "Keep going");
+		ContentEditorSteps.comment(noza, "Keep going");
 		assertTrue(Host.waitFor(() -> listed(noza, "Keep going"), 10000));
 		// The user taps the comment to answer it, and sends the answer.
 		UserSteps.tapText(noza, "Keep going");
 		final android.widget.TextView bar = Host.find(Host.find(Host.top(noza), torsalor.up.doc.CommentInputer.class).get(0), torsalor.up.util.layout.InputerCleanable.class).get(0).edit;
 		final String hint = noza.getString(R.string.hint_comment_inputer);
 		assertTrue(Host.waitFor(() -> !hint.equals(bar.getText().toString()), 5000));
-		NozaFSteps.comment(noza, "Will do");
+		ContentEditorSteps.comment(noza, "Will do");
 		assertTrue(Host.waitFor(() -> listed(noza, "Will do"), 10000));
 		// Sent: the bar is back to a new comment.
 		assertTrue(Host.waitFor(() -> hint.equals(bar.getText().toString()), 5000));
@@ -68,7 +68,7 @@ public class Content2Test {
 
 	/** Coach menu ▸ Documents ▸ Add document. */
 	static void openDocumentAdd(Noza noza, String columnName) throws Exception {
-		NozaFSteps.coachMenu(noza, columnName);
+		ContentEditorSteps.coachMenu(noza, columnName);
 		UserSteps.tapText(noza, noza.getString(R.string.view_document));
 		UserSteps.tapText(noza, noza.getString(R.string.add_document));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.text)));
@@ -77,40 +77,40 @@ public class Content2Test {
 	@Test
 	public void publishADocument() throws Exception {
 		final Noza noza = UserSteps.start("Hal");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Diet notes");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Diet notes");
 		openDocumentAdd(noza, "Diet notes");
-		NozaFSteps.addText(noza, "Eat more greens");
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.addText(noza, "Eat more greens");
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		UserSteps.tapText(noza, "OK"); // no title: continue anyway
 		// The editor closes and the column's document list shows the new document.
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.texts(Host.top(noza)).toString().contains("Eat more greens")
 				&& Host.texts(Host.top(noza)).contains(noza.getString(R.string.add_document_hint)), 10000));
-		final String list = Encode.decode(NozaFSteps.contents(noza, column, "document"));
+		final String list = Encode.decode(ContentEditorSteps.contents(noza, column, "document"));
 		assertTrue(list, list.contains("mix_summary=Eat more greens;") && list.contains("type=document;"));
 	}
 
 	@Test
 	public void emptyDocumentIsNotPublished() throws Exception {
 		final Noza noza = UserSteps.start("Ida");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Sleep notes");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Sleep notes");
 		openDocumentAdd(noza, "Sleep notes");
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.hint_content_mix_null)));
-		assertEquals("", NozaFSteps.contents(noza, column, "document").trim());
+		assertEquals("", ContentEditorSteps.contents(noza, column, "document").trim());
 	}
 
 	@Test
 	public void documentDetail() throws Exception {
 		final Noza noza = UserSteps.start("Jo");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Stretch notes");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Stretch notes");
 		final String reply = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
 				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode("[mixcontent]\r\ntype=title;title=Hamstrings;\r\ntype=text;id=t1;text="
 				+ Encode.encode("Reach for your toes") + ";") + "&mix_title=Hamstrings&mix_summary=" + Encode.encode("Reach for your toes") + "&mix_icon=");
 		assertTrue(reply, reply.startsWith("_OK_"));
 		// A chat link to the document opens it through the URL router.
-		Url.open(NozaFSteps.layout(noza), "document:" + column.get("domain") + "/" + column.get("id") + "/" + NozaFSteps.newestId(noza, column, "document"));
+		Url.open(ContentEditorSteps.layout(noza), "document:" + column.get("domain") + "/" + column.get("id") + "/" + ContentEditorSteps.newestId(noza, column, "document"));
 		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "Reach for your toes"));
-		NozaFSteps.comment(noza, "Felt the stretch");
+		ContentEditorSteps.comment(noza, "Felt the stretch");
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> listed(noza, "Felt the stretch"), 10000));
 	}
 
@@ -132,12 +132,12 @@ public class Content2Test {
 	@Test
 	public void checkInRecordsOfAColumn() throws Exception {
 		final Noza noza = UserSteps.start("Kim");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Squat club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Squat club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
-		final String task = NozaFSteps.newestId(noza, column, "task");
+		final String task = ContentEditorSteps.newestId(noza, column, "task");
 		checkInAs(noza, member(noza, column, "Lea" + System.nanoTime() % 10000), column, task, "legs burning");
-		NozaFSteps.checkIn(noza, column, task, "Squats", "easy today");
-		NozaFSteps.coachMenu(noza, "Squat club");
+		ContentEditorSteps.checkIn(noza, column, task, "Squats", "easy today");
+		ContentEditorSteps.coachMenu(noza, "Squat club");
 		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
 		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "legs burning"));
 		assertTrue(UserSteps.shows(noza, "easy today"));
@@ -146,15 +146,15 @@ public class Content2Test {
 	@Test
 	public void checkInRecordsByUserAndColumn() throws Exception {
 		final Noza noza = UserSteps.start("Max");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Lunge club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Lunge club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
-		final String task = NozaFSteps.newestId(noza, column, "task");
+		final String task = ContentEditorSteps.newestId(noza, column, "task");
 		final String ned = "Ned" + System.nanoTime() % 10000;
 		checkInAs(noza, member(noza, column, ned), column, task, "knees fine");
 		checkInAs(noza, member(noza, column, "Oli" + System.nanoTime() % 10000), column, task, "knees sore");
-		NozaFSteps.coachMenu(noza, "Lunge club");
+		ContentEditorSteps.coachMenu(noza, "Lunge club");
 		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_byuser));
-		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> NozaFSteps.scrolledTo(noza, ned), 10000));
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> ContentEditorSteps.scrolledTo(noza, ned), 10000));
 		UserSteps.tapText(noza, ned);
 		// Only that member's check-ins in this column.
 		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "knees fine"));
@@ -164,19 +164,19 @@ public class Content2Test {
 	@Test
 	public void removeACommentOnACheckIn() throws Exception {
 		final Noza noza = UserSteps.start("Pia");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Burpee club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Burpee club");
 		TaskJobsTest.task(noza, column, "Burpees", "", Utils.getDate(), Utils.getDate());
-		final String action = NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Burpees", "ten done");
+		final String action = ContentEditorSteps.checkIn(noza, column, ContentEditorSteps.newestId(noza, column, "task"), "Burpees", "ten done");
 		final String url = "torsalor:action?id=" + Utils.string2map(action, ";", "=", false).get("id") + "&domain=" + column.get("domain");
-		Url.open(NozaFSteps.layout(noza), url);
-		NozaFSteps.comment(noza, "Typo here");
+		Url.open(ContentEditorSteps.layout(noza), url);
+		ContentEditorSteps.comment(noza, "Typo here");
 		assertTrue(Host.waitFor(() -> listed(noza, "Typo here"), 10000));
 		UserSteps.longPress(Host.text(Host.top(noza), "Typo here"));
 		UserSteps.tapText(noza, noza.getString(R.string.delete));
 		UserSteps.tapText(noza, "OK");
 		assertTrue(Host.waitFor(() -> !listed(noza, "Typo here"), 10000));
 		// Opened again, the list asks the backend: the comment is gone there too.
-		Url.open(NozaFSteps.layout(noza), url);
+		Url.open(ContentEditorSteps.layout(noza), url);
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.nocomment2)));
 	}
 
@@ -210,26 +210,26 @@ public class Content2Test {
 		final String[] task = new String[1];
 		// Records are secret: only the coach may read another member's check-in.
 		HashMap<String, String> column = othersColumn(noza, "Rope club", "1", "", task);
-		Url.open(NozaFSteps.layout(noza), othersCheckIn(noza, column, task[0]));
+		Url.open(ContentEditorSteps.layout(noza), othersCheckIn(noza, column, task[0]));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_column_secret_task)));
 		assertTrue(Host.text(Host.top(noza), noza.getString(R.string.actioncomment)) == null);
 		UserSteps.tapText(noza, "OK");
 		// Open records, but a task for someone else.
 		column = othersColumn(noza, "Hoop club", "0", "[1]", task);
-		Url.open(NozaFSteps.layout(noza), othersCheckIn(noza, column, task[0]));
+		Url.open(ContentEditorSteps.layout(noza), othersCheckIn(noza, column, task[0]));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_scope_not_in)));
 	}
 
 	@Test
 	public void memoriesOfAColumnAreTheCheckInsWithImages() throws Exception {
 		final Noza noza = UserSteps.start("Sal");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Photo club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Photo club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
-		final String task = NozaFSteps.newestId(noza, column, "task");
+		final String task = ContentEditorSteps.newestId(noza, column, "task");
 		final String member = member(noza, column, "Tia" + System.nanoTime() % 10000);
 		checkInAs(noza, member, column, task, "no picture today");
 		checkInAs(noza, member, column, task, "look[images:http://u1.upapp.example/files/squat.jpg]");
-		NozaFSteps.coachMenu(noza, "Photo club");
+		ContentEditorSteps.coachMenu(noza, "Photo club");
 		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
 		assertTrue(UserSteps.shows(noza, "no picture today"));
 		UserSteps.tapText(noza, noza.getString(R.string.task_memory));
@@ -241,15 +241,15 @@ public class Content2Test {
 	@Test
 	public void olderMemoriesLoadPastAPageWithoutPictures() throws Exception {
 		final Noza noza = UserSteps.start("Ros");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Album club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Album club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
-		final String task = NozaFSteps.newestId(noza, column, "task");
+		final String task = ContentEditorSteps.newestId(noza, column, "task");
 		final String member = member(noza, column, "Ula" + System.nanoTime() % 10000);
 		// A check-in with a picture, a page (20) without, and one more with a picture.
 		checkInAs(noza, member, column, task, "first[images:http://u1.upapp.example/files/first.jpg]");
 		for (int i = 0; i < 20; i++) checkInAs(noza, member, column, task, "no picture " + i);
 		checkInAs(noza, member, column, task, "last[images:http://u1.upapp.example/files/last.jpg]");
-		NozaFSteps.coachMenu(noza, "Album club");
+		ContentEditorSteps.coachMenu(noza, "Album club");
 		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
 		UserSteps.tapText(noza, noza.getString(R.string.task_memory));
 		final torsalor.up.util.layout.CnListFrame memories = memories(JoinedColumnSteps.topDialog(RecordPagerByColumn.class));
@@ -278,12 +278,12 @@ public class Content2Test {
 	@Test
 	public void myOlderMemoriesLoadPastAPageWithoutPictures() throws Exception {
 		final Noza noza = UserSteps.start("Sam");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Diary club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Diary club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
-		final String task = NozaFSteps.newestId(noza, column, "task");
-		NozaFSteps.checkIn(noza, column, task, "Squats", "first[images:http://u1.upapp.example/files/first.jpg]");
-		for (int i = 0; i < 20; i++) NozaFSteps.checkIn(noza, column, task, "Squats", "no picture " + i);
-		NozaFSteps.checkIn(noza, column, task, "Squats", "last[images:http://u1.upapp.example/files/last.jpg]");
+		final String task = ContentEditorSteps.newestId(noza, column, "task");
+		ContentEditorSteps.checkIn(noza, column, task, "Squats", "first[images:http://u1.upapp.example/files/first.jpg]");
+		for (int i = 0; i < 20; i++) ContentEditorSteps.checkIn(noza, column, task, "Squats", "no picture " + i);
+		ContentEditorSteps.checkIn(noza, column, task, "Squats", "last[images:http://u1.upapp.example/files/last.jpg]");
 		// Me ▸ my records ▸ memories, then read more.
 		UserSteps.me(noza);
 		UserSteps.tapText(noza, noza.getString(R.string.myrecord));
@@ -298,14 +298,14 @@ public class Content2Test {
 	@Test
 	public void voteOnADocument() throws Exception {
 		final Noza noza = UserSteps.start("Uma");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Poll notes");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Poll notes");
 		final String mix = "[mixcontent]\r\ntype=title;title=Poll;allowClearChoices=false;\r\ntype=text;id=t1;text=" + Encode.encode("Which day suits you") + ";"
 				+ "\r\ntype=singlechoice;id=s1;options=[" + Encode.encode("Monday<mode:0><score:0>") + "][" + Encode.encode("Friday<mode:0><score:0>") + "];";
 		final String reply = UserSteps.call(noza, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=document&is_private=0"
 				+ "&column_id=" + column.get("id") + "&mix_url=" + Encode.encode(mix) + "&mix_title=Poll&mix_summary=" + Encode.encode("Which day suits you") + "&mix_icon=");
 		assertTrue(reply, reply.startsWith("_OK_"));
-		final String doc = NozaFSteps.newestId(noza, column, "document");
-		Url.open(NozaFSteps.layout(noza), "document:" + column.get("domain") + "/" + column.get("id") + "/" + doc);
+		final String doc = ContentEditorSteps.newestId(noza, column, "document");
+		Url.open(ContentEditorSteps.layout(noza), "document:" + column.get("domain") + "/" + column.get("id") + "/" + doc);
 		assertTrue(UserSteps.shows(noza, "Which day suits you"));
 		UserSteps.tapText(noza, "Friday");
 		final String my = "http://" + column.get("domain") + ".service.example/content/singlechoice_my.php?content_id=" + doc;
@@ -315,18 +315,18 @@ public class Content2Test {
 	@Test
 	public void documentCannotHoldACheckInButton() throws Exception {
 		final Noza noza = UserSteps.start("Val");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Mixed notes");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Mixed notes");
 		// A task saved as a draft earlier, opened in the document editor.
 		torsalor.up.mix.MixDraft.save(UserSteps.user(noza), new torsalor.up.mix.Mix().parse(UserSteps.user(noza),
 				TaskJobsTest.mix("Do ten push-ups", "Done").replace("type=title;title=;", "type=title;title=Push%20draft;")));
 		openDocumentAdd(noza, "Mixed notes");
-		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
+		ContentEditorSteps.tapImage(noza, R.drawable.menu_dropdown);
 		UserSteps.tapText(noza, noza.getString(R.string.open_draft));
 		UserSteps.tapText(noza, "Push draft");
 		assertTrue(Host.waitFor(() -> Host.texts(Host.top(noza)).contains("Push draft"), 5000));
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.hint_content_mix_document_nobuttons)));
-		assertEquals("", NozaFSteps.contents(noza, column, "document").trim());
+		assertEquals("", ContentEditorSteps.contents(noza, column, "document").trim());
 	}
 
 	@Test
@@ -335,18 +335,18 @@ public class Content2Test {
 		final String[] task = new String[1];
 		final HashMap<String, String> column = othersColumn(noza, "Quiet club", "1", "", task);
 		othersCheckIn(noza, column, task[0]);
-		NozaFSteps.checkIn(noza, column, task[0], "Skip rope", "my own skips");
-		NozaFSteps.layout(noza).sync();
+		ContentEditorSteps.checkIn(noza, column, task[0], "Skip rope", "my own skips");
+		ContentEditorSteps.layout(noza).sync();
 		assertTrue(Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(column.get("id")) != null, 10000));
 		// The column's chat ▸ menu ▸ My records: mine only.
-		Url.open(NozaFSteps.layout(noza), "torsalor:columnchat?id=" + column.get("id"));
-		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
+		Url.open(ContentEditorSteps.layout(noza), "torsalor:columnchat?id=" + column.get("id"));
+		ContentEditorSteps.tapImage(noza, R.drawable.menu_dropdown);
 		UserSteps.tapText(noza, noza.getString(R.string.myrecord));
 		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "my own skips"));
 		assertTrue(Host.text(Host.top(noza), "skipped 200") == null);
 		// All records of a secret column stay closed to a member.
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
+		ContentEditorSteps.tapImage(noza, R.drawable.menu_dropdown);
 		UserSteps.tapText(noza, noza.getString(R.string.allrecord));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_column_secret_task)));
 	}
@@ -354,10 +354,10 @@ public class Content2Test {
 	@Test
 	public void statisticsOfAColumn() throws Exception {
 		final Noza noza = UserSteps.start("Xan");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Pie club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Pie club");
 		TaskJobsTest.task(noza, column, "Squats", "", Utils.getDate(), Utils.getDate());
-		NozaFSteps.checkIn(noza, column, NozaFSteps.newestId(noza, column, "task"), "Squats", "done twice");
-		NozaFSteps.coachMenu(noza, "Pie club");
+		ContentEditorSteps.checkIn(noza, column, ContentEditorSteps.newestId(noza, column, "task"), "Squats", "done twice");
+		ContentEditorSteps.coachMenu(noza, "Pie club");
 		UserSteps.tapText(noza, noza.getString(R.string.managerview_record_all));
 		assertTrue(UserSteps.shows(noza, "done twice"));
 		UserSteps.tapText(noza, noza.getString(R.string.task_pies));

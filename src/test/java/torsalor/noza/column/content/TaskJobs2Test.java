@@ -24,7 +24,7 @@ public class TaskJobs2Test {
 
 	/** Coach menu → Tasks → Add task. */
 	static void openTaskAdd(Noza noza, String columnName) throws Exception {
-		NozaFSteps.coachMenu(noza, columnName);
+		ContentEditorSteps.coachMenu(noza, columnName);
 		UserSteps.tapText(noza, noza.getString(R.string.view_task));
 		UserSteps.tapText(noza, noza.getString(R.string.add_task));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.text)));
@@ -33,15 +33,15 @@ public class TaskJobs2Test {
 	@Test
 	public void publishTask() throws Exception {
 		final Noza noza = UserSteps.start("Tom");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Evening walks");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Evening walks");
 		openTaskAdd(noza, "Evening walks");
-		NozaFSteps.addText(noza, "Walk 3 km");
-		NozaFSteps.addButtons(noza);
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.addText(noza, "Walk 3 km");
+		ContentEditorSteps.addButtons(noza);
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		UserSteps.tapText(noza, "OK"); // no title: continue anyway
-		NozaFSteps.runSubmitter(noza);
+		ContentEditorSteps.runSubmitter(noza);
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit_finished)));
-		final String list = NozaFSteps.contents(noza, column, "task");
+		final String list = ContentEditorSteps.contents(noza, column, "task");
 		assertTrue(list, Encode.decode(list).contains("mix_summary=Walk 3 km;"));
 		assertTrue(list, list.contains("start=" + Utils.getDate() + ";"));
 		assertTrue(list, list.contains("mix_icon=;")); // no picture
@@ -50,37 +50,37 @@ public class TaskJobs2Test {
 	@Test
 	public void submissionProgressOverTwoColumns() throws Exception {
 		final Noza noza = UserSteps.start("Una");
-		final HashMap<String, String> first = NozaFSteps.column(noza, "Hill runs");
-		final HashMap<String, String> second = NozaFSteps.column(noza, "Stair runs");
+		final HashMap<String, String> first = ContentEditorSteps.column(noza, "Hill runs");
+		final HashMap<String, String> second = ContentEditorSteps.column(noza, "Stair runs");
 		openTaskAdd(noza, "Hill runs");
-		NozaFSteps.addText(noza, "Climb 10 floors");
-		NozaFSteps.addButtons(noza);
-		NozaFSteps.addTargetColumn(noza, "Stair runs");
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.addText(noza, "Climb 10 floors");
+		ContentEditorSteps.addButtons(noza);
+		ContentEditorSteps.addTargetColumn(noza, "Stair runs");
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		UserSteps.tapText(noza, "OK");
 		// The submitter lists one row per target column, then posts them one after another.
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit) + noza.getString(R.string.task) + "("
 				+ noza.getString(R.string.total_task).replace("{n}", "2") + ")"));
 		final String period = "(" + Utils.getDate() + "~" + Utils.getDate() + ")";
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submitto) + "Stair runs" + period));
-		NozaFSteps.runSubmitter(noza);
+		ContentEditorSteps.runSubmitter(noza);
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit_finished)));
-		assertTrue(Encode.decode(NozaFSteps.contents(noza, first, "task")).contains("mix_summary=Climb 10 floors;"));
-		assertTrue(Encode.decode(NozaFSteps.contents(noza, second, "task")).contains("mix_summary=Climb 10 floors;"));
+		assertTrue(Encode.decode(ContentEditorSteps.contents(noza, first, "task")).contains("mix_summary=Climb 10 floors;"));
+		assertTrue(Encode.decode(ContentEditorSteps.contents(noza, second, "task")).contains("mix_summary=Climb 10 floors;"));
 	}
 
 	@Test
 	public void submitAgainRightAfterPausePostsEachTaskOnce() throws Exception {
 		final Noza noza = UserSteps.start("Xia");
-		final HashMap<String, String> first = NozaFSteps.column(noza, "Lap swims");
-		final HashMap<String, String> second = NozaFSteps.column(noza, "Pool swims");
-		final HashMap<String, String> third = NozaFSteps.column(noza, "Lake swims");
+		final HashMap<String, String> first = ContentEditorSteps.column(noza, "Lap swims");
+		final HashMap<String, String> second = ContentEditorSteps.column(noza, "Pool swims");
+		final HashMap<String, String> third = ContentEditorSteps.column(noza, "Lake swims");
 		openTaskAdd(noza, "Lap swims");
-		NozaFSteps.addText(noza, "Swim 20 laps");
-		NozaFSteps.addButtons(noza);
-		NozaFSteps.addTargetColumn(noza, "Pool swims");
-		NozaFSteps.addTargetColumn(noza, "Lake swims");
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.addText(noza, "Swim 20 laps");
+		ContentEditorSteps.addButtons(noza);
+		ContentEditorSteps.addTargetColumn(noza, "Pool swims");
+		ContentEditorSteps.addTargetColumn(noza, "Lake swims");
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		UserSteps.tapText(noza, "OK");
 		// Submit, pause, and submit again while the run is still on its tasks.
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit)));
@@ -90,7 +90,7 @@ public class TaskJobs2Test {
 		Host.tap(button);
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.text(Host.top(noza), noza.getString(R.string.submit_finished)) != null, 20000));
 		for (HashMap<String, String> column : java.util.Arrays.asList(first, second, third)) {
-			assertEquals(1, NozaFSteps.contents(noza, column, "task").trim().split("\r\n").length);
+			assertEquals(1, ContentEditorSteps.contents(noza, column, "task").trim().split("\r\n").length);
 		}
 	}
 
@@ -101,47 +101,47 @@ public class TaskJobs2Test {
 	/** TaskAdd on the target ▸ menu ▸ import tasks from another group ▸ the source ▸ pick its task ▸ OK ▸ new first date ▸ confirm. */
 	static void cloneFirstTask(Noza noza, String source, String target, String extraTarget, String date) throws Exception {
 		openTaskAdd(noza, target);
-		NozaFSteps.tapImage(noza, R.drawable.menu_dropdown);
+		ContentEditorSteps.tapImage(noza, R.drawable.menu_dropdown);
 		UserSteps.tapText(noza, noza.getString(R.string.import_task_from_other_column));
 		UserSteps.tapText(noza, source);
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.select_task)));
 		UserSteps.tapText(noza, "Run 5 km");
-		if (extraTarget != null) NozaFSteps.addTargetColumn(noza, extraTarget);
-		NozaFSteps.tapImage(noza, R.drawable.button_ok);
-		NozaFSteps.pickDate(noza, date);
+		if (extraTarget != null) ContentEditorSteps.addTargetColumn(noza, extraTarget);
+		ContentEditorSteps.tapImage(noza, R.drawable.button_ok);
+		ContentEditorSteps.pickDate(noza, date);
 		UserSteps.tapText(noza, "OK");
-		NozaFSteps.runSubmitter(noza);
+		ContentEditorSteps.runSubmitter(noza);
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit_finished)));
 	}
 
 	@Test
 	public void cloneTasksWithADateShift() throws Exception {
 		final Noza noza = UserSteps.start("Vic");
-		final HashMap<String, String> source = NozaFSteps.column(noza, "Old plan");
+		final HashMap<String, String> source = ContentEditorSteps.column(noza, "Old plan");
 		TaskJobsTest.task(noza, source, "Run 5 km", "", Utils.getDate(), Utils.getDate());
-		final HashMap<String, String> target = NozaFSteps.column(noza, "New plan");
+		final HashMap<String, String> target = ContentEditorSteps.column(noza, "New plan");
 		cloneFirstTask(noza, "Old plan", "New plan", null, inDays(2));
-		final String list = Encode.decode(NozaFSteps.contents(noza, target, "task"));
+		final String list = Encode.decode(ContentEditorSteps.contents(noza, target, "task"));
 		assertTrue(list, list.contains("mix_summary=Run 5 km;") && list.contains("start=" + inDays(2) + ";expire=" + inDays(2) + ";"));
 		// The check-in button's time moves with the task.
-		assertEquals(inDays(2) + " 23:59:00", NozaFSteps.buttonsTime(noza, NozaFSteps.contents(noza, target, "task")));
+		assertEquals(inDays(2) + " 23:59:00", ContentEditorSteps.buttonsTime(noza, ContentEditorSteps.contents(noza, target, "task")));
 	}
 
 	@Test
 	public void cloneIntoTwoColumnsShiftsTheButtonTimeOnce() throws Exception {
 		final Noza noza = UserSteps.start("Wes");
-		final HashMap<String, String> source = NozaFSteps.column(noza, "Base plan");
+		final HashMap<String, String> source = ContentEditorSteps.column(noza, "Base plan");
 		TaskJobsTest.task(noza, source, "Run 5 km", "", Utils.getDate(), Utils.getDate());
-		final HashMap<String, String> target = NozaFSteps.column(noza, "Plan A");
-		final HashMap<String, String> other = NozaFSteps.column(noza, "Plan B");
+		final HashMap<String, String> target = ContentEditorSteps.column(noza, "Plan A");
+		final HashMap<String, String> other = ContentEditorSteps.column(noza, "Plan B");
 		cloneFirstTask(noza, "Base plan", "Plan A", "Plan B", inDays(3));
-		assertEquals(inDays(3) + " 23:59:00", NozaFSteps.buttonsTime(noza, NozaFSteps.contents(noza, target, "task")));
-		assertEquals(inDays(3) + " 23:59:00", NozaFSteps.buttonsTime(noza, NozaFSteps.contents(noza, other, "task")));
+		assertEquals(inDays(3) + " 23:59:00", ContentEditorSteps.buttonsTime(noza, ContentEditorSteps.contents(noza, target, "task")));
+		assertEquals(inDays(3) + " 23:59:00", ContentEditorSteps.buttonsTime(noza, ContentEditorSteps.contents(noza, other, "task")));
 	}
 
 	/** Coach menu ▸ Tasks ▸ Withdraw tasks. */
 	static void openTaskDeleter(Noza noza, String columnName) throws Exception {
-		NozaFSteps.coachMenu(noza, columnName);
+		ContentEditorSteps.coachMenu(noza, columnName);
 		UserSteps.tapText(noza, noza.getString(R.string.view_task));
 		UserSteps.tapText(noza, noza.getString(R.string.withdraw_task));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_earliest_start)));
@@ -158,7 +158,7 @@ public class TaskJobs2Test {
 	public void bulkWithdrawTasks() throws Exception {
 		final Noza noza = UserSteps.start("Xia");
 		final String member = UserSteps.otherUser(noza);
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Spring camp");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Spring camp");
 		TaskJobsTest.task(noza, column, "Jog at dawn", "", Utils.getDate(), Utils.getDate());
 		TaskJobsTest.task(noza, column, "Jog for one", "[" + member + "]", Utils.getDate(), Utils.getDate());
 		TaskJobsTest.task(noza, column, "Jog last week", "", inDays(-7), Utils.getDate());
@@ -167,7 +167,7 @@ public class TaskJobs2Test {
 		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "Jog for one"));
 		assertTrue(UserSteps.shows(noza, "Jog at dawn"));
 		withdraw(noza);
-		final String left = Encode.decode(NozaFSteps.contents(noza, column, "task"));
+		final String left = Encode.decode(ContentEditorSteps.contents(noza, column, "task"));
 		assertFalse(left, left.contains("Jog at dawn") || left.contains("Jog for one"));
 		assertTrue(left, left.contains("Jog last week"));
 	}
@@ -176,16 +176,16 @@ public class TaskJobs2Test {
 	public void withdrawOnlyTasksWithoutAScope() throws Exception {
 		final Noza noza = UserSteps.start("Yan");
 		final String member = UserSteps.otherUser(noza);
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Summer camp");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Summer camp");
 		TaskJobsTest.task(noza, column, "Swim at dawn", "", Utils.getDate(), Utils.getDate());
 		TaskJobsTest.task(noza, column, "Swim for one", "[" + member + "]", Utils.getDate(), Utils.getDate());
 		openTaskDeleter(noza, "Summer camp");
-		NozaFSteps.tapInputer(noza, R.string.task_public_scope);
+		ContentEditorSteps.tapInputer(noza, R.string.task_public_scope);
 		UserSteps.tapText(noza, noza.getString(R.string.choose_scope_none));
 		assertTrue(UserSteps.shows(noza, "Swim at dawn"));
 		assertTrue(Host.waitFor(() -> Host.text(Host.top(noza), "Swim for one") == null, 5000));
 		withdraw(noza);
-		final String left = Encode.decode(NozaFSteps.contents(noza, column, "task"));
+		final String left = Encode.decode(ContentEditorSteps.contents(noza, column, "task"));
 		assertFalse(left, left.contains("Swim at dawn"));
 		assertTrue(left, left.contains("Swim for one"));
 	}
@@ -200,7 +200,7 @@ public class TaskJobs2Test {
 	/** Withdraw tasks ▸ "Who can see it" ▸ Choose members: the scopes used before, by the names of their members. */
 	static void openScopeSelector(Noza noza, String columnName, String shownScope) throws Exception {
 		openTaskDeleter(noza, columnName);
-		NozaFSteps.tapInputer(noza, R.string.task_public_scope);
+		ContentEditorSteps.tapInputer(noza, R.string.task_public_scope);
 		UserSteps.tapText(noza, noza.getString(R.string.choose_scope));
 		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, shownScope));
 	}
@@ -210,7 +210,7 @@ public class TaskJobs2Test {
 		final Noza noza = UserSteps.start("Zed");
 		final String ann = "Ann" + System.nanoTime() % 10000, bob = "Bob" + System.nanoTime() % 10000;
 		final String pair = "[" + named(noza, ann) + "][" + named(noza, bob) + "]";
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Rowing");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Rowing");
 		TaskJobsTest.task(noza, column, "Row for two", pair, Utils.getDate(), Utils.getDate());
 		TaskJobsTest.task(noza, column, "Row for starters", "[label:Starters]", Utils.getDate(), Utils.getDate());
 		TaskJobsTest.task(noza, column, "Row for all", "", Utils.getDate(), Utils.getDate());
@@ -222,7 +222,7 @@ public class TaskJobs2Test {
 		assertTrue(UserSteps.shows(noza, "Row for two"));
 		assertTrue(Host.waitFor(() -> Host.text(Host.top(noza), "Row for all") == null && Host.text(Host.top(noza), "Row for starters") == null, 5000));
 		withdraw(noza);
-		final String left = Encode.decode(NozaFSteps.contents(noza, column, "task"));
+		final String left = Encode.decode(ContentEditorSteps.contents(noza, column, "task"));
 		assertFalse(left, left.contains("Row for two"));
 		assertTrue(left, left.contains("Row for all") && left.contains("Row for starters"));
 	}
@@ -232,7 +232,7 @@ public class TaskJobs2Test {
 		final Noza noza = UserSteps.start("Abe");
 		final String cat = "Cat" + System.nanoTime() % 10000, dan = "Dan" + System.nanoTime() % 10000;
 		final String pair = "[" + named(noza, cat) + "][" + named(noza, dan) + "]";
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Cycling");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Cycling");
 		TaskJobsTest.task(noza, column, "Ride for two", pair, Utils.getDate(), Utils.getDate());
 		openScopeSelector(noza, "Cycling", cat + "," + dan);
 		UserSteps.longPress(Host.text(Host.top(noza), cat + "," + dan));
@@ -244,7 +244,7 @@ public class TaskJobs2Test {
 	@Test
 	public void labelScopeTellsWhoGetsIt() throws Exception {
 		final Noza noza = UserSteps.start("Gil");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Levels");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Levels");
 		TaskJobsTest.task(noza, column, "Ride uphill", "[label:Climbers]", Utils.getDate(), Utils.getDate());
 		openScopeSelector(noza, "Levels", "Climbers");
 		UserSteps.longPress(Host.text(Host.top(noza), "Climbers"));
@@ -254,34 +254,34 @@ public class TaskJobs2Test {
 	@Test
 	public void taskNeedsACheckInButton() throws Exception {
 		final Noza noza = UserSteps.start("Bea");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Plain notes");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Plain notes");
 		openTaskAdd(noza, "Plain notes");
-		NozaFSteps.addText(noza, "Just read this");
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.addText(noza, "Just read this");
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.hint_content_mix_buttons)));
-		assertEquals("", NozaFSteps.contents(noza, column, "task").trim());
+		assertEquals("", ContentEditorSteps.contents(noza, column, "task").trim());
 	}
 
 	@Test
 	public void taskForChosenMembers() throws Exception {
 		final Noza noza = UserSteps.start("Cy");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Pairs");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Pairs");
 		final String eve = "Eve" + System.nanoTime() % 10000;
 		final String id = Content2Test.member(noza, column, eve);
 		final String fay = Content2Test.member(noza, column, "Fay" + System.nanoTime() % 10000);
 		openTaskAdd(noza, "Pairs");
-		NozaFSteps.addText(noza, "Partner drills");
-		NozaFSteps.addButtons(noza);
-		NozaFSteps.tapInputer(noza, R.string.scope);
+		ContentEditorSteps.addText(noza, "Partner drills");
+		ContentEditorSteps.addButtons(noza);
+		ContentEditorSteps.tapInputer(noza, R.string.scope);
 		UserSteps.tapText(noza, noza.getString(R.string.member));
-		assertTrue(Host.waitFor(() -> NozaFSteps.scrolledTo(noza, eve), 10000));
+		assertTrue(Host.waitFor(() -> ContentEditorSteps.scrolledTo(noza, eve), 10000));
 		UserSteps.tapText(noza, eve);
-		NozaFSteps.tapImage(noza, R.drawable.button_ok);
+		ContentEditorSteps.tapImage(noza, R.drawable.button_ok);
 		assertTrue(UserSteps.shows(noza, eve)); // the scope line names her
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		UserSteps.tapText(noza, "OK");
-		NozaFSteps.runSubmitter(noza);
-		final String list = NozaFSteps.contents(noza, column, "task");
+		ContentEditorSteps.runSubmitter(noza);
+		final String list = ContentEditorSteps.contents(noza, column, "task");
 		assertTrue(list, Encode.decode(list).contains("scope=[" + id + "];"));
 		// Only she finds it among her pending tasks.
 		final String pending = "http://" + column.get("domain") + ".service.example/content/task_pendings.php?column_id=" + column.get("id");
@@ -292,26 +292,26 @@ public class TaskJobs2Test {
 	@Test
 	public void repeatedTaskIsOneTaskADay() throws Exception {
 		final Noza noza = UserSteps.start("Dee");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Daily core");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Daily core");
 		openTaskAdd(noza, "Daily core");
-		NozaFSteps.addText(noza, "Crunches");
-		NozaFSteps.addButtons(noza);
-		NozaFSteps.tapInputer(noza, R.string.repeat);
+		ContentEditorSteps.addText(noza, "Crunches");
+		ContentEditorSteps.addButtons(noza);
+		ContentEditorSteps.tapInputer(noza, R.string.repeat);
 		UserSteps.tapText(noza, noza.getString(R.string.repeat_day_1));
 		// Repeating needs a period longer than one day.
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.repeat_period_error)));
 		UserSteps.tapText(noza, "OK");
-		NozaFSteps.tapInputer(noza, R.string.dates);
+		ContentEditorSteps.tapInputer(noza, R.string.dates);
 		assertTrue(Host.waitFor(() -> Host.find(Host.top(noza), torsalor.up.util.layout.DateSelector.class).size() == 2, 5000));
-		NozaFSteps.turn(Host.find(Host.top(noza), torsalor.up.util.layout.DateSelector.class).get(1), inDays(2));
-		NozaFSteps.tapImage(noza, R.drawable.button_ok);
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.turn(Host.find(Host.top(noza), torsalor.up.util.layout.DateSelector.class).get(1), inDays(2));
+		ContentEditorSteps.tapImage(noza, R.drawable.button_ok);
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		UserSteps.tapText(noza, "OK");
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit) + noza.getString(R.string.task) + "("
 				+ noza.getString(R.string.total_task).replace("{n}", "3") + ")"));
-		NozaFSteps.runSubmitter(noza);
-		final String list = NozaFSteps.contents(noza, column, "task");
+		ContentEditorSteps.runSubmitter(noza);
+		final String list = ContentEditorSteps.contents(noza, column, "task");
 		for (int day = 0; day < 3; day++) assertTrue(list, list.contains("start=" + inDays(day) + ";expire=" + inDays(day) + ";"));
 		assertEquals(list, 3, list.trim().split("\r\n").length);
 	}
@@ -319,11 +319,11 @@ public class TaskJobs2Test {
 	@Test
 	public void submitterAsksBeforeClosingWithTasksLeft() throws Exception {
 		final Noza noza = UserSteps.start("Eli");
-		final HashMap<String, String> column = NozaFSteps.column(noza, "Late club");
+		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Late club");
 		openTaskAdd(noza, "Late club");
-		NozaFSteps.addText(noza, "Stretch");
-		NozaFSteps.addButtons(noza);
-		NozaFSteps.tapImage(noza, R.drawable.button_submit);
+		ContentEditorSteps.addText(noza, "Stretch");
+		ContentEditorSteps.addButtons(noza);
+		ContentEditorSteps.tapImage(noza, R.drawable.button_submit);
 		UserSteps.tapText(noza, "OK");
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit)));
 		// Closing (the back key) before the task is sent asks first; "Cancel" keeps the submitter.
@@ -334,12 +334,12 @@ public class TaskJobs2Test {
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.cfm_close_when_somthing_task_submit)));
 		UserSteps.tapText(noza, "Cancel");
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.submit)));
-		assertEquals("", NozaFSteps.contents(noza, column, "task").trim());
+		assertEquals("", ContentEditorSteps.contents(noza, column, "task").trim());
 		// After a clean run the button closes it.
-		NozaFSteps.runSubmitter(noza);
+		ContentEditorSteps.runSubmitter(noza);
 		UserSteps.tapText(noza, "OK");
 		UserSteps.tapText(noza, noza.getString(R.string.close));
 		assertTrue(Host.waitFor(() -> Host.text(Host.top(noza), noza.getString(R.string.close)) == null, 5000));
-		assertTrue(Encode.decode(NozaFSteps.contents(noza, column, "task")).contains("mix_summary=Stretch;"));
+		assertTrue(Encode.decode(ContentEditorSteps.contents(noza, column, "task")).contains("mix_summary=Stretch;"));
 	}
 }

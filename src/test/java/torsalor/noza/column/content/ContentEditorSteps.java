@@ -12,8 +12,8 @@ import torsalor.noza.R;
 import torsalor.up.util.layout.DateSelector;
 import torsalor.up.util.layout.EmojiInputer;
 
-/** nozaF's steps for the task and document editors: a coach whose columns are on the board, the editors filled in as a user does. */
-public class NozaFSteps {
+/** Steps of the task and document editor tests: a coach whose columns are on the board, the editors filled in as a user does. */
+public class ContentEditorSteps {
 
 	public static NozaLayout layout(Noza noza) {
 		return Host.find(noza.getWindow().getDecorView(), NozaLayout.class).get(0);

@@ -15,8 +15,8 @@ import torsalor.noza.R;
 import torsalor.up.util.Encode;
 import torsalor.up.util.layout.DropDownSelector;
 
-/** nozaE's steps for the coach jobs: a picture file as if picked, the board's menu, the coach hub of one's own column. */
-public class NozaESteps {
+/** Steps of the coach tests: a picture file as if picked, the board's menu, one's own column, its editor and its coach hub. */
+public class OwnColumnSteps {
 
 	/** A PNG in the app's files, as the image picker would hand it over; its file:// path. */
 	public static String picture(NozaLayout layout, String name) throws Exception {

@@ -17,7 +17,7 @@ import torsalor.noza.Noza;
 import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.noza.column.ColumnSteps;
-import torsalor.up.doc.SnsDSteps;
+import torsalor.up.doc.DocumentSteps;
 import torsalor.up.util.Encode;
 import torsalor.up.util.layout.FunctionsLayout;
 
@@ -31,7 +31,7 @@ public class MixJobsTest {
 		UserSteps.tapText(noza, noza.getString(R.string.coach_request));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.coachdetail)));
 		for (torsalor.up.util.layout.InputerWithTitle field : Host.find(Host.top(noza), torsalor.up.util.layout.InputerWithTitle.class)) {
-			if (Host.text(field, noza.getString(R.string.coachdetail)) != null) SnsDSteps.tap(field.edit);
+			if (Host.text(field, noza.getString(R.string.coachdetail)) != null) DocumentSteps.tap(field.edit);
 		}
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MixEditor, 10000));
 		Host.waitFor(() -> false, 300);
@@ -41,16 +41,16 @@ public class MixJobsTest {
 	/** The editor's footer "text" function → ItemTextEditor: types the text and confirms. */
 	static void addText(Noza noza, MixEditor editor, String text) throws Exception {
 		final View footer = Host.find(editor.getWindow().getDecorView(), FunctionsLayout.class).get(0);
-		SnsDSteps.tap(Host.text(footer, noza.getString(R.string.text)));
+		DocumentSteps.tap(Host.text(footer, noza.getString(R.string.text)));
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ItemTextEditor, 5000));
 		final Dialog textEditor = ShadowDialog.getLatestDialog();
 		Host.find(textEditor.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(text);
-		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
+		DocumentSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
 		assertTrue(Host.waitFor(() -> !textEditor.isShowing(), 5000));
 	}
 
 	static void submit(MixEditor editor) throws Exception {
-		SnsDSteps.tap(Host.image(editor.getWindow().getDecorView(), R.drawable.button_submit));
+		DocumentSteps.tap(Host.image(editor.getWindow().getDecorView(), R.drawable.button_submit));
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class MixJobsTest {
 		final String url = UserSteps.user(noza).profile.coach_homepage;
 		assertTrue(url, url != null && url.startsWith("http://"));
 		assertTrue(ColumnSteps.http(url).contains("text=" + Encode.encode("Ten years of coaching swimmers") + ";"));
-		assertTrue(SnsDSteps.showsPart(noza, "Ten years of coaching swimmers"));
+		assertTrue(DocumentSteps.showsPart(noza, "Ten years of coaching swimmers"));
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class MixJobsTest {
 		final Noza noza = UserSteps.start("Ned");
 		final MixEditor editor = editor(noza);
 		submit(editor);
-		SnsDSteps.waitText(noza, noza.getString(R.string.hint_content_mix_null));
+		DocumentSteps.waitText(noza, noza.getString(R.string.hint_content_mix_null));
 		assertTrue(editor.isShowing());
 		final String url = UserSteps.user(noza).profile.coach_homepage;
 		assertTrue(url, url == null || url.isEmpty());
@@ -80,7 +80,7 @@ public class MixJobsTest {
 
 	/** The editor's title menu, then the entry. */
 	static void menu(Noza noza, MixEditor editor, int entry) throws Exception {
-		SnsDSteps.tap(Host.image(editor.getWindow().getDecorView(), R.drawable.menu_dropdown));
+		DocumentSteps.tap(Host.image(editor.getWindow().getDecorView(), R.drawable.menu_dropdown));
 		UserSteps.tapText(noza, noza.getString(entry));
 	}
 
@@ -99,7 +99,7 @@ public class MixJobsTest {
 		addText(noza, editor, "Not in the draft");
 		assertTrue(shown(editor).toString(), Host.waitFor(() -> shown(editor).contains("Not in the draft"), 5000));
 		menu(noza, editor, R.string.open_draft);
-		SnsDSteps.tap(SnsDSteps.waitText(noza, "Squat deep"));
+		DocumentSteps.tap(DocumentSteps.waitText(noza, "Squat deep"));
 		assertTrue(Host.waitFor(() -> !shown(editor).contains("Not in the draft"), 5000));
 		assertTrue(shown(editor).toString(), shown(editor).contains("Squat deep"));
 	}
@@ -109,7 +109,7 @@ public class MixJobsTest {
 		final Noza noza = UserSteps.start("Emy");
 		final MixEditor editor = editor(noza);
 		menu(noza, editor, R.string.save_draft);
-		SnsDSteps.waitText(noza, noza.getString(R.string.save_draft_error));
+		DocumentSteps.waitText(noza, noza.getString(R.string.save_draft_error));
 		final MixDraft drafts = new MixDraft(UserSteps.user(noza));
 		drafts.read();
 		assertEquals(0, drafts.size());
@@ -137,22 +137,22 @@ public class MixJobsTest {
 		final torsalor.up.util.layout.Inputer tagInput = Host.find(Host.top(noza), torsalor.up.util.layout.Inputer.class).get(0);
 		Host.waitFor(() -> tagInput.hasFocus(), 2000); // the prompt takes the focus after 150 ms
 		tagInput.setText("chest");
-		SnsDSteps.tap(Host.image(tagInput.getRootView(), R.drawable.button_ok));
+		DocumentSteps.tap(Host.image(tagInput.getRootView(), R.drawable.button_ok));
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.top(noza) == box.getWindow().getDecorView() && Host.text(Host.top(noza), "chest") != null, 5000));
 		// the filter: all ▸ chest
 		UserSteps.tapText(noza, noza.getString(R.string.all));
 		final View dropdown = Host.top(noza);
 		final android.widget.TextView chest = Host.find(dropdown, android.widget.TextView.class).stream().filter(t -> "chest".equals(String.valueOf(t.getText()))).reduce((a, b) -> b).get();
-		SnsDSteps.tap(chest);
-		assertTrue(Host.waitFor(() -> SnsDSteps.textIn(box.getWindow().getDecorView(), "Deadlift") == null, 5000));
-		assertTrue(SnsDSteps.textIn(box.getWindow().getDecorView(), "Bench press") != null);
+		DocumentSteps.tap(chest);
+		assertTrue(Host.waitFor(() -> DocumentSteps.textIn(box.getWindow().getDecorView(), "Deadlift") == null, 5000));
+		assertTrue(DocumentSteps.textIn(box.getWindow().getDecorView(), "Bench press") != null);
 	}
 
 	/** The edit button of the mix item that shows text, then the menu entry. */
 	static void itemMenu(Noza noza, MixEditor editor, String text, int entry) throws Exception {
-		View item = SnsDSteps.waitText(noza, text);
+		View item = DocumentSteps.waitText(noza, text);
 		while (!(item instanceof MixItemView)) item = (View) item.getParent();
-		SnsDSteps.tap(Host.image(item, R.drawable.button_edit));
+		DocumentSteps.tap(Host.image(item, R.drawable.button_edit));
 		UserSteps.tapText(noza, noza.getString(entry));
 	}
 
@@ -167,12 +167,12 @@ public class MixJobsTest {
 		final android.widget.EditText input = Host.find(textEditor.getWindow().getDecorView(), android.widget.EditText.class).get(0);
 		assertEquals("Plank one minute", input.getText().toString());
 		input.setText("Plank two minutes");
-		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.go_bold));
-		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.go_align));
+		DocumentSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.go_bold));
+		DocumentSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.go_align));
 		UserSteps.tapText(noza, noza.getString(R.string.align_center));
-		SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
+		DocumentSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
 		assertTrue(Host.waitFor(() -> !textEditor.isShowing(), 5000));
-		SnsDSteps.waitText(noza, "Plank two minutes");
+		DocumentSteps.waitText(noza, "Plank two minutes");
 		assertEquals(1, editor.mixList.mix.size());
 		submit(editor);
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 15000));
@@ -190,14 +190,14 @@ public class MixJobsTest {
 		itemMenu(noza, editor, "Second step", R.string.mixcontent_movebefore);
 		assertTrue(Host.waitFor(() -> shown(editor).indexOf("Second step") < shown(editor).indexOf("First step"), 5000));
 		// the first item offers no "move before"
-		View item = SnsDSteps.waitText(noza, "Second step");
+		View item = DocumentSteps.waitText(noza, "Second step");
 		while (!(item instanceof MixItemView)) item = (View) item.getParent();
-		SnsDSteps.tap(Host.image(item, R.drawable.button_edit));
+		DocumentSteps.tap(Host.image(item, R.drawable.button_edit));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.mixcontent_moveafter)));
 		assertEquals(null, Host.text(Host.top(noza), noza.getString(R.string.mixcontent_movebefore)));
 		torsalor.up.util.dialog.Menu.hide(noza);
 		Host.waitFor(() -> false, 200);
-		SnsDSteps.tap(Host.image(item, R.drawable.button_delete));
+		DocumentSteps.tap(Host.image(item, R.drawable.button_delete));
 		assertTrue(Host.waitFor(() -> !shown(editor).contains("Second step"), 5000));
 		assertEquals(1, editor.mixList.mix.size());
 	}
@@ -224,7 +224,7 @@ public class MixJobsTest {
 		list.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		list.invalidateViews();
 		Host.waitFor(() -> false, 300);
-		View item = SnsDSteps.waitText(noza, "Row one");
+		View item = DocumentSteps.waitText(noza, "Row one");
 		while (!(item instanceof MixItemView)) item = (View) item.getParent();
 		final View row = item;
 		assertEquals(null, Host.image(row, R.drawable.button_edit));
@@ -246,7 +246,7 @@ public class MixJobsTest {
 		final MixEditor editor = editor(noza);
 		addText(noza, editor, "More reading");
 		final View footer = Host.find(editor.getWindow().getDecorView(), FunctionsLayout.class).get(0);
-		SnsDSteps.tap(Host.text(footer, noza.getString(R.string.link)));
+		DocumentSteps.tap(Host.text(footer, noza.getString(R.string.link)));
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ItemLinkEditor, 5000));
 		final Dialog linkEditor = ShadowDialog.getLatestDialog();
 		final java.util.List<torsalor.up.util.layout.DropDownSelector.InputerWithOption> fields =
@@ -256,12 +256,12 @@ public class MixJobsTest {
 		// the clipboard holds no web address: the import says so
 		((android.content.ClipboardManager) noza.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
 				.setPrimaryClip(android.content.ClipData.newPlainText("", "just words"));
-		SnsDSteps.tap(Host.text(linkEditor.getWindow().getDecorView(), noza.getString(R.string.web_import)));
-		SnsDSteps.waitText(noza, noza.getString(R.string.open_address_in_clipboard_address_error));
+		DocumentSteps.tap(Host.text(linkEditor.getWindow().getDecorView(), noza.getString(R.string.web_import)));
+		DocumentSteps.waitText(noza, noza.getString(R.string.open_address_in_clipboard_address_error));
 		Host.tap(Host.text(Host.top(noza), noza.getString(android.R.string.ok)));
 		assertTrue(Host.waitFor(() -> Host.top(noza) == linkEditor.getWindow().getDecorView(), 5000));
-		SnsDSteps.tap(Host.image(linkEditor.getWindow().getDecorView(), R.drawable.button_ok));
-		SnsDSteps.waitText(noza, "Pacing guide");
+		DocumentSteps.tap(Host.image(linkEditor.getWindow().getDecorView(), R.drawable.button_ok));
+		DocumentSteps.waitText(noza, "Pacing guide");
 		submit(editor);
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 15000));
 		final String mix = ColumnSteps.http(UserSteps.user(noza).profile.coach_homepage);

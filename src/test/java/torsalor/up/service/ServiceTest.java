@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
 import torsalor.up.sns.chat.ChatTestAccess;
-import torsalor.up.sns.chat.SnsBSteps;
+import torsalor.up.sns.chat.ChatSteps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,10 +43,10 @@ public class ServiceTest {
 	@Test
 	public void bootBroadcastFetchesWaitingChats() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		final NozaLayout bob = SnsBSteps.on("B", "Bob");
+		final NozaLayout bob = ChatSteps.on("B", "Bob");
 		final String bobId = bob.user.id;
 		final Map<String, ?> bobPrefs = app.getSharedPreferences("nozauser", 0).getAll();
-		final NozaLayout ann = SnsBSteps.on("A", "Ann");
+		final NozaLayout ann = ChatSteps.on("A", "Ann");
 		ChatTestAccess.send(ann, bobId, "While you slept 31");
 		// Bob's phone, switched off meanwhile, boots.
 		final SharedPreferences.Editor editor = app.getSharedPreferences("nozauser", 0).edit().clear();
@@ -69,7 +69,7 @@ public class ServiceTest {
 	@Test
 	public void uploadBroadcastRunsTheUploadService() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		final NozaLayout ann = SnsBSteps.on("A", "Ann");
+		final NozaLayout ann = ChatSteps.on("A", "Ann");
 		final File file = new File(app.getExternalFilesDir(null), "note32.txt");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), "upload 32".getBytes(StandardCharsets.UTF_8));

@@ -158,17 +158,17 @@ public class PhaseJobs2Test {
 		final PhaseEditor editor = JoinedColumnSteps.topDialog(PhaseEditor.class);
 		assertTrue(Host.waitFor(() -> "Week seven".equals(editor.intro.edit.getText().toString()), 5000));
 		// The coach writes the phase's detail in the mix editor, then submits the phase.
-		torsalor.up.doc.SnsDSteps.tap(editor.xml.edit);
+		torsalor.up.doc.DocumentSteps.tap(editor.xml.edit);
 		assertTrue(Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof torsalor.up.mix.MixEditor, 10000));
 		Host.waitFor(() -> false, 300);
 		final torsalor.up.mix.MixEditor mixEditor = (torsalor.up.mix.MixEditor) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		torsalor.up.doc.SnsDSteps.tap(Host.text(Host.find(mixEditor.getWindow().getDecorView(), torsalor.up.util.layout.FunctionsLayout.class).get(0), noza.getString(R.string.text)));
+		torsalor.up.doc.DocumentSteps.tap(Host.text(Host.find(mixEditor.getWindow().getDecorView(), torsalor.up.util.layout.FunctionsLayout.class).get(0), noza.getString(R.string.text)));
 		assertTrue(Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof torsalor.up.mix.ItemTextEditor, 5000));
 		final android.app.Dialog textEditor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		Host.find(textEditor.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText("Bring a towel");
-		torsalor.up.doc.SnsDSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
+		torsalor.up.doc.DocumentSteps.tap(Host.image(textEditor.getWindow().getDecorView(), R.drawable.button_ok));
 		assertTrue(Host.waitFor(() -> !textEditor.isShowing(), 5000));
-		torsalor.up.doc.SnsDSteps.tap(Host.image(mixEditor.getWindow().getDecorView(), R.drawable.button_submit));
+		torsalor.up.doc.DocumentSteps.tap(Host.image(mixEditor.getWindow().getDecorView(), R.drawable.button_submit));
 		assertTrue(Host.waitFor(() -> editor.xml.edit.getText().toString().contains("Bring a towel"), 15000));
 		ok(noza);
 		UserSteps.tapText(noza, "OK");

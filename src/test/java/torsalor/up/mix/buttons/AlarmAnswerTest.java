@@ -20,7 +20,7 @@ import torsalor.noza.UserSteps;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.Url;
 import torsalor.noza.column.medal.MedalDialog;
-import torsalor.up.doc.SnsDSteps;
+import torsalor.up.doc.DocumentSteps;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
 import torsalor.up.util.alarm.AlarmRunner;
@@ -36,12 +36,12 @@ public class AlarmAnswerTest {
 		UserSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(name));
 		final java.util.HashMap<String, String> column = Utils.string2map(UserSteps.callAs(noza, coach,
 				"http://column.host.example/list.php?mode=0&filter=-1&userid=" + coach).split("\r\n")[0], ";", "=", false);
-		final String mix = SnsDSteps.mix("", text) + "\r\n" + item;
+		final String mix = DocumentSteps.mix("", text) + "\r\n" + item;
 		UserSteps.callAs(noza, coach, "http://" + column.get("domain") + ".service.example/content/content_add.php?type=task&is_private=0&column_id=" + column.get("id")
 				+ "&mix_url=" + Encode.encode(mix) + "&mix_title=" + Encode.encode(text) + "&mix_summary=" + Encode.encode(text)
 				+ "&mix_icon=&scope=&start=" + Utils.getDate() + "&expire=" + Utils.getDate());
 		UserSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
-		final NozaLayout layout = SnsDSteps.layout(noza);
+		final NozaLayout layout = DocumentSteps.layout(noza);
 		layout.sync();
 		assertTrue(Host.waitFor(() -> layout.user.columnCache.findById(column.get("id")) != null, 10000));
 		return new String[] {column.get("id"), column.get("domain"), coach};
@@ -61,7 +61,7 @@ public class AlarmAnswerTest {
 
 	/** The alarm rings: the ringer the torsalor:alarmrunner link starts. */
 	static AlarmRunner ring(Noza noza, String id) throws Exception {
-		final NozaLayout layout = SnsDSteps.layout(noza);
+		final NozaLayout layout = DocumentSteps.layout(noza);
 		assertTrue("the task's alarm is stored", Host.waitFor(() -> stored(layout, id) != null, 15000));
 		shadowOf(noza.getApplication()).clearNextStartedActivities();
 		Url.open(layout, "torsalor:alarmrunner?id=" + id);
@@ -85,14 +85,14 @@ public class AlarmAnswerTest {
 		assertTrue(answers, answers.contains("action_choice=1;") && answers.contains("action_choice_text=Stretched;") && answers.contains("mix_item=a1;"));
 		// the first answer in the column earns a medal, shown before the ringer closes; the alarm is done
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MedalDialog, 10000));
-		assertNull(stored(SnsDSteps.layout(noza), "a1"));
+		assertNull(stored(DocumentSteps.layout(noza), "a1"));
 	}
 
 	@Test
 	public void anAnswerThatCannotBeSentMustBeSnoozed() throws Exception {
 		final Noza noza = UserSteps.start("Fay");
 		joinTask(noza, "Walk", alarm("w1", "Time to walk", "Skip", "Walked"));
-		final NozaLayout layout = SnsDSteps.layout(noza);
+		final NozaLayout layout = DocumentSteps.layout(noza);
 		assertTrue("the task's alarm is stored", Host.waitFor(() -> stored(layout, "w1") != null, 15000));
 		// the stored alarm names a column host that is no host name, so the answer is not sent
 		final torsalor.up.util.alarm.AlarmCache disk = new torsalor.up.util.alarm.AlarmCache(layout.user).read();
@@ -118,7 +118,7 @@ public class AlarmAnswerTest {
 	public void aStoredTaskAlarmKeepsTheTasksStartAndExpire() throws Exception {
 		final Noza noza = UserSteps.start("Ivy");
 		joinTask(noza, "Run", alarm("r1", "Time to run", "Skip", "Ran"));
-		final NozaLayout layout = SnsDSteps.layout(noza);
+		final NozaLayout layout = DocumentSteps.layout(noza);
 		assertTrue("the task's alarm is stored", Host.waitFor(() -> stored(layout, "r1") != null, 15000));
 		// the answer sends these as the task's content_start and content_expire
 		final ItemAlarm alarm = (ItemAlarm) stored(layout, "r1");

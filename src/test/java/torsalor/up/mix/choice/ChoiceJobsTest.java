@@ -18,7 +18,7 @@ import torsalor.noza.Noza;
 import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.noza.Url;
-import torsalor.up.doc.SnsDSteps;
+import torsalor.up.doc.DocumentSteps;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Skin;
 import torsalor.up.util.file.PieChart;
@@ -28,7 +28,7 @@ import torsalor.up.util.file.PieChart;
 public class ChoiceJobsTest {
 
 	static String voteMix(String question, String... options) {
-		String rtn = SnsDSteps.mix(question, question) + "\r\ntype=singlechoice;id=c1;options=";
+		String rtn = DocumentSteps.mix(question, question) + "\r\ntype=singlechoice;id=c1;options=";
 		for (String option : options) rtn += "[" + Encode.encode(option + "<mode:0><score:0>") + "]";
 		return rtn + ";";
 	}
@@ -59,28 +59,28 @@ public class ChoiceJobsTest {
 	@Test
 	public void voteThenSeeTheResultsAndTheReport() throws Exception {
 		final Noza noza = UserSteps.start("Val");
-		final String url = SnsDSteps.document(noza, "Polls", "Best time", voteMix("Best time to run?", "Morning", "Evening"));
-		Url.open(SnsDSteps.layout(noza), url);
-		SnsDSteps.waitText(noza, noza.getString(R.string.choice_hint));
-		SnsDSteps.tap(SnsDSteps.waitText(noza, "Evening"));
+		final String url = DocumentSteps.document(noza, "Polls", "Best time", voteMix("Best time to run?", "Morning", "Evening"));
+		Url.open(DocumentSteps.layout(noza), url);
+		DocumentSteps.waitText(noza, noza.getString(R.string.choice_hint));
+		DocumentSteps.tap(DocumentSteps.waitText(noza, "Evening"));
 		// the counts show beside the options once the vote is in
-		SnsDSteps.waitText(noza, "Evening(1" + noza.getString(R.string.ticket) + ", 100.0%)");
-		SnsDSteps.waitText(noza, "Morning(0" + noza.getString(R.string.ticket) + ", 0.0%)");
+		DocumentSteps.waitText(noza, "Evening(1" + noza.getString(R.string.ticket) + ", 100.0%)");
+		DocumentSteps.waitText(noza, "Morning(0" + noza.getString(R.string.ticket) + ", 0.0%)");
 		// the report: records, then the choice pie and the sex pie
-		SnsDSteps.tap(SnsDSteps.waitText(noza, noza.getString(R.string.choice_detail_hint)));
-		SnsDSteps.waitText(noza, noza.getString(R.string.task_pie_choice));
+		DocumentSteps.tap(DocumentSteps.waitText(noza, noza.getString(R.string.choice_detail_hint)));
+		DocumentSteps.waitText(noza, noza.getString(R.string.task_pie_choice));
 		final View pager = Host.top(noza);
 		assertTrue(Host.waitFor(() -> Host.find(pager, ChoiceReportItemView.class).size() > 0, 10000));
 		assertTrue(Host.texts(Host.find(pager, ChoiceReportItemView.class).get(0)).toString(),
 				Host.texts(Host.find(pager, ChoiceReportItemView.class).get(0)).contains("Evening"));
 		final String secondsAgo = noza.getString(R.string.second) + noza.getString(R.string.before) + " ";
 		assertTrue("the vote's age in seconds", Host.texts(Host.find(pager, ChoiceReportItemView.class).get(0)).stream().anyMatch(t -> t.contains(secondsAgo)));
-		SnsDSteps.tap(SnsDSteps.waitText(noza, noza.getString(R.string.task_pie_choice)));
+		DocumentSteps.tap(DocumentSteps.waitText(noza, noza.getString(R.string.task_pie_choice)));
 		// option 2 (index 1) took every vote: the choice tab's pie is in option colours
 		final List<Integer> option = java.util.Arrays.asList(Skin.OPTION_COLORS[0], Skin.OPTION_COLORS[1]);
 		assertTrue(Host.waitFor(() -> pies(pager).contains(option), 10000));
 		// the sex tab's pie holds the eight sexes
-		SnsDSteps.tap(SnsDSteps.waitText(noza, noza.getString(R.string.task_pie_sex)));
+		DocumentSteps.tap(DocumentSteps.waitText(noza, noza.getString(R.string.task_pie_sex)));
 		assertTrue(pies(pager).toString(), Host.waitFor(() -> pies(pager).stream().anyMatch(c -> c.size() == 8 && c.contains(Skin.SEX_COLORS[2])), 10000));
 	}
 
@@ -95,30 +95,30 @@ public class ChoiceJobsTest {
 	public void myVoteIsAddedToTheCountsShown() throws Exception {
 		final Noza noza = UserSteps.start("Ada");
 		final String coach = UserSteps.otherUser(noza);
-		final String url = SnsDSteps.othersDocument(noza, coach, "Open polls", voteMix("Rest day?", "Sunday", "Monday", "Friday"));
+		final String url = DocumentSteps.othersDocument(noza, coach, "Open polls", voteMix("Rest day?", "Sunday", "Monday", "Friday"));
 		voteAs(noza, UserSteps.otherUser(noza), url, 0);
 		voteAs(noza, UserSteps.otherUser(noza), url, 0);
-		Url.open(SnsDSteps.layout(noza), url);
-		SnsDSteps.waitText(noza, "Sunday(2" + noza.getString(R.string.ticket) + ", 100.0%)");
-		SnsDSteps.tap(SnsDSteps.waitText(noza, "Monday(0"));
+		Url.open(DocumentSteps.layout(noza), url);
+		DocumentSteps.waitText(noza, "Sunday(2" + noza.getString(R.string.ticket) + ", 100.0%)");
+		DocumentSteps.tap(DocumentSteps.waitText(noza, "Monday(0"));
 		// 1 of 3 rounds to two decimals
-		SnsDSteps.waitText(noza, "Monday(1" + noza.getString(R.string.ticket) + ", 33.33%)");
-		SnsDSteps.waitText(noza, "Sunday(2" + noza.getString(R.string.ticket) + ", 66.67%)");
-		SnsDSteps.waitText(noza, "Friday(0" + noza.getString(R.string.ticket) + ", 0.0%)");
+		DocumentSteps.waitText(noza, "Monday(1" + noza.getString(R.string.ticket) + ", 33.33%)");
+		DocumentSteps.waitText(noza, "Sunday(2" + noza.getString(R.string.ticket) + ", 66.67%)");
+		DocumentSteps.waitText(noza, "Friday(0" + noza.getString(R.string.ticket) + ", 0.0%)");
 	}
 
 	@Test
 	public void secretColumnHidesTheCounts() throws Exception {
 		final Noza noza = UserSteps.start("Sec");
 		final String coach = UserSteps.otherUser(noza);
-		final String url = SnsDSteps.othersDocument(noza, coach, "Quiet polls", "&record_secret=1", voteMix("Weigh in?", "Yes", "No"));
+		final String url = DocumentSteps.othersDocument(noza, coach, "Quiet polls", "&record_secret=1", voteMix("Weigh in?", "Yes", "No"));
 		voteAs(noza, UserSteps.otherUser(noza), url, 1);
-		Url.open(SnsDSteps.layout(noza), url);
-		SnsDSteps.waitText(noza, noza.getString(R.string.choice_hint));
+		Url.open(DocumentSteps.layout(noza), url);
+		DocumentSteps.waitText(noza, noza.getString(R.string.choice_hint));
 		Host.waitFor(() -> false, 1000);
-		SnsDSteps.tap(SnsDSteps.waitText(noza, "Yes"));
-		SnsDSteps.waitText(noza, noza.getString(R.string.task_column_secret_choice));
-		assertEquals(null, SnsDSteps.textIn(Host.top(noza), noza.getString(R.string.ticket)));
-		assertEquals(null, SnsDSteps.textIn(Host.top(noza), noza.getString(R.string.choice_detail_hint)));
+		DocumentSteps.tap(DocumentSteps.waitText(noza, "Yes"));
+		DocumentSteps.waitText(noza, noza.getString(R.string.task_column_secret_choice));
+		assertEquals(null, DocumentSteps.textIn(Host.top(noza), noza.getString(R.string.ticket)));
+		assertEquals(null, DocumentSteps.textIn(Host.top(noza), noza.getString(R.string.choice_detail_hint)));
 	}
 }

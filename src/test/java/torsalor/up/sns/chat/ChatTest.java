@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static torsalor.up.sns.chat.SnsBSteps.*;
+import static torsalor.up.sns.chat.ChatSteps.*;
 import torsalor.noza.HostRunner;
 
 /** Jobs 26, 27, 30: chat sessions, the conversation, and delivery from one registered user to another through the stand-in. */

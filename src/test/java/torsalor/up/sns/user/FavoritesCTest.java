@@ -21,57 +21,57 @@ import torsalor.up.util.layout.RatingView;
 public class FavoritesCTest {
 
 	private static int at(String text) {
-		return SnsASteps.texts().indexOf(text);
+		return DeviceSteps.texts().indexOf(text);
 	}
 
 	@Test
 	public void ratedFavoriteMovesFirstAndATapOpensIt() throws Exception {
-		final String name = SnsASteps.fresh("Friend ");
-		final String other = SnsCSteps.other(name);
-		final NozaLayout layout = SnsASteps.registered();
-		final String older = SnsASteps.fresh("Older "), newer = SnsASteps.fresh("Newer ");
+		final String name = DeviceSteps.fresh("Friend ");
+		final String other = OtherUserSteps.other(name);
+		final NozaLayout layout = DeviceSteps.registered();
+		final String older = DeviceSteps.fresh("Older "), newer = DeviceSteps.fresh("Newer ");
 		MyFavorite.addFavorite(layout, "torsalor:user?id=" + other, older, "a profile", "resource://icon");
-		SnsASteps.settle();
+		DeviceSteps.settle();
 		Host.waitFor(() -> false, 1100); // the stand-in dates to the second
 		MyFavorite.addFavorite(layout, "http://fitapp.example/newer.html", newer, "a page", "resource://icon");
-		SnsASteps.settle();
-		SnsASteps.menu(R.string.me);
-		SnsCSteps.tap(R.string.myfavorite);
-		assertTrue(SnsCSteps.shows(older));
-		assertTrue(SnsASteps.texts() + "", at(newer) < at(older));
+		DeviceSteps.settle();
+		DeviceSteps.menu(R.string.me);
+		OtherUserSteps.tap(R.string.myfavorite);
+		assertTrue(OtherUserSteps.shows(older));
+		assertTrue(DeviceSteps.texts() + "", at(newer) < at(older));
 		// The stars of the older one: five in the rating dialog, then confirm.
-		View row = Host.text(SnsASteps.top(), older);
+		View row = Host.text(DeviceSteps.top(), older);
 		while (Host.find(row, RatingView.class).isEmpty()) row = (View) row.getParent();
-		SnsASteps.tapView(Host.find(row, RatingView.class).get(0));
-		final RatingView stars = Host.find(SnsASteps.top(), RatingView.class).get(0);
+		DeviceSteps.tapView(Host.find(row, RatingView.class).get(0));
+		final RatingView stars = Host.find(DeviceSteps.top(), RatingView.class).get(0);
 		final long now = SystemClock.uptimeMillis();
 		stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, stars.getWidth() * 0.95f, stars.getHeight() / 2f, 0));
 		stars.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, stars.getWidth() * 0.95f, stars.getHeight() / 2f, 0));
-		SnsCSteps.tapImage(R.drawable.button_confirm);
+		OtherUserSteps.tapImage(R.drawable.button_confirm);
 		assertTrue(Host.waitFor(() -> at(older) >= 0 && at(older) < at(newer), 8000));
-		SnsCSteps.tap(older);
-		assertTrue(SnsCSteps.shows(name));
+		OtherUserSteps.tap(older);
+		assertTrue(OtherUserSteps.shows(name));
 	}
 
 	@Test
 	public void favoritePickedIntoALinkItem() throws Exception {
-		final NozaLayout layout = SnsASteps.registered();
-		final String title = SnsASteps.fresh("Plank "), url = "http://fitapp.example/" + title.trim() + ".html";
+		final NozaLayout layout = DeviceSteps.registered();
+		final String title = DeviceSteps.fresh("Plank "), url = "http://fitapp.example/" + title.trim() + ".html";
 		MyFavorite.addFavorite(layout, url, title, "core", "resource://icon");
-		SnsASteps.settle();
-		SnsASteps.menu(R.string.me);
-		SnsCSteps.tap(R.string.myownedcolumn);
-		SnsCSteps.tap(layout.context.getString(R.string.create) + layout.context.getString(R.string.column_self));
-		assertTrue(SnsCSteps.shows(R.string.columndetail));
-		View detail = Host.text(SnsASteps.top(), layout.context.getString(R.string.columndetail));
+		DeviceSteps.settle();
+		DeviceSteps.menu(R.string.me);
+		OtherUserSteps.tap(R.string.myownedcolumn);
+		OtherUserSteps.tap(layout.context.getString(R.string.create) + layout.context.getString(R.string.column_self));
+		assertTrue(OtherUserSteps.shows(R.string.columndetail));
+		View detail = Host.text(DeviceSteps.top(), layout.context.getString(R.string.columndetail));
 		while (!(detail instanceof InputerWithTitle)) detail = (View) detail.getParent();
-		SnsASteps.tapView(((InputerWithTitle) detail).edit);
-		SnsASteps.settle();
-		SnsCSteps.tapImage(R.drawable.icon_add_link);
-		SnsCSteps.tap(R.string.pick_from_favorite);
-		SnsCSteps.tap(title);
-		assertTrue(Host.waitFor(() -> Host.find(SnsASteps.top(), android.widget.EditText.class).stream()
+		DeviceSteps.tapView(((InputerWithTitle) detail).edit);
+		DeviceSteps.settle();
+		OtherUserSteps.tapImage(R.drawable.icon_add_link);
+		OtherUserSteps.tap(R.string.pick_from_favorite);
+		OtherUserSteps.tap(title);
+		assertTrue(Host.waitFor(() -> Host.find(DeviceSteps.top(), android.widget.EditText.class).stream()
 				.anyMatch(e -> url.equals(String.valueOf(e.getText()))), 8000));
-		assertTrue(Host.find(SnsASteps.top(), android.widget.EditText.class).stream().anyMatch(e -> title.equals(String.valueOf(e.getText()))));
+		assertTrue(Host.find(DeviceSteps.top(), android.widget.EditText.class).stream().anyMatch(e -> title.equals(String.valueOf(e.getText()))));
 	}
 }

@@ -21,20 +21,20 @@ public class MeTest {
 
 	@Test
 	public void deviceRegistrationStoresTheAccount() throws Exception {
-		SnsASteps.device(null, null);
-		assertTrue("Register shows", SnsASteps.shows("Noza ~ " + SnsASteps.noza.getString(R.string.registeraccount)));
-		final SharedPreferences prefs = SnsASteps.noza.getSharedPreferences("nozauser", 0);
+		DeviceSteps.device(null, null);
+		assertTrue("Register shows", DeviceSteps.shows("Noza ~ " + DeviceSteps.noza.getString(R.string.registeraccount)));
+		final SharedPreferences prefs = DeviceSteps.noza.getSharedPreferences("nozauser", 0);
 		final String id = prefs.getString("id", null);
 		assertNotNull(id);
 		assertTrue(prefs.getString("domain", "").matches("u[0-9]+"));
-		assertEquals(id, SnsASteps.serverProfile(id).id);
+		assertEquals(id, DeviceSteps.serverProfile(id).id);
 	}
 
 	@Test
 	public void registerSavesTheProfileToTheServer() throws Exception {
-		final String name = SnsASteps.fresh("p");
-		final NozaLayout layout = SnsASteps.device(name, "secret1");
-		final UserItem mine = SnsASteps.serverProfile(layout.user.id);
+		final String name = DeviceSteps.fresh("p");
+		final NozaLayout layout = DeviceSteps.device(name, "secret1");
+		final UserItem mine = DeviceSteps.serverProfile(layout.user.id);
 		assertEquals(name, mine.profile.username);
 		assertEquals(2, mine.profile.sex);
 		assertEquals(Encode.md5("secret1", true), mine.profile.userpassword);
@@ -42,27 +42,27 @@ public class MeTest {
 
 	@Test
 	public void mePageShowsOwnHeaderAndRows() throws Exception {
-		final String name = SnsASteps.fresh("m");
-		SnsASteps.device(name, "secret1");
-		SnsASteps.menu(R.string.me);
-		assertTrue(SnsASteps.shows(name));
-		assertTrue(SnsASteps.shows(Profile.getSexName(SnsASteps.noza, 2)));
+		final String name = DeviceSteps.fresh("m");
+		DeviceSteps.device(name, "secret1");
+		DeviceSteps.menu(R.string.me);
+		assertTrue(DeviceSteps.shows(name));
+		assertTrue(DeviceSteps.shows(Profile.getSexName(DeviceSteps.noza, 2)));
 		for (int row : new int[] {R.string.coach_request, R.string.myownedcolumn, R.string.myrecord, R.string.myaccount,
 				R.string.myfavorite, R.string.downloadmanager, R.string.settings}) {
-			assertTrue(SnsASteps.noza.getString(row), SnsASteps.shows(row));
+			assertTrue(DeviceSteps.noza.getString(row), DeviceSteps.shows(row));
 		}
 	}
 
 	@Test
 	public void accountMenuOffersWalletCouponsAndPhases() throws Exception {
-		SnsASteps.registered();
-		SnsASteps.menu(R.string.me);
-		SnsASteps.tap(R.string.myaccount);
+		DeviceSteps.registered();
+		DeviceSteps.menu(R.string.me);
+		DeviceSteps.tap(R.string.myaccount);
 		for (int row : new int[] {R.string.mymoney, R.string.mycoupon, R.string.my_phase, R.string.my_coach_purchase_list}) {
-			assertTrue(SnsASteps.noza.getString(row), SnsASteps.shows(row));
+			assertTrue(DeviceSteps.noza.getString(row), DeviceSteps.shows(row));
 		}
-		SnsASteps.tap(R.string.mycoupon);
-		assertTrue(SnsASteps.shows(R.string.mycoupon));
+		DeviceSteps.tap(R.string.mycoupon);
+		assertTrue(DeviceSteps.shows(R.string.mycoupon));
 		Host.waitFor(() -> false, 300);
 	}
 }

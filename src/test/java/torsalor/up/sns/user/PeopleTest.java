@@ -16,52 +16,52 @@ public class PeopleTest {
 
 	@Test
 	public void profileUrlShowsAnotherUser() throws Exception {
-		final String other = SnsASteps.fresh("o");
-		final String otherId = SnsASteps.device(other, "secret1").user.id;
-		final NozaLayout layout = SnsASteps.registered();
+		final String other = DeviceSteps.fresh("o");
+		final String otherId = DeviceSteps.device(other, "secret1").user.id;
+		final NozaLayout layout = DeviceSteps.registered();
 		Url.open(layout, "torsalor:user?id=" + otherId);
-		assertTrue(SnsASteps.shows(other));
+		assertTrue(DeviceSteps.shows(other));
 	}
 
 	@Test
 	public void photoAlbumShowsTheRegisterPhoto() throws Exception {
-		SnsASteps.registered();
-		SnsASteps.menu(R.string.me);
-		SnsASteps.tap(R.string.settings);
-		SnsASteps.tap(R.string.photo);
-		assertTrue(SnsASteps.shows(R.string.photo));
-		assertTrue(torsalor.noza.Host.waitFor(() -> !SnsASteps.texts().contains(SnsASteps.noza.getString(R.string.nophoto))
-				&& !torsalor.noza.Host.find(SnsASteps.top(), android.widget.ImageView.class).isEmpty(), 8000));
+		DeviceSteps.registered();
+		DeviceSteps.menu(R.string.me);
+		DeviceSteps.tap(R.string.settings);
+		DeviceSteps.tap(R.string.photo);
+		assertTrue(DeviceSteps.shows(R.string.photo));
+		assertTrue(torsalor.noza.Host.waitFor(() -> !DeviceSteps.texts().contains(DeviceSteps.noza.getString(R.string.nophoto))
+				&& !torsalor.noza.Host.find(DeviceSteps.top(), android.widget.ImageView.class).isEmpty(), 8000));
 	}
 
 	@Test
 	public void userSearchFindsARegisteredName() throws Exception {
-		final String other = SnsASteps.fresh("s");
-		SnsASteps.device(other, "secret1");
-		SnsASteps.registered();
-		SnsASteps.menu(R.string.chat);
-		SnsASteps.tapImage(R.drawable.menu_dropdown);
-		SnsASteps.tap(R.string.searchuser);
-		SnsASteps.type(other);
-		SnsASteps.tapImage(R.drawable.button_query);
-		assertTrue(SnsASteps.shows(other));
+		final String other = DeviceSteps.fresh("s");
+		DeviceSteps.device(other, "secret1");
+		DeviceSteps.registered();
+		DeviceSteps.menu(R.string.chat);
+		DeviceSteps.tapImage(R.drawable.menu_dropdown);
+		DeviceSteps.tap(R.string.searchuser);
+		DeviceSteps.type(other);
+		DeviceSteps.tapImage(R.drawable.button_query);
+		assertTrue(DeviceSteps.shows(other));
 	}
 
 	@Test
 	public void friendListStartsEmpty() throws Exception {
-		SnsASteps.registered();
-		SnsASteps.menu(R.string.chat);
-		SnsASteps.tapImage(R.drawable.menu_dropdown);
-		SnsASteps.tap(R.string.friend);
-		assertTrue(SnsASteps.shows(R.string.nofriend));
+		DeviceSteps.registered();
+		DeviceSteps.menu(R.string.chat);
+		DeviceSteps.tapImage(R.drawable.menu_dropdown);
+		DeviceSteps.tap(R.string.friend);
+		assertTrue(DeviceSteps.shows(R.string.nofriend));
 	}
 
 	@Test
 	public void blacklistStartsEmpty() throws Exception {
-		SnsASteps.registered();
-		SnsASteps.menu(R.string.chat);
-		SnsASteps.tapImage(R.drawable.menu_dropdown);
-		SnsASteps.tap(R.string.blacklist);
-		assertTrue(SnsASteps.shows(R.string.nouser));
+		DeviceSteps.registered();
+		DeviceSteps.menu(R.string.chat);
+		DeviceSteps.tapImage(R.drawable.menu_dropdown);
+		DeviceSteps.tap(R.string.blacklist);
+		assertTrue(DeviceSteps.shows(R.string.nouser));
 	}
 }

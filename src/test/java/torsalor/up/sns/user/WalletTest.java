@@ -19,52 +19,52 @@ import torsalor.noza.wxapi.WXPayEntryActivity;
 public class WalletTest {
 
 	private static void openWalletMenu() throws Exception {
-		SnsASteps.menu(R.string.me);
-		SnsASteps.tap(R.string.myaccount);
-		SnsASteps.tap(R.string.mymoney);
-		assertTrue(SnsASteps.shows(R.string.nodetail));
-		SnsASteps.tapImage(R.drawable.menu_dropdown);
+		DeviceSteps.menu(R.string.me);
+		DeviceSteps.tap(R.string.myaccount);
+		DeviceSteps.tap(R.string.mymoney);
+		assertTrue(DeviceSteps.shows(R.string.nodetail));
+		DeviceSteps.tapImage(R.drawable.menu_dropdown);
 	}
 
 	@Test
 	public void walletTopUpStartsThePayment() throws Exception {
-		SnsASteps.registered();
+		DeviceSteps.registered();
 		openWalletMenu();
-		SnsASteps.tap(R.string.putmoney);
-		SnsASteps.type("25.5");
-		SnsASteps.tapImage(R.drawable.button_ok);
-		SnsASteps.settle();
+		DeviceSteps.tap(R.string.putmoney);
+		DeviceSteps.type("25.5");
+		DeviceSteps.tapImage(R.drawable.button_ok);
+		DeviceSteps.settle();
 		final Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(WXPayEntryActivity.class.getName(), pay.getComponent().getClassName());
 	}
 
 	@Test
 	public void walletTopUpRefusesLessThanOneCent() throws Exception {
-		SnsASteps.registered();
+		DeviceSteps.registered();
 		openWalletMenu();
-		SnsASteps.tap(R.string.putmoney);
-		SnsASteps.type("0.001");
-		SnsASteps.tapImage(R.drawable.button_ok);
-		assertTrue(SnsASteps.shows(R.string.putmoney_input_min));
+		DeviceSteps.tap(R.string.putmoney);
+		DeviceSteps.type("0.001");
+		DeviceSteps.tapImage(R.drawable.button_ok);
+		assertTrue(DeviceSteps.shows(R.string.putmoney_input_min));
 	}
 
 	@Test
 	public void cashOutAsksANonCoachToApplyFirst() throws Exception {
-		SnsASteps.registered();
+		DeviceSteps.registered();
 		openWalletMenu();
-		SnsASteps.tap(R.string.getmoney);
-		assertTrue(SnsASteps.shows(R.string.cash_refund_err_coach_1));
+		DeviceSteps.tap(R.string.getmoney);
+		assertTrue(DeviceSteps.shows(R.string.cash_refund_err_coach_1));
 	}
 
 	@Test
 	public void deliveringNeedsBalanceAndAColumn() throws Exception {
-		SnsASteps.registered();
+		DeviceSteps.registered();
 		openWalletMenu();
-		SnsASteps.tap(R.string.deliver_coupon);
-		assertTrue(SnsASteps.shows(R.string.deliver_coupon_no_balance));
-		SnsASteps.tap(SnsASteps.noza.getString(android.R.string.ok));
-		SnsASteps.tapImage(R.drawable.menu_dropdown);
-		SnsASteps.tap(R.string.deliver_discount);
-		assertTrue(SnsASteps.shows(R.string.deliver_discount_no_column));
+		DeviceSteps.tap(R.string.deliver_coupon);
+		assertTrue(DeviceSteps.shows(R.string.deliver_coupon_no_balance));
+		DeviceSteps.tap(DeviceSteps.noza.getString(android.R.string.ok));
+		DeviceSteps.tapImage(R.drawable.menu_dropdown);
+		DeviceSteps.tap(R.string.deliver_discount);
+		assertTrue(DeviceSteps.shows(R.string.deliver_discount_no_column));
 	}
 }

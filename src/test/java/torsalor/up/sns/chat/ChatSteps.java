@@ -23,8 +23,8 @@ import torsalor.up.util.dialog.UpDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by snsB's job tests: a device of its own for each user, the top dialog, menu taps. */
-public class SnsBSteps {
+/** Steps the chat and service tests share: a device of its own for each user, the top dialog, menu taps. */
+public class ChatSteps {
 
 	/** One run's device ids, so accounts made by an earlier run on the shared stand-in are not found again. */
 	private static final String RUN = Long.toString(System.currentTimeMillis(), 36);

@@ -24,8 +24,8 @@ import torsalor.up.util.layout.Inputer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by snsA's job tests: a device per user, menu taps, reading the top window. */
-public class SnsASteps {
+/** Steps the user and account tests share: a device per user, menu taps, reading the top window. */
+public class DeviceSteps {
 
 	/** The Noza last started. */
 	public static Noza noza;

@@ -16,8 +16,8 @@ import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
 import torsalor.up.util.dialog.PromptImagesAndEmoji;
 
-/** snsD's steps for the doc / mix jobs: a coach's column with a document published on the backend, opened as a user does. */
-public class SnsDSteps {
+/** Steps of the document and mix tests: a coach's column with a document published on the backend, opened as a user does. */
+public class DocumentSteps {
 
 	/** A mix as the editor writes it: a title and one text item per text. */
 	public static String mix(String title, String... texts) {

@@ -30,7 +30,7 @@ public class StepCounterTest {
 		final Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
 		shadowOf(sensors).addSensor(counter);
 		ManagerSteps.manager(noza);
-		UtilCSteps.tap(noza, "StepCount");
+		DialogSteps.tap(noza, "StepCount");
 		assertTrue("listening", shadowOf(sensors).hasListener(StepCounter.stepCountListener, counter));
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {4321.9f}).build());
@@ -45,8 +45,8 @@ public class StepCounterTest {
 		final Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
 		shadowOf(sensors).addSensor(counter);
 		ManagerSteps.manager(noza);
-		UtilCSteps.tap(noza, "StepCount");
-		UtilCSteps.tap(noza, "StepCount");
+		DialogSteps.tap(noza, "StepCount");
+		DialogSteps.tap(noza, "StepCount");
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {4321.9f}).build());
 		ManagerSteps.wait(noza, "StepCount:4321");
@@ -57,8 +57,8 @@ public class StepCounterTest {
 	public void withoutAStepSensorItSaysSo() throws Exception {
 		final Noza noza = ManagerSteps.start(null);
 		ManagerSteps.manager(noza);
-		UtilCSteps.tap(noza, "StepCount");
-		assertTrue(Host.waitFor(() -> "Step Counter is not available.".equals(UtilCSteps.toast()), 3000));
+		DialogSteps.tap(noza, "StepCount");
+		assertTrue(Host.waitFor(() -> "Step Counter is not available.".equals(DialogSteps.toast()), 3000));
 		assertFalse(ManagerSteps.shows(noza, "StepCount:"));
 	}
 }

@@ -13,7 +13,7 @@ import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.up.mix.buttons.ItemAlarm;
 import torsalor.up.util.Encode;
-import torsalor.up.util.UtilCSteps;
+import torsalor.up.util.DialogSteps;
 import torsalor.up.util.UtilSteps;
 import torsalor.up.util.Utils;
 
@@ -28,7 +28,7 @@ public class AlarmDelayTest {
 		// anew and can save over the one the other adds, and later syncs don't add a task they already hold
 		Host.waitFor(() -> false, 1500);
 		final long at = (System.currentTimeMillis() / 60000 + 120) * 60000;
-		final String[] task = UtilCSteps.joinTask(noza, "Hydrate", "type=alarm;id=a1;time=" + Encode.encode(Utils.getStandardTime(at))
+		final String[] task = DialogSteps.joinTask(noza, "Hydrate", "type=alarm;id=a1;time=" + Encode.encode(Utils.getStandardTime(at))
 				+ ";tone=;tonename=;tonelength=0;message=" + Encode.encode("Drink water") + ";preview=false;options=;");
 		// the board's task sync stores the reminder (a registration's first sync may still be saving over it: the board syncs again)
 		if (!Host.waitFor(() -> UtilSteps.layout(noza).user.alarmCache.read().getById("a1") != null, 6000)) UtilSteps.layout(noza).sync();
@@ -36,12 +36,12 @@ public class AlarmDelayTest {
 		UtilSteps.menu(noza, R.string.alarm);
 		assertTrue(UtilSteps.shows(noza, "Drink water", 5000));
 		Host.waitFor(() -> false, 600); // the list's load closes open row menus for 300 ms
-		UtilCSteps.tap(noza, "Drink water");
-		UtilCSteps.tap(noza, noza.getString(R.string.delay));
-		UtilCSteps.tap(noza, noza.getString(R.string.hint_alarm_delay_30));
+		DialogSteps.tap(noza, "Drink water");
+		DialogSteps.tap(noza, noza.getString(R.string.delay));
+		DialogSteps.tap(noza, noza.getString(R.string.hint_alarm_delay_30));
 
-		assertTrue(Host.waitFor(() -> UtilCSteps.answers(noza, task).contains("action_choice=-97;"), 10000));
-		final String answers = UtilCSteps.answers(noza, task);
+		assertTrue(Host.waitFor(() -> DialogSteps.answers(noza, task).contains("action_choice=-97;"), 10000));
+		final String answers = DialogSteps.answers(noza, task);
 		assertTrue(answers, answers.contains("action_data=30" + noza.getString(R.string.minute) + ";"));
 		final ItemAlarm stored = (ItemAlarm) UtilSteps.layout(noza).user.alarmCache.read().getById("a1");
 		assertEquals(Utils.getStandardTime(at + 30 * 60000L), stored.getTime());

@@ -10,7 +10,7 @@ import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.noza.R;
-import torsalor.up.util.UtilCSteps;
+import torsalor.up.util.DialogSteps;
 import torsalor.up.util.UtilSteps;
 import torsalor.up.util.layout.DateTimeSelector;
 import torsalor.up.util.layout.EmojiInputer;
@@ -21,9 +21,9 @@ import torsalor.up.util.layout.InputerCleanable;
 public class AlarmEditorTest {
 
 	private static AlarmEditor open(Noza noza) throws Exception {
-		UtilCSteps.tap(noza, noza.getString(R.string.more));
-		UtilCSteps.tap(noza, noza.getString(R.string.alarm));
-		return UtilCSteps.dialog(AlarmEditor.class);
+		DialogSteps.tap(noza, noza.getString(R.string.more));
+		DialogSteps.tap(noza, noza.getString(R.string.alarm));
+		return DialogSteps.dialog(AlarmEditor.class);
 	}
 
 	/** Types the message through the editor's message line. */
@@ -31,19 +31,19 @@ public class AlarmEditorTest {
 		Host.tap(Host.find(editor.getWindow().getDecorView(), InputerCleanable.class).get(0).edit);
 		Host.waitFor(() -> !Host.find(Host.top(noza), EmojiInputer.class).isEmpty(), 5000);
 		Host.find(Host.top(noza), EmojiInputer.class).get(0).input.setText(text);
-		UtilCSteps.ok(noza);
-		assertTrue(Host.waitFor(() -> UtilCSteps.dialog() == editor, 3000));
+		DialogSteps.ok(noza);
+		assertTrue(Host.waitFor(() -> DialogSteps.dialog() == editor, 3000));
 	}
 
 	@Test
 	public void reminderWithTimeAndMessageJoinsTheTask() throws Exception {
-		final Noza noza = UtilCSteps.taskEditor();
+		final Noza noza = DialogSteps.taskEditor();
 		final AlarmEditor editor = open(noza);
 		final DateTimeSelector when = Host.find(editor.getWindow().getDecorView(), DateTimeSelector.class).get(0);
 		when.year.setCurrentItem(when.year.getCurrentItem() + 1);
 		final String time = when.getString();
 		message(noza, editor, "Drink water");
-		UtilCSteps.ok(noza);
+		DialogSteps.ok(noza);
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 3000));
 		// The task editor lists the reminder: its day and time, then its message.
 		final String shown = String.join("|", Host.texts(Host.top(noza)));
@@ -55,21 +55,21 @@ public class AlarmEditorTest {
 	/** A time already past and an empty message are refused; the editor stays open. */
 	@Test
 	public void pastTimeAndEmptyMessageAreRefused() throws Exception {
-		final Noza noza = UtilCSteps.taskEditor();
+		final Noza noza = DialogSteps.taskEditor();
 		final AlarmEditor editor = open(noza);
 		final DateTimeSelector when = Host.find(editor.getWindow().getDecorView(), DateTimeSelector.class).get(0);
 		when.year.setCurrentItem(when.year.getCurrentItem() - 1);
 		message(noza, editor, "Drink water");
-		UtilCSteps.ok(noza);
+		DialogSteps.ok(noza);
 		assertTrue(UtilSteps.shows(noza, noza.getString(R.string.hint_alarm_time), 3000));
-		UtilCSteps.dialog().dismiss();
+		DialogSteps.dialog().dismiss();
 
 		when.year.setCurrentItem(when.year.getCurrentItem() + 2);
 		Host.tap(Host.image(Host.find(editor.getWindow().getDecorView(), InputerCleanable.class).get(0), R.drawable.web_delete));
-		UtilCSteps.ok(noza);
-		assertTrue(Host.waitFor(() -> UtilCSteps.dialog() != editor, 3000));
+		DialogSteps.ok(noza);
+		assertTrue(Host.waitFor(() -> DialogSteps.dialog() != editor, 3000));
 		assertEquals(noza.getString(R.string.hint_alarm_message), Host.texts(Host.top(noza)).get(0));
-		UtilCSteps.dialog().dismiss();
+		DialogSteps.dialog().dismiss();
 		assertTrue(editor.isShowing());
 	}
 }

@@ -10,7 +10,7 @@ import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.noza.UserSteps;
 import torsalor.noza.R;
-import torsalor.up.util.UtilCSteps;
+import torsalor.up.util.DialogSteps;
 import torsalor.up.util.UtilSteps;
 import torsalor.up.util.dialog.PromptImagesAndEmoji;
 import torsalor.up.util.layout.EmojiInputer;
@@ -23,25 +23,25 @@ public class OptionTest {
 	@Test
 	public void tellMeOptionSendsTextWithAPictureAndALink() throws Exception {
 		final Noza noza = UserSteps.start("Mia");
-		UtilCSteps.picture(noza, "DCIM/Camera/", "run.png", 0xff00aa00);
-		final String[] task = UtilCSteps.openTask(noza, "How far did you run?", noza.getString(R.string.option_tellme) + "<mode:0><score:0>");
-		UtilCSteps.tap(noza, noza.getString(R.string.option_tellme));
-		final PromptImagesAndEmoji composer = UtilCSteps.dialog(PromptImagesAndEmoji.class);
+		DialogSteps.picture(noza, "DCIM/Camera/", "run.png", 0xff00aa00);
+		final String[] task = DialogSteps.openTask(noza, "How far did you run?", noza.getString(R.string.option_tellme) + "<mode:0><score:0>");
+		DialogSteps.tap(noza, noza.getString(R.string.option_tellme));
+		final PromptImagesAndEmoji composer = DialogSteps.dialog(PromptImagesAndEmoji.class);
 		assertTrue(UtilSteps.shows(noza, noza.getString(R.string.option_mode_text_cfm), 3000));
 		Host.find(composer.getWindow().getDecorView(), EmojiInputer.class).get(0).input.setText("Ran 5 km");
 		// + picture: the gallery's picture
-		UtilCSteps.button(noza, R.drawable.button_insertimage);
-		UtilCSteps.pickFirstPicture(noza);
+		DialogSteps.button(noza, R.drawable.button_insertimage);
+		DialogSteps.pickFirstPicture(noza);
 		// + other ▸ link, typed without its scheme
-		UtilCSteps.button(noza, R.drawable.button_insertother);
-		UtilCSteps.tap(noza, noza.getString(R.string.link));
+		DialogSteps.button(noza, R.drawable.button_insertother);
+		DialogSteps.tap(noza, noza.getString(R.string.link));
 		Host.waitFor(() -> !Host.find(Host.top(noza), Inputer.class).isEmpty(), 3000);
 		Host.find(Host.top(noza), Inputer.class).get(0).setText("fitapp.example/run");
-		UtilCSteps.ok(noza);
-		assertTrue(Host.waitFor(() -> UtilCSteps.dialog() == composer, 3000));
-		UtilCSteps.ok(noza);
-		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> UtilCSteps.answers(noza, task).contains("Ran 5 km"), 15000));
-		final String answers = UtilCSteps.answers(noza, task);
+		DialogSteps.ok(noza);
+		assertTrue(Host.waitFor(() -> DialogSteps.dialog() == composer, 3000));
+		DialogSteps.ok(noza);
+		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> DialogSteps.answers(noza, task).contains("Ran 5 km"), 15000));
+		final String answers = DialogSteps.answers(noza, task);
 		assertTrue(answers, answers.matches("(?s).*action_data=Ran 5 km\\[images:http://[^,]*/files/f/\\d+/[^,]*\\.png,http://fitapp.example/run\\];.*"));
 	}
 
@@ -49,15 +49,15 @@ public class OptionTest {
 	@Test
 	public void imageOptionAnswersWithThePictureAlone() throws Exception {
 		final Noza noza = UserSteps.start("Lea");
-		UtilCSteps.picture(noza, "DCIM/Camera/", "meal.png", 0xffaa0000);
-		final String[] task = UtilCSteps.openTask(noza, "Show your lunch", "Photo<mode:2><score:0>");
-		UtilCSteps.tap(noza, "Photo");
+		DialogSteps.picture(noza, "DCIM/Camera/", "meal.png", 0xffaa0000);
+		final String[] task = DialogSteps.openTask(noza, "Show your lunch", "Photo<mode:2><score:0>");
+		DialogSteps.tap(noza, "Photo");
 		assertTrue(UtilSteps.shows(noza, noza.getString(R.string.option_mode_image_cfm), 5000));
-		UtilCSteps.pickFirstPicture(noza);
-		UtilCSteps.dialog(PromptImagesAndEmoji.class);
-		UtilCSteps.ok(noza);
-		assertTrue(Host.waitFor(() -> UtilCSteps.answers(noza, task).contains("action_choice_text=Photo;"), 15000));
-		final String answers = UtilCSteps.answers(noza, task);
+		DialogSteps.pickFirstPicture(noza);
+		DialogSteps.dialog(PromptImagesAndEmoji.class);
+		DialogSteps.ok(noza);
+		assertTrue(Host.waitFor(() -> DialogSteps.answers(noza, task).contains("action_choice_text=Photo;"), 15000));
+		final String answers = DialogSteps.answers(noza, task);
 		assertTrue(answers, answers.matches("(?s).*action_data=\\[images:http://[^,\\]]*/files/f/\\d+/[^,\\]]*\\.png\\];.*"));
 	}
 }

@@ -21,7 +21,7 @@ import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.noza.R;
-import torsalor.up.util.UtilCSteps;
+import torsalor.up.util.DialogSteps;
 import torsalor.up.util.UtilSteps;
 import torsalor.up.util.file.ImageConfirm;
 
@@ -32,16 +32,16 @@ public class WebLinkConfirmTest {
 	@Test
 	public void currentPositionSendsTheMapImage() throws Exception {
 		final Noza noza = UtilSteps.registered(null);
-		UtilCSteps.attach(noza);
-		final int before = UtilCSteps.sent(noza).size();
-		UtilCSteps.tap(noza, noza.getString(R.string.location));
-		final WebLinkConfirm confirm = UtilCSteps.dialog(WebLinkConfirm.class);
+		DialogSteps.attach(noza);
+		final int before = DialogSteps.sent(noza).size();
+		DialogSteps.tap(noza, noza.getString(R.string.location));
+		final WebLinkConfirm confirm = DialogSteps.dialog(WebLinkConfirm.class);
 		final WebView web = Host.find(confirm.getWindow().getDecorView(), WebView.class).get(0);
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://api.map.baidu.com/geocoder?address="));
-		UtilCSteps.tap(noza, noza.getString(R.string.current_position));
-		UtilCSteps.dialog(ImageConfirm.class);
-		UtilCSteps.button(noza, R.drawable.button_confirm);
-		final String message = UtilCSteps.sentOne(noza, before);
+		DialogSteps.tap(noza, noza.getString(R.string.current_position));
+		DialogSteps.dialog(ImageConfirm.class);
+		DialogSteps.button(noza, R.drawable.button_confirm);
+		final String message = DialogSteps.sentOne(noza, before);
 		assertTrue(message, message.startsWith("map:type=image;") && message.contains(";link=;") && message.contains(";text=;"));
 		final String icon = message.replaceAll(".*;icon=([^;]*);.*", "$1");
 		final BufferedImage map = ImageIO.read(new URL(icon));
@@ -53,25 +53,25 @@ public class WebLinkConfirmTest {
 	@Test
 	public void importedPageGivesTheLinkOfThePageShownOnOk() throws Exception {
 		final Noza noza = UtilSteps.registered(null);
-		UtilCSteps.attach(noza);
-		final int before = UtilCSteps.sent(noza).size();
-		UtilCSteps.tap(noza, noza.getString(R.string.link));
+		DialogSteps.attach(noza);
+		final int before = DialogSteps.sent(noza).size();
+		DialogSteps.tap(noza, noza.getString(R.string.link));
 		final ClipboardManager clip = (ClipboardManager) noza.getSystemService(Context.CLIPBOARD_SERVICE);
 		clip.setPrimaryClip(ClipData.newPlainText("", "ftp://news.fitapp.example/a.html"));
-		UtilCSteps.tap(noza, noza.getString(R.string.web_import));
+		DialogSteps.tap(noza, noza.getString(R.string.web_import));
 		assertTrue(UtilSteps.shows(noza, noza.getString(R.string.open_address_in_clipboard_address_error), 3000));
-		UtilCSteps.dialog().dismiss();
+		DialogSteps.dialog().dismiss();
 
 		clip.setPrimaryClip(ClipData.newPlainText("", "http://news.fitapp.example/a.html"));
-		UtilCSteps.tap(noza, noza.getString(R.string.web_import));
-		final WebLinkConfirm confirm = UtilCSteps.dialog(WebLinkConfirm.class);
+		DialogSteps.tap(noza, noza.getString(R.string.web_import));
+		final WebLinkConfirm confirm = DialogSteps.dialog(WebLinkConfirm.class);
 		final WebView web = Host.find(confirm.getWindow().getDecorView(), WebView.class).get(0);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://news.fitapp.example/b.html"));
 		assertTrue(confirm.isShowing());
-		UtilCSteps.ok(noza);
+		DialogSteps.ok(noza);
 		assertTrue(Host.waitFor(() -> !confirm.isShowing(), 3000));
-		UtilCSteps.ok(noza); // the link editor, now filled in
-		final String message = UtilCSteps.sentOne(noza, before);
+		DialogSteps.ok(noza); // the link editor, now filled in
+		final String message = DialogSteps.sentOne(noza, before);
 		assertTrue(message, message.startsWith("link:type=link;") && message.contains(";link=http://news.fitapp.example/b.html;"));
 		assertTrue(message, message.contains(";icon=http://"));
 	}

@@ -18,7 +18,7 @@ import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.noza.R;
 import torsalor.up.util.Encode;
-import torsalor.up.util.UtilCSteps;
+import torsalor.up.util.DialogSteps;
 import torsalor.up.util.UtilSteps;
 
 /** Job 20: the embedded server pages of the Company menu (WebLink). */
@@ -29,7 +29,7 @@ public class WebLinkTest {
 	private static WebLink gyms(Noza noza, String company) throws Exception {
 		UtilSteps.menu(noza, R.string.company);
 		UtilSteps.tapText(noza, company + noza.getString(R.string.gym));
-		return UtilCSteps.dialog(WebLink.class);
+		return DialogSteps.dialog(WebLink.class);
 	}
 
 	private static WebView web(WebLink link) {
@@ -38,8 +38,8 @@ public class WebLinkTest {
 
 	@Test
 	public void companyMenuOpensTheCompanysGymPage() throws Exception {
-		final String company = "Acme" + UtilCSteps.tag();
-		final Noza noza = UtilCSteps.ofCompany(company);
+		final String company = "Acme" + DialogSteps.tag();
+		final Noza noza = DialogSteps.ofCompany(company);
 		final WebLink link = gyms(noza, company);
 		assertTrue(shadowOf(web(link)).getLastLoadedUrl().startsWith("http://user.fitapp.example/gyms.php?company=" + Encode.encode(company) + "&id="));
 		assertFalse("no title bar", link.frame.titleLayout.isShown());
@@ -48,26 +48,26 @@ public class WebLinkTest {
 		link.dismiss();
 		UtilSteps.menu(noza, R.string.company);
 		UtilSteps.tapText(noza, noza.getString(R.string.mybodytest));
-		final WebLink mine = UtilCSteps.dialog(WebLink.class);
+		final WebLink mine = DialogSteps.dialog(WebLink.class);
 		assertTrue(shadowOf(web(mine)).getLastLoadedUrl().startsWith("http://user.fitapp.example/inbody_result_by_user.php?userid=" + UtilSteps.layout(noza).user.id + "&"));
 	}
 
 	/** Links stack a new page unless they say target=_self; noza:closewindow closes the page; other schemes are ignored. */
 	@Test
 	public void linksStackOrStayAndClosewindowCloses() throws Exception {
-		final String company = "Acme" + UtilCSteps.tag();
-		final Noza noza = UtilCSteps.ofCompany(company);
+		final String company = "Acme" + DialogSteps.tag();
+		final Noza noza = DialogSteps.ofCompany(company);
 		final WebLink link = gyms(noza, company);
 		final WebView web = web(link);
 		final WebViewClient client = shadowOf(web).getWebViewClient();
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://user.fitapp.example/gym.php?id=3&Target=_Self"));
 		assertEquals("http://user.fitapp.example/gym.php?id=3&Target=_Self", shadowOf(web).getLastLoadedUrl());
-		assertSame("the same page", link, UtilCSteps.dialog());
+		assertSame("the same page", link, DialogSteps.dialog());
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://user.fitapp.example/branch.php?id=4"));
 		Host.waitFor(() -> false, 200);
-		final WebLink stacked = UtilCSteps.dialog(WebLink.class);
+		final WebLink stacked = DialogSteps.dialog(WebLink.class);
 		assertNotSame(link, stacked);
 		assertEquals("https://user.fitapp.example/branch.php?id=4", shadowOf(web(stacked)).getLastLoadedUrl());
 
@@ -77,6 +77,6 @@ public class WebLinkTest {
 		shadowOf(top).getWebViewClient().shouldOverrideUrlLoading(top, " NOZA:CloseWindow");
 		Host.waitFor(() -> false, 200);
 		assertFalse(stacked.isShowing());
-		assertSame("back on the first page", link, UtilCSteps.dialog());
+		assertSame("back on the first page", link, DialogSteps.dialog());
 	}
 }

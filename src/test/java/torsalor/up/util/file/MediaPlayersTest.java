@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static torsalor.up.util.file.UtilASteps.*;
+import static torsalor.up.util.file.FileSteps.*;
 
 import android.content.pm.ActivityInfo;
 import android.net.Uri;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static torsalor.up.util.file.UtilASteps.*;
+import static torsalor.up.util.file.FileSteps.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -3,7 +3,7 @@ package torsalor.up.util.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static torsalor.up.util.file.UtilASteps.*;
+import static torsalor.up.util.file.FileSteps.*;
 
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;

@@ -15,7 +15,7 @@ import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.noza.R;
-import torsalor.up.util.UtilCSteps;
+import torsalor.up.util.DialogSteps;
 import torsalor.up.util.layout.ImagePicker;
 
 /** Job 31's crop and stretch: Register's photo picker ▸ go_cut / go_ratior, a corner dragged, confirmed → a new image in the user's cache. */
@@ -72,14 +72,14 @@ public class ImageEdit2Test {
 		final Noza noza = Host.launch(null).get();
 		final ImagePicker picker = picked(noza);
 		final String before = picker.getIcon();
-		UtilCSteps.tap(Host.image(picker, R.drawable.go_cut));
-		final ImageCutter cutter = UtilCSteps.dialog(ImageCutter.class);
+		DialogSteps.tap(Host.image(picker, R.drawable.go_cut));
+		final ImageCutter cutter = DialogSteps.dialog(ImageCutter.class);
 		final View view = editorView(cutter);
 		// the photo is fitted across the view's width, centred: 2:1
 		final int w = view.getWidth(), h = w / 2, top = (view.getHeight() - h) / 2;
 		drag(view, w - 2, top + h - 2, -w / 2, -h / 2);
-		UtilCSteps.button(noza, R.drawable.button_confirm);
-		assertTrue(picker.getIcon() + " " + UtilCSteps.toast(), Host.waitFor(() -> !cutter.isShowing() && !before.equals(picker.getIcon())
+		DialogSteps.button(noza, R.drawable.button_confirm);
+		assertTrue(picker.getIcon() + " " + DialogSteps.toast(), Host.waitFor(() -> !cutter.isShowing() && !before.equals(picker.getIcon())
 				&& picker.getIcon().contains("/cache/finger_reproduced_"), 5000));
 		final int[] size = size(picker.getIcon());
 		assertEquals(20, size[0], 1);
@@ -91,15 +91,15 @@ public class ImageEdit2Test {
 	public void stretchGivesTheFramesRatio() throws Exception {
 		final Noza noza = Host.launch(null).get();
 		final ImagePicker picker = picked(noza);
-		UtilCSteps.tap(Host.image(picker, R.drawable.go_ratior));
-		final ImageRatior ratior = UtilCSteps.dialog(ImageRatior.class);
+		DialogSteps.tap(Host.image(picker, R.drawable.go_ratior));
+		final ImageRatior ratior = DialogSteps.dialog(ImageRatior.class);
 		final View view = editorView(ratior);
 		final int w = view.getWidth(), h = w / 2, top = (view.getHeight() - h) / 2;
 		// bottom edge down by h/2, top edge up by h/2: the frame becomes w x 2h → 1:1
 		drag(view, w - 2, top + h - 2, 0, h / 2);
 		drag(view, 2, top + 2, 0, -h / 2);
-		UtilCSteps.button(noza, R.drawable.button_confirm);
-		assertTrue(picker.getIcon() + " " + UtilCSteps.toast(), Host.waitFor(() -> !ratior.isShowing()
+		DialogSteps.button(noza, R.drawable.button_confirm);
+		assertTrue(picker.getIcon() + " " + DialogSteps.toast(), Host.waitFor(() -> !ratior.isShowing()
 				&& picker.getIcon().contains("/cache/finger_reproduced_"), 5000));
 		final int[] size = size(picker.getIcon());
 		assertEquals(1024, Math.max(size[0], size[1]));
@@ -111,14 +111,14 @@ public class ImageEdit2Test {
 	public void stretchFrameNeverTurnsInsideOut() throws Exception {
 		final Noza noza = Host.launch(null).get();
 		final ImagePicker picker = picked(noza);
-		UtilCSteps.tap(Host.image(picker, R.drawable.go_ratior));
-		final ImageRatior ratior = UtilCSteps.dialog(ImageRatior.class);
+		DialogSteps.tap(Host.image(picker, R.drawable.go_ratior));
+		final ImageRatior ratior = DialogSteps.dialog(ImageRatior.class);
 		final View view = editorView(ratior);
 		final int w = view.getWidth(), h = w / 2, top = (view.getHeight() - h) / 2;
 		drag(view, w - 2, top + h - 2, -w / 2, 0);
 		drag(view, 2, top + 2, w, 0);
-		UtilCSteps.button(noza, R.drawable.button_confirm);
-		assertTrue(picker.getIcon() + " " + UtilCSteps.toast(), Host.waitFor(() -> !ratior.isShowing()
+		DialogSteps.button(noza, R.drawable.button_confirm);
+		assertTrue(picker.getIcon() + " " + DialogSteps.toast(), Host.waitFor(() -> !ratior.isShowing()
 				&& picker.getIcon().contains("/cache/finger_reproduced_"), 5000));
 		final int[] size = size(picker.getIcon());
 		assertEquals(1024, size[1]);
@@ -130,12 +130,12 @@ public class ImageEdit2Test {
 	public void cropFrameMovesOnlyByItsCornersAndNeverTurnsInsideOut() throws Exception {
 		final Noza noza = Host.launch(null).get();
 		final ImagePicker picker = picked(noza);
-		UtilCSteps.tap(Host.image(picker, R.drawable.go_cut));
-		ImageCutter cutter = UtilCSteps.dialog(ImageCutter.class);
+		DialogSteps.tap(Host.image(picker, R.drawable.go_cut));
+		ImageCutter cutter = DialogSteps.dialog(ImageCutter.class);
 		View view = editorView(cutter);
 		final int w = view.getWidth(), h = w / 2, top = (view.getHeight() - h) / 2;
 		drag(view, w / 2, top + h / 2, -w / 4, -h / 4);
-		UtilCSteps.button(noza, R.drawable.button_confirm);
+		DialogSteps.button(noza, R.drawable.button_confirm);
 		final ImageCutter first = cutter;
 		assertTrue(Host.waitFor(() -> !first.isShowing() && picker.getIcon().contains("/cache/finger_reproduced_"), 5000));
 		int[] size = size(picker.getIcon());
@@ -143,12 +143,12 @@ public class ImageEdit2Test {
 		assertEquals(20, size[1]);
 		// again on the new photo: bottom-right dragged far beyond top-left
 		final String before = picker.getIcon();
-		UtilCSteps.tap(Host.image(picker, R.drawable.go_cut));
-		Host.waitFor(() -> UtilCSteps.dialog() != first && UtilCSteps.dialog() instanceof ImageCutter, 5000);
-		cutter = UtilCSteps.dialog(ImageCutter.class);
+		DialogSteps.tap(Host.image(picker, R.drawable.go_cut));
+		Host.waitFor(() -> DialogSteps.dialog() != first && DialogSteps.dialog() instanceof ImageCutter, 5000);
+		cutter = DialogSteps.dialog(ImageCutter.class);
 		view = editorView(cutter);
 		drag(view, w - 2, top + h - 2, -2 * w, -2 * h);
-		UtilCSteps.button(noza, R.drawable.button_confirm);
+		DialogSteps.button(noza, R.drawable.button_confirm);
 		final ImageCutter second = cutter;
 		assertTrue(Host.waitFor(() -> !second.isShowing() && !before.equals(picker.getIcon()), 5000));
 		size = size(picker.getIcon());

@@ -11,7 +11,7 @@ import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.noza.R;
-import torsalor.up.util.UtilCSteps;
+import torsalor.up.util.DialogSteps;
 import torsalor.up.util.layout.ImagePicker;
 
 /** Job 31: image editing from Register's photo picker (its go_effect/go_magic/go_cut/go_ratior buttons). */
@@ -38,13 +38,13 @@ public class ImageEditTest {
 		}
 		final ImagePicker picker = register(noza);
 		picker.setIcon("file://" + photo.getPath()); // as if picked, as Host.register does
-		UtilCSteps.tap(Host.image(picker, R.drawable.go_magic));
-		final ImageEffect effect = UtilCSteps.dialog(ImageEffect.class);
-		UtilCSteps.tap(noza, noza.getString(R.string.effect_flip));
-		UtilCSteps.tap(noza, noza.getString(R.string.effect_flipx));
+		DialogSteps.tap(Host.image(picker, R.drawable.go_magic));
+		final ImageEffect effect = DialogSteps.dialog(ImageEffect.class);
+		DialogSteps.tap(noza, noza.getString(R.string.effect_flip));
+		DialogSteps.tap(noza, noza.getString(R.string.effect_flipx));
 		Host.waitFor(() -> false, 500);
-		UtilCSteps.button(noza, R.drawable.button_confirm);
-		assertTrue(picker.getIcon() + " " + UtilCSteps.toast(), Host.waitFor(() -> !effect.isShowing() && picker.getIcon().contains("/cache/finger_reproduced_"), 5000));
+		DialogSteps.button(noza, R.drawable.button_confirm);
+		assertTrue(picker.getIcon() + " " + DialogSteps.toast(), Host.waitFor(() -> !effect.isShowing() && picker.getIcon().contains("/cache/finger_reproduced_"), 5000));
 		final android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
 		android.graphics.BitmapFactory.decodeFile(android.net.Uri.parse(picker.getIcon()).getPath(), size);
@@ -59,9 +59,9 @@ public class ImageEditTest {
 		final ImagePicker picker = register(noza);
 		for (int button : new int[] {R.drawable.go_effect, R.drawable.go_magic, R.drawable.go_cut, R.drawable.go_ratior}) {
 			org.robolectric.shadows.ShadowToast.reset();
-			UtilCSteps.tap(Host.image(picker, button));
-			assertEquals(noza.getString(R.string.chooseimage), UtilCSteps.toast());
-			assertTrue("no editor over Register", UtilCSteps.dialog() instanceof torsalor.noza.Register);
+			DialogSteps.tap(Host.image(picker, button));
+			assertEquals(noza.getString(R.string.chooseimage), DialogSteps.toast());
+			assertTrue("no editor over Register", DialogSteps.dialog() instanceof torsalor.noza.Register);
 		}
 	}
 }

@@ -12,7 +12,7 @@ import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.noza.R;
-import torsalor.up.util.UtilCSteps;
+import torsalor.up.util.DialogSteps;
 import torsalor.up.util.UtilSteps;
 import torsalor.up.util.layout.ImagePicker;
 import torsalor.up.util.layout.Inputer;
@@ -40,11 +40,11 @@ public class TextImageTest {
 		UtilSteps.tapText(noza, noza.getString(R.string.fingerdrawing));
 		assertTrue(Host.waitFor(() -> !Host.find(Host.top(noza), FingerDrawingView.class).isEmpty(), 3000));
 		final FingerDrawingView drawing = Host.find(Host.top(noza), FingerDrawingView.class).get(0);
-		UtilCSteps.button(noza, R.drawable.go_text);
-		final TextImageGenerator generator = UtilCSteps.dialog(TextImageGenerator.class);
+		DialogSteps.button(noza, R.drawable.go_text);
+		final TextImageGenerator generator = DialogSteps.dialog(TextImageGenerator.class);
 		Host.find(generator.getWindow().getDecorView(), Inputer.class).get(0).setText("Hello\nworld");
 		Host.tap(Host.image(generator.getWindow().getDecorView(), R.drawable.button_ok));
-		assertTrue(UtilCSteps.toast(), Host.waitFor(() -> !generator.isShowing() && units(drawing).size() == 1, 5000));
+		assertTrue(DialogSteps.toast(), Host.waitFor(() -> !generator.isShowing() && units(drawing).size() == 1, 5000));
 		final String path = units(drawing).get(0).path;
 		assertTrue(path, path.contains("/fingerText_") && path.endsWith(".png"));
 		final android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
@@ -63,10 +63,10 @@ public class TextImageTest {
 		UtilSteps.tapText(noza, noza.getString(R.string.fingerdrawing));
 		assertTrue(Host.waitFor(() -> !Host.find(Host.top(noza), FingerDrawingView.class).isEmpty(), 3000));
 		final FingerDrawingView drawing = Host.find(Host.top(noza), FingerDrawingView.class).get(0);
-		UtilCSteps.button(noza, R.drawable.go_text);
-		final TextImageGenerator generator = UtilCSteps.dialog(TextImageGenerator.class);
+		DialogSteps.button(noza, R.drawable.go_text);
+		final TextImageGenerator generator = DialogSteps.dialog(TextImageGenerator.class);
 		Host.tap(Host.image(generator.getWindow().getDecorView(), R.drawable.go_padding));
-		final PaddingPicker padding = UtilCSteps.dialog(PaddingPicker.class);
+		final PaddingPicker padding = DialogSteps.dialog(PaddingPicker.class);
 		assertTrue(Host.waitFor(() -> Host.find(padding.getWindow().getDecorView(), torsalor.up.util.layout.SliderView.class).get(0).getWidth() > 0, 3000));
 		final torsalor.up.util.layout.SliderView slider = Host.find(padding.getWindow().getDecorView(), torsalor.up.util.layout.SliderView.class).get(0);
 		final long t = android.os.SystemClock.uptimeMillis();
@@ -76,7 +76,7 @@ public class TextImageTest {
 		padding.dismiss();
 		Host.tap(Host.image(generator.getWindow().getDecorView(), R.drawable.button_ok));
 		Host.waitFor(() -> false, 500);
-		assertTrue("the spinner is gone", Host.waitFor(() -> !(UtilCSteps.dialog() instanceof torsalor.up.util.dialog.Progress), 3000));
+		assertTrue("the spinner is gone", Host.waitFor(() -> !(DialogSteps.dialog() instanceof torsalor.up.util.dialog.Progress), 3000));
 		assertTrue(generator.isShowing());
 		assertEquals(0, units(drawing).size());
 	}

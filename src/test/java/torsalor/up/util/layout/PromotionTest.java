@@ -18,7 +18,7 @@ import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Network;
-import torsalor.up.util.UtilCSteps;
+import torsalor.up.util.DialogSteps;
 
 /** Job 39: the promotion banner at the head of the board, filled from promotion.php. */
 @RunWith(HostRunner.class)
@@ -40,9 +40,9 @@ public class PromotionTest {
 
 	@Test
 	public void bannerShowsTheCompanysOfferAndOpensIt() throws Exception {
-		final String company = "Acme" + UtilCSteps.tag();
+		final String company = "Acme" + DialogSteps.tag();
 		offer(company, "Spring run", "", "http://news.fitapp.example/spring.html");
-		final Noza noza = UtilCSteps.ofCompany(company);
+		final Noza noza = DialogSteps.ofCompany(company);
 		assertTrue(Host.waitFor(() -> Host.text(banner(noza), "Spring run") != null, 10000));
 		Host.tap(Host.text(banner(noza), "Spring run"));
 		assertTrue("the offer's page opens", Host.waitFor(() -> !Host.find(Host.top(noza), WebView.class).isEmpty(), 5000));
@@ -52,13 +52,13 @@ public class PromotionTest {
 	/** Picture items among the first six positions take the blocks; an item without picture, and picture items further down, are lines. */
 	@Test
 	public void onlyTheFirstSixPositionsCanBePictureBlocks() throws Exception {
-		final String company = "Acme" + UtilCSteps.tag();
+		final String company = "Acme" + DialogSteps.tag();
 		for (int i = 1; i <= 7; i++) {
 			offer(company, "Offer " + i, "http://api.map.baidu.com/staticimage?width=64&height=32&n=" + i, "http://news.fitapp.example/" + i + ".html");
 		}
 		offer(company, "Plain", "", "http://news.fitapp.example/plain.html"); // the newest: first in the reply
-		final Noza noza = UtilCSteps.ofCompany(company);
-		assertTrue(Host.texts(banner(noza)) + " " + UtilCSteps.toast(), Host.waitFor(() -> Host.text(banner(noza), "Offer 1") != null, 10000));
+		final Noza noza = DialogSteps.ofCompany(company);
+		assertTrue(Host.texts(banner(noza)) + " " + DialogSteps.toast(), Host.waitFor(() -> Host.text(banner(noza), "Offer 1") != null, 10000));
 		final PromotionLayout banner = banner(noza);
 		assertEquals(Host.texts(banner).toString(), 5, count(banner, "PromotionItemBlock"));
 		assertEquals(3, count(banner, "PromotionItemLine"));

@@ -19,8 +19,8 @@ import torsalor.noza.NozaLayout;
 import torsalor.noza.Url;
 import torsalor.up.util.dialog.UpDialog;
 
-/** Steps shared by the util job tests of utilA: a registered start, files made on the card, the top dialog. */
-public class UtilASteps {
+/** Steps the file, viewer and picker tests share: a registered start, files made on the card, the top dialog. */
+public class FileSteps {
 
 	/** Starts Noza, registers a new user; the board's layout. */
 	public static NozaLayout start() throws Exception {

@@ -14,8 +14,8 @@ import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 
-/** Steps of utilC's job tests: a user of a company, the top dialog, taps on its texts and buttons. */
-public class UtilCSteps {
+/** Steps of the tool tests (alarms, browser, finger drawing, palette): the top dialog, taps on its texts and buttons; a user of a company, the chat's and the task editor's palettes, a joined task, pictures in the gallery. */
+public class DialogSteps {
 
 	/** A registered user whom the stand-in has put in the company (as UserCompany's OK does); Noza started again syncs it in. */
 	public static Noza ofCompany(String company) throws Exception {

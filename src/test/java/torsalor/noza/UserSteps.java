@@ -36,7 +36,7 @@ public class UserSteps {
 
 	/** Another user, registered on the backend as a second phone would; its id. */
 	public static String otherUser(Noza noza) {
-		final String reply = Network.getContent(noza, "http://user.app.example/register.php?sim_id=nozaB" + System.nanoTime());
+		final String reply = Network.getContent(noza, "http://user.app.example/register.php?sim_id=other" + System.nanoTime());
 		return torsalor.up.util.Utils.string2map(reply, ";", "=", false).get("id");
 	}
 

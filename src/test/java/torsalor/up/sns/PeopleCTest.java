@@ -141,7 +141,7 @@ public class PeopleCTest {
 	@Test
 	@Config(qualifiers = "w360dp-h800dp")
 	public void managerResetsThePasswordAndBansTheUserWhoThenCannotChat() throws Exception {
-		final String device = OtherUserSteps.deviceId("snsC-");
+		final String device = OtherUserSteps.deviceId("phone-");
 		final String user = OtherUserSteps.phone(device, DeviceSteps.fresh("b")).user.id;
 		final NozaLayout manager = OtherUserSteps.manager();
 		final String managerId = manager.user.id, reason = DeviceSteps.fresh("Spam ");

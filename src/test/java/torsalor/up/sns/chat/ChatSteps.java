@@ -37,7 +37,7 @@ public class ChatSteps {
 	public static NozaLayout on(String tag, String name) throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("snsB-" + tag + "-" + RUN);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("chat-" + tag + "-" + RUN);
 		app.getSharedPreferences("nozauser", 0).edit().clear().commit();
 		Chat.dialog = null;
 		noza = Host.launch(null).get();

@@ -208,7 +208,7 @@ public class AccountCTest {
 
 	@Test
 	public void cashOutRefusesAPendingThenADeniedCoach() throws Exception {
-		final String device = OtherUserSteps.deviceId("snsC-");
+		final String device = OtherUserSteps.deviceId("phone-");
 		final String id = OtherUserSteps.phone(device, DeviceSteps.fresh("p")).user.id;
 		OtherUserSteps.as(id, "http://user.fitness.example/coachedit.php?coach_name=" + Encode.encode(DeviceSteps.fresh("Coach ")));
 		OtherUserSteps.phone(device, null);

@@ -40,7 +40,7 @@ public class DeviceSteps {
 	public static NozaLayout device(String name, String password) throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("snsA-" + UUID.randomUUID());
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("device-" + UUID.randomUUID());
 		app.getSharedPreferences("nozauser", 0).edit().clear().commit();
 		noza = Host.launch(null).get();
 		if (name != null) Assert.assertTrue("registered", Host.register(noza, name, password));

@@ -52,7 +52,7 @@ public class OtherUserSteps {
 
 	/** Another user made on the stand-in as a second phone would (name, password secret1); its id. */
 	public static String other(String name) throws Exception {
-		final String id = record(DeviceSteps.get("http://user.app.example/register.php?sim_id=snsC" + UUID.randomUUID())).get("id");
+		final String id = record(DeviceSteps.get("http://user.app.example/register.php?sim_id=other" + UUID.randomUUID())).get("id");
 		as(id, "http://user.app.example/sync.php?username=" + Encode.encode(name) + "&userpassword=" + Encode.md5("secret1", true) + "&sex=1");
 		return id;
 	}
@@ -75,7 +75,7 @@ public class OtherUserSteps {
 	 * phone (coach tab of the profile, approve); the user's phone is back on top, relaunched. Its device id is returned.
 	 */
 	public static String approvedCoach(String name) throws Exception {
-		final String device = deviceId("snsC-");
+		final String device = deviceId("phone-");
 		final String id = phone(device, name).user.id;
 		final String asked = as(id, "http://user.fitness.example/coachedit.php?coach_name=" + Encode.encode(name)
 				+ "&card_bank=" + Encode.encode("Noza Bank") + "&card_bank_branch=" + Encode.encode("West") + "&card_no=6222000011112222");

@@ -116,7 +116,7 @@ public class Content2Test {
 
 	/** A member of the column: another user with a name who joined it; its id. */
 	static String member(Noza noza, HashMap<String, String> column, String name) {
-		final String id = TaskJobs2Test.named(noza, name);
+		final String id = TaskJobsTest.named(noza, name);
 		UserSteps.callAs(noza, id, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
 		return id;
 	}

@@ -21,7 +21,7 @@ import torsalor.up.util.layout.ImagePicker;
 /** Job 31's crop and stretch: Register's photo picker ▸ go_cut / go_ratior, a corner dragged, confirmed → a new image in the user's cache. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImageEdit2Test {
+public class CropAndStretchTest {
 
 	/** Register's photo picker with a 40x20 photo picked, as a first start shows it. */
 	private static ImagePicker picked(Noza noza) throws Exception {

@@ -23,7 +23,7 @@ import torsalor.up.util.Utils;
 
 /** Jobs 6-8: cash-out request, coupons delivered to members, my coupons (list, expired, selection). */
 @RunWith(HostRunner.class)
-public class AccountCTest {
+public class CouponsAndCashOutTest {
 
 	/** A coach's client delivers coupons of value to the user through coupon_delivery.php. */
 	private static void deliver(String coachId, String userId, String type, float value, String expire, String limitation) throws Exception {

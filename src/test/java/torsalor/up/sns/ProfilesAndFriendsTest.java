@@ -19,7 +19,7 @@ import torsalor.up.util.Encode;
 
 /** Jobs 17 (preset training labels), 18 (profile admin actions), 21 (a user's company), 22 (province/city picker), 23 (friends). */
 @RunWith(HostRunner.class)
-public class PeopleCTest {
+public class ProfilesAndFriendsTest {
 
 	private static final String SIGN = "&sim_id=&domain=&sex=0&version=1";
 

@@ -18,7 +18,7 @@ import torsalor.up.util.layout.RatingView;
 
 /** Job 10's rules: favorites rated move up (stars, then newest), a tap opens the favorite's URL. */
 @RunWith(HostRunner.class)
-public class FavoritesCTest {
+public class FavoritesTest {
 
 	private static int at(String text) {
 		return DeviceSteps.texts().indexOf(text);

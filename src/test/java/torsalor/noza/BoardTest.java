@@ -106,7 +106,7 @@ public class BoardTest {
 
 	/** A followed column of another coach; its id. */
 	private static String followed(NozaLayout layout, String name) throws Exception {
-		final String cid = torsalor.noza.column.Members2Test.columnOf(torsalor.noza.column.Members2Test.otherUser("Coach", true), name, null);
+		final String cid = torsalor.noza.column.ColumnMembersTest.columnOf(torsalor.noza.column.ColumnMembersTest.otherUser("Coach", true), name, null);
 		http("http://follow.app.example/add.php?id=" + layout.user.id + "&column_id=" + cid);
 		return cid;
 	}

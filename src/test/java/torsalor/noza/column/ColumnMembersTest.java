@@ -20,7 +20,7 @@ import torsalor.up.util.layout.Inputer;
 
 /** nozaD: jobs 14 (members: manage or pick), 15 (clear inactive members) and 16 (assistant coaches). */
 @RunWith(HostRunner.class)
-public class Members2Test {
+public class ColumnMembersTest {
 
 	/** ColumnSteps.http, tried again while the shared stand-in restarts. */
 	static String http(String url) throws Exception {
@@ -154,7 +154,7 @@ public class Members2Test {
 
 	/** The viewer's row of member photos (a LinearLayout of ImageTable.BorderImage). */
 	static View photos(NozaLayout layout) throws Exception {
-		Column2Test.scrollDown(ColumnSteps.top(ColumnViewer.class));
+		ColumnCommunityTest.scrollDown(ColumnSteps.top(ColumnViewer.class));
 		assertTrue(Host.waitFor(() -> !Host.find(top(layout), torsalor.up.util.layout.ImageTable.BorderImage.class).isEmpty(), 10000));
 		return (View) Host.find(top(layout), torsalor.up.util.layout.ImageTable.BorderImage.class).get(0).getParent();
 	}

@@ -25,7 +25,7 @@ import torsalor.up.util.layout.DropDownSelector;
 
 /** Coach jobs from the coach hub: 22 (pinned notice), 25 (export check-in records), 21 (message chosen members), 23 (pull people in). */
 @RunWith(HostRunner.class)
-public class Coach2Test {
+public class CoachHubActionsTest {
 
 	private static View top(NozaLayout layout) {
 		return Host.top((Activity) layout.context);

@@ -19,7 +19,7 @@ import torsalor.up.util.Encode;
 
 /** Jobs 26 (moderate or close a column, manager and coach) and 17 (set a column's company). */
 @RunWith(HostRunner.class)
-public class ColumnManage2Test {
+public class ColumnModerationTest {
 
 	/** Manager hub → the column list line → long press the column's row → Column.manage's menu. */
 	private static void manage(Noza noza, int listLine, String column) throws Exception {

@@ -17,7 +17,7 @@ import torsalor.up.util.Encode;
 
 /** Jobs 29 (coaches with a label, CoachByLabel) and 30 (pick columns: ColumnSelectorFollowed / ColumnSelectorOwned). */
 @RunWith(HostRunner.class)
-public class ColumnPick2Test {
+public class CoachLabelAndColumnPickTest {
 
 	/** A coach (approved when approved is true) with the training label; the coach's id. */
 	private static String coach(String name, String label, boolean approved) throws Exception {

@@ -29,10 +29,10 @@ import torsalor.up.util.layout.InputerCleanable;
 
 /** nozaD: jobs 6 (discover columns), 9 (column comments), 10 (column labels), 11 (share a column), 13 (join-request conversation). */
 @RunWith(HostRunner.class)
-public class Column2Test {
+public class ColumnCommunityTest {
 
 	static String http(String url) throws Exception {
-		return Members2Test.http(url);
+		return ColumnMembersTest.http(url);
 	}
 
 	static View top(NozaLayout layout) {
@@ -63,10 +63,10 @@ public class Column2Test {
 	@Test
 	public void discoverRecommendedColumnsAndOpenOne() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Dora");
-		final String coach = Members2Test.otherUser("Coach", true);
+		final String coach = ColumnMembersTest.otherUser("Coach", true);
 		final String plain = ColumnSteps.unique("Plain"), star = ColumnSteps.unique("Star");
-		Members2Test.columnOf(coach, plain, null);
-		final String sid = Members2Test.columnOf(coach, star, null);
+		ColumnMembersTest.columnOf(coach, plain, null);
+		final String sid = ColumnMembersTest.columnOf(coach, star, null);
 		http("http://column.app.example/priority.php?id=1&column_id=" + sid + "&priority=99");
 
 		ColumnPager.dialog = null; // a new process: no pager left open by an earlier test
@@ -88,7 +88,7 @@ public class Column2Test {
 	public void searchColumnsFromDiscover() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Sid");
 		final String name = ColumnSteps.unique("Findme");
-		Members2Test.columnOf(Members2Test.otherUser("Coach", true), name, null);
+		ColumnMembersTest.columnOf(ColumnMembersTest.otherUser("Coach", true), name, null);
 
 		ColumnPager.dialog = null; // a new process: no pager left open by an earlier test
 		Host.tap(Host.image(((Activity) layout.context).getWindow().getDecorView(), R.drawable.menu_add));
@@ -110,9 +110,9 @@ public class Column2Test {
 
 	@Test
 	public void commentOnAColumn() throws Exception {
-		final String coach = Members2Test.otherUser("Coach", true);
+		final String coach = ColumnMembersTest.otherUser("Coach", true);
 		final String name = ColumnSteps.unique("Talk");
-		final String cid = Members2Test.columnOf(coach, name, null);
+		final String cid = ColumnMembersTest.columnOf(coach, name, null);
 		final NozaLayout layout = ColumnSteps.start("Nia");
 		final ColumnViewer viewer = viewer(layout, cid, name);
 
@@ -147,9 +147,9 @@ public class Column2Test {
 
 	@Test
 	public void managerLabelsAColumnAndTheLabelListsIt() throws Exception {
-		final String coach = Members2Test.otherUser("Coach", true);
+		final String coach = ColumnMembersTest.otherUser("Coach", true);
 		final String name = ColumnSteps.unique("Tagged");
-		final String cid = Members2Test.columnOf(coach, name, null);
+		final String cid = ColumnMembersTest.columnOf(coach, name, null);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("manager-" + UUID.randomUUID());
 		final NozaLayout layout = ColumnSteps.start("Max");
 		assertTrue(layout.user.canManage);
@@ -189,9 +189,9 @@ public class Column2Test {
 
 	@Test
 	public void plainUserCannotLabel() throws Exception {
-		final String coach = Members2Test.otherUser("Coach", true);
+		final String coach = ColumnMembersTest.otherUser("Coach", true);
 		final String name = ColumnSteps.unique("Untagged");
-		final String cid = Members2Test.columnOf(coach, name, null);
+		final String cid = ColumnMembersTest.columnOf(coach, name, null);
 		final NozaLayout layout = ColumnSteps.start("Pat");
 		scrollDown(viewer(layout, cid, name));
 		ColumnSteps.waitText(layout, layout.context.getString(R.string.label_view_all), 10000);
@@ -200,9 +200,9 @@ public class Column2Test {
 
 	@Test
 	public void shareAColumnBySms() throws Exception {
-		final String coach = Members2Test.otherUser("Coach", true);
+		final String coach = ColumnMembersTest.otherUser("Coach", true);
 		final String name = ColumnSteps.unique("Shared");
-		final String cid = Members2Test.columnOf(coach, name, null);
+		final String cid = ColumnMembersTest.columnOf(coach, name, null);
 		final NozaLayout layout = ColumnSteps.start("Sal");
 		final ColumnViewer viewer = viewer(layout, cid, name);
 
@@ -217,9 +217,9 @@ public class Column2Test {
 
 	@Test
 	public void aDeniedColumnIsNotShared() throws Exception {
-		final String coach = Members2Test.otherUser("Coach", true);
+		final String coach = ColumnMembersTest.otherUser("Coach", true);
 		final String name = ColumnSteps.unique("Denied");
-		final String cid = Members2Test.columnOf(coach, name, null);
+		final String cid = ColumnMembersTest.columnOf(coach, name, null);
 		http("http://column.app.example/disable.php?id=1&column_id=" + cid + "&disable=true&reason=spam");
 		final NozaLayout layout = ColumnSteps.start("Sue");
 		final ColumnViewer viewer = viewer(layout, cid, name);
@@ -231,11 +231,11 @@ public class Column2Test {
 
 	@Test
 	public void shareAColumnIntoAFollowedColumnsChat() throws Exception {
-		final String coach = Members2Test.otherUser("Coach", true);
+		final String coach = ColumnMembersTest.otherUser("Coach", true);
 		final String name = ColumnSteps.unique("Shown");
-		final String cid = Members2Test.columnOf(coach, name, null);
+		final String cid = ColumnMembersTest.columnOf(coach, name, null);
 		final String room = ColumnSteps.unique("Room");
-		final String rid = Members2Test.columnOf(coach, room, null);
+		final String rid = ColumnMembersTest.columnOf(coach, room, null);
 		final String domain = ColumnSteps.column(rid).get("domain");
 		final NozaLayout layout = ColumnSteps.start("Sam");
 		http("http://follow.app.example/add.php?id=" + layout.user.id + "&column_id=" + rid);
@@ -262,8 +262,8 @@ public class Column2Test {
 	public void coachApprovesAJoinRequestInItsConversation() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Cara");
 		final String name = ColumnSteps.unique("Ask");
-		final String cid = Members2Test.columnOf(layout.user.id, name, "&need_approval=1");
-		final String joiner = Members2Test.otherUser(ColumnSteps.unique("Jo"), false);
+		final String cid = ColumnMembersTest.columnOf(layout.user.id, name, "&need_approval=1");
+		final String joiner = ColumnMembersTest.otherUser(ColumnSteps.unique("Jo"), false);
 		final String message = ColumnSteps.unique("letmein");
 		final String fid = ColumnSteps.record(http("http://follow.app.example/add.php?id=" + joiner + "&column_id=" + cid + "&joinchat=" + message)).get("id");
 
@@ -275,7 +275,7 @@ public class Column2Test {
 		if (ColumnSteps.textIn(top(layout), layout.context.getString(android.R.string.ok)) != null) ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> {
 			try {
-				return "0".equals(ColumnSteps.record(Members2Test.follow(joiner, cid).substring(4)).get("disabled"));
+				return "0".equals(ColumnSteps.record(ColumnMembersTest.follow(joiner, cid).substring(4)).get("disabled"));
 			} catch (Exception e) {
 				return false;
 			}
@@ -287,8 +287,8 @@ public class Column2Test {
 	public void coachDeletesAJoinRequestAfterAnswering() throws Exception {
 		final NozaLayout layout = ColumnSteps.start("Cass");
 		final String name = ColumnSteps.unique("Ask");
-		final String cid = Members2Test.columnOf(layout.user.id, name, "&need_approval=1");
-		final String joiner = Members2Test.otherUser(ColumnSteps.unique("Jo"), false);
+		final String cid = ColumnMembersTest.columnOf(layout.user.id, name, "&need_approval=1");
+		final String joiner = ColumnMembersTest.otherUser(ColumnSteps.unique("Jo"), false);
 		final String fid = ColumnSteps.record(http("http://follow.app.example/add.php?id=" + joiner + "&column_id=" + cid + "&joinchat=hi")).get("id");
 
 		Url.open(layout, "joinchat:" + fid);
@@ -306,7 +306,7 @@ public class Column2Test {
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> {
 			try {
-				return "no".equals(Members2Test.follow(joiner, cid));
+				return "no".equals(ColumnMembersTest.follow(joiner, cid));
 			} catch (Exception e) {
 				return false;
 			}
@@ -316,9 +316,9 @@ public class Column2Test {
 
 	@Test
 	public void aBlackedRequesterIsToldSo() throws Exception {
-		final String coach = Members2Test.otherUser("Coach", true);
+		final String coach = ColumnMembersTest.otherUser("Coach", true);
 		final String name = ColumnSteps.unique("Closed");
-		final String cid = Members2Test.columnOf(coach, name, "&need_approval=1");
+		final String cid = ColumnMembersTest.columnOf(coach, name, "&need_approval=1");
 		final NozaLayout layout = ColumnSteps.start("Vic");
 		final String fid = ColumnSteps.record(http("http://follow.app.example/add.php?id=" + layout.user.id + "&column_id=" + cid + "&joinchat=please")).get("id");
 		http("http://follow.app.example/remove.php?id=" + coach + "&mode=deny&reason=no&userid=" + layout.user.id + "&column_id=" + cid);
@@ -334,9 +334,9 @@ public class Column2Test {
 
 	@Test
 	public void requesterLeavesAMessageThenWithdraws() throws Exception {
-		final String coach = Members2Test.otherUser("Coach", true);
+		final String coach = ColumnMembersTest.otherUser("Coach", true);
 		final String name = ColumnSteps.unique("Wait");
-		final String cid = Members2Test.columnOf(coach, name, "&need_approval=1");
+		final String cid = ColumnMembersTest.columnOf(coach, name, "&need_approval=1");
 		final NozaLayout layout = ColumnSteps.start("Rex");
 		final String fid = ColumnSteps.record(http("http://follow.app.example/add.php?id=" + layout.user.id + "&column_id=" + cid + "&joinchat=please")).get("id");
 
@@ -356,7 +356,7 @@ public class Column2Test {
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> {
 			try {
-				return "no".equals(Members2Test.follow(layout.user.id, cid));
+				return "no".equals(ColumnMembersTest.follow(layout.user.id, cid));
 			} catch (Exception e) {
 				return false;
 			}

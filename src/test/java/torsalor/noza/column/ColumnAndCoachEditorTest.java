@@ -21,7 +21,7 @@ import torsalor.up.util.Encode;
 
 /** Jobs 18 (create or edit a column, ColumnEditor) and 19 (coach profile and qualification, CoachEditor). */
 @RunWith(HostRunner.class)
-public class ColumnEditor2Test {
+public class ColumnAndCoachEditorTest {
 
 	private static boolean fail(String why) {
 		throw new AssertionError(why);

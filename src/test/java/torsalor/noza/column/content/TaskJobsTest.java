@@ -395,8 +395,8 @@ public class TaskJobsTest {
 		final Noza noza = UserSteps.start("Cy");
 		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Pairs");
 		final String eve = "Eve" + System.nanoTime() % 10000;
-		final String id = Content2Test.member(noza, column, eve);
-		final String fay = Content2Test.member(noza, column, "Fay" + System.nanoTime() % 10000);
+		final String id = CheckInsAndDocumentsTest.member(noza, column, eve);
+		final String fay = CheckInsAndDocumentsTest.member(noza, column, "Fay" + System.nanoTime() % 10000);
 		openTaskAdd(noza, "Pairs");
 		ContentEditorSteps.addText(noza, "Partner drills");
 		ContentEditorSteps.addButtons(noza);

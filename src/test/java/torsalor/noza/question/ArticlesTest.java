@@ -30,7 +30,7 @@ import torsalor.up.util.file.ImageSelector;
 
 /** Jobs 68 (articles pager and posting), 69 (article list, search, moderation), 70 (article detail, answers, votes), 66 (global push history). */
 @RunWith(HostRunner.class)
-public class Articles2Test {
+public class ArticlesTest {
 
 	/** A picture the camera stored through the device's MediaStore; its path. */
 	static String picture(NozaLayout layout, String name) throws Exception {

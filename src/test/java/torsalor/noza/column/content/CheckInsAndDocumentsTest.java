@@ -21,7 +21,7 @@ import torsalor.up.util.Utils;
 
 /** nozaF: jobs 39, 41, 42, 44, 45: comments on a check-in, publish a document, document detail, check-in records. */
 @RunWith(HostRunner.class)
-public class Content2Test {
+public class CheckInsAndDocumentsTest {
 
 	@Test
 	public void commentsOnACheckIn() throws Exception {

@@ -23,7 +23,7 @@ import torsalor.noza.Url;
 import torsalor.up.util.Encode;
 import torsalor.up.util.layout.DropDownSelector;
 
-/** Coach jobs from the coach hub: 22 (pinned notice), 25 (export check-in records), 21 (message chosen members), 23 (pull people in). */
+/** The coach hub's actions: a pinned notice, exporting check-in records, messaging chosen members, pulling people in. */
 @RunWith(HostRunner.class)
 public class CoachHubActionsTest {
 

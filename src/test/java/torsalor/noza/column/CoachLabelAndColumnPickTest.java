@@ -15,7 +15,7 @@ import torsalor.noza.R;
 import torsalor.noza.Url;
 import torsalor.up.util.Encode;
 
-/** Jobs 29 (coaches with a label, CoachByLabel) and 30 (pick columns: ColumnSelectorFollowed / ColumnSelectorOwned). */
+/** Coaches with a label (CoachByLabel), picking columns (ColumnSelectorFollowed / ColumnSelectorOwned). */
 @RunWith(HostRunner.class)
 public class CoachLabelAndColumnPickTest {
 

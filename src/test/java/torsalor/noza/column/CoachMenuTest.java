@@ -13,7 +13,7 @@ import torsalor.noza.R;
 import torsalor.noza.Url;
 import torsalor.noza.HostRunner;
 
-/** Jobs 7 (column list by mode), 20 (coach management hub) and 24 (stop or start joining). */
+/** The column list by mode, the coach management hub, and stopping or starting joining. */
 @RunWith(HostRunner.class)
 public class CoachMenuTest {
 

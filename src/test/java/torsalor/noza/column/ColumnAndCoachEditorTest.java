@@ -19,7 +19,7 @@ import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.up.util.Encode;
 
-/** Jobs 18 (create or edit a column, ColumnEditor) and 19 (coach profile and qualification, CoachEditor). */
+/** Creating or editing a column (ColumnEditor), the coach profile and qualification (CoachEditor). */
 @RunWith(HostRunner.class)
 public class ColumnAndCoachEditorTest {
 

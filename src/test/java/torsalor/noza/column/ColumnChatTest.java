@@ -14,7 +14,7 @@ import torsalor.up.util.layout.CnEditText;
 import torsalor.up.util.layout.ResourceButton;
 import torsalor.noza.HostRunner;
 
-/** Job 12 (column group chat). */
+/** The column group chat. */
 @RunWith(HostRunner.class)
 public class ColumnChatTest {
 

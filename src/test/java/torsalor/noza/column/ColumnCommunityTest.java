@@ -27,7 +27,7 @@ import torsalor.up.util.Encode;
 import torsalor.up.util.dialog.PromptImagesAndEmoji;
 import torsalor.up.util.layout.InputerCleanable;
 
-/** nozaD: jobs 6 (discover columns), 9 (column comments), 10 (column labels), 11 (share a column), 13 (join-request conversation). */
+/** Columns among users: discovering columns, column comments, column labels, sharing a column, the join-request conversation. */
 @RunWith(HostRunner.class)
 public class ColumnCommunityTest {
 

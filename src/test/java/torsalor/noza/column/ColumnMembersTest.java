@@ -18,7 +18,7 @@ import torsalor.noza.R;
 import torsalor.noza.Url;
 import torsalor.up.util.layout.Inputer;
 
-/** nozaD: jobs 14 (members: manage or pick), 15 (clear inactive members) and 16 (assistant coaches). */
+/** A column's members (managed or picked), clearing inactive members, assistant coaches. */
 @RunWith(HostRunner.class)
 public class ColumnMembersTest {
 

@@ -17,7 +17,7 @@ import torsalor.noza.R;
 import torsalor.noza.manager.ManagerSteps;
 import torsalor.up.util.Encode;
 
-/** Jobs 26 (moderate or close a column, manager and coach) and 17 (set a column's company). */
+/** Moderating or closing a column (by a manager or its coach), setting a column's company. */
 @RunWith(HostRunner.class)
 public class ColumnModerationTest {
 

@@ -20,7 +20,7 @@ import torsalor.noza.NozaLayout;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
 
-/** Steps the column job tests share: other users and their columns made on the backend stand-in, the registered user's board. */
+/** Steps the column tests share: other users and their columns made on the backend stand-in, the registered user's board. */
 public class ColumnSteps {
 
 	static final Random RANDOM = new Random();

@@ -15,7 +15,7 @@ import torsalor.noza.R;
 import torsalor.noza.Url;
 import torsalor.noza.HostRunner;
 
-/** Jobs 8 (column detail and join) and its join rules. */
+/** The column detail, joining a column and its join rules. */
 @RunWith(HostRunner.class)
 public class ColumnViewerTest {
 

@@ -28,7 +28,7 @@ import torsalor.up.util.dialog.PromptImagesAndEmoji;
 import torsalor.up.util.dialog.UpDialog;
 import torsalor.up.util.file.ImageSelector;
 
-/** Jobs 68 (articles pager and posting), 69 (article list, search, moderation), 70 (article detail, answers, votes), 66 (global push history). */
+/** The articles pager and posting, the article list, search and moderation, the article detail, answers and votes, the global push history. */
 @RunWith(HostRunner.class)
 public class ArticlesTest {
 

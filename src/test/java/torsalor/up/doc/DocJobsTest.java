@@ -25,7 +25,7 @@ import torsalor.noza.UserSteps;
 import torsalor.noza.R;
 import torsalor.noza.Url;
 
-/** snsD: jobs 33 (comments), 35 (related documents), 36 (share), 40 (mix viewer) on a column document. */
+/** A column document's comments, related documents, sharing and mix viewer. */
 @RunWith(HostRunner.class)
 public class DocJobsTest {
 

@@ -21,7 +21,7 @@ import torsalor.up.doc.DocumentSteps;
 import torsalor.up.util.Encode;
 import torsalor.up.util.layout.FunctionsLayout;
 
-/** snsD: jobs 37 (mix editor and upload), 38 (draft box), 39 (item editors). */
+/** The mix editor and its upload, the draft box, the item editors. */
 @RunWith(HostRunner.class)
 public class MixJobsTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import torsalor.noza.HostRunner;
 
-/** Jobs 31 and 32: the system broadcast receiver UpReceiver, and the background upload service. */
+/** The system broadcast receiver UpReceiver, and the background upload service. */
 @RunWith(HostRunner.class)
 public class ServiceTest {
 

@@ -17,7 +17,7 @@ import torsalor.up.sns.user.DeviceSteps;
 import torsalor.up.sns.user.OtherUserSteps;
 import torsalor.up.util.Encode;
 
-/** Jobs 17 (preset training labels), 18 (profile admin actions), 21 (a user's company), 22 (province/city picker), 23 (friends). */
+/** Preset training labels, a manager's actions on a profile (company, password, ban, coach request), notes on a user, the province/city picker, friends. */
 @RunWith(HostRunner.class)
 public class ProfilesAndFriendsTest {
 

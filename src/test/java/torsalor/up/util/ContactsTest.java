@@ -22,7 +22,7 @@ import torsalor.noza.Noza;
 import torsalor.up.sns.ContactList;
 
 /**
- * Job 37: the phone's contacts with their PinYin initials. No screen of the current edition opens ContactList, so the test opens it
+ * The phone's contacts with their PinYin initials. No screen of the current edition opens ContactList, so the test opens it
  * on the board; the device's contacts come from a provider registered with Robolectric's content resolver.
  */
 @RunWith(HostRunner.class)

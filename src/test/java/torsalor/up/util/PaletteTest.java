@@ -17,7 +17,7 @@ import torsalor.up.mix.choice.ItemSingleChoiceEditor;
 import torsalor.up.util.alarm.Option;
 import torsalor.up.util.layout.MenuList;
 
-/** Job 32 (with 28's editor side): the task editor's attachment palette; a single choice whose options get input modes and limits. */
+/** The task editor's attachment palette; a single choice whose options get input modes and limits. */
 @RunWith(HostRunner.class)
 public class PaletteTest {
 

@@ -19,7 +19,7 @@ import torsalor.noza.HostRunner;
 import torsalor.noza.Noza;
 import torsalor.noza.manager.ManagerSteps;
 
-/** Job 36: Manage ▸ StepCount reads the step-counter sensor once. */
+/** Manage ▸ StepCount reads the step-counter sensor once. */
 @RunWith(HostRunner.class)
 public class StepCounterTest {
 

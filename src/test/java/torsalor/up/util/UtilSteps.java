@@ -13,7 +13,7 @@ import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.up.util.dialog.UpDialog;
 
-/** Steps the util job tests share: a registered user on the board, the title menu. */
+/** Steps the util tests share: a registered user on the board, the title menu. */
 public class UtilSteps {
 
 	/** Starts Noza (url may be null) and registers a fresh user; the board shows. */

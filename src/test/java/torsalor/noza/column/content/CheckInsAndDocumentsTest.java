@@ -19,7 +19,7 @@ import torsalor.noza.Url;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
 
-/** nozaF: jobs 39, 41, 42, 44, 45: comments on a check-in, publish a document, document detail, check-in records. */
+/** Comments on a check-in, publishing a document, the document detail, check-in records, memories and statistics of a column. */
 @RunWith(HostRunner.class)
 public class CheckInsAndDocumentsTest {
 

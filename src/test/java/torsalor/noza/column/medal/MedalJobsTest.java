@@ -25,7 +25,7 @@ import torsalor.noza.R;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
 
-/** nozaG: jobs 51-52: medal award and share, medal summary and list. */
+/** Medal award and share, medal summary and list. */
 @RunWith(HostRunner.class)
 public class MedalJobsTest {
 

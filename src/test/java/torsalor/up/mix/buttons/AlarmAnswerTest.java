@@ -25,7 +25,7 @@ import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
 import torsalor.up.util.alarm.AlarmRunner;
 
-/** snsD: job 41, answering a task's alarm on the ringer (ItemAlarm.onOptionClick): the coach gets the answer, a first answer earns a medal. */
+/** Answering a task's alarm on the ringer (ItemAlarm.onOptionClick): the coach gets the answer, a first answer earns a medal. */
 @RunWith(HostRunner.class)
 public class AlarmAnswerTest {
 

@@ -23,7 +23,7 @@ import torsalor.up.util.Encode;
 import torsalor.up.util.Skin;
 import torsalor.up.util.file.PieChart;
 
-/** snsD: job 42, vote results and choice reports, on a column document with a single choice. */
+/** Vote results and choice reports, on a column document with a single choice. */
 @RunWith(HostRunner.class)
 public class ChoiceJobsTest {
 

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static torsalor.up.sns.chat.ChatSteps.*;
 import torsalor.noza.HostRunner;
 
-/** Jobs 26, 27, 30: chat sessions, the conversation, and delivery from one registered user to another through the stand-in. */
+/** Chat sessions, the conversation, and delivery from one registered user to another through the stand-in. */
 @RunWith(HostRunner.class)
 public class ChatTest {
 

@@ -21,7 +21,7 @@ import torsalor.noza.wxapi.WXPayEntryActivity;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
 
-/** Jobs 6-8: cash-out request, coupons delivered to members, my coupons (list, expired, selection). */
+/** Cash-out requests, coupons delivered to members, my coupons (list, expired, selection). */
 @RunWith(HostRunner.class)
 public class CouponsAndCashOutTest {
 

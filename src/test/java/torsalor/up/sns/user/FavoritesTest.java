@@ -16,7 +16,7 @@ import torsalor.noza.R;
 import torsalor.up.util.layout.InputerWithTitle;
 import torsalor.up.util.layout.RatingView;
 
-/** Job 10's rules: favorites rated move up (stars, then newest), a tap opens the favorite's URL. */
+/** Favorites: rated ones move up (stars, then newest), a tap opens the favorite's URL. */
 @RunWith(HostRunner.class)
 public class FavoritesTest {
 

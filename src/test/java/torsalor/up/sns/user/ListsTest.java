@@ -20,7 +20,7 @@ import torsalor.up.service.DownloadService;
 import torsalor.up.util.Encode;
 import torsalor.up.util.Utils;
 
-/** Jobs 10-12: favorites, the download manager, system notices. */
+/** Favorites, the download manager, system notices. */
 @RunWith(HostRunner.class)
 public class ListsTest {
 

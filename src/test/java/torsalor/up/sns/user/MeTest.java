@@ -15,7 +15,7 @@ import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.up.util.Encode;
 
-/** Jobs 1-4: device registration, profile save and resync, the Me page, the account menu. */
+/** Device registration, profile save and resync, the Me page, the account menu. */
 @RunWith(HostRunner.class)
 public class MeTest {
 

@@ -10,7 +10,7 @@ import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.noza.Url;
 
-/** Jobs 18-20, 23, 24: another user's profile, the photo album, user search, friends, blacklist. */
+/** Another user's profile, the photo album, user search, friends, blacklist. */
 @RunWith(HostRunner.class)
 public class PeopleTest {
 

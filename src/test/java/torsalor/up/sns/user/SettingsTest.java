@@ -18,7 +18,7 @@ import torsalor.up.util.Encode;
 import torsalor.up.util.layout.EmojiInputer;
 import torsalor.up.util.layout.Inputer;
 
-/** Jobs 13-16: settings, password, log in to another account (Register's login, change account), Lab. */
+/** Settings, password, log in to another account (Register's login, change account), Lab. */
 @RunWith(HostRunner.class)
 public class SettingsTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import torsalor.noza.R;
 import torsalor.noza.wxapi.WXPayEntryActivity;
 
-/** Jobs 5-8: wallet ledger and top-up, cash-out request, coupon delivery, coupons. */
+/** The wallet's ledger and top-up, cash-out request, coupon delivery, coupons. */
 @RunWith(HostRunner.class)
 public class WalletTest {
 

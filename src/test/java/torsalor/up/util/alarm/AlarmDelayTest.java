@@ -17,7 +17,7 @@ import torsalor.up.util.DialogSteps;
 import torsalor.up.util.UtilSteps;
 import torsalor.up.util.Utils;
 
-/** Job 24's delay: a reminder of a synced task, snoozed from the alarm list (ItemAlarm.delay), moves on and is reported to the coach. */
+/** A reminder's delay: a reminder of a synced task, snoozed from the alarm list (ItemAlarm.delay), moves on and is reported to the coach. */
 @RunWith(HostRunner.class)
 public class AlarmDelayTest {
 

@@ -16,7 +16,7 @@ import torsalor.up.util.layout.DateTimeSelector;
 import torsalor.up.util.layout.EmojiInputer;
 import torsalor.up.util.layout.InputerCleanable;
 
-/** Job 25: the alarm editor, from the task editor's palette (More ▸ Reminder). */
+/** The alarm editor, from the task editor's palette (More ▸ Reminder). */
 @RunWith(HostRunner.class)
 public class AlarmEditorTest {
 

@@ -17,7 +17,7 @@ import torsalor.up.util.DialogSteps;
 import torsalor.up.util.dialog.Prompt;
 import torsalor.up.util.layout.Inputer;
 
-/** Job 28's limit: an option's setup button ▸ Limit ▸ places per option, a number typed and OK'd, is written into the option. */
+/** An option's limit: its setup button ▸ Limit ▸ places per option, a number typed and OK'd, is written into the option. */
 @RunWith(HostRunner.class)
 public class OptionLimitTest {
 

@@ -16,7 +16,7 @@ import torsalor.up.util.dialog.PromptImagesAndEmoji;
 import torsalor.up.util.layout.EmojiInputer;
 import torsalor.up.util.layout.Inputer;
 
-/** Jobs 28 and 33: an answer option that asks for input opens the text-and-attachments composer; the answer carries text and uploads. */
+/** An answer option that asks for input opens the text-and-attachments composer; the answer carries text and uploads. */
 @RunWith(HostRunner.class)
 public class OptionTest {
 

@@ -25,7 +25,7 @@ import torsalor.up.util.DialogSteps;
 import torsalor.up.util.UtilSteps;
 import torsalor.up.util.file.ImageConfirm;
 
-/** Job 21: a web page or the current position becomes a link item (chat ▸ attach ▸ Location). */
+/** A web page or the current position becomes a link item (chat ▸ attach ▸ Location). */
 @RunWith(HostRunner.class)
 public class WebLinkConfirmTest {
 

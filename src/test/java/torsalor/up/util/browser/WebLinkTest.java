@@ -21,7 +21,7 @@ import torsalor.up.util.Encode;
 import torsalor.up.util.DialogSteps;
 import torsalor.up.util.UtilSteps;
 
-/** Job 20: the embedded server pages of the Company menu (WebLink). */
+/** The embedded server pages of the Company menu (WebLink). */
 @RunWith(HostRunner.class)
 public class WebLinkTest {
 

@@ -23,7 +23,7 @@ import torsalor.up.util.dialog.UpDialog;
 import torsalor.up.util.layout.ResourceButton;
 import torsalor.noza.HostRunner;
 
-/** Jobs 9 and 2: my records' pie chart, and the screenshot of it to share. */
+/** My records' pie chart, and the screenshot of it to share. */
 @RunWith(HostRunner.class)
 public class ChartsTest {
 

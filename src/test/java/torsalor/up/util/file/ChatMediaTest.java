@@ -31,7 +31,7 @@ import torsalor.up.sns.chat.ChatContent;
 import torsalor.up.sns.chat.SessionCache;
 import torsalor.noza.HostRunner;
 
-/** Jobs 13-15 and 17: the media pickers and the voice recorder of the chat's input bar. */
+/** The media pickers and the voice recorder of the chat's input bar. */
 @RunWith(HostRunner.class)
 public class ChatMediaTest {
 

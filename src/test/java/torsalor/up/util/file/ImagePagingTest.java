@@ -19,7 +19,7 @@ import torsalor.noza.Host;
 import torsalor.noza.HostRunner;
 import torsalor.noza.NozaLayout;
 
-/** Job 1 (paging): a list of pictures opens in the viewer; a swipe pages to the next/previous one. */
+/** Paging in the image viewer: a list of pictures opens in the viewer; a swipe pages to the next/previous one. */
 @RunWith(HostRunner.class)
 public class ImagePagingTest {
 

@@ -18,7 +18,7 @@ import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.noza.HostRunner;
 
-/** Jobs 8 and 10: the log viewer and the file manager, both from Me > Settings > Lab. */
+/** The log viewer and the file manager, both from Me > Settings > Lab. */
 @RunWith(HostRunner.class)
 public class LabToolsTest {
 

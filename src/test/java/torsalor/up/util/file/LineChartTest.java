@@ -19,7 +19,7 @@ import torsalor.noza.column.content.RecordPagerByUserAndColumn;
 import torsalor.up.util.UpLayout;
 import torsalor.up.util.layout.ImageButton;
 
-/** Job 9 (line chart): the board row of a followed column shows my days' answers as a line chart. */
+/** The line chart: the board row of a followed column shows my days' answers as a line chart. */
 @RunWith(HostRunner.class)
 public class LineChartTest {
 

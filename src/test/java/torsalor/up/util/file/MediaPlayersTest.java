@@ -27,7 +27,7 @@ import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.HostRunner;
 
-/** Jobs 16 and 18: the audio and the video player, from a media link. */
+/** The audio and the video player, from a media link. */
 @RunWith(HostRunner.class)
 public class MediaPlayersTest {
 

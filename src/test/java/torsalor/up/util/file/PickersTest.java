@@ -30,7 +30,7 @@ import torsalor.noza.R;
 import torsalor.up.util.dialog.UpDialog;
 import torsalor.noza.HostRunner;
 
-/** Jobs 11 and 12: the save-as picker and the image picker. */
+/** The save-as picker and the image picker. */
 @RunWith(HostRunner.class)
 public class PickersTest {
 

@@ -22,7 +22,7 @@ import torsalor.noza.Host;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.HostRunner;
 
-/** Jobs 3, 5, 6: the GIF viewer, the TOC catalogue and the TIQ text show, each opened by a link. */
+/** The GIF viewer, the TOC catalogue and the TIQ text show, each opened by a link. */
 @RunWith(HostRunner.class)
 public class ShowViewersTest {
 

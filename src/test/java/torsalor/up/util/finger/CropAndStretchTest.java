@@ -18,7 +18,7 @@ import torsalor.noza.R;
 import torsalor.up.util.DialogSteps;
 import torsalor.up.util.layout.ImagePicker;
 
-/** Job 31's crop and stretch: Register's photo picker ▸ go_cut / go_ratior, a corner dragged, confirmed → a new image in the user's cache. */
+/** Crop and stretch: Register's photo picker ▸ go_cut / go_ratior, a corner dragged, confirmed → a new image in the user's cache. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropAndStretchTest {

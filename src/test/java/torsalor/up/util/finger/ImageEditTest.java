@@ -14,7 +14,7 @@ import torsalor.noza.R;
 import torsalor.up.util.DialogSteps;
 import torsalor.up.util.layout.ImagePicker;
 
-/** Job 31: image editing from Register's photo picker (its go_effect/go_magic/go_cut/go_ratior buttons). */
+/** Image editing from Register's photo picker (its go_effect/go_magic/go_cut/go_ratior buttons). */
 @RunWith(HostRunner.class)
 public class ImageEditTest {
 

@@ -17,7 +17,7 @@ import torsalor.up.util.UtilSteps;
 import torsalor.up.util.layout.ImagePicker;
 import torsalor.up.util.layout.Inputer;
 
-/** Job 31's text to image: finger drawing ▸ go_text, a text typed and OK'd → a png of the text in the cache, laid onto the drawing. */
+/** Text to image: finger drawing ▸ go_text, a text typed and OK'd → a png of the text in the cache, laid onto the drawing. */
 @RunWith(HostRunner.class)
 public class TextImageTest {
 

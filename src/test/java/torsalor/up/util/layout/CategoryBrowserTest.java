@@ -17,7 +17,7 @@ import torsalor.noza.R;
 import torsalor.noza.column.ColumnPager;
 import torsalor.noza.column.ColumnSteps;
 
-/** Job 5 (category browser): "+" → Category lists the column labels; a label lists its columns. */
+/** The category browser: "+" → Category lists the column labels; a label lists its columns. */
 @RunWith(HostRunner.class)
 public class CategoryBrowserTest {
 

@@ -20,7 +20,7 @@ import torsalor.up.util.Encode;
 import torsalor.up.util.Network;
 import torsalor.up.util.DialogSteps;
 
-/** Job 39: the promotion banner at the head of the board, filled from promotion.php. */
+/** The promotion banner at the head of the board, filled from promotion.php. */
 @RunWith(HostRunner.class)
 public class PromotionTest {
 

@@ -86,8 +86,7 @@ public class UserSteps {
 		me(noza);
 		tapText(noza, noza.getString(R.string.myownedcolumn));
 		assertTrue(Host.waitFor(() -> Host.text(Host.top(noza), columnName) != null, 10000));
-		TextView name = Host.text(Host.top(noza), columnName);
-		View item = name;
+		View item = Host.text(Host.top(noza), columnName);
 		while (!(item instanceof ColumnItemView)) item = (View) item.getParent();
 		longPress(item);
 		assertTrue("coach menu", shows(noza, noza.getString(R.string.view_task)));

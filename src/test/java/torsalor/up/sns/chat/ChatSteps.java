@@ -86,7 +86,7 @@ public class ChatSteps {
 	}
 
 	public static String toast() {
-		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Waits until the top window shows text. */

@@ -136,6 +136,6 @@ public class FileSteps {
 	}
 
 	public static String toast() {
-		return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+		return ShadowToast.getTextOfLatestToast();
 	}
 }

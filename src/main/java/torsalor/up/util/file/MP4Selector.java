@@ -125,13 +125,13 @@ public class MP4Selector extends UpListDialog {
 	}
 	
 	public static Bitmap getMp4Thumbnail(Context context, long _id){
-		ContentResolver testcr = context.getContentResolver();
+		ContentResolver contentResolver = context.getContentResolver();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDither = false;
 		// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha, which a video frame does
 		// not need.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		return MediaStore.Video.Thumbnails.getThumbnail(testcr,
+		return MediaStore.Video.Thumbnails.getThumbnail(contentResolver,
 				_id, 
 				MediaStore.Video.Thumbnails.MINI_KIND, 
 				options);

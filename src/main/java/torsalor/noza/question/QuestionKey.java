@@ -51,14 +51,14 @@ public class QuestionKey {
 		if ((favorite.id == null) || (favorite.id.equals(""))) {
 			// Invalid ID
 		} else if ((favorite.url != null)&&(!favorite.url.equals(""))&&(favorite.url.startsWith("question:"))) {
-			String qstr = favorite.url.substring("question:".length());
-			if (qstr.contains("/")) {
-				String[] qarr = qstr.split("\\/");
-				if (qarr.length >= 4) {
-					qid = qarr[0];
-					uid = qarr[1];
-					cid = qarr[2];
-					cdomain = qarr[3];
+			String key = favorite.url.substring("question:".length());
+			if (key.contains("/")) {
+				String[] parts = key.split("\\/");
+				if (parts.length >= 4) {
+					qid = parts[0];
+					uid = parts[1];
+					cid = parts[2];
+					cdomain = parts[3];
 					summaryLength = 30;
 				}
 			}

@@ -447,18 +447,18 @@ public class QuestionSelector extends UpDialog {
 			if (!favorite.url.startsWith("question:")) {
 				return;
 			}
-			final String qstr = favorite.url.substring("question:".length());
-			if (!qstr.contains("/")) {
+			final String key = favorite.url.substring("question:".length());
+			if (!key.contains("/")) {
 				return;
 			}
-			final String[] qarr = qstr.split("\\/");
-			if (qarr.length < 4) {
+			final String[] parts = key.split("\\/");
+			if (parts.length < 4) {
 				return;
 			}
-			qid = qarr[0];
-			uid = qarr[1];
-			cid = qarr[2];
-			cdomain = qarr[3];
+			qid = parts[0];
+			uid = parts[1];
+			cid = parts[2];
+			cdomain = parts[3];
 		}
 
 		@Override

@@ -185,8 +185,8 @@ public class QComment extends FrameLayout {
 			// Keeps only the text after the last REPLY_END, so the quoted replies are not shown
 			// twice.
 			if (tmp.contains(REPLY_END)) {
-				final String[] tmps = tmp.split(REPLY_END, -1);
-				tmp = tmps[tmps.length - 1];
+				final String[] replies = tmp.split(REPLY_END, -1);
+				tmp = replies[replies.length - 1];
 			}
 			content = tmp;
 		}

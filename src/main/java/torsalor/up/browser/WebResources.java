@@ -48,21 +48,21 @@ public class WebResources {
 		final String[] items = source.split("\n");
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].trim().length() == 0) { continue; }
-			final WebResource wr = new WebResource(items[i]);
-			if (wr.isValidImage()) {
-				// The original URL must be recorded before wr.url is replaced, because getCache
+			final WebResource resource = new WebResource(items[i]);
+			if (resource.isValidImage()) {
+				// The original URL must be recorded before resource.url is replaced, because getCache
 				// needs the remote form.
-				if (!pics.contains(wr.url)) {
-					pics.add(wr.url);
+				if (!pics.contains(resource.url)) {
+					pics.add(resource.url);
 				}
-				wr.url = getCache(wr.url);
+				resource.url = getCache(resource.url);
 			}
-			if (wr.isValidText()) {
-				if (!strings.contains(wr.title)) {
-					strings.add(wr.title);
+			if (resource.isValidText()) {
+				if (!strings.contains(resource.title)) {
+					strings.add(resource.title);
 				}
 			}
-			resources.add(wr);
+			resources.add(resource);
 		}
 	}
 	
@@ -180,9 +180,9 @@ public class WebResources {
 							// ".gif" variant was produced are pointed at the renamed file.
 							pics = downloaded;
 							for (int i = 0; i < resources.size(); i++) {
-								WebResource wr = resources.get(i);
-								if (wr.tag != null && wr.tag.equalsIgnoreCase("img") && pics.contains(wr.url + ".gif")) {
-									wr.url += ".gif"; 
+								WebResource resource = resources.get(i);
+								if (resource.tag != null && resource.tag.equalsIgnoreCase("img") && pics.contains(resource.url + ".gif")) {
+									resource.url += ".gif"; 
 								}
 							}
 							onReady.run();

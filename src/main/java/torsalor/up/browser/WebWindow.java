@@ -458,11 +458,11 @@ public class WebWindow extends UpDialog {
 			jsInterface.callback = new Storage.StringRunnable() {
 				@Override
 				public void run(String source) {
-					final WebResources wrs = new WebResources(upLayout, source);
-					wrs.loadPics(new Runnable() {
+					final WebResources webResources = new WebResources(upLayout, source);
+					webResources.loadPics(new Runnable() {
 						@Override
 						public void run() {
-							if ((wrs.strings.size() == 0) && (wrs.pics.size() == 0)) {
+							if ((webResources.strings.size() == 0) && (webResources.pics.size() == 0)) {
 								Alert.alert(context, context.getString(R.string.hint_add_as_question_nocontent));
 							} else {
 								MenuList menu = new MenuList(context);
@@ -470,14 +470,14 @@ public class WebWindow extends UpDialog {
 									@Override
 									public void run() {
 										Menu.hide(context);
-										addStandardQuestion(wrs);
+										addStandardQuestion(webResources);
 									}
 								});
 								menu.addLine(R.string.mixcontent, new Runnable() {
 									@Override
 									public void run() {
 										Menu.hide(context);
-										addMixQuestion(wrs);
+										addMixQuestion(webResources);
 									}
 								});
 								Menu.show(menu);
@@ -491,8 +491,8 @@ public class WebWindow extends UpDialog {
 		}
 	}
 
-	private void addMixQuestion(WebResources wrs) {
-		new AddMixDialog(upLayout, wrs.toQuestionContent(browser.getTitle(), browser.getUrl()));
+	private void addMixQuestion(WebResources webResources) {
+		new AddMixDialog(upLayout, webResources.toQuestionContent(browser.getTitle(), browser.getUrl()));
 		if (upLayout.user.hintWebAddAsMixQuestion) {
 			HelpDialog.Help help = new HelpDialog.Help();
 			help.title = context.getString(R.string.hint_add_as_question_title);
@@ -511,13 +511,13 @@ public class WebWindow extends UpDialog {
 		}
 	}
 
-	private void addStandardQuestion(final WebResources wrs) {
+	private void addStandardQuestion(final WebResources webResources) {
 		final QuestionBody body = new QuestionBody();
 		body.title = browser.getTitle();
 		body.links = new String[1];
 		body.links[0] = browser.getUrl();
-		if (wrs.strings.size() == 0) {
-			new WebImageSelector(upLayout, wrs.pics, new FileManager.OnFilesSelected() {
+		if (webResources.strings.size() == 0) {
+			new WebImageSelector(upLayout, webResources.pics, new FileManager.OnFilesSelected() {
 				@Override
 				public void run(ArrayList<String> files) {
 					if (files.size() > 0) {
@@ -530,8 +530,8 @@ public class WebWindow extends UpDialog {
 					new AddDialog(upLayout, body);
 				}
 			});
-		} else if (wrs.pics.size() == 0) {
-			new WebTextSelector(upLayout, wrs.strings, new Storage.StringRunnable() {
+		} else if (webResources.pics.size() == 0) {
+			new WebTextSelector(upLayout, webResources.strings, new Storage.StringRunnable() {
 				@Override
 				public void run(String rtn) {
 					body.content = rtn;
@@ -540,11 +540,11 @@ public class WebWindow extends UpDialog {
 				}
 			});
 		} else {
-			new WebTextSelector(upLayout, wrs.strings, new Storage.StringRunnable() {
+			new WebTextSelector(upLayout, webResources.strings, new Storage.StringRunnable() {
 				@Override
 				public void run(String rtn) {
 					body.content = rtn;
-					new WebImageSelector(upLayout, wrs.pics, new FileManager.OnFilesSelected() {
+					new WebImageSelector(upLayout, webResources.pics, new FileManager.OnFilesSelected() {
 						@Override
 						public void run(ArrayList<String> files) {
 							if (files.size() > 0) {

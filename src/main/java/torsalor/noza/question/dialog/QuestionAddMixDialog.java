@@ -48,9 +48,9 @@ public class QuestionAddMixDialog extends UpDialog {
 
 	/**
 	 * The one-argument constructor passes null for all three values. urlStr and titleStr only take
-	 * effect when wrs is non-null.
+	 * effect when webResources is non-null.
 	 */
-	public QuestionAddMixDialog(final NozaLayout upLayout, final String urlStr, final String titleStr, final WebResources wrs) {
+	public QuestionAddMixDialog(final NozaLayout upLayout, final String urlStr, final String titleStr, final WebResources webResources) {
 		super(upLayout, false);
 
 		frame.title.setText(context.getString(R.string.question_add) + "--" + context.getString(R.string.mixcontent));
@@ -143,13 +143,13 @@ public class QuestionAddMixDialog extends UpDialog {
 			public void run() {
 				// Preset values are applied after the 150 ms delay, just before the content
 				// becomes visible.
-				if (wrs != null) {
+				if (webResources != null) {
 					if (titleStr != null) {
 						title.setVisibility(View.VISIBLE);
 						title.input.setText(titleStr);
 						showTitle.setVisibility(View.GONE);
 					}
-					mixList.init(urlStr, wrs);
+					mixList.init(urlStr, webResources);
 				}
 				frame.content.setVisibility(View.VISIBLE);
 			}

@@ -45,18 +45,18 @@ public class WebResources {
 		String[] lines = Encode.unescape(text).replace("\r", "").split("\n");
 		for (int i = 0; i < lines.length; i++) {
 			if(lines[i].trim().length() == 0) continue;
-			WebResource wr = new WebResource(lines[i]);
-			if (wr.isValidImage()) {
-				// pics keeps the remote URL while wr.url is replaced by its local cache path,
+			WebResource resource = new WebResource(lines[i]);
+			if (resource.isValidImage()) {
+				// pics keeps the remote URL while resource.url is replaced by its local cache path,
 				// which toMix later uses.
-				if (!this.pics.contains(wr.url)) this.pics.add(wr.url);
-				wr.url = this.getCache(wr.url);	
+				if (!this.pics.contains(resource.url)) this.pics.add(resource.url);
+				resource.url = this.getCache(resource.url);	
 			}
-			if (wr.isValidText()) {
-				if (!this.strings.contains(wr.title)) this.strings.add(wr.title);
+			if (resource.isValidText()) {
+				if (!this.strings.contains(resource.title)) this.strings.add(resource.title);
 			}
 			// Every non-blank line is kept, valid or not; toMix filters.
-			this.resources.add(wr);
+			this.resources.add(resource);
 		}
 	}
 	
@@ -153,12 +153,12 @@ public class WebResources {
 							// From here pics holds local paths, not remote URLs.
 							pics = downloaded;
 							for (int i = 0; i < resources.size(); i++) {
-								WebResource wr = resources.get(i);
-								if (wr.tag.equalsIgnoreCase("img")) {
+								WebResource resource = resources.get(i);
+								if (resource.tag.equalsIgnoreCase("img")) {
 									// Points resources at the ".gif" name when their cache was
 									// renamed.
-									if (pics.contains(wr.url + ".gif")) {
-										wr.url = wr.url + ".gif";
+									if (pics.contains(resource.url + ".gif")) {
+										resource.url = resource.url + ".gif";
 									}
 								}
 							}
@@ -174,14 +174,14 @@ public class WebResources {
 		Mix mix = new Mix();
 		mix.setTitle(title);
 		for (int i = 0; i < this.resources.size(); i++) {
-			WebResource wr = this.resources.get(i);
-			if (wr.isValidImage()) {
+			WebResource resource = this.resources.get(i);
+			if (resource.isValidImage()) {
 				ItemImage info = new ItemImage(this.upLayout.user);
-				info.icon = wr.url;
+				info.icon = resource.url;
 				mix.add(info);
-			}else if (wr.isValidText()) {
+			}else if (resource.isValidText()) {
 				ItemText info = new ItemText(this.upLayout.user);
-				info.text = wr.title;
+				info.text = resource.title;
 				mix.add(info);
 			}
 		}

@@ -616,13 +616,13 @@ public class WebWindow extends UpDialog {
     	jsInterface.callback = new Utils.StringRunnable() {
     		@Override
             public void run(String s) {
-    			final WebResources wrs = new WebResources(upLayout, s);
-    			wrs.loadPics(new Runnable() {
+    			final WebResources webResources = new WebResources(upLayout, s);
+    			webResources.loadPics(new Runnable() {
     			    @Override
     			    public void run() {
-    			    	if (wrs.strings.size() == 0 && wrs.pics.size() == 0) Alert.alert(context, context.getString(R.string.web_getsource_null));
+    			    	if (webResources.strings.size() == 0 && webResources.pics.size() == 0) Alert.alert(context, context.getString(R.string.web_getsource_null));
     			    	else {
-			                final Mix rtnMix = wrs.toMix(browser.getTitle(), browser.getUrl());
+			                final Mix rtnMix = webResources.toMix(browser.getTitle(), browser.getUrl());
 			                if (onWebMixReady != null) {
 			                	WebWindow.this.dismiss();
 			                	onWebMixReady.run(rtnMix);

@@ -22,7 +22,7 @@ import torsalor.up.standard.layout.TextViewBorderLeft;
  * item. An empty list leaves only the title.
  */
 public class GroupResultLayout extends FrameLayout {
-	public GroupResultLayout(Context context, ArrayList<GroupResult> rds) {
+	public GroupResultLayout(Context context, ArrayList<GroupResult> results) {
 		super(context);
 		
 		// Only the top and sides are inset; the bottom padding is zero.
@@ -46,9 +46,9 @@ public class GroupResultLayout extends FrameLayout {
 		
 		// Each item gets a Blank in front of it, so the title is also separated from the first
 		// item.
-		for (int i=0; i<rds.size(); i++) {
+		for (int i=0; i<results.size(); i++) {
 			resultLayout.addView(new Blank(context, padding));
-			resultLayout.addView(new ResultItemLayout(context, rds.get(i)));
+			resultLayout.addView(new ResultItemLayout(context, results.get(i)));
 		}
 		
 		this.addView(resultLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -62,7 +62,7 @@ public class GroupResultLayout extends FrameLayout {
 		private final CnTextView resultScore;
 		private final CnTextView resultDesc;
 		
-		public ResultItemLayout(Context context, GroupResult rd) {
+		public ResultItemLayout(Context context, GroupResult result) {
 			super(context);
 			
 			this.setBackgroundColor(Skin.BG_LIGHT);
@@ -76,13 +76,13 @@ public class GroupResultLayout extends FrameLayout {
 			resultScore.setTextColor(Skin.COLOR_DARK);
 			resultScore.setTextSize(13);
 			// Both ends carry the short unit string, so from 10 to 20 reads "10<unit>--20<unit>".
-			resultScore.setText(rd.from + fen + "--" + rd.to + fen);
+			resultScore.setText(result.from + fen + "--" + result.to + fen);
 			
 			resultDesc = new CnTextView(context);
 			resultDesc.setBackgroundColor(0);
 			resultDesc.setTextColor(Skin.COLOR);
 			resultDesc.setTextSize(13);
-			resultDesc.setEmojiText(rd.desc);
+			resultDesc.setEmojiText(result.desc);
 			
 			this.addView(resultScore, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			this.addView(new Blank(context, Noza.scale(10)));

@@ -26,15 +26,15 @@ public class GroupScoreLayout extends FrameLayout {
 	final NozaLayout upLayout;
 	final Context context;
 	
-	public GroupScoreLayout(NozaLayout rpeLayout, ArrayList<GroupResult> rds, Answer myAnswer) {
-		super(rpeLayout.context);
+	public GroupScoreLayout(NozaLayout upLayout, ArrayList<GroupResult> results, Answer myAnswer) {
+		super(upLayout.context);
 		
-		this.upLayout = rpeLayout;
+		this.upLayout = upLayout;
 		this.context = upLayout.context;
 		
 		// With no bands or no answer, the constructor returns here. The frame stays empty, with no
 		// background or padding set.
-		if (rds == null || rds.size() == 0) return;
+		if (results == null || results.size() == 0) return;
 		if (myAnswer == null) return;
 		
 		this.setBackgroundColor(Skin.BG);
@@ -48,13 +48,13 @@ public class GroupScoreLayout extends FrameLayout {
 		ScoreLayout sl = new ScoreLayout(myAnswer);
 		scoreLayout.addView(sl);
 		
-		for (int i=0; i<rds.size(); i++) {
-			GroupResult rd = rds.get(i);
+		for (int i=0; i<results.size(); i++) {
+			GroupResult result = results.get(i);
 			// Both bounds are inclusive. A score of 20 matches both a 10–20 band and a 20–30 band,
 			// so overlapping bands all appear. A score outside every band shows only the score
 			// line.
-			if (myAnswer.score >= rd.from && myAnswer.score <= rd.to) {
-				GroupResultLayout.ResultItemLayout rl = new GroupResultLayout.ResultItemLayout(context, rd);
+			if (myAnswer.score >= result.from && myAnswer.score <= result.to) {
+				GroupResultLayout.ResultItemLayout rl = new GroupResultLayout.ResultItemLayout(context, result);
 				scoreLayout.addView(new Blank(context, Noza.scale(10)));
 				scoreLayout.addView(rl);
 			}

@@ -762,9 +762,9 @@ public class ColumnPager extends UpDialog {
 			String introText = column.getSlogan();
 			// Slogans over 40 characters are cut to 40 plus "...", e.g. a 55-character slogan
 			// shows 40 characters and the ellipsis.
-			final int cns = 40;
-			if (introText.length() > cns) {
-				introText = introText.substring(0, cns) + "...";
+			final int maxSloganLength = 40;
+			if (introText.length() > maxSloganLength) {
+				introText = introText.substring(0, maxSloganLength) + "...";
 			}
 			// The company prefix is added after truncation, so it does not count toward the 40.
 			if (column.company != null && column.company.trim().length() > 0) {

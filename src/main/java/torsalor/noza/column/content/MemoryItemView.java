@@ -281,11 +281,11 @@ public class MemoryItemView extends FrameLayout {
 			if (images.size() == 1) {
 				otherPics.setVisibility(GONE);
 			} else {
-				final String[] cu = new String[images.size() - 1];
+				final String[] otherImages = new String[images.size() - 1];
 				for (int i=1; i<images.size(); i++) {
-					cu[i - 1] = images.get(i);
+					otherImages[i - 1] = images.get(i);
 				}
-				otherPics.set(cu, new ImageTable.ObjectGetter() {
+				otherPics.set(otherImages, new ImageTable.ObjectGetter() {
 					public Object run(int index, String image) {
 						return Url.getThumbnailPath(upLayout.user, image, 96);
 					}

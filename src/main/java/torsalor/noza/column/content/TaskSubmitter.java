@@ -420,10 +420,10 @@ public class TaskSubmitter extends UpListDialog {
 				// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7. Subtracting one and mapping 0
 				// to 7 gives Monday = 1 through Sunday = 7, so Sunday (1) becomes 7 and Monday (2)
 				// becomes 1.
-				int wd = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-				if (wd == 0) wd = 7;
-				String wds = WeekdaySelector.getWeekday(context, wd);				
-				title += "(" + Utils.calendar2date(calendar) + "," + wds + ")";
+				int weekday = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+				if (weekday == 0) weekday = 7;
+				String weekdayName = WeekdaySelector.getWeekday(context, weekday);				
+				title += "(" + Utils.calendar2date(calendar) + "," + weekdayName + ")";
 			} else {
 				title += "(" + start + "~" + expire + ")";
 			}

@@ -64,9 +64,9 @@ public class AlarmRunnerHeader extends LinearLayout {
 		String source = alarm.getShownSource(upLayout.user);
 		if (source.contains(">>>")) {
 			// Only the first two parts are shown. Text after a second ">>>" is dropped.
-			String[] cs = source.split(">>>", -1);
-			name.setText(cs[0]);
-			time.setText(cs[1]);
+			String[] parts = source.split(">>>", -1);
+			name.setText(parts[0]);
+			time.setText(parts[1]);
 		} else {
 			name.setText(source);
 			time.setVisibility(View.GONE);

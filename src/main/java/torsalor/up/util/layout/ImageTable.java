@@ -81,9 +81,9 @@ public class ImageTable extends LinearLayout {
 		if (fixedColumnNumber > 0) {
 			columnNumber = fixedColumnNumber;
 		} else {
-			int cn = (len == 2 || len == 4) ? 2 : 3;
-			int mcn = UpLayout.SCREEN_WIDTH / blockSize - 1;
-			columnNumber = Math.max(1, Math.min(cn, mcn));
+			int preferredColumnNumber = (len == 2 || len == 4) ? 2 : 3;
+			int maxColumnNumber = UpLayout.SCREEN_WIDTH / blockSize - 1;
+			columnNumber = Math.max(1, Math.min(preferredColumnNumber, maxColumnNumber));
 		}
 		final int rowNumber = (int)Math.ceil((float)len/columnNumber);
 		for (int i = 0; i < rowNumber; i ++) {

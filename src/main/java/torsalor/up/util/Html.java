@@ -215,29 +215,29 @@ public class Html {
 	
 	private String processTagImg(String source) {
 		//image tags
-		ArrayList<String> images1 = getAttributes(source,"<img ",">","src=");
-		for (int i = 0; i < images1.size(); i++) {
-			if (isNull(images1.get(i))) {
+		ArrayList<String> images = getAttributes(source,"<img ",">","src=");
+		for (int i = 0; i < images.size(); i++) {
+			if (isNull(images.get(i))) {
 				continue;
 			}
-			String url = getAbsolute(images1.get(i));
+			String url = getAbsolute(images.get(i));
 			String path = getCleanedPath(url);
 			downloadImage(url,path);
-			source = source.replace(images1.get(i), getRelativePath(path));
+			source = source.replace(images.get(i), getRelativePath(path));
 		}
 		return source;
 	}
 	
 	private String processTagEmbed(String source) {
-		ArrayList<String> images2 = getAttributes(source,"<embed ",">","src=");
-		for (int j = 0; j < images2.size(); j++) {
-			if (isNull(images2.get(j))) {
+		ArrayList<String> embeds = getAttributes(source,"<embed ",">","src=");
+		for (int j = 0; j < embeds.size(); j++) {
+			if (isNull(embeds.get(j))) {
 				continue;
 			}
-			String url = getAbsolute(images2.get(j));
+			String url = getAbsolute(embeds.get(j));
 			String path = getCleanedPath(url);
 			downloadDownloadable(url,path);
-			source = source.replace(images2.get(j),getRelativePath(path));
+			source = source.replace(embeds.get(j),getRelativePath(path));
 		}
 		return source;
 	}
@@ -287,13 +287,13 @@ public class Html {
 	
 	private String processTagA(String source) {
 		//link tags
-		ArrayList<String> links0 = getAttributes(source,"<a ",">","href=");
-		for (int i = 0; i < links0.size(); i++) {
-			if (isNull(links0.get(i))) {
+		ArrayList<String> links = getAttributes(source,"<a ",">","href=");
+		for (int i = 0; i < links.size(); i++) {
+			if (isNull(links.get(i))) {
 				continue;
 			}
-			if (!isAbsolute(links0.get(i))) {
-				source = source.replaceAll("(?i)(href\\s*=\\s*[\"']?)" + Pattern.quote(links0.get(i)) + "(?=[\\s\"'>)])", "$1" + Matcher.quoteReplacement(getAbsolute(links0.get(i))));
+			if (!isAbsolute(links.get(i))) {
+				source = source.replaceAll("(?i)(href\\s*=\\s*[\"']?)" + Pattern.quote(links.get(i)) + "(?=[\\s\"'>)])", "$1" + Matcher.quoteReplacement(getAbsolute(links.get(i))));
 			}
 		}
 		return source;
@@ -301,13 +301,13 @@ public class Html {
 	
 	private String processTagForm(String source) {
 		//form tags
-		ArrayList<String> links2 = getAttributes(source,"<form ",">","action=");
-		for (int i = 0; i < links2.size(); i++) {
-			if (isNull(links2.get(i))) {
+		ArrayList<String> actions = getAttributes(source,"<form ",">","action=");
+		for (int i = 0; i < actions.size(); i++) {
+			if (isNull(actions.get(i))) {
 				continue;
 			}
-			if (!isAbsolute(links2.get(i))) {
-				source = source.replace(links2.get(i),getAbsolute(links2.get(i)));
+			if (!isAbsolute(actions.get(i))) {
+				source = source.replace(actions.get(i),getAbsolute(actions.get(i)));
 			}
 		}
 		return source;
@@ -615,7 +615,7 @@ public class Html {
 	}
 	
 	private String getAttribute(String attributeName, String clause) {
-		String action;
+		String value;
 		
 		if (attributeName == null) {
 			return null;
@@ -624,48 +624,48 @@ public class Html {
 			// The all-lowercase spelling is tried first. The all-uppercase one is tried only when
 			// the lowercase one is absent.
 			if (clause.contains(attributeName.toLowerCase())) {
-				String la = attributeName.toLowerCase();
-				if (la.contains("(")) {
+				String lowerName = attributeName.toLowerCase();
+				if (lowerName.contains("(")) {
 					// String.split takes a regular expression, so the '(' in "url(" is escaped.
 					// Unescaped, it would open a group that never closes.
-					la = la.replace("(", "\\(");
+					lowerName = lowerName.replace("(", "\\(");
 				}
 				// Only the text after the first match is used. If the attribute name ends the
 				// clause, split drops the empty tail, and the index error below yields null.
-				action = clause.split(la)[1];
+				value = clause.split(lowerName)[1];
 			} else {
 				if (clause.contains(attributeName.toUpperCase())) {
-					String ua = attributeName.toUpperCase();
-					if (ua.contains("(")) {
-						ua = ua.replace("(", "\\(");
+					String upperName = attributeName.toUpperCase();
+					if (upperName.contains("(")) {
+						upperName = upperName.replace("(", "\\(");
 					}
-					action = clause.split(ua)[1];
+					value = clause.split(upperName)[1];
 				} else {
 					log("getAttribute","[" + attributeName + "]attribute not found.");
 					return null;
 				}
 			}
-			while(action.startsWith("\"") || action.startsWith("'") || action.startsWith(" ")) {
-				action = action.substring(1);
+			while(value.startsWith("\"") || value.startsWith("'") || value.startsWith(" ")) {
+				value = value.substring(1);
 			}
 			// A delimiter at index 0 counts as absent, like -1, so a value is never cut to an
 			// empty string. The value ends at the first space, quote or ')'. For example, "a.png\"
 			// alt=x" ends at the quote at 5 and gives "a.png". If none of these follow the value,
 			// it is reported as not found.
 			final int MAX = 100000;
-			int index1 = action.indexOf(" ");
+			int index1 = value.indexOf(" ");
 			if (index1 <= 0) {
 				index1 = MAX;
 			}
-			int index2 = action.indexOf("'");
+			int index2 = value.indexOf("'");
 			if (index2 <= 0) {
 				index2 = MAX;
 			}
-			int index3 = action.indexOf("\"");
+			int index3 = value.indexOf("\"");
 			if (index3 <= 0) {
 				index3 = MAX;
 			}
-			int index4 = action.indexOf(")");
+			int index4 = value.indexOf(")");
 			if (index4 <= 0) {
 				index4 = MAX;
 			}
@@ -674,8 +674,8 @@ public class Html {
 				log("getAttribute","[" + attributeName + "]attribute not found.");
 				return null;
 			}
-			action = action.substring(0, index);
-			return action;
+			value = value.substring(0, index);
+			return value;
 		} catch (Exception e) {
 			log("getAttribute","[" + attributeName + "]" + e.getLocalizedMessage());
 			return null;

@@ -359,17 +359,17 @@ public class ImageViewer extends UpDialog {
                         public void run(String text) {
                             // An empty or blank description cancels the post.
                             if(text == null || text.trim().length() == 0) return;
-                            final Mix answer = new Mix();
+                            final Mix article = new Mix();
                             final ItemImage itemImage = new ItemImage(upLayout.user);
                             itemImage.icon = path;
-                            answer.add(itemImage);
+                            article.add(itemImage);
                             final ItemText itemText = new ItemText(upLayout.user);
                             itemText.text = text;
-                            answer.add(itemText);
-                            answer.upload(upLayout.user, new Utils.StringRunnable() {
+                            article.add(itemText);
+                            article.upload(upLayout.user, new Utils.StringRunnable() {
                                 @Override
                                 public void run(String cloudDir) {
-                                    QuestionAdd.submit(upLayout, answer, cloudDir, "member", new Runnable() {
+                                    QuestionAdd.submit(upLayout, article, cloudDir, "member", new Runnable() {
                                         @Override
                                         public void run() {
                                             Alert.toast(upLayout.context, R.string.submit_ok);

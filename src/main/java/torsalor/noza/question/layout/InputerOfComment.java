@@ -44,18 +44,18 @@ public class InputerOfComment extends LinearLayout {
 	 */
 	public Answer replyComment = null;
 	
-	public InputerOfComment(NozaLayout rpeLayout, Question q, Runnable submitRunnable, Runnable shareRunnable) {
-		super(rpeLayout.context);
+	public InputerOfComment(NozaLayout upLayout, Question q, Runnable submitRunnable, Runnable shareRunnable) {
+		super(upLayout.context);
 		
-		this.context = rpeLayout.context;
-		this.upLayout = rpeLayout;
+		this.context = upLayout.context;
+		this.upLayout = upLayout;
 		this.question = q;
 		
 		this.setBackgroundColor(0);
 		this.setOrientation(LinearLayout.VERTICAL);
 		
 		// chat more
-		chatMore = new EmojiSelectorLayout(rpeLayout, new Storage.StringRunnable() {
+		chatMore = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable() {
 			@Override
 			public void run(String s) {
                 try{

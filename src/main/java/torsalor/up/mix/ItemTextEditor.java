@@ -88,7 +88,7 @@ public class ItemTextEditor extends UpDialog{
 		frame.surprise.setPadding(UpLayout.scale(40), 0, UpLayout.scale(40), UpLayout.scale(112));
 		frame.surprise.setVisibility(View.GONE);
 		
-		chatMore = new EmojiSelectorLayout(upLayout, 
+		emojiSelector = new EmojiSelectorLayout(upLayout, 
 			new Utils.StringRunnable() {
 				public void run(String str) {
 					try {
@@ -104,7 +104,7 @@ public class ItemTextEditor extends UpDialog{
 			},
 			new Runnable() {public void run() {message.input.del();}}
 		);
-		frame.buttons.addView(chatMore, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		frame.buttons.setVisibility(View.GONE);
 		
 		// Back closes an open emoji panel first. Only a second back, with the panel hidden,
@@ -129,7 +129,7 @@ public class ItemTextEditor extends UpDialog{
 	private String gravity;
 	
 	private final EmojiInputer message;
-	private final EmojiSelectorLayout chatMore;
+	private final EmojiSelectorLayout emojiSelector;
 	
 	private class ButtonLayout extends LinearLayout {
 		public ButtonLayout() {

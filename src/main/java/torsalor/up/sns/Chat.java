@@ -104,7 +104,7 @@ public class Chat extends UpDialog {
 	public final User user;
 		
 	public final InputBar chatInputer;
-	public final EmojiSelectorLayout chatMore;
+	public final EmojiSelectorLayout emojiSelector;
 	private final HashMap<String, SoftReference<GifDecoder>> decoders;
 	
 	private Chat(
@@ -193,7 +193,7 @@ public class Chat extends UpDialog {
 		frame.footer.addView(chatInputer, new LinearLayout.LayoutParams(-1, -2));
         frame.footer.setVisibility(View.GONE);
                 
-        chatMore = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable() {
+        emojiSelector = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable() {
 			public void run(String rtn) {
 				try {
 					final int index = chatInputer.input.input.getSelectionStart();
@@ -204,7 +204,7 @@ public class Chat extends UpDialog {
 				} catch (Exception e) { }
 			}
 		});
-		frame.buttons.addView(chatMore, new LinearLayout.LayoutParams(-1, -2));
+		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(-1, -2));
 		frame.buttons.setVisibility(View.GONE);
         
         dialog = this;

@@ -21,7 +21,7 @@ import torsalor.up.standard.layout.ResourceButton;
 public class PromptEmoji extends UpDialog {
 	
 	final EmojiInputer message;
-	final EmojiSelectorLayout chatMore;
+	final EmojiSelectorLayout emojiSelector;
 	
 	public PromptEmoji(final NozaLayout upLayout, final String hint, String defaultValue, final Storage.StringRunnable onPromptReturn){
 		super(upLayout, true);
@@ -102,7 +102,7 @@ public class PromptEmoji extends UpDialog {
 			}
         });
         
-        chatMore = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable(){
+        emojiSelector = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable(){
 			@Override
 			public void run(String smiley) {
 				try{
@@ -118,7 +118,7 @@ public class PromptEmoji extends UpDialog {
 				} catch (final Exception e){}
 			}
         });
-        frame.buttons.addView(chatMore, new LinearLayout.LayoutParams(
+        frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(
         		LinearLayout.LayoutParams.FILL_PARENT,
         		LinearLayout.LayoutParams.WRAP_CONTENT));
         // The selector starts hidden, matching the COLORFUL line set above.

@@ -35,7 +35,7 @@ public class AddGroupResultSetup extends UpDialog {
 	final WheelView start;
 	final WheelView end;
 	final EmojiInputer message;
-	final EmojiSelectorLayout chatMore;
+	final EmojiSelectorLayout emojiSelector;
 	
 	/**
 	 * range holds the lower and upper score bounds. The result prefills the controls and is the
@@ -159,7 +159,7 @@ public class AddGroupResultSetup extends UpDialog {
 			}
 		});
 		
-		chatMore = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable() {
+		emojiSelector = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable() {
 			@Override
 			public void run(String smiley) {
 				try {
@@ -173,7 +173,7 @@ public class AddGroupResultSetup extends UpDialog {
 				} catch (Exception e) {}
 			}
 		});
-		frame.buttons.addView(chatMore, new LinearLayout.LayoutParams(-1, -2));
+		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(-1, -2));
 		frame.buttons.setVisibility(View.GONE);
 		
 		// While the emoji panel is open, back only closes the panel; a second back dismisses.

@@ -33,7 +33,7 @@ public class InputerOfComment extends LinearLayout {
 	private final NozaLayout upLayout;
 	private final Question question;
 	
-	private final EmojiSelectorLayout chatMore;
+	private final EmojiSelectorLayout emojiSelector;
 	private final ImageButton icon;
 	public final EmojiInputer edit;
 	private final ResourceButton submit;
@@ -54,8 +54,8 @@ public class InputerOfComment extends LinearLayout {
 		this.setBackgroundColor(0);
 		this.setOrientation(LinearLayout.VERTICAL);
 		
-		// chat more
-		chatMore = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable() {
+		// emoji selector
+		emojiSelector = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable() {
 			@Override
 			public void run(String s) {
                 try{
@@ -69,7 +69,7 @@ public class InputerOfComment extends LinearLayout {
                 }catch(Exception e){}
 			}
 		});
-		chatMore.setVisibility(View.GONE);
+		emojiSelector.setVisibility(View.GONE);
 		
 		// icon
 		icon = new ImageButton(context, 
@@ -113,14 +113,14 @@ public class InputerOfComment extends LinearLayout {
 				public void run() {
 					// The keyboard hide is requested first. The emoji panel is shown 150 ms later,
 					// so the two are not raised together.
-					if (chatMore.getVisibility() == View.GONE) {
+					if (emojiSelector.getVisibility() == View.GONE) {
 						edit.requestFocus();
 						InputMethodManager inputMethodManager = (InputMethodManager) InputerOfComment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);  
 						inputMethodManager.hideSoftInputFromWindow(InputerOfComment.this.getWindowToken(),0);
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								chatMore.setVisibility(View.VISIBLE);
+								emojiSelector.setVisibility(View.VISIBLE);
 								edit.smiley.setImageResource(R.drawable.chat_smiley_open);
 								edit.paint.setColor(Skin.SMILEY_LINE);
 							}
@@ -234,15 +234,15 @@ public class InputerOfComment extends LinearLayout {
 		}
 		
 		this.addView(panel, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		this.addView(chatMore, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		this.addView(emojiSelector, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 	
 	public boolean isChatMoreShowing() {
-		return (chatMore.getVisibility() == View.VISIBLE);
+		return (emojiSelector.getVisibility() == View.VISIBLE);
 	}
 	
 	public void hideChatMore() {
-		chatMore.setVisibility(View.GONE);
+		emojiSelector.setVisibility(View.GONE);
 		edit.smiley.setImageResource(R.drawable.chat_smiley_close);
 		edit.paint.setColor(Skin.COLOR_DARK);
 		edit.postInvalidate();

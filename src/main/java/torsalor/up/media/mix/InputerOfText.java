@@ -43,7 +43,7 @@ public class InputerOfText extends UpDialog {
 	int size;
 	boolean bold;
 	
-	final EmojiSelectorLayout chatMore;
+	final EmojiSelectorLayout emojiSelector;
 	
 	/**
 	 * info must not be null. textBg and textColor must be strings that Color.parseColor accepts,
@@ -122,7 +122,7 @@ public class InputerOfText extends UpDialog {
 		frame.surprise.setPadding(Noza.scale(40), 0, Noza.scale(40), Noza.scale(112));
 		frame.surprise.setVisibility(View.GONE);
 		
-		chatMore = new EmojiSelectorLayout(upLayout, new StringRunnable(){ public void run(String smiley) {
+		emojiSelector = new EmojiSelectorLayout(upLayout, new StringRunnable(){ public void run(String smiley) {
 			try {
 				// The emoji is inserted at the cursor, and the cursor is then moved past it. Any
 				// exception is swallowed, leaving the text unchanged.
@@ -134,7 +134,7 @@ public class InputerOfText extends UpDialog {
 			} catch (Exception e) { }
 		}});
 		
-		frame.buttons.addView(chatMore, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		frame.buttons.setVisibility(View.GONE);
 		
 		// Dismissing with the emoji panel open only closes the panel. The dialog itself closes on

@@ -20,7 +20,7 @@ import torsalor.up.util.layout.ResourceButton;
 public class PromptEmoji extends UpDialog {
 
 	final EmojiInputer message;
-	final EmojiSelectorLayout chatMore;
+	final EmojiSelectorLayout emojiSelector;
 
 	public PromptEmoji(final UpLayout upLayout, final String hint, 
 			String defaultValue, final Utils.StringRunnable onPromptReturn) {
@@ -96,7 +96,7 @@ public class PromptEmoji extends UpDialog {
 			}
 		});
 
-		chatMore = new EmojiSelectorLayout(upLayout, new Utils.StringRunnable() {
+		emojiSelector = new EmojiSelectorLayout(upLayout, new Utils.StringRunnable() {
 			public void run(String smiley) {
 				try {
 					// The smiley is inserted at the cursor, and the cursor moves past it: cursor 3
@@ -114,7 +114,7 @@ public class PromptEmoji extends UpDialog {
 				message.input.del();
 			}
 		});
-		frame.buttons.addView(chatMore, new LinearLayout.LayoutParams(
+		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		// The emoji panel starts hidden.
 		frame.buttons.setVisibility(View.GONE);

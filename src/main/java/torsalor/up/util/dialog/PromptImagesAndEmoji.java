@@ -39,7 +39,7 @@ public class PromptImagesAndEmoji extends UpDialog{
 	public final EmojiInputer message;
 	public final ImageAddLayout images;
 	
-	private final EmojiSelectorLayout chatMore;
+	private final EmojiSelectorLayout emojiSelector;
 	
 	public Runnable onCancel = null;
 		
@@ -134,7 +134,7 @@ public class PromptImagesAndEmoji extends UpDialog{
 			}
 		});
 		
-        chatMore = new EmojiSelectorLayout(upLayout, new Utils.StringRunnable(){
+        emojiSelector = new EmojiSelectorLayout(upLayout, new Utils.StringRunnable(){
 			@Override
 			public void run(final String smiley) {
 				try {
@@ -156,7 +156,7 @@ public class PromptImagesAndEmoji extends UpDialog{
 			}
         });
         
-		frame.buttons.addView(chatMore, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		// The panel starts hidden, matching the closed icon state and the COLORFUL line colour set
 		// above.
 		frame.buttons.setVisibility(View.GONE);

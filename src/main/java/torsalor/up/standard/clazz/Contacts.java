@@ -37,12 +37,12 @@ public class Contacts {
 	public static class CompratorForContact implements Comparator<Contact> {
 		private final Collator mCollator = Collator.getInstance(Locale.CHINA);
 
-		public int compare(final Contact file1, final Contact file2) {
+		public int compare(final Contact contact1, final Contact contact2) {
 			long compareResult;
-			if (file1.firstLetter.equalsIgnoreCase(file2.firstLetter)) {
-				compareResult = mCollator.compare(file1.name, file2.name);
+			if (contact1.firstLetter.equalsIgnoreCase(contact2.firstLetter)) {
+				compareResult = mCollator.compare(contact1.name, contact2.name);
 			} else {
-				compareResult = mCollator.compare(file1.firstLetter, file2.firstLetter);
+				compareResult = mCollator.compare(contact1.firstLetter, contact2.firstLetter);
 			}
 			return (compareResult > 0 ? 1 : (compareResult == 0 ? 0 : -1));
 		}

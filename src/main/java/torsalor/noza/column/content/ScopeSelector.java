@@ -104,7 +104,7 @@ public class ScopeSelector extends UpListDialog {
 		}
 	}
 	
-	private final HashMap<String, String> nameList = new HashMap<String, String>();
+	private final HashMap<String, String> scopeNames = new HashMap<String, String>();
 	
 	private void setScope(final String scope, final CnTextView textView) {
 		textView.setTag(scope);
@@ -118,15 +118,15 @@ public class ScopeSelector extends UpListDialog {
 			textView.setText(label);
 		} else {
 			textView.setText(scope);
-			if (nameList.containsKey(scope)) {
-				textView.setText(nameList.get(scope));
+			if (scopeNames.containsKey(scope)) {
+				textView.setText(scopeNames.get(scope));
 			} else {
 				String url = "http://user.app.example/namelist.php?";
 				url += upLayout.user.getUrlArgu();
 				url += "&ids=" + torsalor.up.util.Encode.encode(scope);
 				torsalor.up.util.Network.getResult(upLayout.user, url, null, new torsalor.up.util.Utils.StringRunnable() {
 					public void run(String rtn) {
-						nameList.put(scope, rtn);
+						scopeNames.put(scope, rtn);
 						if (scope.equals(textView.getTag())) {
 							textView.setText(rtn);
 						}

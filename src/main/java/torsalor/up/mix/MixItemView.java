@@ -228,23 +228,23 @@ public class MixItemView extends FrameLayout {
 	 */
 	public static class ShowItemListeners {
 		
-		private final HashMap<String, ShowItemListener> list = new HashMap<String, ShowItemListener>();
+		private final HashMap<String, ShowItemListener> listeners = new HashMap<String, ShowItemListener>();
 		
 		public void add(final String id, final ShowItemListener listener) {
-			list.remove(id);
-			list.put(id, listener);
+			listeners.remove(id);
+			listeners.put(id, listener);
 		}
 		
 		public void remove(final String id) {
-			list.remove(id);
+			listeners.remove(id);
 		}
 		
 		public int size() {
-			return list.size();
+			return listeners.size();
 		}
 		
 		public void clear() {
-			list.clear();
+			listeners.clear();
 		}
 		
 		/**
@@ -252,9 +252,9 @@ public class MixItemView extends FrameLayout {
 		 * they were added.
 		 */
 		public void run(final MixItemView layout, final View view, final Item item) {
-			final Iterator<String> ids = list.keySet().iterator();
+			final Iterator<String> ids = listeners.keySet().iterator();
 			while (ids.hasNext()) {
-				final ShowItemListener listener = list.get(ids.next());
+				final ShowItemListener listener = listeners.get(ids.next());
 				if (listener != null) listener.run(layout, view, item);
 			}
 		}

@@ -424,9 +424,9 @@ public class ListOfLastLogin extends UpDialog {
 				return Profile.getSexName(context, sex);
 			}else{
 				// The city is the text before the first slash.
-				final String[] ns = value.split("\\/");
+				final String[] parts = value.split("\\/");
 				value = context.getString(R.string.nickname_default);
-				value = value.replace("{city}", ns[0]);
+				value = value.replace("{city}", parts[0]);
 				value = value.replace("{sex}", Profile.getSexName(context, sex));
 				return value;
 			}
@@ -436,11 +436,11 @@ public class ListOfLastLogin extends UpDialog {
 		final String getDistance(final String value){
 			final User me = upLayout.user;
 			if(value == null) return "";
-			final String[] ns = value.split("\\/");
-			String rtn = ns[0];
-			if(ns.length > 2){
-				final double loc_latitude = Utilities.getDouble(ns[1], 0);
-				final double loc_lontitude = Utilities.getDouble(ns[2], 0);
+			final String[] parts = value.split("\\/");
+			String rtn = parts[0];
+			if(parts.length > 2){
+				final double loc_latitude = Utilities.getDouble(parts[1], 0);
+				final double loc_lontitude = Utilities.getDouble(parts[2], 0);
 				// A zero latitude or longitude on either side counts as unknown, and the city name
 				// is kept.
 				if(loc_latitude != 0 && loc_lontitude != 0 && me.profile.loc_latitude != 0 && me.profile.loc_lontitude != 0){
@@ -456,7 +456,7 @@ public class ListOfLastLogin extends UpDialog {
 						rtn = (float)(int)(dis / 100) / 10 + me.context.getString(R.string.kilometer);
 					}else if(dis <= 3000000){
 						// Up to 3000 km, whole kilometres are shown. Beyond that, the city text
-						// from ns[0] is kept.
+						// from parts[0] is kept.
 						rtn = (int)(dis / 1000f) + me.context.getString(R.string.kilometer);
 					}
 				}

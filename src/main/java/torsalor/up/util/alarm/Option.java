@@ -102,10 +102,10 @@ public class Option {
                     tmp = tmp.substring(0, t);
                     // The piped form is mode|url|position. A missing position defaults to 0.
                     if (tmp.contains("|")) {
-                        String[] tmp2 = tmp.split("\\|");
-                        mode = Utils.getInt(tmp2[0], MODE_NORMAL);
-                        url = tmp2[1];
-                        usernamePosition = tmp2.length > 2 ? Utils.getInt(tmp2[2], 0) : 0;
+                        String[] parts = tmp.split("\\|");
+                        mode = Utils.getInt(parts[0], MODE_NORMAL);
+                        url = parts[1];
+                        usernamePosition = parts.length > 2 ? Utils.getInt(parts[2], 0) : 0;
                     } else {
                         mode = Utils.getInt(tmp, MODE_NORMAL);
                     }

@@ -293,13 +293,13 @@ public class ChatContent {
 		} else if(message.startsWith(MESSAGE_COLUMN_DELETE)) {
 			// Shows the text before the first '/'. For example, ":columnuserdelete:News/42" shows
 			// "[News]".
-			final String tmpS = message.substring(MESSAGE_COLUMN_DELETE.length());
-			final String[] tmpA = tmpS.split("/");
-			return "[" + tmpA[0] + "]" + user.context.getString(R.string.session_column_user_delete);
+			final String column = message.substring(MESSAGE_COLUMN_DELETE.length());
+			final String[] parts = column.split("/");
+			return "[" + parts[0] + "]" + user.context.getString(R.string.session_column_user_delete);
 		} else if(message.startsWith(MESSAGE_COLUMN_BLACK)) {
-			final String tmpS = message.substring(MESSAGE_COLUMN_BLACK.length());
-			final String[] tmpA = tmpS.split("/");
-			return "[" + tmpA[0] + "]" + user.context.getString(R.string.session_column_user_black);
+			final String column = message.substring(MESSAGE_COLUMN_BLACK.length());
+			final String[] parts = column.split("/");
+			return "[" + parts[0] + "]" + user.context.getString(R.string.session_column_user_black);
 		}
 		return message;
 	}

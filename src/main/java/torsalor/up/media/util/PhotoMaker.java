@@ -405,14 +405,14 @@ public class PhotoMaker extends Dialog {
 	 * index 2. Duplicate heights keep the last width seen.
 	 */
 	public static Point getSize(Camera.Parameters paras, int quality) {
-		List<Camera.Size> pszize = paras.getSupportedPictureSizes();
-		if ((pszize == null) || (pszize.size() == 0)) return null;
-		int length = pszize.size(), index;
+		List<Camera.Size> sizes = paras.getSupportedPictureSizes();
+		if ((sizes == null) || (sizes.size() == 0)) return null;
+		int length = sizes.size(), index;
 		Camera.Size size;
 		int [] height = new int[length];
 		HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
-		for (int i = 0; i < pszize.size(); i++){
-			size = pszize.get(i);
+		for (int i = 0; i < sizes.size(); i++){
+			size = sizes.get(i);
 			int sizeheight = size.height;
 			int sizewidth = size.width;
 			height[i] = sizeheight;

@@ -249,11 +249,11 @@ public class QList extends PulldownRefreshListView {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
-			Paint pierce = new Paint(); 
-			pierce.setColor(Skin.COLOR_DARK);
-			pierce.setStyle(Paint.Style.STROKE);
-			pierce.setStrokeWidth(1);
-			canvas.drawLine(0, this.getHeight() - 1, this.getWidth(), this.getHeight() - 1, pierce);
+			Paint paint = new Paint(); 
+			paint.setColor(Skin.COLOR_DARK);
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setStrokeWidth(1);
+			canvas.drawLine(0, this.getHeight() - 1, this.getWidth(), this.getHeight() - 1, paint);
 		}
 		
 		public void setBlank() {

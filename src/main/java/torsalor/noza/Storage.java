@@ -1051,9 +1051,9 @@ public class Storage {
 	public static void quit(Context context) {
     	android.os.Debug.MemoryInfo mi = new android.os.Debug.MemoryInfo();
     	android.os.Debug.getMemoryInfo(mi);
-    	float melisa = 0;
-		melisa = mi.getTotalPrivateDirty() / 1024;
-    	if (melisa < 160 || DownloadService.isRunning || UploadService.isRunning) {
+    	float memoryMb = 0;
+		memoryMb = mi.getTotalPrivateDirty() / 1024;
+    	if (memoryMb < 160 || DownloadService.isRunning || UploadService.isRunning) {
     		Noza.refreshOnResume = true;
     		Intent intent = new Intent(Intent.ACTION_MAIN);
     		intent.addCategory(Intent.CATEGORY_HOME);

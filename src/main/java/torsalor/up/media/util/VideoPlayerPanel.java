@@ -31,7 +31,7 @@ public class VideoPlayerPanel extends Dialog {
 	 */
 	private float duration = 1000*1000;
 	private final FrameLayout progressView;
-	private final LinearLayout pbg;
+	private final LinearLayout progressBackground;
 	
 	private final boolean isLoop;
 	public VideoPlayerPanel(final Context context, int gravity, int width, int height, boolean isLoop, OnLog logListener) {
@@ -56,13 +56,13 @@ public class VideoPlayerPanel extends Dialog {
 			}
 		});
 		
-		pbg = new LinearLayout(context);
-		pbg.setBackgroundColor(Color.DKGRAY);
-		pbg.setGravity(Gravity.LEFT);
+		progressBackground = new LinearLayout(context);
+		progressBackground.setBackgroundColor(Color.DKGRAY);
+		progressBackground.setGravity(Gravity.LEFT);
 		progressView = new FrameLayout(context);
 		progressView.setBackgroundColor(Color.parseColor("#EFAA4E"));
-		pbg.addView(progressView, new LinearLayout.LayoutParams(1, 5));
-		mLayout.addView(pbg, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 5));
+		progressBackground.addView(progressView, new LinearLayout.LayoutParams(1, 5));
+		mLayout.addView(progressBackground, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 5));
 
 		// requestFeature must come before setContentView, or Android throws.
 		window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -114,7 +114,7 @@ public class VideoPlayerPanel extends Dialog {
 					try {
 						// For example, a 600 px track at 30000 ms of 120000 ms gives
 						// 600*30000/120000 = 150 px.
-						int p = Math.round((float) pbg.getWidth() * progress / duration);
+						int p = Math.round((float) progressBackground.getWidth() * progress / duration);
 						// Kept at 1 px or more, matching the initial width, and 5 px tall like the
 						// track.
 						progressView.setLayoutParams(new LinearLayout.LayoutParams(p <= 0 ? 1 : p, 5));

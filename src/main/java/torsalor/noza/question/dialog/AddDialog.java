@@ -212,10 +212,10 @@ public class AddDialog extends UpDialog {
 			body.content = contentInputer.getContent();
 			if (body.content == null) body.content = "";
 			
-			ArrayList<String> atta = contentInputer.getAttachments();
-			if (atta != null) {
-				body.links = new String[atta.size()];
-				for (int i = 0; i < atta.size(); i++) body.links[i] = atta.get(i);
+			ArrayList<String> attachments = contentInputer.getAttachments();
+			if (attachments != null) {
+				body.links = new String[attachments.size()];
+				for (int i = 0; i < attachments.size(); i++) body.links[i] = attachments.get(i);
 			}
 			
 			body.options = options.getOptions();

@@ -248,12 +248,12 @@ public class AddGroupDialog extends UpDialog {
 			if (body.title == null) body.title = "";
 			body.content = contentInputer.getContent();
 			if (body.content == null) body.content = "";
-			final ArrayList<String> atta = contentInputer.getAttachments();
+			final ArrayList<String> attachments = contentInputer.getAttachments();
 			// links stays unset when there are no attachments.
-			if (atta != null) {
-				body.links = new String[atta.size()];
-				for (int i=0; i<atta.size(); i++) {
-					body.links[i] = atta.get(i);
+			if (attachments != null) {
+				body.links = new String[attachments.size()];
+				for (int i=0; i<attachments.size(); i++) {
+					body.links[i] = attachments.get(i);
 				}
 			}
 			// A group draft has no options and no xml. The questions and results travel in

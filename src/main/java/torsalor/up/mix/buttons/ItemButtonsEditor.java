@@ -135,8 +135,8 @@ public class ItemButtonsEditor extends UpDialog {
 			}
 		});
 		
-		int sufspraceHeight = UpLayout.scale(112.0F);
-		frame.surprise.setPadding(paddingSize, 0, paddingSize, sufspraceHeight);
+		int surpriseBottomPadding = UpLayout.scale(112.0F);
+		frame.surprise.setPadding(paddingSize, 0, paddingSize, surpriseBottomPadding);
 		frame.surprise.setVisibility(View.GONE);
 		
 		setDismissRunnable(new Runnable() {

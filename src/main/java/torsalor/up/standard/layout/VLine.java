@@ -13,12 +13,12 @@ public class VLine extends FrameLayout {
 		this(context, lineColor, 1);
 	}
 	/**
-	 * lineHegiht is actually the line's width in pixels. The LinearLayout params fill the parent's
+	 * lineWidth is the line's width in pixels. The LinearLayout params fill the parent's
 	 * height, giving a vertical rule.
 	 */
-	public VLine(Context context, int lineColor, int lineHegiht) {
+	public VLine(Context context, int lineColor, int lineWidth) {
 		super(context);
     	this.setBackgroundColor(lineColor);
-    	this.setLayoutParams(new LinearLayout.LayoutParams(lineHegiht, LinearLayout.LayoutParams.MATCH_PARENT));
+    	this.setLayoutParams(new LinearLayout.LayoutParams(lineWidth, LinearLayout.LayoutParams.MATCH_PARENT));
 	}
 }

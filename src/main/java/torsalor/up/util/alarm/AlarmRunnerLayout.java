@@ -217,8 +217,8 @@ public class AlarmRunnerLayout extends UpLayout {
 		final ImageView bgView = new ImageView(user.context);
 		bgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		// Added before alarmLayout, so the background draws underneath it.
-		addView(bgView, new FrameLayout.LayoutParams(-1, -1));
-		addView(alarmLayout, new FrameLayout.LayoutParams(-1, -1));
+		addView(bgView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		addView(alarmLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		
 		// Medal.getBg can fail with an Error such as OutOfMemoryError. Any bitmap already assigned
 		// is recycled and the bundled drawable is used instead.

@@ -128,7 +128,7 @@ public class WebLinkConfirm extends UpDialog {
         };
         // Settings and clients must be in place before loadUrl runs at the end of the constructor.
         this.initBrowser();
-        this.frame.content.addView(this.browser, new LinearLayout.LayoutParams(-1, -1));
+        this.frame.content.addView(this.browser, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		// OK saves the snapshot as a JPEG named by the current time in the user's cache directory.
 		this.setOk(new Runnable() {
 			@Override public void run() {

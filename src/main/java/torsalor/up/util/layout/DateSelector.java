@@ -97,7 +97,7 @@ public class DateSelector extends LinearLayout {
 		}
 		date.setCurrentItem(calendar.get(Calendar.DATE) - 1);
 
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2, 1);
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		this.setBackgroundColor(Color.TRANSPARENT);
 		this.setOrientation(LinearLayout.HORIZONTAL);
 		this.setGravity(Gravity.CENTER_VERTICAL);	

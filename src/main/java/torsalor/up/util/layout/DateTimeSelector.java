@@ -120,7 +120,7 @@ public class DateTimeSelector extends LinearLayout {
 		minute.setCyclic(true);
 		minute.setCurrentItem(calendar.get(Calendar.MINUTE));
 		
-		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2, 1);
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		
 		LinearLayout line = new LinearLayout(context);
 		line.setBackgroundColor(Color.TRANSPARENT);
@@ -151,8 +151,8 @@ public class DateTimeSelector extends LinearLayout {
 		this.setBackgroundColor(Color.TRANSPARENT);
 		this.setOrientation(LinearLayout.VERTICAL);
 		// The label row is added before the wheel row, so it sits above the wheels.
-		this.addView(sign, new LayoutParams(-1, -2));
-		this.addView(line, new LayoutParams(-1, -2));
+		this.addView(sign, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		this.addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 	
 	private TextView getSign(int res) {

@@ -59,7 +59,7 @@ public class EmojiSelector extends UpDialog {
 		inputerLayout.setOrientation(LinearLayout.HORIZONTAL);
 		inputerLayout.setGravity(Gravity.CENTER_VERTICAL);
 		inputerLayout.setPadding(UpLayout.scale(20), UpLayout.scale(15), UpLayout.scale(20), UpLayout.scale(15));
-		inputerLayout.addView(inputer, new LinearLayout.LayoutParams(-1, -2, 1));
+		inputerLayout.addView(inputer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		inputerLayout.addView(clear, UpLayout.scale(28), UpLayout.scale(28));
 
 		frame.header.setBackgroundColor(Skin.BG);

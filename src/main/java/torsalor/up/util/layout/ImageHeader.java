@@ -45,7 +45,7 @@ public class ImageHeader extends FrameLayout{
 		image = new ImageView(context);
 		image.setScaleType(ScaleType.CENTER_CROP);
 		image.setImageDrawable(new ColorDrawable(Color.GRAY));
-		image.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+		image.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 		addView(image);
 		LinearLayout textLayout = new LinearLayout(context);
 		textLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -53,18 +53,18 @@ public class ImageHeader extends FrameLayout{
 		textLayout.setOrientation(LinearLayout.VERTICAL);
 		// The image and the text layer share the same height in the FrameLayout, so the bar
 		// overlaps the bottom of the image.
-		addView(textLayout, new LinearLayout.LayoutParams(-1, height));
+		addView(textLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 		FrameLayout blank = new FrameLayout(context);
 		blank.setBackgroundColor(Color.TRANSPARENT);
 		// The weighted blank takes all the space above, which pushes the bar to the bottom.
-		textLayout.addView(blank, new LinearLayout.LayoutParams(-1, -1, 1));
+		textLayout.addView(blank, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		line = new LinearLayout(context);
 		line.setBackgroundColor(Skin.TRANSPARENT_DARK);
 		line.setOrientation(LinearLayout.HORIZONTAL);
 		line.setGravity(Gravity.CENTER_VERTICAL);
 		line.setClickable(true);
 		line.setPadding(UpLayout.scale(30), UpLayout.scale(20), UpLayout.scale(20), UpLayout.scale(20));
-		textLayout.addView(line, new LinearLayout.LayoutParams(-1, -2));
+		textLayout.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		title = new CnTextView(context);
 		title.setPadding(0, 0, UpLayout.scale(20), 0);
 		title.setBackgroundColor(Color.TRANSPARENT);
@@ -75,7 +75,7 @@ public class ImageHeader extends FrameLayout{
 		title.setEllipsize(TruncateAt.END);
 		// The title's weight of 1 lets it take the leftover width and ellipsize, while the hint
 		// and buttons keep their own size.
-		line.addView(title, new LinearLayout.LayoutParams(-1, -2, 1));
+		line.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		hint = new CnTextView(context);
 		hint.setPadding(0, 0, UpLayout.scale(10), 0);
 		hint.setBackgroundColor(Color.TRANSPARENT);
@@ -84,7 +84,7 @@ public class ImageHeader extends FrameLayout{
 		hint.setBold(true);
 		hint.setSingleLine();
 		hint.setEllipsize(TruncateAt.END);
-		line.addView(hint, new LinearLayout.LayoutParams(-2, -2));
+		line.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		setTitle(titleText);
 		setHint(hintText);
 		// The gray placeholder stays until the Cacher call sets the image.

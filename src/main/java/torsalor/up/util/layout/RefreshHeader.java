@@ -102,8 +102,8 @@ public class RefreshHeader extends LinearLayout {
 		textLayout.setOrientation(LinearLayout.VERTICAL);
 		textLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		textLayout.setPadding(UpLayout.scale(15), UpLayout.scale(15), 0, UpLayout.scale(15));
-		textLayout.addView(hint, new LinearLayout.LayoutParams(-2, -2));
-		textLayout.addView(lastUpdateText, new LinearLayout.LayoutParams(-2, -2));
+		textLayout.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		textLayout.addView(lastUpdateText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		LinearLayout inner = new LinearLayout(context);
 		inner.setOrientation(LinearLayout.HORIZONTAL);
@@ -111,8 +111,8 @@ public class RefreshHeader extends LinearLayout {
 		inner.setBackgroundColor(Color.TRANSPARENT);
 		inner.addView(icon, new LinearLayout.LayoutParams(UpLayout.scale(64), UpLayout.scale(64)));
 		inner.addView(progress, new LinearLayout.LayoutParams(UpLayout.scale(42), UpLayout.scale(42)));
-		inner.addView(textLayout, new LinearLayout.LayoutParams(-2, -2));
-		addView(inner, new LinearLayout.LayoutParams(-1, -2));
+		inner.addView(textLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		addView(inner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		animation = new RotateAnimation(0, -180, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		animation.setInterpolator(new LinearInterpolator());
@@ -132,7 +132,7 @@ public class RefreshHeader extends LinearLayout {
 	public void measure() {
 		ViewGroup.LayoutParams p = getLayoutParams();
 		if (p == null) {
-			p = new ViewGroup.LayoutParams(-1, -2);
+			p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, p.width);
 		int lpHeight = p.height;

@@ -88,7 +88,7 @@ public class ResourceButton extends ImageView {
 				return true;
 			}
 		});
-		this.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 	
 	@Override

@@ -42,9 +42,9 @@ public class RoundRectLine extends LinearLayout{
 		valueView.setSingleLine(true);
 		valueView.setPadding(UpLayout.scale(10), 0, 0, 0);
 		
-		addView(titleView, new LayoutParams(-2, -2));
+		addView(titleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		// Weight 1 gives the value all the width left after the title.
-		addView(valueView, new LayoutParams(-1, -2, 1f));
+		addView(valueView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f));
 	}
 	
 	public void setTitleBg(int color) {

@@ -66,7 +66,7 @@ public class RoundRectText extends CnTextView {
 				return false;
 			}
 		});
-		setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 	
 	public void setClickRunnable(Runnable runnable) {

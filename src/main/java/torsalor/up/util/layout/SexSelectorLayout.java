@@ -35,7 +35,7 @@ public class SexSelectorLayout extends LinearLayout {
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER);
 		
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		maleLayout = new LinearLayout(context);
 		maleLayout.setOrientation(LinearLayout.VERTICAL);
@@ -94,10 +94,10 @@ public class SexSelectorLayout extends LinearLayout {
 		femaleLayout.addView(views.get(7), params);
 		femaleLayout.addView(new Line(context));
 		
-		addView(maleLayout, new LayoutParams(-2, -2));
+		addView(maleLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		// The divider is 2 raw pixels wide and a scaled 300 tall.
 		addView(new LineVertical(context), new LayoutParams(2, UpLayout.scale(300)));
-		addView(femaleLayout, new LayoutParams(-2, -2));
+		addView(femaleLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 	
 	public SexSelectorLayout(Context context, Utils.IntRunnable onItemClick) {

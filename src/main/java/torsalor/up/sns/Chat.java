@@ -165,7 +165,7 @@ public class Chat extends UpDialog {
 			}
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 		});
-		frame.content.addView(listView, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		adapter = new BaseAdapter() {
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -190,7 +190,7 @@ public class Chat extends UpDialog {
         frame.footer.setOrientation(LinearLayout.VERTICAL);
         frame.footer.addView(new Line(context));
         frame.footer.setBackgroundColor(Color.WHITE);
-		frame.footer.addView(chatInputer, new LinearLayout.LayoutParams(-1, -2));
+		frame.footer.addView(chatInputer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         frame.footer.setVisibility(View.GONE);
                 
         emojiSelector = new EmojiSelectorLayout(upLayout, new Storage.StringRunnable() {
@@ -204,7 +204,7 @@ public class Chat extends UpDialog {
 				} catch (Exception e) { }
 			}
 		});
-		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(-1, -2));
+		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.buttons.setVisibility(View.GONE);
         
         dialog = this;
@@ -755,8 +755,8 @@ public class Chat extends UpDialog {
 					iconSize, iconSize);
 			this.addView(switchButton, params);
 			this.addView(new Blank(context, Noza.scale(5), 10, 0));
-			this.addView(input, new LinearLayout.LayoutParams(-1, -2, 1));
-			this.addView(audio, new LinearLayout.LayoutParams(-1, iconSize, 1));
+			this.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+			this.addView(audio, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, iconSize, 1));
 			this.addView(new Blank(context, Noza.scale(5), 10, 0));
 			this.addView(add, params);
 			this.addView(send, params);
@@ -800,11 +800,11 @@ public class Chat extends UpDialog {
 			container.setBackgroundColor(Color.TRANSPARENT);
 			container.setOrientation(VERTICAL);
 			container.setPadding(padding, 0, padding, 0);
-			container.addView(body, new LinearLayout.LayoutParams(-2, -2));
-			container.addView(time, new LinearLayout.LayoutParams(-2, -2));
+			container.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			container.addView(time, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			addView(leftIcon, new LinearLayout.LayoutParams(Noza.scale(56), Noza.scale(56)));
-			addView(container, new LinearLayout.LayoutParams(-2, -2));
+			addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			addView(rightIcon, new LinearLayout.LayoutParams(Noza.scale(56), Noza.scale(56)));
 			
 			setClickable(true);
@@ -927,16 +927,16 @@ public class Chat extends UpDialog {
 			buttonLayout.setPadding(0, mPadding, 0, mPadding);
 			buttonLayout.setOrientation(HORIZONTAL);
 			buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
-			buttonLayout.addView(acceptNewFriend, new LinearLayout.LayoutParams(-2, -2));
+			buttonLayout.addView(acceptNewFriend, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			buttonLayout.addView(new Blank(context, mPadding, mPadding, 0));
-			buttonLayout.addView(refuseNewFriend, new LinearLayout.LayoutParams(-2, -2));
+			buttonLayout.addView(refuseNewFriend, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			buttonLayout.setVisibility(View.GONE);
 			
 			LinearLayout textLayout = new LinearLayout(context);
 			textLayout.setOrientation(VERTICAL);
 			textLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-			textLayout.addView(text, new LinearLayout.LayoutParams(-2, -2));
-			textLayout.addView(buttonLayout, new LinearLayout.LayoutParams(-2, -2));
+			textLayout.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			textLayout.addView(buttonLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			jpg = new ImageButton(context, R.drawable.sign_blank, null);
 			jpg.setBackgroundColor(Skin.BG);
@@ -946,10 +946,10 @@ public class Chat extends UpDialog {
 			gif.setBackgroundColor(Color.TRANSPARENT);
 			attach = new IconText(context);
 			
-			addView(textLayout, new LinearLayout.LayoutParams(-2, -2));
-			addView(jpg, new LinearLayout.LayoutParams(-2, -2));
-			addView(gif, new LinearLayout.LayoutParams(-2, -2));
-			addView(attach, new LinearLayout.LayoutParams(-2, -2));
+			addView(textLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			addView(jpg, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			addView(gif, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			addView(attach, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		
 		public void setContent(ChatContent content, boolean isWaiting) {

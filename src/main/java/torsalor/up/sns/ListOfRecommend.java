@@ -69,8 +69,8 @@ public class ListOfRecommend extends UpDialog {
 			LinearLayout footerLayout = new LinearLayout(context);
 			footerLayout.setOrientation(LinearLayout.VERTICAL);
 			footerLayout.setBackgroundColor(0);
-			footerLayout.addView(textHelp, new LinearLayout.LayoutParams(-1, -2));
-			footerLayout.addView(loadMore, new LinearLayout.LayoutParams(-1, -2));
+			footerLayout.addView(textHelp, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			footerLayout.addView(loadMore, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			this.addFooterView(footerLayout);
 
 			adapter = new BaseAdapter() {
@@ -201,8 +201,8 @@ public class ListOfRecommend extends UpDialog {
 				}
 			};
 			this.setBackgroundColor(Skin.BG);
-			this.addView(list, new FrameLayout.LayoutParams(-1, -1));
-			this.addView(surprise, new FrameLayout.LayoutParams(-1, -1));
+			this.addView(list, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+			this.addView(surprise, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 	}
 
@@ -314,12 +314,12 @@ public class ListOfRecommend extends UpDialog {
 			location.setText(R.string.chemical_location_samecity);
 		}
 
-		frame.titleLayout.addView(sex, new LinearLayout.LayoutParams(-2, -2));
+		frame.titleLayout.addView(sex, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.titleLayout.addView(new LineVertical(context, Skin.COLOR_DARK), new LinearLayout.LayoutParams(Noza.scale(2), Noza.scale(24)));
-		frame.titleLayout.addView(location, new LinearLayout.LayoutParams(-2, -2));
+		frame.titleLayout.addView(location, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		list = new RecommendListFrame(upLayout);
-		frame.content.addView(list, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		list.list.refresh();
 	}

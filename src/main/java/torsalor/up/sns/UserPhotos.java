@@ -238,7 +238,7 @@ public class UserPhotos extends UpFlowDialog {
 			border.addView(cover);
 			border.addView(star);
 			
-			addView(border,new FrameLayout.LayoutParams(-1,-2));
+			addView(border,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
 			
 		}
 		

@@ -134,7 +134,7 @@ public class UserProfile extends UpDialog {
 			this.frame.title.setText(R.string.coach_profile);
 			coachProfile = new CoachProfileLayout(); coachProfile.set();
 			userProfile = null;
-			this.frame.content.addView(coachProfile, new LinearLayout.LayoutParams(-1, -1));
+			this.frame.content.addView(coachProfile, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		} else if (upLayout.user.id.equals(userItem.id) && userItem.profile.is_coach != 0 || (upLayout.user.canManage && userItem.profile.is_coach != 0) || userItem.profile.is_coach == 2) {
 			// Both profiles in a pager with a tab header in the title bar
 			userProfile = new UserProfileLayout(); userProfile.set();
@@ -145,7 +145,7 @@ public class UserProfile extends UpDialog {
 			header.addTab(R.string.userprofile, 14, new Runnable() { public void run() { header.setCurrent(0); pager.setCurrentItem(0, true); }});
 			header.addTab(R.string.coach_profile, 14, new Runnable() { public void run() { header.setCurrent(1); pager.setCurrentItem(1, true); }});
 			frame.title.setVisibility(View.GONE);
-			frame.titleLayout.addView(header, 1, new LinearLayout.LayoutParams(-1, -1, 1));
+			frame.titleLayout.addView(header, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			pager.setAdapter(new PagerAdapter() {
 				public int getCount() { return 2; }
 				public boolean isViewFromObject(View view, Object object) { return view == object; }
@@ -173,7 +173,7 @@ public class UserProfile extends UpDialog {
 					System.gc();
 				}
 			});
-			frame.content.addView(pager, new LinearLayout.LayoutParams(-1, -1));
+			frame.content.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			if (coachFirst) {
 				header.setCurrent(1); pager.setCurrentItem(1, false);
 			} else {
@@ -183,7 +183,7 @@ public class UserProfile extends UpDialog {
 			this.frame.title.setText(R.string.userprofile);
 			userProfile = new UserProfileLayout(); userProfile.set();
 			coachProfile = null;
-			this.frame.content.addView(userProfile, new LinearLayout.LayoutParams(-1, -1));
+			this.frame.content.addView(userProfile, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		}
 		if (userProfile != null && upLayout.user.canManage) frame.titleLayout.setMenu(new Runnable() { public void run() {
 			final ArrayList<Dropdown.Command> commands = new ArrayList<Dropdown.Command>();
@@ -276,8 +276,8 @@ public class UserProfile extends UpDialog {
 			
 			layout = new LinearLayout(context);
 			layout.setBackgroundColor(Skin.BG); layout.setOrientation(LinearLayout.VERTICAL);
-			addView(layout, new LinearLayout.LayoutParams(-1, -2));
-			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			
 			final int blank = UpLayout.scale(20);
 			userHeader = new UserHeader(upLayout);
@@ -479,7 +479,7 @@ public class UserProfile extends UpDialog {
 			title.setPadding(UpLayout.scale(10), UpLayout.scale(10), UpLayout.scale(10), UpLayout.scale(10));
 			title.setTextColor(Skin.COLOR); title.setTextSize(15); title.setBold(true);
 			title.setText(R.string.manage);
-			addView(title, 0, new LinearLayout.LayoutParams(-1, -2));
+			addView(title, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			addView(new Blank(context, UpLayout.scale(8)), 1);
 			id = new ImageButton(context, R.drawable.sign_blank, null);
 			phone = new TextButton(context, context.getString(R.string.phonenumber), 13, Skin.COLORFUL_TEXT, Color.TRANSPARENT, Color.LTGRAY, null);
@@ -492,20 +492,20 @@ public class UserProfile extends UpDialog {
 			final LinearLayout contact = new LinearLayout(context);
 			contact.setBackgroundColor(Color.TRANSPARENT); contact.setOrientation(LinearLayout.VERTICAL);
 			contact.setPadding(UpLayout.scale(15), 0, 0, 0);
-			contact.addView(name, new LinearLayout.LayoutParams(-1, -2));
+			contact.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			contact.addView(new Blank(context, UpLayout.scale(5)));
-			contact.addView(phone, new LinearLayout.LayoutParams(-1, -2));
+			contact.addView(phone, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			contact.addView(new Blank(context, UpLayout.scale(5)));
-			contact.addView(qq, new LinearLayout.LayoutParams(-1, -2));
+			contact.addView(qq, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			contact.addView(new Blank(context, UpLayout.scale(5)));
-			contact.addView(bank, new LinearLayout.LayoutParams(-1, -2));
+			contact.addView(bank, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			contact.addView(new Blank(context, UpLayout.scale(5)));
-			contact.addView(branch, new LinearLayout.LayoutParams(-1, -2));
+			contact.addView(branch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			contact.addView(new Blank(context, UpLayout.scale(5)));
-			contact.addView(cardNo, new LinearLayout.LayoutParams(-1, -2));
+			contact.addView(cardNo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			inner.setOrientation(LinearLayout.HORIZONTAL); inner.setGravity(Gravity.CENTER_VERTICAL);
 			inner.addView(id, UpLayout.scale(96), UpLayout.scale(96));
-			inner.addView(contact, new LinearLayout.LayoutParams(-1, -2));
+			inner.addView(contact, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			if (upLayout.user.canManage) {
 				YesNoLight yesno = null;
 				if (userItem.profile.is_coach == 2) {
@@ -529,7 +529,7 @@ public class UserProfile extends UpDialog {
 						public void run() { Confirm.confirm(context, context.getString(R.string.cfm_delete), new Runnable() { public void run() { approve("remove", ""); }}, null); }
 					});
 				}
-				if (yesno != null) { addView(new Blank(context, UpLayout.scale(8))); addView(yesno, new LinearLayout.LayoutParams(-1, -2)); }
+				if (yesno != null) { addView(new Blank(context, UpLayout.scale(8))); addView(yesno, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); }
 			}
 		}
 		
@@ -620,15 +620,15 @@ public class UserProfile extends UpDialog {
 			statusLayout = new LinearLayout(context);
 			statusLayout.setPadding(0, 0, 0, UpLayout.scale(30));
 			statusLayout.setOrientation(LinearLayout.VERTICAL);
-			statusLayout.addView(statusTitle, new LinearLayout.LayoutParams(-1, -2));
+			statusLayout.addView(statusTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			coachUserName = new CnTextView(context);
 			coachUserName.setTextColor(Skin.COLOR); coachUserName.setTextSize(24); coachUserName.setBold(true); coachUserName.setSingleLine();
 			LinearLayout titleLayout = new LinearLayout(context);
 			titleLayout.setOrientation(LinearLayout.HORIZONTAL); titleLayout.setGravity(Gravity.CENTER_VERTICAL);
 			titleLayout.setBackgroundColor(Color.TRANSPARENT);
-			titleLayout.addView(coachUserName, new LinearLayout.LayoutParams(-1, -2, 1));
-			if (upLayout.user.id.equals(userItem.id)) titleLayout.addView(new TextButton(context, context.getString(R.string.coach_edit), 13, Skin.COLORFUL, Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() { public void run() { if (userItem == null) return; dismiss(); new CoachEditor(upLayout, onDismiss); }}), new LinearLayout.LayoutParams(-2, -2));
+			titleLayout.addView(coachUserName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+			if (upLayout.user.id.equals(userItem.id)) titleLayout.addView(new TextButton(context, context.getString(R.string.coach_edit), 13, Skin.COLORFUL, Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() { public void run() { if (userItem == null) return; dismiss(); new CoachEditor(upLayout, onDismiss); }}), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
 			coachIntro = new CnTextView(context);
 			coachIntro.setTextColor(Skin.COLOR); coachIntro.setTextSize(13); coachIntro.setLineSpacing(UpLayout.scale(5), 1.0f);
@@ -638,12 +638,12 @@ public class UserProfile extends UpDialog {
 			LinearLayout header = new LinearLayout(context);
 			header.setBackgroundColor(Skin.BG); header.setOrientation(LinearLayout.VERTICAL);
 			header.setPadding(padding, padding, padding, 0);
-			header.addView(statusLayout, new FrameLayout.LayoutParams(-1, -2));
-			header.addView(titleLayout, new FrameLayout.LayoutParams(-1, -2));
-			header.addView(coachIntro, new FrameLayout.LayoutParams(-1, -2));
+			header.addView(statusLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+			header.addView(titleLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+			header.addView(coachIntro, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 			header.addView(new Blank(context, UpLayout.scale(15)));
 			header.addView(new Splitter(context, R.string.column, Skin.COLOR_DARK));
-			header.addView(new TextButton(context, context.getString(R.string.view) + context.getString(R.string.taownedcolumn), 13, Skin.COLORFUL, Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() { public void run() { if (userItem != null) new ColumnList(upLayout, 0, userItem.id, null, false); }}), new LinearLayout.LayoutParams(-2, -2));
+			header.addView(new TextButton(context, context.getString(R.string.view) + context.getString(R.string.taownedcolumn), 13, Skin.COLORFUL, Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() { public void run() { if (userItem != null) new ColumnList(upLayout, 0, userItem.id, null, false); }}), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			header.addView(new Blank(context, UpLayout.scale(15)));
 			header.addView(new Splitter(context, R.string.detail, Skin.COLOR_DARK));
 			
@@ -666,7 +666,7 @@ public class UserProfile extends UpDialog {
 			LinearLayout footer = new LinearLayout(context);
 			footer.setBackgroundColor(Skin.BG); footer.setOrientation(LinearLayout.VERTICAL);
 			footer.setPadding(padding, 0, padding, padding);
-			footer.addView(labels, new LinearLayout.LayoutParams(-1, -2));
+			footer.addView(labels, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			if (upLayout.user.canManage) {
 				footer.addView(new Blank(context, UpLayout.scale(10)));
 				footer.addView(secretInfo);
@@ -677,7 +677,7 @@ public class UserProfile extends UpDialog {
 			};
 			mixList.hideTitleAndHint();
 			
-			addView(mixList, new LinearLayout.LayoutParams(-1, -1));
+			addView(mixList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			
 		}
 		
@@ -748,10 +748,10 @@ public class UserProfile extends UpDialog {
 			final int padding = UpLayout.scale(12);
 			
 			cancel = new TextButton(context, noStr, 14, Skin.COLORFUL, Skin.BG_LIGHT, Skin.BG_PRESSED, new Runnable() { public void run() { if (no != null) no.run(); }});
-			cancel.setPadding(0, padding, 0, padding); addView(cancel, new LinearLayout.LayoutParams(-1, -2, 1));
+			cancel.setPadding(0, padding, 0, padding); addView(cancel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			addView(new LineVertical(context, Skin.COLOR_DARK), new LinearLayout.LayoutParams(UpLayout.scale(2), UpLayout.scale(14)));
 			confirm = new TextButton(context, yesStr, 14, Skin.COLORFUL, Skin.BG_LIGHT, Skin.BG_PRESSED, new Runnable() { public void run() { if (yes != null) yes.run(); }});
-			confirm.setPadding(0, padding, 0, padding); addView(confirm, new LinearLayout.LayoutParams(-1, -2, 1));
+			confirm.setPadding(0, padding, 0, padding); addView(confirm, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			
 		}
 	}

@@ -61,7 +61,7 @@ public class BarcodeManager extends UpDialog {
         frame.surprise.setPadding(Noza.scale(40), 0, Noza.scale(40), Noza.scale(96));
         
         noHistory = new NothingHint(context, R.string.nohistory);
-        frame.header.addView(noHistory, new LinearLayout.LayoutParams(-1, -2));
+        frame.header.addView(noHistory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         
         mHistory = new BarcodeHistory(upLayout.user);
         
@@ -157,7 +157,7 @@ public class BarcodeManager extends UpDialog {
             public long getItemId(int position) { return position; }
         };
         listView.setAdapter(adapter);
-        frame.content.addView(listView, new LinearLayout.LayoutParams(-1, -1));
+        frame.content.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         noHistory.setVisibility(mHistory.isNull() ? View.VISIBLE : View.GONE);
         
         setRectButton(new ResourceButton.ButtonResource(R.drawable.button_scan, R.drawable.button_scan_pressed), new Runnable() {
@@ -335,7 +335,7 @@ public class BarcodeManager extends UpDialog {
             firstLine.setGravity(Gravity.CENTER_VERTICAL);
             
             hint = new RoundRectText(context);
-            firstLine.addView(hint, new LinearLayout.LayoutParams(-2, -2));
+            firstLine.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             title = new CnTextView(context);
             title.setBackgroundColor(0);
@@ -343,23 +343,23 @@ public class BarcodeManager extends UpDialog {
             title.setTextColor(Skin.COLOR_DARK);
             title.setSingleLine(false);
             title.setPadding(Noza.scale(10), 0, 0, 0);
-            firstLine.addView(title, new LinearLayout.LayoutParams(-1, -2));
+            firstLine.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
-            this.addView(firstLine, new LinearLayout.LayoutParams(-1, -2));
+            this.addView(firstLine, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             content = new CnTextView(context);
             content.setBackgroundColor(0);
             content.setTextSize(13);
             content.setTextColor(Skin.COLOR);
             content.setSingleLine(false);
-            this.addView(content, new LinearLayout.LayoutParams(-1, -2));
+            this.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             footer = new CnTextView(context);
             footer.setBackgroundColor(0);
             footer.setTextSize(12);
             footer.setTextColor(Skin.COLOR_DARK);
             footer.setSingleLine(false);
-            this.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+            this.addView(footer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             // The listener is installed once and reads the runnable fields at event time. A null
             // handler makes that gesture do nothing.

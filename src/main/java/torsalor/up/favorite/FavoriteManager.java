@@ -98,7 +98,7 @@ public class FavoriteManager extends UpDialog {
 		frame.title.setText(R.string.myfavorite);
 		mFavorites = favorites;
 		noHistory = new NothingHint(context, R.string.no_favorite);
-		frame.header.addView(noHistory, new LinearLayout.LayoutParams(-1, -2));
+		frame.header.addView(noHistory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.header.setVisibility(mFavorites.size() > 0 ? View.GONE : View.VISIBLE);
 		listView = new ListView(context);
 		listView.setCacheColorHint(0);
@@ -158,7 +158,7 @@ public class FavoriteManager extends UpDialog {
 			}
 		};
 		listView.setAdapter(adapter);
-		frame.content.addView(listView, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		MobclickAgent.onEvent(getContext(), "feature_favorite");
 		setOnDismissListener(new OnDismissListener() {
 			@Override
@@ -231,11 +231,11 @@ public class FavoriteManager extends UpDialog {
 					final LinearLayout ending = new LinearLayout(context);
 					ending.setOrientation(LinearLayout.HORIZONTAL);
 					ending.setGravity(Gravity.CENTER_VERTICAL);
-					ending.addView(date, new LinearLayout.LayoutParams(-1, -2, 1));
-					ending.addView(star, new LinearLayout.LayoutParams(-2, -2));
-					info.addView(title, new LinearLayout.LayoutParams(-1, -2));
-					info.addView(content, new LinearLayout.LayoutParams(-1, -2));
-					info.addView(ending, new LinearLayout.LayoutParams(-1, -2));
+					ending.addView(date, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+					ending.addView(star, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+					info.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+					info.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+					info.addView(ending, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				}
 			}
 			final int padding = Noza.scale(15);
@@ -244,7 +244,7 @@ public class FavoriteManager extends UpDialog {
 			this.setPadding(padding, padding, padding, padding);
 			this.setBackgroundColor(Skin.BG);
 			addView(icon, new LinearLayout.LayoutParams(Noza.scale(72), Noza.scale(72)));
-			addView(info, new LinearLayout.LayoutParams(-1, -2, 1));
+			addView(info, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			this.setOnTouchListener(new TouchListener(this, new Runnable() {
 				public void run() {
 					if (runnable != null) {

@@ -229,7 +229,7 @@ public class TextViewer extends UpDialog {
 		mSrc.setPadding(padding, padding, padding, padding);
 		mSrc.setTextSelectable(true);
 		
-		frame.content.addView(mSrc, new FrameLayout.LayoutParams(-1, -1));
+		frame.content.addView(mSrc, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// Backing out of find mode reloads from the same source, re-reading a file with the
 		// current mEncoding.
 		setDismissRunnable(new Runnable() {

@@ -72,7 +72,7 @@ public class AudioMaker extends Dialog {
 			}
 		}, 500);
 		audioRecorder = new AudioRecorder(upLayout, path, onFinish, onError);
-		layout.addView(view, new FrameLayout.LayoutParams(-1, -2));
+		layout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		
 		final Window window = getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -92,8 +92,8 @@ public class AudioMaker extends Dialog {
 		attr.alpha = 1f;
 		attr.gravity = Gravity.TOP;
 		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT, giving a full-width strip at the top.
-		attr.width = -1;
-		attr.height = -2;
+		attr.width = WindowManager.LayoutParams.MATCH_PARENT;
+		attr.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(attr);
 	}
 	
@@ -233,7 +233,7 @@ public class AudioMaker extends Dialog {
 				title.setTextColor(Color.WHITE);
 				title.setTextSize(16);
 				title.setText(titleRes);
-				addView(title, new LinearLayout.LayoutParams(-2, -2));
+				addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
 			if (chronometer) {
 				mMeter = new Chronometer(context);
@@ -241,7 +241,7 @@ public class AudioMaker extends Dialog {
 				mMeter.setPadding(0, 15, 0, 0);
 				mMeter.setTextColor(Color.WHITE);
 				mMeter.setTextSize(16);
-				addView(mMeter, new LinearLayout.LayoutParams(-2, -2));
+				addView(mMeter, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				// Started at construction, so the counter roughly tracks elapsed recording time.
 				mMeter.start();
 			} else {
@@ -251,7 +251,7 @@ public class AudioMaker extends Dialog {
 			addView(new Blank(context, 15));
 			final ImageView line = new ImageView(context);
 			line.setImageDrawable(Drawables.getDrawable(getContext(), "#000000+#FFFFFF/0"));
-			addView(line, new LinearLayout.LayoutParams(-1, 8));
+			addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 8));
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class MixPreview extends UpDialog {
 				
 		mixList = new MixView(upLayout, frame.surprise, null, null, false, false, null, null);
 		mixList.hideHint();
-		frame.content.addView(mixList, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(mixList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		mixList.set(mix);
 	}
 }

@@ -128,12 +128,12 @@ public class HelpDialog extends Dialog {
         
         footer.addView(ok, new LinearLayout.LayoutParams(Noza.scale(120), Noza.scale(50)));
         
-        inner.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        inner.addView(footer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         
         FrameLayout layout = new FrameLayout(context);
         layout.setPadding(Noza.scale(12), Noza.scale(12), Noza.scale(12), Noza.scale(12));
         layout.setBackgroundColor(Color.WHITE);
-        layout.addView(inner, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(inner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         
         Window window = getWindow();
         // requestFeature must come before setContentView, or the window throws.

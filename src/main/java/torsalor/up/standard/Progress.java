@@ -54,9 +54,9 @@ public class Progress extends Dialog {
         progressMessage.setTextSize(14);
         progressMessage.setMaxWidth(Noza.scale(240));
         progressMessage.setBackgroundColor(Color.TRANSPARENT);
-        progressInner.addView(progressMessage, new LinearLayout.LayoutParams(-1, -2));
+        progressInner.addView(progressMessage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         
-        frame.addView(progressInner, new LinearLayout.LayoutParams(-2, -2));
+        frame.addView(progressInner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         
         Window window = this.getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);

@@ -64,7 +64,7 @@ public class PaddingPicker extends Dialog {
 		
 		mLinearLayout.addView(text, Noza.scale(144), Noza.scale(144));
 		mLinearLayout.addView(new Blank(context, Noza.scale(50)));
-		mLinearLayout.addView(sliderFrame, new LinearLayout.LayoutParams(-1, -2));
+		mLinearLayout.addView(sliderFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         
 		final Window window = getWindow();
         // requestFeature must be called before setContentView, or Android throws.

@@ -197,7 +197,7 @@ public class MdcViewer extends UpDialog {
 		listView.setDivider(new ColorDrawable(Skin.BLOCK_LINE));
 		listView.setDividerHeight(1);
 		listView.setSelector(new ColorDrawable(0));
-		frame.content.addView(listView, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		audioPlayer = new AudioPlayer(context, new OnLog() {
 			@Override public void run(Context mContext, int type, String message) {
@@ -213,7 +213,7 @@ public class MdcViewer extends UpDialog {
 		frame.footer.setOrientation(LinearLayout.VERTICAL);
 		frame.footer.setBackgroundColor(0xff000000);
 		frame.footer.addView(new Line(context));
-		frame.footer.addView(videoPlayer, new LinearLayout.LayoutParams(-1, Noza.scale(320)));
+		frame.footer.addView(videoPlayer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Noza.scale(320)));
 		frame.footer.setClickable(true);
 		frame.footer.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -268,7 +268,7 @@ public class MdcViewer extends UpDialog {
 		frame.buttons.setBackgroundColor(0xff000000);
 		frame.buttons.setOrientation(LinearLayout.VERTICAL);
 		frame.buttons.addView(new Line(context));
-		frame.buttons.addView(playBar, new LinearLayout.LayoutParams(-1, -2));
+		frame.buttons.addView(playBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		setDismissRunnable(new Runnable() {
 			@Override public void run() {

@@ -195,7 +195,7 @@ public class GymSelector extends UpListDialog {
 			icon = new ImageButton(context, new ColorDrawable(Color.LTGRAY), null);
 			icon.setBackgroundColor(Skin.BG);
 			addView(icon, new LayoutParams(UpLayout.scale(72), UpLayout.scale(72)));
-			addView(column, new LayoutParams(-1, -2, 1));
+			addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
 		}
 		
 	}

@@ -237,9 +237,9 @@ public class QuestionDialog extends UpDialog {
 		final LinearLayout footer = new LinearLayout(upLayout.context);
 		footer.setBackgroundColor(Skin.BG);
 		footer.setOrientation(LinearLayout.VERTICAL);
-		footer.addView(labels, new LinearLayout.LayoutParams(-1, -2));
-		footer.addView(recommend, new LinearLayout.LayoutParams(-1, -2));
-		footer.addView(comments, new LinearLayout.LayoutParams(-1, -2));
+		footer.addView(labels, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		footer.addView(recommend, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		footer.addView(comments, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		mixList = new MixView(upLayout, frame.surprise, null, footer, false, false, null, null) {
 			@Override
@@ -297,7 +297,7 @@ public class QuestionDialog extends UpDialog {
 				}
 			}
 		});
-		frame.content.addView(mixList, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(mixList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		commentInputer = new CommentInputer(upLayout, true, true, false) {
 			@Override
@@ -316,7 +316,7 @@ public class QuestionDialog extends UpDialog {
 		frame.buttons.setBackgroundColor(Color.WHITE);
 		frame.buttons.setOrientation(LinearLayout.VERTICAL);
 		frame.buttons.addView(new Line(context, Skin.COLOR_DARK));
-		frame.buttons.addView(commentInputer, new LinearLayout.LayoutParams(-1, -2));
+		frame.buttons.addView(commentInputer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
         setOnDismissListener(new DialogInterface.OnDismissListener() { public void onDismiss(final DialogInterface dialog) {
         	if (QuestionDialog.this.doc == null) mixList.mix.destroy();

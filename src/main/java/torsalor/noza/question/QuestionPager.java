@@ -274,7 +274,7 @@ public class QuestionPager extends UpDialog {
         });
 
         frame.title.setVisibility(View.GONE);
-        frame.titleLayout.addView(header, 1, new LinearLayout.LayoutParams(-1, -1, 1));
+        frame.titleLayout.addView(header, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -342,7 +342,7 @@ public class QuestionPager extends UpDialog {
             }
         });
 
-        frame.content.addView(pager, new LinearLayout.LayoutParams(-1, -1));
+        frame.content.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         header.setCurrent(0);
         pager.setCurrentItem(0, false);

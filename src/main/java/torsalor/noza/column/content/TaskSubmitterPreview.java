@@ -75,7 +75,7 @@ public class TaskSubmitterPreview extends UpDialog {
 		
 		mixList = new MixView(upLayout, frame.surprise, null, null, false, false, null, null);
 		mixList.hideHint();
-		frame.content.addView(mixList, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(mixList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		(new Handler()).postDelayed(new Runnable() {					
 			@Override
 			public void run() {
@@ -89,7 +89,7 @@ public class TaskSubmitterPreview extends UpDialog {
 						hint.setTextSize(14);
 						// Puts the text after "label:" in place of {scopelabel}.
 						hint.setHtml(context.getString(R.string.select_task_scope_label_hint).replace("{scopelabel}", scopeList.get(0).substring("label:".length())));
-						scopeView.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+						scopeView.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					} else {
 						// At most 10 icons are shown, but tapping passes the full list to
 						// TaskScope.

@@ -97,17 +97,17 @@ public class MedalDialog extends Dialog {
 		frame.addView(new Blank(context, UpLayout.scale(50)));
 		frame.addView(icon, UpLayout.scale(180), UpLayout.scale(180));
 		// In the layout params, -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		frame.addView(columnName, new LinearLayout.LayoutParams(-2, -2));
+		frame.addView(columnName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.addView(new Blank(context, -1, -1, 1));
-		frame.addView(descLayout, new LinearLayout.LayoutParams(-1, -2));
-		frame.addView(shareLayout, new LinearLayout.LayoutParams(-1, -2));
+		frame.addView(descLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		frame.addView(shareLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		final ImageView bgImage = new ImageView(upLayout.context);
 		bgImage.setScaleType(ScaleType.CENTER_CROP);
 
 		// The background goes in first so the content frame draws over it.
-		mainFrame.addView(bgImage, new FrameLayout.LayoutParams(-1, -1));
-		mainFrame.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+		mainFrame.addView(bgImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		mainFrame.addView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		final Window window = getWindow();
 		// requestFeature must come before setContentView, or Android throws.
@@ -189,10 +189,10 @@ public class MedalDialog extends Dialog {
 			pre.setText(R.string.app_name);
 			pre.setPadding(UpLayout.scale(5), UpLayout.scale(5), UpLayout.scale(5), UpLayout.scale(10));
 			pre.setShadowLayer(UpLayout.scale(5), UpLayout.scale(3), UpLayout.scale(3), Color.BLACK);
-			addView(pre, new LinearLayout.LayoutParams(-2, -2));
+			addView(pre, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			times = new ImageView(context);
 			times.setImageBitmap(Drawables.getIntBitmap(context, medal.action_number));
-			addView(times, new LinearLayout.LayoutParams(-2, -2));
+			addView(times, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			post = new CnTextView(context);
 			post.setTextSize(15);
 			post.setTextColor(Color.WHITE);
@@ -203,7 +203,7 @@ public class MedalDialog extends Dialog {
 			// unknown string for other types.
 			post.setText(context.getString(R.string.medal_share_post).replace("{medal}", context.getString(Medal.getName(medal.type))));
 			post.setShadowLayer(UpLayout.scale(5), UpLayout.scale(3), UpLayout.scale(3), Color.BLACK);
-			addView(post, new LinearLayout.LayoutParams(-2, -2));
+			addView(post, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			help = new ImageButton(context, R.drawable.sign_info, new Runnable() {
 				@Override
 				public void run() {
@@ -240,14 +240,14 @@ public class MedalDialog extends Dialog {
 			userName.setBold(true);
 			userName.setMaxWidth(UpLayout.scale(240));
 			userName.setEllipsize(TruncateAt.END);
-			addView(userName, new LinearLayout.LayoutParams(-2, -2));
+			addView(userName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			date = new CnTextView(context);
 			date.setTextSize(13);
 			date.setTextColor(Color.WHITE);
 			date.setSingleLine();
 			date.setPadding(UpLayout.scale(10), 0, 0, 0);
 			date.setBold(true);
-			addView(date, new LinearLayout.LayoutParams(-1, -2, 1));
+			addView(date, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			// app is assigned further down this constructor, and the click can only run after
 			// that, so the listener can use it.
 			share = new ResourceButton(context, new ResourceButton.ButtonResource(R.drawable.button_share, R.drawable.button_share_pressed), new Runnable() {
@@ -294,9 +294,9 @@ public class MedalDialog extends Dialog {
 			appName.setBold(true);
 			appName.setText(R.string.app_name);
 			app.addView(appIcon, UpLayout.scale(50), UpLayout.scale(50));
-			app.addView(appName, new LinearLayout.LayoutParams(-2, -2));
+			app.addView(appName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			app.setVisibility(View.GONE);
-			addView(app, new LinearLayout.LayoutParams(-2, -2));
+			addView(app, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			// The name arrives asynchronously and stays blank until the lookup returns.
 			UserItem.retrieve(upLayout.user, userId, new UserItem.OnUserItemReady() {
 				@Override

@@ -101,7 +101,7 @@ public class ColumnEditor extends UpDialog {
         authorLink = new InputerWithOption(context, R.string.author_homelink, "", null).setSingleLine(true);
         authorLink.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         
-        final LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         final int padding = Noza.scale(30);
         frame.content.setOrientation(LinearLayout.VERTICAL);

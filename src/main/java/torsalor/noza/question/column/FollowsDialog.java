@@ -53,7 +53,7 @@ public class FollowsDialog extends UpDialog {
 		frame.title.setText(column.name);
 		
 		noHistory = new NothingHint(context, R.string.nouser);
-		frame.header.addView(noHistory, new LinearLayout.LayoutParams(-1, -2));
+		frame.header.addView(noHistory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.header.setVisibility(View.GONE);
 		
 		listView = new PulldownRefreshListView(context) {

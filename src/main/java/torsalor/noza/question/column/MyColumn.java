@@ -26,7 +26,7 @@ public class MyColumn extends UpDialog {
 		
 		frame.title.setText(R.string.column);
 		
-		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// One scaled gap height, reused before each group.
 		final int blank = Noza.scale(30);
 		

@@ -71,12 +71,12 @@ public class AddDialog extends UpDialog {
 		
 		frame.content.setOrientation(LinearLayout.VERTICAL);
 		
-		frame.content.addView(contentInputer, new LinearLayout.LayoutParams(-1, -2));
+		frame.content.addView(contentInputer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.content.addView(new Line(context));
 		
 		frame.content.addView(new InputerOfContent.HintLine(context, R.string.option, null));
 		frame.content.addView(new Line(context));
-		frame.content.addView(options, new LinearLayout.LayoutParams(-1, -2));
+		frame.content.addView(options, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		this.setOk(new Runnable() {
 			@Override

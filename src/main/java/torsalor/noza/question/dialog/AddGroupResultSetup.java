@@ -84,11 +84,11 @@ public class AddGroupResultSetup extends UpDialog {
 		score.setBackgroundColor(Color.TRANSPARENT);
 		score.setOrientation(LinearLayout.HORIZONTAL);
 		score.setGravity(Gravity.CENTER_VERTICAL);
-		score.addView(start, new LinearLayout.LayoutParams(Noza.scale(90), -2));
+		score.addView(start, new LinearLayout.LayoutParams(Noza.scale(90), LinearLayout.LayoutParams.WRAP_CONTENT));
 		score.addView(from, new LinearLayout.LayoutParams(Noza.scale(56), Noza.scale(56)));
-		score.addView(hint, new LinearLayout.LayoutParams(-1, -2, 1));
+		score.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		score.addView(to, new LinearLayout.LayoutParams(Noza.scale(56), Noza.scale(56)));
-		score.addView(end, new LinearLayout.LayoutParams(Noza.scale(90), -2));
+		score.addView(end, new LinearLayout.LayoutParams(Noza.scale(90), LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		// The second runnable toggles the emoji panel. Opening it first hides the keyboard, then
 		// shows the panel after 150 ms; closing restores the closed-smiley look.
@@ -137,11 +137,11 @@ public class AddGroupResultSetup extends UpDialog {
 		frame.content.setPadding(padding, padding, padding, padding);
 		frame.content.setBackgroundColor(Skin.BG);
 		frame.content.setOrientation(LinearLayout.VERTICAL);
-		frame.content.addView(score, new LinearLayout.LayoutParams(-1, -2));
+		frame.content.addView(score, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.content.addView(new Blank(context, padding));
 		frame.content.addView(new Line(context));
 		frame.content.addView(new Blank(context, padding));
-		frame.content.addView(message, new LinearLayout.LayoutParams(-1, -2));
+		frame.content.addView(message, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		setRectButtonInFooter(new ResourceButton.ButtonResource(R.drawable.button_confirm, R.drawable.button_confirm_pressed), new Runnable() {
 			@Override
@@ -173,7 +173,7 @@ public class AddGroupResultSetup extends UpDialog {
 				} catch (Exception e) {}
 			}
 		});
-		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(-1, -2));
+		frame.buttons.addView(emojiSelector, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.buttons.setVisibility(View.GONE);
 		
 		// While the emoji panel is open, back only closes the panel; a second back dismisses.

@@ -72,7 +72,7 @@ public class AnswerDialog extends UpDialog {
 		items = new ArrayList<Answer>();
 		friends = new HashMap<String, Friend>();
 		noHistory = new NothingHint(context, R.string.no_answer);
-		frame.header.addView(noHistory, new LinearLayout.LayoutParams(-1, -2));
+		frame.header.addView(noHistory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		listView = new PulldownRefreshListView(context) {
 			@Override
@@ -228,19 +228,19 @@ public class AnswerDialog extends UpDialog {
 			name.setTextSize(15);
 			name.setTextColor(Skin.COLOR);
 			name.setSingleLine();
-			layout.addView(name, new LinearLayout.LayoutParams(-1, -2));
+			layout.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			comment = new CnTextView(context);
 			comment.setTextSize(13);
 			comment.setTextColor(Skin.COLOR_DARK);
 			comment.setSingleLine(false);
-			layout.addView(comment, new LinearLayout.LayoutParams(-1, -2));
+			layout.addView(comment, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			date = new CnTextView(context);
 			date.setTextSize(12);
 			date.setTextColor(Skin.COLOR_DARK);
 			date.setSingleLine();
-			layout.addView(date, new LinearLayout.LayoutParams(-1, -2));
+			layout.addView(date, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			this.addView(photo, Noza.scale(72), Noza.scale(72));
-			this.addView(layout, new LinearLayout.LayoutParams(-1, -2, 1f));
+			this.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 			// Rows for questions with options use a 32-unit icon; otherwise the icon is 56.
 			if (question.optionTotal > 0) this.addView(icon, Noza.scale(32), Noza.scale(32));
 			else this.addView(icon, Noza.scale(56), Noza.scale(56));

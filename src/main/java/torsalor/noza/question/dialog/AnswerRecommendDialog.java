@@ -60,9 +60,9 @@ public class AnswerRecommendDialog extends Dialog {
 		inner.setBackgroundColor(Color.TRANSPARENT);
 		inner.setOrientation(LinearLayout.VERTICAL);
 		inner.setPadding(Noza.scale(25), Noza.scale(25), Noza.scale(25), Noza.scale(25));
-		inner.addView(descView, new LinearLayout.LayoutParams(-1, -2));
+		inner.addView(descView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		inner.addView(new Blank(context, Noza.scale(15)));
-		inner.addView(optionView, new LinearLayout.LayoutParams(-1, -2));
+		inner.addView(optionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		final Border layout = new Border(context, Skin.LINE);
 		layout.setBackgroundColor(Color.WHITE);
@@ -73,9 +73,9 @@ public class AnswerRecommendDialog extends Dialog {
 		questionView.set(question);
 		((Border)questionView.container).paint.setColor(Color.WHITE);
 		questionView.setPadding(Noza.scale(15), Noza.scale(15), Noza.scale(15), Noza.scale(10));
-		layout.addView(questionView, new LinearLayout.LayoutParams(-1, -2));
+		layout.addView(questionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		layout.addView(new Line(context));
-		layout.addView(inner, new LinearLayout.LayoutParams(-1, -2));
+		layout.addView(inner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		layout.addView(new Confirm.DialogYesNo(context, context.getString(R.string.click_for_detail), new Runnable(){
 			@Override
 			public void run() {
@@ -105,7 +105,7 @@ public class AnswerRecommendDialog extends Dialog {
 		attr.alpha = 1;
 		attr.gravity = Gravity.CENTER;
 		attr.width = upLayout.getWidth() - Noza.scale(60);
-		attr.height = -2;
+		attr.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(attr);
 	}
 }

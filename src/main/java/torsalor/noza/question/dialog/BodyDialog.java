@@ -18,6 +18,6 @@ public class BodyDialog extends UpDialog {
 		frame.title.setText(body.getTitle());
 		QPagerView bodyView = new QPagerView(upLayout);
 		bodyView.set(body, groupItem, null);
-		frame.content.addView(bodyView, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(bodyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	}
 }

@@ -59,7 +59,7 @@ public class ModeDialog extends UpDialog {
 
 		this.questionList = new QListFrame(upLayout, mode, column, label, true);
 		this.frame.content.addView(this.questionList,
-				new LinearLayout.LayoutParams(-1, -1));
+				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		this.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override

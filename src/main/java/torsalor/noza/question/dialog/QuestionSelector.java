@@ -80,7 +80,7 @@ public class QuestionSelector extends UpDialog {
 				}
 			}
 		};
-		frame.content.addView(questionSelector, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(questionSelector, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		setOk(new Runnable() {
 			@Override
 			public void run() {
@@ -181,8 +181,8 @@ public class QuestionSelector extends UpDialog {
 			final LinearLayout footerView = new LinearLayout(context);
 			footerView.setOrientation(LinearLayout.VERTICAL);
 			footerView.setBackgroundColor(Skin.BG);
-			footerView.addView(loadMore, new LinearLayout.LayoutParams(-1, -2));
-			footerView.addView(noHistory, new LinearLayout.LayoutParams(-1, -2));
+			footerView.addView(loadMore, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			footerView.addView(noHistory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			if (mode != 103) {
 				addFooterView(footerView);
 			}
@@ -354,7 +354,7 @@ public class QuestionSelector extends UpDialog {
 				selector = new ImageView(context);
 				selector.setImageResource(R.drawable.check_off);
 				this.addView(icon, new LinearLayout.LayoutParams(Noza.scale(64f), Noza.scale(64f)));
-				this.addView(title, new LinearLayout.LayoutParams(-1, -2, 1));
+				this.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 				this.addView(selector, new LinearLayout.LayoutParams(Noza.scale(64f), Noza.scale(32f)));
 				this.setClickable(true);
 			}

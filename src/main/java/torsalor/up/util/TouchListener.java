@@ -2,6 +2,7 @@ package torsalor.up.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -18,7 +19,7 @@ public class TouchListener implements View.OnTouchListener {
 	/**
 	 * 0 is a fully transparent color.
 	 */
-	public int normalBg = 0;
+	public int normalBg = Color.TRANSPARENT;
 	
 	private final Context context;
 	private final View view;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -66,7 +67,7 @@ public class AlarmRunner extends Activity {
 			window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 				
 			final FrameLayout container = new FrameLayout(this);
-			container.setBackgroundColor(0xFFFFFFFF);
+			container.setBackgroundColor(Color.WHITE);
 			this.setContentView(container);
 							
 			final Intent intent = this.getIntent();

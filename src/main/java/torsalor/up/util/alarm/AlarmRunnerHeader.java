@@ -2,6 +2,7 @@ package torsalor.up.util.alarm;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -34,19 +35,19 @@ public class AlarmRunnerHeader extends LinearLayout {
 		playProgress = new PlayProgress();
 		
 		final CnTextView name = new CnTextView(upLayout.context);
-		name.setTextColor(0xFFFFFFFF);
-		name.setBackgroundColor(0);
+		name.setTextColor(Color.WHITE);
+		name.setBackgroundColor(Color.TRANSPARENT);
 		name.setTextSize(16);
 		name.setBold(true);
 		
 		final CnTextView time = new CnTextView(upLayout.context);
-		time.setTextColor(0xFFFFFFFF);
-		time.setBackgroundColor(0);
+		time.setTextColor(Color.WHITE);
+		time.setBackgroundColor(Color.TRANSPARENT);
 		time.setTextSize(15);
 		time.setBold(true);
 		
 		final LinearLayout body = new LinearLayout(context);
-		body.setBackgroundColor(0);
+		body.setBackgroundColor(Color.TRANSPARENT);
 		body.setOrientation(LinearLayout.VERTICAL);
 		body.setPadding(UpLayout.scale(10), 0, UpLayout.scale(10), 0);
 		body.addView(name, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -100,7 +101,7 @@ public class AlarmRunnerHeader extends LinearLayout {
 		final CnTextView progress;
 		public PlayProgress() {
 			super(context);
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 			this.setOrientation(LinearLayout.VERTICAL);
 			this.setGravity(Gravity.CENTER);
 			
@@ -111,8 +112,8 @@ public class AlarmRunnerHeader extends LinearLayout {
 			icon.setImageDrawable(animation);
 			
 			progress = new CnTextView(context);
-			progress.setTextColor(0xFFFFFFFF);
-			progress.setBackgroundColor(0);			
+			progress.setTextColor(Color.WHITE);
+			progress.setBackgroundColor(Color.TRANSPARENT);			
 			progress.setTextSize(10);
 			progress.setSingleLine();
 			progress.setBold(true);

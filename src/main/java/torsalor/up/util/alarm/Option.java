@@ -377,7 +377,7 @@ public class Option {
 
             final int padding = UpLayout.scale(10f);
             final int smallPadding = UpLayout.scale(5f);
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
             this.setOrientation(HORIZONTAL);
             this.setGravity(Gravity.BOTTOM);
             this.setPadding(0, padding, 0, padding);

@@ -3,6 +3,7 @@ package torsalor.up.util.file;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -326,13 +327,13 @@ public class FileManager extends UpDialog {
         mFiles = new ArrayList<FileItem>();
         
         listView = new ListView(context);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setFadingEdgeLength(0);
-        listView.setBackgroundColor(0x00000000);
+        listView.setBackgroundColor(Color.TRANSPARENT);
         listView.setPadding(0, padding, 0, padding);
         listView.setDivider(new ColorDrawable(Skin.LINE));
         listView.setDividerHeight(1);
-        listView.setSelector(new ColorDrawable(0x00000000));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -834,7 +835,7 @@ public class FileManager extends UpDialog {
             final int spacing = UpLayout.scale(5);
             final int padding = UpLayout.scale(15);
 
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
             setOrientation(LinearLayout.HORIZONTAL);
             setGravity(Gravity.TOP);
 
@@ -842,7 +843,7 @@ public class FileManager extends UpDialog {
             container.setOrientation(LinearLayout.HORIZONTAL);
             container.setGravity(Gravity.CENTER_VERTICAL);
             container.setPadding(padding, padding, padding, padding);
-            container.setBackgroundColor(0x00000000);
+            container.setBackgroundColor(Color.TRANSPARENT);
             
             // Left View
             icon = new ImageView(FileManager.this.context);
@@ -851,32 +852,32 @@ public class FileManager extends UpDialog {
             
             // Center View
             LinearLayout layout = new LinearLayout(FileManager.this.context);
-            layout.setBackgroundColor(0x00000000);
+            layout.setBackgroundColor(Color.TRANSPARENT);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(padding, 0, padding, 0);
             
             filename = new CnTextView(FileManager.this.context);
             filename.setTextColor(Skin.COLOR);
-            filename.setBackgroundColor(0x00000000);
+            filename.setBackgroundColor(Color.TRANSPARENT);
             filename.setTextSize(15);
             filename.setSingleLine(false);
             layout.addView(filename, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             LinearLayout line2 = new LinearLayout(FileManager.this.context);
-            line2.setBackgroundColor(0x00000000);
+            line2.setBackgroundColor(Color.TRANSPARENT);
             line2.setOrientation(LinearLayout.HORIZONTAL);
             line2.setPadding(0, 5, 0, 0);
             
             filedate = new CnTextView(FileManager.this.context);
             filedate.setTextColor(Skin.COLOR_DARK);
-            filedate.setBackgroundColor(0x00000000);
+            filedate.setBackgroundColor(Color.TRANSPARENT);
             filedate.setTextSize(12);
             filedate.setSingleLine(true);
             filedate.setPadding(0, 0, spacing, 0);
             
             filesize = new CnTextView(FileManager.this.context);
             filesize.setTextColor(Skin.COLOR_DARK);
-            filesize.setBackgroundColor(0x00000000);
+            filesize.setBackgroundColor(Color.TRANSPARENT);
             filesize.setTextSize(12);
             filesize.setSingleLine(true);
             

@@ -173,7 +173,7 @@ public class ImageSelector extends UpDialog {
 
 		grid = new GridView(context);
 		grid.setBackgroundColor(Skin.BG);
-		grid.setCacheColorHint(0);
+		grid.setCacheColorHint(Color.TRANSPARENT);
 		grid.setFadingEdgeLength(0);
 		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		grid.setNumColumns(3);
@@ -337,7 +337,7 @@ public class ImageSelector extends UpDialog {
 		frame.content.addView(grid);
 
 		TextButton fingerButton = new TextButton(context,
-				context.getString(R.string.fingerdrawing), 15, Skin.COLOR, 0,
+				context.getString(R.string.fingerdrawing), 15, Skin.COLOR, Color.TRANSPARENT,
 				Color.LTGRAY, new Runnable() {
 					@Override
 					public void run() {
@@ -355,7 +355,7 @@ public class ImageSelector extends UpDialog {
 		fingerButton.setPadding(UpLayout.scale(15), 0, UpLayout.scale(15), 0);
 
 		folderButton = new TextButton(context,
-				context.getString(R.string.all_image), 15, Skin.COLOR, 0,
+				context.getString(R.string.all_image), 15, Skin.COLOR, Color.TRANSPARENT,
 				Color.LTGRAY, new Runnable() {
 					@Override
 					public void run() {
@@ -413,7 +413,7 @@ public class ImageSelector extends UpDialog {
 		}
 
 		LinearLayout buttonLayout = new LinearLayout(context);
-		buttonLayout.setBackgroundColor(0);
+		buttonLayout.setBackgroundColor(Color.TRANSPARENT);
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
 		buttonLayout.setPadding(UpLayout.scale(10), UpLayout.scale(10),
@@ -618,7 +618,7 @@ public class ImageSelector extends UpDialog {
 
 			LinearLayout inner = new LinearLayout(context);
 			inner.setOrientation(LinearLayout.VERTICAL);
-			inner.setBackgroundColor(0);
+			inner.setBackgroundColor(Color.TRANSPARENT);
 
 			LayoutListLine all = new LayoutListLine(
 					context,
@@ -659,7 +659,7 @@ public class ImageSelector extends UpDialog {
 			}
 
 			ScrollView scroller = new ScrollView(context);
-			scroller.setBackgroundColor(0);
+			scroller.setBackgroundColor(Color.TRANSPARENT);
 			scroller.addView(inner);
 			layout.addView(scroller, new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -707,7 +707,7 @@ public class ImageSelector extends UpDialog {
 		public ImageSelectorView(final Context c, final Bitmap icon,
 				final Bitmap iconDark, int size) {
 			super(c);
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 
 			image = new ImageView(c) {
 				@Override
@@ -740,7 +740,7 @@ public class ImageSelector extends UpDialog {
 
 		public void setRunnable(Runnable click, OnMotionEvent longPress) {
 			this.setOnTouchListener(new TouchListener(this, click, longPress)
-					.setBg(0, Color.LTGRAY));
+					.setBg(Color.TRANSPARENT, Color.LTGRAY));
 		}
 	}
 

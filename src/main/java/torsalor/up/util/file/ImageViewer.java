@@ -73,7 +73,7 @@ public class ImageViewer extends UpDialog {
         super(upLayout.context, upLayout, false, true, isSecure);
         mUrls = urls;
         index = start;
-        frame.setBackgroundColor(0xff000000);
+        frame.setBackgroundColor(Color.BLACK);
 
         mPathView = frame.title;
         mPathView.setTextSize(14);
@@ -147,7 +147,7 @@ public class ImageViewer extends UpDialog {
         layout = new ImageLayout(upLayout, bounds);
 
         final FrameLayout container = new FrameLayout(context);
-        container.setBackgroundColor(0);
+        container.setBackgroundColor(Color.TRANSPARENT);
         container.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // Added after the image layout so that the page dots are drawn on top of it.
         container.addView(sign, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -466,7 +466,7 @@ public class ImageViewer extends UpDialog {
             mBounds = bounds;
             mUpLayout = upLayout;
             mContext = upLayout.getContext();
-            this.setBackgroundColor(0xff000000);
+            this.setBackgroundColor(Color.BLACK);
             this.setOrientation(LinearLayout.VERTICAL);
             mTouchView = new FrameLayout(mContext);
             this.addView(mTouchView, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1));
@@ -901,7 +901,7 @@ public class ImageViewer extends UpDialog {
 
         public SignLayout(final Context context) {
             super(context);
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
             paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
         }

@@ -2,6 +2,7 @@ package torsalor.up.util.file;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,7 +114,7 @@ public class LogList extends UpListDialog {
 				});
 				Menu.show(menu);
 			}
-		}).setBg(-1, -3355444));
+		}).setBg(Color.WHITE, -3355444));
 		return itemView;
 	}
 

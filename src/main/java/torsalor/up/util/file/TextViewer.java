@@ -1,6 +1,7 @@
 package torsalor.up.util.file;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.Spannable;
@@ -64,7 +65,7 @@ public class TextViewer extends UpDialog {
 	TextViewer(final UpLayout upLayout, final String textOrPath, final boolean isText) {
 		super(upLayout, true);
 		// -1 is opaque white as an ARGB int.
-		this.frame.setBackgroundColor(-1);
+		this.frame.setBackgroundColor(Color.WHITE);
 		// Cutting at the start keeps the end of a long path, the file name, visible.
 		this.frame.title.setEllipsize(TextUtils.TruncateAt.START); //Set ellipsize mode.
 		
@@ -180,7 +181,7 @@ public class TextViewer extends UpDialog {
 		mSrc.setTextColor(Skin.COLOR);
 		mSrc.setTextSize(14);
 		// 0 is fully transparent, letting the white frame show through.
-		mSrc.setBackgroundColor(0);
+		mSrc.setBackgroundColor(Color.TRANSPARENT);
 		mSrc.setPadding(padding, padding, padding, padding);
 		mSrc.setTextSelectable(true);
 		frame.content.addView(mSrc, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

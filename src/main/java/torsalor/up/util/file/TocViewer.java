@@ -179,7 +179,7 @@ public class TocViewer extends UpDialog {
 		frame.footer.removeAllViews();
 
 		listView = new ListView(context);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFadingEdgeLength(0);
 		listView.setBackgroundColor(Color.TRANSPARENT);
 		if (tocParser.header != null) {

@@ -102,7 +102,7 @@ public class WebFileMp4 extends UpListDialog {
                     }});
                     Menu.show(menu);
                 }
-            }).setBg(0, Color.LTGRAY));
+            }).setBg(Color.TRANSPARENT, Color.LTGRAY));
         } catch (Exception e) {
             // A binding error shows a toast, but the view is still returned, so the row can appear
             // partly filled.

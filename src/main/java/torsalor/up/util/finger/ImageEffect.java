@@ -237,7 +237,7 @@ public class ImageEffect extends UpDialog {
 		public EffectGrid() {
 			super(context);
 			setBackgroundColor(Skin.BG);
-			setCacheColorHint(0);
+			setCacheColorHint(Color.TRANSPARENT);
 			setFadingEdgeLength(0);
 			setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			setNumColumns(3);

@@ -317,7 +317,7 @@ public class ImageFilter extends UpDialog {
 			super(context);
 			int padding = UpLayout.scale(5);
 			setPadding(padding * 4, padding, padding * 4, padding);
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			setOrientation(LinearLayout.HORIZONTAL);
 			setGravity(Gravity.CENTER_VERTICAL);
 			

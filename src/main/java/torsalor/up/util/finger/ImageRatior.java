@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -110,7 +111,7 @@ public class ImageRatior extends UpDialog {
 		view = new RatiorView(context);
 		view.setPath(path);
 		// Black fills the bars left around the fitted image.
-		frame.content.setBackgroundColor(0xff000000);
+		frame.content.setBackgroundColor(Color.BLACK);
 		frame.content.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		setConfirm(new Runnable() {

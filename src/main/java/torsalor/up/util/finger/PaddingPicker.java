@@ -2,6 +2,7 @@ package torsalor.up.util.finger;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -29,7 +30,7 @@ public class PaddingPicker extends Dialog {
 		
 		final LinearLayout mLinearLayout = new LinearLayout(context);
 		// A transparent layout, so only the hint and the black slider strip are visible.
-		mLinearLayout.setBackgroundColor(0);
+		mLinearLayout.setBackgroundColor(Color.TRANSPARENT);
 		mLinearLayout.setOrientation(LinearLayout.VERTICAL);
 		mLinearLayout.setGravity(Gravity.CENTER);
 		
@@ -55,7 +56,7 @@ public class PaddingPicker extends Dialog {
 		slider.setRate(currentWidth);
 		
 		final FrameLayout sliderFrame = new FrameLayout(context);
-		sliderFrame.setBackgroundColor(0xff000000);
+		sliderFrame.setBackgroundColor(Color.BLACK);
 		sliderFrame.setPadding(padding, padding, padding, padding);
 		sliderFrame.addView(slider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UpLayout.scale(50)));
 		

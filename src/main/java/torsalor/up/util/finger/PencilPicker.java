@@ -75,7 +75,7 @@ public class PencilPicker extends Dialog {
 		private final float max = UpLayout.scale(40);
 		private final float min = UpLayout.scale(1);
 
-		private int color = 0xFFFFFFFF;
+		private int color = Color.WHITE;
 		private float width = UpLayout.scale(10);
 
 		private final Utils.IntRunnable onPicked;
@@ -117,7 +117,7 @@ public class PencilPicker extends Dialog {
 			final int x0 = Math.round(this.getWidth() * (width - min) / (max - min));
 			// padding / 2 is integer division. Example: width 10, padding 10 gives r = 15.
 			final float r = width + padding / 2;
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			canvas.drawOval(new RectF(x0 - r, h0 - r, x0 + r, h0 + r), paint);
 		}
 

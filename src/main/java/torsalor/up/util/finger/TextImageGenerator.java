@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -37,7 +38,7 @@ public class TextImageGenerator extends UpDialog {
 
 	int messageTextSize = UpLayout.scale(20);
 	int messageColor = Skin.COLOR;
-	int messageBg = 0x00000000;
+	int messageBg = Color.TRANSPARENT;
 	/**
 	 * Stored unscaled. genTextBitmap scales it, while messageShadow is stored already scaled.
 	 */
@@ -76,7 +77,7 @@ public class TextImageGenerator extends UpDialog {
 		});
 		// Sample
 		sample = new ImageView(context);
-		sample.setBackgroundColor(0x00000000);
+		sample.setBackgroundColor(Color.TRANSPARENT);
 		frame.content.setPadding(padding * 3, padding * 3, padding * 3, padding * 3);
 		frame.content.setBackgroundColor(Skin.BG);
 		frame.content.setOrientation(LinearLayout.VERTICAL);

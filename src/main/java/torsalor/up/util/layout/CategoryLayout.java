@@ -106,7 +106,7 @@ public class CategoryLayout extends LinearLayout {
 		categories.setBackgroundColor(Color.WHITE);
 		categories.setDivider(new ColorDrawable(Skin.LINE));
 		categories.setDividerHeight(1);
-		categories.setCacheColorHint(0);
+		categories.setCacheColorHint(Color.TRANSPARENT);
 		categories.setScrollbarFadingEnabled(false);
 		categories.setVerticalScrollBarEnabled(false);
 		adapter = new BaseAdapter() {

@@ -3,6 +3,7 @@ package torsalor.up.util.layout;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -54,7 +55,7 @@ public abstract class CnListView extends ListView implements AbsListView.OnScrol
 		this.canLoadMore = canLoadMore;
 		
 		setBackgroundColor(Skin.BG);
-		setCacheColorHint(0);
+		setCacheColorHint(Color.TRANSPARENT);
 		setFadingEdgeLength(0);
 		setDivider(new ColorDrawable(Skin.LINE));
 		

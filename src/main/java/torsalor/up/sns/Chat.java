@@ -155,7 +155,7 @@ public class Chat extends UpDialog {
 		listView = new ListView(context);
 		listView.setBackgroundColor(Skin.BG);
 		listView.setDividerHeight(0);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				preStat = stat;

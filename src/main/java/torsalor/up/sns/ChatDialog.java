@@ -248,7 +248,7 @@ public class ChatDialog extends UpDialog {
         this.listView = new ListView(context);
         this.listView.setBackgroundColor(Skin.BG);
         this.listView.setDividerHeight(0);
-        this.listView.setCacheColorHint(0);
+        this.listView.setCacheColorHint(Color.TRANSPARENT);
         this.listView.setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(final AbsListView view,

@@ -1,6 +1,7 @@
 package torsalor.up.sns;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -56,7 +57,7 @@ public class ChatMore extends LinearLayout {
 		this.upLayout = upLayout;
 		context = upLayout.context;
 		
-		setBackgroundColor(0XFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 		setOrientation(LinearLayout.VERTICAL);
 		setGravity(Gravity.CENTER);
 		
@@ -75,7 +76,7 @@ public class ChatMore extends LinearLayout {
 		
 		tab = new MoreHeader();
 		pager = new ViewPager(context);
-		pager.setBackgroundColor(0XFFFFFFFF);
+		pager.setBackgroundColor(Color.WHITE);
 		// Page order is fixed: 0 smiley, 1 attach, 2 custom. It must match the header order in
 		// MoreHeader. Each page is one long-lived view, so destroyItem has to detach it before
 		// instantiateItem adds it again. Android rejects adding a view that already has a parent.
@@ -154,9 +155,9 @@ public class ChatMore extends LinearLayout {
 		public CustomLayout(final StringRunnable onFillText) {
 			super(context);
 			
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			setDividerHeight(1);
-			setCacheColorHint(0);
+			setCacheColorHint(Color.TRANSPARENT);
 			adapter = new BaseAdapter() {
 				@Override
 				public int getCount() {return history.size();}
@@ -219,12 +220,12 @@ public class ChatMore extends LinearLayout {
 			super(context);
 			final int padding = Noza.scale(8);
 			final int spacing = Noza.scale(15);
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			setOrientation(LinearLayout.VERTICAL);
 			setPadding(spacing, spacing, spacing, spacing);
 			
 			final LinearLayout line1 = new LinearLayout(context);
-			line1.setBackgroundColor(0);
+			line1.setBackgroundColor(Color.TRANSPARENT);
 			line1.setOrientation(LinearLayout.HORIZONTAL);
 			
 			final ImageButton album = new ImageButton(context, R.drawable.chat_more_album, new Runnable() {
@@ -278,7 +279,7 @@ public class ChatMore extends LinearLayout {
 			super(context);
 			setOrientation(LinearLayout.HORIZONTAL);
 			setGravity(Gravity.CENTER_VERTICAL);
-			setBackgroundColor(0XFFFFFFFF);
+			setBackgroundColor(Color.WHITE);
 			
 			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
 			addView(getHeader(R.string.smiley, 0), params);
@@ -288,7 +289,7 @@ public class ChatMore extends LinearLayout {
 		
 		private TextView getHeader(final int res, final int index) {
 			final TextView view = new TextView(context);
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			view.setGravity(Gravity.CENTER);
 			view.setTextSize(15);
 			view.setTextColor(Skin.COLOR);

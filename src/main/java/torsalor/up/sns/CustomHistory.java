@@ -1,6 +1,7 @@
 package torsalor.up.sns;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -135,12 +136,12 @@ public class CustomHistory {
 		public SelectorLine(Context context) {
 			super(context);
 			setOrientation(LinearLayout.HORIZONTAL);
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			setGravity(Gravity.CENTER_VERTICAL);
 			setPadding(Noza.scale(10), Noza.scale(10), Noza.scale(10), Noza.scale(10));
 			
 			valueView = new TextView(context);
-			valueView.setBackgroundColor(0);
+			valueView.setBackgroundColor(Color.TRANSPARENT);
 			valueView.setGravity(Gravity.LEFT);
 			valueView.setTextSize(14);
 			valueView.setSingleLine();

@@ -2,6 +2,7 @@ package torsalor.up.sns;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -44,14 +45,14 @@ public class FriendItemView extends LinearLayout {
 		setPadding(padding, padding, Noza.scale(32), padding);
 		
 		LinearLayout nameLayout = new LinearLayout(context);
-		nameLayout.setBackgroundColor(0);
+		nameLayout.setBackgroundColor(Color.TRANSPARENT);
 		nameLayout.setOrientation(LinearLayout.VERTICAL);
 		nameLayout.setGravity(Gravity.CENTER_VERTICAL);
 		nameLayout.setPadding(padding, 0, 0, 0);
 		
 		name = new SignTextView(context);
 		name.setTextColor(Skin.COLOR);
-		name.setBackgroundColor(0);
+		name.setBackgroundColor(Color.TRANSPARENT);
 		name.setTextSize(16);
 		name.setSingleLine();
 		// End ellipsis is only set above API level 10. On older levels the single line is simply
@@ -60,7 +61,7 @@ public class FriendItemView extends LinearLayout {
 		
 		status = new TextView(context);
 		status.setTextColor(Skin.COLOR);
-		status.setBackgroundColor(0);
+		status.setBackgroundColor(Color.TRANSPARENT);
 		status.setTextSize(12);
 		status.setSingleLine();
 		if (Build.VERSION.SDK_INT > 10) status.setEllipsize(TextUtils.TruncateAt.END);

@@ -116,7 +116,7 @@ public class FriendSelector extends UpDialog {
                     }
                 }
             };
-            listView.setCacheColorHint(0x00000000);
+            listView.setCacheColorHint(Color.TRANSPARENT);
             listView.setFadingEdgeLength(0);
             listView.setBackgroundColor(Color.TRANSPARENT);
             listView.setDivider(new ColorDrawable(Skin.COLOR_DARK));

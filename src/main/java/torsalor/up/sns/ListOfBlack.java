@@ -1,5 +1,6 @@
 package torsalor.up.sns;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,12 +73,12 @@ public class ListOfBlack extends UpDialog {
 					}
 				}
 			};
-			listView.setCacheColorHint(0x00000000);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setFadingEdgeLength(0);
-			listView.setBackgroundColor(0x00000000);
+			listView.setBackgroundColor(Color.TRANSPARENT);
 			listView.setDivider(new ColorDrawable(Skin.COLOR_DARK));
 			listView.setDividerHeight(1);
-			listView.setSelector(new ColorDrawable(0x00000000));
+			listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 			mAdapter = new BaseAdapter() {
 				@Override

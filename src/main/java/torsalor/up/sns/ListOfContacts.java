@@ -2,6 +2,7 @@ package torsalor.up.sns;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -58,16 +59,16 @@ public class ListOfContacts extends UpDialog {
 
 		public ContactList(final NozaLayout upLayout, final Storage.StringRunnable selector) {
 			super(upLayout.context);
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 			list = new ListView(upLayout.context);
 			this.upLayout = upLayout;
 			contacts = new Contacts(upLayout.context);
 
-			list.setBackgroundColor(0x00000000);
+			list.setBackgroundColor(Color.TRANSPARENT);
 			list.setFadingEdgeLength(0);
 			list.setDivider(new ColorDrawable(Skin.LINE));
 			list.setDividerHeight(1);
-			list.setSelector(new ColorDrawable(0x00000000));
+			list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			final int padding = Noza.scale(5);
 			list.setPadding(0, padding, 0, padding);
 			setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -203,20 +204,20 @@ public class ListOfContacts extends UpDialog {
 			container.setOrientation(LinearLayout.HORIZONTAL);
 			container.setGravity(Gravity.CENTER_VERTICAL);
 			container.setPadding(padding, padding, Noza.scale(32), padding);
-			container.setBackgroundColor(0x00000000);
+			container.setBackgroundColor(Color.TRANSPARENT);
 			{
 				final LinearLayout layout = new LinearLayout(context);
-				layout.setBackgroundColor(0x00000000);
+				layout.setBackgroundColor(Color.TRANSPARENT);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				layout.setGravity(Gravity.CENTER_VERTICAL);
 
 				{
 					name = new CnTextView(context);
 					name.setTextColor(Skin.COLOR);
-					name.setBackgroundColor(0x00000000);
+					name.setBackgroundColor(Color.TRANSPARENT);
 					name.setTextSize(16);
 					final LinearLayout line1 = new LinearLayout(context);
-					line1.setBackgroundColor(0x00000000);
+					line1.setBackgroundColor(Color.TRANSPARENT);
 					line1.setOrientation(LinearLayout.HORIZONTAL);
 					line1.setGravity(Gravity.BOTTOM);
 					line1.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -224,7 +225,7 @@ public class ListOfContacts extends UpDialog {
 
 					slogan = new CnTextView(context);
 					slogan.setTextColor(Skin.COLOR_DARK);
-					slogan.setBackgroundColor(0x00000000);
+					slogan.setBackgroundColor(Color.TRANSPARENT);
 					slogan.setTextSize(13);
 					layout.addView(slogan, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				}

@@ -48,7 +48,7 @@ public class ListOfRecommend extends UpDialog {
 			this.context = upLayout.context;
 			this.setPadding(Noza.scale(5), Noza.scale(5), Noza.scale(5), Noza.scale(5));
 			this.setBackgroundColor(Skin.BG);
-			this.setCacheColorHint(0);
+			this.setCacheColorHint(Color.TRANSPARENT);
 			this.setFadingEdgeLength(0);
 
 			this.setOnRefreshListener(new OnRefreshListener() {
@@ -68,7 +68,7 @@ public class ListOfRecommend extends UpDialog {
 
 			LinearLayout footerLayout = new LinearLayout(context);
 			footerLayout.setOrientation(LinearLayout.VERTICAL);
-			footerLayout.setBackgroundColor(0);
+			footerLayout.setBackgroundColor(Color.TRANSPARENT);
 			footerLayout.addView(textHelp, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			footerLayout.addView(loadMore, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			this.addFooterView(footerLayout);
@@ -97,7 +97,7 @@ public class ListOfRecommend extends UpDialog {
 							public void run() {
 								UserProfile.open(upLayout, friend.id);
 							}
-						}, null).setBg(0, Color.LTGRAY));
+						}, null).setBg(Color.TRANSPARENT, Color.LTGRAY));
 					} catch (Exception e) {
 						Alert.toast(upLayout.context, e.getLocalizedMessage());
 					}

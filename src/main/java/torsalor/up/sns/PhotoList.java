@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -85,10 +86,10 @@ public class PhotoList extends ListView {
         imageCache = new HashMap<String, SoftReference<Drawable>>();
         
         setBackgroundColor(Skin.BG);
-        setCacheColorHint(0);
+        setCacheColorHint(Color.TRANSPARENT);
         setFadingEdgeLength(0);
         setDividerHeight(0);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         setOnScrollListener(new OnScrollListener() {            
             @Override
@@ -115,7 +116,7 @@ public class PhotoList extends ListView {
         
         LinearLayout headerLayout = new LinearLayout(context);
         headerLayout.setOrientation(LinearLayout.VERTICAL);
-        headerLayout.setBackgroundColor(0xFF000000);
+        headerLayout.setBackgroundColor(Color.BLACK);
         headerLayout.setPadding(itemPadding, itemPadding * 2, itemPadding, itemPadding);
         
         headerLayout.addView(textHelp, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -275,7 +276,7 @@ public class PhotoList extends ListView {
         
     	public ImageHeader() {
             super(context);
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
             
             image = new ImageView(context) {
                 @Override
@@ -338,7 +339,7 @@ public class PhotoList extends ListView {
 						}
 					});
 					Custom.show(menu);
-				}}).setBg(0, 0xFFCCCCCC));
+				}}).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
 		    header.setVisibility(View.VISIBLE);
         }
     }
@@ -356,7 +357,7 @@ public class PhotoList extends ListView {
                 
 		public StarImage(Context context, int size, int padding, final boolean isSelectable) {
             super(context);
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
             setPadding(padding, padding, padding, padding);
                         
             image = new ImageView(context) {
@@ -397,7 +398,7 @@ public class PhotoList extends ListView {
 				}}, new Storage.OnMotionEvent() {
 				public void run(MotionEvent me) {
 					if (longPress != null) longPress.run();
-				}}).setBg(0, 0xFFCCCCCC));
+				}}).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
             this.onRatingClick = onRatingClick;
         }
         
@@ -412,7 +413,7 @@ public class PhotoList extends ListView {
         StarImage item1, item2, item3;
         public StarLine() {
             super(context);
-            setBackgroundColor(0xFF000000);
+            setBackgroundColor(Color.BLACK);
             this.setOrientation(LinearLayout.HORIZONTAL);
             item1 = new StarImage(context, itemSize, itemPadding, selectable);
             item2 = new StarImage(context, itemSize, itemPadding, selectable);

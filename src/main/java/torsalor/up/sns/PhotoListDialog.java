@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
@@ -96,7 +97,7 @@ public class PhotoListDialog extends UpDialog {
 				}
 			}
 		});
-		frame.content.setBackgroundColor(0xff000000);
+		frame.content.setBackgroundColor(Color.BLACK);
 		frame.content.addView(list, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));

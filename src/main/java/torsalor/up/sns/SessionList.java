@@ -2,6 +2,7 @@ package torsalor.up.sns;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -61,12 +62,12 @@ public class SessionList extends FrameLayout{
 				if (preStat == OnScrollListener.SCROLL_STATE_FLING) mAdapter.notifyDataSetChanged();
 			}
 		};
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFadingEdgeLength(0);
-		listView.setBackgroundColor(0);
+		listView.setBackgroundColor(Color.TRANSPARENT);
 		listView.setDivider(new ColorDrawable(Skin.COLOR_DARK));
 		listView.setDividerHeight(1);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setOnRefreshListener(new PulldownRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -134,7 +135,7 @@ public class SessionList extends FrameLayout{
 		FunctionView systemNotice;
 		public HeaderView() {
 			super(context);
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			setOrientation(HORIZONTAL);
 			setGravity(Gravity.CENTER_VERTICAL);
 			final int padding = Noza.scale(10);
@@ -175,7 +176,7 @@ public class SessionList extends FrameLayout{
 		private final SignImageView icon;
 		public FunctionView(Context context, int res, int text, final Runnable runnable) {
 			super(context);
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			setOrientation(VERTICAL);
 			setGravity(Gravity.CENTER_HORIZONTAL);
 			int padding = Noza.scale(10);

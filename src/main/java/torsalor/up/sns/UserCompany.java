@@ -1,5 +1,6 @@
 package torsalor.up.sns;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -55,10 +56,10 @@ public class UserCompany extends UpListDialog {
         	}
         	currentCompany.edit.setText(s);
         }
-        frame.header.setBackgroundColor(-1);
+        frame.header.setBackgroundColor(Color.WHITE);
         frame.header.setOrientation(LinearLayout.VERTICAL);
         final FrameLayout cFrame = new FrameLayout(context);
-        cFrame.setBackgroundColor(0);
+        cFrame.setBackgroundColor(Color.TRANSPARENT);
         cFrame.setPadding(UpLayout.scale(15), UpLayout.scale(15), UpLayout.scale(15), UpLayout.scale(15));
         cFrame.addView(currentCompany, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         frame.header.addView(cFrame);

@@ -223,7 +223,7 @@ public class Chat extends UpListDialog {
 
 		frame.title.setText(userItem.getShownName(upLayout.user));
 
-		final TextButton addFriend = new TextButton(context, context.getString(R.string.session_command_friend), 14, Skin.COLOR, 0, Skin.BG_PRESSED, new Runnable() {
+		final TextButton addFriend = new TextButton(context, context.getString(R.string.session_command_friend), 14, Skin.COLOR, Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() {
 			@Override
 			public void run() {
 				final ChatContent chatContent = chatContentGetter.get();
@@ -237,7 +237,7 @@ public class Chat extends UpListDialog {
 				}
 			}
 		});
-		final TextButton addBlack = new TextButton(context, context.getString(R.string.session_command_black), 14, Skin.COLOR, 0, Skin.BG_PRESSED, new Runnable() {
+		final TextButton addBlack = new TextButton(context, context.getString(R.string.session_command_black), 14, Skin.COLOR, Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() {
 			@Override
 			public void run() {
 				Confirm.confirm(context, R.string.cfm_black, new Runnable() {
@@ -288,7 +288,7 @@ public class Chat extends UpListDialog {
 			}
 		});
 
-		final TextButton chatSettings = new TextButton(context, context.getString(R.string.randomchatsettings), 14, Skin.COLOR, 0, Skin.BG_PRESSED, new Runnable() {
+		final TextButton chatSettings = new TextButton(context, context.getString(R.string.randomchatsettings), 14, Skin.COLOR, Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() {
 			@Override
 			public void run() {
 				new ChatSettings(upLayout, null);

@@ -86,7 +86,7 @@ public class ChatItemBody extends LinearLayout {
 		final int mPadding2 = UpLayout.scale(2);
 		paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint2 = new Paint();
 		paint2.setColor(Skin.COLORFUL_TEXT);
 		paint2.setStrokeWidth(UpLayout.scale(7));

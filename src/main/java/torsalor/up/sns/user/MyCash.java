@@ -1,5 +1,6 @@
 package torsalor.up.sns.user;
 
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -215,7 +216,7 @@ public class MyCash extends UpListDialog{
 		public BalanceTitle() {
 			super(context);
 			title.setTextSize(15);
-			title.setTextColor(0xffffffff);
+			title.setTextColor(Color.WHITE);
 			title.setBold(true);
 			title.setLineSpacing(0, 1.25f);
 			money = new ImageView(context);
@@ -296,7 +297,7 @@ public class MyCash extends UpListDialog{
 		private CnTextView getTextView() {
 			final CnTextView textView = new CnTextView(context);
 			textView.setPadding(UpLayout.scale(10), UpLayout.scale(5), UpLayout.scale(10), UpLayout.scale(5));
-			textView.setBackgroundColor(0);
+			textView.setBackgroundColor(Color.TRANSPARENT);
 			textView.setTextColor(Skin.COLOR);
 			textView.setTextSize(13);
 			return textView;

@@ -1,5 +1,6 @@
 package torsalor.up.sns.user;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.InputType;
 import android.view.Gravity;
@@ -187,7 +188,7 @@ public class MyCashRefundRequest extends UpDialog {
 			
 			final TextButton edit = new TextButton(context, 
 					context.getString(R.string.edit), 13, Skin.COLORFUL,
-					0, Skin.BG_PRESSED, new Runnable() {
+					Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() {
 						@Override
 						public void run() {
 							dismiss();
@@ -219,7 +220,7 @@ public class MyCashRefundRequest extends UpDialog {
 			final CnTextView rtn = new CnTextView(getContext());
 			rtn.setPadding(
 					UpLayout.scale(5), UpLayout.scale(5), UpLayout.scale(5), UpLayout.scale(5));
-			rtn.setBackgroundColor(0);
+			rtn.setBackgroundColor(Color.TRANSPARENT);
 			rtn.setTextColor(Skin.COLOR);
 			rtn.setTextSize(14);
 			return rtn;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -240,13 +241,13 @@ public class MyCoupon extends UpListDialog {
             icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             
             LinearLayout layout = new LinearLayout(context);
-            layout.setBackgroundColor(0);
+            layout.setBackgroundColor(Color.TRANSPARENT);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setGravity(Gravity.CENTER_VERTICAL);
             
             name = new CnTextView(context);
-            name.setBackgroundColor(0);
-            name.setTextColor(0xFFFFFFFF);
+            name.setBackgroundColor(Color.TRANSPARENT);
+            name.setTextColor(Color.WHITE);
             name.setTextSize(22);
             name.setBold(true);
             name.setShadow();
@@ -257,31 +258,31 @@ public class MyCoupon extends UpListDialog {
             LinearLayout top = new LinearLayout(context);
             top.setOrientation(LinearLayout.HORIZONTAL);
             top.setGravity(Gravity.CENTER_VERTICAL);
-            top.setBackgroundColor(0);
+            top.setBackgroundColor(Color.TRANSPARENT);
             top.setPadding(padding, padding, padding, 0);
             top.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             // The tick image appears only in selection mode.
             if (onSelected != null) top.addView(selector, UpLayout.scale(48), UpLayout.scale(48));
             
             intro = new CnTextView(context);
-            intro.setBackgroundColor(0);
+            intro.setBackgroundColor(Color.TRANSPARENT);
             intro.setPadding(padding, 0, padding, 0);
-            intro.setTextColor(0xFFFFFFFF);
+            intro.setTextColor(Color.WHITE);
             intro.setTextSize(12);
             intro.setLineSpacing(UpLayout.scale(5), 1);
             intro.setShadow();
             
             limitation = new CnTextView(context);
-            limitation.setBackgroundColor(0);
+            limitation.setBackgroundColor(Color.TRANSPARENT);
             limitation.setPadding(padding, 0, padding, 0);
-            limitation.setTextColor(0xFFFFFFFF);
+            limitation.setTextColor(Color.WHITE);
             limitation.setTextSize(12);
             limitation.setShadow();
             
             price = new ImageView(context);
             
             expire = new CnTextView(context);
-            expire.setBackgroundColor(0);
+            expire.setBackgroundColor(Color.TRANSPARENT);
             expire.setTextColor(Skin.TITLE_COLOR);
             expire.setTextSize(10);
             expire.setShadow();
@@ -290,7 +291,7 @@ public class MyCoupon extends UpListDialog {
             LinearLayout bottom = new LinearLayout(context);
             bottom.setOrientation(LinearLayout.HORIZONTAL);
             bottom.setGravity(Gravity.BOTTOM);
-            bottom.setBackgroundColor(0);
+            bottom.setBackgroundColor(Color.TRANSPARENT);
             bottom.setPadding(padding, padding, padding + UpLayout.scale(5), padding + UpLayout.scale(5));
             // The price image spans half the card width.
             bottom.addView(price, iconWidth / 2, UpLayout.scale(80));

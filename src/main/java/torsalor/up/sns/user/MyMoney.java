@@ -38,7 +38,7 @@ public class MyMoney extends UpDialog {
 		
 		final CnTextView title = new CnTextView(context);
 		title.setTextSize(15);
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 		title.setBold(true);
 		title.setPadding(0, 0, 0, UpLayout.scale(20));
 		title.setText(R.string.currentmoney);

@@ -147,7 +147,7 @@ public class Photos extends FrameLayout {
 			this.imageCache = new HashMap<String, SoftReference<Bitmap>>();
 			this.setPadding(Noza.scale(5), Noza.scale(5), Noza.scale(5), Noza.scale(5));
 			this.setBackgroundColor(Skin.BG);
-			this.setCacheColorHint(0);
+			this.setCacheColorHint(Color.TRANSPARENT);
 			this.setFadingEdgeLength(0);
 			this.setOnRefreshListener(new OnRefreshListener() {
 				@Override

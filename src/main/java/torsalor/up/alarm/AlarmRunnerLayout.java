@@ -3,6 +3,7 @@ package torsalor.up.alarm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -84,11 +85,11 @@ public class AlarmRunnerLayout extends LinearLayout {
 		message.setGravity(Gravity.CENTER_VERTICAL);
 		
 		final ScrollView scroller = new ScrollView(context);
-		scroller.setBackgroundColor(0xffffffff);
+		scroller.setBackgroundColor(Color.WHITE);
 		scroller.addView(message, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		
 		final 	LinearLayout scrollerContainer = new LinearLayout(context);
-		scrollerContainer.setBackgroundColor(0x00000000);
+		scrollerContainer.setBackgroundColor(Color.TRANSPARENT);
 		scrollerContainer.setGravity(Gravity.CENTER);
 		scrollerContainer.addView(scroller, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 				
@@ -97,7 +98,7 @@ public class AlarmRunnerLayout extends LinearLayout {
 			context.getString(R.string.hint_alarm_delay), 
 			15,
 			Skin.COLOR_DARK,
-			0, 
+			Color.TRANSPARENT, 
 			Skin.BG_PRESSED,
 			new Runnable() {
 				@Override public void run() {
@@ -113,7 +114,7 @@ public class AlarmRunnerLayout extends LinearLayout {
 			context.getString(R.string.hint_alarm_takeaction), 
 			17,
 			Skin.COLORFUL,
-			0,
+			Color.TRANSPARENT,
 			Skin.BG_PRESSED,
 			new Runnable() {
 				@Override public void run() {
@@ -128,7 +129,7 @@ public class AlarmRunnerLayout extends LinearLayout {
 		playProgress = new PlayProgress();
 				
 		setOrientation(VERTICAL);
-		setBackgroundColor(0xffffffff);
+		setBackgroundColor(Color.WHITE);
 		addView(new From(), new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		addView(new Time(), new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		addView(new Line(context));
@@ -159,7 +160,7 @@ public class AlarmRunnerLayout extends LinearLayout {
 	private class Time extends LinearLayout {
 		public Time() {
 			super(context);
-			this.setBackgroundColor(0x00000000);
+			this.setBackgroundColor(Color.TRANSPARENT);
 		    this.setOrientation(LinearLayout.HORIZONTAL);
 			this.setGravity(Gravity.BOTTOM + Gravity.CENTER_HORIZONTAL);
 			this.setPadding(padding, scale(15), padding, padding);
@@ -169,14 +170,14 @@ public class AlarmRunnerLayout extends LinearLayout {
 			final String[] t = alarm.time.split(" ");
 			final CnTextView date = new CnTextView(context);
 			date.setTextColor(Skin.COLOR);
-			date.setBackgroundColor(0x00000000);
+			date.setBackgroundColor(Color.TRANSPARENT);
 			date.setTextSize(18);
 			date.setSingleLine();
 			date.setBold(true);
 			date.setEmojiText(t[0]);
 			final CnTextView time = new CnTextView(context);
 			time.setTextColor(Skin.COLORFUL);
-			time.setBackgroundColor(0x00000000);
+			time.setBackgroundColor(Color.TRANSPARENT);
 			time.setTextSize(32);
 			time.setSingleLine();
 			time.setBold(true);
@@ -190,7 +191,7 @@ public class AlarmRunnerLayout extends LinearLayout {
 	private class From extends LinearLayout {		
 		public From() {
 			super(context);
-			this.setBackgroundColor(0x00000000);
+			this.setBackgroundColor(Color.TRANSPARENT);
 		    this.setOrientation(LinearLayout.HORIZONTAL);
 			this.setGravity(Gravity.CENTER_VERTICAL);
 			this.setPadding(padding, padding, padding, 0);
@@ -199,7 +200,7 @@ public class AlarmRunnerLayout extends LinearLayout {
 			
 			final CnTextView hint = new CnTextView(context);
 			hint.setTextColor(Skin.COLOR);
-			hint.setBackgroundColor(0x00000000);
+			hint.setBackgroundColor(Color.TRANSPARENT);
 			hint.setTextSize(15);
 			hint.setSingleLine();
 			hint.setPadding(Noza.scale(10), 0, 0, 0);
@@ -212,7 +213,7 @@ public class AlarmRunnerLayout extends LinearLayout {
 			final String s = friend != null ? friend.nickname : alarm.fromname;
 			final CnTextView name = new CnTextView(context);
 			name.setTextColor(Skin.COLOR);
-			name.setBackgroundColor(0x00000000);
+			name.setBackgroundColor(Color.TRANSPARENT);
 			name.setTextSize(15);
 			name.setSingleLine();
 			name.setBold(true);
@@ -230,7 +231,7 @@ public class AlarmRunnerLayout extends LinearLayout {
 		CnTextView progress;
 		public PlayProgress() {
 			super(context);
-			this.setBackgroundColor(0x00000000);
+			this.setBackgroundColor(Color.TRANSPARENT);
 		    this.setOrientation(LinearLayout.VERTICAL);
 			this.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);				
 			animation = new DrawableVoice(context);					
@@ -239,7 +240,7 @@ public class AlarmRunnerLayout extends LinearLayout {
 			icon.setImageDrawable(animation);
 			progress = new CnTextView(context);				
 			progress.setTextColor(Skin.COLORFUL);
-			progress.setBackgroundColor(0x00000000);
+			progress.setBackgroundColor(Color.TRANSPARENT);
 			progress.setTextSize(10);
 			progress.setSingleLine();
 			progress.setBold(true);

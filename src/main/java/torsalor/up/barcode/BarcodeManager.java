@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -66,12 +67,12 @@ public class BarcodeManager extends UpDialog {
         mHistory = new BarcodeHistory(upLayout.user);
         
         listView = new ListView(context);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setFadingEdgeLength(0);
         listView.setDivider(new ColorDrawable(Skin.COLOR_DARK));
         listView.setDividerHeight(1);
-        listView.setSelector(new ColorDrawable(0));
-        listView.setBackgroundColor(0);
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+        listView.setBackgroundColor(Color.TRANSPARENT);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScroll(AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                 // The go-to-top button appears once the list has scrolled past its second row.
@@ -330,7 +331,7 @@ public class BarcodeManager extends UpDialog {
             this.setBackgroundColor(Skin.BG);
             
             LinearLayout firstLine = new LinearLayout(context);
-            firstLine.setBackgroundColor(0);
+            firstLine.setBackgroundColor(Color.TRANSPARENT);
             firstLine.setOrientation(LinearLayout.HORIZONTAL);
             firstLine.setGravity(Gravity.CENTER_VERTICAL);
             
@@ -338,7 +339,7 @@ public class BarcodeManager extends UpDialog {
             firstLine.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             title = new CnTextView(context);
-            title.setBackgroundColor(0);
+            title.setBackgroundColor(Color.TRANSPARENT);
             title.setTextSize(13);
             title.setTextColor(Skin.COLOR_DARK);
             title.setSingleLine(false);
@@ -348,14 +349,14 @@ public class BarcodeManager extends UpDialog {
             this.addView(firstLine, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             content = new CnTextView(context);
-            content.setBackgroundColor(0);
+            content.setBackgroundColor(Color.TRANSPARENT);
             content.setTextSize(13);
             content.setTextColor(Skin.COLOR);
             content.setSingleLine(false);
             this.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
             footer = new CnTextView(context);
-            footer.setBackgroundColor(0);
+            footer.setBackgroundColor(Color.TRANSPARENT);
             footer.setTextSize(12);
             footer.setTextColor(Skin.COLOR_DARK);
             footer.setSingleLine(false);

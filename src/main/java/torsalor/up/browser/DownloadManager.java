@@ -320,7 +320,7 @@ public class DownloadManager extends UpDialog {
 		frame.header.setVisibility(mDownloads.size()>0 ? View.GONE:View.VISIBLE);
 		
 		listView = new ListView(context);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFadingEdgeLength(0);
 		listView.setBackgroundColor(Skin.BG);
 		listView.setDivider(new ColorDrawable(Skin.COLOR_DARK));

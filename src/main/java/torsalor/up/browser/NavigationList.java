@@ -46,7 +46,7 @@ public class NavigationList extends ListView {
 		final int paddingM = Noza.scale(10);
 		
 		this.setBackgroundColor(Color.BLACK);
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 		this.setFadingEdgeLength(0);
 		this.setDividerHeight(0);
 		this.setPadding(paddingS, 0, paddingS, 0);

@@ -3,6 +3,7 @@ package torsalor.up.browser;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
@@ -66,7 +67,7 @@ public class WebImageSelector extends UpDialog {
 		final int itemSize = (Noza.screenWidth - Noza.scale(40)) / 3;
 		grid = new GridView(context);
 		grid.setBackgroundColor(Skin.BG);
-		grid.setCacheColorHint(0);
+		grid.setCacheColorHint(Color.TRANSPARENT);
 		grid.setFadingEdgeLength(0);
 		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		grid.setNumColumns(3);

@@ -41,7 +41,7 @@ public class WebTextSelector extends UpDialog {
 		frame.title.setText(R.string.choosetext);
 		listView = new ListView(context);
 		listView.setBackgroundColor(Skin.BG);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDivider(new ColorDrawable(Color.LTGRAY));
 		listView.setDividerHeight(Noza.scale(1));
 		listView.setFadingEdgeLength(0);

@@ -390,7 +390,7 @@ public class WebWindow extends UpDialog {
 		});
 		jsInterface = new NozaInterface(upLayout);
 		browser.addJavascriptInterface(jsInterface, "noza");
-		browser.setBackgroundColor(0xFFFFFFFF);
+		browser.setBackgroundColor(Color.WHITE);
 		browser.requestFocus();
 	}
 

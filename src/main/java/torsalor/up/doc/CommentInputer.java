@@ -40,7 +40,7 @@ public class CommentInputer extends LinearLayout {
 	public CommentInputer(final UpLayout upLayout, final boolean showShare, final boolean canAddImage, final boolean canAddOther) {
 		super(upLayout.context);
 		context = upLayout.context;
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 		icon = new ImageView(context);

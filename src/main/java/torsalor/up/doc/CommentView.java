@@ -55,7 +55,7 @@ public class CommentView extends LinearLayout {
 		setGravity(Gravity.TOP);
 		
 		photo = new ImageButton(upLayout.context, R.drawable.comment_them, null);
-		photo.setBackgroundColor(0);
+		photo.setBackgroundColor(Color.TRANSPARENT);
 		photo.setPadding(0, scale(10), 0, 0);
 		
 		layout = new Border(upLayout.context, Skin.LINE);
@@ -189,7 +189,7 @@ public class CommentView extends LinearLayout {
 			setPadding(padding, padding, padding, padding);
 			commentHeader = new CnTextView(user.context);
 			commentHeader.setTextColor(Skin.COLOR_DARK);
-			commentHeader.setBackgroundColor(0);
+			commentHeader.setBackgroundColor(Color.TRANSPARENT);
 			commentHeader.setPadding(scale(5), 0, scale(5), 0);
 			commentHeader.setTextSize(10);
 			
@@ -198,7 +198,7 @@ public class CommentView extends LinearLayout {
 			} else {
 				commentHeader.setOnTouchListener(new TouchListener(commentHeader, new Runnable() { public void run() {
 					UserProfile.open(upLayout, unit.userid, false, false, onRefresh);
-				}}, null).setBg(0, Color.LTGRAY));
+				}}, null).setBg(Color.TRANSPARENT, Color.LTGRAY));
 			}
 
 			commentView = new CnTextView(user.context);
@@ -206,11 +206,11 @@ public class CommentView extends LinearLayout {
 			commentView.setTextSize(textSize);
 			commentView.setPadding(padding, 0, 0, 0);
 			dataImage = new LinearLayout(user.context);
-			dataImage.setBackgroundColor(0);
+			dataImage.setBackgroundColor(Color.TRANSPARENT);
 			dataImage.setOrientation(LinearLayout.HORIZONTAL);
 			dataImage.setPadding(0, scale(5), 0, 0);
 			dataImageScroller = new HorizontalScrollView(user.context);
-			dataImageScroller.setBackgroundColor(0);
+			dataImageScroller.setBackgroundColor(Color.TRANSPARENT);
 			dataImageScroller.addView(dataImage, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			dataImageScroller.setHorizontalScrollBarEnabled(false);
 			dataImageScroller.setVerticalScrollBarEnabled(false);
@@ -271,7 +271,7 @@ public class CommentView extends LinearLayout {
 						} else {
 							Url.open(upLayout, path);
 						}
-					}}, null).setBg(0, Skin.LINE));
+					}}, null).setBg(Color.TRANSPARENT, Skin.LINE));
 					dataImage.addView(photo, scale(72), scale(72));
 					
 					if (FileInfo.isImage(path)) {

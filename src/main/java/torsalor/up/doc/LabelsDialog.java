@@ -2,6 +2,7 @@ package torsalor.up.doc;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.Gravity;
@@ -100,10 +101,10 @@ public class LabelsDialog extends UpDialog {
 					loadMore(true, true);
 				}}, new ResourceButton.ButtonResource(R.drawable.button_query, R.drawable.button_query_pressed)
 			, upLayout.context.getString(R.string.hint_query_label), true);
-			queryLine.setBackgroundColor(0xffffffff);
+			queryLine.setBackgroundColor(Color.WHITE);
 			grid = new GridView(context);
 			grid.setBackgroundColor(Skin.BG);
-			grid.setCacheColorHint(0);
+			grid.setCacheColorHint(Color.TRANSPARENT);
 			grid.setFadingEdgeLength(0);
 			grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			grid.setNumColumns(3);
@@ -134,20 +135,20 @@ public class LabelsDialog extends UpDialog {
 		    			if (position == items.size()) {
 		    				((TextFrame)convertView).setText(R.string.readmore);
 		    				((TextFrame)convertView).setTextColor(Skin.COLOR_DARK);
-		    				((TextFrame)convertView).setBackgroundColor(0xffffffff);
+		    				((TextFrame)convertView).setBackgroundColor(Color.WHITE);
 							((TextFrame)convertView).setOnTouchListener(new TouchListener(convertView, new Runnable() {
 								@Override public void run() {
 									loadMore(false, true);
-								}}, null).setBg(0xffffffff, 0xffcccccc));
+								}}, null).setBg(Color.WHITE, 0xffcccccc));
 		    			} else {
 		    				final String item = items.get(position);
 		    				((TextFrame)convertView).setText(item);
 		    				((TextFrame)convertView).setTextColor(Skin.COLOR);
-		    				((TextFrame)convertView).setBackgroundColor(0xffffffff);
+		    				((TextFrame)convertView).setBackgroundColor(Color.WHITE);
 							((TextFrame)convertView).setOnTouchListener(new TouchListener(convertView, new Runnable() {
 									@Override public void run() {
 										open(item);
-									}}, null).setBg(0xffffffff, 0xffcccccc));
+									}}, null).setBg(Color.WHITE, 0xffcccccc));
 		    			}
 		    		} catch (Exception e) {
 		    			Alert.toast(upLayout.context, e.getLocalizedMessage());
@@ -227,10 +228,10 @@ public class LabelsDialog extends UpDialog {
 				super(context);
 				setTextSize(14);
 				setTextColor(Skin.COLOR);
-				setBackgroundColor(0);
+				setBackgroundColor(Color.TRANSPARENT);
 				setGravity(Gravity.CENTER);
 				setPadding(UpLayout.scale(10), UpLayout.scale(10), UpLayout.scale(10), UpLayout.scale(10));
-				setBackgroundColor(0xffffffff);
+				setBackgroundColor(Color.WHITE);
 			}
 		}
 		

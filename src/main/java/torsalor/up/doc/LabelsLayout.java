@@ -1,6 +1,7 @@
 package torsalor.up.doc;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -34,7 +35,7 @@ public class LabelsLayout extends LinearLayout {
 	public LabelsLayout(Context context){
 		super(context);
 		this.context = context;
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		this.setOrientation(LinearLayout.VERTICAL);
 		this.setPadding(0, UpLayout.scale(30), 0, UpLayout.scale(30));
 	}
@@ -78,7 +79,7 @@ public class LabelsLayout extends LinearLayout {
 		this.addView(new Blank(context, UpLayout.scale(10)));
 		
 		LinearLayout last = new LinearLayout(context);
-		last.setBackgroundColor(0);
+		last.setBackgroundColor(Color.TRANSPARENT);
 		last.setOrientation(LinearLayout.HORIZONTAL);
 		last.setGravity(Gravity.CENTER_VERTICAL);
 		
@@ -90,7 +91,7 @@ public class LabelsLayout extends LinearLayout {
 			int line = (int)Math.ceil((double)(size) / 2);
 			for (int i=0; i < line; i++){
 				LinearLayout l = new LinearLayout(context);
-				l.setBackgroundColor(0);
+				l.setBackgroundColor(Color.TRANSPARENT);
 				l.setOrientation(LinearLayout.HORIZONTAL);
 				l.setGravity(Gravity.CENTER_VERTICAL);
 				l.addView(getButton(labels.get(i*2), canRemove), params);
@@ -100,7 +101,7 @@ public class LabelsLayout extends LinearLayout {
 			}
 		} else {
 			CnTextView no = new CnTextView(context);
-			no.setBackgroundColor(0);
+			no.setBackgroundColor(Color.TRANSPARENT);
 			no.setTextSize(13);
 			no.setTextColor(Skin.COLOR_DARK);
 			no.setPadding(UpLayout.scale(10), UpLayout.scale(5), UpLayout.scale(10), UpLayout.scale(5));
@@ -161,7 +162,7 @@ public class LabelsLayout extends LinearLayout {
 					}};
 			} else onLongPress = null;
 		}
-		TextButton button = new TextButton(context, str, 13, Skin.COLORFUL_TEXT, 0, 0xffcccccc, onClick, onLongPress);
+		TextButton button = new TextButton(context, str, 13, Skin.COLORFUL_TEXT, Color.TRANSPARENT, 0xffcccccc, onClick, onLongPress);
 		button.setSingleLine();
 		button.setPadding(UpLayout.scale(10), UpLayout.scale(5), UpLayout.scale(10), UpLayout.scale(5));
 		return button;

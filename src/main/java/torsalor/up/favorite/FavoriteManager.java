@@ -101,7 +101,7 @@ public class FavoriteManager extends UpDialog {
 		frame.header.addView(noHistory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.header.setVisibility(mFavorites.size() > 0 ? View.GONE : View.VISIBLE);
 		listView = new ListView(context);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFadingEdgeLength(0);
 		listView.setBackgroundColor(Skin.BG);
 		listView.setDivider(new ColorDrawable(Skin.COLOR_DARK));

@@ -3,6 +3,7 @@ package torsalor.up.file;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -343,13 +344,13 @@ public class FileManager extends UpDialog {
 
 		mFiles = new ArrayList<FileManagerItemView.FileItem>();
         listView = new ListView(context);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setFadingEdgeLength(0);
-        listView.setBackgroundColor(0);
+        listView.setBackgroundColor(Color.TRANSPARENT);
         listView.setPadding(0, padding, 0, padding);
         listView.setDivider(new ColorDrawable(Skin.LINE));
         listView.setDividerHeight(1);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// The go-to-top button appears once the first visible row index is past 1.
@@ -965,7 +966,7 @@ public class FileManager extends UpDialog {
             final int p5 = Noza.scale(5);
             final int p15 = Noza.scale(15);
             
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             setOrientation(LinearLayout.HORIZONTAL);
             setGravity(Gravity.TOP);
             
@@ -973,20 +974,20 @@ public class FileManager extends UpDialog {
             item.setOrientation(LinearLayout.HORIZONTAL);
             item.setGravity(Gravity.CENTER_VERTICAL);
             item.setPadding(p15, p15, p15, p15);
-            item.setBackgroundColor(0);
+            item.setBackgroundColor(Color.TRANSPARENT);
             
             icon = new ImageView(context);
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             item.addView(icon, new LinearLayout.LayoutParams(Noza.scale(72), Noza.scale(72)));
             
             LinearLayout details = new LinearLayout(context);
-            details.setBackgroundColor(0);
+            details.setBackgroundColor(Color.TRANSPARENT);
             details.setOrientation(LinearLayout.VERTICAL);
             details.setPadding(p15, 0, p15, 0);
             
             filename = new CnTextView(context);
             filename.setTextColor(Skin.COLOR);
-            filename.setBackgroundColor(0);
+            filename.setBackgroundColor(Color.TRANSPARENT);
             filename.setTextSize(15);
             filename.setSingleLine(false);
             details.addView(filename, new LinearLayout.LayoutParams(
@@ -994,18 +995,18 @@ public class FileManager extends UpDialog {
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ));
             LinearLayout line = new LinearLayout(context);
-            line.setBackgroundColor(0);
+            line.setBackgroundColor(Color.TRANSPARENT);
             line.setOrientation(LinearLayout.HORIZONTAL);
             line.setPadding(0, 5, 0, 0);
             filedate = new CnTextView(context);
             filedate.setTextColor(Skin.COLOR_DARK);
-            filedate.setBackgroundColor(0);
+            filedate.setBackgroundColor(Color.TRANSPARENT);
             filedate.setTextSize(12);
             filedate.setSingleLine(true);
             filedate.setPadding(0, 0, p5, 0);
             filesize = new CnTextView(context);
             filesize.setTextColor(Skin.COLOR_DARK);
-            filesize.setBackgroundColor(0);
+            filesize.setBackgroundColor(Color.TRANSPARENT);
             filesize.setTextSize(12);
             filesize.setSingleLine(true);
             line.addView(filedate, new LinearLayout.LayoutParams(

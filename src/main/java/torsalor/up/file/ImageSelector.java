@@ -106,7 +106,7 @@ public class ImageSelector extends UpDialog{
 		frame.surprise.setPadding(Noza.scale(40), 0, Noza.scale(40), Noza.scale(112));
 		grid = new GridView(context);
 		grid.setBackgroundColor(Skin.BG);
-		grid.setCacheColorHint(0);
+		grid.setCacheColorHint(Color.TRANSPARENT);
 		grid.setFadingEdgeLength(0);
 		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		grid.setNumColumns(3);

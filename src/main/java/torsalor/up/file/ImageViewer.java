@@ -169,7 +169,7 @@ public class ImageViewer extends UpDialog {
 		layout = new ImageLayout(upLayout, bounds);
 		
 		final FrameLayout container = new FrameLayout(context);
-		container.setBackgroundColor(0);
+		container.setBackgroundColor(Color.TRANSPARENT);
 		container.addView(layout,
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		// The sign overlay is added after the image layout, so it draws on top of it.
@@ -294,7 +294,7 @@ public class ImageViewer extends UpDialog {
 		
 		public SignLayout(Context context) {
 			super(context);
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			paint = new Paint();
 			paint.setStyle(Paint.Style.FILL);
 		}

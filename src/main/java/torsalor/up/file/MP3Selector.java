@@ -84,12 +84,12 @@ public class MP3Selector extends UpDialog {
 		};
 		};
 		
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setFadingEdgeLength(0);
-        listView.setBackgroundColor(0);
+        listView.setBackgroundColor(Color.TRANSPARENT);
         listView.setDivider(new ColorDrawable(Skin.COLOR_DARK));
         listView.setDividerHeight(1);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         
         adapter = new BaseAdapter() {
             @Override
@@ -219,24 +219,24 @@ public class MP3Selector extends UpDialog {
 			this.setPadding(padding, padding, Noza.scale(32), padding);
 			
 			final LinearLayout layout = new LinearLayout(context);
-			layout.setBackgroundColor(0);
+			layout.setBackgroundColor(Color.TRANSPARENT);
 	        layout.setOrientation(LinearLayout.VERTICAL);
 	        layout.setGravity(Gravity.CENTER_VERTICAL);
 	        layout.setPadding(padding, 0, 0, 0);
 	        
 	        title = new CnTextView(context);
 			title.setTextColor(Skin.COLOR);
-			title.setBackgroundColor(0);
+			title.setBackgroundColor(Color.TRANSPARENT);
 			title.setTextSize(14);
 			
 			info = new CnTextView(context);
 			info.setTextColor(Skin.COLOR);
-			info.setBackgroundColor(0);
+			info.setBackgroundColor(Color.TRANSPARENT);
 			info.setTextSize(12);
 			
 			path = new CnTextView(context);
 			path.setTextColor(Skin.COLOR_DARK);
-			path.setBackgroundColor(0);
+			path.setBackgroundColor(Color.TRANSPARENT);
 			path.setTextSize(10);
 			
 			layout.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -2,6 +2,7 @@ package torsalor.up.media;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Window;
@@ -34,7 +35,7 @@ public class ImageFolders extends Dialog {
 		
 		final LinearLayout inner = new LinearLayout(context);
 		inner.setOrientation(LinearLayout.VERTICAL);
-		inner.setBackgroundColor(0x0);
+		inner.setBackgroundColor(Color.TRANSPARENT);
 		
 		final LayoutList.LayoutListLine all = new LayoutList.LayoutListLine(context, null, context.getString(R.string.all_image) + "("+total+")", R.drawable.next, new Runnable() {
 			@Override				
@@ -64,7 +65,7 @@ public class ImageFolders extends Dialog {
 		}
 		
 		final ScrollView scroller = new ScrollView(context);
-		scroller.setBackgroundColor(0x0);
+		scroller.setBackgroundColor(Color.TRANSPARENT);
 		scroller.addView(inner);
 		
 		layout.addView(scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -98,7 +98,7 @@ public class ImageSelector extends UpDialog {
 		final int itemSize = (Noza.screenWidth - Noza.scale(40)) / 3;
 		grid = new GridView(context);
 		grid.setBackgroundColor(Skin.BG);
-		grid.setCacheColorHint(0x00000000);
+		grid.setCacheColorHint(Color.TRANSPARENT);
 		grid.setFadingEdgeLength(0);
 		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		grid.setNumColumns(3);
@@ -226,12 +226,12 @@ public class ImageSelector extends UpDialog {
 		frame.content.addView(grid);
 		
 		final LinearLayout buttonLayout = new LinearLayout(context);
-		buttonLayout.setBackgroundColor(0x00000000);
+		buttonLayout.setBackgroundColor(Color.TRANSPARENT);
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
 		buttonLayout.setPadding(Noza.scale(10), Noza.scale(10), Noza.scale(10), Noza.scale(10));
 		
-		folderButton = new TextButton(context, context.getString(R.string.all_image), 15, Skin.COLOR, 0, 0xFFCCCCCC, new Runnable() {
+		folderButton = new TextButton(context, context.getString(R.string.all_image), 15, Skin.COLOR, Color.TRANSPARENT, 0xFFCCCCCC, new Runnable() {
 			@Override
 			public void run() {
 				// Folder grouping is built on first use, off the UI thread. It is reused until a
@@ -260,7 +260,7 @@ public class ImageSelector extends UpDialog {
 		}
 		folderButton.setPadding(Noza.scale(15), Noza.scale(10), Noza.scale(15), Noza.scale(10));
 		
-		final TextButton camera = new TextButton(context, context.getString(R.string.takephoto), 15, Skin.COLOR, 0, 0xFFCCCCCC, new Runnable() {
+		final TextButton camera = new TextButton(context, context.getString(R.string.takephoto), 15, Skin.COLOR, Color.TRANSPARENT, 0xFFCCCCCC, new Runnable() {
 			@Override
 			public void run() {
 				new PhotoMaker(upLayout, 0, 1, new Storage.StringRunnable() {
@@ -555,7 +555,7 @@ public class ImageSelector extends UpDialog {
 		public ImageSelectorView(final Context context, final Bitmap icon, final Bitmap iconDark, final int size) {
 			super(context);
 			
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 			
 			image = new ImageView(context){
 				@Override
@@ -587,7 +587,7 @@ public class ImageSelector extends UpDialog {
 					if (onLongPress != null) onLongPress.run();
 					
 				}
-			}).setBg(0x00000000, 0xFFCCCCCC));
+			}).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
 		}
 		
 		@Override

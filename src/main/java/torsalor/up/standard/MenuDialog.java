@@ -2,6 +2,7 @@ package torsalor.up.standard;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -110,8 +111,8 @@ public class MenuDialog extends Dialog {
 			// 25 to 40 instead.
 			if (icon > 0) {
 				this.setPadding(Noza.scale(25), Noza.scale(15), Noza.scale(25), Noza.scale(15));
-				iconView = new ImageButton(context, new ColorDrawable(0x0), null);
-				iconView.setBackgroundColor(0x0);
+				iconView = new ImageButton(context, new ColorDrawable(Color.TRANSPARENT), null);
+				iconView.setBackgroundColor(Color.TRANSPARENT);
 				iconView.setImageResource(icon);
 				addView(iconView, Noza.scale(28), Noza.scale(28));
 			} else {
@@ -120,7 +121,7 @@ public class MenuDialog extends Dialog {
 			}
 			
 			valueView = new SignTextView(context);
-			valueView.setBackgroundColor(0x0);
+			valueView.setBackgroundColor(Color.TRANSPARENT);
 			valueView.setGravity(Gravity.LEFT);
 			valueView.setTextSize(16);
 			valueView.setTextColor(Skin.TITLE_COLOR);

@@ -64,7 +64,7 @@ public class ImageEffect extends UpDialog {
 		public EffectGrid() {
 			super(context);
 			this.setBackgroundColor(Skin.BG);
-			this.setCacheColorHint(0);
+			this.setCacheColorHint(Color.TRANSPARENT);
 			this.setFadingEdgeLength(0);
 			this.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			this.setNumColumns(3);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -131,7 +132,7 @@ public class ImageRatior extends UpDialog {
         // bitmap.
         view = new RatiorView(context);
         view.setPath(path);
-        frame.content.setBackgroundColor(0xFF000000);
+        frame.content.setBackgroundColor(Color.BLACK);
         frame.content.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
         setConfirm(
         	new Runnable() {

@@ -58,7 +58,7 @@ public class PaddingPicker extends Dialog {
 		slider.setRate(currentWidth);
 		
 		final FrameLayout sliderFrame = new FrameLayout(context);
-		sliderFrame.setBackgroundColor(0xFF000000);
+		sliderFrame.setBackgroundColor(Color.BLACK);
 		sliderFrame.setPadding(padding, padding, padding, padding);
 		sliderFrame.addView(slider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, Noza.scale(50)));
 		

@@ -2,6 +2,7 @@ package torsalor.up.media.finger;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -46,7 +47,7 @@ public class SliderView extends View {
 		final int centerX = padding + (this.getWidth() - padding * 2) * rate / 100;
 		canvas.drawOval(new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius), fillPaint);
 		final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		textPaint.setColor(0xFFFFFFFF);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(Noza.scale(11.0f));
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		canvas.drawText(rate + "", centerX, centerY + Noza.scale(4.0f), textPaint);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -173,7 +174,7 @@ public class GalViewer extends Dialog {
 		if (!parser.argu.menu) menuCover.hide();
 		
 		FrameLayout mainLayout = new FrameLayout(mContext);
-		mainLayout.setBackgroundColor(0xFF000000);
+		mainLayout.setBackgroundColor(Color.BLACK);
 		mainLayout.setLayoutParams(new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.FILL_PARENT,
 			LinearLayout.LayoutParams.FILL_PARENT

@@ -3,6 +3,7 @@ package torsalor.up.media.mdc;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -191,12 +192,12 @@ public class MdcViewer extends UpDialog {
 		}
 		
 		listView = new ListView(context);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setFadingEdgeLength(0);
-		listView.setBackgroundColor(0);
+		listView.setBackgroundColor(Color.TRANSPARENT);
 		listView.setDivider(new ColorDrawable(Skin.BLOCK_LINE));
 		listView.setDividerHeight(1);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		frame.content.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		audioPlayer = new AudioPlayer(context, new OnLog() {
@@ -211,7 +212,7 @@ public class MdcViewer extends UpDialog {
 		});
 		videoPlayer.setVisibility(View.GONE);
 		frame.footer.setOrientation(LinearLayout.VERTICAL);
-		frame.footer.setBackgroundColor(0xff000000);
+		frame.footer.setBackgroundColor(Color.BLACK);
 		frame.footer.addView(new Line(context));
 		frame.footer.addView(videoPlayer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Noza.scale(320)));
 		frame.footer.setClickable(true);
@@ -265,7 +266,7 @@ public class MdcViewer extends UpDialog {
 			}
 		});
 		playBar.setVisibility(View.GONE);
-		frame.buttons.setBackgroundColor(0xff000000);
+		frame.buttons.setBackgroundColor(Color.BLACK);
 		frame.buttons.setOrientation(LinearLayout.VERTICAL);
 		frame.buttons.addView(new Line(context));
 		frame.buttons.addView(playBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

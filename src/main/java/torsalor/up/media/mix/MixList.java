@@ -2,6 +2,7 @@ package torsalor.up.media.mix;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
@@ -56,7 +57,7 @@ public class MixList extends ListView {
 
 		setFadingEdgeLength(0);
 		setDividerHeight(0);
-		setCacheColorHint(0);
+		setCacheColorHint(Color.TRANSPARENT);
 		
 		// While a fling is running, getView binds rows in light mode. When the fling settles to
 		// idle, the list refreshes so visible rows are rebound in full.

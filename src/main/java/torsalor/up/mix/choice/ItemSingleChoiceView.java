@@ -1,6 +1,7 @@
 package torsalor.up.mix.choice;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -110,7 +111,7 @@ public class ItemSingleChoiceView extends Block {
 					public void run() {
 						onSelect.run(option, index);
 					}
-				}, null).setBg(0, 0xFFCCCCCC));
+				}, null).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
 				line.setClickable(true);
 			}
 			line.setVisibility(View.VISIBLE);
@@ -169,14 +170,14 @@ public class ItemSingleChoiceView extends Block {
 		
 		public OptionLine() {
 			super(context);
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 			setOrientation(LinearLayout.HORIZONTAL);
 			setGravity(Gravity.CENTER_VERTICAL);
 			setPadding(UpLayout.scale(3), UpLayout.scale(3), UpLayout.scale(3), UpLayout.scale(3));
 			icon = new ImageView(context);
 			text = new TextViewBorderBottom(context, Skin.COLORFUL_TEXT);
 			text.setTextColor(Skin.COLOR);
-			text.setBackgroundColor(0x00000000);
+			text.setBackgroundColor(Color.TRANSPARENT);
 			text.setPadding(UpLayout.scale(6), UpLayout.scale(3), UpLayout.scale(6), UpLayout.scale(3));
 			text.setTextSize(15);
 			addView(icon, new LinearLayout.LayoutParams(UpLayout.scale(32), UpLayout.scale(32)));

@@ -1,6 +1,7 @@
 package torsalor.up.mix.choice;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -50,7 +51,7 @@ public class ReportItemBody extends LinearLayout {
 		super(upLayout.context);
 		this.upLayout = upLayout;
 		this.context = upLayout.context;
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		this.setOrientation(LinearLayout.VERTICAL);
 		this.setPadding(UpLayout.scale(10), 0, UpLayout.scale(10), 0);
 		
@@ -66,7 +67,7 @@ public class ReportItemBody extends LinearLayout {
 		titleLine = new LinearLayout(context);
 		titleLine.setOrientation(LinearLayout.HORIZONTAL);
 		titleLine.setGravity(Gravity.CENTER_VERTICAL);
-		titleLine.setBackgroundColor(0x00000000);
+		titleLine.setBackgroundColor(Color.TRANSPARENT);
 		titleLine.addView(titleIcon, UpLayout.scale(35), UpLayout.scale(35));
 		titleLine.addView(titleText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		this.addView(titleLine, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -80,7 +81,7 @@ public class ReportItemBody extends LinearLayout {
 		optionLine = new LinearLayout(context);
 		optionLine.setOrientation(LinearLayout.HORIZONTAL);
 		optionLine.setGravity(Gravity.CENTER_VERTICAL);
-		optionLine.setBackgroundColor(0x00000000);
+		optionLine.setBackgroundColor(Color.TRANSPARENT);
 		optionLine.addView(optionIcon, UpLayout.scale(32), UpLayout.scale(32));
 		optionLine.addView(optionText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		this.addView(optionLine, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -93,11 +94,11 @@ public class ReportItemBody extends LinearLayout {
 		this.addView(dataView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		dataImage = new LinearLayout(context);
-		dataImage.setBackgroundColor(0x00000000);
+		dataImage.setBackgroundColor(Color.TRANSPARENT);
 		dataImage.setOrientation(LinearLayout.HORIZONTAL);
 		dataImage.setPadding(0, UpLayout.scale(5), 0, UpLayout.scale(5));
 		dataImageScroller = new HorizontalScrollView(context);
-		dataImageScroller.setBackgroundColor(0x00000000);
+		dataImageScroller.setBackgroundColor(Color.TRANSPARENT);
 		dataImageScroller.addView(dataImage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		dataImageScroller.setHorizontalScrollBarEnabled(false);
 		dataImageScroller.setVerticalScrollBarEnabled(false);
@@ -130,7 +131,7 @@ public class ReportItemBody extends LinearLayout {
 				titleText.setOnTouchListener(null);
 				titleText.setClickable(false);
 			} else {
-				titleText.setOnTouchListener(new TouchListener(titleText, onClick, null).setBg(0x00000000, Skin.BG_PRESSED_DARK));
+				titleText.setOnTouchListener(new TouchListener(titleText, onClick, null).setBg(Color.TRANSPARENT, Skin.BG_PRESSED_DARK));
 			}
 			titleLine.setVisibility(View.VISIBLE);
 			optionText.setTextSize(13);
@@ -195,7 +196,7 @@ public class ReportItemBody extends LinearLayout {
 									Url.open(upLayout, path);
 								}
 							}
-						}, null).setBg(0, Skin.BG_PRESSED_DARK));
+						}, null).setBg(Color.TRANSPARENT, Skin.BG_PRESSED_DARK));
 						dataImage.addView(photo, UpLayout.scale(96), UpLayout.scale(96));
 						// Images get a cached thumbnail, and other files get an icon for their
 						// type.

@@ -2,6 +2,7 @@ package torsalor.up.standard.layout;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ public class BorderText extends TextView {
 		setBackgroundColor(Skin.BG_PRESSED);
 		setTextSize(14);
 		setLineSpacing(Noza.scale(6), 1);
-		setTextColor(0xFF000000);
+		setTextColor(Color.BLACK);
 		setPadding(itemPadding * 2, itemPadding, itemPadding, itemPadding);
 	}
 	

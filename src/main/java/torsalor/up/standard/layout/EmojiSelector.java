@@ -1,5 +1,6 @@
 package torsalor.up.standard.layout;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
@@ -62,7 +63,7 @@ public class EmojiSelector extends UpDialog {
 		
 		this.grid = new GridView(context);
 		this.grid.setBackgroundColor(Skin.BG);
-		this.grid.setCacheColorHint(0);
+		this.grid.setCacheColorHint(Color.TRANSPARENT);
 		this.grid.setFadingEdgeLength(0);
         this.grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         this.grid.setNumColumns(6);

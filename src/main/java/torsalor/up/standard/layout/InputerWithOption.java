@@ -36,13 +36,13 @@ public class InputerWithOption extends LinearLayout {
 	
 	public InputerWithOption(Context context, int titleId, String defaultText, Runnable runnable, boolean visible) {
 		super(context);
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setOrientation(LinearLayout.VERTICAL);
 		final int padding = Noza.scale(5);
 		setPadding(padding, padding, padding, padding);
 		
 		final LinearLayout mainLayout = new LinearLayout(context);
-		mainLayout.setBackgroundColor(0);
+		mainLayout.setBackgroundColor(Color.TRANSPARENT);
 		mainLayout.setOrientation(LinearLayout.HORIZONTAL);
 		mainLayout.setGravity(Gravity.BOTTOM);
 		

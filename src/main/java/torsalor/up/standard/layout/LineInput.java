@@ -2,6 +2,7 @@ package torsalor.up.standard.layout;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.InputType;
 import android.view.Gravity;
@@ -24,7 +25,7 @@ public class LineInput extends EditText {
 		setTextColor(Skin.COLOR);
 		setTextSize(16);
 		setSelectAllOnFocus(true);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		setHintTextColor(Skin.TITLE_COLOR_DARK);
 		setInputType(InputType.TYPE_CLASS_TEXT);
 		setPadding(Noza.scale(8), Noza.scale(2), Noza.scale(8), Noza.scale(8));

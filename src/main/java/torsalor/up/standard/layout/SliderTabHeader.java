@@ -2,6 +2,7 @@ package torsalor.up.standard.layout;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.Gravity;
@@ -35,7 +36,7 @@ public class SliderTabHeader extends LinearLayout {
     public void addTab(String text, int textSize, final Runnable runnable) {
 		int padding = Noza.scale(6);
 		CnTextView rtn = new CnTextView(getContext());
-		rtn.setBackgroundColor(0);
+		rtn.setBackgroundColor(Color.TRANSPARENT);
 		rtn.setGravity(Gravity.CENTER);
 		rtn.setTextColor(Skin.TITLE_COLOR_DARK);
 		rtn.setPadding(0, padding, 0, padding);

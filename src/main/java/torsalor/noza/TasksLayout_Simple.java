@@ -1,6 +1,7 @@
 package torsalor.noza;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
@@ -126,24 +127,24 @@ public class TasksLayout_Simple extends CnListFrame {
             setPadding(UpLayout.scale(10), 0, UpLayout.scale(10), 0);
             layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.HORIZONTAL);
-            layout.setBackgroundColor(0);
+            layout.setBackgroundColor(Color.TRANSPARENT);
             layout.setGravity(Gravity.TOP);
             
             // A no-op placeholder; the real click and long-press actions are attached in set() for
             // each bound column.
-            icon = new ImageButton(context, new ColorDrawable(0), new Runnable() { @Override public void run() {} });
+            icon = new ImageButton(context, new ColorDrawable(Color.TRANSPARENT), new Runnable() { @Override public void run() {} });
             icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             
             coach = new ImageButton(context, R.drawable._coach, null);
             LinearLayout coachLayout = new LinearLayout(context);
-            coachLayout.setBackgroundColor(0);
+            coachLayout.setBackgroundColor(Color.TRANSPARENT);
             // coachLayout has the same size as the icon and is stacked over it, so the badge sits
             // at the icon's bottom-right corner.
             coachLayout.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
             coachLayout.addView(coach, UpLayout.scale(36), UpLayout.scale(36));
             
             FrameLayout iconFrame = new FrameLayout(context);
-            iconFrame.setBackgroundColor(0);
+            iconFrame.setBackgroundColor(Color.TRANSPARENT);
             // The top padding of 45 plus half the icon height of 96 gives 93, which is the y at
             // which DotSplitter draws its dot, so the dot lines up with the icon centre.
             iconFrame.setPadding(0, UpLayout.scale(45), 0, UpLayout.scale(15));
@@ -228,7 +229,7 @@ public class TasksLayout_Simple extends CnListFrame {
             setOrientation(VERTICAL);
             setPadding(0, UpLayout.scale(52), 0, 0);
             title = new CnTextView(context);
-            title.setBackgroundColor(0);
+            title.setBackgroundColor(Color.TRANSPARENT);
             title.setTextSize(15);
             title.setTextColor(Skin.COLOR);
             title.setSingleLine();
@@ -252,7 +253,7 @@ public class TasksLayout_Simple extends CnListFrame {
             content.setOrientation(VERTICAL);
             
             nothing = new CnTextView(context);
-            nothing.setBackgroundColor(0);
+            nothing.setBackgroundColor(Color.TRANSPARENT);
             nothing.setTextSize(11);
             nothing.setTextColor(Skin.COLOR_DARK);
             nothing.setText(R.string.notasktoday);
@@ -401,7 +402,7 @@ public class TasksLayout_Simple extends CnListFrame {
             p.setStrokeWidth(1);
             setOrientation(HORIZONTAL);
             setGravity(Gravity.CENTER_VERTICAL);
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             int padding = UpLayout.scale(12);
             setPadding(0, padding, 0, padding);
             
@@ -412,7 +413,7 @@ public class TasksLayout_Simple extends CnListFrame {
             titleView = new CnTextView(context);
             titleView.setTextColor(Skin.COLOR);
             titleView.setPadding(UpLayout.scale(5), 0, UpLayout.scale(5), 0);
-            titleView.setBackgroundColor(0);
+            titleView.setBackgroundColor(Color.TRANSPARENT);
             titleView.setSingleLine();
             titleView.setTextSize(14);
             titleView.setHintTextColor(Skin.COLOR);
@@ -421,7 +422,7 @@ public class TasksLayout_Simple extends CnListFrame {
             
             period = new CnTextView(context);
             period.setTextColor(Skin.COLOR_DARK);
-            period.setBackgroundColor(0);
+            period.setBackgroundColor(Color.TRANSPARENT);
             period.setTextSize(10);
             
             addView(alarmButtons, UpLayout.scale(24), UpLayout.scale(24));
@@ -499,7 +500,7 @@ public class TasksLayout_Simple extends CnListFrame {
                         }});
                         Menu.show(menu);
                     }}
-                ).setBg(0, Skin.BG_PRESSED));
+                ).setBg(Color.TRANSPARENT, Skin.BG_PRESSED));
             } catch (Error e) {} catch (Exception e) {}
         }
         

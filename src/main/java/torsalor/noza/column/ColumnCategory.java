@@ -1,6 +1,7 @@
 package torsalor.noza.column;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -190,7 +191,7 @@ public class ColumnCategory extends UpDialog {
 			}
     	});
 
-		frame.content.setBackgroundColor(0xFFFFFFFF);
+		frame.content.setBackgroundColor(Color.WHITE);
 		frame.content.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
 		categories.init("http://column.host.example/category.php?" + upLayout.user.getUrlArgu(), true);
@@ -218,10 +219,10 @@ public class ColumnCategory extends UpDialog {
 			
 			final int padding = UpLayout.scale(12f);
 			setPadding(padding, padding, padding, 0);
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			
 			layout = new Border(context, Skin.LINE);
-			layout.setBackgroundColor(0xFFFFFFFF);
+			layout.setBackgroundColor(Color.WHITE);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			
 			header = new ImageHeader(upLayout, null, null, null, UpLayout.scale(180f), true);
@@ -230,13 +231,13 @@ public class ColumnCategory extends UpDialog {
 			
 			description = new CnTextView(context);
 			description.setTextColor(0xFF888888);
-			description.setBackgroundColor(0);
+			description.setBackgroundColor(Color.TRANSPARENT);
 			description.setTextSize(13f);
 			description.setPadding(padding, padding, padding, 0);
 			
 			footer = new CnTextView(context);
 			footer.setTextColor(0xFF888888);
-			footer.setBackgroundColor(0);
+			footer.setBackgroundColor(Color.TRANSPARENT);
 			footer.setTextSize(11f);
 			
 			sign = new ImageView(upLayout.context);
@@ -245,7 +246,7 @@ public class ColumnCategory extends UpDialog {
 			
 			final LinearLayout footerLayout = new LinearLayout(context);
 			footerLayout.setOrientation(LinearLayout.HORIZONTAL);
-			footerLayout.setBackgroundColor(0);
+			footerLayout.setBackgroundColor(Color.TRANSPARENT);
 			footerLayout.setGravity(Gravity.CENTER_VERTICAL);
 			footerLayout.setPadding(padding, padding, padding, padding);
 			footerLayout.addView(sign, UpLayout.scale(24f), UpLayout.scale(24f));
@@ -276,7 +277,7 @@ public class ColumnCategory extends UpDialog {
 				}
 				footer.setText(userItem.profile.getCity(context) + ", " + userItem.profile.getDistance(upLayout.user, false));
 				sign.setVisibility(View.GONE);
-				layout.setOnTouchListener(new TouchListener(layout, onClick, null).setBg(0xFFFFFFFF, Skin.BG_PRESSED));
+				layout.setOnTouchListener(new TouchListener(layout, onClick, null).setBg(Color.WHITE, Skin.BG_PRESSED));
 			} catch (Exception e) {}
 		}
 		
@@ -297,7 +298,7 @@ public class ColumnCategory extends UpDialog {
 					sign.setVisibility(View.VISIBLE);
 					footer.setPadding(UpLayout.scale(10f), 0, 0, 0);
 				}
-				layout.setOnTouchListener(new TouchListener(layout, onClick, onLongPress).setBg(0xFFFFFFFF, Skin.BG_PRESSED));
+				layout.setOnTouchListener(new TouchListener(layout, onClick, onLongPress).setBg(Color.WHITE, Skin.BG_PRESSED));
 			} catch (Exception e) {}
 		}
 		

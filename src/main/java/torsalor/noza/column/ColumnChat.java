@@ -532,7 +532,7 @@ public class ColumnChat extends UpListDialog {
                         public void run(final MotionEvent event) {
                             
                         }
-                    }).setBg(0, 0));
+                    }).setBg(Color.TRANSPARENT, Color.TRANSPARENT));
                 }
             }
         }

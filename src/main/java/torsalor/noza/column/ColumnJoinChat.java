@@ -2,6 +2,7 @@ package torsalor.noza.column;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -112,7 +113,7 @@ public class ColumnJoinChat extends UpListDialog {
 	isMe = upLayout.user.id.equals(follow.user_id);
 	isAuthor = column.isCoachOrAssistant();
 	final LinearLayout buttons = new LinearLayout(context);
-	buttons.setBackgroundColor(0);
+	buttons.setBackgroundColor(Color.TRANSPARENT);
 	buttons.setOrientation(LinearLayout.HORIZONTAL);
 	final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 
@@ -268,18 +269,18 @@ public class ColumnJoinChat extends UpListDialog {
 
 	    name = new CnTextView(context);
 	    name.setTextColor(Skin.COLORFUL);
-	    name.setBackgroundColor(0);
+	    name.setBackgroundColor(Color.TRANSPARENT);
 	    name.setTextSize(10);
 	    name.setSingleLine();
 	    date = new CnTextView(context);
 	    date.setTextColor(Skin.COLOR_DARK);
-	    date.setBackgroundColor(0);
+	    date.setBackgroundColor(Color.TRANSPARENT);
 	    date.setTextSize(10);
 	    date.setSingleLine();
 	    LinearLayout firstLine = new LinearLayout(context);
 	    firstLine.setOrientation(LinearLayout.HORIZONTAL);
 	    firstLine.setGravity(Gravity.CENTER_VERTICAL);
-	    firstLine.setBackgroundColor(0);
+	    firstLine.setBackgroundColor(Color.TRANSPARENT);
 	    firstLine.setPadding(0, 0, 0, UpLayout.scale(5));
 	    firstLine.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	    firstLine.addView(new Blank(context, UpLayout.scale(5), 10, 0));
@@ -287,7 +288,7 @@ public class ColumnJoinChat extends UpListDialog {
 
 	    message = new CnTextView(context);
 	    message.setTextColor(Skin.COLOR);
-	    message.setBackgroundColor(0);
+	    message.setBackgroundColor(Color.TRANSPARENT);
 	    message.setTextSize(15);
 
 	    image = new ImageButton(context, R.drawable.sign_blank, null);
@@ -376,7 +377,7 @@ public class ColumnJoinChat extends UpListDialog {
 		    public void run() {
 			UserProfile.open(upLayout, follow.user_id);
 		    }
-		}, null).setBg(0, Skin.BG_PRESSED));
+		}, null).setBg(Color.TRANSPARENT, Skin.BG_PRESSED));
 	    } else {
 		view.name.setTextColor(Skin.COLOR_DARK);
 		view.name.setText(R.string.coach);
@@ -418,14 +419,14 @@ public class ColumnJoinChat extends UpListDialog {
 		view.message.setTextColor(Skin.COLOR);
 		view.message.setOnTouchListener(new TouchListener(view.message, new Runnable() {
 		    public void run() {}
-		}, copy).setBg(0, Skin.BG_PRESSED));
+		}, copy).setBg(Color.TRANSPARENT, Skin.BG_PRESSED));
 	    } else {
 		view.message.setTextColor(Skin.COLORFUL);
 		view.message.setOnTouchListener(new TouchListener(view.message, new Runnable() {
 		    public void run() {
 			WebWindow.open(upLayout, item.message, null);
 		    }
-		}, copy).setBg(0, Skin.BG_PRESSED));
+		}, copy).setBg(Color.TRANSPARENT, Skin.BG_PRESSED));
 	    }
 	}
 
@@ -442,7 +443,7 @@ public class ColumnJoinChat extends UpListDialog {
     /* Buttons */
 
     private TextButton getButton(int text, final Runnable runnable) {
-	TextButton button = new TextButton(context, context.getString(text), 14, Skin.COLOR, 0, Skin.BG_PRESSED, runnable);
+	TextButton button = new TextButton(context, context.getString(text), 14, Skin.COLOR, Color.TRANSPARENT, Skin.BG_PRESSED, runnable);
 	button.setPadding(0, UpLayout.scale(15), 0, UpLayout.scale(15));
 	return button;
     }

@@ -293,7 +293,7 @@ public class ColumnMembers extends UpListDialog {
 		final int blank = UpLayout.scale(10);
 		deadDates = new TextButton(context, context.getString(R.string.members_dead_title).replace("{n}", "" + minActions).replace("{date}", "" + dates), 12, Skin.TITLE_COLOR_DARK, Skin.TITLE_BG, Skin.TITLE_BG_PRESSED, datesSelector);
 		deadDates.setPadding(blank, blank, blank, blank);
-		final TextButton clearDead = new TextButton(context, context.getString(R.string.members_dead_clear), 14, -1, Skin.COLORFUL, Skin.COLORFUL_DARK, new Runnable() {
+		final TextButton clearDead = new TextButton(context, context.getString(R.string.members_dead_clear), 14, Color.WHITE, Skin.COLORFUL, Skin.COLORFUL_DARK, new Runnable() {
 					@Override
 					public void run() {
 						Confirm.confirm(context, context.getString(R.string.members_dead_clear_cfm), new Runnable() {

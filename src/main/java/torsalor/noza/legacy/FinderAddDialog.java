@@ -2,6 +2,7 @@ package torsalor.noza.legacy;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.Gravity;
@@ -80,7 +81,7 @@ public class FinderAddDialog extends UpDialog {
 		});
 		final TextButton addQuestion = new TextButton(
 				context, context.getString(R.string.chemical_find_addquestion),
-				12, Skin.COLOR, 0, 0xffcccccc, new Runnable() {
+				12, Skin.COLOR, Color.TRANSPARENT, 0xffcccccc, new Runnable() {
 					@Override
 					public void run() {
 						selectQuestion();
@@ -387,7 +388,7 @@ public class FinderAddDialog extends UpDialog {
 			this.min = min;
 			
 			setBackgroundColor(Skin.BG);
-			setCacheColorHint(0);
+			setCacheColorHint(Color.TRANSPARENT);
 			setDividerHeight(0);
 			setFadingEdgeLength(0);
 			if (header != null) addHeaderView(header);

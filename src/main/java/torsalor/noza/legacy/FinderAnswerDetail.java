@@ -1,6 +1,7 @@
 package torsalor.noza.legacy;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -93,7 +94,7 @@ public class FinderAnswerDetail extends UpDialog {
 
 		answerList = new ListView(context);
 		answerList.setBackgroundColor(Skin.BG);
-		answerList.setCacheColorHint(0);
+		answerList.setCacheColorHint(Color.TRANSPARENT);
 		answerList.setDividerHeight(0);
 		answerList.setFadingEdgeLength(0);
 
@@ -106,7 +107,7 @@ public class FinderAnswerDetail extends UpDialog {
 
 		final FrameLayout paddingBottom = new FrameLayout(context);
 		paddingBottom.setPadding(0, BorderText.itemPadding, 0, 0);
-		paddingBottom.setBackgroundColor(0);
+		paddingBottom.setBackgroundColor(Color.TRANSPARENT);
 		answerList.addFooterView(paddingBottom);
 		answerList.setAdapter(adapter);
 

@@ -140,7 +140,7 @@ public class FinderAnswerUsers extends UpDialog {
 
 		friendList = new ListView(context);
 		friendList.setBackgroundColor(Skin.BG);
-		friendList.setCacheColorHint(0);
+		friendList.setCacheColorHint(Color.TRANSPARENT);
 		friendList.setDivider(new ColorDrawable(Skin.BLOCK_LINE));
 		friendList.setDividerHeight(1);
 		friendList.setFadingEdgeLength(0);
@@ -177,20 +177,20 @@ public class FinderAnswerUsers extends UpDialog {
 			this.setGravity(Gravity.CENTER_VERTICAL);
 
 			final LinearLayout container = new LinearLayout(context);
-			container.setBackgroundColor(0);
+			container.setBackgroundColor(Color.TRANSPARENT);
 			container.setOrientation(LinearLayout.HORIZONTAL);
 			container.setGravity(Gravity.CENTER_VERTICAL);
 			container.setPadding(0, Noza.scale(12), Noza.scale(32), Noza.scale(12));
 
 			layout = new LinearLayout(context);
-			layout.setBackgroundColor(0);
+			layout.setBackgroundColor(Color.TRANSPARENT);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setGravity(Gravity.CENTER_VERTICAL);
 			layout.setPadding(Noza.scale(5), 0, 0, 0);
 
 			name = new TextView(context);
 			name.setTextColor(Skin.COLOR);
-			name.setBackgroundColor(0);
+			name.setBackgroundColor(Color.TRANSPARENT);
 			name.setTextSize(15);
 			name.setSingleLine();
 			if (Build.VERSION.SDK_INT > 10) name.setEllipsize(TextUtils.TruncateAt.END);
@@ -198,10 +198,10 @@ public class FinderAnswerUsers extends UpDialog {
 			sign = new ImageView(context);
 			sign.setImageResource(R.drawable.sign_new);
 
-			sameRate = new ImageButton(context, new ColorDrawable(0), null);
+			sameRate = new ImageButton(context, new ColorDrawable(Color.TRANSPARENT), null);
 
 			final LinearLayout line1 = new LinearLayout(context);
-			line1.setBackgroundColor(0);
+			line1.setBackgroundColor(Color.TRANSPARENT);
 			line1.setOrientation(LinearLayout.HORIZONTAL);
 			line1.setGravity(Gravity.CENTER_VERTICAL);
 			line1.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -210,13 +210,13 @@ public class FinderAnswerUsers extends UpDialog {
 
 			status = new TextView(context);
 			status.setTextColor(Skin.COLOR);
-			status.setBackgroundColor(0);
+			status.setBackgroundColor(Color.TRANSPARENT);
 			status.setTextSize(12);
 			status.setSingleLine();
 			if (Build.VERSION.SDK_INT > 10) status.setEllipsize(TextUtils.TruncateAt.END);
 
 			line2 = new LinearLayout(context);
-			line2.setBackgroundColor(0);
+			line2.setBackgroundColor(Color.TRANSPARENT);
 			line2.setOrientation(LinearLayout.HORIZONTAL);
 			line2.setGravity(Gravity.CENTER_VERTICAL);
 			line2.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

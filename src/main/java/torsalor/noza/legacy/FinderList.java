@@ -55,7 +55,7 @@ public class FinderList extends PulldownRefreshXListView {
 		
 		this.setPadding(Noza.scale(5), 0, Noza.scale(5), 0);
 		this.setBackgroundColor(Skin.BG);
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 		this.setFadingEdgeLength(0);
 		this.setOnRefreshListener(new OnRefreshListener() {
 			@Override

@@ -81,7 +81,7 @@ public class FeedbackManager extends UpDialog {
 			}
 		};
 		listView.setBackgroundColor(Skin.BG);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(0);
 		listView.setFadingEdgeLength(0);
 		listView.setPadding(Noza.scale(5), Noza.scale(5), Noza.scale(5), Noza.scale(5));

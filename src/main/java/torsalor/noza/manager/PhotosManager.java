@@ -104,7 +104,7 @@ public class PhotosManager extends UpDialog {
 			final int padding = Noza.scale(5);
 			this.setPadding(padding, padding, padding, padding);
 			this.setBackgroundColor(Skin.BG);
-			this.setCacheColorHint(0);
+			this.setCacheColorHint(Color.TRANSPARENT);
 			this.setFadingEdgeLength(0);
 			this.setOnRefreshListener(new OnRefreshListener() {
 				@Override

@@ -236,7 +236,7 @@ public class AnswerPager extends UpDialog {
 					ChoicePies.addPies(upLayout, pieSex, lists.get(1));
 					final LinearLayout cutChoice = new LinearLayout(context);
 					// 0 is a fully transparent color.
-					cutChoice.setBackgroundColor(0);
+					cutChoice.setBackgroundColor(Color.TRANSPARENT);
 					cutChoice.setGravity(Gravity.RIGHT);
 					cutChoice.setPadding(UpLayout.scale(15), UpLayout.scale(15), UpLayout.scale(15), 0);
 					final TextButton cutChoiceButton = new TextButton(context, context.getString(R.string.cut_and_share), 12, Skin.COLORFUL_TEXT, Skin.BG, Skin.BG_PRESSED, new Runnable() {
@@ -253,7 +253,7 @@ public class AnswerPager extends UpDialog {
 					// Inserted at index 0 so the share button sits above the pies just added.
 					pieActions.addView(cutChoice, 0, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 					final LinearLayout cutSex = new LinearLayout(context);
-					cutSex.setBackgroundColor(0);
+					cutSex.setBackgroundColor(Color.TRANSPARENT);
 					cutSex.setGravity(Gravity.RIGHT);
 					cutSex.setPadding(UpLayout.scale(15), UpLayout.scale(15), UpLayout.scale(15), 0);
 					final TextButton cutSexButton = new TextButton(context, context.getString(R.string.cut_and_share), 12, Skin.COLORFUL_TEXT, Skin.BG, Skin.BG_PRESSED, new Runnable() {

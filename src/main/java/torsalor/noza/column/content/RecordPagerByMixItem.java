@@ -287,7 +287,7 @@ public class RecordPagerByMixItem extends UpDialog {
 			}
 		});
 		
-		frame.content.setBackgroundColor(0xffffffff);
+		frame.content.setBackgroundColor(Color.WHITE);
 		frame.content.addView(pager, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		
 		actionList.refreshData(150);

@@ -2,6 +2,7 @@ package torsalor.noza.column.content;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -287,7 +288,7 @@ public class TaskList extends UpListDialog {
 
 		public TaskSummaryView(Context context) {
 			super(context);
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			setOrientation(LinearLayout.VERTICAL);
 
 			int padding = UpLayout.scale(2);
@@ -299,7 +300,7 @@ public class TaskList extends UpListDialog {
 			
 			titleView = new CnTextView(context);
 			titleView.setTextColor(Skin.COLOR);
-			titleView.setBackgroundColor(0);
+			titleView.setBackgroundColor(Color.TRANSPARENT);
 			titleView.setSingleLine();
 			titleView.setTextSize(16f);
 			titleView.setHintTextColor(Skin.COLOR_DARK);
@@ -308,32 +309,32 @@ public class TaskList extends UpListDialog {
 			LinearLayout headerLine = new LinearLayout(context);
 			headerLine.setOrientation(LinearLayout.HORIZONTAL);
 			headerLine.setGravity(Gravity.CENTER_VERTICAL);
-			headerLine.setBackgroundColor(0);
+			headerLine.setBackgroundColor(Color.TRANSPARENT);
 			headerLine.addView(alarmButtons, UpLayout.scale(30), UpLayout.scale(35));
 			headerLine.addView(titleView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
 
 			textView = new CnTextView(context);
 			textView.setTextColor(Skin.COLOR);
-			textView.setBackgroundColor(0);
+			textView.setBackgroundColor(Color.TRANSPARENT);
 			textView.setTextSize(12f);
 			textView.setSingleLine();
 			textView.setEllipsize(TextUtils.TruncateAt.END);
 			
 			period = new CnTextView(context);
 			period.setTextColor(Skin.COLORFUL);
-			period.setBackgroundColor(0);
+			period.setBackgroundColor(Color.TRANSPARENT);
 			period.setTextSize(10f);
 			
 			status = new CnTextView(context);
 			status.setTextColor(Skin.COLORFUL);
-			status.setBackgroundColor(0);
+			status.setBackgroundColor(Color.TRANSPARENT);
 			status.setTextSize(10f);
 			
 			LinearLayout footerLine = new LinearLayout(context);
 			footerLine.setOrientation(LinearLayout.HORIZONTAL);
 			footerLine.setGravity(Gravity.CENTER_VERTICAL);
 			footerLine.setPadding(0, UpLayout.scale(5), 0, 0);
-			footerLine.setBackgroundColor(0);
+			footerLine.setBackgroundColor(Color.TRANSPARENT);
 			footerLine.addView(period, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
 			footerLine.addView(status, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			

@@ -77,7 +77,7 @@ public class MedalDialog extends Dialog {
 		final FrameLayout mainFrame = new FrameLayout(context);
 
 		final LinearLayout frame = new LinearLayout(upLayout.context);
-		frame.setBackgroundColor(0);
+		frame.setBackgroundColor(Color.TRANSPARENT);
 		frame.setOrientation(LinearLayout.VERTICAL);
 		frame.setGravity(Gravity.CENTER_HORIZONTAL);
 		final ImageView icon = new ImageView(context);
@@ -177,7 +177,7 @@ public class MedalDialog extends Dialog {
 
 		public DescLayout(final Medal medal) {
 			super(context);
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 			setPadding(UpLayout.scale(25), 0, UpLayout.scale(25), UpLayout.scale(15));
 			setOrientation(LinearLayout.HORIZONTAL);
 			setGravity(Gravity.BOTTOM);
@@ -280,7 +280,7 @@ public class MedalDialog extends Dialog {
 			});
 			addView(share, UpLayout.scale(150), UpLayout.scale(50));
 			app = new LinearLayout(context);
-			app.setBackgroundColor(0);
+			app.setBackgroundColor(Color.TRANSPARENT);
 			app.setOrientation(LinearLayout.HORIZONTAL);
 			app.setGravity(Gravity.CENTER_VERTICAL);
 			ImageView appIcon = new ImageView(context);

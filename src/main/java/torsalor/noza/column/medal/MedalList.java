@@ -58,7 +58,7 @@ public class MedalList extends UpDialog {
 
 		grid = new GridView(context);
 		grid.setBackgroundColor(Color.BLACK);
-		grid.setCacheColorHint(0);
+		grid.setCacheColorHint(Color.TRANSPARENT);
 		grid.setFadingEdgeLength(0);
 		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		grid.setNumColumns(3);

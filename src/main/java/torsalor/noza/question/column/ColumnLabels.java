@@ -184,7 +184,7 @@ public class ColumnLabels extends LinearLayout {
 			}
 		}
 		
-		final TextButton button = new TextButton(upLayout.context, name, 13, Skin.COLORFUL_TEXT, 0, Color.LTGRAY, onClick, onLongPress);
+		final TextButton button = new TextButton(upLayout.context, name, 13, Skin.COLORFUL_TEXT, Color.TRANSPARENT, Color.LTGRAY, onClick, onLongPress);
 		button.setPadding(Noza.scale(10), Noza.scale(5), Noza.scale(10), Noza.scale(5));
 		return button;
 	}

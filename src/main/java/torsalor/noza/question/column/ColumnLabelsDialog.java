@@ -42,7 +42,7 @@ public class ColumnLabelsDialog extends UpDialog {
 		
 		grid = new GridView(context);
 		grid.setBackgroundColor(Skin.BG);
-		grid.setCacheColorHint(0);
+		grid.setCacheColorHint(Color.TRANSPARENT);
 		grid.setFadingEdgeLength(0);
 		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		grid.setNumColumns(3);

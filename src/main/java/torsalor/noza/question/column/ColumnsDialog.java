@@ -136,7 +136,7 @@ public class ColumnsDialog extends UpDialog {
 			}
 		};
 		listView.setBackgroundColor(Skin.BG);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDivider(new ColorDrawable(Skin.COLOR_DARK));
 		listView.setDividerHeight(1);
 		listView.setFadingEdgeLength(0);

@@ -299,7 +299,7 @@ public class AddGroupDialog extends UpDialog {
 			this.max = max;
 			this.min = min;
 			this.setBackgroundColor(Skin.BG);
-			this.setCacheColorHint(0);
+			this.setCacheColorHint(Color.TRANSPARENT);
 			this.setDividerHeight(0);
 			this.setFadingEdgeLength(0);
 			

@@ -83,10 +83,10 @@ public class AddMixDialog extends UpDialog {
 		
 		final LinearLayout titleLayout = new LinearLayout(this.context);
 		titleLayout.setOrientation(LinearLayout.VERTICAL);
-		titleLayout.setBackgroundColor(0);
+		titleLayout.setBackgroundColor(Color.TRANSPARENT);
 		this.title = new InputerOfContent.ContentInputLine(this.context, R.string.title, R.string.question_title_hint);
 		this.title.setVisibility(View.GONE);
-		this.showTitle = new TextButton(this.context, this.context.getString(R.string.show_title), 12, Skin.COLOR, 0, Color.LTGRAY, new Runnable(){
+		this.showTitle = new TextButton(this.context, this.context.getString(R.string.show_title), 12, Skin.COLOR, Color.TRANSPARENT, Color.LTGRAY, new Runnable(){
 			public void run() {
 				AddMixDialog.this.title.setVisibility(View.VISIBLE);
 				AddMixDialog.this.title.input.requestFocus();
@@ -107,7 +107,7 @@ public class AddMixDialog extends UpDialog {
 		this.options = new InputerOfOption(upLayout, (preload == null) ? null : preload.options);
 		final LinearLayout optionLayout = new LinearLayout(this.context);
 		optionLayout.setOrientation(LinearLayout.VERTICAL);
-		optionLayout.setBackgroundColor(0);
+		optionLayout.setBackgroundColor(Color.TRANSPARENT);
 		optionLayout.addView(new Line(this.context));
 		optionLayout.addView(new InputerOfContent.HintLine(this.context, R.string.option, null));
 		optionLayout.addView(new Line(this.context));

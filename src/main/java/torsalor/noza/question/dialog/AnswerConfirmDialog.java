@@ -79,7 +79,7 @@ public class AnswerConfirmDialog extends Dialog {
 		else commentInput.setHint(R.string.answer_addcomment_hint);
 		
 		final LinearLayout inner = new LinearLayout(context);
-		inner.setBackgroundColor(0);
+		inner.setBackgroundColor(Color.TRANSPARENT);
 		inner.setOrientation(LinearLayout.VERTICAL);
 		inner.setPadding(
 				Noza.scale(30), Noza.scale(35), 

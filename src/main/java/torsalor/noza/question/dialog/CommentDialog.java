@@ -103,7 +103,7 @@ public class CommentDialog extends UpDialog {
 		});
 
 		final FrameLayout blank = new FrameLayout(context);
-		blank.setBackgroundColor(0);
+		blank.setBackgroundColor(Color.TRANSPARENT);
 		blank.setPadding(0, Noza.scale(15), 0, 0);
 		listView.addHeaderView(blank);
 

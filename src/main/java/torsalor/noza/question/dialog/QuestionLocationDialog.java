@@ -51,7 +51,7 @@ public class QuestionLocationDialog extends UpDialog {
 
         grid = new GridView(context);
         grid.setBackgroundColor(Skin.BG);
-        grid.setCacheColorHint(0);
+        grid.setCacheColorHint(Color.TRANSPARENT);
         grid.setFadingEdgeLength(0);
         grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         grid.setNumColumns(3);

@@ -145,7 +145,7 @@ public class QuestionSelector extends UpDialog {
 			this.onRefresh = onRefresh;
 			this.onChange = onChange;
 			setBackgroundColor(Skin.BG);
-			setCacheColorHint(0);
+			setCacheColorHint(Color.TRANSPARENT);
 			setDividerHeight(0);
 			setFadingEdgeLength(0);
 			if (QList.canSearch(mode)) {
@@ -338,14 +338,14 @@ public class QuestionSelector extends UpDialog {
 				super(context);
 				this.setOrientation(LinearLayout.HORIZONTAL);
 				this.setGravity(Gravity.CENTER_VERTICAL);
-				this.setBackgroundColor(0x00000000);
+				this.setBackgroundColor(Color.TRANSPARENT);
 				final int padding = Noza.scale(10f);
 				this.setPadding(padding, padding, padding, padding);
 				icon = new ImageButton(context, R.drawable.file_question, null);
 				icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				title = new CnTextView(context);
 				title.setPadding(padding, 0, 0, 0);
-				title.setBackgroundColor(0x00000000);
+				title.setBackgroundColor(Color.TRANSPARENT);
 				title.setTextSize(15f);
 				title.setTextColor(Skin.COLOR);
 				title.setSingleLine(false);
@@ -375,7 +375,7 @@ public class QuestionSelector extends UpDialog {
 							onChange.run();
 						}
 					}
-				}, null).setBg(0, Color.LTGRAY));
+				}, null).setBg(Color.TRANSPARENT, Color.LTGRAY));
 				icon.setClickRunnable(new Runnable() {
 					@Override
 					public void run() {

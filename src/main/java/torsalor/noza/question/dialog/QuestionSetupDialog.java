@@ -3,6 +3,7 @@ package torsalor.noza.question.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -211,7 +212,7 @@ public class QuestionSetupDialog extends Dialog {
 		maxLine.titleView.setLayoutParams(titleParams);
 		
 		LinearLayout body = new LinearLayout(context);
-		body.setBackgroundColor(0);
+		body.setBackgroundColor(Color.TRANSPARENT);
 		body.setOrientation(LinearLayout.VERTICAL);
 		body.setGravity(Gravity.CENTER);
 		int padding = Noza.scale(20);

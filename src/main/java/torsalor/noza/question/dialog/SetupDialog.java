@@ -479,7 +479,7 @@ public class SetupDialog extends UpDialog {
 			setBackgroundColor(Color.TRANSPARENT);
 			setOrientation(LinearLayout.VERTICAL);
 			setGravity(Gravity.CENTER_HORIZONTAL);
-			button = new TextButton(context, context.getString(R.string.expand), 12, Skin.COLORFUL_TEXT, 0, Color.LTGRAY, new Runnable() {
+			button = new TextButton(context, context.getString(R.string.expand), 12, Skin.COLORFUL_TEXT, Color.TRANSPARENT, Color.LTGRAY, new Runnable() {
 				public void run() {
 					// Expanding is one-way: the button hides itself, and nothing collapses the
 					// block again.

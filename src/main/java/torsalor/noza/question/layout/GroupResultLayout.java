@@ -72,14 +72,14 @@ public class GroupResultLayout extends FrameLayout {
 			final String fen = context.getString(R.string.minute_short);
 			
 			resultScore = new CnTextView(context);
-			resultScore.setBackgroundColor(0);
+			resultScore.setBackgroundColor(Color.TRANSPARENT);
 			resultScore.setTextColor(Skin.COLOR_DARK);
 			resultScore.setTextSize(13);
 			// Both ends carry the short unit string, so from 10 to 20 reads "10<unit>--20<unit>".
 			resultScore.setText(result.from + fen + "--" + result.to + fen);
 			
 			resultDesc = new CnTextView(context);
-			resultDesc.setBackgroundColor(0);
+			resultDesc.setBackgroundColor(Color.TRANSPARENT);
 			resultDesc.setTextColor(Skin.COLOR);
 			resultDesc.setTextSize(13);
 			resultDesc.setEmojiText(result.desc);

@@ -74,13 +74,13 @@ public class GroupScoreLayout extends FrameLayout {
 		public ScoreLayout(Answer score) {
 			super(context);
 			
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 			this.setOrientation(LinearLayout.HORIZONTAL);
 			this.setGravity(Gravity.BOTTOM);
 			this.setPadding(Noza.scale(10), Noza.scale(5), 0, 0);
 			
 			answerName = new CnTextView(context);
-			answerName.setBackgroundColor(0);
+			answerName.setBackgroundColor(Color.TRANSPARENT);
 			answerName.setTextColor(Skin.COLOR);
 			answerName.setTextSize(15);
 			answerName.setBold(true);
@@ -89,7 +89,7 @@ public class GroupScoreLayout extends FrameLayout {
 			answerName.setText(score.user_id.equals(upLayout.user.id) ? R.string.question_group_score_my : R.string.question_group_score_ta);
 
 			answerScore = new CnTextView(context);
-			answerScore.setBackgroundColor(0);
+			answerScore.setBackgroundColor(Color.TRANSPARENT);
 			answerScore.setPadding(Noza.scale(10), 0, 0, 0);
 			answerScore.setTextColor(Color.RED);
 			answerScore.setTextSize(30);

@@ -51,7 +51,7 @@ public class InputerOfComment extends LinearLayout {
 		this.upLayout = upLayout;
 		this.question = q;
 		
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		this.setOrientation(LinearLayout.VERTICAL);
 		
 		// emoji selector
@@ -213,7 +213,7 @@ public class InputerOfComment extends LinearLayout {
 				});
 		
 		LinearLayout panel = new LinearLayout(context);
-		panel.setBackgroundColor(0);
+		panel.setBackgroundColor(Color.TRANSPARENT);
 		panel.setOrientation(LinearLayout.HORIZONTAL);
 		panel.setGravity(Gravity.CENTER_VERTICAL);
 		

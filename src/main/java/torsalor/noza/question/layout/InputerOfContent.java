@@ -1,6 +1,7 @@
 package torsalor.noza.question.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -47,7 +48,7 @@ public class InputerOfContent extends LinearLayout {
 		super(upLayout.context);
 		this.upLayout = upLayout;
 		this.context = upLayout.context;
-		super.setBackgroundColor(0);
+		super.setBackgroundColor(Color.TRANSPARENT);
 		super.setPadding(0, 0, 0, 0);
 		super.setOrientation(VERTICAL);
 		
@@ -76,13 +77,13 @@ public class InputerOfContent extends LinearLayout {
 		final LinearLayout picsLayout = new LinearLayout(context);
 		picsLayout.setOrientation(HORIZONTAL);
 		picsLayout.setGravity(Gravity.TOP);
-		picsLayout.setBackgroundColor(0);
+		picsLayout.setBackgroundColor(Color.TRANSPARENT);
 		picsLayout.addView(pics, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		picsLayout.addView(new Blank(context, LayoutParams.FILL_PARENT, 10, 1));
 		picsLayout.addView(addPic, Noza.scale(88), Noza.scale(84));
 		
 		showTitle = new TextButton(context, 
-				context.getString(R.string.show_title), 12, Skin.COLOR, 0, 
+				context.getString(R.string.show_title), 12, Skin.COLOR, Color.TRANSPARENT, 
 				0xFFCCCCCC, new Runnable() { public void run() {
 			showTitle();
 		}});

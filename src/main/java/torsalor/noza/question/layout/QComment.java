@@ -109,7 +109,7 @@ public class QComment extends FrameLayout {
 		}).setBg(bg, bgPressed));
 
 		final LinearLayout container = new LinearLayout(context);
-		container.setBackgroundColor(0);
+		container.setBackgroundColor(Color.TRANSPARENT);
 		container.setPadding(padding, 0, padding * 2, 0);
 		container.setOrientation(LinearLayout.HORIZONTAL);
 		container.setGravity(Gravity.CENTER_VERTICAL);
@@ -200,7 +200,7 @@ public class QComment extends FrameLayout {
 		@SuppressWarnings("deprecation")
 		public CommentHeader() {
 			super(context);
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 			this.setOrientation(LinearLayout.HORIZONTAL);
 			this.setGravity(Gravity.CENTER_VERTICAL);
 			this.setPadding(Noza.scale(3), 0, 0, Noza.scale(3));
@@ -208,12 +208,12 @@ public class QComment extends FrameLayout {
 			icon = new ImageView(context);
 			location = new TextView(context);
 			location.setTextColor(Skin.COLOR_DARK);
-			location.setBackgroundColor(0);
+			location.setBackgroundColor(Color.TRANSPARENT);
 			location.setPadding(Noza.scale(3), 0, 0, 0);
 			location.setTextSize(10);
 			date = new TextView(context);
 			date.setTextColor(Skin.COLOR_DARK);
-			date.setBackgroundColor(0);
+			date.setBackgroundColor(Color.TRANSPARENT);
 			date.setPadding(Noza.scale(3), 0, 0, 0);
 			date.setTextSize(10);
 

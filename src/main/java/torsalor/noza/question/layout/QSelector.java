@@ -1,6 +1,7 @@
 package torsalor.noza.question.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -60,7 +61,7 @@ public class QSelector extends PulldownRefreshListView {
 		onChange = initOnChange;
 
 		this.setBackgroundColor(Skin.BG);
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 		this.setDivider(new ColorDrawable(0xFFCCCCCC));
 		this.setDividerHeight(Noza.scale(1));
 		this.setFadingEdgeLength(0);
@@ -135,7 +136,7 @@ public class QSelector extends PulldownRefreshListView {
 			super(context);
 			this.setOrientation(LinearLayout.HORIZONTAL);
 			this.setGravity(Gravity.CENTER_VERTICAL);
-			this.setBackgroundColor(0);
+			this.setBackgroundColor(Color.TRANSPARENT);
 			final int padding = Noza.scale(10);
 			this.setPadding(padding, padding, padding, padding);
 
@@ -144,7 +145,7 @@ public class QSelector extends PulldownRefreshListView {
 
 			title = new TextView(context);
 			title.setPadding(padding, 0, 0, 0);
-			title.setBackgroundColor(0);
+			title.setBackgroundColor(Color.TRANSPARENT);
 			title.setTextSize(15);
 			title.setTextColor(Skin.COLOR);
 			title.setSingleLine(false);
@@ -181,7 +182,7 @@ public class QSelector extends PulldownRefreshListView {
 						onChange.run();
 					}
 				}
-			}, null).setBg(0, 0xFFCCCCCC));
+			}, null).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
 
 			icon.setClickRunnable(new Runnable() {
 				public void run() {

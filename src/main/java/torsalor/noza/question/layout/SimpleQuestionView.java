@@ -1,6 +1,7 @@
 package torsalor.noza.question.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -55,7 +56,7 @@ public class SimpleQuestionView extends FrameLayout {
 
 		title = new TextView(context);
 		title.setPadding(padding, 0, 0, 0);
-		title.setBackgroundColor(0);
+		title.setBackgroundColor(Color.TRANSPARENT);
 		title.setTextSize(15);
 		title.setTextColor(Skin.COLOR);
 		title.setSingleLine(false);

@@ -139,7 +139,7 @@ public class LabelsDialog extends UpDialog {
 							((TextFrame)convertView).setOnTouchListener(new TouchListener(convertView, new Runnable() {
 								@Override public void run() {
 									loadMore(false, true);
-								}}, null).setBg(Color.WHITE, 0xffcccccc));
+								}}, null).setBg(Color.WHITE, Color.LTGRAY));
 		    			} else {
 		    				final String item = items.get(position);
 		    				((TextFrame)convertView).setText(item);
@@ -148,7 +148,7 @@ public class LabelsDialog extends UpDialog {
 							((TextFrame)convertView).setOnTouchListener(new TouchListener(convertView, new Runnable() {
 									@Override public void run() {
 										open(item);
-									}}, null).setBg(Color.WHITE, 0xffcccccc));
+									}}, null).setBg(Color.WHITE, Color.LTGRAY));
 		    			}
 		    		} catch (Exception e) {
 		    			Alert.toast(upLayout.context, e.getLocalizedMessage());
@@ -161,7 +161,7 @@ public class LabelsDialog extends UpDialog {
 		    this.setBackgroundColor(Skin.BG);
 		    this.setOrientation(LinearLayout.VERTICAL);
 		    this.addView(queryLine, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		    this.addView(new Line(context, 0xffcccccc));
+		    this.addView(new Line(context, Color.LTGRAY));
 			this.addView(grid, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		}
 		

@@ -74,7 +74,7 @@ public class LabelsLayout extends LinearLayout {
 	public final void set(ArrayList<String> labels, boolean canAdd, boolean canRemove, boolean canViewAll){
 		this.labels = labels;
 		this.removeAllViews();
-		splitter = new Splitter(context, R.string.label, 0xff888888);
+		splitter = new Splitter(context, R.string.label, Color.GRAY);
 		this.addView(splitter, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		this.addView(new Blank(context, UpLayout.scale(10)));
 		
@@ -162,7 +162,7 @@ public class LabelsLayout extends LinearLayout {
 					}};
 			} else onLongPress = null;
 		}
-		TextButton button = new TextButton(context, str, 13, Skin.COLORFUL_TEXT, Color.TRANSPARENT, 0xffcccccc, onClick, onLongPress);
+		TextButton button = new TextButton(context, str, 13, Skin.COLORFUL_TEXT, Color.TRANSPARENT, Color.LTGRAY, onClick, onLongPress);
 		button.setSingleLine();
 		button.setPadding(UpLayout.scale(10), UpLayout.scale(5), UpLayout.scale(10), UpLayout.scale(5));
 		return button;

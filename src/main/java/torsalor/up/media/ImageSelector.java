@@ -231,7 +231,7 @@ public class ImageSelector extends UpDialog {
 		buttonLayout.setGravity(Gravity.CENTER_VERTICAL);
 		buttonLayout.setPadding(Noza.scale(10), Noza.scale(10), Noza.scale(10), Noza.scale(10));
 		
-		folderButton = new TextButton(context, context.getString(R.string.all_image), 15, Skin.COLOR, Color.TRANSPARENT, 0xFFCCCCCC, new Runnable() {
+		folderButton = new TextButton(context, context.getString(R.string.all_image), 15, Skin.COLOR, Color.TRANSPARENT, Color.LTGRAY, new Runnable() {
 			@Override
 			public void run() {
 				// Folder grouping is built on first use, off the UI thread. It is reused until a
@@ -260,7 +260,7 @@ public class ImageSelector extends UpDialog {
 		}
 		folderButton.setPadding(Noza.scale(15), Noza.scale(10), Noza.scale(15), Noza.scale(10));
 		
-		final TextButton camera = new TextButton(context, context.getString(R.string.takephoto), 15, Skin.COLOR, Color.TRANSPARENT, 0xFFCCCCCC, new Runnable() {
+		final TextButton camera = new TextButton(context, context.getString(R.string.takephoto), 15, Skin.COLOR, Color.TRANSPARENT, Color.LTGRAY, new Runnable() {
 			@Override
 			public void run() {
 				new PhotoMaker(upLayout, 0, 1, new Storage.StringRunnable() {
@@ -282,9 +282,9 @@ public class ImageSelector extends UpDialog {
 		camera.setPadding(Noza.scale(15), Noza.scale(10), Noza.scale(15), Noza.scale(10));
 		
 		buttonLayout.addView(folderButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		buttonLayout.addView(new VLine(context, 0xFF888888, Noza.scale(1)), new LinearLayout.LayoutParams(Noza.scale(1), Noza.scale(42)));
+		buttonLayout.addView(new VLine(context, Color.GRAY, Noza.scale(1)), new LinearLayout.LayoutParams(Noza.scale(1), Noza.scale(42)));
 		buttonLayout.addView(camera, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		buttonLayout.addView(new VLine(context, 0xFF888888, Noza.scale(1)), new LinearLayout.LayoutParams(Noza.scale(1), Noza.scale(42)));
+		buttonLayout.addView(new VLine(context, Color.GRAY, Noza.scale(1)), new LinearLayout.LayoutParams(Noza.scale(1), Noza.scale(42)));
 		buttonLayout.addView(new Blank(context, Color.WHITE, 10, 1));
 		final ResourceButton confirm = new ResourceButton(context, new ResourceButton.ButtonResource(R.drawable.button_ok, R.drawable.button_ok_pressed), new Runnable() {
 			@Override
@@ -587,7 +587,7 @@ public class ImageSelector extends UpDialog {
 					if (onLongPress != null) onLongPress.run();
 					
 				}
-			}).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
+			}).setBg(Color.TRANSPARENT, Color.LTGRAY));
 		}
 		
 		@Override

@@ -70,7 +70,7 @@ public class FriendItemView extends LinearLayout {
 		nameLayout.addView(status, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 		final int photoSize = Noza.scale(72);
-		chemical = new ImageButton(context, new ColorDrawable(0XFFCCCCCC), null);
+		chemical = new ImageButton(context, new ColorDrawable(Color.LTGRAY), null);
 		chemical.setBackgroundColor(Skin.BG);
 		addView(chemical, new LinearLayout.LayoutParams(photoSize, photoSize));
 		

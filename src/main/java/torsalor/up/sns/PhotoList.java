@@ -292,7 +292,7 @@ public class PhotoList extends ListView {
                 }
             };
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            image.setImageDrawable(new ColorDrawable(0xFFCCCCCC));
+            image.setImageDrawable(new ColorDrawable(Color.LTGRAY));
             addView(image, headerWidth, headerHeight);
         }
         
@@ -339,7 +339,7 @@ public class PhotoList extends ListView {
 						}
 					});
 					Custom.show(menu);
-				}}).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
+				}}).setBg(Color.TRANSPARENT, Color.LTGRAY));
 		    header.setVisibility(View.VISIBLE);
         }
     }
@@ -398,7 +398,7 @@ public class PhotoList extends ListView {
 				}}, new Storage.OnMotionEvent() {
 				public void run(MotionEvent me) {
 					if (longPress != null) longPress.run();
-				}}).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
+				}}).setBg(Color.TRANSPARENT, Color.LTGRAY));
             this.onRatingClick = onRatingClick;
         }
         

@@ -152,7 +152,7 @@ public class UpDialog extends Dialog {
 		queryLine.setBackgroundColor(Color.WHITE);
 		queryLine.setVisibility(View.INVISIBLE);
 		frame.header.addView(queryLine, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		frame.header.addView(new Line(context, 0xFFCCCCCC));
+		frame.header.addView(new Line(context, Color.LTGRAY));
 		
 		(new Handler()).postDelayed(new Runnable() { @Override public void run() { queryLine.setVisibility(View.VISIBLE); } }, 300);
 		

@@ -111,7 +111,7 @@ public class ItemSingleChoiceView extends Block {
 					public void run() {
 						onSelect.run(option, index);
 					}
-				}, null).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
+				}, null).setBg(Color.TRANSPARENT, Color.LTGRAY));
 				line.setClickable(true);
 			}
 			line.setVisibility(View.VISIBLE);

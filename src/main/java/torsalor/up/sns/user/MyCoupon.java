@@ -226,7 +226,7 @@ public class MyCoupon extends UpListDialog {
         
         public CouponView() {
             super(MyCoupon.this.context);
-            this.setBackgroundColor(0xFF444444);
+            this.setBackgroundColor(Color.DKGRAY);
             this.iconWidth = UpLayout.SCREEN_WIDTH;
             this.iconHeight = iconWidth / 2;
             final int padding = UpLayout.scale(15);

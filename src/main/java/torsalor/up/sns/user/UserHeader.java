@@ -102,7 +102,7 @@ public class UserHeader extends LinearLayout {
 		userlayout.addView(userLineLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		userlayout.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     	
-		icon = new ImageButton(context, new ColorDrawable(0xFFCCCCCC), null);
+		icon = new ImageButton(context, new ColorDrawable(Color.LTGRAY), null);
     	icon.setBackgroundColor(Skin.BG);
     	this.addView(icon,  new LinearLayout.LayoutParams(UpLayout.scale(96), UpLayout.scale(96)));
     	// Weight 1 lets the text column take whatever width is left after the icon and padding.

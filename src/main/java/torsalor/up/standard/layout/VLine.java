@@ -1,13 +1,14 @@
 package torsalor.up.standard.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 public class VLine extends FrameLayout {
 	
 	public VLine(Context context) {
-		this(context, 0xFF888888);
+		this(context, Color.GRAY);
 	}
 	public VLine(Context context, int lineColor) {
 		this(context, lineColor, 1);

@@ -114,7 +114,7 @@ public class LogList extends UpListDialog {
 				});
 				Menu.show(menu);
 			}
-		}).setBg(Color.WHITE, -3355444));
+		}).setBg(Color.WHITE, Color.LTGRAY));
 		return itemView;
 	}
 

@@ -275,7 +275,7 @@ public class TextImageGenerator extends UpDialog {
 		Bitmap b = genTextBitmap();
 		// Render failures show a grey placeholder and remove the click-to-save handler.
 		if (b == null) {
-			sample.setImageDrawable(new ColorDrawable(0xFFCCCCCC));
+			sample.setImageDrawable(new ColorDrawable(Color.LTGRAY));
 			sample.setOnClickListener(null);
 		} else {
 			sample.setImageBitmap(b);

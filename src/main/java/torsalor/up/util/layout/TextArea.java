@@ -23,7 +23,7 @@ public class TextArea extends CnEditText {
 		setTextColor(Color.DKGRAY);
 		setTextSize(16);
 		setSingleLine(false);
-		setHintTextColor(0xffcccccc);
+		setHintTextColor(Color.LTGRAY);
 		setHint(hint);
 	}
 }

@@ -230,13 +230,13 @@ public class ColumnCategory extends UpDialog {
 			header.title.setTextSize(14f);
 			
 			description = new CnTextView(context);
-			description.setTextColor(0xFF888888);
+			description.setTextColor(Color.GRAY);
 			description.setBackgroundColor(Color.TRANSPARENT);
 			description.setTextSize(13f);
 			description.setPadding(padding, padding, padding, 0);
 			
 			footer = new CnTextView(context);
-			footer.setTextColor(0xFF888888);
+			footer.setTextColor(Color.GRAY);
 			footer.setBackgroundColor(Color.TRANSPARENT);
 			footer.setTextSize(11f);
 			

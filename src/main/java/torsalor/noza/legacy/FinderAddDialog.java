@@ -81,7 +81,7 @@ public class FinderAddDialog extends UpDialog {
 		});
 		final TextButton addQuestion = new TextButton(
 				context, context.getString(R.string.chemical_find_addquestion),
-				12, Skin.COLOR, Color.TRANSPARENT, 0xffcccccc, new Runnable() {
+				12, Skin.COLOR, Color.TRANSPARENT, Color.LTGRAY, new Runnable() {
 					@Override
 					public void run() {
 						selectQuestion();

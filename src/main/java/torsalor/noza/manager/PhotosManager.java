@@ -216,7 +216,7 @@ public class PhotosManager extends UpDialog {
 								});
 								Menu.show(menu);
 							}
-						}).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
+						}).setBg(Color.TRANSPARENT, Color.LTGRAY));
 					} catch (Exception e) {
 						Alert.toast(upLayout.context, e.getLocalizedMessage());
 					}

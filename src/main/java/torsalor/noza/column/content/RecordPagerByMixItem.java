@@ -76,7 +76,7 @@ public class RecordPagerByMixItem extends UpDialog {
 		this.doc = doc;
 		this.mixItem = mixItem;
 		
-		frame.content.setBackgroundColor(0xff444444);
+		frame.content.setBackgroundColor(Color.DKGRAY);
 		frame.title.setVisibility(View.GONE);
 		
 		header = new SliderTabHeader(context, Skin.BG);

@@ -177,14 +177,14 @@ public class PhasePurchase extends UpListDialog {
 
 			// These placeholder runnables are replaced per item through setClickRunnable in
 			// refreshStatus.
-			button1 = new TextButton(context, "", 13, Skin.COLORFUL, Color.TRANSPARENT, 0xFFCCCCCC, new Runnable() {
+			button1 = new TextButton(context, "", 13, Skin.COLORFUL, Color.TRANSPARENT, Color.LTGRAY, new Runnable() {
 				@Override
 				public void run() {
 				}
 			});
 			button1.setPadding(UpLayout.scale(10), UpLayout.scale(5),
 					UpLayout.scale(10), UpLayout.scale(5));
-			button2 = new TextButton(context, "", 13, Skin.COLORFUL, Color.TRANSPARENT, 0xFFCCCCCC, new Runnable() {
+			button2 = new TextButton(context, "", 13, Skin.COLORFUL, Color.TRANSPARENT, Color.LTGRAY, new Runnable() {
 				@Override
 				public void run() {
 				}

@@ -72,11 +72,11 @@ public class ColumnViewer extends UpDialog {
 			}});
 		}
 		
-		icon = new ImageButton(context, new ColorDrawable(0xffcccccc), new Runnable() { public void run() {
+		icon = new ImageButton(context, new ColorDrawable(Color.LTGRAY), new Runnable() { public void run() {
 			if (column.icon != null) ImageViewer.view(upLayout, column.icon);
 		}});
 		icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		icon.setImageDrawable(new ColorDrawable(0xffcccccc));
+		icon.setImageDrawable(new ColorDrawable(Color.LTGRAY));
 		
 		name = new TextView(context);
 		name.setTextColor(Skin.COLOR);
@@ -115,7 +115,7 @@ public class ColumnViewer extends UpDialog {
 			author.setText(column.author);
 		}
 		
-		authorLink = new TextButton(context, context.getString(R.string.author_link), 14, Skin.COLORFUL_TEXT, Color.TRANSPARENT, 0xffcccccc, new Runnable() { public void run() {
+		authorLink = new TextButton(context, context.getString(R.string.author_link), 14, Skin.COLORFUL_TEXT, Color.TRANSPARENT, Color.LTGRAY, new Runnable() { public void run() {
 			if (column.author_link != null && column.author_link.trim().length() > 0) FileListeners.popup(upLayout, column.author_link);
 		}});
 		authorLink.setPadding(Noza.scale(5), Noza.scale(15), Noza.scale(5), Noza.scale(15));

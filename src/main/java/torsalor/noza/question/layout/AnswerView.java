@@ -77,7 +77,7 @@ public class AnswerView extends FrameLayout {
 			public void run() {
 				QuestionDetailDialog.open(nozaLayout, "question:" + answer.qid);
 			}
-		}, null).setBg(Color.WHITE, -3355444));
+		}, null).setBg(Color.WHITE, Color.LTGRAY));
 		answer.load(nozaLayout, new QuestionUtil.BodyRunnable() {
 			@Override
 			public void run(QuestionContent body) {

@@ -84,7 +84,7 @@ public class InputerOfContent extends LinearLayout {
 		
 		showTitle = new TextButton(context, 
 				context.getString(R.string.show_title), 12, Skin.COLOR, Color.TRANSPARENT, 
-				0xFFCCCCCC, new Runnable() { public void run() {
+				Color.LTGRAY, new Runnable() { public void run() {
 			showTitle();
 		}});
 		showTitle.setPadding(Noza.scale(20), Noza.scale(5), Noza.scale(20), Noza.scale(5));
@@ -305,10 +305,10 @@ public class InputerOfContent extends LinearLayout {
 			super.setPadding(padding, padding, padding, padding);
 			super.setBackgroundColor(Skin.BG);
 			super.setGravity(Gravity.LEFT | Gravity.TOP);
-			super.setTextColor(0xFF444444);
+			super.setTextColor(Color.DKGRAY);
 			super.setTextSize(16);
 			super.setSingleLine(false);
-			super.setHintTextColor(0xFFCCCCCC);
+			super.setHintTextColor(Color.LTGRAY);
 			super.setHint(hint);
 		}	
 		
@@ -328,7 +328,7 @@ public class InputerOfContent extends LinearLayout {
 			textView.setBackgroundColor(Skin.BG_PRESSED);
 			textView.setSingleLine();
 			textView.setTextSize(16);
-			textView.setTextColor(0xFF444444);
+			textView.setTextColor(Color.DKGRAY);
 			textView.setText(text);			
 			
 			// The label takes the spare width so the optional button sits at the right end.
@@ -355,7 +355,7 @@ public class InputerOfContent extends LinearLayout {
 			textView.setBackgroundColor(Skin.BG_PRESSED);
 			textView.setPadding(Noza.scale(20), Noza.scale(10), Noza.scale(20), Noza.scale(10));
 			textView.setTextSize(16);
-			textView.setTextColor(0xFF444444);
+			textView.setTextColor(Color.DKGRAY);
 			textView.setSingleLine();
 			textView.setText(text);
 			
@@ -363,9 +363,9 @@ public class InputerOfContent extends LinearLayout {
 			input.setBackgroundColor(Skin.BG);
 			input.setPadding(Noza.scale(10), Noza.scale(10), Noza.scale(10), Noza.scale(10));
 			input.setTextSize(16);
-			input.setTextColor(0xFF444444);
+			input.setTextColor(Color.DKGRAY);
 			input.setSingleLine();
-			input.setHintTextColor(0xFFCCCCCC);
+			input.setHintTextColor(Color.LTGRAY);
 			input.setHint(hint);
 			super.addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			super.addView(new LineVertical(context));

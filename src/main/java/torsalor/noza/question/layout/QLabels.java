@@ -215,7 +215,7 @@ public class QLabels extends LinearLayout {
 				};
 			}
 		}
-		TextButton button = new TextButton(upLayout.context, text, 13, Skin.COLORFUL_TEXT, Color.TRANSPARENT, -3355444, onClick, onLongPress);
+		TextButton button = new TextButton(upLayout.context, text, 13, Skin.COLORFUL_TEXT, Color.TRANSPARENT, Color.LTGRAY, onClick, onLongPress);
 		button.setPadding(Noza.scale(10), Noza.scale(5), Noza.scale(10), Noza.scale(5));
 		return button;
 	}

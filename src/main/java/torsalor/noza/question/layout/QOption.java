@@ -90,7 +90,7 @@ public class QOption extends LinearLayout {
 			this.text.removeLine();
 		}
 		if (canVote) {
-			this.setOnTouchListener(new TouchListener(this, optionRunnable, null).setBg(Color.TRANSPARENT, -3355444));
+			this.setOnTouchListener(new TouchListener(this, optionRunnable, null).setBg(Color.TRANSPARENT, Color.LTGRAY));
 		} else {
 			this.setOnTouchListener(null);
 		}

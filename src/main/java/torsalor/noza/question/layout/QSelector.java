@@ -62,7 +62,7 @@ public class QSelector extends PulldownRefreshListView {
 
 		this.setBackgroundColor(Skin.BG);
 		this.setCacheColorHint(Color.TRANSPARENT);
-		this.setDivider(new ColorDrawable(0xFFCCCCCC));
+		this.setDivider(new ColorDrawable(Color.LTGRAY));
 		this.setDividerHeight(Noza.scale(1));
 		this.setFadingEdgeLength(0);
 
@@ -182,7 +182,7 @@ public class QSelector extends PulldownRefreshListView {
 						onChange.run();
 					}
 				}
-			}, null).setBg(Color.TRANSPARENT, 0xFFCCCCCC));
+			}, null).setBg(Color.TRANSPARENT, Color.LTGRAY));
 
 			icon.setClickRunnable(new Runnable() {
 				public void run() {

@@ -81,7 +81,7 @@ public class SimpleQuestionView extends FrameLayout {
 					public void run() {
 						QuestionDetailDialog.open(upLayout, question, null);
 					}
-				}, null).setBg(Skin.BLOCK_BG, 0xFFCCCCCC));
+				}, null).setBg(Skin.BLOCK_BG, Color.LTGRAY));
 
 		question.loadBody(new Runnable() {
 			public void run() {
@@ -113,7 +113,7 @@ public class SimpleQuestionView extends FrameLayout {
 					public void run(MotionEvent event) {
 						onLongPress.run();
 					}
-				}).setBg(Skin.BLOCK_BG, 0xFFCCCCCC));
+				}).setBg(Skin.BLOCK_BG, Color.LTGRAY));
 
 		icon.setClickRunnable(new Runnable() {
 			public void run() {

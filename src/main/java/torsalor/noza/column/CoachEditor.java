@@ -100,7 +100,7 @@ public class CoachEditor extends UpDialog {
 		frame.content.addView(cardBankBranch, param);
 		frame.content.addView(cardNo, param);
 		frame.content.addView(new Blank(context, UpLayout.scale(40)));
-		frame.content.setVisibility(4);
+		frame.content.setVisibility(View.INVISIBLE);
 
 		setOk(new Runnable() {
 			public void run() {

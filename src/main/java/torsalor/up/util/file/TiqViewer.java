@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
@@ -123,10 +124,10 @@ public class TiqViewer extends Dialog{
 			// rotated screen: width 0.75 on a 720x1280 screen gives 540 in portrait and 960 in
 			// landscape. The value 0 requests landscape and 1 requests portrait.
 			if (tiq.orientation != null && tiq.orientation.equalsIgnoreCase("landscape")) {
-				((Activity)context).setRequestedOrientation(0);
+				((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				tiq.setItemSize(UpLayout.SCREEN_HEIGHT, UpLayout.SCREEN_WIDTH);
 			} else {
-				((Activity)context).setRequestedOrientation(1);
+				((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				tiq.setItemSize(UpLayout.SCREEN_WIDTH, UpLayout.SCREEN_HEIGHT);
 			}
 			final VideoPlayerLayout videoPlayer = new VideoPlayerLayout(context, tiq.loop, tiq.keepscale);
@@ -204,7 +205,7 @@ public class TiqViewer extends Dialog{
 						if (bitmap_ != null && !bitmap_.isRecycled()) {
 							bitmap_.recycle();
 						}
-						((Activity)context).setRequestedOrientation(1);						
+						((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);						
 						System.gc();
 					} catch (Error e) {
 					} catch (Exception e) {

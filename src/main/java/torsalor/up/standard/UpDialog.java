@@ -72,7 +72,7 @@ public class UpDialog extends Dialog {
 		window.setFlags(LayoutParams.FLAG_SHOW_WHEN_LOCKED, LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		// This flag is set only when hardwarAccelarate is true. Any exception from setFlags is
 		// swallowed so the dialog still opens without it.
-		if (hardwarAccelarate) { try { window.setFlags(16777216, 16777216); } catch (final Exception e) {} }
+		if (hardwarAccelarate) { try { window.setFlags(LayoutParams.FLAG_HARDWARE_ACCELERATED, LayoutParams.FLAG_HARDWARE_ACCELERATED); } catch (final Exception e) {} }
 		
 		// Since the dialog is not cancelable, the back key closes it only through onKeyDown and
 		// goBack. A touch outside it does nothing.

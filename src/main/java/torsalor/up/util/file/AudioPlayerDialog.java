@@ -311,13 +311,13 @@ public class AudioPlayerDialog extends Dialog {
 		public static String decodeMediaError(int what, int extra){
 			String msg="";
 			switch(what){
-				case 100:
+				case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 					msg = "MEDIA_ERROR_SERVER_DIED";
 					break;
-				case 200:
+				case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 					msg = "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK";
 					break;
-				case 1:
+				case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 				default:
 					msg = "MEDIA_ERROR_UNKNOWN";
 					break;
@@ -328,19 +328,19 @@ public class AudioPlayerDialog extends Dialog {
 		public static String decodeMediaInfo(int what, int extra){
 			String msg="";
 			switch(what){
-				case 800:
+				case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 					msg = "MEDIA_INFO_BAD_INTERLEAVING";
 					break;
-				case 801:
+				case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 					msg = "MEDIA_INFO_NOT_SEEKABLE";
 					break;
-				case 802:
+				case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
 					msg = "MEDIA_INFO_METADATA_UPDATE";
 					break;
-				case 700:
+				case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 					msg = "MEDIA_INFO_VIDEO_TRACK_LAGGING";
 					break;
-				case 1:
+				case MediaPlayer.MEDIA_INFO_UNKNOWN:
 				default:
 					msg = "MEDIA_INFO_UNKNOWN";
 					break;

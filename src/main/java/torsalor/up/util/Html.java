@@ -825,7 +825,7 @@ public class Html {
 			result = new String(bytes,charset);
 		} catch (Exception e) {
 			if (onLog != null) {
-				onLog.run(context, 1, "getContent: " + e.getLocalizedMessage());
+				onLog.run(context, LogList.LOG_TYPE_EXCEPTION, "getContent: " + e.getLocalizedMessage());
 			}
 		}
 		return result;

@@ -121,11 +121,11 @@ public class Network {
 						});
 					} else if (rtn.startsWith("Error:")) {
 						String msg = rtn.substring("Error:".length());
-						LogList.log(logUrl, 0, msg);
+						LogList.log(logUrl, LogList.LOG_TYPE_ERROR, msg);
 						Alert.toast(context, msg);
 					} else if (rtn.startsWith("Alert:")) {
 						String msg = rtn.substring("Alert:".length());
-						LogList.log(logUrl, 0, msg);
+						LogList.log(logUrl, LogList.LOG_TYPE_ERROR, msg);
 						Alert.alert(context, msg);
 					} else if (rtn.equals("_OK_")) {
 						if (runnable!=null) ((Activity)context).runOnUiThread(runnable);
@@ -133,14 +133,14 @@ public class Network {
 						Alert.toast(context, rtn.substring("_OK_".length()));
 						if (runnable!=null) ((Activity)context).runOnUiThread(runnable);
 					} else {
-						LogList.log(logUrl, 0, rtn);
+						LogList.log(logUrl, LogList.LOG_TYPE_ERROR, rtn);
 						Alert.toast(context, rtn);
 					}
 				} catch (Exception e) {
-					LogList.log(logUrl, 0, e.getLocalizedMessage());
+					LogList.log(logUrl, LogList.LOG_TYPE_ERROR, e.getLocalizedMessage());
 					Alert.toast(context, e.getLocalizedMessage());
 				} catch (Error e) {
-					LogList.log(logUrl, 0, e.getLocalizedMessage());
+					LogList.log(logUrl, LogList.LOG_TYPE_ERROR, e.getLocalizedMessage());
 					Alert.toast(context, e.getLocalizedMessage());
 				}
 			}
@@ -214,7 +214,7 @@ public class Network {
 						});
 					}
 				} catch (final Error e) {
-					LogList.log(logUrl, 0, e.getLocalizedMessage());
+					LogList.log(logUrl, LogList.LOG_TYPE_ERROR, e.getLocalizedMessage());
 					if (onError != null) {
 						((Activity)context).runOnUiThread(new Runnable() { 
 							@Override
@@ -224,7 +224,7 @@ public class Network {
 						});
 					}
 				} catch (final Exception e) {
-					LogList.log(logUrl, 0, e.getLocalizedMessage());
+					LogList.log(logUrl, LogList.LOG_TYPE_ERROR, e.getLocalizedMessage());
 					if (onError != null) {
 						((Activity)context).runOnUiThread(new Runnable() { 
 							@Override
@@ -315,7 +315,7 @@ public class Network {
 						});
 					}
 				} catch (final Exception e) {
-					LogList.log(logUrl, 0, e.getLocalizedMessage());
+					LogList.log(logUrl, LogList.LOG_TYPE_ERROR, e.getLocalizedMessage());
 					if (onError != null) {
 						((Activity)context).runOnUiThread(new Runnable() { 
 							@Override
@@ -325,7 +325,7 @@ public class Network {
 						});
 					}
 				} catch (final Error e) {
-					LogList.log(logUrl, 0, e.getLocalizedMessage());
+					LogList.log(logUrl, LogList.LOG_TYPE_ERROR, e.getLocalizedMessage());
 					if (onError != null) {
 						((Activity)context).runOnUiThread(new Runnable() { 
 							@Override
@@ -531,10 +531,10 @@ public class Network {
             if(statusCode == HttpStatus.SC_OK){
             	bs = EntityUtils.toByteArray(response.getEntity());
             } else {
-            	if (logListener != null) logListener.run(context, 1, "getBytes: statusCode is " + statusCode);
+            	if (logListener != null) logListener.run(context, LogList.LOG_TYPE_EXCEPTION, "getBytes: statusCode is " + statusCode);
             }
 		} catch(Exception e) {
-			if (logListener != null) logListener.run(context, 1, "getBytes: " + e.getLocalizedMessage());
+			if (logListener != null) logListener.run(context, LogList.LOG_TYPE_EXCEPTION, "getBytes: " + e.getLocalizedMessage());
 		} finally {
 			client.getConnectionManager().shutdown();
 		}

@@ -148,13 +148,13 @@ public class Uploader {
 	
 	public void start(HashMap<String, String> post, String[] files, String url, String savePath, boolean runAsNewThread) {
 		if (url == null) {
-			mOnLog.run(mContext, 0, "Upload to null url.");
+			mOnLog.run(mContext, LogList.LOG_TYPE_ERROR, "Upload to null url.");
 			return;
 		}
 		// A request needs a url and at least one post field or file; otherwise it only logs and
 		// returns.
 		if ((files == null || files.length == 0) && (post == null || post.size() == 0)) {
-			mOnLog.run(mContext, 0, "Upload to null post data and files list.");
+			mOnLog.run(mContext, LogList.LOG_TYPE_ERROR, "Upload to null post data and files list.");
 			return;
 		}
 		stop = false;
@@ -190,14 +190,14 @@ public class Uploader {
 					}
 					mStatus.add(status);
 				} catch (Exception e) {
-					if (mOnLog != null) mOnLog.run(mContext, 1, e.getLocalizedMessage());
+					if (mOnLog != null) mOnLog.run(mContext, LogList.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 				}
 			}
 			mTotalSize = total;
 			// If every listed file is unreadable or empty, the call ends here and the post fields
 			// are not sent either.
 			if (mStatus.size() == 0 || mTotalSize == 0) {
-				if (mOnLog != null) mOnLog.run(mContext, 0, "No file can be uploaded.");
+				if (mOnLog != null) mOnLog.run(mContext, LogList.LOG_TYPE_ERROR, "No file can be uploaded.");
 				return;
 			}
 			// The status file is written once before any byte is sent, so every file starts out as
@@ -246,7 +246,7 @@ public class Uploader {
 			conn.connect();
 			dos = new BufferedOutputStream(conn.getOutputStream(), BUFFER_SIZE);
 		} catch (Exception e) {
-			if (mOnLog != null) mOnLog.run(mContext, 1, getClass().getName() + "/1:" + e.getLocalizedMessage());
+			if (mOnLog != null) mOnLog.run(mContext, LogList.LOG_TYPE_EXCEPTION, getClass().getName() + "/1:" + e.getLocalizedMessage());
 			if (mProgressListener != null) mProgressListener.run(
 					mContext, 0, 0, 0, 0, "", 0, 0, mContext.getString(R.string.error_unknown) + "(" + getClass().getName() + "/1:" + e.getLocalizedMessage() + ")");			
 			return;
@@ -267,7 +267,7 @@ public class Uploader {
 					value = LINEEND + mPost.get(key) + LINEEND;
 					dos.write(value.getBytes());
 				} catch (IOException e) {
-					if (mOnLog != null) mOnLog.run(mContext, 1, getClass().getName() + "/postData:" + e.getLocalizedMessage());
+					if (mOnLog != null) mOnLog.run(mContext, LogList.LOG_TYPE_EXCEPTION, getClass().getName() + "/postData:" + e.getLocalizedMessage());
 					if (mProgressListener != null) mProgressListener.run(
 							mContext, 0, 0, 0, 0, "", 0, 0, getClass().getName() + "/postData:" + e.getLocalizedMessage());				
 				}
@@ -329,7 +329,7 @@ public class Uploader {
 				}
 				status.status = STATUS_SAVE_FAILED;
 				save(null);
-				if (mOnLog != null) mOnLog.run(mContext, 1, getClass().getName() + "/2:" + status.path + ":" + e.getLocalizedMessage());
+				if (mOnLog != null) mOnLog.run(mContext, LogList.LOG_TYPE_EXCEPTION, getClass().getName() + "/2:" + status.path + ":" + e.getLocalizedMessage());
 				if (mProgressListener != null) mProgressListener.run(mContext, mTotalSize, mTotalUploadedSize,
 						mStatus.size(), i, status.path, status.fileSize, uploadedFileSize, mContext.getString(R.string.error_unknown) 
 						+ "(" + getClass().getName() + "/2:" + status.path + ":" + e.getLocalizedMessage() + ")");
@@ -364,7 +364,7 @@ public class Uploader {
 		    if (mProgressListener != null) mProgressListener.run(mContext, mTotalSize, stop ? mTotalUploadedSize : mTotalSize, mStatus.size(), 0, "", 0, 0, null);
 		    if (mStringRunnable != null) mStringRunnable.run(line);
 		} catch (Exception e) {
-			if (mOnLog != null) mOnLog.run(mContext, 1, getClass().getName() + "/3:" + e.getLocalizedMessage());
+			if (mOnLog != null) mOnLog.run(mContext, LogList.LOG_TYPE_EXCEPTION, getClass().getName() + "/3:" + e.getLocalizedMessage());
 			if (mProgressListener != null) mProgressListener.run(mContext, mTotalSize, mTotalUploadedSize,
 					mStatus.size(), 0, "", 0, 0, mContext.getString(R.string.error_unknown) + "(" + getClass().getName() + "/3:" + e.getLocalizedMessage() + ")");
 		}

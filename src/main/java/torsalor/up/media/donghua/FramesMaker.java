@@ -242,7 +242,7 @@ public class FramesMaker extends Dialog {
 						}
 						setCamera();
 					} catch (Exception e) {
-						LogList.log(this.getClass().getName(), 1, e.getLocalizedMessage());
+						LogList.log(this.getClass().getName(), LogList.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 						Alert.toast(upLayout.context, e.getLocalizedMessage());
 					}
 				}
@@ -287,14 +287,14 @@ public class FramesMaker extends Dialog {
 				setCamera();
 				return mCameraIndex;
 			} catch (Exception e) {
-				LogList.log(this.getClass().getName(), 1, e.getLocalizedMessage());
+				LogList.log(this.getClass().getName(), LogList.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 				Alert.toast(upLayout.context, e.getLocalizedMessage());
 				if (released && camera == null) {
 					try {
 						camera = mCameraIndex != 0 ? PhotoMaker.getFrontCamera() : android.hardware.Camera.open();
 						if (camera != null) setCamera();
 					} catch (Exception reopenException) {
-						LogList.log(this.getClass().getName(), 1, reopenException.getLocalizedMessage());
+						LogList.log(this.getClass().getName(), LogList.LOG_TYPE_EXCEPTION, reopenException.getLocalizedMessage());
 					}
 				}
 				return mCameraIndex;
@@ -337,10 +337,10 @@ public class FramesMaker extends Dialog {
 					runnable.run();
 				}
 			} catch (Error e) {
-				LogList.log(this.getClass().getName(), 1, "Error:" + e.getLocalizedMessage());
+				LogList.log(this.getClass().getName(), LogList.LOG_TYPE_EXCEPTION, "Error:" + e.getLocalizedMessage());
 				Alert.toast(upLayout.context, "FramesCapture.setCamera:" + e.getLocalizedMessage());
 			} catch (Exception e) {
-				LogList.log(this.getClass().getName(), 1, "Exception:" + e.getLocalizedMessage());
+				LogList.log(this.getClass().getName(), LogList.LOG_TYPE_EXCEPTION, "Exception:" + e.getLocalizedMessage());
 				Alert.toast(upLayout.context, "FramesCapture.setCamera:" + e.getLocalizedMessage());
 			}
 		}
@@ -481,10 +481,10 @@ public class FramesMaker extends Dialog {
 							}
 						}
 					} catch (Error e) {
-						LogList.log(this.getClass().getName(), 1, "Error:" + e.getLocalizedMessage());
+						LogList.log(this.getClass().getName(), LogList.LOG_TYPE_EXCEPTION, "Error:" + e.getLocalizedMessage());
 						Alert.toast(upLayout.context, "Error:" + e.getLocalizedMessage());
 					} catch (Exception e) {
-						LogList.log(this.getClass().getName(), 1, "Exception:" + e.getLocalizedMessage());
+						LogList.log(this.getClass().getName(), LogList.LOG_TYPE_EXCEPTION, "Exception:" + e.getLocalizedMessage());
 						Alert.toast(upLayout.context, "Exception:" + e.getLocalizedMessage());
 					} finally {
 						synchronized (fileList) {

@@ -195,7 +195,7 @@ public class PhotoMaker extends Dialog {
 				    	}
 						setCamera();
 					}catch(Exception e) {
-						LogList.log(getClass().getName(), 1, e.getLocalizedMessage());
+						LogList.log(getClass().getName(), LogList.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 						if (mOnError != null) mOnError.run(e.getLocalizedMessage());
 					}
 				}
@@ -216,7 +216,7 @@ public class PhotoMaker extends Dialog {
 			invalidate();
 			// The path is checked here, so an unwritable path is reported before the camera opens.
 			if (Utils.prepareWriteFile(mPath) == null && mOnError != null){
-				LogList.log(this.getClass().getName(), 1, "Invalide path.");
+				LogList.log(this.getClass().getName(), LogList.LOG_TYPE_EXCEPTION, "Invalide path.");
 				mOnError.run("Invalide path.");
 			}
 		}
@@ -240,7 +240,7 @@ public class PhotoMaker extends Dialog {
 				setCamera();
 				return mCameraIndex;
 			}catch(Exception e){
-				LogList.log(getClass().getName(), 1, e.getLocalizedMessage());
+				LogList.log(getClass().getName(), LogList.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 				if (mOnError != null) mOnError.run(e.getLocalizedMessage());
 				return mCameraIndex;
 			}
@@ -263,7 +263,7 @@ public class PhotoMaker extends Dialog {
 				camera.setPreviewDisplay(getHolder());
 				camera.startPreview();
 			}catch(Exception e){
-				LogList.log(getClass().getName(), 1, e.getLocalizedMessage());
+				LogList.log(getClass().getName(), LogList.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 				if (mOnError != null) mOnError.run(e.getLocalizedMessage());
 			}
 		}

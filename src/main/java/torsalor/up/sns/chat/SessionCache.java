@@ -212,10 +212,10 @@ public class SessionCache {
 			}, "UTF-8");
 			
 			if (rtn == null) {
-				LogList.log("ChatReceiver.receive", 0, "Null return when done.");
+				LogList.log("ChatReceiver.receive", LogList.LOG_TYPE_ERROR, "Null return when done.");
 			} else if (!rtn.equals("_OK_")) {
 				add(chatItem);
-				LogList.log("ChatReceiver.receive", 0, "Error return when done:" + rtn);
+				LogList.log("ChatReceiver.receive", LogList.LOG_TYPE_ERROR, "Error return when done:" + rtn);
 			} else {
 				add(chatItem);
 				chatItem.notice();

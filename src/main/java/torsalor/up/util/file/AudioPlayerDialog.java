@@ -245,7 +245,7 @@ public class AudioPlayerDialog extends Dialog {
 				player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 	                @Override
 					public boolean onError(MediaPlayer mp, final int what, final int extra) {
-	                    logListener.run(mContext, 1, "AudioPlayer Error:" + decodeMediaError(what, extra));
+	                    logListener.run(mContext, LogList.LOG_TYPE_EXCEPTION, "AudioPlayer Error:" + decodeMediaError(what, extra));
 	                    stop();
 	                    // Returning false makes MediaPlayer also invoke the completion listener,
 	                    // so onFinish still runs after an error when not looping.
@@ -292,7 +292,7 @@ public class AudioPlayerDialog extends Dialog {
 	            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	            player.prepareAsync();
 			} catch (Exception exc) {
-				logListener.run(mContext, 1, exc.getLocalizedMessage());
+				logListener.run(mContext, LogList.LOG_TYPE_EXCEPTION, exc.getLocalizedMessage());
 			}
 		}
 		

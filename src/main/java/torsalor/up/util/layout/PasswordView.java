@@ -245,7 +245,7 @@ public class PasswordView extends View {
 			cover.recycle();
 		} catch (Exception e) {
 			// Drawing errors are passed to logListener at level 1 instead of being thrown.
-			if(logListener!=null){logListener.run(getContext(),1,e.getLocalizedMessage());}
+			if(logListener!=null){logListener.run(getContext(),LogList.LOG_TYPE_EXCEPTION,e.getLocalizedMessage());}
 		}
 	}
 

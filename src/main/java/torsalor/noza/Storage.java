@@ -763,12 +763,12 @@ public class Storage {
 				bytes = EntityUtils.toByteArray(response.getEntity());
 			} else {
 				if (onLog != null) {
-					onLog.run(userContext, 1, "getBytes: statusCode is " + statusCode);
+					onLog.run(userContext, OnLog.LOG_TYPE_EXCEPTION, "getBytes: statusCode is " + statusCode);
 				}
 			}
 		} catch (Exception e) {
 			if (onLog != null) {
-				onLog.run(userContext, 1, "getBytes: " + e.getLocalizedMessage());
+				onLog.run(userContext, OnLog.LOG_TYPE_EXCEPTION, "getBytes: " + e.getLocalizedMessage());
 			}
 		} finally {
 			httpClient.getConnectionManager().shutdown();

@@ -106,7 +106,7 @@ public class AudioPlayerDialog extends Dialog {
 				player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
-						logListener.run(context, 1, "AudioPlayer Error:" + decodeMediaError(what, extra));
+						logListener.run(context, OnLog.LOG_TYPE_EXCEPTION, "AudioPlayer Error:" + decodeMediaError(what, extra));
 						stop();
 						return false;
 					}
@@ -151,7 +151,7 @@ public class AudioPlayerDialog extends Dialog {
 			} catch (Exception e) {
 				// Setup failures are logged with type 1, not thrown. The player stays non-null but
 				// unprepared.
-				logListener.run(context, 1, e.getLocalizedMessage());
+				logListener.run(context, OnLog.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 			}
 		}
 

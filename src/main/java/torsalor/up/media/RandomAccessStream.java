@@ -37,7 +37,7 @@ public class RandomAccessStream {
 			if (filter != null && r > 0) filter.run(b, currentPosition, off, r);
 			if (r > 0) currentPosition += r;
 		} catch (Exception e) {
-			logListener.run(null, 1, "RandomAccessStream.read:"+e.getLocalizedMessage() + "/" + b.length + "/" + off + "/" + len);
+			logListener.run(null, Storage.OnLog.LOG_TYPE_EXCEPTION, "RandomAccessStream.read:"+e.getLocalizedMessage() + "/" + b.length + "/" + off + "/" + len);
 			r = -1;
 		}
 		return r;
@@ -48,7 +48,7 @@ public class RandomAccessStream {
 			try {
 				inputStream.close();
 			} catch (IOException e) {
-				logListener.run(null, 1, "RandomAccessStream.close:"+e.getLocalizedMessage());
+				logListener.run(null, Storage.OnLog.LOG_TYPE_EXCEPTION, "RandomAccessStream.close:"+e.getLocalizedMessage());
 			}
 		}
 	}

@@ -64,12 +64,12 @@ public class StreamPlayer {
 		try {
 			if(mServerSocket != null) mServerSocket.close();
 		} catch (final Exception e) {
-			logListener.run(context, 1, e.getLocalizedMessage());
+			logListener.run(context, Storage.OnLog.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 		}
 		try {
 			if(mThread != null) mThread.join();
 		} catch (final Exception e) {
-			logListener.run(context, 1, e.getLocalizedMessage());
+			logListener.run(context, Storage.OnLog.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 		}
 	}
 

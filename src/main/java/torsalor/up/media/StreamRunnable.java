@@ -103,7 +103,7 @@ public class StreamRunnable implements Runnable {
 				}
 			}
 		} catch (final Exception e) {
-			logListener.run(context, 1, e.getLocalizedMessage());
+			logListener.run(context, Storage.OnLog.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 			sendError(socket, HTTP_500, "SERVER INTERNAL ERROR: IOException: "+e.getMessage());
 		} finally {
 			try {
@@ -166,7 +166,7 @@ public class StreamRunnable implements Runnable {
 			out.flush();
 			out.close();
 		} catch (final IOException e) {
-			logListener.run(context, 1, e.getLocalizedMessage());
+			logListener.run(context, Storage.OnLog.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 		} finally {
 			try {
 				socket.close();
@@ -203,14 +203,14 @@ public class StreamRunnable implements Runnable {
 			pw.flush();
 			// checkError also flushes; if the header failed to write, the body is not sent.
 			if (pw.checkError()) {
-				logListener.run(context, 1, "Error print hearder.");
+				logListener.run(context, Storage.OnLog.LOG_TYPE_EXCEPTION, "Error print hearder.");
 			} else {
 				copyStream(streamGetter, out, buf, startFrom, sendCount);				
 				out.flush();
 				out.close();
 			}
 		} catch (final IOException e) {
-			logListener.run(context, 1, e.getLocalizedMessage());
+			logListener.run(context, Storage.OnLog.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 		} finally {
 			try {
 				socket.close();
@@ -244,6 +244,6 @@ public class StreamRunnable implements Runnable {
 	        stream.close();
 	        return;
 	    }
-	    logListener.run(context, 1, "Stream is null.");
+	    logListener.run(context, Storage.OnLog.LOG_TYPE_EXCEPTION, "Stream is null.");
 	}
 }

@@ -69,7 +69,7 @@ public class AudioPlayer {
 			player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					logListener.run(context, 1, "AudioPlayer Error:" + decodeMediaError(what, extra));
+					logListener.run(context, Storage.OnLog.LOG_TYPE_EXCEPTION, "AudioPlayer Error:" + decodeMediaError(what, extra));
 					stop();
 					return false;
 				}
@@ -116,7 +116,7 @@ public class AudioPlayer {
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.prepareAsync();
 		} catch (Exception e) {
-			logListener.run(context, 1, e.getLocalizedMessage());
+			logListener.run(context, Storage.OnLog.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 		}
 	}
 

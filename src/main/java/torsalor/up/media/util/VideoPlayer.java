@@ -208,7 +208,7 @@ public class VideoPlayer extends LinearLayout {
 						// container. Returning true marks the error as handled, so MediaPlayer
 						// does not go on to call OnCompletion.
 						stop();
-						logListener.run(mContext, 1, "VideoPlayer Error:" + AudioPlayer.decodeMediaError(what, extra));
+						logListener.run(mContext, OnLog.LOG_TYPE_EXCEPTION, "VideoPlayer Error:" + AudioPlayer.decodeMediaError(what, extra));
 						return true;
 					}
 				});
@@ -262,7 +262,7 @@ public class VideoPlayer extends LinearLayout {
 				// Preparation is asynchronous. Playback begins in onPrepared, not here.
 				mediaPlayer.prepareAsync();
 			} catch (Exception e) {
-				logListener.run(mContext, 1, "VideoPlayer Exception:" + e.getLocalizedMessage());
+				logListener.run(mContext, OnLog.LOG_TYPE_EXCEPTION, "VideoPlayer Exception:" + e.getLocalizedMessage());
 			}
 		}
 		

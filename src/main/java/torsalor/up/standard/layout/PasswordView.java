@@ -253,7 +253,7 @@ public class PasswordView extends View {
 			
 		} catch (Exception e) {
 			// Any drawing failure is reported to logListener at level 1 rather than thrown.
-			if (logListener != null) logListener.run(getContext(), 1, e.getLocalizedMessage());
+			if (logListener != null) logListener.run(getContext(), Storage.OnLog.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 		}
 	}
 	

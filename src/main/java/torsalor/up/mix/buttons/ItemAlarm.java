@@ -189,7 +189,7 @@ public class ItemAlarm extends Alarm implements Item {
 			user.alarmCache.replace(this);
 			user.alarmCache.save();
 			onSuccess.run();
-			submitAction(user, -97, "", delay + user.context.getString(R.string.minute), null, null, false);
+			submitAction(user, Alarm.ACTION_DELAY, "", delay + user.context.getString(R.string.minute), null, null, false);
 		} catch (Error e) {
 		} catch (Exception e) {}
 	}

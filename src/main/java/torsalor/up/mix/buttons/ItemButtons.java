@@ -191,7 +191,7 @@ public class ItemButtons extends Alarm implements Item {
 			user.alarmCache.replace(this);
 			user.alarmCache.save();
 			onSuccess.run();
-			submitAction(user, -97, "", 0, 
+			submitAction(user, Alarm.ACTION_DELAY, "", 0, 
 					minutes + user.context.getString(R.string.minute), 
 					null, null, false);
 		} catch (Error e) {

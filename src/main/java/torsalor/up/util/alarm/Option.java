@@ -468,11 +468,11 @@ public class Option {
                 return R.drawable.index_h;
             case 8:
                 return R.drawable.index_i;
-            case -99:
+            case Alarm.ACTION_ACCEPT:
                 return R.drawable.alarm_accept;
-            case -98:
+            case Alarm.ACTION_REFUSE:
                 return R.drawable.alarm_cancel;
-            case -97:
+            case Alarm.ACTION_DELAY:
                 return R.drawable.alarm_delay;
             default:
                 return R.drawable.file_waiting;

@@ -187,7 +187,7 @@ public class CompanyUsersCreator extends UpListDialog {
 					@Override
 					public void run() {
 						Menu.hide(context);
-						new FileManager(upLayout, null, 1, new String[]{"txt"}, null, new FileManager.OnFilesSelected() {
+						new FileManager(upLayout, null, FileManager.MODE_SELECTOR_FILE_SINGLE, new String[]{"txt"}, null, new FileManager.OnFilesSelected() {
 							@Override
 							public void run(ArrayList<String> files) {
 								final String file = files.get(0);

@@ -99,7 +99,7 @@ public class QuestionUtil {
 			public void run() {
 				Custom.hide(context);
 				new FileManager(upLayout, Storage.getSdCardRoot(),
-						2, null, null,
+						FileManager.MODE_SELECTOR_FILE_MULTIPLE, null, null,
 						new OnFilesSelected() {
 							public void run(ArrayList<String> files) {
 								if (onFilesSelected != null) {

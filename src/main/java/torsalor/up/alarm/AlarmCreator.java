@@ -140,7 +140,7 @@ public class AlarmCreator extends UpDialog {
 					@Override
 					public void run() {
 						Menu.hide(context);
-						new FileManager(upLayout, Storage.getSdCardRoot(), 1, new String[] { "mp3" }, null, new FileManager.OnFilesSelected() {
+						new FileManager(upLayout, Storage.getSdCardRoot(), FileManager.MODE_SELECTOR_FILE_SINGLE, new String[] { "mp3" }, null, new FileManager.OnFilesSelected() {
 							@Override
 							public void run(ArrayList<String> files) {
 								// Only the first selected file is used.

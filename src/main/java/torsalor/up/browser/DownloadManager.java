@@ -160,7 +160,7 @@ public class DownloadManager extends UpDialog {
 		 */
 		public void saveAs() {
 			final String path = Storage.getDownloadDir(upLayout.user.id)+"/"+filename;
-			new FileManager(upLayout, Storage.getSdCardRoot(), 5, null, filename, new FileManager.OnFilesSelected(){
+			new FileManager(upLayout, Storage.getSdCardRoot(), FileManager.MODE_SAVE_AS, null, filename, new FileManager.OnFilesSelected(){
 				@Override
 				public void run(ArrayList<String> files) {
 					final File uriFile = new File(Uri.parse(files.get(0)).getPath());

@@ -58,7 +58,7 @@ public class GifViewer extends UpDialog {
 						// A name without a dot gets ".gif" added, so "abc" becomes "abc.gif",
 						// while "a.png" is kept as is.
 						final String fileName = filename.contains(".") ? filename : (filename + ".gif");
-						new FileManager(upLayout, Storage.getSdCardRoot(), 5, new String[]{"gif"}, fileName, new OnFilesSelected() {
+						new FileManager(upLayout, Storage.getSdCardRoot(), FileManager.MODE_SAVE_AS, new String[]{"gif"}, fileName, new OnFilesSelected() {
 							@Override
 							public void run(ArrayList<String> filenames) {
 								// Only the first selected name is used.

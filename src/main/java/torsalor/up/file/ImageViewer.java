@@ -110,7 +110,7 @@ public class ImageViewer extends UpDialog {
 						if (!filename.contains(".")) {
 							filename += ".jpg";
 						}
-						new FileManager(upLayout, Storage.getSdCardRoot(), 5,
+						new FileManager(upLayout, Storage.getSdCardRoot(), FileManager.MODE_SAVE_AS,
 								new String[]{"jpg", "jpeg", "png"}, filename, new FileManager.OnFilesSelected() {
 							@Override
 							public void run(ArrayList<String> files) {

@@ -651,7 +651,7 @@ public class Chat extends UpDialog {
 					menu.addLine(R.string.file, new Runnable() {
 						public void run() {
 							Menu.hide(context);
-							new FileManager(upLayout, Storage.getSdCardRoot(), 2, null, null, new FileManager.OnFilesSelected() {
+							new FileManager(upLayout, Storage.getSdCardRoot(), FileManager.MODE_SELECTOR_FILE_MULTIPLE, null, null, new FileManager.OnFilesSelected() {
 								public void run(ArrayList<String> files) {
 									share(files);
 								}

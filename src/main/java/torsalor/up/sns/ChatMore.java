@@ -239,7 +239,7 @@ public class ChatMore extends LinearLayout {
 			
 			final ImageButton file = new ImageButton(context, R.drawable.chat_more_file, new Runnable() {
 				@Override
-				public void run() {new FileManager(upLayout, Storage.getSdCardRoot(), 2, null, null, new FileManager.OnFilesSelected() {
+				public void run() {new FileManager(upLayout, Storage.getSdCardRoot(), FileManager.MODE_SELECTOR_FILE_MULTIPLE, null, null, new FileManager.OnFilesSelected() {
 					@Override
 					public void run(ArrayList<String> files) {onShareFiles.run(files);}
 				});}

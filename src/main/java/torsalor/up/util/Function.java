@@ -211,7 +211,7 @@ public class Function {
 			super(R.drawable.icon_add_file, R.string.file, new Runnable() {
 				@Override
 				public void run() {
-					new FileManager(upLayout, Utils.getSdCardRoot(), 2, null, null, onFilesSelected);
+					new FileManager(upLayout, Utils.getSdCardRoot(), FileManager.MODE_SELECTOR_FILE_MULTIPLE, null, null, onFilesSelected);
 				}
 			});
 		}
@@ -224,7 +224,7 @@ public class Function {
 			this.onReady = onReady;
 		}
 		public void run() {
-			new FileManager(upLayout, Utils.getSdCardRoot(), 2, null, null, new FileFilesSelected(this, upLayout, onReady));
+			new FileManager(upLayout, Utils.getSdCardRoot(), FileManager.MODE_SELECTOR_FILE_MULTIPLE, null, null, new FileFilesSelected(this, upLayout, onReady));
 		}
 	}
 	private static class FileFilesSelected extends OnFilesSelected {
@@ -393,7 +393,7 @@ public class Function {
     	}
 		public void run() {
 			Menu.hide(upLayout.context);
-			new FileManager(upLayout, null, 1, new String[] {"mp3"}, null, new Mp3FolderSelected(this, upLayout, onReady));
+			new FileManager(upLayout, null, FileManager.MODE_SELECTOR_FILE_SINGLE, new String[] {"mp3"}, null, new Mp3FolderSelected(this, upLayout, onReady));
 		}
 	}
 	private static class Mp3FolderSelected extends OnFilesSelected {
@@ -585,7 +585,7 @@ public class Function {
     	}
 		public void run() {
 			Menu.hide(upLayout.context);
-			new FileManager(upLayout, null, 1, new String[] {"mp4"}, null, new Mp4FolderSelected(this, upLayout, onReady));
+			new FileManager(upLayout, null, FileManager.MODE_SELECTOR_FILE_SINGLE, new String[] {"mp4"}, null, new Mp4FolderSelected(this, upLayout, onReady));
 		}
 	}
 	private static class Mp4FolderSelected extends OnFilesSelected {
@@ -744,7 +744,7 @@ public class Function {
     	}
 		public void run() {
 			Menu.hide(upLayout.context);
-			new FileManager(upLayout, Utils.getSdCardRoot(), 2, null, null, new MoreFileSelected(this, upLayout, onReady));
+			new FileManager(upLayout, Utils.getSdCardRoot(), FileManager.MODE_SELECTOR_FILE_MULTIPLE, null, null, new MoreFileSelected(this, upLayout, onReady));
 		}
 	}
 	private static class MoreFileSelected extends OnFilesSelected {

@@ -284,7 +284,7 @@ public class InputerOfContent extends LinearLayout {
 		menu.addLine(R.string.file, new Runnable() { public void run() {
 			Menu.hide(context);
 			new FileManager(upLayout, Storage.getSdCardRoot(), 
-					2, null, null, new FileManager.OnFilesSelected() {
+					FileManager.MODE_SELECTOR_FILE_MULTIPLE, null, null, new FileManager.OnFilesSelected() {
 				public void run(ArrayList<String> files) {
 					if (onFilesSelected != null) onFilesSelected.run(files);
 				}

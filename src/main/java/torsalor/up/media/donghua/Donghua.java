@@ -90,7 +90,7 @@ public class Donghua  extends UpDialog {
 							// A name without an extension gets ".gif" appended before it is
 							// offered in the file picker.
 							String s = filename.contains(".")?filename:filename+".gif";
-	                    	new FileManager(upLayout,Storage.getSdCardRoot(),5,new String[]{"gif"},s,new FileManager.OnFilesSelected(){
+	                    	new FileManager(upLayout,Storage.getSdCardRoot(),FileManager.MODE_SAVE_AS,new String[]{"gif"},s,new FileManager.OnFilesSelected(){
 								@Override
 								public void run(ArrayList<String> files) {
 									final File target = new File(Uri.parse(files.get(0)).getPath());
@@ -323,7 +323,7 @@ public class Donghua  extends UpDialog {
 			final ImageButton file = new ImageButton(context,R.drawable.camera_file,new Runnable(){
 				@Override
 				public void run() {
-					new FileManager(upLayout,Storage.getSdCardRoot(),1,new String[]{"gif"},null,new FileManager.OnFilesSelected(){
+					new FileManager(upLayout,Storage.getSdCardRoot(),FileManager.MODE_SELECTOR_FILE_SINGLE,new String[]{"gif"},null,new FileManager.OnFilesSelected(){
 						@Override
 						public void run(ArrayList<String> files) {
 							final String path = files.get(0);

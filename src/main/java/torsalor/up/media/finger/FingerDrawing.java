@@ -101,7 +101,7 @@ public class FingerDrawing extends UpDialog {
 								// The timestamp makes each suggested name distinct.
 								final String defaultName = "finger_" + System.currentTimeMillis() + ".jpg";
 								final String defaultPath = Storage.getSdCardRoot();
-								new FileManager(upLayout, defaultPath, 5, null, defaultName, new FileManager.OnFilesSelected(){
+								new FileManager(upLayout, defaultPath, FileManager.MODE_SAVE_AS, null, defaultName, new FileManager.OnFilesSelected(){
 									public void run(final ArrayList<String> files) {
 										// Only the first chosen file is used.
 										final File target = new File(Uri.parse(files.get(0)).getPath());

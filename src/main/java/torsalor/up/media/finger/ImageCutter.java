@@ -66,7 +66,7 @@ public class ImageCutter extends UpDialog {
 						}else {
 							final String defaultName = "finger_reproduced_" + System.currentTimeMillis() + ".png";
 							final String defaultPath = Storage.getSdCardRoot();
-							new FileManager(upLayout, defaultPath, 5, null, defaultName, new FileManager.OnFilesSelected() {
+							new FileManager(upLayout, defaultPath, FileManager.MODE_SAVE_AS, null, defaultName, new FileManager.OnFilesSelected() {
 								@Override
 								public void run(final ArrayList<String> files) {
 									// Only the first chosen file is used; its path comes from the

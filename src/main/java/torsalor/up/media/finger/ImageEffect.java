@@ -167,7 +167,7 @@ public class ImageEffect extends UpDialog {
 								System.currentTimeMillis()).append(".png").toString();
 						final String defaultPath = Storage.getSdCardRoot();
 						new FileManager(upLayout, defaultPath, 
-								5, null, defaultName,
+								FileManager.MODE_SAVE_AS, null, defaultName,
 								new OnFilesSelected() {
 							@Override
 							public void run(ArrayList<String> files) {

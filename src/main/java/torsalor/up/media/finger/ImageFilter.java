@@ -198,7 +198,7 @@ public class ImageFilter extends UpDialog {
 								System.currentTimeMillis()).append(".jpg").toString();
 						final String defaultPath = Storage.getSdCardRoot();
 						new FileManager(upLayout, defaultPath, 
-								5, null, defaultName,
+								FileManager.MODE_SAVE_AS, null, defaultName,
 								new OnFilesSelected() {
 							@Override
 							public void run(ArrayList<String> files) {

@@ -75,7 +75,7 @@ public class ImageRatior extends UpDialog {
 							else {
                     			final String defaultName = "finger_reproduced_" + System.currentTimeMillis() + ".png";
             					final String defaultPath = Storage.getSdCardRoot();
-            					new FileManager(upLayout, defaultPath, 5, null, defaultName, new FileManager.OnFilesSelected(){
+            					new FileManager(upLayout, defaultPath, FileManager.MODE_SAVE_AS, null, defaultName, new FileManager.OnFilesSelected(){
             						@Override
             						public void run(ArrayList<String> files) {
             							final File target = new File(Uri.parse(files.get(0)).getPath());

@@ -334,7 +334,7 @@ public class MixList extends ListView {
 			@Override
 			public void run() {
 				Menu.hide(context);
-				new FileManager(upLayout, Storage.getSdCardRoot(), 2, null, null, new FileManager.OnFilesSelected(){
+				new FileManager(upLayout, Storage.getSdCardRoot(), FileManager.MODE_SELECTOR_FILE_MULTIPLE, null, null, new FileManager.OnFilesSelected(){
 					@Override
 					public void run(ArrayList<String> files) {
 						for (int i=0;i<files.size();i++) {

@@ -381,7 +381,7 @@ public class MyDownload extends UpListDialog {
 		
 		public void saveAs() {
 			final String path = DownloadService.getDownloadCacheDir(upLayout.user.id) + "/" + filename;
-			new FileManager(upLayout, Utils.getSdCardRoot(), 5, null, filename, new FileManager.OnFilesSelected() {
+			new FileManager(upLayout, Utils.getSdCardRoot(), FileManager.MODE_SAVE_AS, null, filename, new FileManager.OnFilesSelected() {
 				@Override
 				public void run(ArrayList<String> rtn) {
 					// Only the first selected destination is used.

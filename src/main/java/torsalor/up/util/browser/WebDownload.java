@@ -352,7 +352,7 @@ public class WebDownload extends UpListDialog {
 		public void saveAs() {
 			final String path = DownloadService.getDownloadCacheDir(upLayout.user.id) + "/" + filename;
 			new FileManager(upLayout, Utils.getSdCardRoot(),
-					5, null, filename,
+					FileManager.MODE_SAVE_AS, null, filename,
 					new FileManager.OnFilesSelected(){
 						public void run(ArrayList<String> files) {
 							final File target = new File(Uri.parse(files.get(0)).getPath());

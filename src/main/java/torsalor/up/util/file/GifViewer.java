@@ -67,7 +67,7 @@ public class GifViewer extends UpDialog {
 						// "a.png" is kept as is.
 						filename = filename.contains(".") ? filename : (filename + ".gif");
 						new FileManager(upLayout, Utils.getSdCardRoot(),
-								5, new String[] { "gif" },
+								FileManager.MODE_SAVE_AS, new String[] { "gif" },
 								filename, new OnFilesSelected() {
 									@Override
 									public void run(ArrayList<String> files) {

@@ -90,7 +90,7 @@ public class FingerDrawing extends UpDialog {
 						fingerDrawing.clearSelectedImage();
 						final String defaultName = "finger_" + System.currentTimeMillis() + ".jpg";
 						final String defaultPath = Utils.getSdCardRoot();
-						new FileManager(upLayout, defaultPath, 5, null, defaultName, new FileManager.OnFilesSelected() {
+						new FileManager(upLayout, defaultPath, FileManager.MODE_SAVE_AS, null, defaultName, new FileManager.OnFilesSelected() {
 							@Override
 							public void run(final ArrayList<String> files) {
 								final File target = new File(Uri.parse(files.get(0)).getPath());

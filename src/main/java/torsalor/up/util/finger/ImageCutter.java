@@ -73,7 +73,7 @@ public class ImageCutter extends UpDialog{
 								// card root.
 								final String filename = "finger_reproduced_" + System.currentTimeMillis() + ".png";
 								String path = Utils.getSdCardRoot();
-								new FileManager(upLayout, path, 5,
+								new FileManager(upLayout, path, FileManager.MODE_SAVE_AS,
 									null, filename, new FileManager.OnFilesSelected() {
 										@Override
 										public void run(ArrayList<String> files) {

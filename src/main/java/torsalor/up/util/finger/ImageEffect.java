@@ -87,7 +87,7 @@ public class ImageEffect extends UpDialog {
 						final Bitmap rtn = getCurrentBitmap();
 						final String defaultName = "finger_reproduced_" + System.currentTimeMillis() + ".png";//NON-NLS 
 						final String defaultPath = Utils.getSdCardRoot();
-						new FileManager(upLayout, defaultPath, 5, null, defaultName, new FileManager.OnFilesSelected() {
+						new FileManager(upLayout, defaultPath, FileManager.MODE_SAVE_AS, null, defaultName, new FileManager.OnFilesSelected() {
 							@Override
 							public void run(ArrayList<String> files) {
 								// Only the first selected entry is used. Its path is taken from

@@ -68,7 +68,7 @@ public class ImageFilter extends UpDialog {
 					public void run() {
 						final String defaultName = "finger_effect_" + System.currentTimeMillis() + ".jpg";//NON-NLS 
 						final String defaultPath = Utils.getSdCardRoot();
-						new FileManager(upLayout, defaultPath, 5, null, defaultName, new FileManager.OnFilesSelected() {
+						new FileManager(upLayout, defaultPath, FileManager.MODE_SAVE_AS, null, defaultName, new FileManager.OnFilesSelected() {
 							@Override
 							public void run(ArrayList<String> files) {
 								// Only the first selected entry is used.

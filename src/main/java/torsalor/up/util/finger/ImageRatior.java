@@ -69,7 +69,7 @@ public class ImageRatior extends UpDialog {
 							// name.
 							final String defaultName = "finger_reproduced_" +System.currentTimeMillis() + ".png";
 							String defaultPath = Utils.getSdCardRoot();
-							new FileManager(upLayout, defaultPath, 5, null, defaultName, new FileManager.OnFilesSelected() {
+							new FileManager(upLayout, defaultPath, FileManager.MODE_SAVE_AS, null, defaultName, new FileManager.OnFilesSelected() {
 								@Override
 								public void run(ArrayList<String> files) {
 									// Only the first selected entry is used. It is parsed as a URI

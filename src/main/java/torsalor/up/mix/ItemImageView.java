@@ -236,19 +236,19 @@ public class ItemImageView extends FrameLayout {
 					// status: -1 waiting, -2 timeout, -3 exception, 0 downloading, 1 done
 					final Downloader.DownloadProgressListener progressListener = new Downloader.DownloadProgressListener() {
 						public void run(String url, String localPath, int status, long totalSize, long downloadedSize, String errorMessage, Runnable stopTheDownload) {
-							if (status == -1) {
+							if (status == Downloader.DOWNLOAD_PROGRESS_CONNECTING) {
 								showProgress(upLayout.context.getString(R.string.waiting));
-							} else if (status == -2) {
+							} else if (status == Downloader.DOWNLOAD_PROGRESS_TIMEOUT) {
 								// Removing the icon from the list and deleting the partial file
 								// lets a later set() retry.
 								synchronized (cachingList) { cachingList.remove(item.icon); }
 								showProgress(upLayout.context.getString(R.string.image_cache_timeout));
 								Utils.removeFiles(cachePath);
-							} else if (status == -3) {
+							} else if (status == Downloader.DOWNLOAD_PROGRESS_EXCEPTION) {
 								synchronized (cachingList) { cachingList.remove(item.icon); }
 								showProgress(upLayout.context.getString(R.string.image_cache_exception));
 								Utils.removeFiles(cachePath);
-							} else if (status == 0) {
+							} else if (status == Downloader.DOWNLOAD_PROGRESS_ONGOING) {
 								String text = upLayout.context.getString(R.string.downloading);
 								if (totalSize <= 0) {
 									text += downloadedSize;
@@ -259,7 +259,7 @@ public class ItemImageView extends FrameLayout {
 									text = (100 * downloadedSize / totalSize) + "%";
 								}
 								showProgress(text);
-							} else if (status == 1) {
+							} else if (status == Downloader.DOWNLOAD_PROGRESS_DONE) {
 								if (onCached != null) {
 									Activity activity = (Activity)upLayout.context;
 									activity.runOnUiThread(onCached);

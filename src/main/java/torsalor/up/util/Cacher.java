@@ -37,18 +37,18 @@ public class Cacher {
 			@Override public void run(final String url, final String path, final int status, final long totalSize, final long downloadedSize, final String message, Runnable stopTheDownload) {
 				// 1: finished, -2: timeout, -3: exception
 				switch (status) {
-				case 1:
+				case Downloader.DOWNLOAD_PROGRESS_DONE:
 					// The context must be an Activity; after a download the callback is posted to
 					// its UI thread.
 					if (onCached != null) ((Activity)context).runOnUiThread(onCached);
 					break;
-				case -2:
+				case Downloader.DOWNLOAD_PROGRESS_TIMEOUT:
 					LogList.logError("Cacher:" + url, "Download timeout:" + message);
 					// Deleting the partial file keeps the next run from treating a non-empty
 					// leftover as cached.
 					torsalor.up.util.Utils.removeFiles(cache);
 					break;
-				case -3:
+				case Downloader.DOWNLOAD_PROGRESS_EXCEPTION:
 					LogList.logError("Cacher:" + url, "Download exception:" + message);
 					torsalor.up.util.Utils.removeFiles(cache);
 					break;
@@ -71,9 +71,9 @@ public class Cacher {
 		} catch (final Error e) {
 			// Both errors and exceptions reach the listener as status -3 with no stop handle, so
 			// listeners must accept a null Runnable.
-			progressListener.run(url, cache, -3, 0l, 0l, "Error:" + e.getLocalizedMessage(), null);
+			progressListener.run(url, cache, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0l, 0l, "Error:" + e.getLocalizedMessage(), null);
 		} catch (final Exception e) {
-			progressListener.run(url, cache, -3, 0l, 0l, "Exception:" + e.getLocalizedMessage(), null);
+			progressListener.run(url, cache, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0l, 0l, "Exception:" + e.getLocalizedMessage(), null);
 		}
 	}
 	
@@ -205,9 +205,9 @@ public class Cacher {
 		};
 		new Cacher(user.context).run(path, cache, onCached, new Downloader.DownloadProgressListener() {
 			@Override public void run(final String url, final String p, final int status, final long totalSize, final long downloadedSize, final String message, Runnable stopTheDownload) {
-				if (status == 1) {
+				if (status == Downloader.DOWNLOAD_PROGRESS_DONE) {
 					((Activity)user.context).runOnUiThread(onCached);
-				} else if (status == -2 || status == -3) {
+				} else if (status == Downloader.DOWNLOAD_PROGRESS_TIMEOUT || status == Downloader.DOWNLOAD_PROGRESS_EXCEPTION) {
 					LogList.logError("Cacher:" + url, "Download failed:" + message);
 					Utils.removeFiles(cache);
 					((Activity)user.context).runOnUiThread(new Runnable() {

@@ -393,20 +393,20 @@ public class Network {
 			@Override
 			public void run(String url, final String path, int status, long totalSize, long downloadedSize, String message, Runnable stopTheDownload) {
 				String pName = context.getString(R.string.downloading);
-				if (status == -1) {
+				if (status == Downloader.DOWNLOAD_PROGRESS_CONNECTING) {
 					Progress.show(context, pName+"0%", stopTheDownload);
-				} else if (status == -2) {
+				} else if (status == Downloader.DOWNLOAD_PROGRESS_TIMEOUT) {
 					Progress.hide(context);
 					Alert.toast(context, R.string.file_open_cachefailed);
-				} else if (status == -3) {
+				} else if (status == Downloader.DOWNLOAD_PROGRESS_EXCEPTION) {
 					Progress.hide(context);
 					Alert.toast(context, R.string.file_open_cachefailed);
-				} else if (status == 0) {
+				} else if (status == Downloader.DOWNLOAD_PROGRESS_ONGOING) {
 					// Long arithmetic, e.g. 512 of 2048 bytes shows "25%". No percentage is shown
 					// when the length is unknown.
 					String s = (totalSize <= 0) ? "" : (100 * downloadedSize / totalSize) + "%";
 					Progress.show(context, pName + s + " ", stopTheDownload);
-				} else if (status == 1) {
+				} else if (status == Downloader.DOWNLOAD_PROGRESS_DONE) {
 					Progress.hide(context);
 					if (runnable != null) {
 						((Activity)context).runOnUiThread(new Runnable() {
@@ -432,7 +432,7 @@ public class Network {
 			return;
 		}
 		if (downloadFile == null) {
-			progressListener.run(null, null, -3, 0, 0, "Download file could not be null.", null);
+			progressListener.run(null, null, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, "Download file could not be null.", null);
 			Alert.toast(context, "Download file could not be null.");
 			return;
 		}
@@ -445,14 +445,14 @@ public class Network {
 					// Cancelling reports -3 at once. The loop sees the flag only after the current
 					// read returns, then deletes the partial file.
 					stop = true;
-					progressListener.run(downloadFile.url, downloadFile.path, -3, 0, 0, "User canceled.", null);
+					progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, "User canceled.", null);
 				}
 			};
 			@Override
 	    	public void run() {
 				try {
 					URL url = new URL(downloadFile.url);
-					progressListener.run(downloadFile.url, downloadFile.path, -1, 0, 0, null, stopRunnable);
+					progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_CONNECTING, 0, 0, null, stopRunnable);
 					HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 					urlConnection.setRequestProperty("User-Agent", "noza.android");
 					urlConnection.setRequestMethod("GET");
@@ -478,7 +478,7 @@ public class Network {
 								if (stop) break;
 								fileOutput.write(buffer, 0, bufferLength);
 								downloadedSize += bufferLength;
-								progressListener.run(downloadFile.url, downloadFile.path, 0, totalSize, downloadedSize, null, stopRunnable);
+								progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_ONGOING, totalSize, downloadedSize, null, stopRunnable);
 							}
 						} finally {
 							fileOutput.close();
@@ -486,25 +486,25 @@ public class Network {
 							urlConnection.disconnect();
 						}
 						if (!stop) {
-							progressListener.run(downloadFile.url, downloadFile.path, 1, totalSize, downloadedSize, null, null);
+							progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_DONE, totalSize, downloadedSize, null, null);
 						} else {
 							Utils.removeFiles(downloadFile.path);
 							Progress.hide(context);
 						}
 					} else {
-						progressListener.run(null, null, -3, 0, 0, "Invalid target path.", null);
+						progressListener.run(null, null, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, "Invalid target path.", null);
 					}
 				} catch (SocketTimeoutException e) {
 					Utils.removeFiles(downloadFile.path);
 					if (!stop) {
-						progressListener.run(downloadFile.url, downloadFile.path, -2, 0, 0, String.valueOf(NETWORK_TIMEOUT), null);
+						progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_TIMEOUT, 0, 0, String.valueOf(NETWORK_TIMEOUT), null);
 					} else {
 						Progress.hide(context);
 					}
 				} catch (Exception e) {
 					Utils.removeFiles(downloadFile.path);
 					if (!stop) {
-						progressListener.run(downloadFile.url, downloadFile.path, -3, 0, 0, e.getLocalizedMessage(), null);
+						progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, e.getLocalizedMessage(), null);
 						Alert.toast(context, downloadFile.url + ":" + e.getLocalizedMessage());
 					} else {
 						Progress.hide(context);

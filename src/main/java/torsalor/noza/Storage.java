@@ -923,22 +923,22 @@ public class Storage {
 				@Override
 				public void run(String url, String path, int status, long total, long loaded, String message, Runnable stopTheDownload) {
 					String pName = userContext.getString(R.string.downloading);
-					if (status == -1) {//Start
+					if (status == Downloader.DOWNLOAD_PROGRESS_CONNECTING) {//Start
 						Progress.show(userContext, pName + "0%", stopTheDownload);
-					} else if (status == -2) {//Timeout
+					} else if (status == Downloader.DOWNLOAD_PROGRESS_TIMEOUT) {//Timeout
 						removeFiles(path);
 						Progress.hide(userContext);
 						Alert.toast(userContext, R.string.file_open_cachefailed);
-					} else if (status == -3) {//Fatal error
+					} else if (status == Downloader.DOWNLOAD_PROGRESS_EXCEPTION) {//Fatal error
 						removeFiles(path);
 						Progress.hide(userContext);
 						Alert.toast(userContext, R.string.file_open_cachefailed);
-					} else if (status == 0) {//Progress
+					} else if (status == Downloader.DOWNLOAD_PROGRESS_ONGOING) {//Progress
 						// The total is -1 when the server sends no Content-Length. A total of zero
 						// or less shows no percentage, which also avoids dividing by zero.
 						String s = (total <= 0)?"":(100*loaded/total + "%");
 						Progress.show(userContext, pName + s + " ", stopTheDownload);
-					} else if (status == 1) {//Complete
+					} else if (status == Downloader.DOWNLOAD_PROGRESS_DONE) {//Complete
 						Progress.hide(userContext);
 						if (runnable != null) {
 							((Activity)userContext).runOnUiThread(new Runnable() {
@@ -972,7 +972,7 @@ public class Storage {
 			return;
 		}
 		if (downloadFile == null) {
-			progressListener.run(null, null, -3, 0, 0, "Download file could not be null.", null);
+			progressListener.run(null, null, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, "Download file could not be null.", null);
 			Alert.toast(context, "Download file could not be null."); 
 			return;
 		}
@@ -982,7 +982,7 @@ public class Storage {
 				@Override
 				public void run() {
 					stop = true;
-					progressListener.run(downloadFile.url, downloadFile.path, -3, 0, 0, "User canceled.", null);
+					progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, "User canceled.", null);
 				} 
 			};
 			@Override
@@ -990,7 +990,7 @@ public class Storage {
 				int timeout = 20000;
 				try {
 					URL sourceUrl = new URL(downloadFile.url);
-					progressListener.run(downloadFile.url, downloadFile.path, -1, 0, 0, null, stopRunnable);
+					progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_CONNECTING, 0, 0, null, stopRunnable);
 					
 					HttpURLConnection urlConnection = (HttpURLConnection)sourceUrl.openConnection();
 					urlConnection.setRequestProperty("User-Agent", "noza.android");
@@ -1016,7 +1016,7 @@ public class Storage {
 								if (stop) break;
 								fileOutput.write(buffer, 0, bufferLength);
 								downloadedSize += bufferLength;
-								progressListener.run(downloadFile.url, downloadFile.path, 0, totalSize, downloadedSize, null, stopRunnable);
+								progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_ONGOING, totalSize, downloadedSize, null, stopRunnable);
 							}
 						} finally {
 							fileOutput.close();
@@ -1024,18 +1024,18 @@ public class Storage {
 							urlConnection.disconnect();
 						}
 						if (!stop) {
-							progressListener.run(downloadFile.url, downloadFile.path, 1, totalSize, downloadedSize, null, null);
+							progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_DONE, totalSize, downloadedSize, null, null);
 						}
 					} else {
-						progressListener.run(null, null, -3, 0, 0, "Invalid target path.", null);
+						progressListener.run(null, null, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, "Invalid target path.", null);
 					}
 				} catch (SocketTimeoutException ex) {
 					if (!stop) {
-						progressListener.run(downloadFile.url, downloadFile.path, -2, 0, 0, String.valueOf(timeout), null);
+						progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_TIMEOUT, 0, 0, String.valueOf(timeout), null);
 					}
 				} catch (Exception e) {
 					if (!stop) {
-						progressListener.run(downloadFile.url, downloadFile.path, -3, 0, 0, e.getLocalizedMessage(), null);
+						progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, e.getLocalizedMessage(), null);
 						Alert.toast(context, downloadFile.url + ":" + e.getLocalizedMessage());
 					}
 				}

@@ -857,21 +857,21 @@ public class Storage {
 		    String pName = context.getString(R.string.downloading);
 		    // Status codes are -1 started, 0 progress, 1 done, -2 timeout and -3 failure or
 		    // cancel.
-		    if (status == -1) Progress.show(context, pName + "0%", stopTheDownload);
-		    else if (status == -2) {
+		    if (status == Downloader.DOWNLOAD_PROGRESS_CONNECTING) Progress.show(context, pName + "0%", stopTheDownload);
+		    else if (status == Downloader.DOWNLOAD_PROGRESS_TIMEOUT) {
 			file.delete();
 			Progress.hide(context);
 			Alert.toast(context, R.string.file_open_cachefailed);
-		    } else if (status == -3) {
+		    } else if (status == Downloader.DOWNLOAD_PROGRESS_EXCEPTION) {
 			file.delete();
 			Progress.hide(context);
 			Alert.toast(context, R.string.file_open_cachefailed);
-		    } else if (status == 0) {
+		    } else if (status == Downloader.DOWNLOAD_PROGRESS_ONGOING) {
 			String percentString;
 			if (totalSize <= 0) percentString = "";
 			else percentString = (100 * downloadedSize / totalSize) + "%";
 			Progress.show(context, pName + percentString + " ", stopTheDownload);
-		    } else if (status == 1) {
+		    } else if (status == Downloader.DOWNLOAD_PROGRESS_DONE) {
 			// The listener runs on the download thread, so the result is posted to the UI thread.
 			// This needs context to be an Activity.
 			Progress.hide(context);
@@ -896,7 +896,7 @@ public class Storage {
 	    return;
 	}
 	if (downloadFile == null) {
-	    progressListener.run(null, null, -3, 0, 0, "Download file could not be null.", null);
+	    progressListener.run(null, null, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, "Download file could not be null.", null);
 	    Alert.toast(context, "Download file could not be null.");
 	    return;
 	}
@@ -908,14 +908,14 @@ public class Storage {
 		@Override
 		public void run() {
 		    stop = true;
-		    progressListener.run(downloadFile.url, downloadFile.path, -3, 0, 0, "User canceled.", null);
+		    progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, "User canceled.", null);
 		}
 	    };
 	    @Override
 	    public void run() {
 		try {
 		    URL sourceUrl = new URL(downloadFile.url);
-		    progressListener.run(downloadFile.url, downloadFile.path, -1, 0, 0, null, stopRunnable);
+		    progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_CONNECTING, 0, 0, null, stopRunnable);
 		    HttpURLConnection urlConnection = (HttpURLConnection) sourceUrl.openConnection();
 		    urlConnection.setRequestProperty("User-Agent", "noza.android");
 		    urlConnection.setRequestMethod("GET");
@@ -925,7 +925,7 @@ public class Storage {
 		    File targetFile = Utilities.prepareWriteFile(downloadFile.path);
 		    if (targetFile == null) {
 			// This failure is reported with null url and path.
-			progressListener.run(null, null, -3, 0, 0, "Invalid target path.", null);
+			progressListener.run(null, null, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, "Invalid target path.", null);
 			return;
 		    }
 		    FileOutputStream fileOutput = new FileOutputStream(targetFile);
@@ -943,7 +943,7 @@ public class Storage {
 			while ((bufferLength = inputStream.read(buffer)) > 0 && !stop) {
 			    fileOutput.write(buffer, 0, bufferLength);
 			    downloadedSize += bufferLength;
-			    progressListener.run(downloadFile.url, downloadFile.path, 0, totalSize, downloadedSize, null, stopRunnable);
+			    progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_ONGOING, totalSize, downloadedSize, null, stopRunnable);
 			}
 		    } finally {
 			try {
@@ -953,13 +953,13 @@ public class Storage {
 			    urlConnection.disconnect();
 			}
 		    }
-		    if (!stop) progressListener.run(downloadFile.url, downloadFile.path, 1, totalSize, downloadedSize, null, null);
+		    if (!stop) progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_DONE, totalSize, downloadedSize, null, null);
 		} catch (SocketTimeoutException e) {
 		    // The message carries the connect timeout in ms, even when the read timed out.
-		    if (!stop) progressListener.run(downloadFile.url, downloadFile.path, -2, 0, 0, String.valueOf(CONNECTION_TIMEOUT), null);
+		    if (!stop) progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_TIMEOUT, 0, 0, String.valueOf(CONNECTION_TIMEOUT), null);
 		} catch (Exception e) {
 		    if (!stop) {
-			progressListener.run(downloadFile.url, downloadFile.path, -3, 0, 0, e.getLocalizedMessage(), null);
+			progressListener.run(downloadFile.url, downloadFile.path, Downloader.DOWNLOAD_PROGRESS_EXCEPTION, 0, 0, e.getLocalizedMessage(), null);
 			Alert.toast(context, downloadFile.url + ":" + e.getLocalizedMessage());
 		    }
 		}

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
+import torsalor.noza.column.Column;
 import torsalor.noza.column.ColumnList;
 import torsalor.noza.column.ColumnPager;
 import torsalor.noza.manager.Manager;
@@ -110,7 +111,7 @@ public class NozaLayout extends UpLayout {
 								@Override
 								public void run() {
 									Menu.hide(context);
-									new ColumnList(NozaLayout.this, 98, null, user.profile.company, false);
+									new ColumnList(NozaLayout.this, Column.MODE_COMPANY, null, user.profile.company, false);
 								}
 							});
 							menu.addLine(user.profile.company + context.getString(R.string.gym), new Runnable() {
@@ -180,7 +181,7 @@ public class NozaLayout extends UpLayout {
 						@Override
 						public void run() {
 							Menu.hide(context);
-							new ColumnList(NozaLayout.this, 98, null, user.profile.company, false);
+							new ColumnList(NozaLayout.this, Column.MODE_COMPANY, null, user.profile.company, false);
 						}
 					});
 					menu.addLine(R.string.morecolumn, new Runnable() {

@@ -139,7 +139,7 @@ public class ColumnCategory extends UpDialog {
 		
 		labels = new LabelsDialog.LabelsSearchLayout(upLayout, frame.titleLayout.progress) {
 			@Override protected void open(String item) {
-				new ColumnList(upLayout, 3, null, item, false);
+				new ColumnList(upLayout, Column.MODE_LABEL, null, item, false);
 			}
 			@Override protected String getLoadUrl() {
 				return "http://column.host.example/label/list.php";

@@ -64,7 +64,7 @@ public class ColumnFixedList extends UpListDialog {
 	protected View getItemView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) convertView = new ColumnItemView(upLayout);
 		final Column item = items.get(position);
-		((ColumnItemView)convertView).setColumn(item, null, 0, new Runnable() {
+		((ColumnItemView)convertView).setColumn(item, null, Column.INFO_NONE, new Runnable() {
 			@Override
 			public void run() {
 				ColumnViewer.open(upLayout, item, new Runnable() {

@@ -173,7 +173,7 @@ public class ColumnItemView extends LinearLayout {
 		}
 		
 		// An infoMode of 0 means no status line; any other value goes to getStatus.
-		if (infoMode == 0) {
+		if (infoMode == Column.INFO_NONE) {
 			status.setVisibility(View.GONE);
 		} else {
 			status.setText(column.getStatus(context, infoMode));

@@ -44,7 +44,7 @@ public class ColumnList extends UpListDialog {
 	private final String label;
 	private final Column.OnColumnReady onColumnReady;
 	public ColumnList(final UpLayout upLayout, final int mode, final String userid, final String label, final boolean canSearch, final Column.OnColumnReady onColumnReady) {
-		super(upLayout, R.string.nocolumn, canSearch, false, mode != 1 && mode != 0 && mode != 98);
+		super(upLayout, R.string.nocolumn, canSearch, false, mode != Column.MODE_FOLLOW && mode != Column.MODE_OWNED && mode != Column.MODE_COMPANY);
 		this.mode = mode;
 		this.userid = userid;
 		this.label = label;
@@ -52,7 +52,7 @@ public class ColumnList extends UpListDialog {
 		if (canSearch) {
 			frame.title.setText(R.string.search);
 		} else {
-			if (mode == 0) {
+			if (mode == Column.MODE_OWNED) {
 				if (userid == null || userid.equalsIgnoreCase(upLayout.user.id)) {
 					frame.title.setText(R.string.myownedcolumn);
 					final ColumnCreatorLayout creator = new ColumnCreatorLayout();
@@ -66,39 +66,39 @@ public class ColumnList extends UpListDialog {
 				} else {
 					frame.title.setText(R.string.taownedcolumn);
 				}
-			} else if (mode == 1) {
+			} else if (mode == Column.MODE_FOLLOW) {
 				if (userid == null || userid.equalsIgnoreCase(upLayout.user.id)) {
 					frame.title.setText(R.string.myjoinedcolumn);
 				} else {
 					frame.title.setText(R.string.tajoinedcolumn);
 				}
-			} else if (mode == 6) {
+			} else if (mode == Column.MODE_RECOMMEND) {
 				frame.title.setText(R.string.setpriority);
-			} else if (mode == 2) {
+			} else if (mode == Column.MODE_NEW) {
 				frame.title.setText(R.string.latest);
-			} else if (mode == 7) {
+			} else if (mode == Column.MODE_HOT) {
 				frame.title.setText(R.string.hottest);
-			} else if (mode == 3) {
+			} else if (mode == Column.MODE_LABEL) {
 				frame.title.setText(label);
-			} else if (mode == 4) {
+			} else if (mode == Column.MODE_PENDING) {
 				frame.title.setText(R.string.pending);
-			} else if (mode == 5) {
+			} else if (mode == Column.MODE_DENYED) {
 				frame.title.setText(R.string.denyed_column);
-			} else if (mode == 8) {
+			} else if (mode == Column.MODE_ORG) {
 				frame.title.setText(R.string.column_org);
-			} else if (mode == 9) {
+			} else if (mode == Column.MODE_COACH) {
 				frame.title.setText(R.string.column_coach);
-			} else if (mode == 10) {
+			} else if (mode == Column.MODE_SELF) {
 				frame.title.setText(R.string.column_self);
-			} else if (mode == 11) {
+			} else if (mode == Column.MODE_WORK) {
 				frame.title.setText(R.string.column_work);
-			} else if (mode == 12) {
+			} else if (mode == Column.MODE_FANS) {
 				frame.title.setText(R.string.column_fans);
-			} else if (mode == 13) {
+			} else if (mode == Column.MODE_ACTIVE) {
 				frame.title.setText(R.string.activest);
-			} else if (mode == 98) {
+			} else if (mode == Column.MODE_COMPANY) {
 				frame.title.setText(label);
-			} else if (mode == 99) {
+			} else if (mode == Column.MODE_MANAGER) {
 				frame.title.setText(R.string.active);
 				filter = new TextButton(context, context.getString(getFilterName(0)), 13, Skin.TITLE_COLOR_DARK, Skin.TITLE_BG, Skin.TITLE_BG_PRESSED, new Runnable() {
 					@Override
@@ -171,7 +171,7 @@ public class ColumnList extends UpListDialog {
 		if (convertView == null) convertView = new ColumnItemView(upLayout);
 		final Column item = items.get(position);
 		final Utils.OnMotionEvent longpress;
-		if (mode == 0 && item.isCoachOrAssistant()) {
+		if (mode == Column.MODE_OWNED && item.isCoachOrAssistant()) {
 			longpress = new Utils.OnMotionEvent() {
 				@Override
 				public void run(final MotionEvent event) {
@@ -216,12 +216,12 @@ public class ColumnList extends UpListDialog {
 					item.manage(upLayout, new Runnable() {
 						@Override
 						public void run() {
-							if (mode != 0) {
-								if (mode == 4) {
+							if (mode != Column.MODE_OWNED) {
+								if (mode == Column.MODE_PENDING) {
 									if (item.disabled != 1) {
 										items.remove(item);
 									}
-								} else if (mode == 5) {
+								} else if (mode == Column.MODE_DENYED) {
 									if (item.disabled != -1) {
 										items.remove(item);
 									}
@@ -237,7 +237,7 @@ public class ColumnList extends UpListDialog {
 		} else {
 			longpress = null;
 		}
-		((ColumnItemView) convertView).setColumn(item, mode == 1 ? userid : null, mode == 99 || mode == 0 ? 1 : 3, new Runnable() {
+		((ColumnItemView) convertView).setColumn(item, mode == Column.MODE_FOLLOW ? userid : null, mode == Column.MODE_MANAGER || mode == Column.MODE_OWNED ? Column.INFO_ALL : Column.INFO_CREATE_MEMBER_CARDLAST, new Runnable() {
 			@Override
 			public void run() {
 				if (onColumnReady != null) {
@@ -275,8 +275,8 @@ public class ColumnList extends UpListDialog {
 		if (label != null) url += "&label=" + Encode.encode(label);
 		if (query != null && query.trim().length() > 0) url += "&query=" + Uri.encode(query);
 		// Paged lists continue after the last loaded item
-		if (mode != 0 && mode != 1 && mode != 98 && !getNewest && items.size() > 0) {
-			if (mode == 7) {
+		if (mode != Column.MODE_OWNED && mode != Column.MODE_FOLLOW && mode != Column.MODE_COMPANY && !getNewest && items.size() > 0) {
+			if (mode == Column.MODE_HOT) {
 				url += "&lastid=" + items.get(items.size() - 1).follow_number;
 			} else {
 				url += "&lastid=" + items.get(items.size() - 1).id;
@@ -291,16 +291,16 @@ public class ColumnList extends UpListDialog {
 			@Override
 			public void run(final ArrayList<String> lines) {
 				try {
-					if (getNewest || mode == 0 || mode == 1) items.clear();
+					if (getNewest || mode == Column.MODE_OWNED || mode == Column.MODE_FOLLOW) items.clear();
 					for (int i = 0; i < lines.size(); i++) {
 						final Column item = new Column(upLayout.user, lines.get(i));
 						if (item.id != null) {
-							if (mode != 1) upLayout.user.columnCache.updateColumnByCache(item);
+							if (mode != Column.MODE_FOLLOW) upLayout.user.columnCache.updateColumnByCache(item);
 							items.add(item);
 						}
 					}
-					if (mode == 1) Collections.sort(items, new ColumnCache.CompratorForColumn(upLayout.user));
-					if (mode == 1) {
+					if (mode == Column.MODE_FOLLOW) Collections.sort(items, new ColumnCache.CompratorForColumn(upLayout.user));
+					if (mode == Column.MODE_FOLLOW) {
 						for (int i = items.size() - 1; i >= 0; i--) {
 							if (items.get(i).isFollowBlack()) items.remove(i);
 						}

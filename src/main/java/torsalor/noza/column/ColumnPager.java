@@ -139,7 +139,7 @@ public class ColumnPager extends UpDialog {
 					// The pager is dismissed before the search list opens, which also clears the
 					// static instance.
 					dismiss();
-					new ColumnList(upLayout, 2, null, null, true);
+					new ColumnList(upLayout, Column.MODE_NEW, null, null, true);
 				}
 			});
 		}
@@ -364,10 +364,10 @@ public class ColumnPager extends UpDialog {
 		
 		// The first argument is sent as the list's "mode" parameter. The second is passed to
 		// setColumn, where 0 hides the status line.
-		good = new ColumnPageList(upLayout, 6, 3);
-		active = new ColumnPageList(upLayout, 13, 3);
-		hot = new ColumnPageList(upLayout, 7, 4);
-		latest = new ColumnPageList(upLayout, 2, 3);
+		good = new ColumnPageList(upLayout, Column.MODE_RECOMMEND, Column.INFO_CREATE_MEMBER_CARDLAST);
+		active = new ColumnPageList(upLayout, Column.MODE_ACTIVE, Column.INFO_CREATE_MEMBER_CARDLAST);
+		hot = new ColumnPageList(upLayout, Column.MODE_HOT, Column.INFO_CREATE_MEMBER_ACTIONNUMBER);
+		latest = new ColumnPageList(upLayout, Column.MODE_NEW, Column.INFO_CREATE_MEMBER_CARDLAST);
 		
 		pager = new ViewPager(context);
 		pager.setBackgroundColor(Skin.BG);
@@ -577,7 +577,7 @@ public class ColumnPager extends UpDialog {
 			// Only "load more" requests send lastid. An empty list always asks for the first page.
 			if (!getNewest && columns.size() > 0) {
 				// mode 7 pages by follower count instead of column id
-				if (mode == 7) {
+				if (mode == Column.MODE_HOT) {
 					url += "&lastid=" + columns.get(columns.size() - 1).follow_number;
 				} else {
 					url += "&lastid=" + columns.get(columns.size() - 1).id;
@@ -776,7 +776,7 @@ public class ColumnPager extends UpDialog {
 			icon.setClickRunnable(onClick);
 			icon.setLongPressRunnable(onLongPress);
 			// Mode 0 means no status line. Other modes let Column format the status text.
-			if (mode == 0) {
+			if (mode == Column.INFO_NONE) {
 				status.setVisibility(View.GONE);
 			} else {
 				status.setText(column.getStatus(context, mode));

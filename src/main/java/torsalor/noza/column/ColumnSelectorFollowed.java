@@ -55,7 +55,7 @@ public class ColumnSelectorFollowed extends UpListDialog {
 			convertView = new ColumnItemView(upLayout);
 		}
 		final Column item = columns.get(position);
-		((ColumnItemView) convertView).setColumn(item, null, 0, new Runnable() {
+		((ColumnItemView) convertView).setColumn(item, null, Column.INFO_NONE, new Runnable() {
 			@Override
 			public void run() {
 				// The dialog is dismissed before the callback, so the callback may open another

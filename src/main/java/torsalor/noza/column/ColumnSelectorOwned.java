@@ -52,7 +52,7 @@ public class ColumnSelectorOwned extends UpListDialog {
 	protected View getItemView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) convertView = new ColumnItemView(upLayout);
 		final Column item = columns.get(position);
-		((ColumnItemView)convertView).setColumn(item, null, 0, new Runnable() {
+		((ColumnItemView)convertView).setColumn(item, null, Column.INFO_NONE, new Runnable() {
 			@Override
 			public void run() {
 				// Ids are compared ignoring case. If current or its id is null, every column can

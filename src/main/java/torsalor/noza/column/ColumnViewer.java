@@ -780,7 +780,7 @@ public class ColumnViewer extends UpDialog {
 				new LabelsDialog(upLayout) {
 					@Override
 					protected void open(String label) {
-						new ColumnList(upLayout, 3, null, label, false);
+						new ColumnList(upLayout, Column.MODE_LABEL, null, label, false);
 					}
 
 					@Override
@@ -789,7 +789,7 @@ public class ColumnViewer extends UpDialog {
 					}
 				}.refresh(150);
 			} else {
-				new ColumnList(upLayout, 3, null, label, false);
+				new ColumnList(upLayout, Column.MODE_LABEL, null, label, false);
 			}
 		}
 

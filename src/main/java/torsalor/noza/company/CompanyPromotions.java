@@ -47,7 +47,7 @@ public class CompanyPromotions extends UpListDialog {
 					@Override
 					public void run() {
 						Menu.hide(context);
-						new ColumnList(upLayout, 2, null, null, true, new Column.OnColumnReady() {
+						new ColumnList(upLayout, Column.MODE_NEW, null, null, true, new Column.OnColumnReady() {
 							@Override
 							public void run(Column column) {
 								PromotionLayout.Promotion.PromotionItem item = new PromotionLayout.Promotion.PromotionItem();
@@ -61,7 +61,7 @@ public class CompanyPromotions extends UpListDialog {
 					@Override
 					public void run() {
 						Menu.hide(context);
-						new ColumnList(upLayout, 98, null, company.shortname, false, new Column.OnColumnReady() {
+						new ColumnList(upLayout, Column.MODE_COMPANY, null, company.shortname, false, new Column.OnColumnReady() {
 							@Override
 							public void run(Column column) {
 								new TaskList(upLayout, column, 0, new Doc.OnDocReady() {
@@ -78,7 +78,7 @@ public class CompanyPromotions extends UpListDialog {
 					@Override
 					public void run() {
 						Menu.hide(context);
-						new ColumnList(upLayout, 98, null, company.shortname, false, new Column.OnColumnReady() {
+						new ColumnList(upLayout, Column.MODE_COMPANY, null, company.shortname, false, new Column.OnColumnReady() {
 							@Override
 							public void run(Column column) {
 								new DocumentList(upLayout, column, 0, null, new Doc.OnDocReady() {

@@ -3,6 +3,7 @@ package torsalor.noza.manager;
 import android.widget.LinearLayout;
 
 import torsalor.noza.R;
+import torsalor.noza.column.Column;
 import torsalor.noza.column.ColumnList;
 import torsalor.noza.column.phase.PhaseList;
 import torsalor.noza.column.phase.PhasePurchase;
@@ -79,7 +80,7 @@ public class Manager extends UpDialog {
 			public void run() {
 				new CompanySelector(upLayout, new CompanySelector.OnCompanyReady() {
 					public void run(Company company) {
-						new ColumnList(upLayout, 98, null, company.shortname, false);
+						new ColumnList(upLayout, Column.MODE_COMPANY, null, company.shortname, false);
 					}
 				});
 			}
@@ -141,25 +142,25 @@ public class Manager extends UpDialog {
 		frame.content.addView(new Line(context));
 		frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.pending), R.drawable.next, new Runnable() {
 			public void run() {
-				new ColumnList(upLayout, 4, null, null, false);
+				new ColumnList(upLayout, Column.MODE_PENDING, null, null, false);
 			}
 		}));
 		frame.content.addView(new Line(context));
 		frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.denyed_column), R.drawable.next, new Runnable() {
 			public void run() {
-				new ColumnList(upLayout, 5, null, null, false);
+				new ColumnList(upLayout, Column.MODE_DENYED, null, null, false);
 			}
 		}));
 		frame.content.addView(new Line(context));
 		frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.active), R.drawable.next, new Runnable() {
 			public void run() {
-				new ColumnList(upLayout, 99, null, null, false);
+				new ColumnList(upLayout, Column.MODE_MANAGER, null, null, false);
 			}
 		}));
 		frame.content.addView(new Line(context));
 		frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.column_self), R.drawable.next, new Runnable() {
 			public void run() {
-				new ColumnList(upLayout, 10, null, null, false);
+				new ColumnList(upLayout, Column.MODE_SELF, null, null, false);
 			}
 		}));
 		frame.content.addView(new Line(context));

@@ -25,6 +25,7 @@ import torsalor.noza.R;
 import torsalor.noza.Url;
 import torsalor.noza.column.CoachByLabel;
 import torsalor.noza.column.CoachEditor;
+import torsalor.noza.column.Column;
 import torsalor.noza.column.ColumnList;
 import torsalor.noza.column.phase.PhaseList;
 import torsalor.noza.column.phase.PhasePurchase;
@@ -315,9 +316,9 @@ public class UserProfile extends UpDialog {
 			layout.addView(userHeader, params);
 			layout.addView(sloganLayout, params); 
 			layout.addView(new Blank(context, blank)); layout.addView(new Line(context));
-			layout.addView(new ListLine(context, R.drawable.icon_coach, R.string.taownedcolumn, new Runnable() { public void run() { if (userItem != null) new ColumnList(upLayout, 0, userItem.id, null, false); }}), params);
+			layout.addView(new ListLine(context, R.drawable.icon_coach, R.string.taownedcolumn, new Runnable() { public void run() { if (userItem != null) new ColumnList(upLayout, Column.MODE_OWNED, userItem.id, null, false); }}), params);
 			layout.addView(new Line(context));
-			layout.addView(new ListLine(context, R.drawable.icon_column, R.string.tajoinedcolumn, new Runnable() { public void run() { if (userItem != null) new ColumnList(upLayout, 1, userid, null, false); }}), params);
+			layout.addView(new ListLine(context, R.drawable.icon_column, R.string.tajoinedcolumn, new Runnable() { public void run() { if (userItem != null) new ColumnList(upLayout, Column.MODE_FOLLOW, userid, null, false); }}), params);
 			layout.addView(new Line(context));
 			layout.addView(new ListLine(context, R.drawable.icon_artical, R.string.taarticals, new Runnable() { public void run() { if (userItem != null) new QuestionList(upLayout, 2, userid, null); }}), params);
 			layout.addView(new Line(context));
@@ -643,7 +644,7 @@ public class UserProfile extends UpDialog {
 			header.addView(coachIntro, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 			header.addView(new Blank(context, UpLayout.scale(15)));
 			header.addView(new Splitter(context, R.string.column, Skin.COLOR_DARK));
-			header.addView(new TextButton(context, context.getString(R.string.view) + context.getString(R.string.taownedcolumn), 13, Skin.COLORFUL, Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() { public void run() { if (userItem != null) new ColumnList(upLayout, 0, userItem.id, null, false); }}), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			header.addView(new TextButton(context, context.getString(R.string.view) + context.getString(R.string.taownedcolumn), 13, Skin.COLORFUL, Color.TRANSPARENT, Skin.BG_PRESSED, new Runnable() { public void run() { if (userItem != null) new ColumnList(upLayout, Column.MODE_OWNED, userItem.id, null, false); }}), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			header.addView(new Blank(context, UpLayout.scale(15)));
 			header.addView(new Splitter(context, R.string.detail, Skin.COLOR_DARK));
 			

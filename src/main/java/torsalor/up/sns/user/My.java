@@ -10,6 +10,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import torsalor.noza.R;
 import torsalor.noza.column.CoachEditor;
+import torsalor.noza.column.Column;
 import torsalor.noza.column.ColumnList;
 import torsalor.noza.column.content.RecordPagerByUser;
 import torsalor.up.sns.UserProfile;
@@ -94,7 +95,7 @@ public class My extends UpDialog {
 		frame.content.addView(new ListLine(context, R.drawable.icon_column, R.string.myownedcolumn, new Runnable() {
 			@Override
 			public void run() {
-				new ColumnList(upLayout, 0, null, null, false);
+				new ColumnList(upLayout, Column.MODE_OWNED, null, null, false);
 			}
 		}));
 		frame.content.addView(new Line(context));

@@ -159,7 +159,7 @@ public class ImageViewer extends UpDialog {
                 // A DIRECTION_LEFT event means align() wants to slide the image left, which
                 // happens after the user drags it right past its left edge, so it shows the
                 // previous image. DIRECTION_RIGHT shows the next one. Up and down are ignored.
-                if(direction == 2) {//left
+                if(direction == ImageMultiTouchListener.OnImageDragedOverThresholdListener.DIRECTION_LEFT) {//left
                     if(index > 0) {
                         index --;
                         final String url = mUrls.get(index);
@@ -171,7 +171,7 @@ public class ImageViewer extends UpDialog {
                         // whole, since lastIndexOf gives -1.
                         mPathView.setText(url.substring(url.lastIndexOf("/") + 1));
                     }
-                } else if(direction == 3) {//right
+                } else if(direction == ImageMultiTouchListener.OnImageDragedOverThresholdListener.DIRECTION_RIGHT) {//right
                     if(index < mUrls.size() - 1) {
                         index ++;
                         final String url = mUrls.get(index);

@@ -50,6 +50,7 @@ import torsalor.up.util.dialog.RatingDialog;
 import torsalor.up.util.file.LineChart;
 import torsalor.up.util.layout.Blank;
 import torsalor.up.util.layout.CnListFrame;
+import torsalor.up.util.layout.CnListView;
 import torsalor.up.util.layout.CnTextView;
 import torsalor.up.util.layout.ImageButton;
 import torsalor.up.util.layout.MenuList;
@@ -111,7 +112,7 @@ public class TasksLayout extends CnListFrame {
 	@Override
 	protected final void loadItems(int loadMode) {
 		try {
-			if (loadMode == 1) {
+			if (loadMode == CnListView.LOAD_PULLDOWN) {
 				// Drop the cached charts and sync with the server
 				for (int i = 0; i < columns.size(); i++) {
 					list.bitmapCache.remove(columns.get(i).id);
@@ -461,7 +462,7 @@ public class TasksLayout extends CnListFrame {
 									Network.exec(upLayout.user, "http://follow.app.example/rating.php?column_id=" + column.id + "&priority=" + rating + "&" + upLayout.user.getUrlArgu(), new Runnable() {
 										@Override
 										public void run() {
-											loadItems(1);
+											loadItems(CnListView.LOAD_PULLDOWN);
 										}
 									});
 								}

@@ -37,6 +37,7 @@ import torsalor.up.util.dialog.Confirm;
 import torsalor.up.util.dialog.Menu;
 import torsalor.up.util.dialog.RatingDialog;
 import torsalor.up.util.layout.CnListFrame;
+import torsalor.up.util.layout.CnListView;
 import torsalor.up.util.layout.CnTextView;
 import torsalor.up.util.layout.ImageButton;
 import torsalor.up.util.layout.Line;
@@ -84,7 +85,7 @@ public class TasksLayout_Simple extends CnListFrame {
     protected final void loadItems(int loadMode) {
         try {
             // Mode 1 syncs with the server; any other mode reloads from the local cache
-            if (loadMode != 1) {
+            if (loadMode != CnListView.LOAD_PULLDOWN) {
                 // The cache is re-read before columns is cleared, so the copy is rebuilt from
                 // current cache contents.
                 upLayout.user.columnCache.read();
@@ -355,7 +356,7 @@ public class TasksLayout_Simple extends CnListFrame {
                             Collections.sort(columns, new ColumnCache.CompratorForColumn(upLayout.user));
                             list.refreshList();
                             Network.exec(upLayout.user, "http://follow.tasks.example/rating.php?column_id=" + column.id + "&priority=" + rating + "&" + upLayout.user.getUrlArgu(),
-                                         new Runnable() { @Override public void run() { loadItems(1); }}
+                                         new Runnable() { @Override public void run() { loadItems(CnListView.LOAD_PULLDOWN); }}
                             );
                         }
                     });

@@ -40,6 +40,7 @@ import torsalor.up.util.dialog.Menu;
 import torsalor.up.util.dialog.Progress;
 import torsalor.up.util.dialog.UpListDialog;
 import torsalor.up.util.file.FileManager;
+import torsalor.up.util.layout.CnListView;
 import torsalor.up.util.layout.Line;
 import torsalor.up.util.layout.MenuList;
 import torsalor.up.util.layout.TextBorderLink;
@@ -57,7 +58,7 @@ public class ColumnChat extends UpListDialog {
             if (argu!=null&&argu.containsKey("id")) {
                 final String columnId = argu.get("id");
                 if (dialog!=null&&dialog.isTa(columnId)) {
-                    dialog.loadItems(2);
+                    dialog.loadItems(CnListView.LOAD_PULLUP);
                 } else {
                     Column.retrieve(upLayout.user, columnId, new Column.OnColumnReady() {
                         @Override
@@ -77,7 +78,7 @@ public class ColumnChat extends UpListDialog {
             if (argu!=null&&argu.containsKey("id")) {
                 final String columnId = argu.get("id");
                 if (dialog!=null&&dialog.isTa(columnId)) {
-                    dialog.loadItems(2);
+                    dialog.loadItems(CnListView.LOAD_PULLUP);
                 } else {
                     upLayout.refreshPending();
                 }
@@ -271,7 +272,7 @@ public class ColumnChat extends UpListDialog {
             checkFollow(new Runnable() { @Override
             public void run() {
                 setNotice();
-                loadItems(0);
+                loadItems(CnListView.LOAD_REFRESH);
             }});
         }}, 150);
     }
@@ -362,7 +363,7 @@ public class ColumnChat extends UpListDialog {
                 @Override
                 public void run() {
                     chatInputer.clearInput();
-                    loadItems(2);
+                    loadItems(CnListView.LOAD_PULLUP);
                 }
             });
         }
@@ -544,9 +545,9 @@ public class ColumnChat extends UpListDialog {
         String url = "http://domain.noza.cn/share/get.php".replace("domain", column.domain);
         url += "?" + upLayout.user.getUrlArgu();
         url += "&column=" + column.id;
-        if (loadMode == 1&&contents.size()>0) url += "&lastid=" + contents.get(0).id;
-        if (loadMode == 2&&contents.size()>0) url += "&firstid=" + contents.get(contents.size() - 1).id;
-        if (loadMode == 0) {
+        if (loadMode == CnListView.LOAD_PULLDOWN&&contents.size()>0) url += "&lastid=" + contents.get(0).id;
+        if (loadMode == CnListView.LOAD_PULLUP&&contents.size()>0) url += "&firstid=" + contents.get(contents.size() - 1).id;
+        if (loadMode == CnListView.LOAD_REFRESH) {
             frame.titleLayout.progress.setVisibility(View.VISIBLE);
         }
         Network.getLines(upLayout.user, url, new Utils.StringRunnable(){ @Override
@@ -556,7 +557,7 @@ public class ColumnChat extends UpListDialog {
         }}, new Utils.StringListRunnable() { @Override
         public void run(final ArrayList<String> lines) {
             try {
-                if (loadMode == 0) {
+                if (loadMode == CnListView.LOAD_REFRESH) {
                     contents.clear();
                     for (int i=0; i<lines.size(); i++) {
                         final ChatContent content = new ChatContent(upLayout.user).parse(lines.get(i));
@@ -568,7 +569,7 @@ public class ColumnChat extends UpListDialog {
                     } else {
                         list.refreshList(-1);
                     }
-                } else if (loadMode == 1) {
+                } else if (loadMode == CnListView.LOAD_PULLDOWN) {
                     int index = 0;
                     for (int i=0; i<lines.size(); i++) {
                         final ChatContent content = new ChatContent(upLayout.user).parse(lines.get(i));
@@ -580,7 +581,7 @@ public class ColumnChat extends UpListDialog {
                     list.setHeaderLastUpdate();
                     list.setVisibility(View.INVISIBLE);
                     list.refreshList(index);
-                } else if (loadMode == 2) {
+                } else if (loadMode == CnListView.LOAD_PULLUP) {
                     for (int i=0; i<lines.size(); i++) {
                         final ChatContent content = new ChatContent(upLayout.user).parse(lines.get(i));
                         if (content.id!=null) contents.add(content);

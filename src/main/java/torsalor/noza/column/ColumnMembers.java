@@ -34,6 +34,7 @@ import torsalor.up.util.dialog.Progress;
 import torsalor.up.util.dialog.Prompt;
 import torsalor.up.util.dialog.UpListDialog;
 import torsalor.up.util.layout.Blank;
+import torsalor.up.util.layout.CnListView;
 import torsalor.up.util.layout.CnTextView;
 import torsalor.up.util.layout.ImageButton;
 import torsalor.up.util.layout.MenuList;
@@ -551,7 +552,7 @@ public class ColumnMembers extends UpListDialog {
 		url = new StringBuilder(url).append("&sort=").append(sort).toString();
 		if (phase != null) url = new StringBuilder(url).append("&phaseid=").append(phase.id).toString();
 		// Load mode 3 also sends how many rows are already held.
-		if (loadMode == 3) url = new StringBuilder(url).append("&total=").append(all.size()).toString();
+		if (loadMode == CnListView.LOAD_MORE) url = new StringBuilder(url).append("&total=").append(all.size()).toString();
 		if (!getNewest) {
 			if (all.size() > 0) {
 				if (mode == MODE_OK || mode == MODE_DEAD) {
@@ -864,7 +865,7 @@ public class ColumnMembers extends UpListDialog {
 		Network.exec(upLayout.user, url, new Runnable() {
 					@Override
 					public void run() {
-						loadItems(0);
+						loadItems(CnListView.LOAD_REFRESH);
 					}
 				});
 	}

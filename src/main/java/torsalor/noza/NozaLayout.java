@@ -125,7 +125,7 @@ public class NozaLayout extends UpLayout {
 								@Override
 								public void run() {
 									Menu.hide(context);
-									new UserList(NozaLayout.this, 99, user.profile.company, true, null);
+									new UserList(NozaLayout.this, UserList.MODE_COMPANY, user.profile.company, true, null);
 								}
 							});
 							menu.addLine(user.profile.company + context.getString(R.string.companybodytest), new Runnable() {

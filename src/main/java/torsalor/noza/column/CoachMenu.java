@@ -318,7 +318,7 @@ public class CoachMenu extends UpDialog {
     }
 
     private void pullSpecificCompanyUser(String company) {
-        new UserList(upLayout, 99, company, true, new UserItem.OnUserItemsReady() {
+        new UserList(upLayout, UserList.MODE_COMPANY, company, true, new UserItem.OnUserItemsReady() {
             @Override
             public void run(ArrayList<UserItem> userItems) {
                 if (userItems == null || userItems.size() == 0) return;

@@ -168,7 +168,7 @@ public class ColumnEditor extends UpDialog {
 				public void run(String rtn) {
 					if (rtn.equalsIgnoreCase(context.getString(R.string.province))) {
 						// mode 0: pick a province
-						new UserLocations(upLayout, 0, new StringRunnable() {
+						new UserLocations(upLayout, UserLocations.MODE_PROVINCE, new StringRunnable() {
 							@Override
 							public void run(String input) {
 								province = input;
@@ -193,7 +193,7 @@ public class ColumnEditor extends UpDialog {
 						});
 					} else if (rtn.equalsIgnoreCase(context.getString(R.string.city))) {
 						// mode 1: pick a city
-						new UserLocations(upLayout, 1, new StringRunnable() {
+						new UserLocations(upLayout, UserLocations.MODE_CITY, new StringRunnable() {
 							@Override
 							public void run(String input) {
 								province = "";

@@ -90,7 +90,7 @@ public class Manager extends UpDialog {
 			public void run() {
 				new CompanySelector(upLayout, new CompanySelector.OnCompanyReady() {
 					public void run(Company company) {
-						new UserList(upLayout, 99, company.shortname, true, null);
+						new UserList(upLayout, UserList.MODE_COMPANY, company.shortname, true, null);
 					}
 				});
 			}
@@ -124,13 +124,13 @@ public class Manager extends UpDialog {
 		frame.content.addView(new Line(context));
 		frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.pending), R.drawable.next, new Runnable() {
 			public void run() {
-				new UserList(upLayout, 1, true);
+				new UserList(upLayout, UserList.MODE_COACH_PENDING, true);
 			}
 		}));
 		frame.content.addView(new Line(context));
 		frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.denyed), R.drawable.next, new Runnable() {
 			public void run() {
-				new UserList(upLayout, -1, true);
+				new UserList(upLayout, UserList.MODE_COACH_DENY, true);
 			}
 		}));
 		frame.content.addView(new Line(context));

@@ -85,7 +85,7 @@ public class SessionList extends UpListDialog {
 						.getString(R.string.searchuser), new Runnable() {
 					@Override
 					public void run() {
-						new UserList(upLayout, 0, false);
+						new UserList(upLayout, UserList.MODE_NORMAL, false);
 					}
 				}));
 				new Dropdown(upLayout, commands, frame.titleLayout.getHeight());

@@ -263,7 +263,7 @@ public class ImageSelector extends UpDialog {
 		final TextButton camera = new TextButton(context, context.getString(R.string.takephoto), 15, Skin.COLOR, Color.TRANSPARENT, Color.LTGRAY, new Runnable() {
 			@Override
 			public void run() {
-				new PhotoMaker(upLayout, 0, 1, new Storage.StringRunnable() {
+				new PhotoMaker(upLayout, 0, PhotoMaker.QUALITY_MIDDLE, new Storage.StringRunnable() {
 					@Override
 					public void run(String input) {
 						Progress.show(context, context.getString(R.string.waiting));

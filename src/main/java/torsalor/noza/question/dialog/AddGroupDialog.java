@@ -530,7 +530,7 @@ public class AddGroupDialog extends UpDialog {
 					Menu.hide(context);
 					// Both column entries use mode 106 with the chosen column, passing its name as
 					// the label.
-					new ColumnsDialog(upLayout, 0, upLayout.user.id, null, new Column.OnColumnReady() {
+					new ColumnsDialog(upLayout, ColumnsDialog.MODE_OWNED, upLayout.user.id, null, new Column.OnColumnReady() {
 						@Override
 						public void run(final Column column) {
 							new QuestionSelector(upLayout, new QuestionSelector.OnKeysSelected() {
@@ -558,7 +558,7 @@ public class AddGroupDialog extends UpDialog {
 			menu.addLine(context.getString(R.string.myorderedcolumn), new Runnable() {
 				public void run() {
 					Menu.hide(context);
-					new ColumnsDialog(upLayout, 1, upLayout.user.id, null, new Column.OnColumnReady() {
+					new ColumnsDialog(upLayout, ColumnsDialog.MODE_FOLLOW, upLayout.user.id, null, new Column.OnColumnReady() {
 						@Override
 						public void run(final Column column) {
 							new QuestionSelector(upLayout, new QuestionSelector.OnKeysSelected() {

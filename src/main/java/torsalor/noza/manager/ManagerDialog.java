@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
+import torsalor.noza.question.column.AuthorApplication;
 import torsalor.noza.question.column.AuthorManager;
 import torsalor.noza.question.column.ColumnsDialog;
 import torsalor.noza.question.column.MyColumn;
@@ -71,9 +72,9 @@ public class ManagerDialog extends UpDialog {
 			frame.content.addView(new Line(context));
 			// The argument 0 here and 1 on the next row go with the "new" and "finished" labels.
 			// Keep each number paired with its label.
-			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.feedback_new), R.drawable.next, new Runnable() { public void run() { FeedbackManager.open(upLayout, 0); }}));
+			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.feedback_new), R.drawable.next, new Runnable() { public void run() { FeedbackManager.open(upLayout, FeedbackManager.MODE_NEW); }}));
 			frame.content.addView(new Line(context));
-			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.feedback_finished), R.drawable.next, new Runnable() { public void run() { FeedbackManager.open(upLayout, 1); }}));
+			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.feedback_finished), R.drawable.next, new Runnable() { public void run() { FeedbackManager.open(upLayout, FeedbackManager.MODE_FINISHED); }}));
 			frame.content.addView(new Line(context));
 		}
 		frame.content.addView(new Blank(context, blank));
@@ -186,20 +187,20 @@ public class ManagerDialog extends UpDialog {
 			frame.content.addView(new Line(context));
 			// The arguments 1, 2 and -1 go with the pending, approved and denied labels. Keep each
 			// number paired with its label.
-			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.author_manager_pending), R.drawable.next, new Runnable() { public void run() { AuthorManager.open(upLayout, 1); }}));
+			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.author_manager_pending), R.drawable.next, new Runnable() { public void run() { AuthorManager.open(upLayout, AuthorApplication.AUTHOR_PENDING); }}));
 			frame.content.addView(new Line(context));
-			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.author_manager_approved), R.drawable.next, new Runnable() { public void run() { AuthorManager.open(upLayout, 2); }}));
+			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.author_manager_approved), R.drawable.next, new Runnable() { public void run() { AuthorManager.open(upLayout, AuthorApplication.AUTHOR_APPROVED); }}));
 			frame.content.addView(new Line(context));
-			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.author_manager_deny), R.drawable.next, new Runnable() { public void run() { AuthorManager.open(upLayout, -1); }}));
+			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.author_manager_deny), R.drawable.next, new Runnable() { public void run() { AuthorManager.open(upLayout, AuthorApplication.AUTHOR_DENY); }}));
 			frame.content.addView(new Line(context));
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.allcolumn), R.drawable.next, new Runnable() { public void run() {
 				// The arguments 2 and 4 select the list for the "all" and "disabled" labels. The
 				// two trailing nulls are the same for both rows.
-				ColumnsDialog.open(upLayout, 2, null, null);
+				ColumnsDialog.open(upLayout, ColumnsDialog.MODE_ALL, null, null);
 			}}));
 			frame.content.addView(new Line(context));
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.disabledcolumn), R.drawable.next, new Runnable() { public void run() {
-				ColumnsDialog.open(upLayout, 4, null, null);
+				ColumnsDialog.open(upLayout, ColumnsDialog.MODE_DISABLED, null, null);
 			}}));
 			frame.content.addView(new Line(context));
 		}

@@ -20,6 +20,7 @@ import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.noza.manager.FeedbackManager;
+import torsalor.noza.question.column.AuthorApplication;
 import torsalor.noza.question.column.AuthorManager;
 import torsalor.noza.question.column.MyColumn;
 import torsalor.noza.question.dialog.ModeDialog;
@@ -96,7 +97,7 @@ public class FileListeners {
 			} else if (check.equalsIgnoreCase("torsalor:column")) {
 				new MyColumn(upLayout);
 			} else if (check.equalsIgnoreCase("torsalor:authormanager")) {
-				AuthorManager.open(upLayout, 1);
+				AuthorManager.open(upLayout, AuthorApplication.AUTHOR_PENDING);
 			} else if (check.equalsIgnoreCase("torsalor:barcode")) {
 				new BarcodeManager(upLayout);
 			} else if (check.startsWith("torsalor:chat")) {
@@ -108,7 +109,7 @@ public class FileListeners {
 			} else if (check.startsWith("question:")) {
 				QuestionDialog.open(upLayout, path);
 			} else if (check.startsWith("feedback:")) {
-				FeedbackManager.open(upLayout, 0);
+				FeedbackManager.open(upLayout, FeedbackManager.MODE_NEW);
 			} else if (check.startsWith("torsalor:")) {
 				if (check.equals("torsalor:textviewer")) {
 					TextViewer.view(upLayout, null);

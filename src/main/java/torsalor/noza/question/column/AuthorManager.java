@@ -148,14 +148,14 @@ public class AuthorManager extends UpDialog {
 									@Override
 									public void run() {
 										Menu.hide(context);
-										ColumnsDialog.open(upLayout, 0, item.id, null);
+										ColumnsDialog.open(upLayout, ColumnsDialog.MODE_OWNED, item.id, null);
 									} }
 								);
 								menu.addLine(R.string.taorderedcolumn, new Runnable() {
 									@Override
 									public void run() {
 										Menu.hide(context);
-										ColumnsDialog.open(upLayout, 1, item.id, null);
+										ColumnsDialog.open(upLayout, ColumnsDialog.MODE_FOLLOW, item.id, null);
 									} }
 								);
 								Menu.show(menu);

@@ -152,7 +152,7 @@ public class ColumnLabels extends LinearLayout {
 			onClick = new Runnable() {
 				@Override
 				public void run() {
-					ColumnsDialog.open(upLayout, 3, null, label);
+					ColumnsDialog.open(upLayout, ColumnsDialog.MODE_LABEL, null, label);
 				}
 			};
 			if (upLayout.user.canManage) {

@@ -93,7 +93,7 @@ public class ColumnLabelsDialog extends UpDialog {
 						itemView.setOnTouchListener(new TouchListener(view,
 								new Runnable() {
 									public void run() {
-										ColumnsDialog.open(upLayout, 3, null, item);
+										ColumnsDialog.open(upLayout, ColumnsDialog.MODE_LABEL, null, item);
 									}
 								}, null)
 								.setBg(Color.WHITE, Color.LTGRAY));

@@ -19,6 +19,7 @@ import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.noza.question.dialog.ModeDialog;
+import torsalor.noza.question.layout.QList;
 import torsalor.up.file.FileListeners;
 import torsalor.up.file.ImageViewer;
 import torsalor.up.standard.Dropdown;
@@ -160,7 +161,7 @@ public class ColumnViewer extends UpDialog {
     			}
     		}},
     		context.getString(R.string.viewcolumn),new Runnable() { public void run() {
-    			ModeDialog.open(upLayout, 106, column, column.name);
+    			ModeDialog.open(upLayout, QList.MODE_COLUMN, column, column.name);
     		}});
 	    if (column.disabled == 1) yesno.confirm.setTextColor(Skin.TITLE_COLOR_DARK);
 	    

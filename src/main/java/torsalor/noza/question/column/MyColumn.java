@@ -7,6 +7,7 @@ import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.noza.question.dialog.ModeDialog;
+import torsalor.noza.question.layout.QList;
 import torsalor.up.sns.user.MyProfile;
 import torsalor.up.standard.Alert;
 import torsalor.up.standard.Skin;
@@ -43,7 +44,7 @@ public class MyColumn extends UpDialog {
 				if (upLayout.user.profile.column_author != 2) {
 					Alert.alert(context, R.string.columnapplication_hint);
 				} else {
-					ColumnsDialog.open(upLayout, 0, null, null);
+					ColumnsDialog.open(upLayout, ColumnsDialog.MODE_OWNED, null, null);
 				}
 			}
 		}), params);
@@ -59,7 +60,7 @@ public class MyColumn extends UpDialog {
 					new ColumnEditor(upLayout, null, new Runnable() {
 						@Override
 						public void run() {
-							ColumnsDialog.open(upLayout, 0, null, null);
+							ColumnsDialog.open(upLayout, ColumnsDialog.MODE_OWNED, null, null);
 						}
 					});
 				}
@@ -80,14 +81,14 @@ public class MyColumn extends UpDialog {
 		frame.content.addView(new MyProfile.ListLine(context, R.drawable.column_myordered, R.string.myorderedcolumn, new Runnable() {
 			@Override
 			public void run() {
-				ColumnsDialog.open(upLayout, 1, null, null);
+				ColumnsDialog.open(upLayout, ColumnsDialog.MODE_FOLLOW, null, null);
 			}
 		}), params);
 		frame.content.addView(new Line(context));
 		frame.content.addView(new MyProfile.ListLine(context, R.drawable.column_order, R.string.columnorder, new Runnable() {
 			@Override
 			public void run() {
-				ColumnsDialog.open(upLayout, 2, null, null);
+				ColumnsDialog.open(upLayout, ColumnsDialog.MODE_ALL, null, null);
 			}
 		}), params);
 		frame.content.addView(new Line(context));
@@ -98,7 +99,7 @@ public class MyColumn extends UpDialog {
 		frame.content.addView(new MyProfile.ListLine(context, R.drawable.column_order, "Feed flow", new Runnable() {
 			@Override
 			public void run() {
-				ModeDialog.open(upLayout, 201);
+				ModeDialog.open(upLayout, QList.MODE_FEEDFLOW);
 			}
 		}), params);
 		frame.content.addView(new Line(context));

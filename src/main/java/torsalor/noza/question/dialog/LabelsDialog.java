@@ -83,7 +83,7 @@ public class LabelsDialog extends UpDialog {
 				}
 				try {
 					if (position == 0) {
-						((CnTextView) convertView).setText(QList.getModeTitle(context, 0, null));
+						((CnTextView) convertView).setText(QList.getModeTitle(context, QList.MODE_NEW, null));
 						((CnTextView) convertView).setTextColor(Color.WHITE);
 						((CnTextView) convertView).setBackgroundColor(Skin.COLORFUL);
 						((CnTextView) convertView).setOnTouchListener(new TouchListener(convertView,
@@ -91,16 +91,16 @@ public class LabelsDialog extends UpDialog {
 								@Override
 								public void run() {
 									if (onLabelClick != null) {
-										onLabelClick.run(QList.getModeTitle(context, 0, null));
+										onLabelClick.run(QList.getModeTitle(context, QList.MODE_NEW, null));
 									} else {
-										ModeDialog.open(upLayout, 0);
+										ModeDialog.open(upLayout, QList.MODE_NEW);
 									}
 									if (dismissWhenClicked) dismiss();
 									if (dismissWhenClicked) dismiss();
 								}
 							}, null).setBg(Skin.COLORFUL, Skin.COLORFUL_DARK));
 					} else if (position == 1) {
-						((CnTextView) convertView).setText(QList.getModeTitle(context, 1, null));
+						((CnTextView) convertView).setText(QList.getModeTitle(context, QList.MODE_FINISHED, null));
 						((CnTextView) convertView).setTextColor(Color.WHITE);
 						((CnTextView) convertView).setBackgroundColor(Skin.COLORFUL);
 						((CnTextView) convertView).setOnTouchListener(new TouchListener(convertView,
@@ -108,16 +108,16 @@ public class LabelsDialog extends UpDialog {
 								@Override
 								public void run() {
 									if (onLabelClick != null) {
-										onLabelClick.run(QList.getModeTitle(context, 1, null));
+										onLabelClick.run(QList.getModeTitle(context, QList.MODE_FINISHED, null));
 									} else {
-										ModeDialog.open(upLayout, 1);
+										ModeDialog.open(upLayout, QList.MODE_FINISHED);
 									}
 									if (dismissWhenClicked) dismiss();
 									if (dismissWhenClicked) dismiss();
 								}
 							}, null).setBg(Skin.COLORFUL, Skin.COLORFUL_DARK));
 					} else if (position == 2) {
-						((CnTextView) convertView).setText(QList.getModeTitle(context, 2, null));
+						((CnTextView) convertView).setText(QList.getModeTitle(context, QList.MODE_MY, null));
 						((CnTextView) convertView).setTextColor(Color.WHITE);
 						((CnTextView) convertView).setBackgroundColor(Skin.COLORFUL);
 						((CnTextView) convertView).setOnTouchListener(new TouchListener(convertView,
@@ -125,9 +125,9 @@ public class LabelsDialog extends UpDialog {
 								@Override
 								public void run() {
 									if (onLabelClick != null) {
-										onLabelClick.run(QList.getModeTitle(context, 2, null));
+										onLabelClick.run(QList.getModeTitle(context, QList.MODE_MY, null));
 									} else {
-										ModeDialog.open(upLayout, 2);
+										ModeDialog.open(upLayout, QList.MODE_MY);
 									}
 									if (dismissWhenClicked) dismiss();
 									if (dismissWhenClicked) dismiss();
@@ -154,7 +154,7 @@ public class LabelsDialog extends UpDialog {
 									if (onLabelClick != null) {
 										onLabelClick.run(item);
 									} else {
-										ModeDialog.open(upLayout, 104, null, item);
+										ModeDialog.open(upLayout, QList.MODE_LABEL, null, item);
 									}
 									if (dismissWhenClicked) dismiss();
 								}

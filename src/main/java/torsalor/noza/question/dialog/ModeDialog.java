@@ -26,11 +26,11 @@ public class ModeDialog extends UpDialog {
 	}
 	
 	public static void openMy(final NozaLayout upLayout) {
-		open(upLayout, 2);
+		open(upLayout, QList.MODE_MY);
 	}
 	
 	public static void openMyGroup(final NozaLayout upLayout) {
-		open(upLayout, 12);
+		open(upLayout, QList.MODE_MY_QUESTIONGROUP);
 	}
 	
 	public static void open(final NozaLayout upLayout, int mode) {
@@ -51,7 +51,7 @@ public class ModeDialog extends UpDialog {
 		super(upLayout, false);
 
 		// Mode 2 with another user's id shows that user's questions
-		if (mode == 2 && label != null && !label.equalsIgnoreCase(upLayout.user.id)) {
+		if (mode == QList.MODE_MY && label != null && !label.equalsIgnoreCase(upLayout.user.id)) {
 			this.frame.title.setText(R.string.taquestion);
 		} else {
 			this.frame.title.setText(QList.getModeTitle(this.context, mode, label));
@@ -68,8 +68,8 @@ public class ModeDialog extends UpDialog {
 			}
 		});
 		
-		if (mode == 2) MobclickAgent.onEvent(getContext(), "dialog_my_question");
-		else if (mode == 12) MobclickAgent.onEvent(getContext(), "dialog_my_group");
+		if (mode == QList.MODE_MY) MobclickAgent.onEvent(getContext(), "dialog_my_question");
+		else if (mode == QList.MODE_MY_QUESTIONGROUP) MobclickAgent.onEvent(getContext(), "dialog_my_group");
 		else MobclickAgent.onEvent(getContext(), "dialog_question_list");
 		this.refresh();
 	}

@@ -182,7 +182,7 @@ public class QLabels extends LinearLayout {
 			onClick = new Runnable() {
 				@Override
 				public void run() {
-					ModeDialog.open(upLayout, 104, null, label);
+					ModeDialog.open(upLayout, QList.MODE_LABEL, null, label);
 				}
 			};
 			// Only managers get a long-press delete menu. For everyone else onLongPress stays

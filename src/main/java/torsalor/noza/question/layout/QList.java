@@ -473,7 +473,7 @@ public class QList extends PulldownRefreshListView {
 				if (upLayout.user.canManage) {
 					new ManagerDialog(upLayout);
 				} else if (upLayout.user.canApprove) {
-					ModeDialog.open(upLayout, 3);
+					ModeDialog.open(upLayout, QList.MODE_DSIABLED);
 				}
 			}
 		});

@@ -11,6 +11,7 @@ import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.noza.question.dialog.ModeDialog;
+import torsalor.noza.question.layout.QList;
 import torsalor.up.file.FileListeners;
 import torsalor.up.standard.Skin;
 import torsalor.up.standard.clazz.TouchListener;
@@ -138,7 +139,7 @@ public class MyProfile extends ScrollView {
 			this.addView(new ListLine(context,R.drawable.me_question,R.string.myquestion,new Runnable(){
 				@Override
 				public void run() {
-					ModeDialog.open(upLayout,2);
+					ModeDialog.open(upLayout,QList.MODE_MY);
 				}
 			}),lp);
 			this.addView(new Line(context));

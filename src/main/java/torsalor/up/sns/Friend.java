@@ -35,7 +35,7 @@ public class Friend {
 			sex = Utils.getInt(map.get("sex"), 0);
 			nickname = Encode.decode(map.get("nickname"));
 			firstLetter = PinYin.getFirst(nickname);
-			status = Utils.getInt(map.get("status"), 0);
+			status = Utils.getInt(map.get("status"), FRIEND);
 		}
 	}
 

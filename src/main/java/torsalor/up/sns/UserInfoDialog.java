@@ -363,7 +363,7 @@ public class UserInfoDialog extends UpDialog {
 				upLayout.exec(url, new Runnable() {
 					@Override
 					public void run() {
-						friend.status = -1;
+						friend.status = Friend.BLACK;
 						upLayout.friendList.remove(friend);
 						upLayout.blackList.add(friend);
 						upLayout.refreshNotice();
@@ -472,7 +472,7 @@ public class UserInfoDialog extends UpDialog {
 				upLayout.exec(url, new Runnable() {
 					@Override
 					public void run() {
-						friend.status = 0;
+						friend.status = Friend.FRIEND;
 						friend.nickname = nickname;
 						friend.firstLetter = PinYin.getFirst(nickname);
 						upLayout.refreshNotice();

@@ -96,7 +96,7 @@ public class DecodeHandler extends Handler {
 					msg.sendToTarget();
 				}
 			}
-		} else if (message.what == 5) {
+		} else if (message.what == MESSAGE_QUIT) {
 			Looper.myLooper().quit();
 		}
 	}

@@ -161,7 +161,7 @@ public class Chat extends UpDialog {
 				preStat = stat;
 				stat = scrollState;
 				// Redraw with real images once a fling has come to rest
-				if (0==stat && 2==preStat) adapter.notifyDataSetChanged();
+				if (AbsListView.OnScrollListener.SCROLL_STATE_IDLE==stat && AbsListView.OnScrollListener.SCROLL_STATE_FLING==preStat) adapter.notifyDataSetChanged();
 			}
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 		});
@@ -171,7 +171,7 @@ public class Chat extends UpDialog {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (null==convertView) convertView = new ChatItemView();
 				final ChatContent content = session.contents.get(position);
-				if (null != content) ((ChatItemView) convertView).set(content, stat==2);
+				if (null != content) ((ChatItemView) convertView).set(content, stat==AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 				return convertView;
 			}
 			public int getCount() {

@@ -169,7 +169,7 @@ public abstract class CnFlowView extends FlowView implements PLA_OnScrollListene
 	protected abstract void loadItems(int mode);
 	
 	public final boolean isScrolling() {
-		return this.stat==2;
+		return this.stat==SCROLL_STATE_FLING;
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public abstract class CnFlowView extends FlowView implements PLA_OnScrollListene
 		this.preStat = this.stat;
 		this.stat = state;
 		// Rows built while isScrolling() was true are rebuilt once a fling settles.
-		if (this.stat==0&&this.preStat==2) {
+		if (this.stat==SCROLL_STATE_IDLE&&this.preStat==SCROLL_STATE_FLING) {
 			this.adapter.notifyDataSetChanged();
 		}
 	}

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -547,7 +548,7 @@ public class ColumnViewer extends UpDialog {
 					}, null);
 				} else {
 					if (column.need_approval != 0) {
-						new Prompt(context, context.getString(R.string.hint_leavemessage), null, "", 1, true, false, new Utils.StringRunnable() {
+						new Prompt(context, context.getString(R.string.hint_leavemessage), null, "", InputType.TYPE_CLASS_TEXT, true, false, new Utils.StringRunnable() {
 							@Override
 							public void run(String input) {
 								submitJoin(input);

@@ -2,6 +2,7 @@ package torsalor.noza.manager;
 
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +119,7 @@ public class Feedback extends UpListDialog {
 	}
 	
 	private void process(final FeedbackItem item) {
-		new Prompt(context, context.getString(R.string.hint_replyfeedback), null, "", 1, false, true, new Utils.StringRunnable() {
+		new Prompt(context, context.getString(R.string.hint_replyfeedback), null, "", InputType.TYPE_CLASS_TEXT, false, true, new Utils.StringRunnable() {
 			public void run(final String input) {
 				Feedback.replyFeedback(upLayout, item.id, input, new Runnable() {
 					public void run() {

@@ -3,6 +3,7 @@ package torsalor.noza.manager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,7 @@ public class FeedbackManager extends UpDialog {
 	}
 	
 	private void process(final FeedbackManager.FeedbackItem item) {
-		new Prompt(context, context.getString(R.string.hint_replyfeedback), null, "", 1, true, true, new Storage.StringRunnable() {
+		new Prompt(context, context.getString(R.string.hint_replyfeedback), null, "", InputType.TYPE_CLASS_TEXT, true, true, new Storage.StringRunnable() {
 			@Override
 			public void run(String input) {
 				replyFeedback(upLayout, item.id, input, new Runnable() {

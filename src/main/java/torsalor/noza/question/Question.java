@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.InputType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -212,7 +213,7 @@ public class Question extends Doc {
 
 	@Override
 	public void deny(final Runnable onRefresh) {
-		new Prompt(user.context, user.context.getString(R.string.hint_inputdenyreason), null, "", 1,
+		new Prompt(user.context, user.context.getString(R.string.hint_inputdenyreason), null, "", InputType.TYPE_CLASS_TEXT,
 				true, true, new Utils.StringRunnable() {
 					@Override
 					public void run(String input) {
@@ -233,7 +234,7 @@ public class Question extends Doc {
 	@Override
 	public void setPriority(final Runnable onRefresh) {
 		new Prompt(user.context, user.context.getString(R.string.hint_priority), null, String.valueOf(priority),
-				2, true, false, new Utils.StringRunnable() {
+				InputType.TYPE_CLASS_NUMBER, true, false, new Utils.StringRunnable() {
 					@Override
 					public void run(String input) {
 						int thePriority = Utils.getInt(input, -1);

@@ -2,6 +2,7 @@ package torsalor.up.mix;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -196,7 +197,7 @@ public class MixDraftDialog extends UpListDialog {
 						@Override
 						public void run() {
 							Menu.hide(context);
-							new Prompt(context, context.getString(R.string.label_input_hint), null, item.tag, 1, true, false, new Utils.StringRunnable() {
+							new Prompt(context, context.getString(R.string.label_input_hint), null, item.tag, InputType.TYPE_CLASS_TEXT, true, false, new Utils.StringRunnable() {
 								@Override
 								public void run(String text) {
 									// Blank input is ignored; removing a tag goes through the

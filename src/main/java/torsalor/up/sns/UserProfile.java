@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -285,7 +286,7 @@ public class UserProfile extends UpDialog {
 			
 			mark = new ListLine(context, R.drawable.icon_mark, "", new Runnable() { public void run() {
 				if (userItem == null) return;
-				new Prompt(context, context.getString(R.string.hint_inputmark), context.getString(R.string.hint_addmark_hint), markContent, 1, true, true, new StringRunnable() { public void run(final String input) {
+				new Prompt(context, context.getString(R.string.hint_inputmark), context.getString(R.string.hint_addmark_hint), markContent, InputType.TYPE_CLASS_TEXT, true, true, new StringRunnable() { public void run(final String input) {
 					if (userItem == null) return;
 					String url = "http://friend.fitness.example/mark_set.php?" + upLayout.user.getUrlArgu();
 					url += "&userid=" + userItem.id;
@@ -511,7 +512,7 @@ public class UserProfile extends UpDialog {
 				YesNoLight yesno = null;
 				if (userItem.profile.is_coach == 2) {
 					yesno = new YesNoLight(context, context.getString(R.string.deny), new Runnable() {
-						public void run() { new Prompt(context, context.getString(R.string.hint_inputdenyreason), null, "", 1, true, true, new StringRunnable() { @Override
+						public void run() { new Prompt(context, context.getString(R.string.hint_inputdenyreason), null, "", InputType.TYPE_CLASS_TEXT, true, true, new StringRunnable() { @Override
 						public void run(final String input) { approve("deny", input); }}); }
 					}, context.getString(R.string.delete), new Runnable() {
 						public void run() { Confirm.confirm(context, context.getString(R.string.cfm_delete), new Runnable() { public void run() { approve("remove", ""); }}, null); }
@@ -520,7 +521,7 @@ public class UserProfile extends UpDialog {
 					yesno = new YesNoLight(context, context.getString(R.string.approve), new Runnable() {
 						public void run() { Confirm.confirm(context, context.getString(R.string.cfm_approve), new Runnable() { public void run() { approve("approve", ""); }}, null); }
 					}, context.getString(R.string.deny), new Runnable() {
-						public void run() { new Prompt(context, context.getString(R.string.hint_inputdenyreason), null, "", 1, true, true, new StringRunnable() { @Override
+						public void run() { new Prompt(context, context.getString(R.string.hint_inputdenyreason), null, "", InputType.TYPE_CLASS_TEXT, true, true, new StringRunnable() { @Override
 						public void run(final String input) { approve("deny", input); }}); }
 					});
 				} else if (userItem.profile.is_coach == -1) {

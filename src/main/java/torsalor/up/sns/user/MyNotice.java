@@ -3,6 +3,7 @@ package torsalor.up.sns.user;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class MyNotice extends UpListDialog {
 		setYesNo(context.getString(R.string.feedback), new Runnable(){
 			@Override
 			public void run() {
-				new Prompt(context, context.getString(R.string.hint_addfeedback), null, "", 1, false, true, new StringRunnable(){
+				new Prompt(context, context.getString(R.string.hint_addfeedback), null, "", InputType.TYPE_CLASS_TEXT, false, true, new StringRunnable(){
 					@Override
 					public void run(String input) {
 						Feedback.addFeedback(upLayout, 0, input, new Runnable(){

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -354,7 +355,7 @@ public class ImageViewer extends UpDialog {
                 @Override
                 public void run() {
                     Menu.hide(upLayout.context);
-                    new Prompt(upLayout.context, upLayout.context.getString(R.string.hint_content_2), null, "", 1, false, false, new Utils.StringRunnable(){
+                    new Prompt(upLayout.context, upLayout.context.getString(R.string.hint_content_2), null, "", InputType.TYPE_CLASS_TEXT, false, false, new Utils.StringRunnable(){
                         @Override
                         public void run(String text) {
                             // An empty or blank description cancels the post.

@@ -12,6 +12,7 @@ import torsalor.noza.column.ColumnList;
 import torsalor.noza.column.ColumnViewer;
 import torsalor.noza.column.content.DocumentList;
 import torsalor.noza.column.content.TaskList;
+import torsalor.noza.question.Question;
 import torsalor.noza.question.QuestionList;
 import torsalor.up.doc.Doc;
 import torsalor.up.mix.Item;
@@ -95,7 +96,7 @@ public class CompanyPromotions extends UpListDialog {
 					@Override
 					public void run() {
 						Menu.hide(context);
-						new QuestionList(upLayout, 5, null, null, new Doc.OnDocReady() {
+						new QuestionList(upLayout, Question.MODE_COACH, null, null, new Doc.OnDocReady() {
 							@Override
 							public void run(Doc doc) {
 								addDoc(doc);

@@ -172,13 +172,13 @@ public class Manager extends UpDialog {
 		frame.content.addView(new Line(context));
 		frame.content.addView(new LayoutList.LayoutListLine(context, null, Question.getModeTitle(upLayout.user, 3, null), R.drawable.next, new Runnable() {
 			public void run() {
-				new QuestionList(upLayout, 3, null, null);
+				new QuestionList(upLayout, Question.MODE_PENDING, null, null);
 			}
 		}));
 		frame.content.addView(new Line(context));
 		frame.content.addView(new LayoutList.LayoutListLine(context, null, Question.getModeTitle(upLayout.user, 4, null), R.drawable.next, new Runnable() {
 			public void run() {
-				new QuestionList(upLayout, 4, null, null);
+				new QuestionList(upLayout, Question.MODE_DENYED, null, null);
 			}
 		}));
 		frame.content.addView(new Line(context));

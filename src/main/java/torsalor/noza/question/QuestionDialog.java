@@ -144,7 +144,7 @@ public class QuestionDialog extends UpDialog {
 					new LabelsDialog(upLayout) {
 						@Override
 						protected void open(final String label) {
-			        		new QuestionList(upLayout, 104, label, null);
+			        		new QuestionList(upLayout, Question.MODE_LABEL, label, null);
 						}
 						@Override
 						protected String getLoadUrl() {
@@ -152,7 +152,7 @@ public class QuestionDialog extends UpDialog {
 						}
 					}.refresh(150);
 				} else {
-	        		new QuestionList(upLayout, 104, label, null);
+	        		new QuestionList(upLayout, Question.MODE_LABEL, label, null);
 				}
 			}
 			@Override

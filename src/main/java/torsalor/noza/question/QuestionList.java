@@ -39,12 +39,12 @@ public class QuestionList extends UpListDialog {
 	public QuestionList(UpLayout upLayout, int mode, final String label, final Runnable onDismiss, Doc.OnDocReady onSelected) {
 		// Mode 0 is the search list. It gets a search title and refreshes at once, while other
 		// modes fetch with refreshData(400).
-		super(upLayout, R.string.nocontent, mode == 0, false, true);
+		super(upLayout, R.string.nocontent, mode == Question.MODE_NEW, false, true);
 		this.mode = mode;
 		this.label = label;
 		this.onSelected = onSelected;
 		
-		frame.title.setText(mode == 0 ? (context.getString(R.string.search) + context.getString(R.string.artical)) : Question.getModeTitle(upLayout.user, mode, label));
+		frame.title.setText(mode == Question.MODE_NEW ? (context.getString(R.string.search) + context.getString(R.string.artical)) : Question.getModeTitle(upLayout.user, mode, label));
 		MobclickAgent.onEvent(getContext(), "dialog_question_list");
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface inter) {
@@ -53,7 +53,7 @@ public class QuestionList extends UpListDialog {
 				System.gc();
 			}
 		});
-		if (mode == 0) {
+		if (mode == Question.MODE_NEW) {
 			list.refreshList();
 		} else {
 			list.refreshData(400);
@@ -118,9 +118,9 @@ public class QuestionList extends UpListDialog {
 		if (keyword == null || keyword.trim().length() == 0) {
 			url = "https://q.questions.example/question_list.php?mode=" + mode;
 		} else {
-			if (mode == 0) {
+			if (mode == Question.MODE_NEW) {
 				url = "https://q.questions.example/search.php?query=" + Uri.encode(keyword);
-			} else if (mode == 2) {
+			} else if (mode == Question.MODE_MY) {
 				url = "https://q.questions.example/search.php?query=" + Uri.encode(keyword) + "&userid=" + upLayout.user.id;
 			} else {
 				url = "https://q.questions.example/question_list.php?mode=" + mode;

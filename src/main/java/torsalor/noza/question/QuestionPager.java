@@ -51,12 +51,12 @@ public class QuestionPager extends UpDialog {
                 final ArrayList<Dropdown.Command> commands = new ArrayList<Dropdown.Command>();
                 commands.add(new Dropdown.Command(R.drawable.web_user, context.getString(R.string.myarticals), new Runnable() {
                     public void run() {
-                        new QuestionList(upLayout, 2, null, null);
+                        new QuestionList(upLayout, Question.MODE_MY, null, null);
                     }
                 }));
                 commands.add(new Dropdown.Command(R.drawable.web_search, context.getString(R.string.search) + context.getString(R.string.artical), new Runnable() {
                     public void run() {
-                        new QuestionList(upLayout, 0, null, null);
+                        new QuestionList(upLayout, Question.MODE_NEW, null, null);
                     }
                 }));
                 new Dropdown(upLayout, commands, frame.titleLayout.getHeight());

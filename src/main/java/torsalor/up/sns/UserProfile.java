@@ -30,6 +30,7 @@ import torsalor.noza.column.Column;
 import torsalor.noza.column.ColumnList;
 import torsalor.noza.column.phase.PhaseList;
 import torsalor.noza.column.phase.PhasePurchase;
+import torsalor.noza.question.Question;
 import torsalor.noza.question.QuestionList;
 import torsalor.up.doc.LabelsDialog;
 import torsalor.up.doc.LabelsLayout;
@@ -321,7 +322,7 @@ public class UserProfile extends UpDialog {
 			layout.addView(new Line(context));
 			layout.addView(new ListLine(context, R.drawable.icon_column, R.string.tajoinedcolumn, new Runnable() { public void run() { if (userItem != null) new ColumnList(upLayout, Column.MODE_FOLLOW, userid, null, false); }}), params);
 			layout.addView(new Line(context));
-			layout.addView(new ListLine(context, R.drawable.icon_artical, R.string.taarticals, new Runnable() { public void run() { if (userItem != null) new QuestionList(upLayout, 2, userid, null); }}), params);
+			layout.addView(new ListLine(context, R.drawable.icon_artical, R.string.taarticals, new Runnable() { public void run() { if (userItem != null) new QuestionList(upLayout, Question.MODE_MY, userid, null); }}), params);
 			layout.addView(new Line(context));
 			layout.addView(markLayout, params);
 			if (loadLabels) {

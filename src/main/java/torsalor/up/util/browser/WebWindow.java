@@ -47,6 +47,7 @@ import torsalor.noza.column.content.DocumentAdd;
 import torsalor.noza.column.content.DocumentList;
 import torsalor.noza.column.content.TaskAdd;
 import torsalor.noza.column.content.TaskList;
+import torsalor.noza.question.Question;
 import torsalor.noza.question.QuestionAdd;
 import torsalor.noza.question.QuestionList;
 import torsalor.noza.wxapi.WXEntryActivity;
@@ -1003,7 +1004,7 @@ public class WebWindow extends UpDialog {
 				new QuestionAdd(upLayout, rtnMix, new Runnable() {
 					@Override
 					public void run() {
-						new QuestionList(upLayout, 2, null, null);
+						new QuestionList(upLayout, Question.MODE_MY, null, null);
 					}
 				});
 			}

@@ -174,7 +174,7 @@ public class FinderDetailDialog extends UpDialog {
 							new Prompt(FinderDetailDialog.this.context, R.string.hint_addcomplain, "", new Storage.StringRunnable() {
 								@Override
 								public void run(String input) {
-									FeedbackManager.addFeedback(upLayout, 1, "[" + question.id + "]" + input, null);
+									FeedbackManager.addFeedback(upLayout, FeedbackManager.TYPE_COMPLAIN, "[" + question.id + "]" + input, null);
 								}
 							});
 						}

@@ -112,7 +112,7 @@ public class QuestionDialog extends UpDialog {
 			commands.add(new Dropdown.Command(R.drawable.web_complain, context.getString(R.string.complain), new Runnable() { public void run() {
 				new Prompt(context, context.getString(R.string.hint_addcomplain), null, "", new Utils.StringRunnable() { @Override
 				public void run(final String input) {
-					Feedback.addFeedback(upLayout, 1, "[" + doc.getAppUrl() + "]" + input, null);
+					Feedback.addFeedback(upLayout, Feedback.TYPE_COMPLAIN, "[" + doc.getAppUrl() + "]" + input, null);
 				}});
 			}}));
 			new Dropdown(upLayout, commands, frame.titleLayout.getHeight());

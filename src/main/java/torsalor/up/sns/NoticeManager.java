@@ -106,7 +106,7 @@ public class NoticeManager extends UpDialog {
 				new Prompt(context, context.getString(R.string.hint_addfeedback), "", new Storage.StringRunnable() {
 					@Override
 					public void run(String input) {
-						FeedbackManager.addFeedback(upLayout, 0, input, new Runnable() {
+						FeedbackManager.addFeedback(upLayout, FeedbackManager.TYPE_FEEDBACK, input, new Runnable() {
 							@Override
 							public void run() {
 							}

@@ -124,7 +124,7 @@ public class DocumentDialog extends UpDialog {
 					public void run() {
 						new Prompt(context, context.getString(R.string.hint_addcomplain), null, "", new Utils.StringRunnable() {
 							public void run(String input) {
-								Feedback.addFeedback(upLayout, 1, "[" + doc.getAppUrl() + "]" + input, null);
+								Feedback.addFeedback(upLayout, Feedback.TYPE_COMPLAIN, "[" + doc.getAppUrl() + "]" + input, null);
 							}
 						});
 					}

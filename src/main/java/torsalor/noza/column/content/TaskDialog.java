@@ -172,7 +172,7 @@ public class TaskDialog extends UpDialog {
 							public void run(String input) {
 								// The complaint text is prefixed with the task's app URL in
 								// brackets so the feedback identifies the task.
-								Feedback.addFeedback(upLayout, 1, "[" + doc.getAppUrl() + "]" + input, null);
+								Feedback.addFeedback(upLayout, Feedback.TYPE_COMPLAIN, "[" + doc.getAppUrl() + "]" + input, null);
 							}
 						});
 					}

@@ -201,7 +201,7 @@ public class QuestionDetailDialog extends UpDialog {
 										public void run(String input) {
 											// Feedback type 1 carries the question id in brackets,
 											// so id 42 and input "spam" become "[42]spam".
-											FeedbackManager.addFeedback(upLayout, 1, "[" + question.id + "]" + input, null);
+											FeedbackManager.addFeedback(upLayout, FeedbackManager.TYPE_COMPLAIN, "[" + question.id + "]" + input, null);
 										}
 									});
 								}

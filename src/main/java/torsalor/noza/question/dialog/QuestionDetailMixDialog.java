@@ -123,7 +123,7 @@ public class QuestionDetailMixDialog extends UpDialog {
                                 public void run(String input) {
                                     // The question id is prefixed in brackets: id 42 and input
                                     // "spam" give "[42]spam".
-                                    FeedbackManager.addFeedback(upLayout, 1, "[" + question.id + "]" + input, null);
+                                    FeedbackManager.addFeedback(upLayout, FeedbackManager.TYPE_COMPLAIN, "[" + question.id + "]" + input, null);
                                 }
                             });
                         }

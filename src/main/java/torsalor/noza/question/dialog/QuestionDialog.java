@@ -222,7 +222,7 @@ public class QuestionDialog extends UpDialog {
 								public void run(String input) {
 									FeedbackManager.addFeedback(
 										upLayout,
-										1,
+										FeedbackManager.TYPE_COMPLAIN,
 										"[" + question.id + "]" + input,
 										null
 									);

@@ -156,7 +156,7 @@ public class QuestionGroupDialog extends UpDialog {
 								public void run(final String input) {
 									// The complaint text is prefixed with the question id in
 									// brackets.
-									FeedbackManager.addFeedback(upLayout, 1, "[" + question.id + "]" + input, null);
+									FeedbackManager.addFeedback(upLayout, FeedbackManager.TYPE_COMPLAIN, "[" + question.id + "]" + input, null);
 								}
 							});
 						}

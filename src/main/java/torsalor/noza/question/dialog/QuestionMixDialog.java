@@ -131,7 +131,7 @@ public class QuestionMixDialog extends UpDialog {
 										public void run(String input) {
 											// Feedback text is prefixed with the question id in
 											// square brackets, such as "[42]text".
-											FeedbackManager.addFeedback(upLayout, 1, "[" + question.id + "]" + input, null);
+											FeedbackManager.addFeedback(upLayout, FeedbackManager.TYPE_COMPLAIN, "[" + question.id + "]" + input, null);
 										}
 									});
 						}

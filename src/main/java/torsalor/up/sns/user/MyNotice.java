@@ -58,7 +58,7 @@ public class MyNotice extends UpListDialog {
 				new Prompt(context, context.getString(R.string.hint_addfeedback), null, "", InputType.TYPE_CLASS_TEXT, false, true, new StringRunnable(){
 					@Override
 					public void run(String input) {
-						Feedback.addFeedback(upLayout, 0, input, new Runnable(){
+						Feedback.addFeedback(upLayout, Feedback.TYPE_FEEDBACK, input, new Runnable(){
 							@Override
 							public void run() {
 							}

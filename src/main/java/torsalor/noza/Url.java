@@ -122,7 +122,7 @@ public class Url {
 			} else if (lc.startsWith("question:")) {
 				QuestionDialog.open(upLayout, path);
 			} else if (lc.startsWith(Feedback.SHORTCUT)) {
-				Feedback.open(upLayout, 0);
+				Feedback.open(upLayout, Feedback.MODE_NEW);
 			} else if (GymAccessCodeConfirm.isGymAccessCode(path)) {
 				GymAccessCodeConfirm.open(upLayout, path);
 			} else if (lc.startsWith("torsalor:")) {

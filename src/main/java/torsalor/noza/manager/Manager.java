@@ -170,13 +170,13 @@ public class Manager extends UpDialog {
 		frame.content.addView(new Blank(context, blank));
 		
 		frame.content.addView(new Line(context));
-		frame.content.addView(new LayoutList.LayoutListLine(context, null, Question.getModeTitle(upLayout.user, 3, null), R.drawable.next, new Runnable() {
+		frame.content.addView(new LayoutList.LayoutListLine(context, null, Question.getModeTitle(upLayout.user, Question.MODE_PENDING, null), R.drawable.next, new Runnable() {
 			public void run() {
 				new QuestionList(upLayout, Question.MODE_PENDING, null, null);
 			}
 		}));
 		frame.content.addView(new Line(context));
-		frame.content.addView(new LayoutList.LayoutListLine(context, null, Question.getModeTitle(upLayout.user, 4, null), R.drawable.next, new Runnable() {
+		frame.content.addView(new LayoutList.LayoutListLine(context, null, Question.getModeTitle(upLayout.user, Question.MODE_DENYED, null), R.drawable.next, new Runnable() {
 			public void run() {
 				new QuestionList(upLayout, Question.MODE_DENYED, null, null);
 			}

@@ -45,7 +45,7 @@ public class QuestionPager extends UpDialog {
     public QuestionPager(final UpLayout upLayout) {
         super(upLayout, false);
 
-        frame.title.setText(Question.getModeTitle(upLayout.user, 0, null));
+        frame.title.setText(Question.getModeTitle(upLayout.user, Question.MODE_NEW, null));
         frame.titleLayout.setMenu(new Runnable() {
             public void run() {
                 final ArrayList<Dropdown.Command> commands = new ArrayList<Dropdown.Command>();

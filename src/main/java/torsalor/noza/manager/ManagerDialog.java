@@ -81,14 +81,14 @@ public class ManagerDialog extends UpDialog {
 		frame.content.addView(new Line(context));
 		// Each of these rows passes the same mode number to the title lookup and to the dialog. If
 		// one is changed without the other, the label no longer matches the list it opens.
-		frame.content.addView(new LayoutList.LayoutListLine(context, null, QList.getModeTitle(context, 3, null), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, 3); }}));
+		frame.content.addView(new LayoutList.LayoutListLine(context, null, QList.getModeTitle(context, QList.MODE_DSIABLED, null), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, QList.MODE_DSIABLED); }}));
 		frame.content.addView(new Line(context));
-		frame.content.addView(new LayoutList.LayoutListLine(context, null, QList.getModeTitle(context, 4, null), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, 4); }}));
+		frame.content.addView(new LayoutList.LayoutListLine(context, null, QList.getModeTitle(context, QList.MODE_DENYED, null), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, QList.MODE_DENYED); }}));
 		frame.content.addView(new Line(context));
 		{
-			frame.content.addView(new LayoutList.LayoutListLine(context, null, QList.getModeTitle(context, 5, null), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, 5); }}));
+			frame.content.addView(new LayoutList.LayoutListLine(context, null, QList.getModeTitle(context, QList.MODE_PRIVATE_NEW, null), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, QList.MODE_PRIVATE_NEW); }}));
 			frame.content.addView(new Line(context));
-			frame.content.addView(new LayoutList.LayoutListLine(context, null, QList.getModeTitle(context, 6, null), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, 6); }}));
+			frame.content.addView(new LayoutList.LayoutListLine(context, null, QList.getModeTitle(context, QList.MODE_PRIVATE_FINISHED, null), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, QList.MODE_PRIVATE_FINISHED); }}));
 			frame.content.addView(new Line(context));
 		}
 		//Province
@@ -100,7 +100,7 @@ public class ManagerDialog extends UpDialog {
 					// The mode dialog is posted rather than opened inside the callback, so the
 					// callback returns before the next dialog is built. The no-argument Handler
 					// binds to the looper of the calling thread, so that thread must have one.
-					new Handler().postDelayed(new Runnable() { public void run() { ModeDialog.open(upLayout, 105, null, v); }}, 150);
+					new Handler().postDelayed(new Runnable() { public void run() { ModeDialog.open(upLayout, QList.MODE_LOCATION, null, v); }}, 150);
 				}});
 			}}));
 			frame.content.addView(new Line(context));
@@ -109,7 +109,7 @@ public class ManagerDialog extends UpDialog {
 		{
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.city), R.drawable.next, new Runnable() { public void run() {
 				new LocationDialog(upLayout, 6, new Storage.StringRunnable() { public void run(final String v) {
-					new Handler().postDelayed(new Runnable() { public void run() { ModeDialog.open(upLayout, 105, null, v); }}, 150);
+					new Handler().postDelayed(new Runnable() { public void run() { ModeDialog.open(upLayout, QList.MODE_LOCATION, null, v); }}, 150);
 				}});
 			}}));
 			frame.content.addView(new Line(context));
@@ -118,7 +118,7 @@ public class ManagerDialog extends UpDialog {
 		{
 			// This uses the same mode 105 as the province and city rows, but without the extra
 			// arguments, so no picked region is passed.
-			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.all_region), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, 105); }}));
+			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.all_region), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, QList.MODE_LOCATION); }}));
 			frame.content.addView(new Line(context));
 		}
 		//Addition
@@ -170,7 +170,7 @@ public class ManagerDialog extends UpDialog {
 		//R-Questiongroups
 		{
 			frame.content.addView(new Blank(context, blank));
-			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.question_group), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, 11); }}));
+			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.question_group), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, QList.MODE_QUESTIONGROUP); }}));
 			frame.content.addView(new Line(context));
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.myquestiongroup), R.drawable.next, new Runnable() { public void run() { ModeDialog.openMyGroup(upLayout); }}));
 			frame.content.addView(new Line(context));

@@ -18,6 +18,7 @@ import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.noza.question.dialog.ModeDialog;
+import torsalor.noza.question.layout.QList;
 import torsalor.up.standard.Dropdown;
 import torsalor.up.standard.Skin;
 import torsalor.up.standard.Storage;
@@ -134,7 +135,7 @@ public class MainHeader extends ViewAnimator {
 			});
 			final ImageFrameButton menu = new ImageFrameButton(context, R.drawable.menu_search, new Runnable() {
 				public void run() {
-					ModeDialog.open(upLayout, 0);
+					ModeDialog.open(upLayout, QList.MODE_NEW);
 				}
 			});
 			menu.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

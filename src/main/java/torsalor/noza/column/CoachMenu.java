@@ -54,7 +54,7 @@ public class CoachMenu extends UpDialog {
         members = new LayoutList.LayoutListLine(context, null, context.getString(R.string.manage_members), R.drawable.next, new Runnable() {
             @Override
             public void run() {
-                ColumnMembers.open(upLayout, column, null, column.current_follow_pending > 0 ? 1 : 0, new Runnable() {
+                ColumnMembers.open(upLayout, column, null, column.current_follow_pending > 0 ? ColumnMembers.MODE_PENDING : ColumnMembers.MODE_OK, new Runnable() {
                     @Override
                     public void run() {
                         new Thread() {
@@ -378,7 +378,7 @@ public class CoachMenu extends UpDialog {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ColumnMembers.open(upLayout, column, null, 0, null);
+                        ColumnMembers.open(upLayout, column, null, ColumnMembers.MODE_OK, null);
                     }
                 });
             }

@@ -258,7 +258,7 @@ public class ColumnViewer extends UpDialog {
 				if (!upLayout.user.canManage && !column.isCoachOrAssistant() && column.company != null && column.company.trim().length() > 0 && !column.company.equalsIgnoreCase(upLayout.user.profile.company)) {
 					Alert.alert(context, R.string.cant_view_company_user);
 				} else {
-					ColumnMembers.open(upLayout, column, null, 0, new Runnable() {
+					ColumnMembers.open(upLayout, column, null, ColumnMembers.MODE_OK, new Runnable() {
 						@Override
 						public void run() {
 							refreshMembers();

@@ -259,7 +259,7 @@ public class NozaLayout extends UpLayout {
 	
 	@TargetApi(23)
 	private void setIgnoreBatteryoptimizations() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 			String packageName = context.getPackageName();
 			if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {

@@ -193,7 +193,7 @@ public class FinderAnswerUsers extends UpDialog {
 			name.setBackgroundColor(Color.TRANSPARENT);
 			name.setTextSize(15);
 			name.setSingleLine();
-			if (Build.VERSION.SDK_INT > 10) name.setEllipsize(TextUtils.TruncateAt.END);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) name.setEllipsize(TextUtils.TruncateAt.END);
 
 			sign = new ImageView(context);
 			sign.setImageResource(R.drawable.sign_new);
@@ -213,7 +213,7 @@ public class FinderAnswerUsers extends UpDialog {
 			status.setBackgroundColor(Color.TRANSPARENT);
 			status.setTextSize(12);
 			status.setSingleLine();
-			if (Build.VERSION.SDK_INT > 10) status.setEllipsize(TextUtils.TruncateAt.END);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) status.setEllipsize(TextUtils.TruncateAt.END);
 
 			line2 = new LinearLayout(context);
 			line2.setBackgroundColor(Color.TRANSPARENT);

@@ -185,7 +185,7 @@ public class NavigationList extends ListView {
 			titleView.setTextColor(Skin.TITLE_COLOR);
 			titleView.setPadding(0, paddingS, 0, 0);
 			titleView.setSingleLine();
-			if (Build.VERSION.SDK_INT > 10) titleView.setEllipsize(TextUtils.TruncateAt.END);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) titleView.setEllipsize(TextUtils.TruncateAt.END);
 			this.addView(titleView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		}
 		

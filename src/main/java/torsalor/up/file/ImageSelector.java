@@ -261,7 +261,7 @@ public class ImageSelector extends UpDialog{
 			}
 		}});
 		folderButton.setMaxWidth(Noza.scale(240));
-		if (Build.VERSION.SDK_INT  > 10) {
+		if (Build.VERSION.SDK_INT  > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			folderButton.setEllipsize(TextUtils.TruncateAt.END);
 		}
 		folderButton.setPadding(Noza.scale(15), 0, Noza.scale(15), 0);

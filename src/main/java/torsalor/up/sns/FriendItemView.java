@@ -57,14 +57,14 @@ public class FriendItemView extends LinearLayout {
 		name.setSingleLine();
 		// End ellipsis is only set above API level 10. On older levels the single line is simply
 		// cut.
-		if (Build.VERSION.SDK_INT > 10) name.setEllipsize(TextUtils.TruncateAt.END);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) name.setEllipsize(TextUtils.TruncateAt.END);
 		
 		status = new TextView(context);
 		status.setTextColor(Skin.COLOR);
 		status.setBackgroundColor(Color.TRANSPARENT);
 		status.setTextSize(12);
 		status.setSingleLine();
-		if (Build.VERSION.SDK_INT > 10) status.setEllipsize(TextUtils.TruncateAt.END);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) status.setEllipsize(TextUtils.TruncateAt.END);
 		
 		nameLayout.addView(name, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		nameLayout.addView(status, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

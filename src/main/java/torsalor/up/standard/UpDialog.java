@@ -179,7 +179,7 @@ public class UpDialog extends Dialog {
 		final TextButton button = new TextButton(context, context.getString(text), 13, Skin.TITLE_COLOR_DARK, Skin.TITLE_BG, Skin.TITLE_BG_PRESSED, runnable);
 		button.setPadding(Noza.scale(20), Noza.scale(10), Noza.scale(20), Noza.scale(10));
 		// Ellipsizing is applied only above SDK level 10.
-		if (Build.VERSION.SDK_INT > 10) button.setEllipsize(TruncateAt.END);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) button.setEllipsize(TruncateAt.END);
 		frame.titleLayout.addView(button, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 	

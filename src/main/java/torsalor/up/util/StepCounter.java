@@ -23,7 +23,7 @@ public class StepCounter {
 	public static void read(final Context context, final Utils.IntRunnable onRead) {
 		// TYPE_STEP_COUNTER exists only from API 19. On older versions the user sees an alert and
 		// onRead is never called.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Alert.alert(context, "SDK version is too low:" + Build.VERSION.SDK_INT);
 		} else {
 			// Any failure is swallowed, and in that case onRead is never called.

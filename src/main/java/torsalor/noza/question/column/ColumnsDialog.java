@@ -351,7 +351,7 @@ public class ColumnsDialog extends UpDialog {
 			name.setTextSize(16);
 			name.setSingleLine();
 			
-			if (android.os.Build.VERSION.SDK_INT > 10) name.setEllipsize(TruncateAt.END);
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) name.setEllipsize(TruncateAt.END);
 			
 			status = new TextView(context);
 			status.setTextColor(Skin.COLOR);
@@ -362,7 +362,7 @@ public class ColumnsDialog extends UpDialog {
 			} else {
 				status.setMaxLines(2);
 			}
-			if (android.os.Build.VERSION.SDK_INT > 10) status.setEllipsize(TruncateAt.END);
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) status.setEllipsize(TruncateAt.END);
 			
 			date = new TextView(context);
 			date.setTextColor(Skin.COLOR_DARK);

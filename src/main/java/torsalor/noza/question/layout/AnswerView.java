@@ -171,7 +171,7 @@ public class AnswerView extends FrameLayout {
 			title.setTextColor(Skin.COLOR);
 			title.setSingleLine();
 			// Ellipsis is set only on SDK levels above 10.
-			if (Build.VERSION.SDK_INT > 10) title.setEllipsize(TextUtils.TruncateAt.END);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) title.setEllipsize(TextUtils.TruncateAt.END);
 			title.setTypeface(Typeface.DEFAULT_BOLD,Typeface.BOLD);
 			title.setText(R.string.waiting);
 			
@@ -181,7 +181,7 @@ public class AnswerView extends FrameLayout {
 			content.setTextSize(14);
 			content.setTextColor(Skin.COLOR);
 			content.setSingleLine();
-			if (Build.VERSION.SDK_INT > 10) content.setEllipsize(TextUtils.TruncateAt.END);
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) content.setEllipsize(TextUtils.TruncateAt.END);
 			content.setText(R.string.waiting);
 			
 			contentLine.addView(title, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

@@ -119,7 +119,7 @@ public class QAnswer extends FrameLayout {
 			title.setTextColor(Skin.COLOR);
 			title.setSingleLine();
 			// Ellipsizing is set only above API level 10.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				title.setEllipsize(TextUtils.TruncateAt.END);
 			}
 			title.setBold(true);
@@ -131,7 +131,7 @@ public class QAnswer extends FrameLayout {
 			content.setTextSize(14);
 			content.setTextColor(Skin.COLOR);
 			content.setSingleLine();
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				content.setEllipsize(TextUtils.TruncateAt.END);
 			}
 			content.setText(R.string.waiting);

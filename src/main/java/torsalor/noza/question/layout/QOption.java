@@ -66,7 +66,7 @@ public class QOption extends LinearLayout {
 		if (singleLine) {
 			// Ellipsizing is only set from API 10 on. On older versions only setSingleLine
 			// applies.
-			if (Build.VERSION.SDK_INT >= 10) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				this.text.setEllipsize(TextUtils.TruncateAt.END);
 			}
 			this.text.setSingleLine(true);

@@ -361,7 +361,7 @@ public class PhotoMaker extends Dialog {
 	 * least two cameras and opens id CAMERA_FACING_FRONT, which is 1.
 	 */
 	public static Camera getFrontCamera(){
-		if(Build.VERSION.SDK_INT < 9) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return null;
 		} else {
 			try {

@@ -45,7 +45,7 @@ public class IconText2Line extends LinearLayout {
 		name.setSingleLine();
 		// The ellipsis is set only above API 10. On older versions, single-line text is cut
 		// without one.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			name.setEllipsize(TruncateAt.END);
 		}
 		
@@ -54,7 +54,7 @@ public class IconText2Line extends LinearLayout {
 		status.setBackgroundColor(Color.TRANSPARENT);
 		status.setTextSize(12);
 		status.setSingleLine();
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			status.setEllipsize(TruncateAt.END);
 		}
 		

@@ -55,7 +55,7 @@ public class ImageTitle extends FrameLayout {
 		topicTitle.setBold(true);
 		topicTitle.setSingleLine(true);
 		// Ellipsis is set only above API 10; set() shortens text by hand on older platforms.
-		if (Build.VERSION.SDK_INT > 10) topicTitle.setEllipsize(TextUtils.TruncateAt.END);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) topicTitle.setEllipsize(TextUtils.TruncateAt.END);
 		topicTitle.setText("");
 		textLayout.addView(topicTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
@@ -75,7 +75,7 @@ public class ImageTitle extends FrameLayout {
 	public void set(String text, String path) {
 		if (text != null) {
 			// Old platforms get no ellipsis, so the title is cut by hand
-			if (Build.VERSION.SDK_INT <= 10 && text.length() > 12) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && text.length() > 12) {
 				text = text.substring(0, 12) + "...";
 			}
 			topicTitle.setText(text);

@@ -59,13 +59,13 @@ public class ListItemView extends LinearLayout {
 		name.setSingleLine();
 		// Ellipsizing is only requested on API levels above 10; older ones get single-line text
 		// without it.
-		if (Build.VERSION.SDK_INT>10) name.setEllipsize(TextUtils.TruncateAt.END);
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) name.setEllipsize(TextUtils.TruncateAt.END);
 		status = new CnTextView(context);
 		status.setTextColor(Skin.COLOR);
 		status.setBackgroundColor(Color.TRANSPARENT);
 		status.setTextSize(12);
 		status.setSingleLine();
-		if (Build.VERSION.SDK_INT>10) status.setEllipsize(TextUtils.TruncateAt.END);
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) status.setEllipsize(TextUtils.TruncateAt.END);
 		text.addView(name, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		text.addView(status, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		

@@ -390,7 +390,7 @@ public abstract class Alarm {
 				long time = getTimeStamp();
 				// From API 23, setExactAndAllowWhileIdle fires at the exact time even in Doze.
 				// Older versions use set.
-				if(Build.VERSION.SDK_INT >= 23) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
 				} else {
 					mgr.set(AlarmManager.RTC_WAKEUP, time, pi);

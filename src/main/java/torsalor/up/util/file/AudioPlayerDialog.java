@@ -364,7 +364,7 @@ public class AudioPlayerDialog extends Dialog {
 				)) return;
 			// From API 23, AsyncPlayer takes AudioAttributes. Older versions take a stream type
 			// instead.
-			if(Build.VERSION.SDK_INT >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				new AsyncPlayer("").play(context, uri, false, new AudioAttributes.Builder()
 		    		.setUsage(AudioAttributes.USAGE_MEDIA)
 		    		.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

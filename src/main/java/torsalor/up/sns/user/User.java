@@ -139,7 +139,7 @@ public class User
 		profile = new Profile();
 		try
 		{
-			SharedPreferences preference = context.getSharedPreferences(PREFREENCE_NAME, 0);
+			SharedPreferences preference = context.getSharedPreferences(PREFREENCE_NAME, Context.MODE_PRIVATE);
 			id = preference.getString("id", null);
 			sim_id = preference.getString("sim_id", null);
 			domain = preference.getString("domain", null);
@@ -202,7 +202,7 @@ public class User
 		{
 			id = null;
 			sim_id = null;
-			SharedPreferences preference = context.getSharedPreferences(PREFREENCE_NAME, 0);
+			SharedPreferences preference = context.getSharedPreferences(PREFREENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preference.edit();
 			editor.clear();
 			editor.commit();
@@ -221,7 +221,7 @@ public class User
 	{
 		try
 		{
-			SharedPreferences preference = context.getSharedPreferences(PREFREENCE_NAME, 0);
+			SharedPreferences preference = context.getSharedPreferences(PREFREENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preference.edit();
 			editor.clear();
 			editor.putString("id", id);

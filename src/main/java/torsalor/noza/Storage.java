@@ -47,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -759,7 +760,7 @@ public class Storage {
 			HttpConnectionParams.setSoTimeout(params, 10000);
 			HttpResponse response = httpClient.execute(get);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				bytes = EntityUtils.toByteArray(response.getEntity());
 			} else {
 				if (onLog != null) {

@@ -417,7 +417,7 @@ public class TasksLayout extends CnListFrame {
 								// The chart bitmap is a quarter of the screen width, while my7day
 								// is laid out at half by a quarter. For example, a 720 px screen
 								// gives a 180 px chart shown in a 360x180 slot with FIT_XY.
-								final Bitmap bitmap = generator.getBitmap(UpLayout.SCREEN_WIDTH / 4, 0, false);
+								final Bitmap bitmap = generator.getBitmap(UpLayout.SCREEN_WIDTH / 4, Color.TRANSPARENT, false);
 								list.bitmapCache.put(column.id, new SoftReference<Bitmap>(bitmap));
 								if (chartColumn == column) {
 									my7day.setImageBitmap(bitmap);

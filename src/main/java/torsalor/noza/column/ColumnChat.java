@@ -184,7 +184,7 @@ public class ColumnChat extends UpListDialog {
             new Dropdown(upLayout, commands, frame.titleLayout.getHeight());
         }});
         
-        notice = new TextBorderLink(context, 0, 0);
+        notice = new TextBorderLink(context, Color.TRANSPARENT, 0);
         notice.setBackgroundColor(Color.WHITE);
         notice.textView.setMaxLines(100);
         notice.setPadding(UpLayout.scale(10), UpLayout.scale(10), UpLayout.scale(10), UpLayout.scale(10));

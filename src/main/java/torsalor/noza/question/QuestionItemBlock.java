@@ -236,7 +236,7 @@ public class QuestionItemBlock extends FrameLayout {
 					} else {
 						// Rounds the corners with the card's radius before caching, so cache hits
 						// skip this work.
-						final Bitmap bitmap = Effects.round(ori, radius, 0);
+						final Bitmap bitmap = Effects.round(ori, radius, Color.TRANSPARENT);
 						bitmapCache.put(path, new SoftReference<Bitmap>(bitmap));
 						setBitmap(bitmap);
 					}

@@ -129,7 +129,7 @@ public class MemoryItemView extends FrameLayout {
 		final int width = UpLayout.SCREEN_WIDTH;
 		// Four thumbnails per row share the screen width minus 36 scaled units. For example, with
 		// 720 px width and 36 px for the margin, each cell is 171 px.
-		otherPics = new ImageTable(upLayout.user, 4, (width - UpLayout.scale(36)) / 4, -1);
+		otherPics = new ImageTable(upLayout.user, 4, (width - UpLayout.scale(36)) / 4, Color.WHITE);
 
 		picLine = new LinearLayout(context);
 		picLine.setOrientation(LinearLayout.VERTICAL);

@@ -181,7 +181,7 @@ public class ReportItemBody extends LinearLayout {
 					dataImage.setOnTouchListener(null);
 				} else {
 					for(int i = 0; i < images.size(); i++) {
-						final ImageTable.BorderImage photo = new ImageTable.BorderImage(context, -1, 0);
+						final ImageTable.BorderImage photo = new ImageTable.BorderImage(context, -1, Color.TRANSPARENT);
 						// The viewer opens at this tile's position in the whole attachment list.
 						final int index = i;
 						final String path = images.get(i);

@@ -103,11 +103,11 @@ public class ImageButton extends ImageView {
 	 * A fraction of 0.5 of the shorter side turns a square view into a circle.
 	 */
 	public void setCircle() {
-		setRoundRect(0.5f, 0, 0);
+		setRoundRect(0.5f, Color.TRANSPARENT, 0);
 	}
 	
 	public void setRoundRect(final float radius) {
-		setRoundRect(radius, 0, 0);
+		setRoundRect(radius, Color.TRANSPARENT, 0);
 	}
 	
 	private float radius = 0;

@@ -250,7 +250,7 @@ public class Effects {
 	////////////////////////////////////////////////// Shape
 	
 	public static Bitmap round(Bitmap source, int radius) {
-		return round(source, radius, 0);
+		return round(source, radius, Color.TRANSPARENT);
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class ImageButton extends ImageView{
 	private int sign = -1;
 	private int topNumber = 0;
 	private float radius = 0;
-	private int borderColor = 0;
+	private int borderColor = Color.TRANSPARENT;
 	private int borderWidth = 0;
 	
 	public ImageButton(Context context, Drawable drawable, Runnable onClick) {
@@ -146,11 +146,11 @@ public class ImageButton extends ImageView{
 	}
 	
 	public void setCircle() {
-		setRoundRect(0.5f, 0, 0);
+		setRoundRect(0.5f, Color.TRANSPARENT, 0);
 	}
 	
 	public void setRoundRect(float radius) {
-		setRoundRect(radius, 0, 0);
+		setRoundRect(radius, Color.TRANSPARENT, 0);
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class ImageButton extends ImageView{
 	
 	public void clearRoundRectColor() {
 		radius = 0;
-		borderColor = 0;
+		borderColor = Color.TRANSPARENT;
 		borderWidth = 0;
 		this.postInvalidate();
 	}

@@ -30,14 +30,14 @@ public class SignImageView extends ImageView {
 	public void clearSign() { this.sign = -1;postInvalidate(); }
 	
 	private float radius = 0;
-	private int borderColor = 0;
+	private int borderColor = Color.TRANSPARENT;
 	private int borderWidth = 0;
 	/**
 	 * A fraction of 0.5 gives half the shorter side, so a square view becomes a circle. A 100x60
 	 * view gets r = 30.
 	 */
-	public void setCircle() { setRoundRect(0.5f, 0, 0); }
-	public void setRoundRect(float radius) { setRoundRect(radius, 0, 0); }
+	public void setCircle() { setRoundRect(0.5f, Color.TRANSPARENT, 0); }
+	public void setRoundRect(float radius) { setRoundRect(radius, Color.TRANSPARENT, 0); }
 	private void setRoundRect(float radius, int borderColor, int borderWidth) {
 		this.radius = radius;
 		this.borderColor = borderColor;
@@ -46,7 +46,7 @@ public class SignImageView extends ImageView {
 	}
 	public void clearRoundRectColor() {
 		this.radius = 0;
-		this.borderColor = 0;
+		this.borderColor = Color.TRANSPARENT;
 		this.borderWidth = 0;
 		postInvalidate();
 	}

@@ -85,7 +85,7 @@ public class Question extends Doc {
 				createDate = map.get("create_date");
 				isPrivate = Utils.getInt(map.get("only_friend"), 0) == 0 ? false : true;
 				priority = Utils.getInt(map.get("priority"), 0);
-				disabled = Utils.getInt(map.get("disabled"), 0);
+				disabled = Utils.getInt(map.get("disabled"), DISABLE_APPROVED);
 				denyReason = Encode.decode(map.get("deny_reason"));
 				title = Encode.decode(map.get("title"));
 				content = Encode.decode(map.get("content"));
@@ -534,7 +534,7 @@ public class Question extends Doc {
 		final Context context = user.context;
 		final MenuList menu = new MenuList(context);
 		if (canManage()) {
-			if (disabled != 0) {
+			if (disabled != DISABLE_APPROVED) {
 				menu.addLine(R.string.approve, new Runnable() {
 					@Override
 					public void run() {
@@ -543,13 +543,13 @@ public class Question extends Doc {
 							@Override
 							public void run() {
 								if (mode == MODE_MY) {
-									disabled = 0;
+									disabled = DISABLE_APPROVED;
 								} else if (mode == MODE_PENDING) {
 									docs.remove(Question.this);
 								} else if (mode == MODE_DENYED) {
 									docs.remove(Question.this);
 								} else {
-									disabled = 0;
+									disabled = DISABLE_APPROVED;
 								}
 								if (onRefresh != null) onRefresh.run();
 							}
@@ -557,7 +557,7 @@ public class Question extends Doc {
 					}
 				});
 			}
-			if (disabled != -1 && !isPrivate()) {
+			if (disabled != DISABLE_DENYED && !isPrivate()) {
 				menu.addLine(R.string.deny, new Runnable() {
 					@Override
 					public void run() {
@@ -566,11 +566,11 @@ public class Question extends Doc {
 							@Override
 							public void run() {
 								if (mode == MODE_MY) {
-									disabled = -1;
+									disabled = DISABLE_DENYED;
 								} else if (mode == MODE_PENDING) {
 									docs.remove(Question.this);
 								} else if (mode == MODE_DENYED) {
-									disabled = -1;
+									disabled = DISABLE_DENYED;
 								} else {
 									docs.remove(Question.this);
 								}
@@ -580,7 +580,7 @@ public class Question extends Doc {
 					}
 				});
 			}
-			if (disabled == 0 && !isPrivate()) {
+			if (disabled == DISABLE_APPROVED && !isPrivate()) {
 				menu.addLine(R.string.setpriority, new Runnable() {
 					@Override
 					public void run() {

@@ -117,7 +117,7 @@ public class Content extends Doc {
 			createDate = map.get("create_date");
 			isPrivate = (Utils.getInt(map.get("is_private"), 0) == 0) ? false : true;
 			priority = Utils.getInt(map.get("priority"), 0);
-			disabled = Utils.getInt(map.get("disabled"), 0);
+			disabled = Utils.getInt(map.get("disabled"), DISABLE_APPROVED);
 			denyReason = Encode.decode(map.get("deny_reason"));
 			columnId = map.get("column_id");
 			columnDomain = map.get("column_domain");

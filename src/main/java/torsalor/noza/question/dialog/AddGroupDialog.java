@@ -478,7 +478,7 @@ public class AddGroupDialog extends UpDialog {
 					public void run() {
 						Menu.hide(context);
 						// Mode 104 selects questions by label
-						if (mode == 104) {
+						if (mode == QList.MODE_LABEL) {
 							new LabelsDialog(upLayout, null, new Storage.StringRunnable() {
 								@Override
 								public void run(final String label) {
@@ -489,7 +489,7 @@ public class AddGroupDialog extends UpDialog {
 										}
 										@Override
 										public int getMode() {
-											return 104;
+											return QList.MODE_LABEL;
 										}
 										@Override
 										public String getLabel() {
@@ -540,7 +540,7 @@ public class AddGroupDialog extends UpDialog {
 								}
 								@Override
 								public int getMode() {
-									return 106;
+									return QList.MODE_COLUMN;
 								}
 								@Override
 								public String getLabel() {
@@ -568,7 +568,7 @@ public class AddGroupDialog extends UpDialog {
 								}
 								@Override
 								public int getMode() {
-									return 106;
+									return QList.MODE_COLUMN;
 								}
 								@Override
 								public String getLabel() {

@@ -249,7 +249,7 @@ public class AnswerDialog extends UpDialog {
 		public void set(final Answer answer) {
 			// Selection 99 gets its own icon that opens a QuestionGroupDialog for the answering
 			// user; any other value shows that option's index icon and filters the list by it.
-			if (answer.selection == 99) {
+			if (answer.selection == Answer.SELECTION_GROUP) {
 				icon.setImageResource(R.drawable.me_question);
 				icon.setClickRunnable(new Runnable() {
 					@Override

@@ -229,33 +229,33 @@ public class QuestionSelector extends UpDialog {
 
 		final void loadMore(final int mode, final boolean getNewest) {
 			String url;
-			if (this.mode == 102) {
+			if (this.mode == QList.MODE_MYANSWERED) {
 				url = "http://a.qa-service.example/answered.php?" + upLayout.user.getUrlArgu();
-			} else if (this.mode == 103) {
+			} else if (this.mode == QList.MODE_MYFAVORITED) {
 				url = "http://feedback.qa-service.example/favorite/list.php?" + upLayout.user.getUrlArgu();
 			} else if (query == null || query.trim().length() == 0) {
 				url = "http://q.qa-service.example/question_list.php?mode=" + this.mode + "&" + upLayout.user.getUrlArgu();
 				url += "&province=" + Uri.encode(upLayout.user.profile.province);
 				url += "&city=" + Uri.encode(upLayout.user.profile.city);
-			} else if (this.mode == 0) {
+			} else if (this.mode == QList.MODE_NEW) {
 				url = "http://q.qa-service.example/search.php?" + upLayout.user.getUrlArgu() + "&query=" + Uri.encode(query);
-			} else if (this.mode == 106) {
+			} else if (this.mode == QList.MODE_COLUMN) {
 				// In-column search
 				url = "http://q.qa-service.example/search.php?" + upLayout.user.getUrlArgu() + "&query=" + Uri.encode(query);
 				url += "&columnid=" + column.id;
-			} else if (this.mode == 2) {
+			} else if (this.mode == QList.MODE_MY) {
 				// Search within the user's own questions
 				url = "http://q.qa-service.example/search.php?" + upLayout.user.getUrlArgu() + "&query=" + Uri.encode(query);
 				url += "&userid=" + upLayout.user.id;
-			} else if (this.mode == 8) {
+			} else if (this.mode == QList.MODE_WORK) {
 				// Work search
 				url = "http://q.qa-service.example/search.php?" + upLayout.user.getUrlArgu() + "&query=" + Uri.encode(query);
 				url += "&category=" + Uri.encode(context.getString(R.string.category_work));
-			} else if (this.mode == 9) {
+			} else if (this.mode == QList.MODE_LIFE) {
 				// Life search
 				url = "http://q.qa-service.example/search.php?" + upLayout.user.getUrlArgu() + "&query=" + Uri.encode(query);
 				url += "&category=" + Uri.encode(context.getString(R.string.category_life));
-			} else if (this.mode == 10) {
+			} else if (this.mode == QList.MODE_RUMOR) {
 				// Rumor search
 				url = "http://q.qa-service.example/search.php?" + upLayout.user.getUrlArgu() + "&query=" + Uri.encode(query);
 				url += "&category=" + Uri.encode(context.getString(R.string.category_rumor));
@@ -314,7 +314,7 @@ public class QuestionSelector extends UpDialog {
 						}
 					}
 					adapter.notifyDataSetChanged();
-					if (lines.length > 0 && QSelector.this.mode != 102) {
+					if (lines.length > 0 && QSelector.this.mode != QList.MODE_MYANSWERED) {
 						loadMore.show();
 					} else {
 						loadMore.hideMore();

@@ -341,7 +341,7 @@ public class ColumnChat extends UpListDialog {
             rtn.fromSex = upLayout.user.profile.sex;
             rtn.toId = column.id;
             rtn.toDomain = column.domain;
-            rtn.toSex = -9;
+            rtn.toSex = Column.SEX;
             return rtn;
         }
     };

@@ -310,10 +310,10 @@ public class ColumnMembers extends UpListDialog {
 		frame.buttons.setOrientation(LinearLayout.HORIZONTAL);
 		frame.buttons.setGravity(Gravity.CENTER);
 		frame.buttons.setPadding(blank, blank, blank, blank);
-		frame.buttons.addView(new Blank(context, -1, 10, 1));
+		frame.buttons.addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 		frame.buttons.addView(deadDates, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.buttons.addView(new ImageButton(context, R.drawable.settings__, datesSelector), UpLayout.scale(28), UpLayout.scale(28));
-		frame.buttons.addView(new Blank(context, -1, 10, 1));
+		frame.buttons.addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 		frame.buttons.addView(clearDead, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.buttons.setVisibility(View.GONE);
 

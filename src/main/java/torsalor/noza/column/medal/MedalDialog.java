@@ -98,7 +98,7 @@ public class MedalDialog extends Dialog {
 		frame.addView(icon, UpLayout.scale(180), UpLayout.scale(180));
 		// In the layout params, -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
 		frame.addView(columnName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		frame.addView(new Blank(context, -1, -1, 1));
+		frame.addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		frame.addView(descLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.addView(shareLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -212,7 +212,7 @@ public class MedalDialog extends Dialog {
 			});
 			// The help button shows only below 10 actions, with a spacer added before it.
 			if (medal.action_number < 10) {
-				addView(new Blank(context, -1, 10, 1));
+				addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 				addView(help, UpLayout.scale(42), UpLayout.scale(42));
 			}
 		}

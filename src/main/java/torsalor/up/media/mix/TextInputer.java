@@ -223,7 +223,7 @@ public class TextInputer extends UpDialog {
 			addView(align, s1, s1);
 			addView(new Blank(context, Noza.scale(10), 10, 0));
 			addView(mpadding, s1, s1);
-			addView(new Blank(context, -1, 10, 1));
+			addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 			addView(confirm, new LinearLayout.LayoutParams(Noza.scale(120), s2));
 		}
     };

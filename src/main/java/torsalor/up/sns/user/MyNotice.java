@@ -261,7 +261,7 @@ public class MyNotice extends UpListDialog {
 			footer.addView(date, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			footer.addView(new Blank(context, UpLayout.scale(5), 10, 0));
 			footer.addView(sign, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-			footer.addView(new Blank(context, -1, 10, 1));
+			footer.addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 			footer.addView(click, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			addView(footer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			

@@ -40,7 +40,7 @@ public class SurpriseCover extends LinearLayout {
         this.setGravity(Gravity.BOTTOM);
         this.setPadding(Noza.scale(40), 0, Noza.scale(40), Noza.scale(40));
         this.addView(this.suprise, Noza.scale(72), Noza.scale(72));
-        this.addView(new Blank(this.context, -1, 10, 1));
+        this.addView(new Blank(this.context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
         this.addView(this.gotop, Noza.scale(52), Noza.scale(52));
         this.suprise.setVisibility(View.GONE);
         this.gotop.setVisibility(View.GONE);

@@ -425,7 +425,7 @@ public class ImageSelector extends UpDialog {
 				UpLayout.scale(1), UpLayout.scale(42)));
 		buttonLayout.addView(fingerButton, new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		buttonLayout.addView(new Blank(context, -1, 10, 1));
+		buttonLayout.addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 		buttonLayout.addView(confirm, new LinearLayout.LayoutParams(
 				UpLayout.scale(150), UpLayout.scale(50)));
 

@@ -33,7 +33,7 @@ public class CoverSurprise extends LinearLayout {
 		this.setGravity(Gravity.BOTTOM);
 		this.setPadding(UpLayout.scale(40), 0, UpLayout.scale(40), UpLayout.scale(40));
 		this.addView(suprise, UpLayout.scale(72), UpLayout.scale(72));
-		this.addView(new Blank(context, -1, 10, 1));
+		this.addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 		this.addView(gotop, UpLayout.scale(52), UpLayout.scale(52));
 		suprise.setVisibility(View.GONE);
 		gotop.setVisibility(View.GONE);

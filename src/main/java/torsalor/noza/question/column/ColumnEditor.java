@@ -89,7 +89,7 @@ public class ColumnEditor extends UpDialog {
         pickPic.addView(new Blank(context, Noza.scale(10), Noza.scale(10), 0));
         pickPic.addView(button, buttonWidth, buttonWidth);
         pickPic.addView(new Blank(context, Noza.scale(10), Noza.scale(10), 0));
-        pickPic.addView(photoHint, -1, -2);
+        pickPic.addView(photoHint, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         
         name = new InputerWithOption(context, R.string.columnname, "", null);
         if (column == null) {

@@ -280,7 +280,7 @@ public class ImageSelector extends UpDialog{
 		if (min == 1 && max == 1) confirm.setVisibility(View.INVISIBLE);
 		buttonLayout.addView(folderButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		buttonLayout.addView(new LineVertical(context, Color.GRAY, Noza.scale(1)), new LinearLayout.LayoutParams(Noza.scale(1), Noza.scale(42)));
-		buttonLayout.addView(new Blank(context, Color.WHITE, 10, 1));
+		buttonLayout.addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 		buttonLayout.addView(confirm, new LinearLayout.LayoutParams(Noza.scale(150), Noza.scale(50)));
 		frame.buttons.setBackgroundColor(Skin.BG_PRESSED);
 		frame.buttons.setOrientation(LinearLayout.VERTICAL);

@@ -285,7 +285,7 @@ public class ImageSelector extends UpDialog {
 		buttonLayout.addView(new VLine(context, Color.GRAY, Noza.scale(1)), new LinearLayout.LayoutParams(Noza.scale(1), Noza.scale(42)));
 		buttonLayout.addView(camera, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		buttonLayout.addView(new VLine(context, Color.GRAY, Noza.scale(1)), new LinearLayout.LayoutParams(Noza.scale(1), Noza.scale(42)));
-		buttonLayout.addView(new Blank(context, Color.WHITE, 10, 1));
+		buttonLayout.addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, 10, 1));
 		final ResourceButton confirm = new ResourceButton(context, new ResourceButton.ButtonResource(R.drawable.button_ok, R.drawable.button_ok_pressed), new Runnable() {
 			@Override
 			public void run() {

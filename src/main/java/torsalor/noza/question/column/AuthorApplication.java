@@ -94,9 +94,9 @@ public class AuthorApplication extends UpDialog {
 		photoHint.setTextSize(13);
 		photoHint.setText(R.string.columnapplication_photo_hint);
 		pickPic.addView(pic, Noza.scale(180), Noza.scale(180));
-		pickPic.addView(new Blank(context, Noza.scale(10), Noza.scale(10), Color.TRANSPARENT));
+		pickPic.addView(new Blank(context, Noza.scale(10), Noza.scale(10), 0));
 		pickPic.addView(pick, Noza.scale(56), Noza.scale(56));
-		pickPic.addView(new Blank(context, Noza.scale(10), Noza.scale(10), Color.TRANSPARENT));
+		pickPic.addView(new Blank(context, Noza.scale(10), Noza.scale(10), 0));
 		pickPic.addView(photoHint, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		text = new Inputer(context);

@@ -66,7 +66,7 @@ public class EmojiInputer extends LinearLayout {
 		smiley = new ImageButton(context, R.drawable.chat_smiley_close, onSmileyClick);
 		// Weight 1 gives the input all width left over after the fixed-size spacer and smiley.
 		this.addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
-		this.addView(new Blank(context, Noza.scale(20), 10, Color.TRANSPARENT));
+		this.addView(new Blank(context, Noza.scale(20), 10, 0));
 		this.addView(smiley, Noza.scale(36), Noza.scale(36));
 	}
 	

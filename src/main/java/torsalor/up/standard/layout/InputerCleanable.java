@@ -55,7 +55,7 @@ public class InputerCleanable extends LinearLayout {
 		// Weight 1 lets the text take all width left by the spacer and the 36-unit button.
 		this.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 		
-		this.addView(new Blank(context, Noza.scale(20), 10, Color.TRANSPARENT));
+		this.addView(new Blank(context, Noza.scale(20), 10, 0));
 		this.addView(remove, Noza.scale(36), Noza.scale(36));
 	}
 	

@@ -62,7 +62,7 @@ public class InputerLayout extends LinearLayout {
 		}});
 		
 		this.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-		this.addView(new Blank(context, Noza.scale(10), 10, Color.TRANSPARENT));
+		this.addView(new Blank(context, Noza.scale(10), 10, 0));
 		// A square 48-unit button; the field takes the remaining width.
 		this.addView(submit, Noza.scale(48), Noza.scale(48));
 	}

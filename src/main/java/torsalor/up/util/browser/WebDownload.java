@@ -429,7 +429,7 @@ public class WebDownload extends UpListDialog {
 					new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-			commandLine.addView(new Blank(context, blankWidth, blankWidth, Color.TRANSPARENT));
+			commandLine.addView(new Blank(context, blankWidth, blankWidth, 0));
 			commandLine.addView(command,
 					new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -79,13 +79,13 @@ public class DropDownSelector extends LinearLayout {
 			this.hint.setVisibility(View.GONE);
 
 			frame.addView(this.title, new LinearLayout.LayoutParams(UpLayout.scale(120), LayoutParams.WRAP_CONTENT));
-			frame.addView(new Blank(context, UpLayout.scale(10), 10, Color.TRANSPARENT));
+			frame.addView(new Blank(context, UpLayout.scale(10), 10, 0));
 			frame.addView(this.edit, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,
 					1));
 			if (optionClick != null) {
 				pick = new ResourceButton(context, new ButtonResource(R.drawable.button_bottom,
 						R.drawable.button_bottom_pressed), optionClick);
-				frame.addView(new Blank(context, UpLayout.scale(10), 10, Color.TRANSPARENT));
+				frame.addView(new Blank(context, UpLayout.scale(10), 10, 0));
 				frame.addView(pick, UpLayout.scale(42), UpLayout.scale(42));
 				// The hint is indented to sit under the field: 120 title + 10 gap = 130 on the
 				// left. On the right, 52 = 10 gap + 42 button.

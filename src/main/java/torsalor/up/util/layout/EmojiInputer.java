@@ -68,7 +68,7 @@ public class EmojiInputer extends LinearLayout {
 		smiley = new ImageButton(context, R.drawable.chat_smiley_close, onSmileyClick);
 
 		this.addView(input, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1));
-		this.addView(new Blank(context, UpLayout.scale(20), 10, Color.TRANSPARENT));
+		this.addView(new Blank(context, UpLayout.scale(20), 10, 0));
 		this.addView(smiley, UpLayout.scale(36), UpLayout.scale(36));
 	}
 

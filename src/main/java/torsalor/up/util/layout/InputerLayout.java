@@ -41,7 +41,7 @@ public class InputerLayout extends LinearLayout {
 		edit.setHint(hint);
 		this.addView(edit, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1));
 		
-		this.addView(new Blank(context, UpLayout.scale(10), 10, Color.TRANSPARENT));
+		this.addView(new Blank(context, UpLayout.scale(10), 10, 0));
 		
 		submit = new ResourceButton(context, br, new Runnable() {
 			@Override

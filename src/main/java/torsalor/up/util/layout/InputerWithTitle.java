@@ -74,7 +74,7 @@ public class InputerWithTitle extends LinearLayout {
         edit.setOnTouchListener(new TouchListener(edit, onClick, null).setBg(Color.TRANSPARENT, Skin.BG_PRESSED));
         
         this.addView(title, new LinearLayout.LayoutParams(UpLayout.scale(120), LayoutParams.WRAP_CONTENT));
-        this.addView(new Blank(context, UpLayout.scale(10), 10, Color.TRANSPARENT));
+        this.addView(new Blank(context, UpLayout.scale(10), 10, 0));
 		this.addView(edit, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1));
 	}
 	

@@ -730,7 +730,7 @@ public class ColumnViewer extends UpDialog {
 		if (item.id == null) {
 			return;
 		}
-		final ImageTable.BorderImage photo = new ImageTable.BorderImage(context, Color.WHITE, Color.TRANSPARENT);
+		final ImageTable.BorderImage photo = new ImageTable.BorderImage(context, -1, Color.TRANSPARENT);
 		members.addView(photo, UpLayout.scale(72), UpLayout.scale(72));
 		UserItem.retrieve(upLayout.user, item.user_id, new UserItem.OnUserItemReady() {
 			@Override

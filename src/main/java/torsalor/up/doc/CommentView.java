@@ -259,7 +259,7 @@ public class CommentView extends LinearLayout {
 				}
 				
 				for (int i = 0; i < images.size(); i++) {
-					final ImageTable.BorderImage photo = new ImageTable.BorderImage(getContext(), Color.WHITE, Color.TRANSPARENT);
+					final ImageTable.BorderImage photo = new ImageTable.BorderImage(getContext(), -1, Color.TRANSPARENT);
 					final int index = i;
 					final String path = images.get(i);
 					photo.setOnTouchListener(new TouchListener(photo, new Runnable() { public void run() {

@@ -459,7 +459,7 @@ public class TaskDialog extends UpDialog {
 					// A failure building one avatar is ignored, so the remaining avatars are still
 					// shown.
 					try {
-						final ImageTable.BorderImage photo = new ImageTable.BorderImage(context, Color.WHITE, Color.TRANSPARENT);
+						final ImageTable.BorderImage photo = new ImageTable.BorderImage(context, -1, Color.TRANSPARENT);
 						scopeView.addView(photo, UpLayout.scale(72), UpLayout.scale(72));
 						UserItem.retrieve(upLayout.user, scopeList.get(i), new UserItem.OnUserItemReady() {
 							@Override

@@ -97,7 +97,7 @@ public class TaskSubmitterPreview extends UpDialog {
 							// A failure on one icon, Errors included, is swallowed so the
 							// remaining icons still load.
 							try {
-								final ImageTable.BorderImage photo = new ImageTable.BorderImage(context, Color.WHITE, Color.TRANSPARENT);
+								final ImageTable.BorderImage photo = new ImageTable.BorderImage(context, -1, Color.TRANSPARENT);
 								scopeView.addView(photo, UpLayout.scale(72), UpLayout.scale(72));
 								UserItem.retrieve(upLayout.user, scopeList.get(i), new UserItem.OnUserItemReady() {
 									@Override

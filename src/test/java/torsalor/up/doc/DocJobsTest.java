@@ -233,7 +233,7 @@ public class DocJobsTest {
 		assertTrue(Host.waitFor(() -> cells(dialog).contains(noza.getString(R.string.readmore)), 10000));
 		final GridView grid = Host.find(dialog.getWindow().getDecorView(), GridView.class).get(0);
 		final int first = grid.getAdapter().getCount();
-		final String last = (String) labelAt(grid, first - 2);
+		final String last = labelAt(grid, first - 2);
 		grid.setSelection(first - 1);
 		Host.waitFor(() -> false, 200);
 		final List<LabelsDialog.LabelsSearchLayout.TextFrame> shown = Host.find(grid, LabelsDialog.LabelsSearchLayout.TextFrame.class);

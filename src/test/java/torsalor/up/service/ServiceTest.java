@@ -47,7 +47,7 @@ public class ServiceTest {
 		final String bobId = bob.user.id;
 		final Map<String, ?> bobPrefs = app.getSharedPreferences("nozauser", 0).getAll();
 		final NozaLayout ann = ChatSteps.on("A", "Ann");
-		ChatTestAccess.send(ann, bobId, "While you slept 31");
+		ChatTestAccess.send(ann, bobId, "While you slept");
 		// Bob's phone, switched off meanwhile, boots.
 		final SharedPreferences.Editor editor = app.getSharedPreferences("nozauser", 0).edit().clear();
 		for (Map.Entry<String, ?> e : bobPrefs.entrySet()) {
@@ -63,25 +63,25 @@ public class ServiceTest {
 		Robolectric.buildService(ShareService.class, startedService(ShareService.class)).create().startCommand(0, 1);
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue("chat notification", Host.waitFor(() -> shadowOf(nm).getNotification(30000) != null, 15000));
-		assertEquals("While you slept 31", ChatTestAccess.lastMessage(new torsalor.up.sns.user.User(app), ann.user.id));
+		assertEquals("While you slept", ChatTestAccess.lastMessage(new torsalor.up.sns.user.User(app), ann.user.id));
 	}
 
 	@Test
 	public void uploadBroadcastRunsTheUploadService() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		final NozaLayout ann = ChatSteps.on("A", "Ann");
-		final File file = new File(app.getExternalFilesDir(null), "note32.txt");
+		final File file = new File(app.getExternalFilesDir(null), "note.txt");
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "upload 32".getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), "an uploaded note".getBytes(StandardCharsets.UTF_8));
 		shadowOf(app).clearStartedServices();
-		UploadService.upload(app, "job32", new String[] {"file://" + file.getPath()},
+		UploadService.upload(app, "note-upload", new String[] {"file://" + file.getPath()},
 				"http://" + ann.user.filedomain + "/files/upload.php?" + ann.user.getUrlArgu() + "&type=test");
 		Intent broadcast = null;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) if (UpReceiver.ACTION_UPLOAD.equals(i.getAction())) broadcast = i;
 		assertNotNull(broadcast);
 		new UpReceiver().onReceive(app, broadcast);
 		Robolectric.buildService(UploadService.class, startedService(UploadService.class)).create().startCommand(0, 1);
-		final File cfg = new File(android.net.Uri.parse(UploadService.getUploadConfig("job32", ann.user.id)).getPath());
+		final File cfg = new File(android.net.Uri.parse(UploadService.getUploadConfig("note-upload", ann.user.id)).getPath());
 		assertTrue("status file says succeed " + read(cfg) + cfg, Host.waitFor(() -> cfg.exists() && read(cfg).contains("succeed"), 15000));
 		final String result = read(cfg).replaceAll("(?s).*result=", "").trim();
 		assertTrue(result, result.contains("/files/f/"));

@@ -246,7 +246,7 @@ public class TaskJobsTest {
 	public void cloneTasksWithADateShift() throws Exception {
 		final Noza noza = UserSteps.start("Vic");
 		final HashMap<String, String> source = ContentEditorSteps.column(noza, "Old plan");
-		TaskJobsTest.task(noza, source, "Run 5 km", "", Utils.getDate(), Utils.getDate());
+		task(noza, source, "Run 5 km", "", Utils.getDate(), Utils.getDate());
 		final HashMap<String, String> target = ContentEditorSteps.column(noza, "New plan");
 		cloneFirstTask(noza, "Old plan", "New plan", null, inDays(2));
 		final String list = Encode.decode(ContentEditorSteps.contents(noza, target, "task"));
@@ -259,7 +259,7 @@ public class TaskJobsTest {
 	public void cloneIntoTwoColumnsShiftsTheButtonTimeOnce() throws Exception {
 		final Noza noza = UserSteps.start("Wes");
 		final HashMap<String, String> source = ContentEditorSteps.column(noza, "Base plan");
-		TaskJobsTest.task(noza, source, "Run 5 km", "", Utils.getDate(), Utils.getDate());
+		task(noza, source, "Run 5 km", "", Utils.getDate(), Utils.getDate());
 		final HashMap<String, String> target = ContentEditorSteps.column(noza, "Plan A");
 		final HashMap<String, String> other = ContentEditorSteps.column(noza, "Plan B");
 		cloneFirstTask(noza, "Base plan", "Plan A", "Plan B", inDays(3));
@@ -287,9 +287,9 @@ public class TaskJobsTest {
 		final Noza noza = UserSteps.start("Xia");
 		final String member = UserSteps.otherUser(noza);
 		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Spring camp");
-		TaskJobsTest.task(noza, column, "Jog at dawn", "", Utils.getDate(), Utils.getDate());
-		TaskJobsTest.task(noza, column, "Jog for one", "[" + member + "]", Utils.getDate(), Utils.getDate());
-		TaskJobsTest.task(noza, column, "Jog last week", "", inDays(-7), Utils.getDate());
+		task(noza, column, "Jog at dawn", "", Utils.getDate(), Utils.getDate());
+		task(noza, column, "Jog for one", "[" + member + "]", Utils.getDate(), Utils.getDate());
+		task(noza, column, "Jog last week", "", inDays(-7), Utils.getDate());
 		openTaskDeleter(noza, "Spring camp");
 		// From today, all members: both of today's tasks are listed, and withdrawn.
 		assertTrue(Host.texts(Host.top(noza)).toString(), UserSteps.shows(noza, "Jog for one"));
@@ -305,8 +305,8 @@ public class TaskJobsTest {
 		final Noza noza = UserSteps.start("Yan");
 		final String member = UserSteps.otherUser(noza);
 		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Summer camp");
-		TaskJobsTest.task(noza, column, "Swim at dawn", "", Utils.getDate(), Utils.getDate());
-		TaskJobsTest.task(noza, column, "Swim for one", "[" + member + "]", Utils.getDate(), Utils.getDate());
+		task(noza, column, "Swim at dawn", "", Utils.getDate(), Utils.getDate());
+		task(noza, column, "Swim for one", "[" + member + "]", Utils.getDate(), Utils.getDate());
 		openTaskDeleter(noza, "Summer camp");
 		ContentEditorSteps.tapInputer(noza, R.string.task_public_scope);
 		UserSteps.tapText(noza, noza.getString(R.string.choose_scope_none));
@@ -339,9 +339,9 @@ public class TaskJobsTest {
 		final String ann = "Ann" + System.nanoTime() % 10000, bob = "Bob" + System.nanoTime() % 10000;
 		final String pair = "[" + named(noza, ann) + "][" + named(noza, bob) + "]";
 		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Rowing");
-		TaskJobsTest.task(noza, column, "Row for two", pair, Utils.getDate(), Utils.getDate());
-		TaskJobsTest.task(noza, column, "Row for starters", "[label:Starters]", Utils.getDate(), Utils.getDate());
-		TaskJobsTest.task(noza, column, "Row for all", "", Utils.getDate(), Utils.getDate());
+		task(noza, column, "Row for two", pair, Utils.getDate(), Utils.getDate());
+		task(noza, column, "Row for starters", "[label:Starters]", Utils.getDate(), Utils.getDate());
+		task(noza, column, "Row for all", "", Utils.getDate(), Utils.getDate());
 		openScopeSelector(noza, "Rowing", ann + "," + bob);
 		assertTrue(UserSteps.shows(noza, "Starters"));
 		UserSteps.tapText(noza, ann + "," + bob);
@@ -361,7 +361,7 @@ public class TaskJobsTest {
 		final String cat = "Cat" + System.nanoTime() % 10000, dan = "Dan" + System.nanoTime() % 10000;
 		final String pair = "[" + named(noza, cat) + "][" + named(noza, dan) + "]";
 		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Cycling");
-		TaskJobsTest.task(noza, column, "Ride for two", pair, Utils.getDate(), Utils.getDate());
+		task(noza, column, "Ride for two", pair, Utils.getDate(), Utils.getDate());
 		openScopeSelector(noza, "Cycling", cat + "," + dan);
 		UserSteps.longPress(Host.text(Host.top(noza), cat + "," + dan));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.task_scope)));
@@ -373,7 +373,7 @@ public class TaskJobsTest {
 	public void labelScopeTellsWhoGetsIt() throws Exception {
 		final Noza noza = UserSteps.start("Gil");
 		final HashMap<String, String> column = ContentEditorSteps.column(noza, "Levels");
-		TaskJobsTest.task(noza, column, "Ride uphill", "[label:Climbers]", Utils.getDate(), Utils.getDate());
+		task(noza, column, "Ride uphill", "[label:Climbers]", Utils.getDate(), Utils.getDate());
 		openScopeSelector(noza, "Levels", "Climbers");
 		UserSteps.longPress(Host.text(Host.top(noza), "Climbers"));
 		assertTrue(UserSteps.shows(noza, noza.getString(R.string.select_task_scope_label_hint).replace("{scopelabel}", "Climbers")));

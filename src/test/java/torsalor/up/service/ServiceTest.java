@@ -82,7 +82,7 @@ public class ServiceTest {
 		new UpReceiver().onReceive(app, broadcast);
 		Robolectric.buildService(UploadService.class, startedService(UploadService.class)).create().startCommand(0, 1);
 		final File cfg = new File(android.net.Uri.parse(UploadService.getUploadConfig("note-upload", ann.user.id)).getPath());
-		assertTrue("status file says succeed " + read(cfg) + cfg, Host.waitFor(() -> cfg.exists() && read(cfg).contains("succeed"), 15000));
+		assertTrue("status file says succeed and holds the reply " + read(cfg) + cfg, Host.waitFor(() -> cfg.exists() && read(cfg).contains("succeed") && read(cfg).contains("result="), 15000));
 		final String result = read(cfg).replaceAll("(?s).*result=", "").trim();
 		assertTrue(result, result.contains("/files/f/"));
 	}

@@ -117,6 +117,8 @@ public class ColumnAndCoachEditorTest {
 		ColumnSteps.ok(layout);
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 10000));
+		// My groups reloads on dismiss: a reply after the test ends would lay the list out in the next test's setUp (no app yet, NPE)
+		ColumnSteps.waitText(layout, name, 10000);
 		assertEquals("", OwnColumnSteps.ownColumn(layout.user.id, name).get("type"));
 	}
 
@@ -144,6 +146,7 @@ public class ColumnAndCoachEditorTest {
 		ColumnSteps.ok(layout);
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 10000));
+		ColumnSteps.waitText(layout, name, 10000);
 		final HashMap<String, String> column = OwnColumnSteps.ownColumn(layout.user.id, name);
 		assertEquals("[1][3][5][7]", Encode.decode(column.get("limit_sex")));
 	}
@@ -164,6 +167,7 @@ public class ColumnAndCoachEditorTest {
 		ColumnSteps.ok(layout);
 		ColumnSteps.tapText(layout, layout.context.getString(android.R.string.ok));
 		assertTrue(Host.waitFor(() -> !editor.isShowing(), 10000));
+		ColumnSteps.waitText(layout, name, 10000);
 		final HashMap<String, String> column = OwnColumnSteps.ownColumn(layout.user.id, name);
 		assertEquals(province, Encode.decode(column.get("limit_province")));
 		assertEquals("", Encode.decode(column.get("limit_city")));

@@ -91,9 +91,10 @@ def column_add(req):
 		s.update('column', c['id'], **fields)
 		return '_OK_'
 	if not fields.get('name'): return 'Error:Name is empty.'
-	c = s.add('column', user_id=me['id'], create_date=now(), disabled=0, deny_reason='', priority=0, stop_join=0,
-		assistants='', company=me.get('company', ''), notice_icon='', notice_text='', notice_url='', **fields)
-	s.update('column', c['id'], domain='c%d' % ((c['id'] - 1) % NCOLUMNS + 1))
+	with s.lock:    # one step: a list read in between would hand out the new column without its domain
+		c = s.add('column', user_id=me['id'], create_date=now(), disabled=0, deny_reason='', priority=0, stop_join=0,
+			assistants='', company=me.get('company', ''), notice_icon='', notice_text='', notice_url='', **fields)
+		s.update('column', c['id'], domain='c%d' % ((c['id'] - 1) % NCOLUMNS + 1))
 	return '_OK_'
 
 

@@ -23,6 +23,8 @@ public class ContentEditorSteps {
 	public static HashMap<String, String> column(Noza noza, String name) throws Exception {
 		final HashMap<String, String> column = UserSteps.column(noza, name);
 		layout(noza).sync();
+		// Syncs run side by side: one that read the list before the column was made may end last and save over it; then sync again.
+		if (!Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(column.get("id")) != null, 5000)) layout(noza).sync();
 		assertTrue(Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(column.get("id")) != null, 10000));
 		return column;
 	}

@@ -24,15 +24,14 @@ public class AlarmDelayTest {
 	@Test
 	public void snoozingATasksReminderMovesItAndTellsTheCoach() throws Exception {
 		final Noza noza = UserSteps.start("Ida");
-		// the registration's first sync ends before the column is joined: a sync running alongside reads the reminders
-		// anew and can save over the one the other adds, and later syncs don't add a task they already hold
-		Host.waitFor(() -> false, 1500);
+		// the registration's first task sync has saved the reminders before the column is joined: any read of the user's
+		// reminders drops one a sync has added but not yet saved, and later syncs don't add a task they already hold
+		assertTrue(Host.waitFor(() -> Utils.getFileContent(Utils.getUserRoot(UtilSteps.layout(noza).user.id) + "/alarms.cfg") != null, 10000));
 		final long at = (System.currentTimeMillis() / 60000 + 120) * 60000;
 		final String[] task = DialogSteps.joinTask(noza, "Hydrate", "type=alarm;id=a1;time=" + Encode.encode(Utils.getStandardTime(at))
 				+ ";tone=;tonename=;tonelength=0;message=" + Encode.encode("Drink water") + ";preview=false;options=;");
-		// the board's task sync stores the reminder (a registration's first sync may still be saving over it: the board syncs again)
-		if (!Host.waitFor(() -> UtilSteps.layout(noza).user.alarmCache.read().getById("a1") != null, 6000)) UtilSteps.layout(noza).sync();
-		assertTrue("the task's reminder is stored", Host.waitFor(() -> UtilSteps.layout(noza).user.alarmCache.read().getById("a1") != null, 10000));
+		// the board's task sync stores the reminder: read apart from the user's cache, which that sync fills before it saves
+		assertTrue("the task's reminder is stored", Host.waitFor(() -> new AlarmCache(UtilSteps.layout(noza).user).read().getById("a1") != null, 10000));
 		UtilSteps.menu(noza, R.string.alarm);
 		assertTrue(UtilSteps.shows(noza, "Drink water", 5000));
 		Host.waitFor(() -> false, 600); // the list's load closes open row menus for 300 ms

@@ -176,11 +176,16 @@ public class ChatTest {
 		final ChatSettings dialog = (ChatSettings) dialog();
 		tapText(torsalor.up.sns.user.Profile.getSexName(eve.context, 3));
 		tapText(eve.context.getString(R.string.randomchat_time));
-		frames(dialog.getWindow().getDecorView(), 1000);
+		// the pager's smooth scroll moves on each drawn frame; until a frame ends it (settling, even at the page) the pager takes a finger itself
+		final android.support.v4.view.ViewPager pager = Host.find(dialog.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).get(0);
+		final java.lang.reflect.Field state = android.support.v4.view.ViewPager.class.getDeclaredField("mScrollState");
+		state.setAccessible(true);
+		for (int i = 0; i < 50 && (pager.getScrollX() != pager.getWidth() || (int) state.get(pager) != 0); i++) frames(dialog.getWindow().getDecorView(), 200);
 		tapText(eve.context.getString(R.string.accepttime_evening));
 		assertEquals("chosen", 2, eve.user.profile.accept_time);
 		dialog.dismiss();
-		Host.waitFor(() -> false, 2000);
+		// its dismissal syncs the profile in the background
+		Host.waitFor(() -> torsalor.noza.UserSteps.callAs(noza, eve.user.id, "http://user.service.example/profile.php?userid=" + eve.user.id).contains("accept_time=2;"), 10000);
 		// The next start reads the profile the server keeps.
 		final NozaLayout again = on("E", "Eve");
 		assertEquals("[3]", again.user.profile.accept);

@@ -119,7 +119,8 @@ public class ChatTest {
 		open(asker, "chat:?id=" + bob);
 		assertTrue(Host.waitFor(() -> Chat.dialog != null && Host.text(Chat.dialog.getWindow().getDecorView(), asker.context.getString(R.string.session_command_friend)) != null, 10000));
 		Host.tap(Host.text(Chat.dialog.getWindow().getDecorView(), asker.context.getString(R.string.session_command_friend)));
-		Host.waitFor(() -> false, 2000);
+		// stored by the server before Bob's device starts and fetches once
+		assertTrue("request sent", Host.waitFor(() -> String.valueOf(ChatTestAccess.lastMessage(asker.user, bob)).startsWith(":newfriendrequest:"), 10000));
 		on("B", "Bob");
 		final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue("friend-request notification 30001", Host.waitFor(() -> shadowOf(nm).getNotification(30001) != null, 15000));
@@ -158,7 +159,7 @@ public class ChatTest {
 		Host.tap(Host.text(top, noza.getString(R.string.refuse)));
 		assertTrue("request marked processed", Host.waitFor(() -> Host.text(top, noza.getString(R.string.refuse)) == null, 10000));
 		final NozaLayout d = on("D", "Dan");
-		Host.waitFor(() -> false, 3000);
+		Host.waitFor(() -> ":newfriendrefuse".equals(ChatTestAccess.lastMessage(d.user, bob)), 15000);
 		final SessionCache.Session session = new SessionCache.Session(d.user, bob, null, 0).read();
 		assertEquals(":newfriendrefuse", session.items.get(session.items.size() - 1).message);
 		assertTrue(d.user.friendCache.findFriend(bob) == null || !d.user.friendCache.findFriend(bob).isFriend());

@@ -212,6 +212,7 @@ public class DocJobsTest {
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + Host.texts(Host.top(noza)), Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof LabelsDialog, 5000));
 		final LabelsDialog dialog = (LabelsDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(Host.waitFor(() -> cells(dialog).contains(noza.getString(R.string.readmore)), 10000));
+		firstPage(dialog);
 		final torsalor.up.util.layout.InputerLayout query = Host.find(dialog.getWindow().getDecorView(), torsalor.up.util.layout.InputerLayout.class).get(0);
 		query.edit.setText(label.substring(0, 10));
 		DocumentSteps.tap(Host.find(query, torsalor.up.util.layout.ResourceButton.class).get(0));
@@ -231,16 +232,32 @@ public class DocJobsTest {
 		assertTrue(Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof LabelsDialog, 10000));
 		final LabelsDialog dialog = (LabelsDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(Host.waitFor(() -> cells(dialog).contains(noza.getString(R.string.readmore)), 10000));
-		final GridView grid = Host.find(dialog.getWindow().getDecorView(), GridView.class).get(0);
+		final GridView grid = firstPage(dialog);
 		final int first = grid.getAdapter().getCount();
 		final String last = labelAt(grid, first - 2);
 		grid.setSelection(first - 1);
-		Host.waitFor(() -> false, 200);
-		final List<LabelsDialog.LabelsSearchLayout.TextFrame> shown = Host.find(grid, LabelsDialog.LabelsSearchLayout.TextFrame.class);
-		DocumentSteps.tap(shown.get(shown.size() - 1));
+		assertTrue(Host.waitFor(() -> DocumentSteps.textIn(grid, noza.getString(R.string.readmore)) != null, 5000));
+		DocumentSteps.tap(DocumentSteps.textIn(grid, noza.getString(R.string.readmore)));
 		assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() > first, 10000));
 		// the next page starts after the last label held, none repeated
 		assertTrue(labelAt(grid, first - 1) + " after " + last, labelAt(grid, first - 1).compareTo(last) > 0);
+	}
+
+	/**
+	 * The labels grid once its first page is in (before, it holds the "read more" cell alone). The dialog loads that page
+	 * twice (its constructor and QuestionDialog both refresh it): a late one would put the first page back over a search or a read more.
+	 */
+	static GridView firstPage(LabelsDialog dialog) throws Exception {
+		final GridView grid = Host.find(dialog.getWindow().getDecorView(), GridView.class).get(0);
+		final int[] loads = {0};
+		grid.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+			@Override
+			public void onChanged() {
+				loads[0]++;
+			}
+		});
+		Host.waitFor(() -> loads[0] == 2, 10000);
+		return grid;
 	}
 
 	/** The text a grid cell shows at a position (the adapter binds it). */

@@ -119,7 +119,8 @@ public class ChatTest {
 		open(asker, "chat:?id=" + bob);
 		assertTrue(Host.waitFor(() -> Chat.dialog != null && Host.text(Chat.dialog.getWindow().getDecorView(), asker.context.getString(R.string.session_command_friend)) != null, 10000));
 		Host.tap(Host.text(Chat.dialog.getWindow().getDecorView(), asker.context.getString(R.string.session_command_friend)));
-		Host.waitFor(() -> false, 2000);
+		// stored by the server before Bob's device starts and fetches once
+		assertTrue("request sent", Host.waitFor(() -> String.valueOf(ChatTestAccess.lastMessage(asker.user, bob)).startsWith(":newfriendrequest:"), 10000));
 		on("B", "Bob");
 		final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue("friend-request notification 30001", Host.waitFor(() -> shadowOf(nm).getNotification(30001) != null, 15000));
@@ -158,7 +159,7 @@ public class ChatTest {
 		Host.tap(Host.text(top, noza.getString(R.string.refuse)));
 		assertTrue("request marked processed", Host.waitFor(() -> Host.text(top, noza.getString(R.string.refuse)) == null, 10000));
 		final NozaLayout d = on("D", "Dan");
-		Host.waitFor(() -> false, 3000);
+		Host.waitFor(() -> ":newfriendrefuse".equals(ChatTestAccess.lastMessage(d.user, bob)), 15000);
 		final SessionCache.Session session = new SessionCache.Session(d.user, bob, null, 0).read();
 		assertEquals(":newfriendrefuse", session.items.get(session.items.size() - 1).message);
 		assertTrue(d.user.friendCache.findFriend(bob) == null || !d.user.friendCache.findFriend(bob).isFriend());
@@ -176,11 +177,16 @@ public class ChatTest {
 		final ChatSettings dialog = (ChatSettings) dialog();
 		tapText(torsalor.up.sns.user.Profile.getSexName(eve.context, 3));
 		tapText(eve.context.getString(R.string.randomchat_time));
-		frames(dialog.getWindow().getDecorView(), 1000);
+		// the pager's smooth scroll moves on each drawn frame; until a frame ends it (settling, even at the page) the pager takes a finger itself
+		final android.support.v4.view.ViewPager pager = Host.find(dialog.getWindow().getDecorView(), android.support.v4.view.ViewPager.class).get(0);
+		final java.lang.reflect.Field state = android.support.v4.view.ViewPager.class.getDeclaredField("mScrollState");
+		state.setAccessible(true);
+		for (int i = 0; i < 50 && (pager.getScrollX() != pager.getWidth() || (int) state.get(pager) != 0); i++) frames(dialog.getWindow().getDecorView(), 200);
 		tapText(eve.context.getString(R.string.accepttime_evening));
 		assertEquals("chosen", 2, eve.user.profile.accept_time);
 		dialog.dismiss();
-		Host.waitFor(() -> false, 2000);
+		// its dismissal syncs the profile in the background
+		Host.waitFor(() -> torsalor.noza.UserSteps.callAs(noza, eve.user.id, "http://user.service.example/profile.php?userid=" + eve.user.id).contains("accept_time=2;"), 10000);
 		// The next start reads the profile the server keeps.
 		final NozaLayout again = on("E", "Eve");
 		assertEquals("[3]", again.user.profile.accept);

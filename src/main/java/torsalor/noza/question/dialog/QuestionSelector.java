@@ -183,7 +183,7 @@ public class QuestionSelector extends UpDialog {
 			footerView.setBackgroundColor(Skin.BG);
 			footerView.addView(loadMore, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			footerView.addView(noHistory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			if (mode != 103) {
+			if (mode != QList.MODE_MYFAVORITED) {
 				addFooterView(footerView);
 			}
 			adapter = new BaseAdapter() {

@@ -74,8 +74,8 @@ public class QSelector extends PulldownRefreshListView {
 				loadMore(3, false);
 			}
 		});
-		// the favorite list (mode 103) has no load-more footer
-		if(initMode != 103){
+		// the favorite list has no load-more footer
+		if(initMode != QList.MODE_MYFAVORITED){
 			addFooterView(loadMore);
 		}
 
@@ -242,11 +242,11 @@ public class QSelector extends PulldownRefreshListView {
 		}
 		// build request url
 		String sql = "";
-		// Modes 102 and 103 use their own endpoints and send no location. Every other mode sends
+		// My answered and my favorited use their own endpoints and send no location. Every other mode sends
 		// mode, province and city.
-		if (mode == 102) {
+		if (mode == QList.MODE_MYANSWERED) {
 			sql = "http://a.questions.example/answered.php" + "?" + upLayout.user.getUrlArgu();
-		}else if (mode == 103) {
+		}else if (mode == QList.MODE_MYFAVORITED) {
 			sql = "http://feedback.questions.example/favorite/list.php" + "?" + upLayout.user.getUrlArgu();
 		} else {
 			sql = "http://q.questions.example/question_list.php" + "?mode=" + mode + "&" + upLayout.user.getUrlArgu();
@@ -284,12 +284,12 @@ public class QSelector extends PulldownRefreshListView {
 					// Lines giving a null id are skipped. A line that throws shows a toast and the
 					// remaining lines still load.
 					try {
-						if(mode == 102){
+						if(mode == QList.MODE_MYANSWERED){
 							QuestionKey question = new QuestionKey(
 									lines.get(i));
 							if (question.qid != null)
 								questions.add(question);
-						}else if(mode == 103){
+						}else if(mode == QList.MODE_MYFAVORITED){
 							QuestionKey question = new QuestionKey(new Favorite(lines.get(i)));
 							if (question.qid != null)
 								questions.add(question);

@@ -39,9 +39,9 @@ public class MyColumn extends UpDialog {
 		frame.content.addView(new MyProfile.ListLine(context, R.drawable.column_myowned, R.string.myownedcolumn, new Runnable() {
 			@Override
 			public void run() {
-				// Owned-column and create entries open only when column_author is exactly 2. Any
+				// Owned-column and create entries open only for an approved author. Any
 				// other value shows the application hint instead.
-				if (upLayout.user.profile.column_author != 2) {
+				if (upLayout.user.profile.column_author != AuthorApplication.AUTHOR_APPROVED) {
 					Alert.alert(context, R.string.columnapplication_hint);
 				} else {
 					ColumnsDialog.open(upLayout, ColumnsDialog.MODE_OWNED, null, null);
@@ -52,7 +52,7 @@ public class MyColumn extends UpDialog {
 		frame.content.addView(new MyProfile.ListLine(context, R.drawable.column_create, R.string.columncreate, new Runnable() {
 			@Override
 			public void run() {
-				if (upLayout.user.profile.column_author != 2) {
+				if (upLayout.user.profile.column_author != AuthorApplication.AUTHOR_APPROVED) {
 					Alert.alert(context, R.string.columnapplication_hint);
 				} else {
 					// After the editor finishes, the owned-column list opens with the same mode 0

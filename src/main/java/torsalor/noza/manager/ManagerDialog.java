@@ -70,8 +70,6 @@ public class ManagerDialog extends UpDialog {
 		{
 			frame.content.addView(new Blank(context, blank));
 			frame.content.addView(new Line(context));
-			// The argument 0 here and 1 on the next row go with the "new" and "finished" labels.
-			// Keep each number paired with its label.
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.feedback_new), R.drawable.next, new Runnable() { public void run() { FeedbackManager.open(upLayout, FeedbackManager.MODE_NEW); }}));
 			frame.content.addView(new Line(context));
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.feedback_finished), R.drawable.next, new Runnable() { public void run() { FeedbackManager.open(upLayout, FeedbackManager.MODE_FINISHED); }}));
@@ -116,7 +114,7 @@ public class ManagerDialog extends UpDialog {
 		}
 		//Location
 		{
-			// This uses the same mode 105 as the province and city rows, but without the extra
+			// This uses the same location mode as the province and city rows, but without the extra
 			// arguments, so no picked region is passed.
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.all_region), R.drawable.next, new Runnable() { public void run() { ModeDialog.open(upLayout, QList.MODE_LOCATION); }}));
 			frame.content.addView(new Line(context));
@@ -185,8 +183,6 @@ public class ManagerDialog extends UpDialog {
 				new MyColumn(upLayout);
 			}}));
 			frame.content.addView(new Line(context));
-			// The arguments 1, 2 and -1 go with the pending, approved and denied labels. Keep each
-			// number paired with its label.
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.author_manager_pending), R.drawable.next, new Runnable() { public void run() { AuthorManager.open(upLayout, AuthorApplication.AUTHOR_PENDING); }}));
 			frame.content.addView(new Line(context));
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.author_manager_approved), R.drawable.next, new Runnable() { public void run() { AuthorManager.open(upLayout, AuthorApplication.AUTHOR_APPROVED); }}));
@@ -194,8 +190,7 @@ public class ManagerDialog extends UpDialog {
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.author_manager_deny), R.drawable.next, new Runnable() { public void run() { AuthorManager.open(upLayout, AuthorApplication.AUTHOR_DENY); }}));
 			frame.content.addView(new Line(context));
 			frame.content.addView(new LayoutList.LayoutListLine(context, null, context.getString(R.string.allcolumn), R.drawable.next, new Runnable() { public void run() {
-				// The arguments 2 and 4 select the list for the "all" and "disabled" labels. The
-				// two trailing nulls are the same for both rows.
+				// The two trailing nulls are the same for the "all" and "disabled" rows.
 				ColumnsDialog.open(upLayout, ColumnsDialog.MODE_ALL, null, null);
 			}}));
 			frame.content.addView(new Line(context));

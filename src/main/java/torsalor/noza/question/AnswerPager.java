@@ -235,7 +235,6 @@ public class AnswerPager extends UpDialog {
 					ChoicePies.addPies(upLayout, pieActions, lists.get(0));
 					ChoicePies.addPies(upLayout, pieSex, lists.get(1));
 					final LinearLayout cutChoice = new LinearLayout(context);
-					// 0 is a fully transparent color.
 					cutChoice.setBackgroundColor(Color.TRANSPARENT);
 					cutChoice.setGravity(Gravity.RIGHT);
 					cutChoice.setPadding(UpLayout.scale(15), UpLayout.scale(15), UpLayout.scale(15), 0);

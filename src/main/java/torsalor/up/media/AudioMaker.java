@@ -91,7 +91,7 @@ public class AudioMaker extends Dialog {
 		attr.windowAnimations = android.R.style.Animation_Dialog;
 		attr.alpha = 1f;
 		attr.gravity = Gravity.TOP;
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT, giving a full-width strip at the top.
+		// A full-width strip at the top.
 		attr.width = WindowManager.LayoutParams.MATCH_PARENT;
 		attr.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(attr);

@@ -35,7 +35,6 @@ public class Cacher {
 	public void run(final String url, final String cache, final Runnable onCached) {
 		run(url, cache, onCached, new Downloader.DownloadProgressListener() {
 			@Override public void run(final String url, final String path, final int status, final long totalSize, final long downloadedSize, final String message, Runnable stopTheDownload) {
-				// 1: finished, -2: timeout, -3: exception
 				switch (status) {
 				case Downloader.DOWNLOAD_PROGRESS_DONE:
 					// The context must be an Activity; after a download the callback is posted to

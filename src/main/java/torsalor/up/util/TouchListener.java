@@ -16,9 +16,6 @@ import android.view.View;
 public class TouchListener implements View.OnTouchListener {
 	
 	public int pressedBg = Skin.BG_PRESSED;
-	/**
-	 * 0 is a fully transparent color.
-	 */
 	public int normalBg = Color.TRANSPARENT;
 	
 	private final Context context;

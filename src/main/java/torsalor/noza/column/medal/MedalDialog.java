@@ -96,7 +96,6 @@ public class MedalDialog extends Dialog {
 		final DescLayout descLayout = new DescLayout(medal);
 		frame.addView(new Blank(context, UpLayout.scale(50)));
 		frame.addView(icon, UpLayout.scale(180), UpLayout.scale(180));
-		// In the layout params, -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
 		frame.addView(columnName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		frame.addView(new Blank(context, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		frame.addView(descLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -160,7 +160,7 @@ public class ImageViewer extends UpDialog {
                 // A DIRECTION_LEFT event means align() wants to slide the image left, which
                 // happens after the user drags it right past its left edge, so it shows the
                 // previous image. DIRECTION_RIGHT shows the next one. Up and down are ignored.
-                if(direction == ImageMultiTouchListener.OnImageDragedOverThresholdListener.DIRECTION_LEFT) {//left
+                if(direction == ImageMultiTouchListener.OnImageDragedOverThresholdListener.DIRECTION_LEFT) {
                     if(index > 0) {
                         index --;
                         final String url = mUrls.get(index);
@@ -172,7 +172,7 @@ public class ImageViewer extends UpDialog {
                         // whole, since lastIndexOf gives -1.
                         mPathView.setText(url.substring(url.lastIndexOf("/") + 1));
                     }
-                } else if(direction == ImageMultiTouchListener.OnImageDragedOverThresholdListener.DIRECTION_RIGHT) {//right
+                } else if(direction == ImageMultiTouchListener.OnImageDragedOverThresholdListener.DIRECTION_RIGHT) {
                     if(index < mUrls.size() - 1) {
                         index ++;
                         final String url = mUrls.get(index);

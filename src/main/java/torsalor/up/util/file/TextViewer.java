@@ -64,7 +64,6 @@ public class TextViewer extends UpDialog {
 	
 	TextViewer(final UpLayout upLayout, final String textOrPath, final boolean isText) {
 		super(upLayout, true);
-		// -1 is opaque white as an ARGB int.
 		this.frame.setBackgroundColor(Color.WHITE);
 		// Cutting at the start keeps the end of a long path, the file name, visible.
 		this.frame.title.setEllipsize(TextUtils.TruncateAt.START); //Set ellipsize mode.
@@ -180,7 +179,7 @@ public class TextViewer extends UpDialog {
 		mSrc.setGravity(android.view.Gravity.TOP);
 		mSrc.setTextColor(Skin.COLOR);
 		mSrc.setTextSize(14);
-		// 0 is fully transparent, letting the white frame show through.
+		// Transparent, letting the white frame show through.
 		mSrc.setBackgroundColor(Color.TRANSPARENT);
 		mSrc.setPadding(padding, padding, padding, padding);
 		mSrc.setTextSelectable(true);

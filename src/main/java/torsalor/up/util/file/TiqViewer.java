@@ -122,7 +122,7 @@ public class TiqViewer extends Dialog{
 			final Context context = upLayout.context;
 			// In landscape the screen sides are passed swapped, so item fractions follow the
 			// rotated screen: width 0.75 on a 720x1280 screen gives 540 in portrait and 960 in
-			// landscape. The value 0 requests landscape and 1 requests portrait.
+			// landscape.
 			if (tiq.orientation != null && tiq.orientation.equalsIgnoreCase("landscape")) {
 				((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				tiq.setItemSize(UpLayout.SCREEN_HEIGHT, UpLayout.SCREEN_WIDTH);

@@ -188,8 +188,8 @@ public class CommentDialog extends UpDialog {
 		this.setDismissRunnable(new Runnable() {
 			@Override
 			public void run() {
-				if (commentInputer.isChatMoreShowing()) {
-					commentInputer.hideChatMore();
+				if (commentInputer.isEmojiSelectorShowing()) {
+					commentInputer.hideEmojiSelector();
 				} else {
 					CommentDialog.this.dismiss();
 				}

@@ -359,8 +359,8 @@ public class QuestionDialog extends UpDialog {
 		setDismissRunnable(new Runnable() {
 			@Override
 			public void run() {
-				if (commentInputer.isChatMoreShowing()) {
-					commentInputer.hideChatMore();
+				if (commentInputer.isEmojiSelectorShowing()) {
+					commentInputer.hideEmojiSelector();
 				} else {
 					QuestionDialog.this.dismiss();
 				}

@@ -346,8 +346,8 @@ public class QuestionGroupDialog extends UpDialog {
 			public void run() {
 				// Back first closes the extra chat panel if it is open, and dismisses the dialog
 				// only when that panel is already closed.
-				if (commentInputer.isChatMoreShowing()) {
-					commentInputer.hideChatMore();
+				if (commentInputer.isEmojiSelectorShowing()) {
+					commentInputer.hideEmojiSelector();
 				} else {
 					dismiss();
 				}

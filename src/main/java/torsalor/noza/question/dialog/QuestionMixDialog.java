@@ -271,7 +271,7 @@ public class QuestionMixDialog extends UpDialog {
 		setDismissRunnable(new Runnable() {
 			@Override
 			public void run() {
-				if (commentInputer.isChatMoreShowing()) commentInputer.hideChatMore();
+				if (commentInputer.isEmojiSelectorShowing()) commentInputer.hideEmojiSelector();
 				else dismiss();
 			}
 		});

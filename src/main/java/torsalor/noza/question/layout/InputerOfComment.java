@@ -105,7 +105,7 @@ public class InputerOfComment extends LinearLayout {
 			new Runnable() {
 				@Override
 				public void run() {
-					hideChatMore();
+					hideEmojiSelector();
 				}
 			}, 
 			new Runnable() {
@@ -126,7 +126,7 @@ public class InputerOfComment extends LinearLayout {
 							}
 						}, 150);
 					} else {
-						hideChatMore();
+						hideEmojiSelector();
 					}
 				}
 			});
@@ -153,7 +153,7 @@ public class InputerOfComment extends LinearLayout {
 	                    return;
 	                }
 	
-	                hideChatMore();
+	                hideEmojiSelector();
 					final String submitString = input;
 					InputMethodManager inputMethodManager = (InputMethodManager) InputerOfComment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);  
 					inputMethodManager.hideSoftInputFromWindow(edit.getWindowToken(),0);
@@ -237,11 +237,11 @@ public class InputerOfComment extends LinearLayout {
 		this.addView(emojiSelector, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 	
-	public boolean isChatMoreShowing() {
+	public boolean isEmojiSelectorShowing() {
 		return (emojiSelector.getVisibility() == View.VISIBLE);
 	}
 	
-	public void hideChatMore() {
+	public void hideEmojiSelector() {
 		emojiSelector.setVisibility(View.GONE);
 		edit.smiley.setImageResource(R.drawable.chat_smiley_close);
 		edit.paint.setColor(Skin.COLOR_DARK);

@@ -754,7 +754,7 @@ public class ColumnPager extends UpDialog {
 			}
 		}
 		
-		public void setColumn(final Column column, final boolean waiting, final int mode,
+		public void setColumn(final Column column, final boolean waiting, final int infoMode,
 				final Runnable onClick, final Runnable onLongPress) {
 			// Tags the row with the column id it currently shows.
 			setTag(column.id);
@@ -775,11 +775,11 @@ public class ColumnPager extends UpDialog {
 			setImage(column, waiting);
 			icon.setClickRunnable(onClick);
 			icon.setLongPressRunnable(onLongPress);
-			// Mode 0 means no status line. Other modes let Column format the status text.
-			if (mode == Column.INFO_NONE) {
+			// INFO_NONE shows no status line. Other info modes let Column format the status text.
+			if (infoMode == Column.INFO_NONE) {
 				status.setVisibility(View.GONE);
 			} else {
-				status.setText(column.getStatus(context, mode));
+				status.setText(column.getStatus(context, infoMode));
 				status.setVisibility(View.VISIBLE);
 			}
 		}

@@ -11,7 +11,6 @@ import torsalor.noza.Noza;
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
 import torsalor.noza.question.dialog.ModeDialog;
-import torsalor.noza.question.layout.QList;
 import torsalor.up.file.FileListeners;
 import torsalor.up.standard.Skin;
 import torsalor.up.standard.clazz.TouchListener;
@@ -139,7 +138,7 @@ public class MyProfile extends ScrollView {
 			this.addView(new ListLine(context,R.drawable.me_question,R.string.myquestion,new Runnable(){
 				@Override
 				public void run() {
-					ModeDialog.open(upLayout,QList.MODE_MY);
+					ModeDialog.openMy(upLayout);
 				}
 			}),lp);
 			this.addView(new Line(context));

@@ -357,8 +357,7 @@ public class DownloadManager extends UpDialog {
 					convertView = new DownloadItemView(context);
 				}
 				final DownloadItem item = mDownloads.get(position);
-				final View view = convertView;
-				((DownloadItemView)view).set(item, new Runnable() { //Set Click Listener
+				((DownloadItemView)convertView).set(item, new Runnable() { //Set Click Listener
 					public void run() {
 						item.load();
 					}
@@ -450,7 +449,7 @@ public class DownloadManager extends UpDialog {
 						Custom.show(listLayout);
 					}
 				});
-				return view;
+				return convertView;
 			}
 			
 		};

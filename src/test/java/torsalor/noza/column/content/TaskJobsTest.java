@@ -217,9 +217,10 @@ public class TaskJobsTest {
 		Host.tap(button);
 		Host.tap(button);
 		// The worker reads the pause between tasks and posts its stop; landing after the third tap, that stop
-		// undoes the resume and leaves the run paused (the button reads submit again): submit once more then.
+		// undoes the resume and leaves the run paused (the button reads submit again, with no error shown): submit once more then.
 		Host.waitFor(() -> Host.text(Host.top(noza), noza.getString(R.string.submit_finished)) != null || button.getText().toString().equals(noza.getString(R.string.submit)), 20000);
-		if (button.getText().toString().equals(noza.getString(R.string.submit))) Host.tap(button);
+		if (button.getText().toString().equals(noza.getString(R.string.submit))
+				&& Host.text(Host.top(noza), noza.getString(R.string.submit_finished_error)) == null) Host.tap(button);
 		assertTrue(Host.texts(Host.top(noza)).toString(), Host.waitFor(() -> Host.text(Host.top(noza), noza.getString(R.string.submit_finished)) != null, 20000));
 		for (HashMap<String, String> column : java.util.Arrays.asList(first, second, third)) {
 			assertEquals(1, ContentEditorSteps.contents(noza, column, "task").trim().split("\r\n").length);

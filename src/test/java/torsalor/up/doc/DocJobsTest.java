@@ -236,8 +236,7 @@ public class DocJobsTest {
 		final int first = grid.getAdapter().getCount();
 		final String last = labelAt(grid, first - 2);
 		grid.setSelection(first - 1);
-		assertTrue(Host.waitFor(() -> DocumentSteps.textIn(grid, noza.getString(R.string.readmore)) != null, 5000));
-		DocumentSteps.tap(DocumentSteps.textIn(grid, noza.getString(R.string.readmore)));
+		DocumentSteps.tap(DocumentSteps.waitText(noza, noza.getString(R.string.readmore)));
 		assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() > first, 10000));
 		// the next page starts after the last label held, none repeated
 		assertTrue(labelAt(grid, first - 1) + " after " + last, labelAt(grid, first - 1).compareTo(last) > 0);

@@ -3,6 +3,7 @@ package torsalor.noza.column.content;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import torsalor.noza.Host;
 import torsalor.noza.Noza;
@@ -24,8 +25,9 @@ public class ContentEditorSteps {
 		final HashMap<String, String> column = UserSteps.column(noza, name);
 		layout(noza).sync();
 		// Syncs run side by side: one that read the list before the column was made may end last and save over it; then sync again.
-		if (!Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(column.get("id")) != null, 5000)) layout(noza).sync();
-		assertTrue(Host.waitFor(() -> UserSteps.user(noza).columnCache.findById(column.get("id")) != null, 10000));
+		final BooleanSupplier cached = () -> UserSteps.user(noza).columnCache.findById(column.get("id")) != null;
+		if (!Host.waitFor(cached, 5000)) layout(noza).sync();
+		assertTrue(Host.waitFor(cached, 10000));
 		return column;
 	}
 

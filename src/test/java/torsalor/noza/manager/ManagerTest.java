@@ -17,6 +17,7 @@ import torsalor.noza.Noza;
 import torsalor.noza.R;
 import torsalor.noza.HostRunner;
 import torsalor.noza.NozaLayout;
+import torsalor.noza.column.content.ContentEditorSteps;
 import torsalor.up.util.Network;
 import torsalor.up.util.dialog.UpDialog;
 import torsalor.up.util.layout.DropDownSelector;
@@ -165,7 +166,7 @@ public class ManagerTest {
 		ManagerSteps.wait(noza, company);
 		titleMenu(noza);
 		ManagerSteps.tap(noza, noza.getString(R.string.addfromfile));
-		assertTrue(Host.waitFor(() -> scrolledTo(noza, file.getName()), 10000));
+		assertTrue(Host.waitFor(() -> ContentEditorSteps.scrolledTo(noza, file.getName()), 10000));
 		tapView(ManagerSteps.text(noza, file.getName()));
 		ManagerSteps.tap(noza, "UTF-8");
 		ManagerSteps.wait(noza, first);
@@ -310,7 +311,7 @@ public class ManagerTest {
 			tapRow(noza, noza.getString(R.string.add_task));
 			tapRow(noza, noza.getString(R.string.more));
 			tapRow(noza, noza.getString(R.string.component));
-			assertTrue(Host.waitFor(() -> scrolledTo(noza, stem), 10000));
+			assertTrue(Host.waitFor(() -> ContentEditorSteps.scrolledTo(noza, stem), 10000));
 			ManagerSteps.wait(noza, "2"); // its two files
 			// Nothing chosen: OK keeps the picker.
 			final View picker = Host.top(noza);
@@ -331,14 +332,5 @@ public class ManagerTest {
 			new java.io.File(items, "_IMG/" + stem + ".png").delete();
 			new java.io.File(items, "_TXT/" + stem + ".txt").delete();
 		}
-	}
-
-	/** True once the top window shows the text; meanwhile its lists are scrolled on, as a finger would. */
-	static boolean scrolledTo(Noza noza, String text) {
-		if (Host.text(Host.top(noza), text) != null) return true;
-		for (android.widget.ListView list : Host.find(Host.top(noza), android.widget.ListView.class)) {
-			if (list.getCount() > 0) list.setSelection(list.getLastVisiblePosition() + 1 < list.getCount() ? list.getLastVisiblePosition() + 1 : 0);
-		}
-		return false;
 	}
 }

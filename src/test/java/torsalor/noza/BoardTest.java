@@ -42,9 +42,7 @@ public class BoardTest {
 		final String cid = ColumnSteps.columnOf(ColumnSteps.otherUser("Coach", true), name, null);
 		ColumnSteps.http("http://follow.app.example/add.php?id=" + layout.user.id + "&column_id=" + cid);
 
-		layout.sync();
-		View row = ColumnSteps.waitText(layout, name, 15000);
-		while (!row.getClass().getSimpleName().equals("CombinedItemView")) row = (View) row.getParent();
+		final View row = boardRow(layout, name);
 
 		ColumnSteps.longPress(Host.find(row, ImageButton.class).get(0));
 		ColumnSteps.tapText(layout, layout.context.getString(R.string.quitcolumn));
@@ -61,9 +59,7 @@ public class BoardTest {
 		final String cid = ColumnSteps.columnOf(ColumnSteps.otherUser("Coach", true), name, null);
 		ColumnSteps.http("http://follow.app.example/add.php?id=" + layout.user.id + "&column_id=" + cid);
 
-		layout.sync();
-		View row = ColumnSteps.waitText(layout, name, 15000);
-		while (!row.getClass().getSimpleName().equals("CombinedItemView")) row = (View) row.getParent();
+		final View row = boardRow(layout, name);
 		final List<RatingView> stars = Host.find(row, RatingView.class);
 		assertTrue("the row shows no stars", !stars.isEmpty() && stars.get(0).isShown());
 
@@ -86,14 +82,7 @@ public class BoardTest {
 
 	/** ColumnSteps.http, tried again while the shared stand-in restarts. */
 	static String http(String url) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return ColumnSteps.http(url);
-			} catch (java.net.ConnectException e) {
-				if (i == 20) throw e;
-				Thread.sleep(500);
-			}
-		}
+		return torsalor.noza.column.ColumnMembersTest.again(() -> ColumnSteps.http(url));
 	}
 
 	/** The board row (CombinedItemView) of a followed column, after a sync. */

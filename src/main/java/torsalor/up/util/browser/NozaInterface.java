@@ -2,6 +2,7 @@ package torsalor.up.util.browser;
 
 import android.app.Activity;
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import torsalor.noza.Url;
 import torsalor.noza.wxapi.WXEntryActivity;
@@ -26,6 +27,7 @@ public class NozaInterface {
 	 * Hands the result to the pending callback on the UI thread, because it touches dialogs.
 	 * mContext must be an Activity or the cast throws.
 	 */
+	@JavascriptInterface
 	public void runCallback(final String result) {
 		((Activity) mContext).runOnUiThread(new Runnable(){
 			@Override
@@ -47,10 +49,12 @@ public class NozaInterface {
 		});
 	}
 	
+	@JavascriptInterface
 	public void log(final String url, final String message){
 		LogList.logMessage(url, message);
 	}
 	
+	@JavascriptInterface
 	public void open(final String url){
 		((Activity) mContext).runOnUiThread(new Runnable(){
 			@Override
@@ -67,10 +71,12 @@ public class NozaInterface {
 		});
 	}
 	
+	@JavascriptInterface
 	public void shareToFriend(final String url, final String title, final String description){
 		WXEntryActivity.sendWebpage(mContext, false, url, title, description);
 	}
 	
+	@JavascriptInterface
 	public void shareToTimeLine(final String url, final String title, final String description){
 		WXEntryActivity.sendWebpage(mContext, true, url, title, description);
 	}

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -357,7 +358,8 @@ public class WebWindow extends UpDialog {
         });
         
         jsInterface = new NozaInterface(upLayout);
-        browser.addJavascriptInterface(jsInterface, "noza");
+        // Below API 17 a page could reach every public method of the bridge (getClass() too), so it is added from 17 on only.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) browser.addJavascriptInterface(jsInterface, "noza");
         
         browser.setBackgroundColor(Color.WHITE);
         browser.requestFocus();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.webkit.JavascriptInterface;
 
 import torsalor.noza.NozaLayout;
 import torsalor.noza.R;
@@ -34,6 +35,7 @@ public class NozaInterface {
 		mLayout = upLayout;
 	}
 	
+	@JavascriptInterface
 	public void runCallback(final String string) {
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			@Override
@@ -56,10 +58,12 @@ public class NozaInterface {
 		});
 	}
 	
+	@JavascriptInterface
 	public void log(String url, String message) {
 		Log.log(url, 2, message, mLayout.user.id);
 	}
 	
+	@JavascriptInterface
 	public void open(final String url) {
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			@Override
@@ -74,6 +78,7 @@ public class NozaInterface {
 		});
 	}
 	
+	@JavascriptInterface
 	public void shareToFriend(final String url, final String title, final String text) {
 		Bitmap thumb = BitmapFactory.decodeResource(mLayout.context.getResources(), R.drawable.icon);
 		WeChat.sendWebpage(mLayout.wxApi, false, url, thumb, title, text);
@@ -82,6 +87,7 @@ public class NozaInterface {
 			thumb.recycle();
 		}
 	}
+	@JavascriptInterface
 	public void shareToTimeLine(final String url, final String title, final String text) {
 		// Without timeline support nothing is sent; only a toast is shown.
 		if (!mLayout.isWeChatSupportTimeline) {

@@ -389,7 +389,8 @@ public class WebWindow extends UpDialog {
 			}
 		});
 		jsInterface = new NozaInterface(upLayout);
-		browser.addJavascriptInterface(jsInterface, "noza");
+		// Below API 17 a page could reach every public method of the bridge (getClass() too), so it is added from 17 on only.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) browser.addJavascriptInterface(jsInterface, "noza");
 		browser.setBackgroundColor(Color.WHITE);
 		browser.requestFocus();
 	}

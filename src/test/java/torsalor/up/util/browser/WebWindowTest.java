@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -63,5 +64,15 @@ public class WebWindowTest {
 		final Intent sent = smsShared(noza);
 		assertEquals("<" + noza.getString(R.string.app_name) + "> " + noza.getString(R.string.app_slogan) + "\nhttp://fitapp.example",
 				sent.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void pageScriptReachesTheBridgeCallback() throws Exception {
+		final Noza noza = UtilSteps.registered(null);
+		Url.open(UtilSteps.layout(noza), PAGE);
+		Host.waitFor(() -> !Host.find(Host.top(noza), WebView.class).isEmpty(), 3000);
+		final Object bridge = shadowOf(Host.find(Host.top(noza), WebView.class).get(0)).getJavascriptInterface(NozaInterface.INTERFACE_NAME);
+		// From API 17 a page's script reaches only @JavascriptInterface methods; the resource script calls runCallback.
+		assertNotNull(bridge.getClass().getMethod("runCallback", String.class).getAnnotation(JavascriptInterface.class));
 	}
 }

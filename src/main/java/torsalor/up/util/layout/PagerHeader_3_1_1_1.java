@@ -33,8 +33,8 @@ public class PagerHeader_3_1_1_1 extends ViewAnimator {
 		this.onSetIndex = onSetIndex;
 		// titles must hold at least six entries, or this throws ArrayIndexOutOfBoundsException.
 		header1 = new MainHeader(titles[0], titles[1], titles[2]);
-		header3 = new OtherHeader(titles[3]);
-		header2 = new OtherHeader(titles[4]);
+		header3 = new OtherHeader(titles[4]);
+		header2 = new OtherHeader(titles[3]);
 		header4 = new OtherHeader(titles[5]);
 		setBackgroundColor(Color.TRANSPARENT);
 		addView(header1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -145,7 +145,7 @@ public class PagerHeader_3_1_1_1 extends ViewAnimator {
 	 */
 	public CnTextView getView(int index) {
 		return index<=2 ? (CnTextView) header1.tabs.getChildAt(index) : 
-			(index==3 ? header3 : (index==4 ? header2 : header4));
+			(index==3 ? header2 : (index==4 ? header3 : header4));
 	}
 
 }

@@ -123,6 +123,8 @@ public class AlarmViewer extends Dialog{
 		// requestFeature must come before setContentView, or Android throws.
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		// The type is set before show(): the window manager refuses a type change of an added window.
+		window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);
 		setContentView(layout);
@@ -134,10 +136,9 @@ public class AlarmViewer extends Dialog{
 		});
 		show();
 		
-		// Window attributes are applied after show(). The width is the screen width less the
-		// shared dialog margin.
+		// The other window attributes are applied after show(). The width is the screen width less
+		// the shared dialog margin.
 		final WindowManager.LayoutParams attr = window.getAttributes();
-		attr.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		attr.windowAnimations = android.R.style.Animation_Dialog;
 		attr.gravity = Gravity.CENTER;
 		attr.width = Noza.screenWidth - Confirm.DIALOG_WIDTH_MINUS;

@@ -229,6 +229,13 @@ public class DocJobsTest {
 		for (int i = 0; i < 55; i++) UserSteps.call(noza, "http://q.app.example/label/add.php?qid=" + qid + "&label=leg" + (100 + i));
 		Url.open(DocumentSteps.layout(noza), "question:" + qid);
 		UserSteps.tapText(noza, noza.getString(R.string.label_view_all));
+		// The row sits far down the question's list, so tapText scrolls to it. Never touched through its window (not in touch
+		// mode), the list keeps its first row selected and goes back to it at its next layout: a load of the question landing
+		// late (comments, choices) takes the row off screen again before the tap, which is lost. The tap opens the dialog at
+		// once: if it did not, tap again (no wait first, the dialog's first page must not be in yet below).
+		for (int i = 0; i < 3 && !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof LabelsDialog); i++) {
+			UserSteps.tapText(noza, noza.getString(R.string.label_view_all));
+		}
 		assertTrue(Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof LabelsDialog, 10000));
 		final LabelsDialog dialog = (LabelsDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(Host.waitFor(() -> cells(dialog).contains(noza.getString(R.string.readmore)), 10000));

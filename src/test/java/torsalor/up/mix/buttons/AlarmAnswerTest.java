@@ -31,6 +31,10 @@ public class AlarmAnswerTest {
 
 	/** A coach's column with a task whose alarm item has the options; the user joined it and synced. {column, domain, coach}. */
 	static String[] joinTask(Noza noza, String text, String item) throws Exception {
+		final NozaLayout layout = DocumentSteps.layout(noza);
+		// the registration's sync has done its task pass (which saves the alarms) before the column is joined: a later pass
+		// would save its list, the task's alarm in it, over the ringer's removal or a test's change of the stored alarm
+		assertTrue(Host.waitFor(() -> Utils.getFileContent(Utils.getUserRoot(layout.user.id) + "/alarms.cfg") != null, 10000));
 		final String coach = UserSteps.otherUser(noza);
 		final String name = "Club " + System.nanoTime();
 		UserSteps.callAs(noza, coach, "http://column.host.example/add.php?type=&need_approval=0&name=" + Encode.encode(name));
@@ -41,7 +45,6 @@ public class AlarmAnswerTest {
 				+ "&mix_url=" + Encode.encode(mix) + "&mix_title=" + Encode.encode(text) + "&mix_summary=" + Encode.encode(text)
 				+ "&mix_icon=&scope=&start=" + Utils.getDate() + "&expire=" + Utils.getDate());
 		UserSteps.call(noza, "http://follow.service.example/add.php?column_id=" + column.get("id") + "&need_approval=0&joinchat=");
-		final NozaLayout layout = DocumentSteps.layout(noza);
 		layout.sync();
 		assertTrue(Host.waitFor(() -> layout.user.columnCache.findById(column.get("id")) != null, 10000));
 		return new String[] {column.get("id"), column.get("domain"), coach};

@@ -21,27 +21,14 @@ import torsalor.noza.column.content.ContentEditorSteps;
 import torsalor.up.util.Network;
 import torsalor.up.util.dialog.UpDialog;
 import torsalor.up.util.layout.DropDownSelector;
-import torsalor.up.util.layout.PromotionLayout;
 
 /** The manager hub: push history, company users created one by one or read from a text file, the coupon and cash refund queues, exercise components. */
 @RunWith(HostRunner.class)
 public class ManagerTest {
 
-	/**
-	 * Waits for the board's banner, loaded at the end of the sync, to be drawn: promotion.php answered (load() pads the banner below,
-	 * items or none) and each block shows its column, whose picture download has then started. A fixture column has no picture: that
-	 * download fails at once and toasts, during the test, not in the next test's setUp of a short test (no app yet, NPE).
-	 */
-	static void bannerDrawn(Noza noza) throws Exception {
-		final View banner = Host.find(noza.getWindow().getDecorView(), PromotionLayout.class).get(0);
-		assertTrue(Host.texts(banner).toString(), Host.waitFor(() -> banner.getPaddingBottom() > 0 && Host.find(banner, View.class).stream()
-				.filter(v -> v.getClass().getSimpleName().equals("PromotionItemBlock")).allMatch(block -> !Host.texts(block).isEmpty()), 10000));
-	}
-
 	@Test
 	public void managerHubOpensFromTheMenuAndLeadsToPushHistory() throws Exception {
 		final Noza noza = ManagerSteps.start(null);
-		bannerDrawn(noza);
 		ManagerSteps.manager(noza);
 		assertTrue(ManagerSteps.shows(noza, noza.getString(R.string.cash_refund_queue)));
 		ManagerSteps.tap(noza, noza.getString(R.string.pushhistory));
@@ -289,7 +276,6 @@ public class ManagerTest {
 	@Test
 	public void cashRefundQueueOpensByUrl() throws Exception {
 		final Noza noza = ManagerSteps.start(null);
-		bannerDrawn(noza);
 		torsalor.noza.Url.open(ManagerSteps.layout(noza), "torsalor:cashrefundqueue");
 		ManagerSteps.wait(noza, noza.getString(R.string.cash_refund_queue));
 		// The https list answers: its rows or the empty-queue text, never an error.

@@ -111,6 +111,8 @@ public class LabToolsTest {
 		ok();
 		final File copy = new File(x.getParentFile().getParentFile(), "x2/x/note.txt");
 		assertTrue(Host.waitFor(() -> copy.exists(), 3000));
+		// the copied file is there before the copy ends; its toast comes after
+		Host.waitFor(() -> toast() != null, 3000);
 		assertEquals(layout.context.getString(R.string.file_copy_succeed), toast());
 	}
 
